@@ -1,0 +1,46 @@
+package com.beldevio.android.appexe.UIParts;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.beldevio.android.appexe.core.PageNavigator;
+import com.beldevio.android.appexe.core.pages.PageLayout;
+
+import model.JsonObject;
+
+/**
+ * Custom Android Fragment View Pager
+ *
+ */
+public class FragmentViewPager extends  Fragment{
+    JsonObject pageData;
+    PageLayout page;
+
+    /**
+     * Static Load Function
+     * @param pageData container page data
+     * @param page container page
+     * @return the new fragment
+     */
+    public static FragmentViewPager newInstance(JsonObject pageData,PageLayout page) {
+        FragmentViewPager fragment = new FragmentViewPager();
+        fragment.pageData = pageData;
+        fragment.page = page;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Builds the page through PageNavigator and assumes the returned view is a PageLayout,
+        // since it is cast before being registered.
+        ViewGroup pageView = PageNavigator.getInstance().showPage(pageData,1,false,true,page.getPageName());
+        // Registers the view in MobPageScrollView.pageMap, keyed by the page data's "filename"
+        // string, so it can be looked up later; "filename" must be present.
+        MobPageScrollView.pageMap.put(pageData.get("filename").toString(),(PageLayout)pageView);
+        return pageView;
+    }
+}

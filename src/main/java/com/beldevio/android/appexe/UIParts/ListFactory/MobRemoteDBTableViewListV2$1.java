@@ -1,0 +1,41 @@
+package com.beldevio.android.appexe.UIParts.ListFactory;
+
+import android.content.Context;
+
+import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
+import com.beldevio.android.appexe.core.pages.PageLayout;
+
+import org.json.JSONArray;
+
+import z1.f_2;
+
+/**
+ * Forwards remote DB replies to listView. context, params and page must be set before rows arrive,
+ * because a passes them on unchanged.
+ */
+class MobRemoteDBTableViewListV2$1 implements RemoteDBCallBackListener {
+    Context context ;
+    f_2 params ;
+    PageLayout page ;
+    RemoteDBTableListView listView ;
+
+    @Override
+    public void a(JSONArray rows) {
+        listView.onRowsLoaded(context, params, page, rows);
+    }
+
+    @Override
+    public void b(int count) {
+        listView.setTotalRecords(count);
+    }
+
+    @Override
+    public void OnErrorCallback(CommServerHandler.ResponseData response) {
+
+        // An error from the "beldevio" service sets the record limit to -1.
+        if(listView.page.getServiceName().equalsIgnoreCase("beldevio")){
+            listView.setRecordLimit(-1);
+        }
+    }
+}

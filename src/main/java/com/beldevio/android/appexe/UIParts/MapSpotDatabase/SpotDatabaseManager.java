@@ -1,0 +1,463 @@
+package com.beldevio.android.appexe.UIParts.MapSpotDatabase;
+
+import android.database.Cursor;
+
+import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
+import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
+import com.beldevio.android.appexe.core.AppMgr;
+import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
+import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.utils.LogUtil;
+
+import java.util.ArrayList;
+
+import data.DataMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import values.ActionList;
+import values.JsonObject;
+import values.Value;
+
+/**
+ * Process-wide singleton. Its lookup maps are null until initialize() runs, so the lookups and
+ * loadSpotDetails depend on it having run first.
+ */
+public class SpotDatabaseManager 
+{	 
+	private static final SpotDatabaseManager INSTANCE = new SpotDatabaseManager();
+	private String fieldList;
+	private DataMap groupAndLocNameList;
+	private DataMap uiMapNameList;
+	private DataMap remoteNameList;
+	private ArrayList<DataMap> localGroupMapAll ;
+	private ArrayList<DataMap> remoteGroupMapAll;
+	private DataMap groupDetails;
+	private DataMap remoteGroups;
+	DataMap groupedByName;
+	DataMap groupMap;
+	private DataMap fieldMap;
+	public static int MODE_LOCAL = 0;
+	public static int MODE_REMOTE = 1;
+	boolean localReady = true;
+	boolean remoteReady = true;
+	
+	public static SpotDatabaseManager getInstance()
+	{
+		return INSTANCE;
+	}
+	
+	public SpotDatabaseManager() {
+		localGroupMapAll = new ArrayList<DataMap>();
+		remoteGroupMapAll = new ArrayList<DataMap> ();
+		
+		
+	}
+	
+	/**
+	 * Package-level accessors used by the remote callback in this package.
+	 */
+	static String getFieldList(SpotDatabaseManager manager)
+	{
+		return manager.fieldList;
+	}
+	
+	static DataMap parseRowsFor(SpotDatabaseManager manager, JSONArray rows)
+	{
+		return manager.parseRows(rows);
+	}
+	
+	static void requestRemoteSpotsFor(SpotDatabaseManager manager, String tableName, String where, RemoteDBCallBackListener mListener, String fieldList, int totalCount)
+	{
+		manager.requestRemoteSpots(tableName, where, mListener, fieldList, totalCount);
+	}
+	
+	/**
+	 * Drops row_index and keys each row by its "id" value. Rows without an id are skipped, and
+	 * duplicate ids overwrite. An exception stops parsing and returns the rows read so far.
+	 */
+	private DataMap parseRows(JSONArray riginRows)
+	{
+		DataMap result = new DataMap();
+			
+			try
+			{
+				if (riginRows!= null) 
+				{
+					int counter = riginRows.length();
+					
+					for (int index = 0; index < counter; index++) 
+					{
+						JsonObject tmp = CommMgrUtil.toValueMap((JSONObject)riginRows.get(index));
+					
+						if (tmp != null) 
+						{
+							if (tmp.has("row_index"))
+								tmp.remove("row_index");
+							
+							String tempKeyId = AppUtils.getFormValue(tmp, "id");
+							if (tempKeyId != null) 
+							{	
+								result.put(tempKeyId, tmp);
+							}
+						}
+					}
+				} 
+			}
+			catch (Exception e) {
+				LogUtil.logException(e);
+			}
+			return result;
+		
+		
+	}
+	
+	/**
+	 * Without a spotdetail table, localReady becomes false and fieldList is left unchanged.
+	 * Otherwise fieldMap gains each field's dbType.
+	 */
+	private void loadDefinitions()
+	{
+		Value[] definition =null;
+		
+		ActionList definitionTable = DatabaseManager.getInstance().findTable("spotdetail");
+		if(definitionTable != null) definition = definitionTable.toArray();
+		else{LogUtil.verbose("mapdebug", "detail and group local  definition null"); localReady= false;}
+		
+		if(definition != null ) {
+			
+			String tempFieldList = buildFieldList(definition , fieldMap);
+			if(tempFieldList.length() <=0 ) {localReady = false;}
+			this.fieldList = tempFieldList;
+			
+			if(localReady) return;
+			else{ 
+				if(fieldList.equalsIgnoreCase(tempFieldList)){
+					localReady = true;
+					return;
+				}	
+			}
+		}	
+		localReady = false;
+	}
+	
+	/**
+	 * Returns field names joined by commas, for example "id,latitude,longitude". An empty array
+	 * makes deleteCharAt throw, and null is returned.
+	 */
+	private String buildFieldList(Value[] arr,DataMap defn)
+	{
+		StringBuilder fieldList = new StringBuilder();
+		try {
+			for (Value definition: arr) {
+				
+				DataMap dbDefinition = new DataMap((JsonObject)definition);
+				if(defn!=null)
+				defn.putString(dbDefinition.getString("fieldname"), dbDefinition.getString("dbType"));
+				fieldList.append(dbDefinition.getString("fieldname")).append(",");
+			}
+			fieldList.deleteCharAt(fieldList.length() - 1);
+		} catch (Exception e) {
+			LogUtil.logException(e);
+			return null;
+		}
+		return fieldList.toString();
+	}
+	
+	/**
+	 * Resolves the map name to a location name through uiMapNameList, then to a group id through
+	 * groupAndLocNameList. The result holds one entry keyed by the map name. If either list is
+	 * empty, the first group is used under the key "GoogleMap_01".
+	 */
+	private DataMap findGroup (DataMap groups,String mapUIName)
+	{
+		DataMap result = new DataMap();
+		if(groups == null ) return result;
+		else
+		{			
+			String groupName = null; 
+			Value finalGroup = null;
+			LogUtil.verbose("mapdebug", "getGroup GroupAndLocNameListLocal : " + groupAndLocNameList.dump());
+			LogUtil.verbose("mapdebug", "getGroup UiMapNameListLocal : " + uiMapNameList.dump());
+			if(uiMapNameList.size()>0 && groupAndLocNameList.size()>0 )
+			{
+				String tempName = AppUtils.getFormValue(uiMapNameList, mapUIName);
+				groupName = AppUtils.getFormValue(groupAndLocNameList, tempName );
+				LogUtil.verbose("mapdebug", "getGroup GroupAndLocNameListLocal : " + groupAndLocNameList.dump());
+				if(groups.has(groupName))
+					finalGroup = groups.get(groupName);
+				else
+					return result;					
+			}
+			
+			else
+			{
+				mapUIName = "GoogleMap_01";
+				String passGroupName = groups.keys()[0];
+				finalGroup = groups.get(passGroupName);
+			}
+			result.put(mapUIName, finalGroup);
+		}
+		return result;
+	}
+		
+	/**
+	 * Keys are list positions as strings ("0", "1", ...), so they replace any entries in results
+	 * that already use those keys.
+	 */
+	private DataMap collectGroups(DataMap results, int mode)
+	{
+		if(mode == MODE_LOCAL && localGroupMapAll.size()>0 )
+		{
+			for(int a=0; a<localGroupMapAll.size() ; a++ )
+			if(((DataMap)localGroupMapAll.get(a))!=null)
+			results.put(""+a, localGroupMapAll.get(a));
+		}
+		else if( mode == MODE_REMOTE && remoteGroupMapAll.size()>0 )
+		{
+			for(int a=0; a<remoteGroupMapAll.size() ; a++ )
+			if(((DataMap)remoteGroupMapAll.get(a))!=null)
+			results.put(""+a, remoteGroupMapAll.get(a));
+		}
+		
+		return results;
+	}
+	
+	/**
+	 * Reads every row of the table. On IllegalStateException the database manager is
+	 * re-initialised once and the query retried. Returns false for a null or empty cursor. Rows
+	 * are keyed by the fieldPrefix column, and duplicates overwrite.
+	 */
+	private boolean queryLocalSpots( String tableName, DataMap fieldDefn, String where, String fieldPrefix, DataMap results )
+	{
+		LogUtil.verbose("mapdebug", "queryLocalDB : start tablename "+tableName+" where ");
+		Cursor c=null;
+		try{
+			c = DatabaseManager.getInstance().query(tableName, null, null, null, null,null,null);
+		}
+		catch(java.lang.IllegalStateException e)
+		{
+			DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
+			c = DatabaseManager.getInstance().query(tableName, null, null, null, null,null,null);
+		}
+		if(c!=null)
+		{
+			int test = c.getCount();
+			
+			LogUtil.verbose("mapdebug", "localDBNumberOfResult : "+test);
+			if(test <= 0 ) 
+			{
+				c.close();
+				return false;
+				
+			}
+			
+			for(int i=0;i<test;i++)
+			{
+				c.moveToPosition(i);
+				JsonObject  rowData = MobListUtils.rowFromCursor(c, fieldDefn,fieldPrefix);
+				if(rowData != null )
+				{
+					String keyId = AppUtils.getFormValue(rowData, fieldPrefix);
+					results.put(keyId, rowData);
+				}
+				
+			}	
+			
+		}
+		else
+		{
+			return false;
+		}
+		c.close();
+		return true;
+	}
+	
+	/**
+	 * A group row with a non-empty mapname maps that mapname to its locname. A group row with no
+	 * map, or with no mapname column, goes into localGroupMapAll. Every locname found is mapped to
+	 * the row's id.
+	 */
+	private boolean queryLocalGroups(String tableName, DataMap fieldDefn, String where, String fieldPrefix, DataMap results)
+	{
+		LogUtil.verbose("mapdebug", "queryLocalDBGroup start");
+		Cursor c=null;
+		try{
+			c = DatabaseManager.getInstance().query(tableName, null, where, null, null,null,null);
+		}
+		catch(java.lang.IllegalStateException e)
+		{
+			DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
+			c = DatabaseManager.getInstance().query(tableName, null, where, null, null,null,null);
+		}
+		if(c!=null)
+		{
+			int test = c.getCount();
+			
+			LogUtil.verbose("mapdebug", "queryLocalDBGroup localDBNumberOfResult : "+test);
+			if(test <= 0 ) 
+			{
+				c.close();
+				return false;
+				
+			}
+			
+			for(int i=0;i<test;i++)
+			{
+				c.moveToPosition(i);
+				JsonObject  rowData = MobListUtils.rowFromCursor(c, fieldDefn,fieldPrefix);
+				
+				if(rowData != null )
+				{
+					String locName;
+					String mapName;
+					String locId;
+					
+					if(rowData.has("mapname"))
+					{
+						mapName = AppUtils.getFormValue(rowData, "mapname");
+						locName = AppUtils.getFormValue(rowData, "locname");
+						locId = AppUtils.getFormValue(rowData, fieldPrefix);
+						if(locName != null ) 
+							groupAndLocNameList.putString(locName, locId);
+						
+					
+						if(mapName == null || mapName.length()<=0) 
+						{ 
+						this.localGroupMapAll.add( new DataMap(rowData));
+						}
+						else this.uiMapNameList.putString(mapName, locName);
+					}
+					else
+					{
+						this.localGroupMapAll.add( new DataMap(rowData));
+						mapName = AppUtils.getFormValue(rowData, "locname");
+						locId = AppUtils.getFormValue(rowData, fieldPrefix);
+						groupAndLocNameList.putString(mapName, locId); 
+					}
+					String keyId = AppUtils.getFormValue(rowData, fieldPrefix);
+					results.put(keyId, rowData);
+				}
+				
+			}	
+			
+		}
+		else
+		{
+			return false;
+		}
+		c.close();
+		return true;
+	}
+	
+	/**
+	 * The listener is registered before the request is sent, so that the reply can find it.
+	 */
+	private void requestRemoteSpots (String tableName, String where, RemoteDBCallBackListener mListener, String fieldList, int totalCount)
+	{
+			
+		String requestId = CommMgr.getInstance().getCallbackManager().newRequestId(10);
+		CommMgr.getInstance().getCallbackManager().addListener(mListener, requestId);
+		
+		CommMgr.getInstance().requestRecords("beldevio", tableName, where, null, fieldList, requestId,10, totalCount,0); 
+		 
+		   
+	}
+	
+	public boolean isRemoteReady()
+	{
+		return this.remoteReady;
+	}
+	
+	public boolean isLocalReady()
+	{
+		return this.localReady;
+	}
+		
+	/**
+	 * Local mode returns the local groups keyed "0", "1", .... Remote mode starts from findGroup's
+	 * entry and then adds the remote groups under positional keys.
+	 */
+	public DataMap getSpotsByType(String mapUIName, int mode)
+	{
+		DataMap result = new DataMap();
+		
+		if(mode == MODE_LOCAL)
+			result = collectGroups(result, MODE_LOCAL);	
+			
+		else if(mode == MODE_REMOTE){
+			result = findGroup(groupedByName, mapUIName);
+			result = collectGroups(result, MODE_REMOTE);
+		}
+		return result;
+	}
+	
+	/**
+	 * Answers synchronously from a local query of spotdetail: onFailure when no rows are read,
+	 * otherwise onSuccess with the rows keyed by id.
+	 */
+	public void loadSpotDetails(String locName, final SpotDetailsCallback listener)
+	{
+		String where = !uiMapNameList.has(locName) ? "locname = " + uiMapNameList.getString(locName) : null;
+		
+		DataMap rows = new DataMap();	   
+		if(!queryLocalSpots("spotdetail", fieldMap, where, "id", rows))
+		{
+			listener.onFailure();
+			return;
+		}
+		
+		listener.onSuccess(rows);
+	}
+	
+	
+	/**
+	 * Recreates every lookup map. localGroupMapAll is created only in the constructor, so calling
+	 * this again appends to it.
+	 */
+	public void initialize()
+	{
+		this.fieldList = new String();
+		groupDetails = new DataMap();
+		fieldMap = new DataMap();
+		
+		uiMapNameList = new DataMap();
+		remoteNameList = new DataMap();
+		groupAndLocNameList = new DataMap();
+		remoteGroups = new DataMap();
+		
+		groupMap = new DataMap();
+		
+		
+		loadDefinitions();
+		LogUtil.verbose("mapdebug", "isLocalSpotDBReady "+ localReady);
+		LogUtil.verbose("mapdebug", "isRemoteSpotDBReady "+ remoteReady);
+		
+		// Groups are read only when the spotdetail definition was found.
+		if(localReady)	queryLocalGroups("spotgroup",groupDetails, null, "groupid", groupMap);
+		
+	}
+	
+	/**
+	 * Any local group without a map name makes this true for every map name and mode. Apart from
+	 * that, remote mode always gives false.
+	 */
+	public boolean isUsingSpotDatabase(String mapUINames, int mode)
+	{
+		if(!localGroupMapAll.isEmpty()) return true;
+		LogUtil.verbose("mapdebug", "namelist mapUIName : "+ mapUINames);
+		LogUtil.verbose("mapdebug", "namelist local : "+ uiMapNameList.dump());
+		LogUtil.verbose("mapdebug", "namelist remote : "+ remoteNameList.dump());
+		LogUtil.verbose("mapdebug", "isMapUsingSpotDatabase localGroupMapAll.isEmpty() : "+localGroupMapAll.isEmpty());
+		if(mode == MODE_LOCAL)
+		{
+			return uiMapNameList.has(mapUINames);
+		}
+		
+		return false;
+	}
+	
+}

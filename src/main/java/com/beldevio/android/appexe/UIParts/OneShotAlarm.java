@@ -1,0 +1,18 @@
+package com.beldevio.android.appexe.UIParts;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.beldevio.android.appexe.core.AppMgr;
+
+import receivers.BaseAlarmReceiver;
+
+public class OneShotAlarm extends BaseAlarmReceiver {
+
+    @Override
+    public void onMAMReceive(Context context, Intent intent) {
+        if (AppMgr.getInstance().alarmHandler.currentTask == null) {
+            AppMgr.getInstance().alarmHandler.start();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.beldevio.android.appexe.UIParts;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.beldevio.android.appexe.core.AppMgr;
+
+import receivers.BaseAlarmReceiver;
+
+public class RepeatingAlarm extends BaseAlarmReceiver {
+
+    @Override
+    public void onMAMReceive(Context context, Intent intent) {
+        Toast.makeText(context,"Repeat Alarm" , Toast.LENGTH_SHORT).show();
+
+        AppMgr.getInstance().alarmHandler.start();
+    }
+}

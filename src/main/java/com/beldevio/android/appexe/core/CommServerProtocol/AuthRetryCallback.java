@@ -1,0 +1,34 @@
+package com.beldevio.android.appexe.core.CommServerProtocol;
+
+import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
+
+import org.json.JSONArray;
+
+import jsondata.JsonObject;
+import jsondata.StringValue;
+
+class AuthRetryCallback implements RemoteDBCallBackListener {
+    String numericRequestId;
+    String serviceName;
+    String authRequestId;
+    CommMgr commMgr;
+
+    @Override
+    public void OnErrorCallback(CommServerHandler.ResponseData responseData) {
+        responseData.requestId = Integer.parseInt(numericRequestId);
+        CommMgr.responseHandlerOf(commMgr).notifyDataCallback(responseData);
+
+        JsonObject dataObj = new JsonObject();
+        dataObj.put("servicename", new StringValue(serviceName));
+        commMgr.authenticate(authRequestId, dataObj, serviceName);
+    }
+
+    @Override
+    public void onRecordsReceived(JSONArray jsonArray) {
+    }
+
+    @Override
+    public void onCountReceived(int count) {
+
+    }
+}

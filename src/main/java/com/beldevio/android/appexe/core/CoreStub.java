@@ -1,0 +1,4 @@
+package com.beldevio.android.appexe.core;
+
+public final class CoreStub {
+}

@@ -1,0 +1,7 @@
+package com.beldevio.android.appexe.core;
+
+/**
+ * Final and empty; it declares no members.
+ */
+public final class PlaceholderConstants {
+}
