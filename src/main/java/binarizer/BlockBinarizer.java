@@ -1,14 +1,16 @@
 package binarizer;
 
-import binarizer.Binarizer;
+import com.google.zxing.Binarizer;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 /**
  * Thresholds the image in 8x8 blocks against the local black level; images under 40x40 use the
  * superclass, and the result is computed once per instance.
  */
-public final class BlockBinarizer extends BaseBinarizer {
+public final class BlockBinarizer extends GlobalHistogramBinarizer {
 
 	private BitMatrix cachedMatrix;
 

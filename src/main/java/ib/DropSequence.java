@@ -2,8 +2,11 @@ package ib;
 
 import java.util.Iterator;
 
-import eb.Checks;
-import fb.MappedMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.DropTakeSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Lazy view that skips the first count elements of another sequence.
@@ -31,8 +34,13 @@ public final class DropSequence<T> implements Sequence<T>, DropTakeSequence<T> {
     }
 
     @Override
+    public Sequence<T> take(int n) {
+        return SequencesKt.take(this, n);
+    }
+
+    @Override
     public Iterator<T> iterator() {
-        final class DropIterator implements Iterator<T>, MappedMarker {
+        final class DropIterator implements Iterator<T>, KMappedMarker {
             private final Iterator<T> iterator = DropSequence.getSequence(DropSequence.this).iterator();
             /**
              * Each iterator keeps its own counter, so every iteration skips again from the start.
@@ -75,7 +83,7 @@ public final class DropSequence<T> implements Sequence<T>, DropTakeSequence<T> {
      */
     public DropSequence(Sequence<? extends T> sequence, int count) {
         super();
-        Checks.checkParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
         this.sequence = (Sequence<T>) sequence;
         this.count = count;
         boolean valid = count >= 0;

@@ -2,31 +2,34 @@ package ib;
 
 import java.util.List;
 
-import db.Transformer;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
- * Static front for SequencesBase. Each method forwards its arguments unchanged.
+ * Static front for Kotlin's SequencesKt. Each method forwards its arguments unchanged.
  */
-public final class Sequences extends SequencesBase{
+public final class Sequences {
 
-    public static Sequence map(Sequence seq, Transformer trf){
-        return SequencesBase.map(seq,trf);
+    public static Sequence map(Sequence seq, Function1 trf){
+        return SequencesKt.map(seq,trf);
     }
 
     public static List toList(Sequence seq){
-        return SequencesBase.toList(seq);
+        return SequencesKt.toList(seq);
     }
 
     public static Iterable asIterable(Sequence seq){
-        return SequencesBase.asIterable(seq);
+        return SequencesKt.asIterable(seq);
     }
 
     public static Sequence drop(Sequence seq, int count){
-        return SequencesBase.drop(seq, count);
+        return SequencesKt.drop(seq, count);
     }
 
     /**
-     * All nine arguments are passed on in the same order.
+     * The arguments are passed on in the same order; a set bit of mask (1 separator, 2 prefix, 4 postfix,
+     * 8 limit, 16 truncated, 32 trf) takes Kotlin's default instead, as joinToString$default does.
      */
     public static String joinToString(
             Sequence seq,
@@ -35,10 +38,12 @@ public final class Sequences extends SequencesBase{
             CharSequence postfix,
             int limit,
             CharSequence truncated,
-            Transformer trf,
+            Function1 trf,
             int mask,
             Object handler
     ){
-        return SequencesBase.joinToString(seq, separator, prefix, postfix, limit, truncated, trf, mask, handler);
+        return SequencesKt.joinToString(seq, (mask & 1) != 0 ? ", " : separator, (mask & 2) != 0 ? "" : prefix,
+                (mask & 4) != 0 ? "" : postfix, (mask & 8) != 0 ? -1 : limit,
+                (mask & 16) != 0 ? "..." : truncated, (mask & 32) != 0 ? null : trf);
     }
 }

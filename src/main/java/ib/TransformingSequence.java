@@ -2,9 +2,10 @@ package ib;
 
 import java.util.Iterator;
 
-import db.Transformer;
-import eb.Checks;
-import fb.MappedMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Lazy mapping view: each element is transformed only when it is requested.
@@ -15,17 +16,17 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
         return $this.sequence;
     }
 
-    public static final Transformer getTransformer(final TransformingSequence $this) {
+    public static final Function1 getFunction1(final TransformingSequence $this) {
         return $this.transformer;
     }
 
     private final Sequence<T> sequence;
 
-    private final Transformer<T, R> transformer;
+    private final Function1<T, R> transformer;
 
     @Override
     public Iterator<R> iterator(){
-        final class TransformingIterator implements Iterator<R>, MappedMarker {
+        final class TransformingIterator implements Iterator<R>, KMappedMarker {
             private final Iterator<T> iterator = TransformingSequence.getSequence(TransformingSequence.this).iterator();
 
             @Override
@@ -37,7 +38,7 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
             public R next() {
                 // The transformer runs on every next call and results are not cached, so iterating
                 // twice calls it twice per element. hasNext never calls it.
-                Object result = getTransformer(TransformingSequence.this).invoke(this.iterator.next());
+                Object result = getFunction1(TransformingSequence.this).invoke(this.iterator.next());
                 return (R) result;
             }
 
@@ -51,13 +52,13 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
     }
 
     /**
-     * Both arguments go through Checks.checkParameter before they are stored.
+     * Both arguments go through Intrinsics.checkNotNullParameter before they are stored.
      */
-    public TransformingSequence(Sequence<? extends T> sequence, Transformer<? super T, ? extends R> transformer) {
+    public TransformingSequence(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transformer) {
         super();
-        Checks.checkParameter(sequence, "sequence");
-        Checks.checkParameter(transformer, "transformer");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
         this.sequence = (Sequence<T>) sequence;
-        this.transformer = (Transformer<T, R>) transformer;
+        this.transformer = (Function1<T, R>) transformer;
     }
 }

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.text.ParseException;
@@ -16,8 +16,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import z1.f_2;
-import z1.i_2;
+import model.JsonObject;
+import model.StringValue;
 
 /**
  * Row of day, month and year wheels laid out in the order of the device date format. Each scroll
@@ -27,8 +27,8 @@ import z1.i_2;
 public class DatePicker extends LinearLayout {
     private WheelPickerFactory wheelFactory;
     private PickerSettings settings;
-    private PageLayout page;
-    private f_2 fieldInfo;
+    private PageContext page;
+    private JsonObject fieldInfo;
 
     private wa.g_2 yearWheel;
     private xa.d_2 yearAdapter;
@@ -46,7 +46,7 @@ public class DatePicker extends LinearLayout {
     private String[] order;
 
     public DatePicker(Context context, final PickerSettings settings, final ActionListener listener
-            , PageLayout page, f_2 fieldInfo, String dateFormat) {
+            , PageContext page, JsonObject fieldInfo, String dateFormat) {
         super(context);
 
         int textSize;
@@ -121,8 +121,8 @@ public class DatePicker extends LinearLayout {
 
         // Publishes an initial value before any scroll, e.g. "2024-03-05".
         currentDate = year.concat("-").concat(month).concat("-").concat(day);
-        AppUtils.setPageValue(page,
-                AppUtils.getFormValue(fieldInfo, "name"), new i_2(currentDate));
+        PageUtils.setPageValue(page,
+                PageUtils.getFormValue(fieldInfo, "name"), new StringValue(currentDate));
 
 
         wa.d_2 dayScrollListener = new wa.d_2() {
@@ -142,8 +142,8 @@ public class DatePicker extends LinearLayout {
                 }
 
                 currentDate = year.concat("-").concat(month).concat("-").concat(day);
-                AppUtils.setPageValue(page,
-                        AppUtils.getFormValue(fieldInfo, "name"), new i_2(currentDate));
+                PageUtils.setPageValue(page,
+                        PageUtils.getFormValue(fieldInfo, "name"), new StringValue(currentDate));
 
                 listener.onValueChanged();
             }
@@ -189,8 +189,8 @@ public class DatePicker extends LinearLayout {
                     month = String.valueOf(monthIndex);
 
                 currentDate = year.concat("-").concat(month).concat("-").concat(day);
-               AppUtils.setPageValue(page,
-                        AppUtils.getFormValue(fieldInfo, "name"), new i_2(currentDate));
+               PageUtils.setPageValue(page,
+                        PageUtils.getFormValue(fieldInfo, "name"), new StringValue(currentDate));
 
                 listener.onValueChanged();
             }
@@ -218,8 +218,8 @@ public class DatePicker extends LinearLayout {
                     year = (String) tv.getText();
                 }
                 currentDate = year.concat("-").concat(month).concat("-").concat(day);
-                AppUtils.setPageValue(page,
-                        AppUtils.getFormValue(fieldInfo, "name"), new i_2(currentDate));
+                PageUtils.setPageValue(page,
+                        PageUtils.getFormValue(fieldInfo, "name"), new StringValue(currentDate));
 
                 listener.onValueChanged();
             }

@@ -3,12 +3,12 @@ package app.datetimepicker;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
-import z1.f_2;
-import z1.i_2;
+import model.JsonObject;
+import model.StringValue;
 
 /**
  * Hour, minute and, in "12 Hour" format, AM/PM wheels. Each change writes "HH:mm" or "HH:mm AM|PM"
@@ -18,8 +18,8 @@ public class TimePicker2 extends LinearLayout {
     private WheelPickerFactory wheelFactory;
     private PickerSettings settings;
 
-    private  PageLayout page;
-    private f_2 fieldInfo;
+    private  PageContext page;
+    private JsonObject fieldInfo;
 
     /**
      * Static, so every TimePicker2 instance shares this one value and the last write wins.
@@ -31,7 +31,7 @@ public class TimePicker2 extends LinearLayout {
 
 
     public TimePicker2(Context context,final PickerSettings settings, final ActionListener listener
-                    , String timeFormat, PageLayout page, f_2 fieldInfo, String timeValue) {
+                    , String timeFormat, PageContext page, JsonObject fieldInfo, String timeValue) {
         super(context);
         this.fieldInfo = fieldInfo;
         this.page = page;
@@ -92,8 +92,8 @@ public class TimePicker2 extends LinearLayout {
         } else {
             currentTime = hour + ":" + minute;
         }
-        AppUtils.setPageValue(page,
-                AppUtils.getFormValue(fieldInfo, "name"), new i_2(String.valueOf(currentTime)));
+        PageUtils.setPageValue(page,
+                PageUtils.getFormValue(fieldInfo, "name"), new StringValue(String.valueOf(currentTime)));
 
         // These lines only log widths; they have no effect on layout.
         LogUtil.verbose("picker", "dmy width : " + (int) (settings.getWidth() * 0.57F));
@@ -114,8 +114,8 @@ public class TimePicker2 extends LinearLayout {
                 hour = newValue < 10 ? "0" + String.valueOf(newValue) : String.valueOf(newValue);
                 // amPm is only set in "12 Hour" format, and only that branch reads it.
                 currentTime = timeFormat.equalsIgnoreCase("12 Hour") ? hour + ":" + minute + " " + amPm : hour + ":" + minute;
-                AppUtils.setPageValue(page,
-                        AppUtils.getFormValue(fieldInfo, "name"), new i_2(String.valueOf(currentTime)));
+                PageUtils.setPageValue(page,
+                        PageUtils.getFormValue(fieldInfo, "name"), new StringValue(String.valueOf(currentTime)));
 
                 listener.onValueChanged();
             }
@@ -127,8 +127,8 @@ public class TimePicker2 extends LinearLayout {
                 TimePicker2.this.settings.setMinute(newValue);
                 minute = newValue < 10 ? "0" + String.valueOf(newValue) : String.valueOf(newValue);
                 currentTime = timeFormat.equalsIgnoreCase("12 Hour") ? hour + ":" + minute + " " + amPm : hour + ":" + minute;
-                AppUtils.setPageValue(page,
-                        AppUtils.getFormValue(fieldInfo, "name"), new i_2(String.valueOf(currentTime)));
+                PageUtils.setPageValue(page,
+                        PageUtils.getFormValue(fieldInfo, "name"), new StringValue(String.valueOf(currentTime)));
                 listener.onValueChanged();
             }
         };
@@ -141,8 +141,8 @@ public class TimePicker2 extends LinearLayout {
                 // This listener is registered only in "12 Hour" format, so the suffix is always
                 // added.
                 currentTime = hour + ":" + minute + " " + amPm;
-                AppUtils.setPageValue(page,
-                        AppUtils.getFormValue(fieldInfo, "name"), new i_2(String.valueOf(currentTime)));
+                PageUtils.setPageValue(page,
+                        PageUtils.getFormValue(fieldInfo, "name"), new StringValue(String.valueOf(currentTime)));
                 listener.onValueChanged();
             }
         };

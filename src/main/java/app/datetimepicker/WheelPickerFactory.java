@@ -12,7 +12,7 @@ import com.microsoft.intune.mam.client.widget.MAMTextView;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -23,8 +23,8 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import json.JsonObject;
-import json.Value;
+import model.JsonObject;
+import model.Value;
 import pages.ScreenAdapter;
 import app.state.PlaceholderResolver;
 
@@ -444,7 +444,7 @@ public class WheelPickerFactory {
 		private String type;
 		private int textSize;
 		private Value[] items;
-		private PageLayout pageDataSource;
+		private PageContext pageDataSource;
 		
 		public ArrayList<String> labels = new ArrayList<String>();
 		public ArrayList<String> fieldNames = new ArrayList<String>();
@@ -458,7 +458,7 @@ public class WheelPickerFactory {
 			this.textSize = textSize;
 			this.items = items;
 
-			pageDataSource = new PageLayout(context);
+			pageDataSource = new PageContext(context);
 			if (this.type.equalsIgnoreCase("label")){
 				
 				for (int i = 0; i < items.length; i++){
@@ -471,7 +471,7 @@ public class WheelPickerFactory {
 					} else if (text != null && PageUtils.containsDatePlaceholder(text)){
 						text = PageUtils.resolveValue(this.pageDataSource.getPageData(), text, null);
 			        } 
-					text = AppMgr.getInstance().resolveText(text);
+					text = AppMgr.getInstance().translate(text);
 					
 					if (text == null){
 						text = "null";

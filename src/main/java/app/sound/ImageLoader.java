@@ -27,8 +27,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import json.JsonObject;
-import json.NumberValue;
+import model.JsonObject;
+import model.NumberValue;
 
 /**
  * Singleton that loads drawables from bundle, local, gallery, library, remote or URL sources. It
@@ -243,7 +243,7 @@ private static void applyDrawable(View view, Drawable result)
 	    String imageName =null;
 	    try {
 	    	// Only bundle images with a non-empty filename are cached.
-	    	if (element.has("srcLocation") && element.get("srcLocation").toString().equalsIgnoreCase("bundle") && (element.has("filename") && !element.get("filename").toString().equalsIgnoreCase(""))) {
+	    	if (element.containsKey("srcLocation") && element.get("srcLocation").toString().equalsIgnoreCase("bundle") && (element.containsKey("filename") && !element.get("filename").toString().equalsIgnoreCase(""))) {
 	    		imageName = element.get("filename").toString();
 				
 	    	}
@@ -361,7 +361,7 @@ private class ViewLoadTask extends AsyncTask<JsonObject, Void, Void> {
 	protected Void doInBackground(JsonObject... args) {
 		// With no filename the drawable stays null, and onPostExecute still applies it, clearing
 		// the view's background.
-		if (!params.has("filename")) {
+		if (!params.containsKey("filename")) {
 			loading = false;
 			return null;
 		}
@@ -405,7 +405,7 @@ private class ViewLoadTask extends AsyncTask<JsonObject, Void, Void> {
 
 		@Override
 		protected Void doInBackground(JsonObject... args) {
-			  if (!params.has("filename"))
+			  if (!params.containsKey("filename"))
 			    {
 				  loading = false; 
 				  return null;
@@ -465,12 +465,12 @@ private class ViewLoadTask extends AsyncTask<JsonObject, Void, Void> {
 	    Drawable drawable = null;
 	    String imageName =null;
 	    try {
-	    	if (element.has("srcLocation") && element.get("srcLocation").toString().equalsIgnoreCase("bundle") && (element.has("filename") && !element.get("filename").toString().equalsIgnoreCase(""))) {
+	    	if (element.containsKey("srcLocation") && element.get("srcLocation").toString().equalsIgnoreCase("bundle") && (element.containsKey("filename") && !element.get("filename").toString().equalsIgnoreCase(""))) {
 	    		imageName = element.get("filename").toString();
 				// The size suffix is added only when both width and height are present, so the
 				// same file cached at different sizes gets separate entries.
-				if (props.has("width")&&props.has("height"))
-					imageName = imageName+"_"+(props.has("width") ? ((NumberValue)props.get("width")).getValue() : -2)+"_"+(props.has("height") ? ((NumberValue)props.get("height")).getValue() : -2);
+				if (props.containsKey("width")&&props.containsKey("height"))
+					imageName = imageName+"_"+(props.containsKey("width") ? ((NumberValue)props.get("width")).intValue() : -2)+"_"+(props.containsKey("height") ? ((NumberValue)props.get("height")).intValue() : -2);
 	    	}
 	    	if ((imageName != null && !imageName.equalsIgnoreCase("")) && cache.containsKey(imageName))
 				return cache.get(imageName);

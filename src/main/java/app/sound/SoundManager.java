@@ -14,9 +14,9 @@ import com.beldevio.android.appexe.UIParts.MobVideoBox;
 import com.beldevio.android.appexe.UIParts.MobVideoView;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
 
@@ -27,9 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import z1.ActionList;
-import z1.JsonObject;
-import z1.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
 
 /**
  * Keeps process-wide registries of media players for pages, video ids and sound ids. init() must
@@ -37,8 +37,8 @@ import z1.StringValue;
  */
 public class SoundManager
 {
-    private static HashMap<PageLayout,MediaPlayer> page_Players;
-    private static HashMap<String,HashMap<PageLayout, MediaPlayer>> nested_Players; // Videos
+    private static HashMap<PageContext,MediaPlayer> page_Players;
+    private static HashMap<String,HashMap<PageContext, MediaPlayer>> nested_Players; // Videos
     private static HashMap<String,MediaPlayer> sounds_Players; // Sounds
     private static MediaPlayer mCurrentPlayer;
     private static boolean muted;
@@ -53,7 +53,7 @@ public class SoundManager
      * Every id is mapped to the same shared page_Players map. A second player for the same page
      * replaces the first for all ids.
      */
-    public static MediaPlayer createVideoPlayer(String id, PageLayout pageName)
+    public static MediaPlayer createVideoPlayer(String id, PageContext pageName)
     {
         MediaPlayer player = new MAMMediaPlayer();
         page_Players.put(pageName,player);
@@ -116,14 +116,14 @@ public class SoundManager
             return;
 
         for (String s : nested_Players.keySet()) {
-            for(Map.Entry<String,HashMap<PageLayout, MediaPlayer>> map : nested_Players.entrySet())
+            for(Map.Entry<String,HashMap<PageContext, MediaPlayer>> map : nested_Players.entrySet())
             {
                 if(map.getKey().equalsIgnoreCase(s))
                 {
-                    for(Map.Entry<PageLayout, MediaPlayer> entry : map.getValue().entrySet())
+                    for(Map.Entry<PageContext, MediaPlayer> entry : map.getValue().entrySet())
                     {
 
-                        PageLayout layout = entry.getKey();
+                        PageContext layout = entry.getKey();
                         if (layout != null && layout.getPageName().equalsIgnoreCase(PageUtils.getCurrentPage().getPageName()))
                         {
                             View view = layout.findViewById(PageUtils.getViewId(s));
@@ -151,14 +151,14 @@ public class SoundManager
             return;
 
         for (String s : nested_Players.keySet()) {
-            for(Map.Entry<String,HashMap<PageLayout, MediaPlayer>> map : nested_Players.entrySet())
+            for(Map.Entry<String,HashMap<PageContext, MediaPlayer>> map : nested_Players.entrySet())
             {
                 if(map.getKey().equalsIgnoreCase(s))
                 {
-                    for(Map.Entry<PageLayout, MediaPlayer> entry : map.getValue().entrySet())
+                    for(Map.Entry<PageContext, MediaPlayer> entry : map.getValue().entrySet())
                     {
 
-                        PageLayout layout = entry.getKey();
+                        PageContext layout = entry.getKey();
                         if (layout != null)
                         {
                             View view = layout.findViewById(PageUtils.getViewId(s));
@@ -289,7 +289,7 @@ public class SoundManager
                         }
                     } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e)
                     {
-                        Logger.logException(e);
+                        LogUtil.logException(e);
                     }
 
                     mCurrentPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -311,10 +311,10 @@ public class SoundManager
                                     @Override
                                     public void run() {
 
-                                        // Actions are read from ActionMgr.currentParams when the
+                                        // Actions are read from ActionMgr.paramsOne when the
                                         // callback runs, not from the parameters passed to
                                         // playSound.
-                                        ActionList actionList = (ActionList)((JsonObject) ActionMgr.currentParams.get("actions")).get("success");
+                                        ActionList actionList = (ActionList)((JsonObject) ActionMgr.paramsOne.get("actions")).get("success");
 
                                         ActionExecutor actionExecutor = new ActionExecutor(actionList);
                                         actionExecutor.execute();
@@ -338,7 +338,7 @@ public class SoundManager
                                 getCurrentPlayer().release();
                                 setCurrentPlayer(null);
 
-                                ActionList actionList = (ActionList)((JsonObject) ActionMgr.currentParams.get("actions")).get("error");
+                                ActionList actionList = (ActionList)((JsonObject) ActionMgr.paramsOne.get("actions")).get("error");
 
                                 ActionExecutor actionExecutor = new ActionExecutor(actionList);
                                 actionExecutor.execute();
@@ -361,7 +361,7 @@ public class SoundManager
     {
         try
         {
-            PageLayout currentPage = PageUtils.getCurrentPage();
+            PageContext currentPage = PageUtils.getCurrentPage();
             if(currentPage==null)
                 return;
 
@@ -375,7 +375,7 @@ public class SoundManager
         }
         catch(Exception e)
         {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
     }
 
@@ -383,7 +383,7 @@ public class SoundManager
      * Stops sound players whose ids match the new page's video ids before the video boxes are
      * rebuilt.
      */
-    public void reloadVideos( PageLayout newPage)
+    public void reloadVideos( PageContext newPage)
     {
         HashMap<String,String> videos = newPage.getVideoPlayers();
         if(sounds_Players!=null && sounds_Players.size()>0)
@@ -393,7 +393,7 @@ public class SoundManager
         }
     }
 
-    public void pauseVideos(PageLayout pageLayout)
+    public void pauseVideos(PageContext pageLayout)
     {
         // Pause playing videos and detach the media controllers of all videos on the page
 
@@ -428,7 +428,7 @@ public class SoundManager
      * For each id whose view is exactly a MobVideoBox, builds a replacement from its main
      * dictionary. The list goes to removeVideoBoxes only if at least one was built.
      */
-    public void rebuildVideoBoxes(PageLayout newPage, Set<String> videos)
+    public void rebuildVideoBoxes(PageContext newPage, Set<String> videos)
     {
         if(sounds_Players.size()>0)
         {

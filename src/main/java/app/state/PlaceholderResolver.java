@@ -7,11 +7,11 @@ import android.telephony.TelephonyManager;
 import com.beldevio.android.appexe.UIParts.MobMap2;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.DeviceMacAddress;
+import com.beldevio.android.appexe.core.MacAddressHelper;
 import com.beldevio.android.appexe.core.StepCounterManager;
 import com.beldevio.android.appexe.utils.LogUtil;
 
-import util.DateFormatter;
+import format.DateFormatter;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import json.JsonObject;
+import model.JsonObject;
 
 /**
  * Each instance pairs a name with a callback; the variables table and resolve() are static and
@@ -97,7 +97,7 @@ public class PlaceholderResolver {
       {
     	  try
           {
-        	  str = str.replace("__NOW__", DateFormatter.formatNow());
+        	  str = str.replace("__NOW__", DateFormatter.now());
           }
           catch(Exception e)
           {
@@ -306,7 +306,7 @@ public class PlaceholderResolver {
 
       if(str.contains("__MACADDRESS__"))     
       {
-          String MacAddr = DeviceMacAddress.getInstance().getMacAddress2();
+          String MacAddr = MacAddressHelper.getInstance().getMacAddress();
           str = str.replace("__MACADDRESS__", MacAddr+"");
       }
       

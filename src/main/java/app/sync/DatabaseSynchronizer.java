@@ -27,18 +27,23 @@ import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
 import com.beldevio.android.appexe.core.DbManager;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.utils.CryptoTables;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.EncodedTables;
+import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
 
 import data.DataMap;
-import params.ParamUtils;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
+import properties.PropertyReader;
 import app.state.PlaceholderResolver;
-import security.HttpClient;
-import text.StringUtils;
+import http.HttpClient;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -63,12 +68,6 @@ import javax.net.ssl.TrustManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import values.ActionList;
-import values.JsonObject;
-import values.NumberValue;
-import values.StringValue;
-import values.Value;
 
 public class DatabaseSynchronizer {
     private static int LOCAL_TO_REMOTE = 0;
@@ -196,11 +195,11 @@ public class DatabaseSynchronizer {
         String tmpWhereClause = this.whereClause;
         this.whereClause = ((tmpWhereClause != null) ? this.processWhere(tmpWhereClause) : "");
 
-        this.forceFlag = ParamUtils.getBoolean(params, "forceFlag");
+        this.forceFlag = PropertyReader.getBoolean(params, "forceFlag");
 
         if (params.containsKey("forceUpdate")) {
             this.forceUpdateSet = true;
-            this.forceUpdateValue = ParamUtils.getBoolean(params, "forceUpdate");
+            this.forceUpdateValue = PropertyReader.getBoolean(params, "forceUpdate");
         } else {
             this.forceUpdateSet = false;
         }
@@ -239,13 +238,13 @@ public class DatabaseSynchronizer {
     } // end constructor
 
     private boolean localTableExists() {
-        JsonObject localSchemaFields = DbManager.getInstance().getLocalSchema(this.localTable);
+        JsonObject localSchemaFields = DbManager.getInstance().getColumnMap(this.localTable);
         return (localSchemaFields != null);
     }
 
     private boolean tablesExist() {
-        JsonObject localSchemaFields = DbManager.getInstance().getLocalSchema(this.localTable);
-        JsonObject remoteSchemaFields = DbManager.getInstance().getRemoteSchema(this.remoteTable);
+        JsonObject localSchemaFields = DbManager.getInstance().getColumnMap(this.localTable);
+        JsonObject remoteSchemaFields = DbManager.getInstance().getFullSchema(this.remoteTable);
 
         if ((localSchemaFields != null) && (remoteSchemaFields != null)) {
             return true;
@@ -265,13 +264,13 @@ public class DatabaseSynchronizer {
             for (Value value : schemaFields) {
                 DataMap map = new DataMap((JsonObject) value);
 
-                localSchema.put(map.getString("fieldname"), map.getString("dbType"));
+                localSchema.putString(map.getString("fieldname"), map.getString("dbType"));
 
                 fieldNames.add(map.getString("fieldname"));
                 if (schemaType == 0) {
-                    localFieldTypes.put(map.getString("fieldname"), map.getString("dbType"));
+                    localFieldTypes.putString(map.getString("fieldname"), map.getString("dbType"));
                 } else {
-                    remoteFieldTypes.put(map.getString("fieldname"), map.getString("dbType"));
+                    remoteFieldTypes.putString(map.getString("fieldname"), map.getString("dbType"));
                 }
                 sb.append(map.getString("fieldname"));
                 sb.append(",");
@@ -291,8 +290,8 @@ public class DatabaseSynchronizer {
     }
 
     private boolean loadTableSchemas() {
-        Value[] localSchemaFields = DbManager.getInstance().getLocalFields(this.localTable).getArray();
-        Value[] remoteSchemaFields = DbManager.getInstance().getRemoteFields(this.remoteTable).getArray();
+        Value[] localSchemaFields = DbManager.getInstance().findTable(this.localTable).toArray();
+        Value[] remoteSchemaFields = DbManager.getInstance().findView(this.remoteTable).toArray();
 
         if (localSchemaFields == null) {
             return false;
@@ -319,7 +318,7 @@ public class DatabaseSynchronizer {
 
     private void log(String tag, String entry) {
         if (this.loggingEnabled) {
-            Logger.verbose((tag == null) ? logTag : tag, entry);
+            LogUtil.verbose((tag == null) ? logTag : tag, entry);
         }
     }
 
@@ -333,7 +332,7 @@ public class DatabaseSynchronizer {
 
         final JsonObject dataSet = new JsonObject();
         dataSet.put("servicename", new StringValue(serviceName));
-        String tab = commCompatible.getDatabaseName();
+        String tab = commCompatible.getDbName();
         dataSet.put("database", new StringValue(tab));
         dataSet.put("table", new StringValue(table));
 
@@ -343,7 +342,7 @@ public class DatabaseSynchronizer {
 
         try {
             StringRequest stringRequest;
-            TrustManager[] trustManagers = new TrustManager[] { new PinnedTrustManager(CryptoTables.keyChunks) };
+            TrustManager[] trustManagers = new TrustManager[] { new PinnedTrustManager(EncodedTables.keyChunks) };
 
             // TLS socket factory that only trusts the pinned certificate
             SSLContext sslContext = null;
@@ -354,7 +353,7 @@ public class DatabaseSynchronizer {
                 sslSocketFactory = sslContext.getSocketFactory();
 
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
-                Logger.logException(e);
+                LogUtil.logException(e);
             }
 
             RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sslSocketFactory));
@@ -367,7 +366,7 @@ public class DatabaseSynchronizer {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                Logger.debug("Answer Of SynchDB",response);
+                                LogUtil.debug("Answer Of SynchDB",response);
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     String ret = jsonObject.getString("ret");
@@ -390,7 +389,7 @@ public class DatabaseSynchronizer {
                                                 JSONObject obj = new JSONObject(decryptedResponse);
                                                 rows = obj.getJSONArray("rows");
                                             } catch (Exception e) {
-                                                Logger.debug("ERROR", e.getMessage());
+                                                LogUtil.debug("ERROR", e.getMessage());
                                             }
                                         } else {
                                             rows = jObj.getJSONArray("rows");
@@ -402,7 +401,7 @@ public class DatabaseSynchronizer {
                                         insertRecords(rows);
                                     }
                                     if (ret.equalsIgnoreCase("ACK")) {
-                                        Logger.debug("DATASYNC Record size", "" + rowLenth);
+                                        LogUtil.debug("DATASYNC Record size", "" + rowLenth);
                                         if (rowLenth > 0 && (jsonObj == null || !jsonObj.has("data"))) {
                                             ActionList action = (ActionList) actionsJSONObject.get(successKey);
                                             callbackWithDelay(action);
@@ -418,7 +417,7 @@ public class DatabaseSynchronizer {
                                             String code = jObj.getString("code");
                                             if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
                                                 String message = jObj.getString("msg");
-                                                new MobAlertDialog(AppMgr.getInstance().getCurrentContext(), "Error!!", message).show();
+                                                new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", message).show();
                                             } else if (code.equalsIgnoreCase("AK_Error")) {
                                                 PageUtils.sendSessionExpire();
                                             } else {
@@ -437,7 +436,7 @@ public class DatabaseSynchronizer {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    Logger.logException(e);
+                                    LogUtil.logException(e);
                                     ActionList action = (ActionList) actionsJSONObject.get(errorKey);
                                     new ActionExecutor(action).execute();
                                 }
@@ -466,8 +465,8 @@ public class DatabaseSynchronizer {
                                         String status = response.getString("status");
                                         String errorMessage = response.getString("message");
 
-                                        Logger.debug("Error Status", status);
-                                        Logger.debug("Error Message", errorMessage);
+                                        LogUtil.debug("Error Status", status);
+                                        LogUtil.debug("Error Message", errorMessage);
                                         switch (error.networkResponse.statusCode) {
                                             case 404:
                                                 errorMessage = "Resource not found";
@@ -487,10 +486,10 @@ public class DatabaseSynchronizer {
                                         }
                                         message = errorMessage;
                                     } catch (JSONException e) {
-                                        Logger.logException(e);
+                                        LogUtil.logException(e);
                                     }
                                 }
-                                Logger.info("Volley Error",message);
+                                LogUtil.info("Volley Error",message);
                                 error.printStackTrace();
                                 ActionList action = (ActionList) actionsJSONObject.get(errorKey);
                                 new ActionExecutor(action).execute();
@@ -517,13 +516,13 @@ public class DatabaseSynchronizer {
                             params.put(("eresp"), encodeResponse);
                         }
                         try {
-                            params.put("dataset", commCompatible.toJSONObject(dataSet).toString());
+                            params.put("dataset", commCompatible.toJson(dataSet).toString());
                         } catch (JSONException e) {
-                            Logger.logException(e);
+                            LogUtil.logException(e);
                         }
 
                         params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
-                        return HttpClient.getInstance().encodeParams(params);
+                        return HttpClient.getInstance().encryptParams(params);
                     }
                 };
                 stringRequest.setShouldCache(false);
@@ -534,7 +533,7 @@ public class DatabaseSynchronizer {
                 stringRequest.setRetryPolicy(policy);
                 queue.add(stringRequest);
         }catch(Exception e) {
-            Logger.debug("post log", e.getMessage());
+            LogUtil.debug("post log", e.getMessage());
         }
     }
 
@@ -549,7 +548,7 @@ public class DatabaseSynchronizer {
 
         JsonObject dataSet = new JsonObject();
         dataSet.put("servicename", new StringValue(serviceName));
-        String tab = commCompatible.getDatabaseName();
+        String tab = commCompatible.getDbName();
         dataSet.put("database", new StringValue(tab));
         dataSet.put("table", new StringValue(table));
 
@@ -568,9 +567,9 @@ public class DatabaseSynchronizer {
         values.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
         values.put("os", "android");
         try {
-            values.put("dataset", commCompatible.toJSONObject(dataSet).toString());
+            values.put("dataset", commCompatible.toJson(dataSet).toString());
         } catch (JSONException e) {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
         values.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
 
@@ -588,9 +587,9 @@ public class DatabaseSynchronizer {
         try {
             this.requestUrl = new URL(CommMgr.getInstance().llcommUrl + "?" + url.substring(1, url.length()));
             // the query string carries the access key, so only the base url is logged
-            Logger.debug("URL Of SynchDB", CommMgr.getInstance().llcommUrl);
+            LogUtil.debug("URL Of SynchDB", CommMgr.getInstance().llcommUrl);
         } catch (MalformedURLException e) {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
 
         RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
@@ -598,7 +597,7 @@ public class DatabaseSynchronizer {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Logger.debug("Answer Of SynchDB",response);
+                        LogUtil.debug("Answer Of SynchDB",response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String ret = jsonObject.getString("ret");
@@ -613,7 +612,7 @@ public class DatabaseSynchronizer {
                                 rowLenth = rows.length();
 
                                 try {
-                                    JsonObject localRecord = CommMgrUtil.fromJSONObject((JSONObject) rows.get(0));
+                                    JsonObject localRecord = CommMgrUtil.toValueMap((JSONObject) rows.get(0));
                                     String[] colms = localRecord.keys();
                                     for (String col : colms) {
                                         PageUtils.getCurrentPage().addSystemDatabaseEntry(col, localRecord.get(col));
@@ -641,7 +640,7 @@ public class DatabaseSynchronizer {
                                     String code = jObj.getString("code");
                                     if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
                                         String message = jObj.getString("msg");
-                                        new MobAlertDialog(AppMgr.getInstance().getCurrentContext(), "Error!!", message).show();
+                                        new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", message).show();
                                     } else if (code.equalsIgnoreCase("AK_Error")) {
                                         PageUtils.sendSessionExpire();
                                     } else {
@@ -661,7 +660,7 @@ public class DatabaseSynchronizer {
                             }
 
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            LogUtil.logException(e);
                             ActionList action = (ActionList) actionsJSONObject.get(errorKey);
                             new ActionExecutor(action).execute();
                         }
@@ -690,8 +689,8 @@ public class DatabaseSynchronizer {
                                 String status = response.getString("status");
                                 String errorMessage = response.getString("message");
 
-                                Logger.debug("Error Status", status);
-                                Logger.debug("Error Message", errorMessage);
+                                LogUtil.debug("Error Status", status);
+                                LogUtil.debug("Error Message", errorMessage);
                                 switch (error.networkResponse.statusCode) {
                                     case 404:
                                         errorMessage = "Resource not found";
@@ -711,10 +710,10 @@ public class DatabaseSynchronizer {
                                 }
                                 message = errorMessage;
                             } catch (JSONException e) {
-                                Logger.logException(e);
+                                LogUtil.logException(e);
                             }
                         }
-                        Logger.info("Volley Error",message);
+                        LogUtil.info("Volley Error",message);
                         error.printStackTrace();
                         ActionList action = (ActionList) actionsJSONObject.get(errorKey);
                         new ActionExecutor(action).execute();
@@ -731,7 +730,7 @@ public class DatabaseSynchronizer {
     }
     private void logException(Exception e) {
         if (loggingEnabled) {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
     }
 
@@ -750,7 +749,7 @@ public class DatabaseSynchronizer {
         String [] returnFields = new String[fieldNames.size()];
         fieldNames.toArray(returnFields);
         Cursor dbCursor;
-        skipSchema = DbManager.getInstance().isSchemaless(this.localTable);
+        skipSchema = DbManager.getInstance().isFlagSet(this.localTable);
         try {
             if (whereClause.equalsIgnoreCase("")) {
                 dbCursor = DbManager.getInstance().query(this.localTable, returnFields, null, null, null, null, null);
@@ -760,7 +759,7 @@ public class DatabaseSynchronizer {
             }
         } catch (Exception ex) {
             this.logException(ex);
-            DbManager.getInstance().reopen(AppMgr.getInstance().getCurrentContext());
+            DbManager.getInstance().init(AppMgr.getInstance().getContext());
             if (whereClause.equalsIgnoreCase("")) {
                 dbCursor = DbManager.getInstance().query(this.localTable, returnFields, null, null, null, null, null);
             }
@@ -802,21 +801,21 @@ public class DatabaseSynchronizer {
     }
 
     private String processWhere(String where) {
-        PageLayout actualPage = PageUtils.getCurrentPage();
+        PageContext actualPage = PageUtils.getCurrentPage();
         if (actualPage==null) return where;
         JsonObject object = actualPage.getPageData();
         if (object == null) return where;
         String whereSub1 = where;
         int spaceInd = 0;
         if (whereSub1.toLowerCase().contains(" and "))
-            spaceInd = StringUtils.countOccurrences(whereSub1.toLowerCase(), " and ");
-        if (ActionMgr.secondView().isInRowClick() &&(actualPage.getRowClickPageData()) != null) {
-            if (actualPage.getRowClickPageData().count() > 0) {
+            spaceInd = StringUtils.countMatches(whereSub1.toLowerCase(), " and ");
+        if (ActionMgr.getInstance().isLoading() &&(actualPage.getRowClickPageData()) != null) {
+            if (actualPage.getRowClickPageData().size() > 0) {
                 whereSub1 = PageUtils.resolveValue(actualPage.getRowClickPageData(), where, null);
             }
         }
         if (whereSub1.contains("\'\'")){
-            if (StringUtils.countOccurrences(whereSub1, "\'\'")> spaceInd){
+            if (StringUtils.countMatches(whereSub1, "\'\'")> spaceInd){
                 whereSub1 = PageUtils.resolveValue(object, where, null);
             }
         }
@@ -831,7 +830,7 @@ public class DatabaseSynchronizer {
         if (CommMgr.compareVersions(releaseVersion, "4.0")>=0) {
             String jwtToken = null;
             if (AppExeMain.hasExternalStorage) {
-                jwtToken = TokenFetcher.fetchCommToken();
+                jwtToken = TokenFetcher.getToken();
             }
             postSelectRequest(this.serviceName, this.remoteTable, this.whereClause, this.params, encodeResponse, jwtToken);
         } else {
@@ -846,7 +845,7 @@ public class DatabaseSynchronizer {
 
             StringRequest stringRequest;
 
-            TrustManager[] trustManagers = new TrustManager[] { new PinnedTrustManager(CryptoTables.keyChunks) };
+            TrustManager[] trustManagers = new TrustManager[] { new PinnedTrustManager(EncodedTables.keyChunks) };
 
             // TLS socket factory that only trusts the pinned certificate
             SSLContext sslContext = null;
@@ -857,7 +856,7 @@ public class DatabaseSynchronizer {
                 sslSocketFactory = sslContext.getSocketFactory();
 
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
-                Logger.logException(e);
+                LogUtil.logException(e);
             }
 
             RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sslSocketFactory));
@@ -870,7 +869,7 @@ public class DatabaseSynchronizer {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            Logger.debug("Answer Of SynchDB",response);
+                            LogUtil.debug("Answer Of SynchDB",response);
                             lastResponse = response;
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -908,8 +907,8 @@ public class DatabaseSynchronizer {
                                     String status = response.getString("status");
                                     String errorMessage = response.getString("message");
 
-                                    Logger.debug("Error Status", status);
-                                    Logger.debug("Error Message", errorMessage);
+                                    LogUtil.debug("Error Status", status);
+                                    LogUtil.debug("Error Message", errorMessage);
                                     switch (error.networkResponse.statusCode) {
                                         case 404:
                                             errorMessage = "Resource not found";
@@ -929,10 +928,10 @@ public class DatabaseSynchronizer {
                                     }
                                     message = errorMessage;
                                 } catch (JSONException e) {
-                                    Logger.logException(e);
+                                    LogUtil.logException(e);
                                 }
                             }
-                            Logger.info("Volley Error",message);
+                            LogUtil.info("Volley Error",message);
                             error.printStackTrace();
                         }
                     }
@@ -958,13 +957,13 @@ public class DatabaseSynchronizer {
 
 
                     try {
-                        params.put("dataset", CommMgrUtil.getInstance().toJSONObject(dataSet).toString());
+                        params.put("dataset", CommMgrUtil.getInstance().toJson(dataSet).toString());
                     } catch (JSONException e) {
-                        Logger.logException(e);
+                        LogUtil.logException(e);
                     }
 
                     params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
-                    return HttpClient.getInstance().encodeParams(params);
+                    return HttpClient.getInstance().encryptParams(params);
                 }
             };
             stringRequest.setShouldCache(false);
@@ -976,7 +975,7 @@ public class DatabaseSynchronizer {
             queue.add(stringRequest);
 
         }catch(Exception e) {
-            Logger.debug("post log", e.getMessage());
+            LogUtil.debug("post log", e.getMessage());
         }
 
         return this.lastResponse;
@@ -992,7 +991,7 @@ public class DatabaseSynchronizer {
             callback = this.errorCallback;
         }
         if (callback != null) {
-            ActionMgr.secondView().executeActions(callback, 2);
+            ActionMgr.getInstance().runActions(callback, 2);
         }
     }
 
@@ -1032,14 +1031,14 @@ public class DatabaseSynchronizer {
 
                 jsonSchema.put("servicename", "beldevio");
                 jsonSchema.put("tablename", this.remoteTable);
-                jsonSchema.put("database", CommMgrUtil.getInstance().getDatabaseName());
+                jsonSchema.put("database", CommMgrUtil.getInstance().getDbName());
 
                 JSONArray prims = new JSONArray();
                 for (int i=0; i< primaryKeys.size(); i++) {
                     prims.put(primaryKeys.get(i));
                 }
 
-                JsonObject fieldsType = DbManager.getInstance().getRemoteSchema(this.remoteTable);
+                JsonObject fieldsType = DbManager.getInstance().getFullSchema(this.remoteTable);
 
                 String [] fields = fieldsType.keys();
                 JsonObject destFields = new JsonObject();
@@ -1077,11 +1076,11 @@ public class DatabaseSynchronizer {
                 JSONArray recordArray = new JSONArray();
                 for(int i=0; i < rows.size(); i++) {
                     JSONObject record = new JSONObject();
-                    record= CommMgrUtil.getInstance().toJSONObject(rows.get(i));
+                    record= CommMgrUtil.getInstance().toJson(rows.get(i));
                     recordArray.put(record);
                 }
 
-                JSONObject fieldsSchema = CommMgrUtil.getInstance().toJSONObject(destFields);
+                JSONObject fieldsSchema = CommMgrUtil.getInstance().toJson(destFields);
 
                 jsonSchema.put("records", recordArray);
                 jsonSchema.put("dbschema", fieldsSchema);
@@ -1091,7 +1090,7 @@ public class DatabaseSynchronizer {
                 }
 
                 String jsonString = jsonSchema.toString();
-                Logger.debug("SyncDb", "table:" + this.remoteTable);
+                LogUtil.debug("SyncDb", "table:" + this.remoteTable);
                 if (hasSchema) {
                     connection = (HttpsURLConnection) url.openConnection();
                 } else {
@@ -1147,7 +1146,7 @@ public class DatabaseSynchronizer {
                 }
 
             }catch(Exception e) {
-                Logger.logException(e);
+                LogUtil.logException(e);
             }
 
         } else {
@@ -1156,15 +1155,15 @@ public class DatabaseSynchronizer {
             try{
                 jsonSchema.put("servicename", new StringValue("Beldevio"));
                 CommMgrUtil commCompatible = CommMgrUtil.getInstance();
-                String tab = commCompatible.getDatabaseName();
+                String tab = commCompatible.getDbName();
                 jsonSchema.put("database", new StringValue(tab));
                 jsonSchema.put("tablename", new StringValue(this.remoteTable));
                 JsonObject fieldsType;
                 if(REMOTE_TO_LOCAL == direction) {
-                    fieldsType = DbManager.getInstance().getRemoteSchema(this.remoteTable);
+                    fieldsType = DbManager.getInstance().getFullSchema(this.remoteTable);
                 }
                 else {
-                    fieldsType = DbManager.getInstance().getLocalSchema(this.localTable);
+                    fieldsType = DbManager.getInstance().getColumnMap(this.localTable);
                 }
 
                 String [] fields = fieldsType.keys();
@@ -1207,7 +1206,7 @@ public class DatabaseSynchronizer {
                 JSONArray recordArray = new JSONArray();
                 for(int i=0; i < rows.size(); i++) {
                     JSONObject record = new JSONObject();
-                    record= CommMgrUtil.getInstance().toJSONObject(rows.get(i));
+                    record= CommMgrUtil.getInstance().toJson(rows.get(i));
                     recordArray.put(record);
                 }
 
@@ -1219,7 +1218,7 @@ public class DatabaseSynchronizer {
                 }
             } catch (Exception e) {
             }
-            String jwtToken = AppExeMain.hasExternalStorage ? TokenFetcher.fetchCommToken() : null;
+            String jwtToken = AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null;
             postSyncDb(jsonSchema, jwtToken);
             success = -2;
         }
@@ -1243,7 +1242,7 @@ public class DatabaseSynchronizer {
                 this.sendResults("error", "callbackDBCallBack try catch error");
             } else {
                 try {
-                    JsonObject localColms = DbManager.getInstance().getLocalSchema(this.localTable);
+                    JsonObject localColms = DbManager.getInstance().getColumnMap(this.localTable);
                     String[] localColms1 = localColms.keys();
                     ArrayList<String> localColms2 = new ArrayList<String>(Arrays.asList(localColms1));
                     if(localColms2.contains("primary"))
@@ -1262,7 +1261,7 @@ public class DatabaseSynchronizer {
                     StringBuilder sb;
                     ArrayList<String> manual_Columns = new ArrayList<String>();
 
-                    convertedObject = CommMgrUtil.fromJSONObject((JSONObject) jsonArray.get(0));
+                    convertedObject = CommMgrUtil.toValueMap((JSONObject) jsonArray.get(0));
 
                     for(String data: convertedObject.keys()) {
                         manual_Columns.add(data);
@@ -1288,9 +1287,9 @@ public class DatabaseSynchronizer {
                         int next = row;
                         for (int k = row; k < row + maxLimit; ++k) {
                             jsonObject = (JSONObject) jsonArray.get(k);
-                            convertedObject = CommMgrUtil.fromJSONObject(jsonObject);
+                            convertedObject = CommMgrUtil.toValueMap(jsonObject);
                             convertedObject.remove("row_index");
-                            for (int i = 0; i < convertedObject.count(); ++i) {
+                            for (int i = 0; i < convertedObject.size(); ++i) {
                                 String key = convertedObject.keys()[i];
                                 if (!localColms2.contains(key)) {
                                     convertedObject.remove(key);
@@ -1391,16 +1390,16 @@ public class DatabaseSynchronizer {
                         row = next;
                         if(sb.length() > 0) {
                             sql_Query_local = "INSERT INTO " + this.localTable + "(" + stringBuilder.substring(0, stringBuilder.length() - 2) + ") VALUES" + sb.substring(0, sb.length() - 2) + ";";
-                            Logger.debug("localdb", "dbmgr.java insert record sql : " + sql_Query_local);
+                            LogUtil.debug("localdb", "dbmgr.java insert record sql : " + sql_Query_local);
                             try {
-                                DbManager.getInstance().execSQL(sql_Query_local);
+                                DbManager.getInstance().executeSqlAsync(sql_Query_local);
                             } catch (SQLException ex) {
                                 this.logException(ex);
                             }
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.debug("Data-insert-update", ex.getMessage());
+                    LogUtil.debug("Data-insert-update", ex.getMessage());
                 }
             }
 

@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit;
 
 import auth.EnrollmentAuthCallback;
 
-import network.Request;
-import network.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import networktools.RequestQueueFactory;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Tasks beyond corePoolSize wait in the unbounded workQueue instead of starting extra threads, so
@@ -83,7 +83,7 @@ public class MyApplication extends MAMApplication {
     public RequestQueue getRequestQueue() {
         // Created on first call with the application context, then reused.
         if (this.mRequestQueue == null) {
-            this.mRequestQueue = RequestQueueFactory.newRequestQueue(getApplicationContext());
+            this.mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return this.mRequestQueue;
     }

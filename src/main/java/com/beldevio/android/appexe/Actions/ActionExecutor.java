@@ -5,10 +5,10 @@ import com.beldevio.android.appexe.core.ConditionEvaluator;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 
-import json.ActionList;
-import json.JsonObject;
-import json.NumberValue;
-import json.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 public class ActionExecutor {
     public static boolean skipConditions2;
@@ -25,21 +25,21 @@ public class ActionExecutor {
      */
     private int executeAction(JsonObject action, boolean secondView, boolean iteTable, JsonObject notifyCategory) {
         boolean conditionResult;
-        JsonObject action2 = action.h();
-        if (!action2.e("params")) {
+        JsonObject action2 = action.copy();
+        if (!action2.containsKey("params")) {
             return -1;
         }
-        JsonObject actionParams = (JsonObject) action2.i("params");
-        JsonObject actionBussinesActions = (JsonObject) action2.i("actions");
+        JsonObject actionParams = (JsonObject) action2.get("params");
+        JsonObject actionBussinesActions = (JsonObject) action2.get("actions");
         String strMethod = PageUtils.getFormValue(action2, "method");
-        StringValue category = (StringValue) action2.i("category");
+        StringValue category = (StringValue) action2.get("category");
         if (category != null) {
-            actionParams.n(category, "category");
+            actionParams.put("category", category);
         }
         // Fills in notifyCategory only for table iteration; a detectRecordsRow value already in
         // params wins.
-        if (iteTable && !actionParams.e("detectRecordsRow")) {
-            actionParams.j("detectRecordsRow", notifyCategory);
+        if (iteTable && !actionParams.containsKey("detectRecordsRow")) {
+            actionParams.put("detectRecordsRow", notifyCategory);
         }
         try {
             if (!this.skipConditions) {
@@ -56,11 +56,11 @@ public class ActionExecutor {
         // Dispatch codes as logged below: 1 ok, -1 failed, 2 delayed, -2 ignored, 3 delayed async,
         // 444 hold.
         if (conditionResult) {
-            result = ActionMgr.secondView().dispatchAction(new StringValue(strMethod), actionParams, actionBussinesActions, action2, this.actions, secondView);
-        } else if (actionBussinesActions.e("onElse")) {
-            ActionList altActions = (ActionList) actionBussinesActions.i("onElse");
+            result = ActionMgr.getInstance().dispatchAction(new StringValue(strMethod), actionParams, actionBussinesActions, action2, this.actions, secondView);
+        } else if (actionBussinesActions.containsKey("onElse")) {
+            ActionList altActions = (ActionList) actionBussinesActions.get("onElse");
             // -2 leads to no follow-up; 99 makes resolveNextActions pick the onElse list.
-            if (altActions == null || altActions.e() <= 0) {
+            if (altActions == null || altActions.size() <= 0) {
                 result = -2;
             } else {
                 result = 99;
@@ -97,15 +97,15 @@ public class ActionExecutor {
         JsonObject currentAction = new JsonObject(action);
         while (true) {
             // The next actions come from this action's result code and its own "actions" object.
-            ActionList subActions = (ActionList) resolveNextActions(executeAction(currentAction, secondView, iteTable, notifyCategory), (JsonObject) currentAction.i("actions")).i("actions");
-            if (subActions == null || subActions.e() <= 0) {
+            ActionList subActions = (ActionList) resolveNextActions(executeAction(currentAction, secondView, iteTable, notifyCategory), (JsonObject) currentAction.get("actions")).get("actions");
+            if (subActions == null || subActions.size() <= 0) {
                 skipConditions2 = false;
-            } else if (subActions.e() <= 0) {
+            } else if (subActions.size() <= 0) {
                 skipConditions2 = false;
-            } else if (subActions.e() == 1) {
-                currentAction = (JsonObject) subActions.h(0);
+            } else if (subActions.size() == 1) {
+                currentAction = (JsonObject) subActions.get(0);
                 skipConditions2 = true;
-            } else if (subActions.e() > 1) {
+            } else if (subActions.size() > 1) {
                 LogUtil.verbose("functioncallstack", "executing subaction of : " + PageUtils.getFormValue(currentAction, "method") + " START -------------------------- ");
                 // The nested executor's execute() resets its own skipConditions. Once it returns,
                 // this chain ends.
@@ -127,33 +127,33 @@ public class ActionExecutor {
     private JsonObject resolveNextActions(int result, JsonObject bussinesActions) {
         JsonObject nextActions = new JsonObject();
         // Starts false with no actions. -2 and unknown codes keep it that way, so nothing follows.
-        nextActions.j("result", new NumberValue(false));
+        nextActions.put("result", new NumberValue(false));
         if (bussinesActions == null) {
             LogUtil.verbose("devlog", "subaction is null");
         } else if (result == 1 || result == 2) {
-            if (bussinesActions.e("success")) {
-                ActionList aList = (ActionList) bussinesActions.i("success");
-                if (aList != null && aList.e() > 0) {
-                    nextActions.j("result", new NumberValue(true));
-                    nextActions.j("actions", aList);
+            if (bussinesActions.containsKey("success")) {
+                ActionList aList = (ActionList) bussinesActions.get("success");
+                if (aList != null && aList.size() > 0) {
+                    nextActions.put("result", new NumberValue(true));
+                    nextActions.put("actions", aList);
                 }
             }
         } else if (result == -1) {
-            if (bussinesActions.e("error")) {
-                ActionList aList2 = (ActionList) bussinesActions.i("error");
-                if (aList2 != null && aList2.e() > 0) {
-                    nextActions.j("result", new NumberValue(false));
-                    nextActions.j("actions", aList2);
+            if (bussinesActions.containsKey("error")) {
+                ActionList aList2 = (ActionList) bussinesActions.get("error");
+                if (aList2 != null && aList2.size() > 0) {
+                    nextActions.put("result", new NumberValue(false));
+                    nextActions.put("actions", aList2);
                 }
             }
         } else if (result == 3 || result == 444) {
             // 3 and 444 set result true but attach no actions, so no follow-up runs.
-            nextActions.j("result", new NumberValue(true));
-        } else if (result == 99 && bussinesActions.e("onElse")) {
-            ActionList aList3 = (ActionList) bussinesActions.i("onElse");
-            if (aList3 != null && aList3.e() > 0) {
-                nextActions.j("result", new NumberValue(false));
-                nextActions.j("actions", aList3);
+            nextActions.put("result", new NumberValue(true));
+        } else if (result == 99 && bussinesActions.containsKey("onElse")) {
+            ActionList aList3 = (ActionList) bussinesActions.get("onElse");
+            if (aList3 != null && aList3.size() > 0) {
+                nextActions.put("result", new NumberValue(false));
+                nextActions.put("actions", aList3);
             }
         }
         return nextActions;
@@ -162,28 +162,28 @@ public class ActionExecutor {
     public void execute() {
         // A null list, or one whose e() is not positive, does nothing. Otherwise each top-level
         // action starts its own chain, in order.
-        if (this.actions != null && this.actions.e() > 0) {
+        if (this.actions != null && this.actions.size() > 0) {
             this.skipConditions = false;
-            for (int j = 0; j < this.actions.e(); j++) {
-                executeChain((JsonObject) this.actions.h(j), false, false, null);
+            for (int j = 0; j < this.actions.size(); j++) {
+                executeChain((JsonObject) this.actions.get(j), false, false, null);
             }
         }
     }
 
     public void executeWithFlag(boolean secondView) {
-        if (this.actions != null && this.actions.e() > 0) {
+        if (this.actions != null && this.actions.size() > 0) {
             this.skipConditions = false;
-            for (int j = 0; j < this.actions.e(); j++) {
-                executeChain((JsonObject) this.actions.h(j), secondView, false, null);
+            for (int j = 0; j < this.actions.size(); j++) {
+                executeChain((JsonObject) this.actions.get(j), secondView, false, null);
             }
         }
     }
 
     public void executeWithRecordsRow(boolean iteTable, JsonObject notifyCategory) {
-        if (this.actions != null && this.actions.e() > 0) {
+        if (this.actions != null && this.actions.size() > 0) {
             this.skipConditions = false;
-            for (int j = 0; j < this.actions.e(); j++) {
-                executeChain((JsonObject) this.actions.h(j), false, iteTable, notifyCategory);
+            for (int j = 0; j < this.actions.size(); j++) {
+                executeChain((JsonObject) this.actions.get(j), false, iteTable, notifyCategory);
             }
         }
     }
@@ -193,10 +193,10 @@ public class ActionExecutor {
      * skipConditions stays true until another execute method resets it.
      */
     public void executeSkippingConditions() {
-        if (this.actions != null && this.actions.e() > 0) {
+        if (this.actions != null && this.actions.size() > 0) {
             this.skipConditions = true;
-            for (int j = 0; j < this.actions.e(); j++) {
-                executeAction(new JsonObject((JsonObject) this.actions.h(j)), false, false, null);
+            for (int j = 0; j < this.actions.size(); j++) {
+                executeAction(new JsonObject((JsonObject) this.actions.get(j)), false, false, null);
             }
         }
     }

@@ -25,23 +25,23 @@ import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.CryptoTables;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.EncodedTables;
+import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
 
-import app.data.DataMap;
-import app.net.HttpClient;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
+import http.HttpClient;
 import app.state.PlaceholderResolver;
-import app.util.ArrayUtils;
-import app.value.ActionList;
-import app.value.JsonObject;
-import app.value.NumberValue;
-import app.value.StringValue;
-import app.value.Value;
+import org.apache.commons.lang3.ArrayUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -86,7 +86,7 @@ public class ContDBAction {
     DataMap responseParams = new DataMap();
     String primaryKey = new String();
     private URL requestUrl;
-     PageLayout page;
+     PageContext page;
      int startIndex = 0;
     public static int rowCount;
 
@@ -94,20 +94,20 @@ public class ContDBAction {
     public static JsonObject lastRequest;
 
 
-    public ContDBAction(JsonObject p, PageLayout pageObj){
+    public ContDBAction(JsonObject p, PageContext pageObj){
         params = new DataMap(p);
         page = pageObj;
     }
 
 
-   private int loadRemoteView(JsonObject fm, PageLayout pageObj){
+   private int loadRemoteView(JsonObject fm, PageContext pageObj){
        if(pageObj.getPageType().equalsIgnoreCase("RemoteTableViewList")){
            RelativeLayout layout = pageObj.getPageView();
            if(layout != null){
 
 
                 MobRecycleView view = (MobRecycleView)layout.findViewById(255);
-               if((params.has("remotewhere")) && (view != null)){
+               if((params.containsKey("remotewhere")) && (view != null)){
                    String value = params.get("remotewhere").toString();
                    if(PageUtils.containsDatePlaceholder(value)) {
                        value = PageUtils.resolveValue( PageUtils.getCurrentPage().getPageData(), value, null);
@@ -123,7 +123,7 @@ public class ContDBAction {
                    }
 
                    String orderString=null;
-                   if(params.has("order")){
+                   if(params.containsKey("order")){
                        String s = params.get("order").toString();
                        if(PageUtils.containsDatePlaceholder(s)) {
                            s = PageUtils.resolveValue( PageUtils.getCurrentPage().getPageData(), s, null);
@@ -141,7 +141,7 @@ public class ContDBAction {
                            orderString = s;
                    }
                    return view.setFilter(value, orderString, pageObj);
-               }else if(params.has("order")&& (view != null)){
+               }else if(params.containsKey("order")&& (view != null)){
                    String s = params.get("order").toString();
                    if(PageUtils.containsDatePlaceholder(s)) {
                        s = PageUtils.resolveValue( PageUtils.getCurrentPage().getPageData(), s, null);
@@ -184,13 +184,13 @@ public class ContDBAction {
                 }
             }
 
-            if(DatabaseManager.getInstance().findView(tableName)!=null){
-                columns = DatabaseManager.getInstance().findView(tableName);
+            if(DbManager.getInstance().findView(tableName)!=null){
+                columns = DbManager.getInstance().findView(tableName);
             }else return false;
 
         }else{
-            if(DatabaseManager.getInstance().findTable(tableName)!=null){
-                columns = DatabaseManager.getInstance().findTable(tableName);
+            if(DbManager.getInstance().findTable(tableName)!=null){
+                columns = DbManager.getInstance().findTable(tableName);
             }else return false;
         }
 
@@ -204,7 +204,7 @@ public class ContDBAction {
             String db_type = fieldMap.getString("dbType");
             responseParams.putString(fieldName, db_type);
             NumberValue b = (NumberValue)fieldMap.get("primary");
-            if(b.asBoolean()){
+            if(b.boolValue()){
                 primaryKey = fieldMap.getString("fieldname");
             }
         }
@@ -213,7 +213,7 @@ public class ContDBAction {
     }
 
 
-    public int loadRecords(JsonObject fm, PageLayout pageObj, int mode){
+    public int loadRecords(JsonObject fm, PageContext pageObj, int mode){
         if(mode == remoteListType){
             return loadRemoteView(fm, pageObj);
         }
@@ -238,7 +238,7 @@ public class ContDBAction {
             if(layout != null){
                 String localWhereStatement = null,sortBy=null;
                 try{
-                    if(params.has("localwhere"))
+                    if(params.containsKey("localwhere"))
                         localWhereStatement = params.get("localwhere").toString();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -248,12 +248,12 @@ public class ContDBAction {
                 if(PlaceholderResolver.isSubstitutable(localWhereStatement))
                     localWhereStatement = PlaceholderResolver.resolve(localWhereStatement, null);
 
-                if(this.params.has("order")){
+                if(this.params.containsKey("order")){
                     sortBy = PageUtils.getFormValue(this.params, "order");
                 }
                 if(PageUtils.containsDatePlaceholder(sortBy))
                     sortBy = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), sortBy, null);
-                if(this.params.has("name")){
+                if(this.params.containsKey("name")){
                     View pickerView = layout.findViewById(PageUtils.getViewId(PageUtils.getFormValue(this.params, "name")));
                     if(pickerView != null && pickerView.getClass().equals(MobComboBox.class)){
                         return ((MobComboBox)pickerView).requestItems(localWhereStatement, sortBy, null, false);
@@ -279,7 +279,7 @@ public class ContDBAction {
         if(page==null) return -1;
 
         String service;
-        if(cp.has("servicename")) service = cp.getString("servicename");
+        if(cp.containsKey("servicename")) service = cp.getString("servicename");
         else service = "DataBase";
 
         String whereString;
@@ -293,7 +293,7 @@ public class ContDBAction {
         }
         this.tableName = cp.getString("tablename");
         if(tableName==null) return -1;
-        if(cp.has("order")){
+        if(cp.containsKey("order")){
             this.order = cp.getString("order");
         }
 
@@ -309,7 +309,7 @@ public class ContDBAction {
 
         if(service.equalsIgnoreCase("DataBase")){
 
-            if(!DatabaseManager.getInstance().databaseExists())
+            if(!DbManager.getInstance().databaseExists())
             {
                 return -1;
             }
@@ -319,12 +319,12 @@ public class ContDBAction {
 
             Cursor cursor = null;
             try {
-                cursor = DatabaseManager.getInstance().query(tableName, null, whereString, null, null, null, order);
+                cursor = DbManager.getInstance().query(tableName, null, whereString, null, null, null, order);
             } catch (IllegalStateException e) {
                 // reopen the database once and retry
                 try {
-                    DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
-                    cursor = DatabaseManager.getInstance().query(tableName, null, whereString, null, null, null, order);
+                    DbManager.getInstance().init(AppMgr.getInstance().getContext());
+                    cursor = DbManager.getInstance().query(tableName, null, whereString, null, null, null, order);
                 } catch (Exception e1) {
                     return -1;
                 }
@@ -341,8 +341,8 @@ public class ContDBAction {
             SharedPreferences.Editor editor = mPrefsMain.edit();
             editor.putInt("numrecord", numRec);
             editor.commit();
-            Logger.verbose("dbtrace", "dbmgr.java numrec record tablename: " + tableName);
-            Logger.verbose("dbtrace", "dbmgr.java numrec record where: " + whereString);
+            LogUtil.verbose("dbtrace", "dbmgr.java numrec record tablename: " + tableName);
+            LogUtil.verbose("dbtrace", "dbmgr.java numrec record where: " + whereString);
             if(numRec < 0) return -1;
             return 1;
         }else{
@@ -354,9 +354,9 @@ public class ContDBAction {
                 if(page.getPageData() == null){
                     return -1;
                 }else{
-                    data = PageUtils.formatTemplate(page.getPageData(), remoteWhere, null, false);
+                    data = PageUtils.resolveFormula(page.getPageData(), remoteWhere, null, false);
                     remoteWhere = data;
-                    Logger.debug("dbtrace","remote select where condition data2 : "+data);
+                    LogUtil.debug("dbtrace","remote select where condition data2 : "+data);
                 }
             }
             String finalWhere;
@@ -372,23 +372,23 @@ public class ContDBAction {
 
                 @Override
                 public void commMgrCallback(CommServerHandler.ResponseData data) {
-                    ActionMgr.secondView().onServerResponse(data);
+                    ActionMgr.getInstance().onServerResponse(data);
                 }
 
             };
 
-            ActionMgr.secondView().registerCallback(m_callback, comReqId);
+            ActionMgr.getInstance().registerCallback(m_callback, comReqId);
             if(errorParams!= null){
-                ActionMgr.secondView().registerParams(errorParams, comReqId);
+                ActionMgr.getInstance().registerParams(errorParams, comReqId);
             }
 
             RemoteDBCallBackListener callback  = new RemoteDBCallBackListener() {
 
                 @Override
-                public void onRowsLoaded(org.json.JSONArray rows) {
+                public void onDataResult(org.json.JSONArray rows) {
                 }
                 @Override
-                public void onCountLoaded(int numrec) {
+                public void onCountResult(int numrec) {
                     SharedPreferences mPrefs2 = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
                     SharedPreferences.Editor editor = mPrefs2.edit();
                     editor.putInt("numrecord", numrec);
@@ -441,9 +441,9 @@ public class ContDBAction {
         this.tableName = cp.getString("tablename");
         if(this.tableName == null) returnValue = -1;
 
-        Logger.info("localdb", "raw where " + tableName + " " + whereString);
+        LogUtil.info("localdb", "raw where " + tableName + " " + whereString);
 
-        if(cp.has("order")){
+        if(cp.containsKey("order")){
             this.order = cp.getString("order");
         }
 
@@ -460,10 +460,10 @@ public class ContDBAction {
 
 
 
-        Logger.info("localdb", "local SELECT where " + tableName + " " + finalLocalWhere);
+        LogUtil.info("localdb", "local SELECT where " + tableName + " " + finalLocalWhere);
 
         if(returnValue == -1) return -1;
-        if(!DatabaseManager.getInstance().databaseExists())
+        if(!DbManager.getInstance().databaseExists())
         {
             return -1;
         }
@@ -471,7 +471,7 @@ public class ContDBAction {
         if (!loadFieldMetadata(localMode)) return -1;
         boolean appendRowId = false;
         try {
-            appendRowId = DatabaseManager.getInstance().isFlagSet(tableName);
+            appendRowId = DbManager.getInstance().isFlagSet(tableName);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -480,18 +480,18 @@ public class ContDBAction {
         try{
             ActionList columnsList = null;
             String isSelectAll=null;
-            if(cp.has("selectall"))
+            if(cp.containsKey("selectall"))
                 isSelectAll=cp.getString("selectall");
             if(isSelectAll!=null && isSelectAll.equalsIgnoreCase("true")){
 
-            }else if(cp.has("resultFields")){
+            }else if(cp.containsKey("resultFields")){
                 columnsList = (ActionList) cp.get("resultFields");
                 if(columnsList !=null && columnsList.size() > 0){
                     columns = new String[columnsList.size()];
                     for(int i = 0; i < columnsList.size(); i++){
                         try{
                             JsonObject columnAction = (JsonObject) columnsList.get(i);
-                            if((columnAction != null) && columnAction.has("fieldname")){
+                            if((columnAction != null) && columnAction.containsKey("fieldname")){
                                 columns[i] = columnAction.get("fieldname").toString();
                             }
 
@@ -506,16 +506,16 @@ public class ContDBAction {
         }
         Cursor cursor = null;
         try {
-            cursor = DatabaseManager.getInstance().query(tableName, columns, finalLocalWhere, null, null, null, order);
+            cursor = DbManager.getInstance().query(tableName, columns, finalLocalWhere, null, null, null, order);
         } catch (IllegalStateException e) {
             // reopen the database once and retry
             try {
-                DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
-                cursor = DatabaseManager.getInstance().query(tableName, columns, finalLocalWhere, null, null, null, order);
+                DbManager.getInstance().init(AppMgr.getInstance().getContext());
+                cursor = DbManager.getInstance().query(tableName, columns, finalLocalWhere, null, null, null, order);
             }catch (Exception ee){
-                Logger.debug("localdb", "localDatabaseSelect " + "SELECT " + "* FROM " + tableName + " WHERE " + finalLocalWhere + " ' result CRASHED");
+                LogUtil.debug("localdb", "localDatabaseSelect " + "SELECT " + "* FROM " + tableName + " WHERE " + finalLocalWhere + " ' result CRASHED");
 
-                Logger.logException(ee);
+                LogUtil.logException(ee);
                 return -1;
             }
         }catch (SQLException sse){
@@ -532,14 +532,14 @@ public class ContDBAction {
                     page.addSystemDatabaseEntry(key, jsonRec.get(key));
                     page.putPageData(key, jsonRec.get(key));
                 }
-                if(sfMap.has("detectRecords")){
-                    JsonObject recordsAction = sfMap.getObject();
+                if(sfMap.containsKey("detectRecords")){
+                    JsonObject recordsAction = (JsonObject) sfMap.get("detectRecords");
                     // resolve placeholders in the params of each detectRecords action
                     try{
                         ActionList innerActions = (ActionList) recordsAction.get("detectRecords");
                         for(int i=0;i<innerActions.size();i++){
                             JsonObject actionObject = (JsonObject) innerActions.get(i);
-                            if(actionObject.has("params")){
+                            if(actionObject.containsKey("params")){
                                 JsonObject subActionObject = (JsonObject) actionObject.get("params");
                                 DataMap actionData = new DataMap(subActionObject);
                                 String[] keys2 = subActionObject.keys();
@@ -562,7 +562,7 @@ public class ContDBAction {
                                             }
                                             recordMap.putString(recKey, recordValue);
                                         }
-                                        actionData.putJson("record", new JsonObject(recordMap));
+                                        actionData.put("record", new JsonObject(recordMap));
                                     }
                                     String value = actionData.getString(keyName);
                                     if(value != null){
@@ -586,7 +586,7 @@ public class ContDBAction {
                             }
                         }
                     }catch(Exception e){
-                        Logger.logException(e);
+                        LogUtil.logException(e);
                     }
 
                     ActionList actionList = (ActionList) recordsAction.get("detectRecords");
@@ -597,15 +597,15 @@ public class ContDBAction {
                 }
             }while (cursor.moveToNext());
         }else {
-            Logger.debug("localdb", "localDatabaseSelect " + "SELECT " + "* FROM " + tableName + " WHERE " + finalLocalWhere + " cursor is null");
+            LogUtil.debug("localdb", "localDatabaseSelect " + "SELECT " + "* FROM " + tableName + " WHERE " + finalLocalWhere + " cursor is null");
             returnValue = -1;
         }
         try {
             cursor.close();
         }catch (Exception e){
-            Logger.debug("Error in catch block",""+e);
+            LogUtil.debug("Error in catch block",""+e);
         }
-        Logger.info("localdb", "localDatabaseSelect : table name " + tableName + " data ");
+        LogUtil.info("localdb", "localDatabaseSelect : table name " + tableName + " data ");
         return returnValue;
     }
 
@@ -622,7 +622,7 @@ public class ContDBAction {
         if (cmd.toString().equalsIgnoreCase("RemoteNumRecords")) {
             whereString = cp.getString("remotewhere");
         }
-        Logger.debug("dbtrace","remote select where condition raw : "+whereString);
+        LogUtil.debug("dbtrace","remote select where condition raw : "+whereString);
         if (whereString == null) {
             whereString = "";
         }
@@ -649,7 +649,7 @@ public class ContDBAction {
                 return -1;
             }else{
                 String rowClick;
-                if(ActionMgr.secondView().isRowClickActive()) {
+                if(ActionMgr.getInstance().isLoading()) {
                     if(page.getRowClickPageData() != null &&  page.getRowClickPageData().size()>0)
                     {   rowClick = PageUtils.resolveValue(page.getRowClickPageData(),whereString,null);}
                     else rowClick = whereString;
@@ -666,7 +666,7 @@ public class ContDBAction {
                 else
                     data=rowClick;
                 whereString = data;
-                Logger.debug("dbtrace","remote select where condition data2 : "+data);
+                LogUtil.debug("dbtrace","remote select where condition data2 : "+data);
             }
 
         }
@@ -687,7 +687,7 @@ public class ContDBAction {
             if(page.getPageData() == null){
                 return -1;
             }else{
-                if(ActionMgr.secondView().isRowClickActive() && page.getRowClickPageData() != null) {
+                if(ActionMgr.getInstance().isLoading() && page.getRowClickPageData() != null) {
                     data = PageUtils.resolveValue(page.getRowClickPageData(),order,null);
                 }
                 else {
@@ -716,17 +716,17 @@ public class ContDBAction {
         try{
             ActionList resultArray;
             String isSelectAll=null;
-            if(cp.has("selectall"))
+            if(cp.containsKey("selectall"))
                 isSelectAll=cp.getString("selectall");
             if(isSelectAll!=null && isSelectAll.equalsIgnoreCase("true")){
 
-            }else if(cp.has("resultFields")){
+            }else if(cp.containsKey("resultFields")){
                 resultArray = (ActionList) cp.get("resultFields");
                 if(resultArray !=null && resultArray.size() > 0){
                     for(int i = 0; i < resultArray.size(); i++){
                         try {
                             JsonObject columnAction = (JsonObject) resultArray.get(i);
-                            if((columnAction != null) && columnAction.has("fieldname")){
+                            if((columnAction != null) && columnAction.containsKey("fieldname")){
                                 String column = columnAction.get("fieldname").toString();
                                 if(fields != null){
                                     fields = fields+",\""+column+"\"";
@@ -746,7 +746,7 @@ public class ContDBAction {
         }catch(Exception e){
             e.printStackTrace();
         }
-        if(cp.has("encoderesponse")){
+        if(cp.containsKey("encoderesponse")){
             encodeResponse=cp.getString("encoderesponse");
             if(encodeResponse!=null&& encodeResponse.equalsIgnoreCase("true")) {
 
@@ -757,7 +757,7 @@ public class ContDBAction {
         if (CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0) {
             String jwtToken = null;
             if(AppExeMain.hasExternalStorage)
-                jwtToken = TokenFetcher.fetchCommToken();
+                jwtToken = TokenFetcher.getToken();
             sendRemoteSelect(service, tableName, finalWhere, order, fields, 0, cmd.toString(), errorActionsDic, isFromPage, encodeResponse, jwtToken);
         } else {
             sendLegacyRemoteSelect(service, tableName, finalWhere, order, fields, 0, cmd.toString(), errorActionsDic);
@@ -797,14 +797,14 @@ public class ContDBAction {
 
 
         try {
-            TrustManager[] tm = new TrustManager[]{new PinnedTrustManager(CryptoTables.keyChunks)};
+            TrustManager[] tm = new TrustManager[]{new PinnedTrustManager(EncodedTables.keyChunks)};
             SSLContext sc = null;
             try {
                 sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, tm, null);
                 socketFactory=sc.getSocketFactory();
             }catch (NoSuchAlgorithmException | KeyManagementException e){
-                Logger.logException(e);
+                LogUtil.logException(e);
             }
             String url = CommMgr.getInstance().llcommUrl+"post";
             RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),new HurlStack(null,socketFactory));
@@ -816,7 +816,7 @@ public class ContDBAction {
                 @Override
                 public void onResponse(String response) {
 
-                    Logger.debug("Answer Of RemoteSelect", response);
+                    LogUtil.debug("Answer Of RemoteSelect", response);
                     try{
                         JSONObject rootJSON = new JSONObject(response);
                         String ACK = rootJSON.getString("ret");
@@ -847,10 +847,10 @@ public class ContDBAction {
                                     // encrypted rows are keyed by table (and database unless "enservice" is set)
                                     String properTable;
                                     if(retdic.has("enservice")){
-                                        properTable= HttpClient.getInstance().decryptWithKey(dataResponse,datasetJson.get("table")+"@");
+                                        properTable= HttpClient.getInstance().decrypt(dataResponse,datasetJson.get("table")+"@");
                                     }
                                     else {
-                                         properTable= HttpClient.getInstance().decryptWithKey(dataResponse,datasetJson.get("table")+"@"+datasetJson.get("database"));
+                                         properTable= HttpClient.getInstance().decrypt(dataResponse,datasetJson.get("table")+"@"+datasetJson.get("database"));
                                     }
                                     rowData = properTable;
                                 }
@@ -862,7 +862,7 @@ public class ContDBAction {
                                     rowArray =recJSON.getJSONArray("rows");
                                 }
                                 catch (Exception e){
-                                    Logger.debug("ERROR",e.getMessage());
+                                    LogUtil.debug("ERROR",e.getMessage());
                                 }
                             }else{
                                 rowArray = retdic.getJSONArray("rows");
@@ -891,18 +891,18 @@ public class ContDBAction {
                                         for(String key : keys){
                                             page.putPageData(key, jsonRec.get(key));
                                         }
-                                        if (jj == 0 && ActionMgr.secondView().isRowClickActive() && page.getRowClickPageData() != null && page.getRowClickPageData().size()>0) {
+                                        if (jj == 0 && ActionMgr.getInstance().isLoading() && page.getRowClickPageData() != null && page.getRowClickPageData().size()>0) {
                                             page.updateRowClickData(jsonRec);
                                         }
                                     }
-                                    if (dic.has("detectRecords")) {
-                                        JsonObject recordsAction = dic.getObject();
+                                    if (dic.containsKey("detectRecords")) {
+                                        JsonObject recordsAction = (JsonObject) dic.get("detectRecords");
                                         // resolve placeholders in the params of each detectRecords action
                                         try {
                                             ActionList innerActions = (ActionList) recordsAction.get("detectRecords");
                                             for (int i = 0; i < innerActions.size(); i++) {
                                                 JsonObject actionObject = (JsonObject) innerActions.get(i);
-                                                if (actionObject.has("params")) {
+                                                if (actionObject.containsKey("params")) {
                                                     JsonObject subActionObject = (JsonObject) actionObject.get("params");
                                                     DataMap actionData = new DataMap(subActionObject);
                                                     String[] keys3 = subActionObject.keys();
@@ -925,7 +925,7 @@ public class ContDBAction {
                                                                 }
                                                                 recordMap.putString(recKey, recordValue);
                                                             }
-                                                            actionData.putJson("record", new JsonObject(recordMap));
+                                                            actionData.put("record", new JsonObject(recordMap));
                                                         }
                                                         String value = actionData.getString(keyName);
                                                         if (value != null) {
@@ -943,7 +943,7 @@ public class ContDBAction {
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            Logger.logException(e);
+                                            LogUtil.logException(e);
                                         }
 
                                         ActionList actionList = (ActionList) recordsAction.get("detectRecords");
@@ -965,7 +965,7 @@ public class ContDBAction {
                                     e.execute();
                                 }else{
                                     successActions = (ActionList) dic.get("success");
-                                    if(dic.has("detectRecordsRow")){
+                                    if(dic.containsKey("detectRecordsRow")){
                                         ActionExecutor e = new ActionExecutor(successActions);
                                         e.executeWithRecordsRow(true,(JsonObject) dic.get("detectRecordsRow"));
                                     }else{
@@ -1003,13 +1003,13 @@ public class ContDBAction {
                                 }
                             }
                         }catch (Exception e){
-                            Logger.logException(e);
+                            LogUtil.logException(e);
                             ActionList errorActions = (ActionList) dic.get("error");
                             ActionExecutor e1 = new ActionExecutor(errorActions);
                             e1.execute();
                         }
                     }catch (Exception e){
-                        Logger.logException(e);
+                        LogUtil.logException(e);
                         ActionList errorActions = (ActionList) dic.get("error");
                         ActionExecutor e1 = new ActionExecutor(errorActions);
                         e1.execute();
@@ -1045,7 +1045,7 @@ public class ContDBAction {
                     } else {
                         errorMessage = "Unknown error";
                     }
-                    Logger.info("Volley Error", errorMessage);
+                    LogUtil.info("Volley Error", errorMessage);
                     ActionList errorActions = (ActionList) dic.get("error");
                     ActionExecutor e1 = new ActionExecutor(errorActions);
                     e1.execute();
@@ -1074,11 +1074,11 @@ public class ContDBAction {
                     try {
                         params.put("dataset",commMgrInstance.toJson(datasetJson).toString());
                     } catch (JSONException e) {
-                        Logger.logException(e);
+                        LogUtil.logException(e);
                     }
                     params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
                     encryptedParams = HttpClient.getInstance().encryptParams(params);
-                    Logger.debug("Remote select payload",""+encryptedParams);
+                    LogUtil.debug("Remote select payload",""+encryptedParams);
                     return encryptedParams;
                 }
             };
@@ -1087,7 +1087,7 @@ public class ContDBAction {
             queue.add(stringRequest);
 
         } catch (Exception e) {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
 
 
@@ -1130,7 +1130,7 @@ public class ContDBAction {
             try {
                 params.put("dataset",commMgrInstance.toJson(datasetJson).toString());
             } catch (JSONException e) {
-                Logger.logException(e);
+                LogUtil.logException(e);
             }
             params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
 
@@ -1147,7 +1147,7 @@ public class ContDBAction {
                 requestUrl = new URL(CommMgr.getInstance().llcommUrl + "?" + body.substring(1, body.length()));
 
             }catch (MalformedURLException e) {
-                Logger.logException(e);
+                LogUtil.logException(e);
             }
 
 
@@ -1157,7 +1157,7 @@ public class ContDBAction {
                 @Override
                 public void onResponse(String response) {
 
-                    Logger.debug("Answer Of RemoteSelect", response);
+                    LogUtil.debug("Answer Of RemoteSelect", response);
                     try{
                         JSONObject rootJSON = new JSONObject(response);
                         String ACK = rootJSON.getString("ret");
@@ -1194,14 +1194,14 @@ public class ContDBAction {
                                             page.putPageData(key, jsonRec.get(key));
                                     }
 
-                                    if (dic.has("detectRecords")) {
-                                        JsonObject recordsAction = dic.getObject();
+                                    if (dic.containsKey("detectRecords")) {
+                                        JsonObject recordsAction = (JsonObject) dic.get("detectRecords");
                                         // resolve placeholders in the params of each detectRecords action
                                         try{
                                             ActionList innerActions = (ActionList) recordsAction.get("detectRecords");
                                             for(int i=0;i<innerActions.size();i++){
                                                 JsonObject actionObject = (JsonObject) innerActions.get(i);
-                                                if(actionObject.has("params")){
+                                                if(actionObject.containsKey("params")){
                                                     JsonObject subActionObject = (JsonObject) actionObject.get("params");
                                                     DataMap actionData = new DataMap(subActionObject);
                                                     String[] keys2 = subActionObject.keys();
@@ -1224,7 +1224,7 @@ public class ContDBAction {
                                                                 }
                                                                 recordMap.putString(recKey, recordValue);
                                                             }
-                                                            actionData.putJson("record", new JsonObject(recordMap));
+                                                            actionData.put("record", new JsonObject(recordMap));
                                                         }
                                                         String value = actionData.getString(keyName);
                                                         if(value != null){
@@ -1248,7 +1248,7 @@ public class ContDBAction {
                                                 }
                                             }
                                         }catch(Exception e){
-                                            Logger.logException(e);
+                                            LogUtil.logException(e);
                                         }
 
                                         ActionList actionList = (ActionList) recordsAction.get("detectRecords");
@@ -1304,13 +1304,13 @@ public class ContDBAction {
                                 }
                             }
                         }catch (Exception e){
-                            Logger.logException(e);
+                            LogUtil.logException(e);
                             ActionList errorActions = (ActionList) dic.get("error");
                             ActionExecutor e1 = new ActionExecutor(errorActions);
                             e1.execute();
                         }
                     }catch (Exception e){
-                        Logger.logException(e);
+                        LogUtil.logException(e);
                         ActionList errorActions = (ActionList) dic.get("error");
                         ActionExecutor e1 = new ActionExecutor(errorActions);
                         e1.execute();
@@ -1340,8 +1340,8 @@ public class ContDBAction {
                                     String status = response.getString("status");
                                     String message = response.getString("message");
 
-                                    Logger.debug("Error Status", status);
-                                    Logger.debug("Error Message", message);
+                                    LogUtil.debug("Error Status", status);
+                                    LogUtil.debug("Error Message", message);
 
                                     if (networkResponse.statusCode == 404) {
                                         errorMessage = "Resource not found";
@@ -1353,10 +1353,10 @@ public class ContDBAction {
                                         errorMessage = message+" Something is getting wrong";
                                     }
                                 } catch (JSONException e) {
-                                    Logger.logException(e);
+                                    LogUtil.logException(e);
                                 }
                             }
-                            Logger.info("Volley Error", errorMessage);
+                            LogUtil.info("Volley Error", errorMessage);
                             error.printStackTrace();
                             ActionList errorActions = (ActionList) dic.get("error");
                             ActionExecutor e1 = new ActionExecutor(errorActions);
@@ -1370,7 +1370,7 @@ public class ContDBAction {
 
     }
     public void sendResult(boolean result,String comReqId){
-        Logger.debug("dbtrace","send Result is called");
+        LogUtil.debug("dbtrace","send Result is called");
         CommServerHandler communication = new CommServerHandler();
         CommServerHandler.ResponseData data = communication.createResult();
         data.requestId = Integer.parseInt(comReqId);
@@ -1378,7 +1378,7 @@ public class ContDBAction {
         data.errorText = "MissingParameter";
         data.statusCode = 202;
 
-        ActionMgr.secondView().onServerResponse(data);
+        ActionMgr.getInstance().onServerResponse(data);
     }
 
 

@@ -28,16 +28,16 @@ import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.ConditionEvaluator;
 import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.RequestValidator;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.ConfigUtils;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -47,7 +47,7 @@ import app.state.PlaceholderResolver;
 import http.HttpClient;
 import settings.AppSettings;
 import data.DataMap;
-import util.ArrayUtil;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -69,14 +69,14 @@ import model.ActionList;
 import model.JsonObject;
 import model.StringValue;
 
-import static com.beldevio.android.appexe.core.AppUtils.containsDatePlaceholder;
-import static com.beldevio.android.appexe.core.AppUtils.findComponent;
-import static com.beldevio.android.appexe.core.AppUtils.findPageView;
-import static com.beldevio.android.appexe.core.AppUtils.getCurrentPage;
-import static com.beldevio.android.appexe.core.AppUtils.getFormValue;
-import static com.beldevio.android.appexe.core.AppUtils.getLastSegment;
-import static com.beldevio.android.appexe.core.AppUtils.getViewId;
-import static com.beldevio.android.appexe.core.AppUtils.resolveValue;
+import static com.beldevio.android.appexe.core.PageUtils.containsDatePlaceholder;
+import static com.beldevio.android.appexe.core.PageUtils.findViewOnPage;
+import static com.beldevio.android.appexe.core.PageUtils.findPageView;
+import static com.beldevio.android.appexe.core.PageUtils.getCurrentPage;
+import static com.beldevio.android.appexe.core.PageUtils.getFormValue;
+import static com.beldevio.android.appexe.core.PageUtils.getLastSegment;
+import static com.beldevio.android.appexe.core.PageUtils.getViewId;
+import static com.beldevio.android.appexe.core.PageUtils.resolveValue;
 
 public class ContRemoteServer {
 
@@ -97,7 +97,7 @@ public class ContRemoteServer {
     };
 
     public ContRemoteServer() {
-        this.actionMgr = ActionMgr.secondView();
+        this.actionMgr = ActionMgr.getInstance();
     }
 
     public void handleAction(StringValue actionName, JsonObject params, JsonObject rejectParams, JsonObject disabledParams) {
@@ -155,7 +155,7 @@ public class ContRemoteServer {
                     }
                 }
                 if (mail != null && password != null) {
-                    CommMgr.getInstance().register(mail, password, strRequestId);
+                    CommMgr.getInstance().saveCredentials(mail, password, strRequestId);
                 } else {
                     sendMissingParameterError(strRequestId, 202, params);
 
@@ -225,7 +225,7 @@ public class ContRemoteServer {
             int iBaseStatusCode = 0;
             String strusername = "";
             String strpassword = "";
-            PageLayout page = getCurrentPage();
+            PageContext page = getCurrentPage();
             if (page != null) {
                 try {
                     if (page.getPageView().findViewById(getViewId("username")) != null && page.getPageView().findViewById(getViewId("password")) != null) {
@@ -233,8 +233,8 @@ public class ContRemoteServer {
                         strpassword = "";
                     } else {
 
-                        MobEditText mobUsername = (MobEditText) findComponent(getFormValue(params, "username").replace("[", "").replace("]", ""), page);
-                        MobEditText mobpassword = (MobEditText) findComponent(getFormValue(params, "password").replace("[", "").replace("]", ""), page);
+                        MobEditText mobUsername = (MobEditText) findViewOnPage(getFormValue(params, "username").replace("[", "").replace("]", ""), page);
+                        MobEditText mobpassword = (MobEditText) findViewOnPage(getFormValue(params, "password").replace("[", "").replace("]", ""), page);
                         if (mobUsername != null) {
                             strusername = mobUsername.getText().toString();
                         }
@@ -324,7 +324,7 @@ public class ContRemoteServer {
 
             CommMgr.getInstance().getResponseHandler().addCallback(remoteActionsCallback, strRequestId);
 
-            int iBaseStatusCode = ActionMgr.secondView().handleConditionChange(actionName,
+            int iBaseStatusCode = ActionMgr.getInstance().handleConditionChange(actionName,
                     params, rejectParams, disabledParams);
             if (iBaseStatusCode == -1) {
                 sendMissingParameterError(strRequestId, 202, params);
@@ -346,10 +346,10 @@ public class ContRemoteServer {
 
             }
         } else if (actionName.toString().equalsIgnoreCase("DownloadFile")) {
-            ActionMgr.secondView().waitUntilReady(3);
+            ActionMgr.getInstance().waitUntilReady(3);
 
-            PageLayout currentpage = getCurrentPage();
-            if (params.has("targetPage")) {
+            PageContext currentpage = getCurrentPage();
+            if (params.containsKey("targetPage")) {
                 currentpage = findPageView(getFormValue(params, "targetPage"));
             }
             if (currentpage == null) {
@@ -365,7 +365,7 @@ public class ContRemoteServer {
             }
 
             String fileName = null;
-            if (params.has("refFilename")) {
+            if (params.containsKey("refFilename")) {
                 fileName = getFormValue(params, "refFilename");
                 if (fileName != null && containsDatePlaceholder(fileName)) {
                     fileName = resolveValue(getCurrentPage().getPageData(), fileName, null);
@@ -382,7 +382,7 @@ public class ContRemoteServer {
                     pstrUrl = resolveValue(currentpage.getPageData(), "[" + sourceUIPart + "]", null);
                     if (!presouce.equalsIgnoreCase("url") && !filetype.equalsIgnoreCase("video")) {
                         if (presouce.equalsIgnoreCase("remote")) {
-                            pstrUrl =  AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "") +  (AppExeMain.hasExternalStorage ? ("/" + (ConfigUtils.getConfigValue("MobServer","apiURL"))) : "") + "/images/" + pstrUrl;
+                            pstrUrl =  AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "") +  (AppExeMain.hasExternalStorage ? ("/" + (ConfigUtils.getValue("MobServer","apiURL"))) : "") + "/images/" + pstrUrl;
                         } else {
                             pstrUrl = "";
                         }
@@ -392,7 +392,7 @@ public class ContRemoteServer {
                     String token = null;
                     try {
                         if(AppExeMain.hasExternalStorage) {
-                            token = TokenFetcher.fetchMobServerToken();
+                            token = TokenFetcher.getToken();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -456,7 +456,7 @@ public class ContRemoteServer {
             new ActionExecutor(failList).execute();
             return;
         }
-        PageLayout currentPage = getCurrentPage();
+        PageContext currentPage = getCurrentPage();
         DataMap pageData = null;
         if (currentPage != null) {
             pageData = new DataMap(currentPage.getPageData());
@@ -479,7 +479,7 @@ public class ContRemoteServer {
         requestObject.put("command", new StringValue("remotedelete"));
         JsonObject dataset = new JsonObject();
         dataset.put("servicename", new StringValue(serviceName));
-        dataset.put("database", new StringValue(CommMgrUtil.getInstance().getDatabaseName()));
+        dataset.put("database", new StringValue(CommMgrUtil.getInstance().getDbName()));
         dataset.put("table", new StringValue(table));
         dataset.put("where", new StringValue(strWhere));
         requestObject.put("dataset", dataset);
@@ -498,7 +498,7 @@ public class ContRemoteServer {
         postParams.put("os", "android");
         try {
             postParams.put("dataset",
-                    CommMgrUtil.getInstance().toJSONObject(dataset).toString());
+                    CommMgrUtil.getInstance().toJson(dataset).toString());
         } catch (JSONException e) {
             LogUtil.logException(e);
         }
@@ -530,7 +530,7 @@ public class ContRemoteServer {
             ActionList actionList = (ActionList) callbackParams.get("success");
             for (int i = 0; i < actionList.size(); ++i) {
                 JsonObject actionNode = (JsonObject) actionList.get(i);
-                if (actionNode.has("params")) {
+                if (actionNode.containsKey("params")) {
                     JsonObject actionParams = (JsonObject) actionNode.get("params");
                     DataMap paramsMap = new DataMap(actionParams);
                     String[] keys = actionParams.keys();
@@ -555,7 +555,7 @@ public class ContRemoteServer {
                                             paramValue = PlaceholderResolver.resolve(paramValue, null);
                                         }
                                     }
-                                    recordData.setString(recordKey, paramValue);
+                                    recordData.putString(recordKey, paramValue);
                                     ++recordKeyIndex;
                                 }
                                 paramsMap.put("record", new JsonObject(recordData));
@@ -568,13 +568,13 @@ public class ContRemoteServer {
                                 if (PlaceholderResolver.isSubstitutable(paramValue2)) {
                                     paramValue2 = PlaceholderResolver.resolve(paramValue2, null);
                                 }
-                             if (ArrayUtil.contains(keys, "name") && ArrayUtil.contains(keys, "value") && paramKey.equalsIgnoreCase("value")) {
+                             if (ArrayUtils.contains(keys, "name") && ArrayUtils.contains(keys, "value") && paramKey.equalsIgnoreCase("value")) {
                               getCurrentPage().addSystemDatabaseEntry(paramsMap.getString("name"), new StringValue(paramValue2));
                               getCurrentPage().putPageData(paramsMap.getString("name"), new StringValue(paramValue2));
                               getCurrentPage().putUpdatedData(paramsMap.getString("name"), new StringValue(paramValue2));
                               }
                             }
-                            paramsMap.setString(paramKey, paramValue2);
+                            paramsMap.putString(paramKey, paramValue2);
                         ++keyIndex;
                     }
                     actionNode.put("params", new JsonObject(paramsMap));
@@ -586,7 +586,7 @@ public class ContRemoteServer {
         if (CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0) {
             String comToken = null;
             if(AppExeMain.hasExternalStorage) {
-                comToken = TokenFetcher.fetchCommToken();
+                comToken = TokenFetcher.getToken();
             }
             sendPostRequest(postParams, callbackParams, comToken);
         } else {
@@ -602,7 +602,7 @@ public class ContRemoteServer {
         pendingParams = rejectParams;
 
         String table = paramMap.getString("table");
-        JsonObject rec = paramMap.getObject("rec");
+        JsonObject rec = paramMap.getJsonObject("rec");
         String serviceName = paramMap.getString("servicename");
         String where = paramMap.getString("where");
 
@@ -618,7 +618,7 @@ public class ContRemoteServer {
             return;
         }
         // Initialize page and data
-        PageLayout currentPage = getCurrentPage();
+        PageContext currentPage = getCurrentPage();
         DataMap pageData = null;
         if (currentPage != null) {
             pageData = new DataMap(currentPage.getPageData());
@@ -642,7 +642,7 @@ public class ContRemoteServer {
 
         DataMap insMap = null;
 
-        if (params.has("rec")) {
+        if (params.containsKey("rec")) {
             JsonObject record = (JsonObject) params.get("rec");
             insMap = new DataMap(record);
         }
@@ -662,19 +662,19 @@ public class ContRemoteServer {
             /**
              * Check for columns of given table exist at local or not.
              */
-            if (schema.has(key)) {
+            if (schema.containsKey(key)) {
                 String str1 = insMap.getString(key);
                 if (str1 != null && str1.contains("'"))
                     str1 = str1.replace("'", "");
                 if (str1 != null) {
-                    if (schema.has("autoinc") && getFormValue(schema, "autoinc").equalsIgnoreCase(key) && getFormValue(schema, "primary").equalsIgnoreCase(key)) {
+                    if (schema.containsKey("autoinc") && getFormValue(schema, "autoinc").equalsIgnoreCase(key) && getFormValue(schema, "primary").equalsIgnoreCase(key)) {
                         recordMap.remove(key);
                         continue;
                     }
                     if (!str1.equalsIgnoreCase("") || getFormValue(schema, key).equalsIgnoreCase("TEXT")) {
                         if (containsDatePlaceholder(str1)) {
                             String str2 = str1;
-                            if (ActionMgr.secondView().isCached()) {
+                            if (ActionMgr.getInstance().isLoading()) {
                                 str2 = resolveValue(currentPage.getRowClickPageData(), str1, null);
                             }
                             if (str2.contains("''")) {
@@ -715,7 +715,7 @@ public class ContRemoteServer {
         JsonObject dataset = new JsonObject();
         dataset.put("table", new StringValue(table));
         dataset.put("servicename", new StringValue(serviceName));
-        dataset.put("database", new StringValue(CommMgrUtil.getInstance().getDatabaseName()));
+        dataset.put("database", new StringValue(CommMgrUtil.getInstance().getDbName()));
         LogUtil.debug("joven", "where : " + strWhere);
 
 
@@ -742,7 +742,7 @@ public class ContRemoteServer {
         postParams.put("os", "android");
         try {
             postParams.put("dataset",
-                    CommMgrUtil.getInstance().toJSONObject(dataset).toString());
+                    CommMgrUtil.getInstance().toJson(dataset).toString());
         } catch (JSONException e) {
             LogUtil.logException(e);
         }
@@ -774,7 +774,7 @@ public class ContRemoteServer {
             ActionList actionList = (ActionList) callbackParams.get("success");
             for (int i = 0; i < actionList.size(); ++i) {
                 JsonObject actionNode = (JsonObject) actionList.get(i);
-                if (actionNode.has("params")) {
+                if (actionNode.containsKey("params")) {
                     JsonObject actionParams = (JsonObject) actionNode.get("params");
                     DataMap paramsMap = new DataMap(actionParams);
                     String[] keys = actionParams.keys();
@@ -793,7 +793,7 @@ public class ContRemoteServer {
                                 String paramValue = recordData.getString(recordKey);
                                 if (paramValue != null) {
                                     if (containsDatePlaceholder(paramValue)) {
-                                        if (ActionMgr.secondView().isCached()) {
+                                        if (ActionMgr.getInstance().isLoading()) {
                                             paramValue = resolveValue(getCurrentPage().getRowClickPageData(), paramValue, null);
                                         }
                                         paramValue = resolveValue(pageData, paramValue, null);
@@ -802,7 +802,7 @@ public class ContRemoteServer {
                                         paramValue = PlaceholderResolver.resolve(paramValue, null);
                                     }
                                 }
-                                recordData.setString(recordKey, paramValue);
+                                recordData.putString(recordKey, paramValue);
                                 ++recordKeyIndex;
                             }
                             paramsMap.put("record", new JsonObject(recordData));
@@ -810,7 +810,7 @@ public class ContRemoteServer {
                         String paramValue2 = paramsMap.getString(paramKey);
                         if (paramValue2 != null) {
                             if (containsDatePlaceholder(paramValue2)) {
-                                if (ActionMgr.secondView().isCached()) {
+                                if (ActionMgr.getInstance().isLoading()) {
                                     paramValue2 = resolveValue(getCurrentPage().getRowClickPageData(), paramValue2, null);
                                 }
                                 paramValue2 = resolveValue(pageData, paramValue2, null);
@@ -818,13 +818,13 @@ public class ContRemoteServer {
                             if (PlaceholderResolver.isSubstitutable(paramValue2)) {
                                 paramValue2 = PlaceholderResolver.resolve(paramValue2, null);
                             }
-                            if (ArrayUtil.contains(keys, "name") && ArrayUtil.contains(keys, "value") && paramKey.equalsIgnoreCase("value")) {
+                            if (ArrayUtils.contains(keys, "name") && ArrayUtils.contains(keys, "value") && paramKey.equalsIgnoreCase("value")) {
                                 getCurrentPage().addSystemDatabaseEntry(paramsMap.getString("name"), new StringValue(paramValue2));
                                 getCurrentPage().putPageData(paramsMap.getString("name"), new StringValue(paramValue2));
                                 getCurrentPage().putUpdatedData(paramsMap.getString("name"), new StringValue(paramValue2));
                             }
                         }
-                        paramsMap.setString(paramKey, paramValue2);
+                        paramsMap.putString(paramKey, paramValue2);
                         ++keyIndex;
                     }
                     actionNode.put("params", new JsonObject(paramsMap));
@@ -836,7 +836,7 @@ public class ContRemoteServer {
         if (CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0) {
             String comToken = null;
             if(AppExeMain.hasExternalStorage) {
-                comToken = TokenFetcher.fetchCommToken();
+                comToken = TokenFetcher.getToken();
             }
             sendPostRequest(postParams, callbackParams, comToken);
         } else {
@@ -851,7 +851,7 @@ public class ContRemoteServer {
             if (where.contains("[") && where.contains("]")) {
                 if (row != null && row.size() > 0) {
                     if (containsDatePlaceholder(where)) {
-                        str1 = AppUtils.resolveFormula(row, where, null, true);
+                        str1 = PageUtils.resolveFormula(row, where, null, true);
                     }
                     if (str1 != null) {
                         where = str1;
@@ -902,11 +902,11 @@ public class ContRemoteServer {
                             String code = returnObj.getString("code");
                             if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
                                 String msg = returnObj.getString("msg");
-                                MobAlertDialog dialog = new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", msg);
+                                MobAlertDialog dialog = new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg);
                                 dialog.show();
                                 return;
                             } else if (code.equalsIgnoreCase("AK_Error")) {
-                                AppUtils.sendSessionExpire();
+                                PageUtils.sendSessionExpire();
                                 return;
                             }
                         }
@@ -978,7 +978,7 @@ public class ContRemoteServer {
     }
 
     private void sendPostRequest(Map<String, String> postParams, JsonObject rejectParams, String token) {
-        TrustManager[] trustManagers = new TrustManager[]{new PinnedTrustManager(CryptoTables.keyChunks)};
+        TrustManager[] trustManagers = new TrustManager[]{new PinnedTrustManager(EncodedTables.keyChunks)};
         SSLSocketFactory sslSocketFactory = null;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -1006,11 +1006,11 @@ public class ContRemoteServer {
                                 String code = returnObj.getString("code");
                                 if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
                                     String msg = returnObj.getString("msg");
-                                    MobAlertDialog dialog = new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", msg);
+                                    MobAlertDialog dialog = new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg);
                                     dialog.show();
                                     return;
                                 } else if (code.equalsIgnoreCase("AK_Error")) {
-                                    AppUtils.sendSessionExpire();
+                                    PageUtils.sendSessionExpire();
                                     return;
                                 }
                             }
@@ -1088,7 +1088,7 @@ public class ContRemoteServer {
 
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
-                    return HttpClient.getInstance().buildParams(postParams);
+                    return HttpClient.getInstance().encryptParams(postParams);
                 }
             };
             stringRequest.setShouldCache(false);
@@ -1106,7 +1106,7 @@ public class ContRemoteServer {
         pendingParams = rejectParams;
 
         String table = paramMap.getString("table");
-        DataMap rec = paramMap.getObject("rec");
+        DataMap rec = paramMap.containsKey("rec") ? new DataMap(paramMap.getJsonObject("rec")) : null;
         String serviceName = paramMap.getString("servicename");
         JsonObject schema = DbManager.getInstance().getFullSchema(table);
         if (table == null || table.length() <= 0 ||
@@ -1130,17 +1130,17 @@ public class ContRemoteServer {
             String[] arrKeysForInsrecord = rec.keys();
 
             for (String str1 : arrKeysForInsrecord) {
-                if (schema.has(str1)) {
+                if (schema.containsKey(str1)) {
                     String str2 = rec.getString(str1);
                     if (str2 != null) {
 
-                        if (schemaFromPage.has("autoinc") && getFormValue(schemaFromPage, "autoinc").equalsIgnoreCase(str1) &&
+                        if (schemaFromPage.containsKey("autoinc") && getFormValue(schemaFromPage, "autoinc").equalsIgnoreCase(str1) &&
                                 getFormValue(schemaFromPage, "primary").equalsIgnoreCase(str1)) {
                             rec.remove(str1);
                             continue;
                         }
                         try {
-                            AppUtils appUtils = new AppUtils();
+                            PageUtils appUtils = new PageUtils();
                             if (str2.contains("@@DATEDIFF")) {
                                 str2 = appUtils.dateDiff(str2, pageData) + "";
 
@@ -1166,13 +1166,13 @@ public class ContRemoteServer {
                     }
                 }
             }
-            CommMgrUtil.getInstance().initialize(AppExeMain.getInstance());
+            CommMgrUtil.getInstance().setContext(AppExeMain.getInstance());
             requestObject = new JsonObject();
             requestObject.put("command", new StringValue("remoteinsert"));
             JsonObject dataset = new JsonObject();
             dataset.put("table", new StringValue(table));
             dataset.put("rec", rec);
-            dataset.put("database", new StringValue(CommMgrUtil.getInstance().getDatabaseName()));
+            dataset.put("database", new StringValue(CommMgrUtil.getInstance().getDbName()));
             dataset.put("servicename", new StringValue(serviceName));
             requestObject.put("dataset", dataset);
             postParams.put("llcommand", "sndmsg");
@@ -1181,7 +1181,7 @@ public class ContRemoteServer {
             postParams.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
             postParams.put("os", "android");
             try {
-                postParams.put("dataset", CommMgrUtil.getInstance().toJSONObject(dataset).toString());
+                postParams.put("dataset", CommMgrUtil.getInstance().toJson(dataset).toString());
             } catch (JSONException ex) {
                 LogUtil.logException(ex);
             }
@@ -1206,7 +1206,7 @@ public class ContRemoteServer {
                 ActionList actionList = (ActionList) callbackParams.get("success");
                 for (int i = 0; i < actionList.size(); i++) {
                     JsonObject inNode = (JsonObject) actionList.get(i);
-                    if (inNode.has("params")) {
+                    if (inNode.containsKey("params")) {
                         if (new ConditionEvaluator().checkCondition((JsonObject) inNode.get("params"))) {
                             JsonObject inParams = (JsonObject) inNode.get("params");
                             DataMap dataMap = new DataMap(inParams);
@@ -1223,7 +1223,7 @@ public class ContRemoteServer {
                                             if (PlaceholderResolver.isSubstitutable(valueRec))
                                                 valueRec = PlaceholderResolver.resolve(valueRec, null);
                                         }
-                                        dataMapRec.setString(nameRec, valueRec);
+                                        dataMapRec.putString(nameRec, valueRec);
                                     }
                                     dataMap.put("record", new JsonObject(dataMapRec));
                                 }
@@ -1234,13 +1234,13 @@ public class ContRemoteServer {
                                     }
                                     if (PlaceholderResolver.isSubstitutable(value))
                                         value = PlaceholderResolver.resolve(value, null);
-                                    if (ArrayUtil.contains(inParams.keys(), "name") && ArrayUtil.contains(inParams.keys(), "value") && name.equalsIgnoreCase("value")) {
+                                    if (ArrayUtils.contains(inParams.keys(), "name") && ArrayUtils.contains(inParams.keys(), "value") && name.equalsIgnoreCase("value")) {
                                         getCurrentPage().addSystemDatabaseEntry(dataMap.getString("name"), new StringValue(value));
                                         getCurrentPage().putPageData(dataMap.getString("name"), new StringValue(value));
                                         getCurrentPage().putUpdatedData(dataMap.getString("name"), new StringValue(value));
                                     }
                                 }
-                                dataMap.setString(name, value);
+                                dataMap.putString(name, value);
                             }
                             inNode.put("params", new JsonObject(dataMap));
                         }
@@ -1252,7 +1252,7 @@ public class ContRemoteServer {
             if (CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0) {
                 String comToken = null;
                 if(AppExeMain.hasExternalStorage) {
-                    comToken = TokenFetcher.fetchCommToken();
+                    comToken = TokenFetcher.getToken();
                 }
                 sendPostRequest(postParams, callbackParams, comToken);
             } else {
@@ -1281,7 +1281,7 @@ public class ContRemoteServer {
         this.actionMgr.onServerResponse(responseData);
     }
 
-    private void insertAtSystem(PageLayout currentPage, String name, StringValue val) {
+    private void insertAtSystem(PageContext currentPage, String name, StringValue val) {
 
         currentPage.addSystemDatabaseEntry(name, val);
 

@@ -15,18 +15,18 @@ import android.provider.ContactsContract;
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.EntryCache;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
-import json.JsonObject;
-import json.NumberValue;
-import json.StringValue;
-import resolver.ContactsResolver;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 /**
  * Reads, adds, checks and updates device contacts, and opens the dialer, for app actions. Most
@@ -63,7 +63,7 @@ public class ContactAction {
      */
     private void applyOperations(Context context) {
         try {
-            ContactsResolver.applyBatch(context.getContentResolver(), ContactsContract.AUTHORITY, operations);
+            MAMContentResolverManagement.applyBatch(context.getContentResolver(), ContactsContract.AUTHORITY, operations);
         } catch (Exception e) {
         }
     }
@@ -81,7 +81,7 @@ public class ContactAction {
                 ContactsContract.PhoneLookup.DISPLAY_NAME,
                 ContactsContract.Contacts._ID
         };
-        Cursor cursor = ContactsResolver.query(context.getContentResolver(), Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone)), projection, null, null, null);
+        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone)), projection, null, null, null);
         // When several contacts share the number, the loop leaves the id of the last row.
         while (cursor.moveToNext()) {
             cid = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
@@ -98,17 +98,17 @@ public class ContactAction {
         String formValue;
 
         if (srcJson.containsKey(action)) {
-            formValue = AppUtils.getFormValue(srcJson, action);
+            formValue = PageUtils.getFormValue(srcJson, action);
         } else {
-            formValue = AppUtils.getFormValue(pageData, action);
+            formValue = PageUtils.getFormValue(pageData, action);
         }
         if (formValue == null) {
             return null;
         }
-        if (!AppUtils.containsDatePlaceholder(formValue)) {
+        if (!PageUtils.containsDatePlaceholder(formValue)) {
             return formValue;
         }
-        return AppUtils.replacePlaceholders(pageData, formValue);
+        return PageUtils.replacePlaceholders(pageData, formValue);
     }
 
     /**
@@ -119,7 +119,7 @@ public class ContactAction {
         contentValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
         contentValues.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId);
         contentValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
-        return ContactsResolver.insertValues(context.getContentResolver(), ContactsContract.Data.CONTENT_URI, contentValues);
+        return MAMContentResolverManagement.insert(context.getContentResolver(), ContactsContract.Data.CONTENT_URI, contentValues);
     }
 
     /**
@@ -145,15 +145,15 @@ public class ContactAction {
             return -1;
         }
         if (jsonObj.get("keyword").getClass().equals(StringValue.class)) {
-            final String keyword = AppUtils.getFormValue(jsonObj, "keyword");
+            final String keyword = PageUtils.getFormValue(jsonObj, "keyword");
             if (keyword != null) {
                 String resolvedStr;
                 // Placeholders are resolved only when a current page exists; otherwise the raw
                 // form value is used.
-                if (AppUtils.containsDatePlaceholder(keyword) && AppUtils.getCurrentPage() != null) {
-                    resolvedStr = AppUtils.replacePlaceholders(AppUtils.getCurrentPage().getPageData(), keyword);
+                if (PageUtils.containsDatePlaceholder(keyword) && PageUtils.getCurrentPage() != null) {
+                    resolvedStr = PageUtils.replacePlaceholders(PageUtils.getCurrentPage().getPageData(), keyword);
                 } else {
-                    resolvedStr = AppUtils.getFormValue(jsonObj, "keyword");
+                    resolvedStr = PageUtils.getFormValue(jsonObj, "keyword");
                 }
                 if (resolvedStr.contentEquals("")) {
                     return -1;
@@ -181,17 +181,17 @@ public class ContactAction {
             return -1;
         }
         // The database is opened on demand with the current activity.
-        if (!DatabaseManager.getInstance().isOpen()) {
-            DatabaseManager.getInstance().init(AppMgr.getInstance().getCurrentActivity());
+        if (!DbManager.getInstance().isOpen()) {
+            DbManager.getInstance().init(AppMgr.getInstance().getContext());
         }
         // The temp table is cleared before the search, so after this call it holds only this
         // search's rows. It stays empty when no contact matches.
-        DatabaseManager.getInstance().clearTable("appexe_tmp_contact");
+        DbManager.getInstance().clearTable("appexe_tmp_contact");
         try {
             ContentResolver cr = context.getContentResolver();
             // The selection is a prefix match on the id text. For example, contactId 12 also
             // matches _ID 120 and 1234, and the loop runs once for each matching row.
-            Cursor cur = ContactsResolver.query(cr, ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + " like '" + contactId + "%'", null, null);
+            Cursor cur = MAMContentResolverManagement.query(cr, ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + " like '" + contactId + "%'", null, null);
             if (cur.getCount() <= 0) {
                 return -1;
             }
@@ -199,7 +199,7 @@ public class ContactAction {
                 // Every pass reads fields by contactId, not by the _ID of the current row of cur.
                 contactIdText = new String(contactId + "");
                 contactData.put("contactid", new NumberValue(contactIdText));
-                Cursor cursor = ContactsResolver.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                Cursor cursor = MAMContentResolverManagement.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                         new String[]{contactIdText, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
 
                 if (cursor.moveToFirst()) {
@@ -210,7 +210,7 @@ public class ContactAction {
                 }
                 cursor.close();
                 // The StructuredName row is queried again, this time to read the family name.
-                cursor = ContactsResolver.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                cursor = MAMContentResolverManagement.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                         new String[]{contactIdText, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
                 if (cursor.moveToFirst()) {
                     familyName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
@@ -219,7 +219,7 @@ public class ContactAction {
                     }
                 }
                 cursor.close();
-                cursor = ContactsResolver.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                cursor = MAMContentResolverManagement.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                         new String[]{contactIdText, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE}, null);
                 if (cursor.moveToFirst()) {
                     nickname = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME));
@@ -229,7 +229,7 @@ public class ContactAction {
                 }
                 cursor.close();
 
-                Cursor emails = ContactsResolver.query(cr, ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactIdText}, null);
+                Cursor emails = MAMContentResolverManagement.query(cr, ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactIdText}, null);
                 while (emails.moveToNext()) {
                     email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                     if (email != null) {
@@ -238,7 +238,7 @@ public class ContactAction {
                 }
                 emails.close();
 
-                Cursor phoneCursor = ContactsResolver.query(cr, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactIdText}, null);
+                Cursor phoneCursor = MAMContentResolverManagement.query(cr, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactIdText}, null);
                 while (phoneCursor.moveToNext()) {
                     phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
                     if (phoneNumber != null) {
@@ -246,7 +246,7 @@ public class ContactAction {
                     }
                 }
                 phoneCursor.close();
-                cursor = ContactsResolver.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                cursor = MAMContentResolverManagement.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                         new String[]{contactIdText, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null);
                 if (cursor.moveToFirst()) {
                     company = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
@@ -255,7 +255,7 @@ public class ContactAction {
                     }
                 }
                 cursor.close();
-                cursor = ContactsResolver.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                cursor = MAMContentResolverManagement.query(cr, ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                         new String[]{contactIdText, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE}, null);
                 while (cursor.moveToNext()) {
                     postalAddress = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
@@ -265,7 +265,7 @@ public class ContactAction {
                 }
                 cursor.close();
                 // One record is written per row of cur.
-                DatabaseManager.getInstance().insertRecord("appexe_tmp_contact", contactData);
+                DbManager.getInstance().insertRecord("appexe_tmp_contact", contactData);
             }
             cur.close();
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class ContactAction {
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
         };
-        final Cursor cursor = ContactsResolver.query(context.getContentResolver(), uri, projection, null, null, null);
+        final Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, projection, null, null, null);
         cursor.getColumnNames();
         final int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         final int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -318,7 +318,7 @@ public class ContactAction {
     public int insertContact(JsonObject jsonObject, int viewId, Context context) {
         // This assumes a current page exists; its page data supplies any value missing from
         // jsonObject.
-        JsonObject pageData = AppUtils.getCurrentPage().getPageData();
+        JsonObject pageData = PageUtils.getCurrentPage().getPageData();
         String firstName = resolveValue("firstName", jsonObject, pageData);
         String phoneticfname = resolveValue("phoneticfname", jsonObject, pageData);
         String phoneticlname = resolveValue("phoneticlname", jsonObject, pageData);
@@ -448,7 +448,7 @@ public class ContactAction {
             applyOperations(context);
             addToGroup(rawContactId, groupId, context);
         } else {
-            new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(),
+            new MobAlertDialog(AppMgr.getInstance().getContext(),
                     "Contacts Sync", "Please enable 'sync conatcts' option in phone settings.").show();
         }
 
@@ -458,10 +458,10 @@ public class ContactAction {
     public int checkContactExists(JsonObject contactObj, int fail, Context context) {
         // The id is read from the page's "contactid" value, not from contactObj. The result is 1
         // when the contact row exists and -1 otherwise.
-        JsonObject pageData = AppUtils.getCurrentPage().getPageData();
+        JsonObject pageData = PageUtils.getCurrentPage().getPageData();
         Uri contUri = ContactsContract.Contacts.CONTENT_URI;
         float contactId;
-        String cid = AppUtils.getFormValue(pageData, "contactid");
+        String cid = PageUtils.getFormValue(pageData, "contactid");
         if (cid == null) {
             return -1;
         }
@@ -469,10 +469,8 @@ public class ContactAction {
         contactId = Float.parseFloat(cid);
         try {
             // Lookup errors are logged and reported as -1, the same as a missing contact.
-            if ((ContactsResolver.count(AppMgr.getInstance().getCurrentActivity().getContentResolver(), appendId(contactId, contUri), null, null) > 0)) {
-                return 1;
-            } else {
-                return -1;
+            try (Cursor found = MAMContentResolverManagement.query(AppMgr.getInstance().getContext().getContentResolver(), appendId(contactId, contUri), null, null, null, null)) {
+                return (found != null && found.getCount() > 0) ? 1 : -1;
             }
         } catch (final Exception e) {
             LogUtil.logException(e);
@@ -481,17 +479,17 @@ public class ContactAction {
     }
 
     public int dialPhone(JsonObject jsonObject, Context context) {
-        if (!AppMgr.getInstance().isActive()) {
+        if (!AppMgr.getInstance().isReady()) {
             return -1;
         }
-        String number = AppUtils.getFormValue(jsonObject, "phonenumber");
+        String number = PageUtils.getFormValue(jsonObject, "phonenumber");
         if (number == null) {
             return -1;
         } else {
             // Placeholders are resolved only when a current page exists. A failed resolution stops
             // the dial.
-            if (AppUtils.containsDatePlaceholder(number) && AppUtils.getCurrentPage() != null) {
-                String resolvedNumber = AppUtils.resolveValue(AppUtils.getCurrentPage().getPageData(), number, null);
+            if (PageUtils.containsDatePlaceholder(number) && PageUtils.getCurrentPage() != null) {
+                String resolvedNumber = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), number, null);
                 if (resolvedNumber == null) {
                     return -1;
                 }
@@ -500,7 +498,7 @@ public class ContactAction {
         }
         // Return codes are 1 when the dialer was started, 3 when the request was queued, and -1
         // when there is no number, the app is inactive, or the start failed.
-        if (ActionMgr.secondView().isReady(5)) {
+        if (ActionMgr.getInstance().isReady(5)) {
             try {
                 // ACTION_DIAL only opens the dialer with the number filled in; the user still
                 // places the call.
@@ -508,7 +506,7 @@ public class ContactAction {
                 i.setData(Uri.parse("tel:" + number));
                 // NEW_TASK lets the dialer be started from a context outside an activity task.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                AppMgr.getInstance().getCurrentActivity().startActivity(i);
+                AppMgr.getInstance().getContext().startActivity(i);
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;
@@ -519,7 +517,7 @@ public class ContactAction {
             obj.put("phoneNumber", new StringValue(number));
             // The queued entry carries the already resolved number under "phoneNumber".
             EntryCache.getInstance().addQueued(String.valueOf(1141), obj);
-            ActionMgr.secondView().notifyAppMain(5);
+            ActionMgr.getInstance().notifyAppMain(5);
             return 3;
         }
 
@@ -528,7 +526,7 @@ public class ContactAction {
 
     public int updateContact(JsonObject params, int viewId, Context context) {
         // This assumes a current page exists, as in insertContact.
-        JsonObject pageData = AppUtils.getCurrentPage().getPageData();
+        JsonObject pageData = PageUtils.getCurrentPage().getPageData();
         String firstName = resolveValue("firstName", params, pageData);
         String phoneticfname = resolveValue("phoneticfname", params, pageData);
         String phoneticlname = resolveValue("phoneticlname", params, pageData);
@@ -591,7 +589,7 @@ public class ContactAction {
 
         // Batch errors are logged only, and viewId is returned either way.
         try {
-            ContactsResolver.applyBatch(context.getContentResolver(), ContactsContract.AUTHORITY, operations);
+            MAMContentResolverManagement.applyBatch(context.getContentResolver(), ContactsContract.AUTHORITY, operations);
         } catch (Exception e) {
             LogUtil.logException(e);
         }

@@ -11,8 +11,8 @@ import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.SharedCounter;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -25,17 +25,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import settings.AppSettings;
-import datamodel.ActionList;
-import datamodel.JsonObject;
-import datamodel.NumberValue;
-import datamodel.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 import properties.PropertyReader;
 
 public class MapMarkerAction {
 
 	private JsonObject actionData;
 	private ActionList actionContext;
-	private PageLayout page;
+	private PageContext page;
 	private MobMap2 mapView;
 	private boolean enabled = true;
 	
@@ -43,7 +43,7 @@ public class MapMarkerAction {
 	 * Any lookup failure, a missing map view or null action data leaves enabled false, and every
 	 * public action then returns -1.
 	 */
-	public MapMarkerAction (JsonObject actionData, ActionList actionContext, PageLayout page){
+	public MapMarkerAction (JsonObject actionData, ActionList actionContext, PageContext page){
 		this.actionData = actionData;
 		this.actionContext = actionContext;
 		this.page = page;
@@ -51,7 +51,7 @@ public class MapMarkerAction {
 		try{
 			this.mapView = ((MobMap2)page.findViewById(PageUtils.getViewId((String) PageUtils.getFormValue(actionData, "name"))));
 		}catch(Exception e){
-			Logger.logException(e);
+			LogUtil.logException(e);
 			this.enabled = false;
 		}
 		
@@ -135,18 +135,18 @@ public class MapMarkerAction {
 							.getJSONObject("geometry")
 							.getJSONObject("location")
 							.getDouble("lat");
-					Logger.verbose("latitude", "" + dLatitude);
-					Logger.verbose("longitude", "" + dLongitude);
+					LogUtil.verbose("latitude", "" + dLatitude);
+					LogUtil.verbose("longitude", "" + dLongitude);
 
 					result = new LatLng(dLatitude, dLongitude);
 				}
 			} catch (JSONException e) {
-				Logger.logException(e);
+				LogUtil.logException(e);
 			}
 
 			return result;
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 		return null;
 	}
@@ -256,17 +256,17 @@ public class MapMarkerAction {
 
 		String theID = aID;
 
-		if(PageUtils.isDataReference(aID))
+		if(PageUtils.containsDatePlaceholder(aID))
 			theID = PageUtils.resolveValue(page.getPageData(), aID, null);
 
 		String aTitleStr = aTitle;
 
-		if(PageUtils.isDataReference(aTitle))
+		if(PageUtils.containsDatePlaceholder(aTitle))
 			aTitleStr = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "title"), null);
 
 		String aSTitleStr = aSubTitle;
 
-		if(PageUtils.isDataReference(aSubTitle))
+		if(PageUtils.containsDatePlaceholder(aSubTitle))
 			aSTitleStr = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "subtitle"), null);
 
 		if(actionData.containsKey("leftView")){
@@ -336,7 +336,7 @@ public class MapMarkerAction {
 				else
 					DbManager.getInstance().insertRecord("spotdetail", allData);
 			} catch(IllegalStateException e) {
-				Logger.verbose(e + "", e.getMessage());
+				LogUtil.verbose(e + "", e.getMessage());
 			}
 
 			return release(mapView.addMarkerWithIcons(nLattitude, nLongitude, aTitleStr, aSTitleStr, theID, nImageOne, nImageTwo, showCallOut, actionContext, nImage2, nMarkerImage, nMarkerImage));
@@ -350,7 +350,7 @@ public class MapMarkerAction {
 			else
 				DbManager.getInstance().insertRecord("spotdetail", allData);
 		} catch(IllegalStateException e) {
-			Logger.verbose(e + "", e.getMessage());
+			LogUtil.verbose(e + "", e.getMessage());
 		}
 
 		return release(mapView.addMarker(nLattitude, nLongitude, aTitleStr, aSTitleStr, theID, nImageOne, nImageTwo, showCallOut, actionContext));
@@ -421,7 +421,7 @@ public class MapMarkerAction {
 		
 		String theID = aID;
 		
-		if(PageUtils.isDataReference(aID))
+		if(PageUtils.containsDatePlaceholder(aID))
 			theID = PageUtils.resolveValue(page.getPageData(), aID, null);
 		// The stored row is deleted before the marker is hidden, so the table entry goes even if
 		// hiding fails.
@@ -449,7 +449,7 @@ public class MapMarkerAction {
 		String rsltName = aName;
 		
 		// Only data references are resolved; a plain location name is passed on as given.
-		if(PageUtils.isDataReference(aName))
+		if(PageUtils.containsDatePlaceholder(aName))
 			rsltName = PageUtils.resolveValue(page.getPageData(), aName, null);
 		
 		return release(mapView.goToAddress(rsltName));
@@ -477,9 +477,9 @@ public class MapMarkerAction {
 		String rsltSource = aSource;
 		String rsltDest = aDest;
 		
-		if(PageUtils.isDataReference(aSource))
+		if(PageUtils.containsDatePlaceholder(aSource))
 			rsltSource = PageUtils.resolveValue(page.getPageData(), aSource, null);
-		if(PageUtils.isDataReference(aDest))
+		if(PageUtils.containsDatePlaceholder(aDest))
 			rsltDest = PageUtils.resolveValue(page.getPageData(), aDest, null);
 		
 		boolean highways = false;

@@ -6,20 +6,20 @@ import android.view.animation.Animation;
 import android.widget.TabHost;
 
 import com.beldevio.android.appexe.UIParts.MobPageScrollView;
-import com.beldevio.android.appexe.core.ActionQueue;
+import com.beldevio.android.appexe.core.EntryCache;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.pages.PageFileResolver;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.ViewTransitions;
 
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 /**
  * Runs one transition task from its JSON dictionary, either moving to a page by file name or
@@ -50,18 +50,18 @@ public class TransitionAction {
 
         if (resetEventExists != null && resetEventExists.equalsIgnoreCase("true")) {
 
-            PageLayout curpage= AppUtils.getCurrentPage();
-            ActionList actions = ActionQueue.getInstance().getDone(curpage.getPageName());
-            if(actions!=null && actions.count()>0)
+            PageContext curpage= PageUtils.getCurrentPage();
+            ActionList actions = EntryCache.getInstance().getDone(curpage.getPageName());
+            if(actions!=null && actions.size()>0)
             {
                 ActionExecutor ae = new ActionExecutor(actions);
                 ae.execute();
             }
 
             if (!isResetEvent) {
-                actions = ActionQueue.getInstance().getActive(curpage
+                actions = EntryCache.getInstance().getActive(curpage
                         .getPageName());
-                if (actions != null && actions.count() > 0) {
+                if (actions != null && actions.size() > 0) {
 
                     ActionExecutor ae = new ActionExecutor(actions);
                     ae.execute();
@@ -79,24 +79,24 @@ public class TransitionAction {
 
         // A null transitionName selects the automatic branch further down.
         if (fileDict.containsKey("transition")) {
-            transitionName = AppUtils.getFormValue(fileDict, "transition");
+            transitionName = PageUtils.getFormValue(fileDict, "transition");
         }
 
         if (fileDict.containsKey("viewPage")) {
-            viewPageId = AppUtils.getFormValue(fileDict, "viewPage");
+            viewPageId = PageUtils.getFormValue(fileDict, "viewPage");
         } else {
             // Without "viewPage", the current page's id is the view page.
-            viewPageId = AppUtils.getCurrentPage().getPageID();
+            viewPageId = PageUtils.getCurrentPage().getPageID();
         }
 
         JsonObject dicObject = null;
         // With "pageName", the target is "targetPage" when present and otherwise pageName itself.
         // It overwrites "filename" inside the task's own "file" dictionary.
         if (fileDict.containsKey("pageName")) {
-            String pgName = AppUtils.getFormValue(fileDict, "pageName");
+            String pgName = PageUtils.getFormValue(fileDict, "pageName");
             String tgPgName = null;
             if (fileDict.containsKey("targetPage")) {
-                tgPgName = AppUtils.getFormValue(fileDict, "targetPage");
+                tgPgName = PageUtils.getFormValue(fileDict, "targetPage");
             } else {
                 tgPgName = pgName;
             }
@@ -111,27 +111,27 @@ public class TransitionAction {
         }
         // In run mode 1 the file dictionary is replaced by the resolver's result, which is checked
         // for null again below.
-        if(AppMgr.getInstance().getRunMode() == 1)
+        if(AppMgr.getInstance().getBuilderMode() == 1)
             dicObject = PageFileResolver.getInstance().resolveFile(dicObject);
         LogUtil.verbose("alden",
-                "pageTransition to : " + AppUtils.getFormValue(dicObject, "filename"));
+                "pageTransition to : " + PageUtils.getFormValue(dicObject, "filename"));
         if (dicObject != null && dicObject.containsKey("filename")) {
-            if (!AppUtils.getFormValue(dicObject, "filename").equalsIgnoreCase(
-                    PageNavigator.getInstance().getCurrentNode().getFileName())) {
+            if (!PageUtils.getFormValue(dicObject, "filename").equalsIgnoreCase(
+                    PageNavigator.getInstance().getCurrentNode().getName())) {
                 if (fileName.equalsIgnoreCase("View")) {
-                    if ((PageNavigator.getInstance().getCurrentNode().getParentNode() != null)
-                            && (AppUtils.getFormValue(dicObject, "filename")
+                    if ((PageNavigator.getInstance().getCurrentNode().getPrevious() != null)
+                            && (PageUtils.getFormValue(dicObject, "filename")
                             .equalsIgnoreCase(PageNavigator.getInstance()
-                                    .getCurrentNode().getParentNode().getFileName()))) {
+                                    .getCurrentNode().getPrevious().getName()))) {
                         LogUtil.verbose("view",
                                 "Error : pagetransition GTC for Parent Page");
                         return -1;
                     }
                 }
-                if (AppUtils.getFormValue(dicObject, "filename").equalsIgnoreCase(
+                if (PageUtils.getFormValue(dicObject, "filename").equalsIgnoreCase(
                         "filenotexist")) {
                     LogUtil.debug("alden", "(MobUtils.getString(fileDict, "
-                            + AppUtils.getFormValue(dicObject, "filename")
+                            + PageUtils.getFormValue(dicObject, "filename")
                             + ").equalsIgnoreCase(filenotexist)");
                     return -1;
                 }
@@ -144,10 +144,10 @@ public class TransitionAction {
                             .get("transferData");
                     if (transferDataBln.boolValue()) {
                         PageNavigator.getInstance().setShouldTransferData(
-                                AppUtils.getFormValue(dicObject, "filename"), true);
+                                PageUtils.getFormValue(dicObject, "filename"), true);
                     } else {
                         PageNavigator.getInstance().setShouldTransferData(
-                                AppUtils.getFormValue(dicObject, "filename"), false);
+                                PageUtils.getFormValue(dicObject, "filename"), false);
                         LogUtil.verbose("alden",
                                 "pageTransition to without transfer data ");
                     }
@@ -156,7 +156,7 @@ public class TransitionAction {
                             .get("transferData");
                     if (transferDataStr.toString().equalsIgnoreCase("true")) {
                         PageNavigator.getInstance().setShouldTransferData(
-                                AppUtils.getFormValue(dicObject, "filename"), true);
+                                PageUtils.getFormValue(dicObject, "filename"), true);
                     } else {
                         LogUtil.verbose("alden",
                                 "pageTransition to without transfer data ");
@@ -170,43 +170,43 @@ public class TransitionAction {
                     //Applying transitions automatically
                     if (!PageNavigator.getInstance().getPageViews()
                             .containsKey(dicObject.get("filename").toString())) {
-                        PageLayout currentPage = (PageLayout) PageNavigator.getInstance()
+                        PageContext currentPage = (PageContext) PageNavigator.getInstance()
                                 .getPageViews()
-                                .get(AppUtils.getCurrentPage().getPageName());
+                                .get(PageUtils.getCurrentPage().getPageName());
                         if (currentPage.getPageType().equalsIgnoreCase("PageScrollView")) {
 
                             MobPageScrollView scrollViewPage = (MobPageScrollView) currentPage
                                     .getPageView().getChildAt(0);
                             int currentScrollView = scrollViewPage.viewPager.getCurrentItem();
-                            PageLayout currentlayout = MobPageScrollView.pageLayouts.get(scrollViewPage.getPageKey(currentScrollView));
+                            PageContext currentlayout = MobPageScrollView.pageMap.get(scrollViewPage.getPageName(currentScrollView));
                             if (currentlayout != null) {
                                 PageNavigator.getInstance().cachePageForTransfer(
-                                        AppUtils.getFormValue(dicObject, "filename"),
+                                        PageUtils.getFormValue(dicObject, "filename"),
                                         currentlayout);
 
                             }
                         }
 
                         PageNavigator.getInstance().showPageWithTransition(dicObject,
-                                transitionName, AppUtils.getCurrentPage()
+                                transitionName, PageUtils.getCurrentPage()
                                         .getPageName());
                     } else {
                         // When pages are used as TransitionPages in any App
                         // Need to refresh
-                        boolean currentPageMPS = ((PageLayout) PageNavigator
+                        boolean currentPageMPS = ((PageContext) PageNavigator
                                 .getInstance()
                                 .getPageViews().get(
-                                        dicObject.get("filename").toString())).isInPageScrollView();
+                                        dicObject.get("filename").toString())).getPageScrollView();
                         // When the existing target lives inside a MobPageScrollView, that scroll
                         // view shows the page instead of a navigation push. The three getParent
                         // hops depend on the page's fixed nesting inside the scroll view.
                         if (currentPageMPS) {
-                            MobPageScrollView scrollViewPage = ((MobPageScrollView) ((PageLayout) PageNavigator
+                            MobPageScrollView scrollViewPage = ((MobPageScrollView) ((PageContext) PageNavigator
                                     .getInstance()
                                     .getPageViews()
                                     .get(dicObject.get("filename").toString()))
                                     .getParent().getParent().getParent());
-                            scrollViewPage.showPage(dicObject);
+                            scrollViewPage.transferPageData(dicObject);
                             return 1;
                         } else {
                             PageNavigator.getInstance().showPageWithTransition(dicObject,
@@ -225,7 +225,7 @@ public class TransitionAction {
             }
         } else {
             LogUtil.debug("view", "Error : filename is empty "
-                    + AppUtils.getFormValue(dicObject, "filename"));
+                    + PageUtils.getFormValue(dicObject, "filename"));
             return -1;
         }
     }
@@ -241,7 +241,7 @@ public class TransitionAction {
         // Set when the tab was found through "tabPageid"; then "tab" does not override the index
         boolean refreshSibling = false;
         try {
-            if (!(((ViewGroup) PageNavigator.getInstance().getPageViews().get(PageNavigator.getInstance().getRootNode().getFileName())).getClass()
+            if (!(((ViewGroup) PageNavigator.getInstance().getPageViews().get(PageNavigator.getInstance().getRootNode().getName())).getClass()
                     .equals(TabHost.class))) {
                 return -1;
             }
@@ -257,11 +257,11 @@ public class TransitionAction {
                     nTabPageId = Integer.parseInt(fileDict.get("tabPageid").toString());
                 }
                 try {
-                    ActionList arrtabs = AppMgr.getInstance().getTabList();
+                    ActionList arrtabs = AppMgr.getInstance().getPreActions();
                     // The loop does not break, so the last tab whose deffile filename equals
                     // "page_" plus the id wins. For example, tabPageid 5 matches a tab whose
                     // filename is "page_5" in any case.
-                    for (int a = 0; a < arrtabs.count(); a++) {
+                    for (int a = 0; a < arrtabs.size(); a++) {
                         if (((JsonObject) ((JsonObject) arrtabs.get(a))
                                 .get("deffile")).get("filename").toString().equalsIgnoreCase("page_" + nTabPageId)) {
                             index = a;
@@ -312,9 +312,9 @@ public class TransitionAction {
                             if (PageNavigator.getInstance().getPageViews().containsKey(filename.toString().trim())) {
                                 for (int i = 0; i < th.getTabContentView().getChildCount(); i++)
                                 {
-                                    if (((PageLayout) th.getTabContentView().getChildAt(i)).getPageName().equalsIgnoreCase(filename.toString())) {
+                                    if (((PageContext) th.getTabContentView().getChildAt(i)).getPageName().equalsIgnoreCase(filename.toString())) {
 
-                                        PageLayout pageLayout = ((PageLayout) th.getTabContentView().getChildAt(i));
+                                        PageContext pageLayout = ((PageContext) th.getTabContentView().getChildAt(i));
                                         String pageName = pageLayout.getPageName();
                                         if (PageNavigator.getInstance().scrollPositions != null && PageNavigator.getInstance().scrollPositions.containsKey(pageName)) {
                                             int newheight = PageNavigator.getInstance().scrollPositions.get(pageName);
@@ -328,7 +328,7 @@ public class TransitionAction {
                             }
                         }
                     } else if (!PageNavigator.getInstance().getPageViewsByName().containsKey(filename.toString().trim())) {
-                        PageLayout pageLayout = new PageLayout(AppExeMain.getInstance());
+                        PageContext pageLayout = new PageContext(AppExeMain.getInstance());
                         PageNavigator.getInstance().loadPageView(tabitem, pageLayout);
                         isNewPage = true;
                     }
@@ -367,7 +367,7 @@ public class TransitionAction {
                     // RESET THE DIALOG ELEMENTS on Switch TAB
                     try {
                         // A failure here is only logged and does not stop the tab switch.
-                        AppUtils.resetDialogCombos(AppUtils.getCurrentPage());
+                        PageUtils.resetDialogCombos(PageUtils.getCurrentPage());
                     } catch (Exception e) {
                         LogUtil.debug("Dialog reset", e.getMessage());
                     }
@@ -378,9 +378,9 @@ public class TransitionAction {
 
                     // A string tab value has its placeholders resolved from current page data. If
                     // parseInt fails, the outer catch returns -1.
-                    String tabName = AppUtils.getFormValue(fileDict, "tab");
-                    if (AppUtils.containsDatePlaceholder(tabName) && AppUtils.getCurrentPage() != null) {
-                        tabName = AppUtils.resolveValue(AppUtils.getCurrentPage().getPageData(), tabName, null);
+                    String tabName = PageUtils.getFormValue(fileDict, "tab");
+                    if (PageUtils.containsDatePlaceholder(tabName) && PageUtils.getCurrentPage() != null) {
+                        tabName = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), tabName, null);
                     }
                     if (!refreshSibling) {
                         index = Integer.parseInt(tabName);

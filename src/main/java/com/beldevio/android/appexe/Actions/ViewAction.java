@@ -40,23 +40,23 @@ import com.beldevio.android.appexe.UIParts.UIAttributes;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.GlideHelper;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.bumptech.glide.Glide;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.io.File;
 
-import datamodel.ActionList;
-import datamodel.JsonObject;
-import datamodel.NumberValue;
-import datamodel.StringValue;
-import datamodel.Value;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 import app.sound.ImageLoader;
-import imageoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.state.PlaceholderResolver;
 import pages.ScreenAdapter;
 import settings.AppSettings;
-import text.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressLint("NewApi")
 public class ViewAction
@@ -71,7 +71,7 @@ public class ViewAction
 	 * Last key/value map built by setValue; shared by all instances.
 	 */
 	public static JsonObject sharedValues;
-	PageLayout page;
+	PageContext page;
 	JsonObject elementData;
 	public View view;
 	String target;
@@ -80,7 +80,7 @@ public class ViewAction
 	 * target is resolved against the page data first when it holds a placeholder. view is null
 	 * when no element with that id is on the page.
 	 */
-	public ViewAction(PageLayout page, JsonObject elementDict, String target)
+	public ViewAction(PageContext page, JsonObject elementDict, String target)
 	{
 		this.page = page;
 		if (PageUtils.containsDatePlaceholder(target))
@@ -184,15 +184,15 @@ public class ViewAction
 		{
 			imagedict = this.elementData;
 		}
-		String name = PageUtils.getString(imagedict, "filename");
-		source = PageUtils.getString(imagedict, "srcLocation");
-		String url = PageUtils.getString(imagedict, "url");
+		String name = PageUtils.getFormValue(imagedict, "filename");
+		source = PageUtils.getFormValue(imagedict, "srcLocation");
+		String url = PageUtils.getFormValue(imagedict, "url");
 		/*
 		 * ************************Image V2************************************
 		 */
-		Logger.verbose("AppDebug", "setImageV2 filename : " + name);
-		Logger.verbose("AppDebug", "setImageV2 source : " + source);
-		Logger.verbose("AppDebug", "setImageV2 imagedict : " + imagedict.toDisplayString());
+		LogUtil.verbose("AppDebug", "setImageV2 filename : " + name);
+		LogUtil.verbose("AppDebug", "setImageV2 source : " + source);
+		LogUtil.verbose("AppDebug", "setImageV2 imagedict : " + imagedict.toString());
 
 		final JsonObject newData = imagedict.copy();
 		PlaceholderResolver.isSubstitutable(name);
@@ -218,10 +218,10 @@ public class ViewAction
 		{
 			e.printStackTrace();
 		}
-		Logger.verbose("AppDebug", "setImageV2 url : " + url);
-		Logger.verbose("AppDebug", "setImageV2 filename : " + name);
-		Logger.verbose("AppDebug", "setImageV2 source : " + source);
-		Logger.verbose("AppDebug", "setImageV2 imagedict : " + newData.toDisplayString());
+		LogUtil.verbose("AppDebug", "setImageV2 url : " + url);
+		LogUtil.verbose("AppDebug", "setImageV2 filename : " + name);
+		LogUtil.verbose("AppDebug", "setImageV2 source : " + source);
+		LogUtil.verbose("AppDebug", "setImageV2 imagedict : " + newData.toString());
 
 		// page, elementData and view are cleared, so this instance can't run any other action
 		// afterwards.
@@ -242,7 +242,7 @@ public class ViewAction
 		int moveBy_y = 0;
 		if (view == null)
 			return -1;
-		BaseProperties properties = MobUIProperty.getProperties(view);
+		BaseProperties properties = MobUIProperty.getViewProperties(view);
 		if (properties == null)
 			return -1;
 		UIAttributes.Frame frame = properties.getFrame();
@@ -270,14 +270,14 @@ public class ViewAction
 			moveBy_x = Integer.parseInt(move_x_String);
 			moveBy_y = Integer.parseInt(move_y_String);
 
-			if (page.usesFrameScaling())
+			if (page.getSplitPageChild())
 			{
-				moveBy_x = ScreenAdapter.getInstance().scaleX(moveBy_x, page.getFrame());
-				moveBy_y = ScreenAdapter.getInstance().scaleY(moveBy_y, page.getFrame());
+				moveBy_x = ScreenAdapter.getInstance().scaleWidthToFrame(moveBy_x, page.getFrame());
+				moveBy_y = ScreenAdapter.getInstance().scaleHeightByFrame(moveBy_y, page.getFrame());
 			} else
 			{
-				moveBy_x = ScreenAdapter.getInstance().scaleXForScreen(moveBy_x, page.getFrame().screenType);
-				moveBy_y = ScreenAdapter.getInstance().scaleYForScreen(moveBy_y, page.getFrame().screenType, page.isTabPage, page.isFullScreen);
+				moveBy_x = ScreenAdapter.getInstance().scaleWidth(moveBy_x, page.getFrame().name);
+				moveBy_y = ScreenAdapter.getInstance().scaleHeight(moveBy_y, page.getFrame().name, page.navBarVisibility, page.tabBarVisibility);
 			}
 		} catch (Exception ex)
 		{
@@ -291,7 +291,7 @@ public class ViewAction
 		layoutParams.leftMargin = (frame.posX);
 		layoutParams.topMargin = (int) PageUtils.floatToInt(frame.posY);
 		// The status bar height is added to the top margin on pages that are not full screen.
-		if (!page.isFullScreen)
+		if (page.getSatusBarVisibility())
 			layoutParams.topMargin += page.statusBarHeight;
 		// When animating, x and y are animated to the new frame position and the layout params are
 		// not applied.
@@ -322,7 +322,7 @@ public class ViewAction
 		float degree = 0;
 		if (view == null)
 			return -1;
-		BaseProperties properties = MobUIProperty.getProperties(view);
+		BaseProperties properties = MobUIProperty.getViewProperties(view);
 		try
 		{
 			int button_posX = (int) properties.getFrame().posX;
@@ -338,9 +338,9 @@ public class ViewAction
 			return -1;
 		try
 		{
-			String centreX_String = PageUtils.getString(elementData, "centerX");
-			String centreY_String = PageUtils.getString(elementData, "centerY");
-			String degree_String = PageUtils.getString(elementData, "degree");
+			String centreX_String = PageUtils.getFormValue(elementData, "centerX");
+			String centreY_String = PageUtils.getFormValue(elementData, "centerY");
+			String degree_String = PageUtils.getFormValue(elementData, "degree");
 			String animation = "";
 			String durationString = null;
 			try
@@ -360,9 +360,9 @@ public class ViewAction
 				centreY_String = PageUtils.resolveReference(page.getPageData(), centreY_String);
 			if (PageUtils.containsDatePlaceholder(degree_String))
 				degree_String = PageUtils.resolveReference(page.getPageData(), degree_String);
-			Logger.verbose("AppDebug", "rotate centreX : " + centreX_String);
-			Logger.verbose("AppDebug", "rotate centreY : " + centreY_String);
-			Logger.verbose("AppDebug", "rotate degrees : " + degree_String);
+			LogUtil.verbose("AppDebug", "rotate centreX : " + centreX_String);
+			LogUtil.verbose("AppDebug", "rotate centreY : " + centreY_String);
+			LogUtil.verbose("AppDebug", "rotate degrees : " + degree_String);
 			if (centreX_String == null || centreY_String == null || degree_String == null)
 				return -1;
 			// An empty centre counts as 0.
@@ -373,21 +373,21 @@ public class ViewAction
 			centreX = (int) Float.parseFloat(centreX_String);
 			centreY = (int) Float.parseFloat(centreY_String);
 			degree = Float.parseFloat(degree_String);
-			centreX = ScreenAdapter.getInstance().scaleX(centreX, page.getFrame());
-			centreY = ScreenAdapter.getInstance().scaleY(centreY, page.getFrame());
+			centreX = ScreenAdapter.getInstance().scaleWidthToFrame(centreX, page.getFrame());
+			centreY = ScreenAdapter.getInstance().scaleHeightByFrame(centreY, page.getFrame());
 			float newRotation;
 			// The angle adds up only while the stored rotation is positive, truncated to int: 30
 			// then 45.5 gives 75. A zero or negative stored rotation is replaced by degree.
-			if (properties.getTransform().getRotation() > 0)
-				newRotation = (int) (degree + properties.getTransform().rotation);
+			if (properties.getRotateSettings().getRotation() > 0)
+				newRotation = (int) (degree + properties.getRotateSettings().rotation);
 			else
 				newRotation = degree;
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight());
 			layoutParams.leftMargin=(int) (properties.getFrame().posX+centreX);
 			layoutParams.topMargin=(int) (properties.getFrame().posY+centreY);
-			properties.getTransform().rotation = newRotation;
-			properties.getTransform().rotationCount++;
-			ObjectAnimator anim = ObjectAnimator.ofFloat(view, "rotation", properties.getTransform().rotation);
+			properties.getRotateSettings().rotation = newRotation;
+			properties.getRotateSettings().rotationCount++;
+			ObjectAnimator anim = ObjectAnimator.ofFloat(view, "rotation", properties.getRotateSettings().rotation);
 			animation.equalsIgnoreCase("true");
 			anim.setDuration(duration);
 			anim.start();
@@ -407,7 +407,7 @@ public class ViewAction
 		if (view == null || elementData == null)
 			return -1;
 		ActionList uiProperties = (ActionList) elementData.get("uiproperty");
-		Value[] arrUIProperties = uiProperties.getItems();
+		Value[] arrUIProperties = uiProperties.toArray();
 		if (arrUIProperties.length == 0)
 			return -1;
 
@@ -458,19 +458,19 @@ public class ViewAction
 
 				if (classType.equalsIgnoreCase("MobButton"))
 				{
-					((MobButton) view).setBgColor(bgColor);
+					((MobButton) view).setRoundBackgroundColor(bgColor);
 				} else if (classType.equalsIgnoreCase("MobSeekBar"))
 				{
-					((MobSeekBar) view).setBgColor(bgColor);
+					((MobSeekBar) view).setTrackBackground(bgColor);
 				} else if (classType.equalsIgnoreCase("MobCheckboxButton"))
 				{
 					((MobCheckboxButton) view).setBgColor(bgColor);
 				} else if (classType.equalsIgnoreCase("MobEditText"))
 				{
-					((MobEditText) view).setBgColor(bgColor);
+					((MobEditText) view).setBackgroundColorValue(bgColor);
 				} else if (classType.equalsIgnoreCase("MobLabelView"))
 				{
-					((MobLabelView) view).setBgColor(bgColor);
+					((MobLabelView) view).setBackgroundColorValue(bgColor);
 				} else
 				{
 					tempSuccess = -1;
@@ -480,7 +480,7 @@ public class ViewAction
 				int borderColor = colorCode;
 				if (classType.equalsIgnoreCase("MobEditText"))
 				{
-					((MobEditText) view).setBorderColor(borderColor);
+					((MobEditText) view).applyBorderColor(borderColor);
 				} else if (classType.equalsIgnoreCase("MobLabelView"))
 				{
 					((MobLabelView) view).setBorderColor(borderColor);
@@ -504,7 +504,7 @@ public class ViewAction
 	{
 		if (view == null)
 			return -1;
-		String dateFormat = PageUtils.getString(elementData, "dateFormatText");
+		String dateFormat = PageUtils.getFormValue(elementData, "dateFormatText");
 
 		if (dateFormat == null || dateFormat.length() <= 0)
 			return -1;
@@ -521,15 +521,15 @@ public class ViewAction
 
 	/**
 	 * All four values must parse as integers, so "12.5" gives -1. The frame goes through
-	 * MobUIProperty.applyProperties, and the layout params are then built from the frame that
+	 * MobUIProperty.loadBaseProperties, and the layout params are then built from the frame that
 	 * results.
 	 */
 	public int setFrame()
 	{
-		String width = PageUtils.getString(elementData, "width");
-		String height = PageUtils.getString(elementData, "height");
-		String x = PageUtils.getString(elementData, "x");
-		String y = PageUtils.getString(elementData, "y");
+		String width = PageUtils.getFormValue(elementData, "width");
+		String height = PageUtils.getFormValue(elementData, "height");
+		String x = PageUtils.getFormValue(elementData, "x");
+		String y = PageUtils.getFormValue(elementData, "y");
 		if (PageUtils.containsDatePlaceholder(width))
 			width = PageUtils.resolveValue(page.getPageData(), width, null);
 		if (PageUtils.containsDatePlaceholder(height))
@@ -572,8 +572,8 @@ public class ViewAction
 		JsonObject uipropertiesDict = new JsonObject();
 		uipropertiesDict.put("frame", frameDict);
 
-		MobUIProperty.applyProperties(MobUIProperty.getProperties(view), uipropertiesDict, 1);
-		BaseProperties properties = MobUIProperty.getProperties(view);
+		MobUIProperty.loadBaseProperties(MobUIProperty.getViewProperties(view), uipropertiesDict, 1);
+		BaseProperties properties = MobUIProperty.getViewProperties(view);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(properties.getFrame().width, properties.getFrame().height);
 		layoutParams.leftMargin = (properties.getFrame().posX);
 		layoutParams.topMargin = (properties.getFrame().posY);
@@ -592,14 +592,14 @@ public class ViewAction
 		{
 			baseImageDict = elementData;
 		}
-		String filename = PageUtils.getString(baseImageDict, "filename");
-		String srcLocation = PageUtils.getString(baseImageDict, "srcLocation");
+		String filename = PageUtils.getFormValue(baseImageDict, "filename");
+		String srcLocation = PageUtils.getFormValue(baseImageDict, "srcLocation");
 		/*
 		 * ************************Image V2************************************
 		 */
-		Logger.verbose("AppDebug", "setImageV2 filename : " + filename);
-		Logger.verbose("AppDebug", "setImageV2 source : " + srcLocation);
-		Logger.verbose("AppDebug", "setImageV2 imagedict : " + baseImageDict.toDisplayString());
+		LogUtil.verbose("AppDebug", "setImageV2 filename : " + filename);
+		LogUtil.verbose("AppDebug", "setImageV2 source : " + srcLocation);
+		LogUtil.verbose("AppDebug", "setImageV2 imagedict : " + baseImageDict.toString());
 
 		final JsonObject imagedict = baseImageDict.copy();
 		// A substitutable filename clears the view's image and counts as success.
@@ -637,9 +637,9 @@ public class ViewAction
 				View viewImage = page.getPageView().findViewById(PageUtils.getViewId(target));
 				if (viewImage == null)
 				{
-					if (page.overlays != null && page.overlays.size() > 0)
+					if (page.pageOverlays != null && page.pageOverlays.size() > 0)
 					{
-						MobPageOverlay pageOverlay = page.overlays.get("Dialog_0");
+						MobPageOverlay pageOverlay = page.pageOverlays.get("Dialog_0");
 						viewImage = pageOverlay.findViewById(PageUtils.getViewId(target));
 					}
 				}
@@ -649,7 +649,7 @@ public class ViewAction
 					{
 						MobCamera camera = (MobCamera) viewImage;
 						baseImageDict = camera.getLastTakenPictureDict();
-						drawable = ImageLoader.getInstance().loadDrawable(baseImageDict);
+						drawable = ImageLoader.getInstance().getImage(baseImageDict);
 					}
 				}
 				if (drawable == null)
@@ -673,7 +673,7 @@ public class ViewAction
 						{
 							MobCamera camera = (MobCamera) viewImage;
 							baseImageDict = camera.getLastTakenPictureDict();
-							drawable = ImageLoader.getInstance().loadDrawable(baseImageDict);
+							drawable = ImageLoader.getInstance().getImage(baseImageDict);
 						}
 					} else
 					{
@@ -686,7 +686,7 @@ public class ViewAction
 							{
 								MobCamera camera = (MobCamera) viewImage1;
 								baseImageDict = camera.getLastTakenPictureDict();
-								drawable = ImageLoader.getInstance().loadDrawable(baseImageDict);
+								drawable = ImageLoader.getInstance().getImage(baseImageDict);
 							}
 						}
 
@@ -722,7 +722,7 @@ public class ViewAction
 							Bitmap bitmapImg = null;
 							if (elementData != null && elementData.containsKey("isImageRotated"))
 							{
-								isRotated = PageUtils.getString(elementData, "isImageRotated");
+								isRotated = PageUtils.getFormValue(elementData, "isImageRotated");
 							}
 							try
 							{
@@ -732,11 +732,11 @@ public class ViewAction
 								} else
 								{
 									ExifInterface ei = null;
-									// The EXIF orientation is read from MobCamera2.lastPhotoPath,
+									// The EXIF orientation is read from MobCamera2.getLastPath(),
 									// not from the file behind the drawable. If isImageRotated is
 									// "true", this step is skipped and the bitmap is used as it
 									// is.
-									ei = new ExifInterface(MobCamera2.lastPhotoPath);
+									ei = new ExifInterface(MobCamera2.getLastPath());
 
 									int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
@@ -801,7 +801,7 @@ public class ViewAction
 					valuePath = null;
 				}
 
-				String url = PageUtils.getString(imagedict, "url");
+				String url = PageUtils.getFormValue(imagedict, "url");
 				if (AppSettings.remoteEnabled)
 				{
 					if (PageUtils.containsDatePlaceholder(url))
@@ -832,7 +832,7 @@ public class ViewAction
 				{
 					// With no url, the drawable is loaded directly. isURL stays false, so the
 					// bitmap path below is used.
-					drawable = ImageLoader.getInstance().loadRemoteDrawable(imagedict, ImageLoader.URL_TYPE);
+					drawable = ImageLoader.getInstance().loadSync(imagedict, ImageLoader.URL_TYPE);
 				}
 			}
 		} else
@@ -848,20 +848,20 @@ public class ViewAction
 				// and a last image path exists, that file is loaded with Glide and the method
 				// returns 1. Any exception here, such as a failed cast, falls through to the
 				// normal loading below.
-				if (filename.contains(MobCamera.cameraConfig.get("name").toString()))
+				if (filename.contains(MobCamera.settingsDict.get("name").toString()))
 				{
-					if (!MobCamera2.getLastImagePath().equalsIgnoreCase(""))
+					if (!MobCamera2.getLastPath().equalsIgnoreCase(""))
 					{
 
 						// When targetPage names a page other than the current one, the image path
 						// is also stored as that page's value for this element.
 						if (elementData.containsKey("targetPage") && !elementData.get("targetPage").toString().equalsIgnoreCase(PageUtils.getCurrentPage().getPageID()))
 						{
-							PageLayout target_page = PageUtils.getPageById(elementData.get("targetPage").toString());
-							PageUtils.setPageValue(target_page, ((MobImageView) view).elementId, new StringValue(MobCamera2.getLastImagePath()));
-							((MobImageView) view).setImageName(MobCamera2.getLastImagePath());
+							PageContext target_page = PageUtils.findPageView(elementData.get("targetPage").toString());
+							PageUtils.setPageValue(target_page, ((MobImageView) view).elementId, new StringValue(MobCamera2.getLastPath()));
+							((MobImageView) view).setImageName(MobCamera2.getLastPath());
 						}
-						GlideHelper.getActivityRequestManager(AppExeMain.getInstance()).load(new File(MobCamera2.getLastImagePath())).apply(ImageOptions.withCacheStrategy(DiskCacheStrategy.ALL)).into(((MobImageView) view).imageView);
+						Glide.with(AppExeMain.getInstance()).load(new File(MobCamera2.getLastPath())).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(((MobImageView) view).imageView);
 						return 1;
 					}
 				}
@@ -880,7 +880,7 @@ public class ViewAction
 				filename = keyValue;
 			}
 
-			drawable = ImageLoader.getInstance().loadDrawable(baseImageDict);
+			drawable = ImageLoader.getInstance().getImage(baseImageDict);
 
 			// Non-bundle images are turned upright using the EXIF orientation of filename. Bundle
 			// images skip this step.
@@ -940,9 +940,9 @@ public class ViewAction
 
 		if (view == null)
 		{
-			if (page.overlays != null && page.overlays.size() > 0)
+			if (page.pageOverlays != null && page.pageOverlays.size() > 0)
 			{
-				MobPageOverlay pageOverlay = page.overlays.get("Dialog_0");
+				MobPageOverlay pageOverlay = page.pageOverlays.get("Dialog_0");
 				view = pageOverlay.findViewById(PageUtils.getViewId(target));
 			}
 		}
@@ -1007,12 +1007,12 @@ public class ViewAction
 					@Override
 					public void run()
 					{
-						ImageLoader.getInstance().displayImage(view, imagedict);
+						ImageLoader.getInstance().loadInto(view, imagedict);
 					}
 				}, 0);
 			} catch (Exception ex)
 			{
-				Logger.debug("IMAGE-DISPLAY", "Error:" +ex.getMessage());
+				LogUtil.debug("IMAGE-DISPLAY", "Error:" +ex.getMessage());
 			}
 		} else
 		{
@@ -1020,7 +1020,7 @@ public class ViewAction
 			{
 				MobImageView imageView = (MobImageView) view;
 				String fUrl = imagedict.get("url").toString();
-				GlideHelper.getActivityRequestManager(AppExeMain.getInstance()).load(fUrl).apply(ImageOptions.withCacheStrategy(DiskCacheStrategy.ALL)).into(imageView.imageView);
+				Glide.with(AppExeMain.getInstance()).load(fUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(imageView.imageView);
 			}
 
 		}
@@ -1031,9 +1031,9 @@ public class ViewAction
 			// Unless the camera is simulated, the page value for target is updated. A non-"empty"
 			// imageid wins. Next comes a bundle filename with its extension, so "logo" and "png"
 			// give "logo.png". Otherwise the resolved value path or the url or filename is stored.
-			if (baseImageDict.containsKey("imageid") && !PageUtils.getString(baseImageDict, "imageid").equalsIgnoreCase("empty"))
+			if (baseImageDict.containsKey("imageid") && !PageUtils.getFormValue(baseImageDict, "imageid").equalsIgnoreCase("empty"))
 				PageUtils.setPageValue(page, target, baseImageDict.get("imageid"));
-			else if (baseImageDict.containsKey("filename") && !PageUtils.getString(baseImageDict, "filename").equalsIgnoreCase("empty"))
+			else if (baseImageDict.containsKey("filename") && !PageUtils.getFormValue(baseImageDict, "filename").equalsIgnoreCase("empty"))
 			{
 				if (baseImageDict.containsKey("fileext") && !baseImageDict.get("fileext").toString().equalsIgnoreCase("") && srcLocation.equalsIgnoreCase("bundle"))
 				{
@@ -1074,7 +1074,7 @@ public class ViewAction
 
 		if (view == null)
 			return -1;
-		String numberFormat = PageUtils.getString(elementData, "numberFormatText");
+		String numberFormat = PageUtils.getFormValue(elementData, "numberFormatText");
 
 		if (numberFormat != null && numberFormat.length() > 0)
 		{
@@ -1106,7 +1106,7 @@ public class ViewAction
 				//for Remote List view get recyclerview and Refresh UIPROPERTY
 				MobRecycleView mobRecycleView = (MobRecycleView) page.findViewById(255);
 				mobRecycleView.setTableCellHeight(this.elementData);
-				page.refreshPage(page.getPageID(), true);
+				page.refreshPageData(page.getPageID(), true);
 				return 1;
 			}
 		} catch (Exception e)
@@ -1124,11 +1124,11 @@ public class ViewAction
 	{
 		JsonObject newData;
 		String clickedValue;
-		String key = PageUtils.getString(elementData, "key");
-		clickedValue = PageUtils.getString(elementData, "value");
-		String cellID = PageUtils.getString(elementData, "cellId");
-		String groupID = PageUtils.getString(elementData, "groupId");
-		String textName = PageUtils.getString(elementData, "textName");
+		String key = PageUtils.getFormValue(elementData, "key");
+		clickedValue = PageUtils.getFormValue(elementData, "value");
+		String cellID = PageUtils.getFormValue(elementData, "cellId");
+		String groupID = PageUtils.getFormValue(elementData, "groupId");
+		String textName = PageUtils.getFormValue(elementData, "textName");
 		if (clickedValue == null || key == null || clickedValue.length() <= 0 || key.length() <= 0)
 			return -1;
 		else
@@ -1140,20 +1140,20 @@ public class ViewAction
 				// "[total]" reads the key "total" from the current page data.
 				if ((PageUtils.containsDatePlaceholder(clickedValue) || PlaceholderResolver.isSubstitutable(clickedValue)) && !clickedValue.contains("@@REGEXP_LIKE"))
 				{
-					if(StringTools.countOccurrences(clickedValue, "[")>1)
+					if(StringUtils.countMatches(clickedValue, "[")>1)
 					{
-						clickedValue = PageUtils.resolveExpression(clickedValue);
+						clickedValue = PageUtils.expandBracketTokens(clickedValue);
 					} else {
 						JsonObject baseDict = PageUtils.getCurrentPage().getPageData();
 						String keyString = clickedValue.replaceAll("\\[", "").replaceAll("\\]", "");
-						clickedValue = PageUtils.getString(baseDict, keyString);
+						clickedValue = PageUtils.getFormValue(baseDict, keyString);
 					}
 				} else
 				{
 					// A loadchart value without a placeholder is itself used as a key into the
 					// current page data.
 					JsonObject baseDict = PageUtils.getCurrentPage().getPageData();
-					clickedValue = PageUtils.getString(baseDict, clickedValue);
+					clickedValue = PageUtils.getFormValue(baseDict, clickedValue);
 				}
 
 			} else
@@ -1169,9 +1169,9 @@ public class ViewAction
 					clickedValue = PlaceholderResolver.resolve(clickedValue, page.getPageData());
 				}
 			}
-			Logger.verbose("AppDebug", "setValue V2 target : " + target);
-			Logger.verbose("AppDebug", "setValue V2 : key " + key);
-			Logger.verbose("AppDebug", "setValue V2 : value " + clickedValue);
+			LogUtil.verbose("AppDebug", "setValue V2 target : " + target);
+			LogUtil.verbose("AppDebug", "setValue V2 : key " + key);
+			LogUtil.verbose("AppDebug", "setValue V2 : value " + clickedValue);
 
 			newData = new JsonObject();
 			if (clickedValue != null)
@@ -1220,7 +1220,7 @@ public class ViewAction
 									{
 										if (dictObj.containsKey(key))
 										{
-											dictObj.setValueFor(new StringValue(clickedValue), key);
+											dictObj.put(key, new StringValue(clickedValue));
 											isRowAdapted = true;
 											break;
 										}
@@ -1229,9 +1229,9 @@ public class ViewAction
 
 								if (isRowAdapted)
 								{
-									String pageId = PageUtils.getString(elementData, "targetPage");
-									page.refreshPage(pageId, true);
-									Logger.debug("LIST_PAGE-Rows-Updated", target);
+									String pageId = PageUtils.getFormValue(elementData, "targetPage");
+									page.refreshPageData(pageId, true);
+									LogUtil.debug("LIST_PAGE-Rows-Updated", target);
 								}
 							}
 
@@ -1254,7 +1254,7 @@ public class ViewAction
 									{
 										if (dictObj.containsKey(key))
 										{
-											dictObj.setValueFor(new StringValue(clickedValue), key);
+											dictObj.put(key, new StringValue(clickedValue));
 											isRowAdapted = true;
 											break;
 										}
@@ -1263,9 +1263,9 @@ public class ViewAction
 
 								if (isRowAdapted)
 								{
-									String pageId = PageUtils.getString(elementData, "targetPage");
-									page.refreshPage(pageId, true);
-									Logger.debug("LIST_PAGE-Rows-Updated", target);
+									String pageId = PageUtils.getFormValue(elementData, "targetPage");
+									page.refreshPageData(pageId, true);
+									LogUtil.debug("LIST_PAGE-Rows-Updated", target);
 								}
 							} else
 							{
@@ -1281,7 +1281,7 @@ public class ViewAction
 										{
 											if (dictObj.containsKey(key))
 											{
-												dictObj.setValueFor(new StringValue(clickedValue), key);
+												dictObj.put(key, new StringValue(clickedValue));
 												isRowAdapted = true;
 												break;
 											}
@@ -1290,9 +1290,9 @@ public class ViewAction
 
 									if (isRowAdapted)
 									{
-										String pageId = PageUtils.getString(elementData, "targetPage");
-										page.refreshPage(pageId, true);
-										Logger.debug("LIST_PAGE-Rows-Updated", target);
+										String pageId = PageUtils.getFormValue(elementData, "targetPage");
+										page.refreshPageData(pageId, true);
+										LogUtil.debug("LIST_PAGE-Rows-Updated", target);
 									}
 								}
 
@@ -1306,7 +1306,7 @@ public class ViewAction
 				}
 			} catch (Exception e)
 			{
-				Logger.debug("SETVALUE", e.getMessage());
+				LogUtil.debug("SETVALUE", e.getMessage());
 			}
 
 			String val = clickedValue;
@@ -1314,16 +1314,16 @@ public class ViewAction
 			// With no resolved value, elementData's own entry for key is used for the null check.
 			if (val == null)
 			{
-				val = PageUtils.getString(elementData, key);
+				val = PageUtils.getFormValue(elementData, key);
 			}
 
 			// A view that is not on the page is looked up in the overlay stored under "Dialog_0",
 			// if any overlay exists.
 			if (view == null)
 			{
-				if (page.overlays != null && page.overlays.size() > 0)
+				if (page.pageOverlays != null && page.pageOverlays.size() > 0)
 				{
-					MobPageOverlay pageOverlay = page.overlays.get("Dialog_0");
+					MobPageOverlay pageOverlay = page.pageOverlays.get("Dialog_0");
 					view = pageOverlay.findViewById(PageUtils.getViewId(target));
 				}
 			}
@@ -1333,7 +1333,7 @@ public class ViewAction
 			if (val == null)
 				return -1;
 
-			return MobUIProperty.applyValue(view, sharedValues, page, "setValueV2", target);
+			return MobUIProperty.applyFirstProperty(view, sharedValues, page, "setValueV2", target);
 
 		}
 	}

@@ -14,7 +14,7 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.ConditionEvaluator;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.pages.PageNode;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -26,13 +26,13 @@ import java.util.Map;
 
 import model.JsonObject;
 import model.StringValue;
-import property.PropertyReader;
+import properties.PropertyReader;
 import app.state.PlaceholderResolver;
 
 public class ViewActionRunner {
 
 	JsonObject actionData = null;
-	private PageLayout page = null ;
+	private PageContext page = null ;
 	private boolean valid = true;
 	private View view = null ;
 	private ArrayList<MobRadioButton> radioButtons =null;
@@ -44,7 +44,7 @@ public class ViewActionRunner {
 	 * match wins. The runner is invalid when lookup throws, no view is found, or actionData is
 	 * null.
 	 */
-	public ViewActionRunner(JsonObject actionData , PageLayout page){
+	public ViewActionRunner(JsonObject actionData , PageContext page){
 		this.actionData = actionData ;
 		this.page = page ;
 		try{
@@ -290,7 +290,7 @@ public class ViewActionRunner {
 			}
 			
 			if((MobUIProperty.getViewProperties(view)) != null){
-				 (MobUIProperty.getViewProperties(view)).updateValue(page, resultValue) ;
+				 (MobUIProperty.getViewProperties(view)).resolveValue(page, resultValue) ;
 			}
 			
 			LogUtil.debug("calculate" ,  "calculate update success : "+page.getPageID() +"."+PageUtils.getFormValue( actionData, "name")+" using value : "+strValue+" result : "+resultValue);
@@ -309,7 +309,7 @@ public class ViewActionRunner {
 				LogUtil.debug("calculate" ,  "calculate update failed : "+page.getPageID() +"."+PageUtils.getFormValue( actionData, "name")+" using value : "+strValue);
 				return finish(-1);
 			}
-			MobUIProperty.getViewProperties(view).updateValue(page, strValue) ;
+			MobUIProperty.getViewProperties(view).resolveValue(page, strValue) ;
 			
 			if(page != null){
 				page.putUpdatedData(PageUtils.getFormValue( actionData, "name"), new StringValue(strValue));
@@ -488,7 +488,7 @@ public int clearString(){
 		if(PageUtils.getFormValue( actionData, "value") !=null && !PageUtils.getFormValue( actionData, "value").contains("@@REGEXP_LIKE")){
 			strValue=PageUtils.getFormValue( actionData, "value");
 		// Row-click data is resolved first so that row fields take precedence over page data.
-		if(ActionMgr.getInstance().isRowClickActive() == true && page.getRowClickPageData() != null && page.getRowClickPageData().count() > 0){
+		if(ActionMgr.getInstance().isLoading() == true && page.getRowClickPageData() != null && page.getRowClickPageData().size() > 0){
 			strValue = PageUtils.resolveValue(page.getRowClickPageData(),strValue,null);
 		}
 		// A doubled quote left after row-click resolution causes the raw value to be resolved
@@ -545,7 +545,7 @@ public int clearString(){
 				return finish(-1);
 			}
 			String nameVal = PageUtils.getFormValue(actionData, "name");
-			PageLayout fromPage = PageUtils.findPageView(parentPageNode.getName());
+			PageContext fromPage = PageUtils.findPageView(parentPageNode.getName());
 			if(fromPage == null){
 				return finish(-1);
 			}
@@ -577,7 +577,7 @@ public int clearString(){
 							if(currentPageType.equalsIgnoreCase("DbTableViewList") || currentPageType.equalsIgnoreCase("DbTableView") 
 									|| currentPageType.equalsIgnoreCase("RemoteTableViewList") || currentPageType.equalsIgnoreCase("RemoteTableView")
 									|| currentPageType.equalsIgnoreCase("RemoteTableViewList") || currentPageType.equalsIgnoreCase("RemoteTableView")){
-								String keys[] = currentPageData.allKeys();
+								String keys[] = currentPageData.keys();
 								if(currentPageData.get(keys[0]).getClass().equals(JsonObject.class) ){
 									JsonObject tempData = (JsonObject)currentPageData.get(keys[0]);
 								}
@@ -616,7 +616,7 @@ public int clearString(){
 							if(currentPageType.equalsIgnoreCase("DbTableViewList") || currentPageType.equalsIgnoreCase("DbTableView") 
 									|| currentPageType.equalsIgnoreCase("RemoteTableViewList") || currentPageType.equalsIgnoreCase("RemoteTableView")
 									|| currentPageType.equalsIgnoreCase("RemoteTableViewList") || currentPageType.equalsIgnoreCase("RemoteTableView")){
-								String keys[] = currentPageData.allKeys();
+								String keys[] = currentPageData.keys();
 								if(currentPageData.get(keys[0]).getClass().equals(JsonObject.class) ){
 									JsonObject tempData = (JsonObject)currentPageData.get(keys[0]);
 									currentPageData = tempData;

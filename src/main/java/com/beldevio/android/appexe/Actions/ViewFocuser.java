@@ -13,9 +13,9 @@ import com.beldevio.android.appexe.UIParts.MobPicker;
 import com.beldevio.android.appexe.UIParts.MobProgressBar;
 import com.beldevio.android.appexe.UIParts.MobSeekBar;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 
-import data.JsonObject;
+import model.JsonObject;
 
 /**
  * Finds a view on the current page by "objectname" and gives it focus. The constructor already
@@ -42,16 +42,16 @@ public class ViewFocuser {
 
         if (dictionary.containsKey("objectname")) {
 
-            String strObjectname = AppUtils.getFormValue(dictionary, "objectname");
+            String strObjectname = PageUtils.getFormValue(dictionary, "objectname");
             // Placeholders are replaced from current page data only while a current page exists.
-            if (AppUtils.containsDatePlaceholder(strObjectname) && AppUtils.getCurrentPage() != null) {
-                strObjectname = AppUtils.replacePlaceholders(AppUtils.getCurrentPage().getPageData(), strObjectname);
+            if (PageUtils.containsDatePlaceholder(strObjectname) && PageUtils.getCurrentPage() != null) {
+                strObjectname = PageUtils.replacePlaceholders(PageUtils.getCurrentPage().getPageData(), strObjectname);
             }
 
             if (strObjectname == null) {
                 return -1;
             }
-            view = AppUtils.findViewOnPage(strObjectname, null);
+            view = PageUtils.findViewOnPage(strObjectname, null);
 
             if (view != null)
                 viewClassName = view.getClass().getSimpleName();
@@ -108,15 +108,15 @@ public class ViewFocuser {
 
         if (dictionary.containsKey("objectname")) {
 
-            String strObjectname = AppUtils.getFormValue(dictionary, "objectname");
-            if (AppUtils.containsDatePlaceholder(strObjectname) && AppUtils.getCurrentPage() != null) {
-                strObjectname = AppUtils.resolveValue(AppUtils.getCurrentPage().getPageData(), strObjectname, null);
+            String strObjectname = PageUtils.getFormValue(dictionary, "objectname");
+            if (PageUtils.containsDatePlaceholder(strObjectname) && PageUtils.getCurrentPage() != null) {
+                strObjectname = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), strObjectname, null);
             }
 
             if (strObjectname == null) {
                 return -1;
             }
-            view = AppUtils.findViewOnPage(strObjectname, null);
+            view = PageUtils.findViewOnPage(strObjectname, null);
 
             if (view != null)
                 viewClassName = view.getClass().getSimpleName();

@@ -2,11 +2,11 @@ package com.beldevio.android.appexe.UIParts;
 
 import android.view.View;
 
-import com.dd.plist.NSDictionary;
+import model.JsonObject;
 import com.beldevio.android.appexe.UIParts.UIAttributes.Frame;
 import com.beldevio.android.appexe.UIParts.UIAttributes.RotateSettings;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import pages.ScreenAdapter;
 import properties.PropertyReader;
@@ -34,7 +34,7 @@ public class BaseProperties {
     /**
      * Takes a snapshot of the page layout. Later changes to the page are not seen here.
      */
-    public BaseProperties(PageLayout pageLayoutInstance) {
+    public BaseProperties(PageContext pageLayoutInstance) {
         this.reverseOrder = pageLayoutInstance.tabBarVisibility;
         this.flipped = pageLayoutInstance.navBarVisibility;
         this.pageOrientation = pageLayoutInstance.getPageOrientation();
@@ -85,8 +85,8 @@ public class BaseProperties {
      * set, and only then is it scaled. The scale call therefore sees all three. pageData must
      * contain a "frame" dictionary.
      */
-    public void loadFrame(NSDictionary pageData) {
-        NSDictionary frameData = (NSDictionary) pageData.i("frame");
+    public void loadFrame(JsonObject pageData) {
+        JsonObject frameData = (JsonObject) pageData.get("frame");
         frame.readFrom(frameData);
         this.frame.autoWidth = this.flipped;
         this.frame.autoHeight = this.reverseOrder;
@@ -98,7 +98,7 @@ public class BaseProperties {
     /**
      * setValueListener must have been called first.
      */
-    public int resolveValue(PageLayout pageLayout, Object y) {
+    public int resolveValue(PageContext pageLayout, Object y) {
         return valueListener.resolve(pageLayout, y);
     }
 
@@ -109,8 +109,8 @@ public class BaseProperties {
     /**
      * Stores -1 when the page data has no "displayOrderOnScreen" key.
      */
-    public void loadDisplayOrder(NSDictionary pageData) {
-        displayOrder = (pageData.e("displayOrderOnScreen")) ? PropertyReader.getDisplayOrder(pageData) : -1;
+    public void loadDisplayOrder(JsonObject pageData) {
+        displayOrder = (pageData.containsKey("displayOrderOnScreen")) ? PropertyReader.getDisplayOrder(pageData) : -1;
     }
 
     public void setLabel(String label) {
@@ -125,7 +125,7 @@ public class BaseProperties {
      * Callback that turns a value into an int for a given page.
      */
     public interface mainValueListener {
-        int resolve(PageLayout pageLayout, Object y);
+        int resolve(PageContext pageLayout, Object y);
     }
 
     private void applyVisibility(View view, int visibility) {
@@ -138,11 +138,11 @@ public class BaseProperties {
      * Does nothing in run mode 0. "hidden" takes precedence over "visibility". With neither key
      * the state is left unchanged. This method only ever hides the view and never shows it.
      */
-    public void applyHiddenState(View view, NSDictionary properties) {
-        if (AppMgr.getInstance().getRunMode() == 0) return;
-        if (properties.e("hidden")) {
+    public void applyHiddenState(View view, JsonObject properties) {
+        if (AppMgr.getInstance().getBuilderMode() == 0) return;
+        if (properties.containsKey("hidden")) {
             this.hidden = PropertyReader.isHidden(properties);
-        } else if (properties.e("visibility")) {
+        } else if (properties.containsKey("visibility")) {
             this.hidden = (PropertyReader.getBoolean(properties, "visibility"));
         } else {
             return;

@@ -1,12 +1,13 @@
 package com.beldevio.android.appexe.UIParts;
 
+import retrofit2.converter.gson.GsonConverterFactory;
 import android.content.Context;
 
-import com.dd.plist.NSArray;
-import com.dd.plist.NSDictionary;
+import model.ActionList;
+import model.JsonObject;
 import com.beldevio.android.appexe.Actions.ActionExecutor;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.CommActionApi;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
@@ -38,7 +39,7 @@ public class ClearAK {
      * The URL-building failure path reads data["actions"]["error"]. The response paths read
      * data["success"] and data["error"] directly. data must match both layouts.
      */
-    public static void clearAk(final NSDictionary data, String OnStartMethod, String macro) {
+    public static void clearAk(final JsonObject data, String OnStartMethod, String macro) {
 
         String baseAddress = null;
 
@@ -56,24 +57,24 @@ public class ClearAK {
             baseAddress = baseAddress + baseAddressPort + "/" + folderName + "/";
 
         } catch (Exception ex) {
-            NSDictionary actions = (NSDictionary) data.i("actions");
-            NSArray errorAction = (NSArray) actions.i("error");
+            JsonObject actions = (JsonObject) data.get("actions");
+            ActionList errorAction = (ActionList) actions.get("error");
 
             new ActionExecutor(errorAction).execute();
         }
 
         // All three client timeouts are 5 minutes.
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .b(5, TimeUnit.MINUTES)
-                .G(5, TimeUnit.MINUTES)
-                .H(5, TimeUnit.MINUTES).a();
+                .connectTimeout(5, TimeUnit.MINUTES)
+                .readTimeout(5, TimeUnit.MINUTES)
+                .writeTimeout(5, TimeUnit.MINUTES).build();
 
         Retrofit.Builder builder1 = new Retrofit.Builder()
                 .baseUrl(baseAddress)
-                .f(httpClient)
-                .a(pc.a_2.d());
+                .client(httpClient)
+                .addConverterFactory(GsonConverterFactory.create());
 
-        Retrofit retrofit1 = builder1.d();
+        Retrofit retrofit1 = builder1.build();
 
         // get client & call object for the request
         api = retrofit1.create(CommActionApi.class);
@@ -83,7 +84,7 @@ public class ClearAK {
             String projectId = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
 
 
-            MediaType mediaType = MediaType.f("text/plain");
+            MediaType mediaType = MediaType.parse("text/plain");
 
             RequestBody paramak = RequestBody.create(mediaType, ak);
             RequestBody paramplatform = RequestBody.create(mediaType, "android");
@@ -105,7 +106,7 @@ public class ClearAK {
 
                         // If the body cannot be read, result stays null and the error actions run
                         // below.
-                        result = response.a().g();
+                        result = response.body().string();
                         LogUtil.debug("clearAK Results:--> ", result);
                     } catch (Exception e) {
 
@@ -128,7 +129,7 @@ public class ClearAK {
 
                                     }
 
-                                    NSArray successAction = (NSArray) data.i("success");
+                                    ActionList successAction = (ActionList) data.get("success");
                                     new ActionExecutor(successAction).execute();
                                 } else if (message.equalsIgnoreCase("NACK")) {
                                     JSONObject jsonObject = mainObject.getJSONObject("retdic");
@@ -136,38 +137,38 @@ public class ClearAK {
                                         String code = jsonObject.getString("code");
 
                                         if (code.equalsIgnoreCase("AK_Error")) {
-                                            AppUtils.sendSessionExpire();
+                                            PageUtils.sendSessionExpire();
                                         }
                                     }
                                 } else {
-                                    NSArray errorAction = (NSArray) data.i("error");
+                                    ActionList errorAction = (ActionList) data.get("error");
 
                                     new ActionExecutor(errorAction).execute();
 
                                 }
 
                             } else {
-                                NSArray errorAction = (NSArray) data.i("error");
+                                ActionList errorAction = (ActionList) data.get("error");
 
                                 new ActionExecutor(errorAction).execute();
 
                             }
                         } else {
-                            NSArray errorAction = (NSArray) data.i("error");
+                            ActionList errorAction = (ActionList) data.get("error");
 
                             new ActionExecutor(errorAction).execute();
 
                         }
 
                     } catch (Exception e) {
-                        NSArray errorAction = (NSArray) data.i("error");
+                        ActionList errorAction = (ActionList) data.get("error");
                         new ActionExecutor(errorAction).execute();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    NSArray errorAction = (NSArray) data.i("error");
+                    ActionList errorAction = (ActionList) data.get("error");
                     new ActionExecutor(errorAction).execute();
                     t.printStackTrace();
 

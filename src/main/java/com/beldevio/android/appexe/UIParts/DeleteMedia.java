@@ -1,9 +1,10 @@
 package com.beldevio.android.appexe.UIParts;
 
+import retrofit2.converter.gson.GsonConverterFactory;
 import android.content.Context;
 
-import com.dd.plist.NSArray;
-import com.dd.plist.NSDictionary;
+import model.ActionList;
+import model.JsonObject;
 import com.beldevio.android.appexe.Actions.ActionExecutor;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.CommActionApi;
@@ -35,7 +36,7 @@ public class DeleteMedia {
      * isAzureMedia must be non-null. "video" (any case) uses the video delete call; any other
      * value goes to the media-type call with platform and type.
      */
-    public static void deleteMedia(String isAzureMedia, final NSDictionary data, String Id, NSDictionary params, String methodName) {
+    public static void deleteMedia(String isAzureMedia, final JsonObject data, String Id, JsonObject params, String methodName) {
 
         String baseAddress = null;
 
@@ -54,24 +55,24 @@ public class DeleteMedia {
 
 
         } catch (Exception ex) {
-            NSDictionary actions = (NSDictionary) data.i("actions");
-            NSArray errorAction = (NSArray) actions.i("error");
+            JsonObject actions = (JsonObject) data.get("actions");
+            ActionList errorAction = (ActionList) actions.get("error");
 
             new ActionExecutor(errorAction).execute();
         }
 
         // All three client timeouts are 5 minutes.
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .b(5, TimeUnit.MINUTES)
-                .G(5, TimeUnit.MINUTES)
-                .H(5, TimeUnit.MINUTES).a();
+                .connectTimeout(5, TimeUnit.MINUTES)
+                .readTimeout(5, TimeUnit.MINUTES)
+                .writeTimeout(5, TimeUnit.MINUTES).build();
 
         Retrofit.Builder builder1 = new Retrofit.Builder()
                 .baseUrl(baseAddress)
-                .f(httpClient)
-                .a(pc.a_2.d());
+                .client(httpClient)
+                .addConverterFactory(GsonConverterFactory.create());
 
-        Retrofit retrofit1 = builder1.d();
+        Retrofit retrofit1 = builder1.build();
 
         // get client & call object for the request
         api = retrofit1.create(CommActionApi.class);
@@ -82,7 +83,7 @@ public class DeleteMedia {
             String projectuserid = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", "");
 
 
-            MediaType mediaType = MediaType.f("text/plain");
+            MediaType mediaType = MediaType.parse("text/plain");
 
             RequestBody paramak = RequestBody.create(mediaType, ak);
             RequestBody paramplatform = RequestBody.create(mediaType, "android");
@@ -112,7 +113,7 @@ public class DeleteMedia {
 
                         // If the body cannot be read, result stays null and the error actions run
                         // below.
-                        result = response.a().g();
+                        result = response.body().string();
                         LogUtil.debug("delete media Results:--> ", result);
                     } catch (Exception e) {
 
@@ -128,28 +129,28 @@ public class DeleteMedia {
                                 // other reply run the error actions.
                                 if (message.equalsIgnoreCase("ACK") && mainObject.getJSONObject("retdic").length() > 0) {
                                     JSONObject retdic = mainObject.getJSONObject("retdic");
-                                    NSDictionary actions = (NSDictionary) data.i("actions");
-                                    NSArray successAction = (NSArray) actions.i("success");
+                                    JsonObject actions = (JsonObject) data.get("actions");
+                                    ActionList successAction = (ActionList) actions.get("success");
 
                                     new ActionExecutor(successAction).execute();
                                 } else {
-                                    NSDictionary actions = (NSDictionary) data.i("actions");
-                                    NSArray errorAction = (NSArray) actions.i("error");
+                                    JsonObject actions = (JsonObject) data.get("actions");
+                                    ActionList errorAction = (ActionList) actions.get("error");
 
                                     new ActionExecutor(errorAction).execute();
 
                                 }
 
                             } else {
-                                NSDictionary actions = (NSDictionary) data.i("actions");
-                                NSArray errorAction = (NSArray) actions.i("error");
+                                JsonObject actions = (JsonObject) data.get("actions");
+                                ActionList errorAction = (ActionList) actions.get("error");
 
                                 new ActionExecutor(errorAction).execute();
 
                             }
                         } else {
-                            NSDictionary actions = (NSDictionary) data.i("actions");
-                            NSArray errorAction = (NSArray) actions.i("error");
+                            JsonObject actions = (JsonObject) data.get("actions");
+                            ActionList errorAction = (ActionList) actions.get("error");
 
                             new ActionExecutor(errorAction).execute();
 
@@ -157,16 +158,16 @@ public class DeleteMedia {
 
                     } catch (Exception e) {
                         // Parse failures, including a missing retdic, run the error actions.
-                        NSDictionary actions = (NSDictionary) data.i("actions");
-                        NSArray errorAction = (NSArray) actions.i("error");
+                        JsonObject actions = (JsonObject) data.get("actions");
+                        ActionList errorAction = (ActionList) actions.get("error");
                         new ActionExecutor(errorAction).execute();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    NSDictionary actions = (NSDictionary) data.i("actions");
-                    NSArray errorAction = (NSArray) actions.i("error");
+                    JsonObject actions = (JsonObject) data.get("actions");
+                    ActionList errorAction = (ActionList) actions.get("error");
                     new ActionExecutor(errorAction).execute();
                     t.printStackTrace();
 

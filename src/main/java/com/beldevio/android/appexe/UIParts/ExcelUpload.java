@@ -1,16 +1,17 @@
 package com.beldevio.android.appexe.UIParts;
 
+import retrofit2.converter.gson.GsonConverterFactory;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.dd.plist.NSArray;
-import com.dd.plist.NSDictionary;
-import com.dd.plist.NSNumber;
-import com.dd.plist.NSString;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 import com.beldevio.android.appexe.Actions.ActionExecutor;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.CommActionApi;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
@@ -49,7 +50,7 @@ public class ExcelUpload {
      * fileName is a local path. params must contain "table". Optional keys are "fieldrecords",
      * "getlogs" and "loguid".
      */
-    public static void uploadExcel(String fileName, final NSDictionary data, String methodName, NSDictionary params, String onStart) {
+    public static void uploadExcel(String fileName, final JsonObject data, String methodName, JsonObject params, String onStart) {
 
         String baseAddress = null;
 
@@ -69,7 +70,7 @@ public class ExcelUpload {
             } catch (Exception ex) {
                 // This path reads data["actions"]["error"]. The later paths read data["error"]
                 // directly.
-                NSArray errorAction = (NSArray) ((NSDictionary) data.i("actions")).i("error");
+                ActionList errorAction = (ActionList) ((JsonObject) data.get("actions")).get("error");
 
                 new ActionExecutor(errorAction).execute();
             }
@@ -81,7 +82,7 @@ public class ExcelUpload {
             } catch (Exception e) {
                 LogUtil.debug("MalformedURLException", "" + e);
 
-                NSArray errorAction = (NSArray) ((NSDictionary) data.i("actions")).i("error");
+                ActionList errorAction = (ActionList) ((JsonObject) data.get("actions")).get("error");
 
                 new ActionExecutor(errorAction).execute();
             }
@@ -89,16 +90,16 @@ public class ExcelUpload {
 
         // All three client timeouts are 2 minutes.
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .b(2, TimeUnit.MINUTES)
-                .G(2, TimeUnit.MINUTES)
-                .H(2, TimeUnit.MINUTES).a();
+                .connectTimeout(2, TimeUnit.MINUTES)
+                .readTimeout(2, TimeUnit.MINUTES)
+                .writeTimeout(2, TimeUnit.MINUTES).build();
 
         Retrofit.Builder builder1 = new Retrofit.Builder()
                 .baseUrl(baseAddress)
-                .f(httpClient)
-                .a(pc.a_2.d());
+                .client(httpClient)
+                .addConverterFactory(GsonConverterFactory.create());
 
-        Retrofit retrofit1 = builder1.d();
+        Retrofit retrofit1 = builder1.build();
 
         // get client & call object for the request
         api = retrofit1.create(CommActionApi.class);
@@ -136,11 +137,11 @@ public class ExcelUpload {
 
             // An empty table name runs the error actions, dismisses the dialog and returns without
             // sending anything.
-            String method = (params.e("table")) ? params.i("table").toString() : "";
+            String method = (params.containsKey("table")) ? params.get("table").toString() : "";
             String clientprojectid = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", "");
             String fields = "[]";
             if (method.equalsIgnoreCase("")) {
-                NSArray errorAction = (NSArray) data.i("error");
+                ActionList errorAction = (ActionList) data.get("error");
 
                 new ActionExecutor(errorAction).execute();
                 AppExeMain.getInstance().progressDialog.dismiss();
@@ -151,10 +152,10 @@ public class ExcelUpload {
                 // Date placeholders are resolved against page data. Single quotes become double
                 // quotes inside brackets, so "{'a':'x'}" becomes "[{"a":"x"}]". A blank value
                 // keeps "[]".
-                if (params.e("fieldrecords")) {
-                    String str = params.i("fieldrecords").toString();
-                    if (str != null && AppUtils.containsDatePlaceholder(str)) {
-                        str = AppUtils.resolveValue(AppUtils.getCurrentPage().getPageData(), str, null);
+                if (params.containsKey("fieldrecords")) {
+                    String str = params.get("fieldrecords").toString();
+                    if (str != null && PageUtils.containsDatePlaceholder(str)) {
+                        str = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), str, null);
                     }
                     if (str != null && !str.equalsIgnoreCase(""))
                         fields = "[" + str.replaceAll("'", "\"") + "]";
@@ -163,13 +164,13 @@ public class ExcelUpload {
 
             String logUID = null;
             String loginfo = null;
-            // Logs are sent only when getlogs is a true NSNumber; any other type makes the cast
+            // Logs are sent only when getlogs is a true NumberValue; any other type makes the cast
             // throw. A blank loguid becomes null and is sent as an empty string.
-            if (params.e("getlogs") && ((NSNumber) params.i("getlogs")).d()) {
-                if (params.e("loguid")) {
-                    logUID = params.i("loguid").toString();
-                    if (logUID != null && AppUtils.containsDatePlaceholder(logUID)) {
-                        logUID = AppUtils.resolveValue(AppUtils.getCurrentPage().getPageData(), logUID, null);
+            if (params.containsKey("getlogs") && ((NumberValue) params.get("getlogs")).boolValue()) {
+                if (params.containsKey("loguid")) {
+                    logUID = params.get("loguid").toString();
+                    if (logUID != null && PageUtils.containsDatePlaceholder(logUID)) {
+                        logUID = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), logUID, null);
                     }
                     if (logUID != null && logUID.equalsIgnoreCase(""))
                         logUID = null;
@@ -177,7 +178,7 @@ public class ExcelUpload {
                 loginfo = AppMgr.getInstance().getLogInfo();
             }
 
-            MediaType mediaType = MultipartBody.k;
+            MediaType mediaType = MultipartBody.FORM;
 
             RequestBody paramdbname = RequestBody.create(mediaType, dbname);
             RequestBody parammethod = RequestBody.create(mediaType, method);
@@ -199,7 +200,7 @@ public class ExcelUpload {
 
                         // If the body cannot be read, result stays null and the error actions run
                         // below.
-                        result = response.a().g();
+                        result = response.body().string();
                         LogUtil.debug("upload excel Results:--> ", result);
                     } catch (Exception e) {
 
@@ -216,7 +217,7 @@ public class ExcelUpload {
                                 if (message.equalsIgnoreCase("ACK") && mainObject.getJSONObject("retdic").length() > 0) {
                                     JSONObject retdic = mainObject.getJSONObject("retdic");
                                     processResult(retdic);
-                                    NSArray successAction = (NSArray) data.i("success");
+                                    ActionList successAction = (ActionList) data.get("success");
 
                                     new ActionExecutor(successAction).execute();
                                 } else {
@@ -225,17 +226,17 @@ public class ExcelUpload {
                                     // the error actions.
                                     String res = mainObject.getJSONObject("retdic").getString("result");
                                     Toast.makeText(AppExeMain.getInstance().getApplicationContext(), res, Toast.LENGTH_SHORT).show();
-                                    NSArray errorAction = (NSArray) data.i("error");
+                                    ActionList errorAction = (ActionList) data.get("error");
                                     new ActionExecutor(errorAction).execute();
                                 }
 
                             } else {
-                                NSArray errorAction = (NSArray) data.i("error");
+                                ActionList errorAction = (ActionList) data.get("error");
                                 new ActionExecutor(errorAction).execute();
 
                             }
                         } else {
-                            NSArray errorAction = (NSArray) data.i("error");
+                            ActionList errorAction = (ActionList) data.get("error");
 
                             new ActionExecutor(errorAction).execute();
                         }
@@ -244,7 +245,7 @@ public class ExcelUpload {
                         AppExeMain.getInstance().progressDialog.dismiss();
 
                     } catch (Exception e) {
-                        NSArray errorAction = (NSArray) data.i("error");
+                        ActionList errorAction = (ActionList) data.get("error");
                         new ActionExecutor(errorAction).execute();
                         if (AppExeMain.getInstance().progressDialog != null && AppExeMain.getInstance().progressDialog.isShowing()) {
                             AppExeMain.getInstance().progressDialog.dismiss();
@@ -255,7 +256,7 @@ public class ExcelUpload {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                    NSArray errorAction = (NSArray) data.i("error");
+                    ActionList errorAction = (ActionList) data.get("error");
 
                     new ActionExecutor(errorAction).execute();
                     t.printStackTrace();
@@ -288,7 +289,7 @@ public class ExcelUpload {
                 String value;
                 try {
                     value = obj.get(key).toString();
-                    AppUtils.getCurrentPage().getPageData().j(key, new NSString(value));
+                    PageUtils.getCurrentPage().getPageData().j(key, new StringValue(value));
 
                 } catch (JSONException e) {
                     LogUtil.debug("Inner ProcessResult", e.getMessage());

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.beldevio.android.appexe.core.PageNavigator;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import model.JsonObject;
 
@@ -18,7 +18,7 @@ import model.JsonObject;
  */
 public class FragmentViewPager extends  Fragment{
     JsonObject pageData;
-    PageLayout page;
+    PageContext page;
 
     /**
      * Static Load Function
@@ -26,7 +26,7 @@ public class FragmentViewPager extends  Fragment{
      * @param page container page
      * @return the new fragment
      */
-    public static FragmentViewPager newInstance(JsonObject pageData,PageLayout page) {
+    public static FragmentViewPager newInstance(JsonObject pageData,PageContext page) {
         FragmentViewPager fragment = new FragmentViewPager();
         fragment.pageData = pageData;
         fragment.page = page;
@@ -35,12 +35,12 @@ public class FragmentViewPager extends  Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Builds the page through PageNavigator and assumes the returned view is a PageLayout,
+        // Builds the page through PageNavigator and assumes the returned view is a PageContext,
         // since it is cast before being registered.
         ViewGroup pageView = PageNavigator.getInstance().showPage(pageData,1,false,true,page.getPageName());
         // Registers the view in MobPageScrollView.pageMap, keyed by the page data's "filename"
         // string, so it can be looked up later; "filename" must be present.
-        MobPageScrollView.pageMap.put(pageData.get("filename").toString(),(PageLayout)pageView);
+        MobPageScrollView.pageMap.put(pageData.get("filename").toString(),(PageContext)pageView);
         return pageView;
     }
 }

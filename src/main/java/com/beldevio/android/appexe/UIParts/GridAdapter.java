@@ -10,15 +10,15 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.ViewFactory;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.GlideUtil;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import pages.ScreenAdapter;
 
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import model.ActionList;
 import model.JsonObject;
@@ -37,7 +37,7 @@ class GridAdapter extends BaseAdapter {
     private ArrayList<Object> controls;
     private JsonObject bundle;
     private ActionList actions;
-    private PageLayout page;
+    private PageContext page;
     /**
      * Static, so it is shared by every GridAdapter and becomes true as soon as any adapter is
      * constructed.
@@ -52,7 +52,7 @@ class GridAdapter extends BaseAdapter {
      * @param context context used to build the item views
      * @param columnCount number of columns configured
      */
-    public GridAdapter(List<JsonObject> items,JsonObject pageData,PageLayout page,Context context, int columnCount) {
+    public GridAdapter(List<JsonObject> items,JsonObject pageData,PageContext page,Context context, int columnCount) {
         this.items = items;
         this.pageData = pageData;
         this.page = page;
@@ -96,9 +96,9 @@ class GridAdapter extends BaseAdapter {
         }
         // Expects pageData to hold "dataarray" with at least one entry. Only the first entry's
         // "Fields" are used to find the click actions.
-        Value[] dataArray = pageData.containsKey("dataarray") ? ((ActionList) pageData.get("dataarray")).getArray() : null;
+        Value[] dataArray = pageData.containsKey("dataarray") ? ((ActionList) pageData.get("dataarray")).toArray() : null;
         JsonObject jsonFields = (JsonObject) dataArray[0];
-        Value[] pFields = jsonFields.containsKey("Fields") ? ((ActionList) jsonFields.get("Fields")).getArray() : null;
+        Value[] pFields = jsonFields.containsKey("Fields") ? ((ActionList) jsonFields.get("Fields")).toArray() : null;
 
         // The controls are rebuilt on every getView call. actions ends up as the actions of the
         // last control whose class is exactly MobButton; subclasses do not match.
@@ -115,7 +115,7 @@ class GridAdapter extends BaseAdapter {
         // Every item must carry "mainimage"; its string form is the source Glide loads into the
         // cell.
         String controlValue = items.get(position).get("mainimage").toString();
-        GlideUtil.getActivityRequestManager(AppExeMain.getInstance()).load(controlValue).apply(ImageOptions.diskCacheStrategyOf(DiskCacheStrategy.a)).into(vi);
+        Glide.with(AppExeMain.getInstance()).load(controlValue).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(vi);
         vi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ class GridAdapter extends BaseAdapter {
                     for(String key : getItem(position).keys()){
                         page.putPageData(key, getItem(position).get(key));
                     }
-                    ActionMgr.secondView().runActions(actions, 2);
+                    ActionMgr.getInstance().runActions(actions, 2);
                 }
 
             }

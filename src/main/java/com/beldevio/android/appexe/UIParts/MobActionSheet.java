@@ -16,7 +16,7 @@ import com.microsoft.intune.mam.client.app.MAMDialog;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import app.sound.ImageLoader;
 import model.ActionList;
 import model.JsonObject;
 import model.Value;
-import config.PropertyReader;
+import properties.PropertyReader;
 
 /**
  * Custom action sheet dialog with option to customize its layout.
@@ -52,7 +52,7 @@ public class MobActionSheet extends MAMDialog{
      * @param data General configuration for the menu
      * @param page Container page
      */
-    public MobActionSheet(Context context, JsonObject data, PageLayout page) {
+    public MobActionSheet(Context context, JsonObject data, PageContext page) {
         super(context);
         this.otherTitles = new ArrayList<>();
         this.actions = new ArrayList<>();
@@ -103,7 +103,7 @@ public class MobActionSheet extends MAMDialog{
         // With template type 0, plain buttons are built from title strings and have no listeners.
         // Other templates build buttons from JSON objects through createButton, which wires up
         // their actions.
-        if (AppMgr.getInstance().getTemplateType() == 0) {
+        if (AppMgr.getInstance().getAppType() == 0) {
             for (int i = 0; i < otherTitles.size(); i++) {
                 noButtons = false;
                 Button btn = new Button(context);
@@ -120,7 +120,7 @@ public class MobActionSheet extends MAMDialog{
             otherButtonData = new ArrayList<>();
             if(data.containsKey("otherBtnTitles")){
                 ActionList otherButtons = (ActionList) data.get("otherBtnTitles");
-                for(Value btn : otherButtons.getArray()){
+                for(Value btn : otherButtons.toArray()){
                     otherButtonData.add((JsonObject)btn);
                 }
             }
@@ -176,10 +176,10 @@ public class MobActionSheet extends MAMDialog{
      * actions, when non-empty, with mode 1, then cancels the sheet. Without "clicked" actions the
      * button has no listener and does not close the sheet.
      */
-    private Button createButton(JsonObject jsonObject, PageLayout page){
+    private Button createButton(JsonObject jsonObject, PageContext page){
         noButtons = false;
         Button btn = new Button(AppMgr.getInstance().getContext());
-        ActionList btnActions = PropertyReader.getActions(jsonObject, "clicked");
+        ActionList btnActions = PropertyReader.getActionList(jsonObject, "clicked");
         String title = PageUtils.getFormValue(jsonObject, "title");
         // The id is derived from the raw title plus the current buttonId, before placeholders are
         // replaced. For example, "Save" with buttonId 2 hashes "Save2".
@@ -196,8 +196,8 @@ public class MobActionSheet extends MAMDialog{
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clicked.count() > 0) {
-                        ActionMgr.secondView().runActions(clicked, 1);
+                    if (clicked.size() > 0) {
+                        ActionMgr.getInstance().runActions(clicked, 1);
                     }
                     cancel();
                 }
@@ -237,10 +237,10 @@ public class MobActionSheet extends MAMDialog{
         cancelTitle = PropertyReader.getHeaderTitle(data);
         // Template type 0 reads each "otherBtnTitles" entry as a string. Other templates require
         // every entry to be a JsonObject, or the cast fails.
-        if (AppMgr.getInstance().getTemplateType() == 0) {
+        if (AppMgr.getInstance().getAppType() == 0) {
             if (data.containsKey("otherBtnTitles")) {
                 ActionList buttonTitles = (ActionList) data.get("otherBtnTitles");
-                for (Value title : buttonTitles.getArray()) {
+                for (Value title : buttonTitles.toArray()) {
                     String btnTitle = title.toString();
                     this.otherTitles.add(btnTitle);
                 }
@@ -249,7 +249,7 @@ public class MobActionSheet extends MAMDialog{
             otherButtonData = new ArrayList<>();
             if(data.containsKey("otherBtnTitles")){
                 ActionList otherButtons = (ActionList) data.get("otherBtnTitles");
-                for(Value btn : otherButtons.getArray()){
+                for(Value btn : otherButtons.toArray()){
                     otherButtonData.add((JsonObject)btn);
                 }
             }

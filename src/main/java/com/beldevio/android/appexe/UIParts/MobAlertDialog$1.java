@@ -14,7 +14,7 @@ class MobAlertDialog$1 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which)
     {
         dialog.setResult(1);
-        LogUtil.debug("labelview", "dialog BUTTON_NEUTRAL called!! on click ok : "+dialog.getPositiveAction().count()+" which : "+which);
+        LogUtil.debug("labelview", "dialog BUTTON_NEUTRAL called!! on click ok : "+dialog.getPositiveAction().size()+" which : "+which);
         dialogInterface.dismiss();
 
         dialog.runAction();

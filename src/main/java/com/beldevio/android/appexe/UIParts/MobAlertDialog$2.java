@@ -13,7 +13,7 @@ class MobAlertDialog$2 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which)
     {
         dialog.setResult(0);
-        LogUtil.debug("labelview", "dialog BUTTON_NEGATIVE called!! on click ok : "+dialog.getPositiveAction().count()+" which : "+which);
+        LogUtil.debug("labelview", "dialog BUTTON_NEGATIVE called!! on click ok : "+dialog.getPositiveAction().size()+" which : "+which);
         dialogInterface.dismiss();
 
         dialog.runAction();

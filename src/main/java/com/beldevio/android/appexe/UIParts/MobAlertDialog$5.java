@@ -12,7 +12,7 @@ class MobAlertDialog$5 implements DialogInterface.OnClickListener {
 		dialogInterface.dismiss();
 		if(dialog.getPositiveAction() != null){
 
-			ActionMgr.secondView().runActions(dialog.getPositiveAction(), 2);
+			ActionMgr.getInstance().runActions(dialog.getPositiveAction(), 2);
 		}
 	}
 }

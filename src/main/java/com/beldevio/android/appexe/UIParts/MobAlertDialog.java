@@ -88,7 +88,7 @@ public class MobAlertDialog extends AlertDialog{
             {
                 return;
             }
-            ActionMgr.secondView().runActions(positiveAction, 2);
+            ActionMgr.getInstance().runActions(positiveAction, 2);
         }
         else
         {
@@ -97,7 +97,7 @@ public class MobAlertDialog extends AlertDialog{
                 return;
             }
 
-            ActionMgr.secondView().runActions(negativeAction, 2);
+            ActionMgr.getInstance().runActions(negativeAction, 2);
         }
     }
 }

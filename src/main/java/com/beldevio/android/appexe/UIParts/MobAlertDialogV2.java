@@ -12,13 +12,13 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
 import model.ActionList;
 import model.JsonObject;
-import config.PropertyReader;
+import properties.PropertyReader;
 
 /**
  *
@@ -31,10 +31,10 @@ public class MobAlertDialogV2 {
     private Dialog dialog;
     private TextView titleView, messageView;
     private Button okButton, cancelButton;
-    private PageLayout page;
+    private PageContext page;
     private String cancelLabel;
 
-    public MobAlertDialogV2(Context mContext, JsonObject data, PageLayout page) {
+    public MobAlertDialogV2(Context mContext, JsonObject data, PageContext page) {
 
         this.page = page;
         cancelLabel = "Cancel";
@@ -90,12 +90,12 @@ public class MobAlertDialogV2 {
             if (positiveAction == null) {
                 return;
             }
-            ActionMgr.secondView().executeActions(positiveAction);
+            ActionMgr.getInstance().executeActions(positiveAction);
         } else {
             if (negativeAction == null) {
                 return;
             }
-            ActionMgr.secondView().executeActions(negativeAction);
+            ActionMgr.getInstance().executeActions(negativeAction);
         }
     }
 
@@ -103,8 +103,8 @@ public class MobAlertDialogV2 {
         // A NullPointerException while reading the action lists is logged. Any list not yet read
         // stays null, and the dialog is still built.
         try {
-            positiveAction = PropertyReader.getActions(data, "onTapOk");
-            negativeAction = PropertyReader.getActions(data, "onTapCancel");
+            positiveAction = PropertyReader.getActionList(data, "onTapOk");
+            negativeAction = PropertyReader.getActionList(data, "onTapCancel");
         } catch (NullPointerException exception) {
             LogUtil.logException(exception);
         }
@@ -125,7 +125,7 @@ public class MobAlertDialogV2 {
             // Resolution order: on a row click, try the row-click page data first. If the result
             // still contains '', resolve the original text against page data instead. Any
             // placeholders left are then resolved against page data.
-            if(ActionMgr.secondView().isRowClick()){
+            if(ActionMgr.getInstance().isLoading()){
                 resolvedMessage = PageUtils.resolveValue(page.getRowClickPageData(), localMessage, null);
             } else {
                 resolvedMessage = localMessage;

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.UIParts;
 
+import com.android.volley.toolbox.Volley;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
@@ -32,7 +33,7 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -49,18 +50,18 @@ import org.json.JSONObject;
 import app.sound.SoundManager;
 import app.state.PlaceholderResolver;
 
-import x0.e_2;
-import x0.k_2;
-import x0.l_2;
-import x0.n_2;
-import x0.p_2;
-import x0.t_2;
-import x0.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
-import z1.c_2;
-import z1.f_2;
-import z1.g_2;
-import z1.i_2;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 import properties.PropertyReader;
 
@@ -105,20 +106,20 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 	private static boolean recording;
 	private MediaPlayer mediaPlayer;
 	private BaseProperties baseProperties;
-	private PageLayout page;
+	private PageContext page;
 	private Context hostContext;
 	private String componentName;
 	private boolean silverStyle;
 	private boolean autoNamed;
 	private String timeout;
-	private c_2 pausePlayActions = null;
-	private c_2 startPlayActions = null;
-	private c_2 stopPlayActions = null;
-	private c_2 finishPlayActions = null;
-	private c_2 pauseRecordActions = null;
-	private c_2 finishRecordActions = null;
-	private c_2 stopRecordActions = null;
-	private c_2 startRecordActions = null;
+	private ActionList pausePlayActions = null;
+	private ActionList startPlayActions = null;
+	private ActionList stopPlayActions = null;
+	private ActionList finishPlayActions = null;
+	private ActionList pauseRecordActions = null;
+	private ActionList finishRecordActions = null;
+	private ActionList stopRecordActions = null;
+	private ActionList startRecordActions = null;
 	
 	private Runnable progressTicker = new Runnable(){
 		@Override
@@ -332,7 +333,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 		@Override
 		public void onClick(View v) {
 			try{
-				ActionMgr.secondView().waitUntilReady(4);
+				ActionMgr.getInstance().waitUntilReady(4);
 				lastTickTime = SystemClock.elapsedRealtime();
 				if(recording)
 				{
@@ -370,7 +371,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 				
 				// Publishes fileName as the page value after every press, whether it started or
 				// stopped recording.
-				PageUtils.setPageValue(PageUtils.getCurrentPage(), componentName, new i_2(fileName));
+				PageUtils.setPageValue(PageUtils.getCurrentPage(), componentName, new StringValue(fileName));
 			}catch(Exception e)
 			{
 				LogUtil.logException(e);
@@ -412,7 +413,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 	
 	
 //	***********************************************************************************
-	public MobAudioBox(Context context, f_2 paramMap, PageLayout layout){
+	public MobAudioBox(Context context, JsonObject paramMap, PageContext layout){
 		super(context);
 		
 		baseProperties = new BaseProperties(layout);	
@@ -451,7 +452,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 				 fileName = fName;
 			}
 		}
-		PageUtils.setPageValue(layout, componentName, fName == null ? new i_2(fName) : new i_2(fName));
+		PageUtils.setPageValue(layout, componentName, fName == null ? new StringValue(fName) : new StringValue(fName));
 				mediaPlayer = SoundManager.createVideoPlayer(componentName, layout);
 		layout.addMediaType(componentName, "audio");
 		// Actions and layout must exist before the autoplay click, because the click uses
@@ -610,20 +611,20 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
         return buffer;
     }
 	
-	public static void uploadAudio(final String filepath, String urlStr, final f_2 component,
+	public static void uploadAudio(final String filepath, String urlStr, final JsonObject component,
 			final String uploadfilename,
-			final f_2 params) {
+			final JsonObject params) {
 		
 		
-		n_2<k_2> vr = new VolleyMultipartRequest(1, urlStr,
-				new p_2.b_2<k_2>() {
+		Request<NetworkResponse> vr = new VolleyMultipartRequest(1, urlStr,
+				new Response.Listener<NetworkResponse>() {
 
 					@Override
-					public void a(k_2 response) {
-						String resultResponse = new String(response.b);
+					public void onResponse(NetworkResponse response) {
+						String resultResponse = new String(response.data);
 						LogUtil.debug("upload Answer : ",resultResponse);
 						View target = null;
-						if(params.e("name")){
+						if(params.containsKey("name")){
 							String targetName = PageUtils.getFormValue(params, "name");
 							int targetId = PageUtils.getViewId(targetName);
 							target = (View) PageUtils.findPageView(PageUtils.getFormValue(params, "targetPage")).getPageView().findViewById(targetId);
@@ -633,31 +634,31 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 										
 							// The first key of the response holds an object whose own first key
 							// gives the id. That id is stored as the page value named by
-							// MobCamera.imageName.
+							// MobCamera.cameraName.
 							JSONObject json = new JSONObject(resultResponse);
-							f_2 paramMap = CommMgrUtil.toValueMap(json);
+							JsonObject paramMap = CommMgrUtil.toValueMap(json);
 							if (paramMap != null) {
 								// saving image file as AnyViewData
-								String pName = paramMap.d()[0];
-								f_2 imgObj = (f_2) paramMap.i(pName);
-								String imgKey = imgObj.d()[0];
+								String pName = paramMap.keys()[0];
+								JsonObject imgObj = (JsonObject) paramMap.get(pName);
+								String imgKey = imgObj.keys()[0];
 								String imgId = PageUtils.getFormValue(imgObj, imgKey);
 
-								PageUtils.setPageValue(PageUtils.getCurrentPage(), MobCamera.imageName, new i_2(imgId));
+								PageUtils.setPageValue(PageUtils.getCurrentPage(), MobCamera.cameraName, new StringValue(imgId));
 								
 								//if image is not associated with any view
 								if(target == null)
 								{
-									f_2 v = MobCamera.imageInfo;
-									v.j("imageid", new i_2(imgId));
+									JsonObject v = MobCamera.imageDict;
+									v.put("imageid", new StringValue(imgId));
 									//searching anyviewdata for image
-									f_2 pd = PageUtils.getCurrentPage().getPageData();
-									for(String id:pd.d())
+									JsonObject pd = PageUtils.getCurrentPage().getPageData();
+									for(String id:pd.keys())
 									{
-										if(!id.startsWith("__") && PageUtils.getFormValue(PageUtils.getCurrentPage().getPageData(), id).contains(MobCamera.imageName))
+										if(!id.startsWith("__") && PageUtils.getFormValue(PageUtils.getCurrentPage().getPageData(), id).contains(MobCamera.cameraName))
 										{
-											f_2 paramMap1 = new f_2();
-											paramMap1.j("image", v);
+											JsonObject paramMap1 = new JsonObject();
+											paramMap1.put("image", v);
 											ViewAction viewAct = new ViewAction(PageUtils.getCurrentPage(), paramMap1, id);
 											viewAct.setImage();
 											
@@ -702,51 +703,51 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 								// component's error actions.
 								if (ret.equalsIgnoreCase("ACK") && json.getJSONObject("file").length()>0) {
 
-									c_2 successActList = (c_2) ((f_2) component
-											.i("actions")).i("success");
+									ActionList successActList = (ActionList) ((JsonObject) component
+											.get("actions")).get("success");
 									ActionExecutor act = new ActionExecutor(successActList);
 									act.execute();
 
 								} else {
-									c_2 errorActList = (c_2) ((f_2) component
-											.i("actions")).i("error");
+									ActionList errorActList = (ActionList) ((JsonObject) component
+											.get("actions")).get("error");
 									ActionExecutor act = new ActionExecutor(errorActList);
 									act.execute();
 
 								}
 							} else {
-								c_2 errorActList = (c_2) ((f_2) component
-										.i("actions")).i("error");
+								ActionList errorActList = (ActionList) ((JsonObject) component
+										.get("actions")).get("error");
 								ActionExecutor act = new ActionExecutor(errorActList);
 								act.execute();
 							}
 
 						} catch (Exception e) {
-							c_2 errorActList = (c_2) ((f_2) component
-									.i("actions")).i("error");
+							ActionList errorActList = (ActionList) ((JsonObject) component
+									.get("actions")).get("error");
 							ActionExecutor act = new ActionExecutor(errorActList);
 							act.execute();
 						}
 						
 					
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void a(u_2 error) {
-						k_2 networkResponse = error.d;
+					public void onErrorResponse(VolleyError error) {
+						NetworkResponse networkResponse = error.networkResponse;
 						// The message is only logged; the error actions run whatever the status
 						// was.
 						String errorMessage = "Unknown error";
 						if (networkResponse == null) {
-							if (error.getClass().equals(t_2.class)) {
+							if (error.getClass().equals(TimeoutError.class)) {
 								errorMessage = "Request timeout";
 							} else if (error.getClass().equals(
-									l_2.class)) {
+									NoConnectionError.class)) {
 								errorMessage = "Failed to connect server";
 							}
 						} else {
-							String result = new String(networkResponse.b);
+							String result = new String(networkResponse.data);
 							try {
 								JSONObject response = new JSONObject(result);
 								String status = response.getString("status");
@@ -755,15 +756,15 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 								LogUtil.debug("Error Status", status);
 								LogUtil.debug("Error Message", message);
 
-								if (networkResponse.a == 404) {
+								if (networkResponse.statusCode == 404) {
 									errorMessage = "Resource not found";
-								} else if (networkResponse.a == 401) {
+								} else if (networkResponse.statusCode == 401) {
 									errorMessage = message
 											+ " Please login again";
-								} else if (networkResponse.a == 400) {
+								} else if (networkResponse.statusCode == 400) {
 									errorMessage = message
 											+ " Check your inputs";
-								} else if (networkResponse.a == 500) {
+								} else if (networkResponse.statusCode == 500) {
 									errorMessage = message
 											+ " Something is getting wrong";
 								}
@@ -773,8 +774,8 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 						}
 						LogUtil.info("Volley Error", errorMessage);
 						error.printStackTrace();
-						c_2 errorActList = (c_2) ((f_2) component
-								.i("actions")).i("error");
+						ActionList errorActList = (ActionList) ((JsonObject) component
+								.get("actions")).get("error");
 						ActionExecutor act = new ActionExecutor(errorActList);
 						act.execute();
 					}
@@ -782,14 +783,14 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 
 			// No extra form parameters are sent with the file
 			@Override
-			protected Map<String, String> x() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				return params;
 			}
 
 			// The recorded file is sent as the "filename" part
 			@Override
-			protected Map<String, VolleyMultipartRequest.DataPart> getDataParts() {
+			protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
 				Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<String, VolleyMultipartRequest.DataPart>();
 				params.put(
 						"filename",
@@ -799,7 +800,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 			}
 		};
 
-		vr.V(new e_2(0, 0, 0.0F)); 
+		vr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F)); 
 
 		// Adding request to request queue
 		MyApplication.getInstance().enqueueRequest(vr);
@@ -808,53 +809,53 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 	
  
 	//***********************************Gadget stuff**************************
-	private void applyGadgetProperties(PageLayout currentPage,
-			f_2 paramMap) {
-		if(MobGadget.scopeNames != null)
+	private void applyGadgetProperties(PageContext currentPage,
+			JsonObject paramMap) {
+		if(MobGadget.objectNames != null)
 		{
-			// scopeNames, propertyNames and propertyValues are parallel lists read by index. Only
+			// objectNames, objectProperties and objectValues are parallel lists read by index. Only
 			// entries whose scope matches this box's name apply, and later entries overwrite
 			// earlier ones.
-			for(int i=0;i<MobGadget.scopeNames.size();i++){
-				String scopeName=MobGadget.scopeNames.get(i);
+			for(int i=0;i<MobGadget.objectNames.size();i++){
+				String scopeName=MobGadget.objectNames.get(i);
 				if(PageUtils.containsDatePlaceholder(scopeName)){
 					scopeName=PageUtils.resolveValue(currentPage.getPageData(), scopeName, null);
 					}
-				if(((i_2)paramMap.i("name")).toString().equalsIgnoreCase(scopeName))
+				if(((StringValue)paramMap.get("name")).toString().equalsIgnoreCase(scopeName))
 				{
-					if("filename.soundName".equalsIgnoreCase(MobGadget.propertyNames.get(i)))
-					{fileName = MobGadget.propertyValues.get(i) ;}
+					if("filename.soundName".equalsIgnoreCase(MobGadget.objectProperties.get(i)))
+					{fileName = MobGadget.objectValues.get(i) ;}
 				
-					if("filename.soundURL".equalsIgnoreCase(MobGadget.propertyNames.get(i)))
-					{soundUrl = MobGadget.propertyValues.get(i) ;}
+					if("filename.soundURL".equalsIgnoreCase(MobGadget.objectProperties.get(i)))
+					{soundUrl = MobGadget.objectValues.get(i) ;}
 				
-					if("style".equalsIgnoreCase(MobGadget.propertyNames.get(i)))
+					if("style".equalsIgnoreCase(MobGadget.objectProperties.get(i)))
 					{
 						// Can only switch to silver; a non-Silver value never clears a silver
 						// setting that came from the page map.
-						if(MobGadget.propertyValues.get(i).equalsIgnoreCase("Silver"))
+						if(MobGadget.objectValues.get(i).equalsIgnoreCase("Silver"))
 						{
 							silverStyle = true ;
 						}
 					}
 				
-					if("recording".equalsIgnoreCase(MobGadget.propertyNames.get(i)))
+					if("recording".equalsIgnoreCase(MobGadget.objectProperties.get(i)))
 					{
-						recordingEnabled = Boolean.parseBoolean(MobGadget.propertyValues.get(i));
+						recordingEnabled = Boolean.parseBoolean(MobGadget.objectValues.get(i));
 					}
 					
-					if("filename.filename".equalsIgnoreCase(MobGadget.propertyNames.get(i)))
+					if("filename.filename".equalsIgnoreCase(MobGadget.objectProperties.get(i)))
 					{
-						fileName = MobGadget.propertyValues.get(i) ;
+						fileName = MobGadget.objectValues.get(i) ;
 					}
 					
-					if("startPlay".equalsIgnoreCase(MobGadget.propertyNames.get(i)) || "autoplay".equalsIgnoreCase(MobGadget.propertyNames.get(i)))
+					if("startPlay".equalsIgnoreCase(MobGadget.objectProperties.get(i)) || "autoplay".equalsIgnoreCase(MobGadget.objectProperties.get(i)))
 					{
 						try
 						{
 							// parseBoolean returns true only for "true" in any case, and it does
 							// not throw.
-							autoPlay=Boolean.parseBoolean(MobGadget.propertyValues.get(i)) ;
+							autoPlay=Boolean.parseBoolean(MobGadget.objectValues.get(i)) ;
 						}catch(Exception e)
 						{
 						}
@@ -867,7 +868,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 	
 //	***********************************************************************
 	@SuppressWarnings("unchecked")
-	private void setActionsV2(f_2 paramMap) {
+	private void setActionsV2(JsonObject paramMap) {
 		pausePlayActions = PropertyReader.getActionList( paramMap, "didPausePlaySound");
 		startPlayActions = PropertyReader.getActionList( paramMap, "didStartPlaySound");
 		stopPlayActions = PropertyReader.getActionList( paramMap, "didStopPlaySound");
@@ -879,8 +880,8 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void setProperties(f_2 paramMap){
-		 f_2 soundFileParams = (f_2) paramMap.i("filename");
+	private void setProperties(JsonObject paramMap){
+		 JsonObject soundFileParams = (JsonObject) paramMap.get("filename");
 		 soundUrl = PageUtils.buildFileUrl(hostContext, soundFileParams);
 		 fileName = (PageUtils.getFormValue(soundFileParams, "filename"));
 		 soundName = PageUtils.getFormValue(soundFileParams, "soundName");
@@ -892,7 +893,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 		 if(PageUtils.containsDatePlaceholder(soundName)){
 			 soundName=PageUtils.resolveValue(page.getPageData(), soundName, paramMap);
 		}
-		 String prgLocation = ((i_2)soundFileParams.i("srcLocation")).toString();
+		 String prgLocation = ((StringValue)soundFileParams.get("srcLocation")).toString();
 		if ("bundle".equalsIgnoreCase(prgLocation))
 		{
 			bundleSource = true;
@@ -913,7 +914,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 		
 		try {
 			// If this fails, the static flag keeps whatever value an earlier box set.
-			recordingEnabled = ((g_2) paramMap.i("recording")).d();
+			recordingEnabled = ((NumberValue) paramMap.get("recording")).boolValue();
 		} catch (Exception e) {
 			
 		}
@@ -923,16 +924,16 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 			setVisibility(View.INVISIBLE);
 		}
 		
-		if(paramMap.e("autoplay"))
+		if(paramMap.containsKey("autoplay"))
 		{
-			autoPlay = ((g_2)paramMap.i("autoplay")).d();
+			autoPlay = ((NumberValue)paramMap.get("autoplay")).boolValue();
 		}
 		
-		if(paramMap.e("styleLight"))
+		if(paramMap.containsKey("styleLight"))
 		{
-			silverStyle =((g_2)paramMap.i("styleLight")).d();
+			silverStyle =((NumberValue)paramMap.get("styleLight")).boolValue();
 		}
-		if(paramMap.e("timeout"))
+		if(paramMap.containsKey("timeout"))
 		{
 			timeout = PageUtils.getFormValue(paramMap, "timeout");
 		}
@@ -982,42 +983,42 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 	
 	public void fireFinishPlayActions() {
 		if(finishPlayActions != null)
-		ActionMgr.secondView().runActions(finishPlayActions,1);
+		ActionMgr.getInstance().runActions(finishPlayActions,1);
 	}
 
 	public void fireFinishRecordActions() {
 		if(finishRecordActions != null)
-		ActionMgr.secondView().runActions(finishRecordActions,1);
+		ActionMgr.getInstance().runActions(finishRecordActions,1);
 	}
 	
 	public void firePausePlayActions() {
 		if(pausePlayActions != null)
-		ActionMgr.secondView().runActions(pausePlayActions,1);
+		ActionMgr.getInstance().runActions(pausePlayActions,1);
 	}
 	
 	public void firePauseRecordActions() {
 		if(pauseRecordActions != null)
-		ActionMgr.secondView().runActions(pauseRecordActions,1);
+		ActionMgr.getInstance().runActions(pauseRecordActions,1);
 	}
 	
 	public void fireStartPlayActions() {
 		if(startPlayActions != null)
-		ActionMgr.secondView().runActions(startPlayActions,1);
+		ActionMgr.getInstance().runActions(startPlayActions,1);
 	}
 
 	public void fireStartRecordActions() {
 		if(startRecordActions != null)
-		ActionMgr.secondView().runActions(startRecordActions,1);
+		ActionMgr.getInstance().runActions(startRecordActions,1);
 	}
  
 	public void fireStopPlayActions() {
 		if(stopPlayActions != null)
-		ActionMgr.secondView().runActions(stopPlayActions,1);
+		ActionMgr.getInstance().runActions(stopPlayActions,1);
 	}
 
 	public void fireStopRecordActions() {
 		if(stopRecordActions != null)
-		ActionMgr.secondView().runActions(stopRecordActions,1);
+		ActionMgr.getInstance().runActions(stopRecordActions,1);
 	}
 	
 	public void prepareRecorder() {
@@ -1041,12 +1042,12 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 	}
 	
 	
-	public void setSource(PageLayout page,String source) {
+	public void setSource(PageContext page,String source) {
 		// A null source clears both fields to "". prepared is not reset, so an already prepared
 		// player keeps the old source until completion clears the flag.
 		fileName = source != null ? source : "";
 		soundUrl = source != null ? source : "";
-		 PageUtils.setPageValue(page, componentName, source == null ? new i_2("") : new i_2(source));
+		 PageUtils.setPageValue(page, componentName, source == null ? new StringValue("") : new StringValue(source));
 	}
 	
 	
@@ -1239,8 +1240,8 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 			        @Override
 			        public void run() {
 			        	try{
-			        	c_2 successActList = (c_2) ((f_2) ActionMgr.paramsOne
-								.i("actions")).i("success");
+			        	ActionList successActList = (ActionList) ((JsonObject) ActionMgr.paramsOne
+								.get("actions")).get("success");
 						ActionExecutor act = new ActionExecutor(successActList);
 						act.execute();
 			        	}catch(Exception e)
@@ -1363,11 +1364,11 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 				{
 					String fName = Long.valueOf(System.currentTimeMillis()/1000).toString();	
 					fileName = componentName + "_" + fName + ".mp3";
-					PageUtils.setPageValue(PageUtils.getCurrentPage(), componentName, new i_2(fileName));
+					PageUtils.setPageValue(PageUtils.getCurrentPage(), componentName, new StringValue(fileName));
 				}
 				else
 				{
-					PageUtils.setPageValue(PageUtils.getCurrentPage(), componentName, new i_2(fileName));
+					PageUtils.setPageValue(PageUtils.getCurrentPage(), componentName, new StringValue(fileName));
 				}
 			}
 			return 1;

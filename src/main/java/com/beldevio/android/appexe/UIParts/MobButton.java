@@ -25,7 +25,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -37,12 +37,11 @@ import format.NumberFormatter;
 import app.sound.ImageLoader;
 import pages.ScreenAdapter;
 
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
-
-import config.PropertyReader;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import properties.PropertyReader;
 
 import java.util.ArrayList;
 
@@ -76,7 +75,7 @@ public class MobButton extends Button {
 	private ActionList flickActions = null;
 	private ActionList flickLRActions = null;
 	private ActionList flickRLActions = null;
-	private PageLayout page;
+	private PageContext page;
 	private JsonObject properties;
 	public String buttonType;
 	private String name;
@@ -92,7 +91,7 @@ public class MobButton extends Button {
 	SwipeGestureListener gestureListener;
 	
 	public MobButton(Context context, JsonObject properties,
-			PageLayout pageLayout, JsonObject listRecord) {
+			PageContext pageLayout, JsonObject listRecord) {
 		super(context);
 		this.properties = properties;
 		if (listRecord != null) {
@@ -103,7 +102,7 @@ public class MobButton extends Button {
 		page = pageLayout;
 		baseProperties = new BaseProperties(pageLayout);
 		MobUIProperty.loadBaseProperties(baseProperties, properties, 1);
-		name = PropertyReader.readName(properties);
+		name = PropertyReader.getName(properties);
 		setId(PageUtils.getViewId(name));
 		bindTitleVariable(properties, pageLayout);
 
@@ -117,7 +116,7 @@ public class MobButton extends Button {
 		// fontName must be set before applyFont, because setTypeFace looks the typeface up by this
 		// name.
 		fontName = "system";
-		if (((JsonObject) properties.get("normalFont")).has("fontName"))
+		if (((JsonObject) properties.get("normalFont")).containsKey("fontName"))
 			fontName = PageUtils.getFormValue(
 					(JsonObject) properties.get("normalFont"), "fontName");
 
@@ -149,13 +148,13 @@ public class MobButton extends Button {
 						// Inside a tile list the option variant of runAction is used; otherwise
 						// the plain call is used.
 						if (getCurrentTileListRecord() != null)
-							ActionMgr.secondView()
-									.runActionWithOption(
+							ActionMgr.getInstance()
+									.runActionsForRow(
 											actions,
 											2,
 											1);
 						else
-							ActionMgr.secondView().runAction(actions,
+							ActionMgr.getInstance().runAction(actions,
 									2);
 					}
 					if (MobGadget.gadgetEvents != null) {
@@ -167,7 +166,7 @@ public class MobButton extends Button {
 							if (name.equalsIgnoreCase(s)) {
 								l = (ArrayList<ActionList>) (ArrayList) MobGadget.gadgetEvents.get(s);
 								for (ActionList actions : l) {
-									ActionMgr.secondView().runAction(actions,
+									ActionMgr.getInstance().runAction(actions,
 											2);
 								}
 							}
@@ -209,8 +208,8 @@ public class MobButton extends Button {
 		super(context);
 		GradientDrawable normalGradient = null;
 		if (this.properties != null
-				&& this.properties.has("backgroundColor")) {
-			int backgroundColor = PropertyReader.readColor(properties, 0);
+				&& this.properties.containsKey("backgroundColor")) {
+			int backgroundColor = PropertyReader.getBackgroundColor(properties, 0);
 			normalGradient = new GradientDrawable(
 					GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 							backgroundColor, backgroundColor });
@@ -263,7 +262,7 @@ public class MobButton extends Button {
 
 	}
 	
-	private void bindTitleVariable(JsonObject properties, PageLayout page) {
+	private void bindTitleVariable(JsonObject properties, PageContext page) {
 		String origin = PageUtils.getFormValue(properties, "title");
 		if (origin != null && (PageUtils.containsDatePlaceholder(origin)
 						|| PlaceholderResolver.isSubstitutable(origin))) {
@@ -299,11 +298,11 @@ public class MobButton extends Button {
 	private void applyFont() {
 		PageUtils.applyScaledFont(this, font, baseProperties
 				.getFrame().width, this.getText().toString());
-		if (((JsonObject) properties.get("normalFont")).has("fontWeight"))
+		if (((JsonObject) properties.get("normalFont")).containsKey("fontWeight"))
 			boldStyle = PageUtils.getFormValue(
 					(JsonObject) properties.get("normalFont"), "fontWeight");
 
-		if (((JsonObject) this.properties.get("normalFont")).has("fontStyle"))
+		if (((JsonObject) this.properties.get("normalFont")).containsKey("fontStyle"))
 			italicStyle = PageUtils.getFormValue(
 					(JsonObject) properties.get("normalFont"), "fontStyle");
 
@@ -322,8 +321,8 @@ public class MobButton extends Button {
 		}
 
 		applyAlignment();
-		if (properties.has("cornerRadius"))
-			cornerRadius = PropertyReader.readInt(properties,
+		if (properties.containsKey("cornerRadius"))
+			cornerRadius = PropertyReader.getInt(properties,
 					"cornerRadius");
 	}
 
@@ -335,8 +334,8 @@ public class MobButton extends Button {
 	private void applyDefaultStyle() {
 		GradientDrawable normalGradient = null;
 		if (this.properties != null
-				&& this.properties.has("backgroundColor")) {
-			int backgroundColor = PropertyReader.readColor(properties, 0);
+				&& this.properties.containsKey("backgroundColor")) {
+			int backgroundColor = PropertyReader.getBackgroundColor(properties, 0);
 			normalGradient = new GradientDrawable(
 					GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 							backgroundColor, backgroundColor });
@@ -451,9 +450,9 @@ public class MobButton extends Button {
 					// The larger radius applies only when the app id or brand name contains this
 					// token and the unscaled cornerRadius is exactly 8. Otherwise the stroke
 					// radius equals the image radius.
-					if ((AppMgr.getInstance().getAppId().toLowerCase()
+					if ((AppMgr.getInstance().getProjectName().toLowerCase()
 							.contains("exampleclient")
-							|| AppMgr.getInstance().getBrandName()
+							|| AppMgr.getInstance().getAppName()
 									.toLowerCase().contains("exampleclient"))
 							&& this.cornerRadius == 8)
 						gradientDrawable
@@ -497,9 +496,9 @@ public class MobButton extends Button {
 					GradientDrawable gradientDrawable = new GradientDrawable();
 					gradientDrawable.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
 					gradientDrawable.setColors(new int[] { 0, 0 });
-					if ((AppMgr.getInstance().getAppId().toLowerCase()
+					if ((AppMgr.getInstance().getProjectName().toLowerCase()
 							.contains("exampleclient")
-							|| AppMgr.getInstance().getBrandName()
+							|| AppMgr.getInstance().getAppName()
 									.toLowerCase().contains("exampleclient"))
 							&& this.cornerRadius == 8)
 						gradientDrawable
@@ -547,9 +546,9 @@ public class MobButton extends Button {
 		}
 	}
 
-	private void applyInitialText(JsonObject properties, PageLayout pageLayout) {
+	private void applyInitialText(JsonObject properties, PageContext pageLayout) {
 		String text = new String();
-		text = PropertyReader.readInitialText(properties);
+		text = PropertyReader.getText(properties);
 		if ((text != null) && (text.length() > 0)) {
 			text = PageUtils.resolveValue(pageLayout.getPageData(), text,
 					properties);
@@ -558,13 +557,13 @@ public class MobButton extends Button {
 	}
 
 	private void setProperties(JsonObject properties) {
-		actions = PropertyReader.readActions(properties, "clicked");
+		actions = PropertyReader.getActionList(properties, "clicked");
 
-		flickActions = PropertyReader.readActions(properties, "flick");
+		flickActions = PropertyReader.getActionList(properties, "flick");
 
-		flickLRActions = PropertyReader.readActions(properties, "flickLR");
+		flickLRActions = PropertyReader.getActionList(properties, "flickLR");
 
-		flickRLActions = PropertyReader.readActions(properties, "flickRL");
+		flickRLActions = PropertyReader.getActionList(properties, "flickRL");
 
 		buttonType = PropertyReader.readButtonType(properties);
 
@@ -572,7 +571,7 @@ public class MobButton extends Button {
 				.get("normalBackgroundImage"));
 
 		if (normBackImg != null) {
-			if (normBackImg.has("filename")) {
+			if (normBackImg.containsKey("filename")) {
 				String originFilename = PageUtils.getFormValue(normBackImg,
 						"filename");
 
@@ -599,9 +598,9 @@ public class MobButton extends Button {
 
 		pressedBackgroundImage = PropertyReader.readImage(properties);
 
-		if (properties.has("normalFont")) {
+		if (properties.containsKey("normalFont")) {
 			this.font = PropertyReader.readFont(properties);
-			if (this.properties.has("verticalAlignment")) {
+			if (this.properties.containsKey("verticalAlignment")) {
 
 				// Gravity flags are parsed from verticalAlignment together with font.fontFamily.
 				// Without verticalAlignment the gravity is Gravity.LEFT.
@@ -624,30 +623,30 @@ public class MobButton extends Button {
 			this.font.fontStyle = Color.BLACK;
 		}
 
-		if (properties.has("borderWeight")) {
-			borderWidth = PropertyReader.readInt(properties,
+		if (properties.containsKey("borderWeight")) {
+			borderWidth = PropertyReader.getInt(properties,
 					"borderWeight");
 		}
 
-		if (properties.has("borderColor")) {
+		if (properties.containsKey("borderColor")) {
 			JsonObject values = (JsonObject) properties.get("borderColor");
 			// Also reads alpha from the borderColor object, but only borderColor is used when
 			// drawing.
 			this.borderAlpha = PropertyReader.readDouble(values, "alpha");
 
-			this.borderColor = PropertyReader.readBorderColor(properties, 0);
+			this.borderColor = PropertyReader.getBorderColor(properties, 0);
 
 		}
 
 		// "FormatNotSet" is the marker for no format. These values feed initNumberFormatter, which
 		// runs after this method.
-		if (properties.has("numberFormat"))
+		if (properties.containsKey("numberFormat"))
 			numberFormat = PropertyReader.readNumberFormat(properties);
 
-		if (properties.has("numberDataType"))
+		if (properties.containsKey("numberDataType"))
 			numberDataType = PropertyReader.readNumberDataType(properties);
 
-		if (properties.has("numDisplayFormat"))
+		if (properties.containsKey("numDisplayFormat"))
 			numDisplayFormat = PropertyReader.readNumDisplayFormat(properties);
 
 		// The three MobGadget lists are parallel and indexed by i. A name containing a placeholder
@@ -692,9 +691,9 @@ public class MobButton extends Button {
 
 		}
 
-		if (this.properties.has("frame")) {
+		if (this.properties.containsKey("frame")) {
 			JsonObject object = (JsonObject) (this.properties.get("frame"));
-			if (object.has("rotation")) {
+			if (object.containsKey("rotation")) {
 				// Stored only here; the constructor applies it with setRotation after padding.
 				this.rotation = (float)(((NumberValue) object.get("rotation"))
 						.doubleValue());
@@ -706,7 +705,7 @@ public class MobButton extends Button {
 	private void registerValueListener() {
 		baseProperties.setValueListener(new BaseProperties.mainValueListener() {
 			@Override
-			public int resolve(PageLayout page, Object originalValue) {
+			public int resolve(PageContext page, Object originalValue) {
 				// Returns -1 for null or non-String values and 1 otherwise, even when
 				// setFormattedText itself reports -1.
 				if (originalValue != null) {
@@ -749,7 +748,7 @@ public class MobButton extends Button {
 		return variable;
 	}
 
-	public int appendText(String value, PageLayout page) {
+	public int appendText(String value, PageContext page) {
 		String tmpValue = getText().toString();
 		if (tmpValue != null) {
 			setText(tmpValue.concat(value));
@@ -776,7 +775,7 @@ public class MobButton extends Button {
 	 * Returns 1 on success and -1 when formatting or text decoration fails. A number-format result
 	 * of "FormatError" returns at once, leaving the text and page data unchanged.
 	 */
-	public int setFormattedText(String value, PageLayout page) {
+	public int setFormattedText(String value, PageContext page) {
 		String showValue = value;
 		int retVal = 1;
 		// Only one placeholder kind is resolved per call. Substitutable values take precedence
@@ -808,10 +807,10 @@ public class MobButton extends Button {
 				}
 			} else if ((dateFormatter.isEnabled())
 					&& ((showValue.contains("__NOW__")))) {
-				showValue = dateFormatter.format(DateFormatter.currentDate());
+				showValue = dateFormatter.format(DateFormatter.now());
 			} else if (!(dateFormatter.isEnabled())
 					&& (showValue.contains("__NOW__"))) {
-				showValue = DateFormatter.currentDate();
+				showValue = DateFormatter.now();
 			} else if ((dateFormatter.isEnabled())
 					&& !(showValue.contains("__NOW__"))) {
 
@@ -828,7 +827,7 @@ public class MobButton extends Button {
 
 		try {
 			String underline = PageUtils.getFormValue(properties, "underline");
-			if (properties.has("underline")) {
+			if (properties.containsKey("underline")) {
 				// The flag is only ever added here, never cleared, so a later call cannot remove
 				// an underline.
 				if (underline.equalsIgnoreCase("true")) {
@@ -844,7 +843,7 @@ public class MobButton extends Button {
 		try {
 			String strikeOut = PageUtils
 					.getFormValue(properties, "strikeout");
-			if (properties.has("strikeout")) {
+			if (properties.containsKey("strikeout")) {
 				if (strikeOut.equalsIgnoreCase("true")) {
 					this.setPaintFlags(this.getPaintFlags()
 							| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -862,7 +861,7 @@ public class MobButton extends Button {
             this.font.textColor = "WordWrap";
         }
         if (showValue != null) {
-            showValue = AppMgr.getInstance().processText(showValue);
+            showValue = AppMgr.getInstance().translate(showValue);
             this.setText(showValue);
             baseProperties.setLabel(showValue);
 
@@ -883,8 +882,8 @@ public class MobButton extends Button {
 		GradientDrawable normalGradient = null;
 
 		if (this.properties != null
-				&& this.properties.has("backgroundColor")) {
-			int backgroundColor = PropertyReader.readColor(properties, 0);
+				&& this.properties.containsKey("backgroundColor")) {
+			int backgroundColor = PropertyReader.getBackgroundColor(properties, 0);
 			normalGradient = new GradientDrawable(
 					GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 							backgroundColor, backgroundColor });
@@ -933,7 +932,7 @@ public class MobButton extends Button {
 	 * example, left "5" on a 1080x1920 screen becomes 15.
 	 */
 	public void setpadding(JsonObject properties) {
-		if (properties.has("padding")) {
+		if (properties.containsKey("padding")) {
 			JsonObject values = (JsonObject) properties.get("padding");
 			String right = PageUtils.getFormValue(values, "right");
 			String left = PageUtils.getFormValue(values, "left");
@@ -1050,7 +1049,7 @@ public class MobButton extends Button {
 				}
 				if (e1.getX() - e2.getX() > 120) {
 					if (flickRLActions != null)
-						ActionMgr.secondView().runAction(flickRLActions,
+						ActionMgr.getInstance().runAction(flickRLActions,
 								2);
 					if (MobGadget.gadgetEvents != null) {
 						for (String s : MobGadget.gadgetEvents.keySet()) {
@@ -1061,7 +1060,7 @@ public class MobButton extends Button {
 							if (name.equalsIgnoreCase(s1[0])) {
 								for (ActionList actions : MobGadget.gadgetEvents
 										.get(s)) {
-									ActionMgr.secondView().runAction(actions,
+									ActionMgr.getInstance().runAction(actions,
 											2);
 								}
 							}
@@ -1070,7 +1069,7 @@ public class MobButton extends Button {
 					}
 				} else if (e2.getX() - e1.getX() > 120) {
 					if (flickLRActions != null)
-						ActionMgr.secondView().runAction(flickLRActions,
+						ActionMgr.getInstance().runAction(flickLRActions,
 								2);
 					if (MobGadget.gadgetEvents != null) {
 						for (String s : MobGadget.gadgetEvents.keySet()) {
@@ -1078,7 +1077,7 @@ public class MobButton extends Button {
 							if (name.equalsIgnoreCase(s1[0])) {
 								for (ActionList actions : MobGadget.gadgetEvents
 										.get(s)) {
-									ActionMgr.secondView().runAction(actions,
+									ActionMgr.getInstance().runAction(actions,
 											2);
 								}
 							}

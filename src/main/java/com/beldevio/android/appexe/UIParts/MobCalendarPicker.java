@@ -26,16 +26,20 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageNavigator;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
 import app.sound.ImageLoader;
 import format.DateFormatter;
 import pages.ScreenAdapter;
-import reader.PropertyReader;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import properties.PropertyReader;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -43,18 +47,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
-
 /*************************************************************************
  * Date picker.
  *************************************************************************/
 public class MobCalendarPicker extends LinearLayout {
 
 	public Context context;
-	private PageLayout page;
+	private PageContext page;
 	private JsonObject definition;
 
 	private PlaceholderResolver variable;
@@ -84,7 +83,7 @@ public class MobCalendarPicker extends LinearLayout {
 
 	private boolean minRelative = false, maxRelative = false, minMonths = false, maxMonths = false, rangeSet = false;
 
-	public MobCalendarPicker(Context context, JsonObject json, PageLayout page) {
+	public MobCalendarPicker(Context context, JsonObject json, PageContext page) {
 		super(context);
 		definition = json;
 		
@@ -163,19 +162,19 @@ public class MobCalendarPicker extends LinearLayout {
 		setFocusable(false);
 		setClickable(false);
 
-		container = new MAMRelativeLayout(AppMgr.getInstance().getActivity());
+		container = new MAMRelativeLayout(AppMgr.getInstance().getContext());
 		LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		containerParams.setMargins(0, 0, 0, 0);
 		container.setLayoutParams(containerParams);
 
-		dateText = new MAMTextView(AppMgr.getInstance().getActivity());
+		dateText = new MAMTextView(AppMgr.getInstance().getContext());
 		RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		// The icon is a scaled 40 wide, and the text gets a right margin of the same width so it
 		// does not run under the icon.
 		if (showIcon != null && showIcon.equalsIgnoreCase("true")) {
-			LinearLayout ll_calendar = new LinearLayout(AppMgr.getInstance().getActivity());
-			int icon_margins = ScreenAdapter.getInstance().scaleWidth(40, this.page.getFrame());
+			LinearLayout ll_calendar = new LinearLayout(AppMgr.getInstance().getContext());
+			int icon_margins = ScreenAdapter.getInstance().scaleWidthToFrame(40, this.page.getFrame());
 			// Requires frame.height in the definition.
 			int iconHeight = ((NumberValue) ((JsonObject) definition.get("frame")).get("height")).intValue();
 			int iconPadding = 0;
@@ -184,9 +183,9 @@ public class MobCalendarPicker extends LinearLayout {
 			if (iconHeight < 30) {
 				iconPadding = 0;
 			} else if (iconHeight > 60) {
-				iconPadding = ScreenAdapter.getInstance().scale(8, this.page.getFrame());				
+				iconPadding = ScreenAdapter.getInstance().scaleHeightByFrame(8, this.page.getFrame());				
 			} else {
-				iconPadding = ScreenAdapter.getInstance().scale(4, this.page.getFrame());
+				iconPadding = ScreenAdapter.getInstance().scaleHeightByFrame(4, this.page.getFrame());
 			}
 			
 			textViewParams.setMargins(0,0,icon_margins, 0);
@@ -200,7 +199,7 @@ public class MobCalendarPicker extends LinearLayout {
 			imageViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);			
 			ll_calendar.setLayoutParams(imageViewParams);
 
-			iconView = new ImageView(AppMgr.getInstance().getActivity());
+			iconView = new ImageView(AppMgr.getInstance().getContext());
 			LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			iconView.setLayoutParams(params0);
 			iconView.setImageResource(R.drawable.icon_appexe_cal);
@@ -265,7 +264,7 @@ public class MobCalendarPicker extends LinearLayout {
 		return yearStr;
 	}
 
-	private void initVariable(JsonObject json, PageLayout page) {
+	private void initVariable(JsonObject json, PageContext page) {
 		String formula = PageUtils.getFormValue(json, "selectedDate");
 		
 		// Only a selectedDate containing placeholders gets a variable mapping and resolver. For a
@@ -296,7 +295,7 @@ public class MobCalendarPicker extends LinearLayout {
 	}
 
 	private void applyBackground() {
-		final float radius = (float) ScreenAdapter.getInstance().scale(cornerRadius, page.getFrame());
+		final float radius = (float) ScreenAdapter.getInstance().scaleHeightByFrame(cornerRadius, page.getFrame());
 		Drawable gradientDrawable;
 		
 		// With a visible border, the stroke layer sits underneath and the fill is inset by
@@ -484,7 +483,7 @@ public class MobCalendarPicker extends LinearLayout {
 	 * Only valueChanged actions are kept; any others in the definition are ignored.
 	 */
 	private void setActionProperties(JsonObject action) {
-		for (String actionName : action.allKeys()) {
+		for (String actionName : action.keys()) {
 			if (actionName.contentEquals("valueChanged"))
 				actionMap.put(actionName, (ActionList) action.get(actionName));
 		}
@@ -502,17 +501,17 @@ public class MobCalendarPicker extends LinearLayout {
 
 			// read vertical alignment
 			if (json.containsKey("verticalAlignment")) {
-				font.gravity = PageUtils.parseGravityFlags(PageUtils.getFormValue(json, "verticalAlignment"), font.alignment);
+				font.lineSpacing = PageUtils.parseGravityFlags(PageUtils.getFormValue(json, "verticalAlignment"), font.fontFamily);
 			} else {
-				font.gravity = 3;
+				font.lineSpacing = 3;
 			}
 		} else {
 			font = new UIAttributes.Font();
-			font.style = "normal";
-			font.size = 12;
-			font.alignment = "center";
-			font.gravity = 3;
-			font.color = Color.BLACK;
+			font.fontName = "normal";
+			font.fontSize = 12;
+			font.fontFamily = "center";
+			font.lineSpacing = 3;
+			font.fontStyle = Color.BLACK;
 		}
 
 		if (json.containsKey("borderWeight")) {
@@ -521,7 +520,7 @@ public class MobCalendarPicker extends LinearLayout {
 
 		if (json.containsKey("borderColor")) {
 			// set border color with alpha
-			borderAlpha = PropertyReader.getDouble((JsonObject) json.get("borderColor"), "alpha");
+			borderAlpha = PropertyReader.readDouble((JsonObject) json.get("borderColor"), "alpha");
 			borderColor = PropertyReader.getBorderColor(json, 0);
 		}
 
@@ -536,11 +535,11 @@ public class MobCalendarPicker extends LinearLayout {
 		}
 
 		if (json.containsKey("dateFormat")) {
-			dateFormat = PropertyReader.getDateFormat(json);
+			dateFormat = PropertyReader.readDateFormat(json);
 		}
 
 		if (json.containsKey("customDateFormat")) {
-			customDateFormat = PropertyReader.getCustomDateFormat(json);
+			customDateFormat = PropertyReader.readCustomDateFormat(json);
 		}
 
 		// objectNames, objectProperties and objectValues are read as parallel lists by index. A
@@ -584,10 +583,10 @@ public class MobCalendarPicker extends LinearLayout {
 	}
 
 	private void applyGravity() {
-		dateText.setGravity(font.gravity);
+		dateText.setGravity(font.lineSpacing);
 	}
 
-	private void applySelectedDate(JsonObject json, PageLayout page) {
+	private void applySelectedDate(JsonObject json, PageContext page) {
 		String date = new String();		
 		date = PageUtils.getFormValue(json, "selectedDate");
 		
@@ -600,7 +599,7 @@ public class MobCalendarPicker extends LinearLayout {
 	private void registerValueListener() {
 		properties.setValueListener(new BaseProperties.mainValueListener() {
 			@Override
-			public int resolve(PageLayout page, Object value) {
+			public int resolve(PageContext page, Object value) {
 				// 1 = applied, -1 = rejected
 				if (value == null)
 					return -1;
@@ -746,9 +745,9 @@ public class MobCalendarPicker extends LinearLayout {
 					
 					applyValue(selectedDate, page);
 					if (actionMap != null && actionMap.containsKey("valueChanged")) {
-						ActionMgr mgr = ActionMgr.secondView();
+						ActionMgr mgr = ActionMgr.getInstance();
 						ActionList list = actionMap.get("valueChanged");
-						mgr.execute(list, 2);
+						mgr.runActions(list, 2);
 					}
 				}
 			}
@@ -825,7 +824,7 @@ public class MobCalendarPicker extends LinearLayout {
 					minRangeDate = minRange;
 					minRange = "-3";
 				} catch (Exception e) {
-					Logger.debug("setCalendarRange", e.getMessage());
+					LogUtil.debug("setCalendarRange", e.getMessage());
 				}
 			}
 			// A null minRange also ends here, staying null with minRelative true.
@@ -862,7 +861,7 @@ public class MobCalendarPicker extends LinearLayout {
 					maxRangeDate = maxRange;
 					maxRange = "-3";
 				} catch (Exception e) {
-					Logger.debug("setCalendarRange", e.getMessage());
+					LogUtil.debug("setCalendarRange", e.getMessage());
 				}
 			}
 			maxRelative = true;
@@ -949,7 +948,7 @@ public class MobCalendarPicker extends LinearLayout {
 					minRelative = true;
 					minMonths = false;
 				} catch (Exception e) {
-					Logger.debug("setRangeProperty", e.getMessage());
+					LogUtil.debug("setRangeProperty", e.getMessage());
 					minRange = value;
 					minRelative = true;
 					minMonths = false;										
@@ -978,7 +977,7 @@ public class MobCalendarPicker extends LinearLayout {
 					maxRelative = true;
 					maxMonths = false;
 				} catch (Exception e) {
-					Logger.debug("setRangeProperty", e.getMessage());
+					LogUtil.debug("setRangeProperty", e.getMessage());
 					maxRange = value;
 					maxRelative = true;
 					maxMonths = false;					
@@ -996,7 +995,7 @@ public class MobCalendarPicker extends LinearLayout {
 	 * and writes it to page data. Returns 1, or -1 when some step threw. A step that throws keeps
 	 * the string it had, and the later steps still run on it.
 	 */
-	public int applyValue(String input, PageLayout page) {
+	public int applyValue(String input, PageContext page) {
 		int status = 1;		
 		PageUtils pu = new PageUtils();
 		String resultStr = input, result = null;
@@ -1088,7 +1087,7 @@ public class MobCalendarPicker extends LinearLayout {
 				try {
 					properties.setLabel(resultStr);
 					if (resultStr.contains("-") || resultStr.contains("/") || resultStr.contains(":") || resultStr.contains("__NOW__")) {
-						if (dateFormatter.hasPattern() && resultStr.contains("__NOW__")) {
+						if (dateFormatter.isEnabled() && resultStr.contains("__NOW__")) {
 							String nowText;
 							if (definition.containsKey("dateFormat")) {
 								String format = PageUtils.getFormValue(definition, "dateFormat");
@@ -1100,15 +1099,15 @@ public class MobCalendarPicker extends LinearLayout {
 											? format.replace("Y", "y").replace("D", "d") : format;
 									nowText = new SimpleDateFormat(pattern, AppMgr.getInstance().getLocale()).format(new Date());
 								} else {
-									nowText = dateFormatter.toDisplay(DateFormatter.now());
+									nowText = dateFormatter.format(DateFormatter.now());
 								}
 							} else {
-								nowText = dateFormatter.toDisplay(DateFormatter.now());
+								nowText = dateFormatter.format(DateFormatter.now());
 							}
 							resultStr = resultStr.replace("__NOW__", nowText);
-						} else if (!dateFormatter.hasPattern() && resultStr.contains("__NOW__") && !resultStr.contains("@@")) {
+						} else if (!dateFormatter.isEnabled() && resultStr.contains("__NOW__") && !resultStr.contains("@@")) {
 							resultStr = resultStr.replace("__NOW__", DateFormatter.now());
-						} else if (dateFormatter.hasPattern() && !resultStr.contains("__NOW__") && !resultStr.contains("@@")) {
+						} else if (dateFormatter.isEnabled() && !resultStr.contains("__NOW__") && !resultStr.contains("@@")) {
 							result = dateFormatter.convert(resultStr, customDateFormat, null);
 							if (resultStr.contentEquals("DATEFORMATERROR")) {
 								status = -1;
@@ -1391,20 +1390,20 @@ public class MobCalendarPicker extends LinearLayout {
 		// calendar value and label. Page data below still receives resultStr.
 		if (result != null) {
 			if (!result.equals(resultStr)) {
-				result = AppMgr.getInstance().localize(result);
+				result = AppMgr.getInstance().translate(result);
 				String displayText = formatDate(null, result);
 				dateText.setText(displayText);
 				setCalendarValue(result);
 				properties.setLabel(result);
 			} else {
-				resultStr = AppMgr.getInstance().localize(resultStr);
+				resultStr = AppMgr.getInstance().translate(resultStr);
 				String displayText = formatDate(null, resultStr);
 				dateText.setText(displayText);
 				setCalendarValue(resultStr);
 				properties.setLabel(resultStr);
 			}
 		} else {
-			resultStr = AppMgr.getInstance().localize(resultStr);
+			resultStr = AppMgr.getInstance().translate(resultStr);
 			// A value that still holds a substitutable placeholder updates only the label.
 			// dateText and the calendar value keep what they had.
 			if (!PlaceholderResolver.isSubstitutable(resultStr)) {
@@ -1474,7 +1473,7 @@ public class MobCalendarPicker extends LinearLayout {
 	}
 
 	public void setPlaceHolderText(String text) {
-		text = AppMgr.getInstance().localize(text);
+		text = AppMgr.getInstance().translate(text);
 		dateText.setHint(text);
 	}
 	

@@ -37,8 +37,8 @@ import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.ConfigUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -56,9 +56,9 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import json.ActionList;
-import json.JsonObject;
-import json.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
 
 @SuppressLint("NewApi")
 public class MobCamera extends c_2 {
@@ -88,6 +88,7 @@ public class MobCamera extends c_2 {
     int i=0;
     public static JsonObject eventDict;
     public static boolean hasPendingEvent;
+    public static boolean simulated;
 
     private class CameraPreview extends MAMSurfaceView implements SurfaceHolder.Callback {
 
@@ -246,7 +247,7 @@ public class MobCamera extends c_2 {
             // Leaving the camera unmutes the app sounds and runs the didCancel actions, if any.
             SoundManager.setMuted(false);
             if(cancelAction!=null)
-                ActionMgr.secondView().runActions(cancelAction, 1);
+                ActionMgr.getInstance().runActions(cancelAction, 1);
 
         }
 
@@ -254,7 +255,7 @@ public class MobCamera extends c_2 {
 
 
     @SuppressLint("NewApi")
-    public MobCamera(Context context, JsonObject properties, PageLayout page)
+    public MobCamera(Context context, JsonObject properties, PageContext page)
     {
         super(context);
         baseProperties = new BaseProperties(page);
@@ -275,7 +276,7 @@ public class MobCamera extends c_2 {
         // The side defaults to "rear". The "cameraSide" property overrides it, and a matching
         // MobGadget override overrides both.
         cameraSide = "rear";
-        if(properties.has("cameraSide")){
+        if(properties.containsKey("cameraSide")){
             cameraSide=((StringValue) properties.get("cameraSide")).toString();
         }
         if(MobGadget.objectNames!=null){
@@ -286,9 +287,9 @@ public class MobCamera extends c_2 {
             {
                 String property_name = MobGadget.objectNames.get(i);
 
-                if(AppUtils.containsDatePlaceholder(property_name))
+                if(PageUtils.containsDatePlaceholder(property_name))
                 {
-                    property_name = AppUtils.resolveValue(page.getPageData(), property_name, null);
+                    property_name = PageUtils.resolveValue(page.getPageData(), property_name, null);
                 }
 
                 if(((StringValue) properties.get("name")).toString().equalsIgnoreCase(property_name))
@@ -306,15 +307,15 @@ public class MobCamera extends c_2 {
         imageDict.put("fileext", new StringValue("png"));
         imageDict.put("imageid", new StringValue("empty"));
         imageDict.put("picturefile", new StringValue("empty"));
-        cameraName = AppUtils.getFormValue(properties, "name");
+        cameraName = PageUtils.getFormValue(properties, "name");
 
         this.pageId = page.getPageID();
 
         // The page value for this camera starts out empty until a picture sets it.
-        AppUtils.setPageValue(page, cameraName, new StringValue(""));
+        PageUtils.setPageValue(page, cameraName, new StringValue(""));
 
         try{
-            PackageManager PM=AppMgr.getInstance().getActivity().getPackageManager();
+            PackageManager PM=AppMgr.getInstance().getContext().getPackageManager();
                 // When front is requested but the device has no front camera, only an alert is
                 // shown and no cameraController is created.
                 if(cameraSide.equalsIgnoreCase("front")){
@@ -324,7 +325,7 @@ public class MobCamera extends c_2 {
                         addView(cameraView);
                     }
                     else
-                        new MobAlertDialog(AppMgr.getInstance().getActivity(), "Error!!", "This device doesn't support front camera.").show();
+                        new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", "This device doesn't support front camera.").show();
                 }else{
 
                     // add front camera
@@ -610,27 +611,27 @@ public class MobCamera extends c_2 {
             isCapturing = false;
             getCamera(MobCamera.this).startPreview();
 
-            String[] pageVariables = AppUtils.getCurrentPage().getPageData().keys();
+            String[] pageVariables = PageUtils.getCurrentPage().getPageData().keys();
             for(String variable : pageVariables)
             {
                 // Page variables starting with "__" are skipped. Any other variable whose value
                 // contains the camera name gets the new image.
                 if(!variable.startsWith("__"))
                 {
-                    String value = AppUtils.getFormValue(AppUtils.getCurrentPage().getPageData(), variable);
+                    String value = PageUtils.getFormValue(PageUtils.getCurrentPage().getPageData(), variable);
                     if(value.contains(cameraName))
                     {
-                        new ViewAction(AppUtils.getCurrentPage(), imageDict, variable).setImage();
+                        new ViewAction(PageUtils.getCurrentPage(), imageDict, variable).setImage();
                     }
                 }
             }
 
-            AppUtils.setPageValue(AppUtils.getCurrentPage(), cameraName, imageDict.get("url"));
+            PageUtils.setPageValue(PageUtils.getCurrentPage(), cameraName, imageDict.get("url"));
 
             // didFinishPickingMedia runs before the success actions of the current static
             // eventDict.
             if(pickedMediaAction!=null){
-                ActionMgr.secondView().runActions(pickedMediaAction, 1);
+                ActionMgr.getInstance().runActions(pickedMediaAction, 1);
             }
             ActionList success = (ActionList) ((JsonObject) eventDict.get("actions")).get("success");
             ActionExecutor ae = new ActionExecutor(success);
@@ -653,7 +654,7 @@ public class MobCamera extends c_2 {
                 res.accepted=false;
                 res.statusCode=-1;
                 res.errorText="camera takepicture error";
-                ActionMgr.secondView().onServerResponse(res);
+                ActionMgr.getInstance().onServerResponse(res);
                 return;
             }
             try{
@@ -671,14 +672,14 @@ public class MobCamera extends c_2 {
                 res.accepted=false;
                 res.statusCode=-1;
                 res.errorText="camera takepicture error";
-                ActionMgr.secondView().onServerResponse(res);
+                ActionMgr.getInstance().onServerResponse(res);
             } catch (IOException e) {
                 CommServerHandler.ResponseData res = new CommServerHandler().createResult();
                 res.requestId= Integer.parseInt(MobCamera.this.callbackId);
                 res.accepted=false;
                 res.statusCode=-1;
                 res.errorText="camera takepicture error";
-                ActionMgr.secondView().onServerResponse(res);
+                ActionMgr.getInstance().onServerResponse(res);
             }
 
             // Tell the media scanner about the new file so that it is
@@ -686,7 +687,7 @@ public class MobCamera extends c_2 {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(pictureFile);
             mediaScanIntent.setData(contentUri);
-            AppMgr.getInstance().getActivity().sendBroadcast(mediaScanIntent);
+            AppMgr.getInstance().getContext().sendBroadcast(mediaScanIntent);
 
             String fileName = pictureFile.getName();
             String uname=fileName.substring(0, fileName.indexOf("."));
@@ -702,15 +703,15 @@ public class MobCamera extends c_2 {
             isCapturing = false;
             getCamera(MobCamera.this).startPreview();
 
-            String[] pageVariables = AppUtils.getCurrentPage().getPageData().keys();
+            String[] pageVariables = PageUtils.getCurrentPage().getPageData().keys();
             for(String variable : pageVariables)
             {
                 if(!variable.startsWith("__"))
                 {
-                    String value = AppUtils.getFormValue(AppUtils.getCurrentPage().getPageData(), variable);
+                    String value = PageUtils.getFormValue(PageUtils.getCurrentPage().getPageData(), variable);
                     if(value.contains(cameraName))
                     {
-                        new ViewAction(AppUtils.getCurrentPage(), imageDict, variable).setImage();
+                        new ViewAction(PageUtils.getCurrentPage(), imageDict, variable).setImage();
                     }
                 }
             }
@@ -997,12 +998,12 @@ public class MobCamera extends c_2 {
     }
     private void setActions(JsonObject dict)
     {
-        if(dict.has("actions"))
+        if(dict.containsKey("actions"))
         {
             JsonObject actions = (JsonObject) dict.get("actions");
             if(actions != null)
             {
-                if(actions.has("didFinishPickingMedia"))
+                if(actions.containsKey("didFinishPickingMedia"))
                 {
                     // An action list is stored only when its key is present under "actions".
                     if(actions.get("didFinishPickingMedia") != null || ((ActionList)actions.get("`")).size() > 0)
@@ -1010,7 +1011,7 @@ public class MobCamera extends c_2 {
                         pickedMediaAction = (ActionList) actions.get("didFinishPickingMedia");
                     }
                 }
-                if(actions.has("didCancel"))
+                if(actions.containsKey("didCancel"))
                 {
                     if(actions.get("didCancel") != null || ((ActionList)actions.get("didCancel")).size() > 0)
                     {
@@ -1031,12 +1032,12 @@ public class MobCamera extends c_2 {
 
     public String getImageFilename() {
         // Returns "empty" until setImageFilename stores a name.
-        String fname = AppUtils.getFormValue(imageDict, "picturefile");
+        String fname = PageUtils.getFormValue(imageDict, "picturefile");
         return fname==null?null:fname;
     }
 
     public String getImageId() {
-        String fid = AppUtils.getFormValue(imageDict, "imageid");
+        String fid = PageUtils.getFormValue(imageDict, "imageid");
         return fid==null?null:fid;
     }
 
@@ -1058,16 +1059,16 @@ public class MobCamera extends c_2 {
      */
     public void setImageFilename(String picturefile) {
         imageDict.put("picturefile", new StringValue(picturefile));
-        AppUtils.setPageValue(AppUtils.findPageView(pageId), cameraName, imageDict);
+        PageUtils.setPageValue(PageUtils.findPageView(pageId), cameraName, imageDict);
     }
 
     public void setImageId(String imageid) {
         imageDict.put("imageid", new StringValue(imageid));
-        AppUtils.setPageValue(AppUtils.findPageView(pageId), cameraName, new StringValue(imageid));
+        PageUtils.setPageValue(PageUtils.findPageView(pageId), cameraName, new StringValue(imageid));
         // Setting an id counts as a finished pick, so didFinishPickingMedia runs when it is set.
         if(pickedMediaAction!=null){
             LogUtil.info("zedrin","camera didFinishPickingMedia is not null ");
-            ActionMgr.secondView().runActions(pickedMediaAction, 1);
+            ActionMgr.getInstance().runActions(pickedMediaAction, 1);
         }
         else{
             LogUtil.info("zedrin","camera didFinishPickingMedia is null ");

@@ -1,5 +1,12 @@
 package com.beldevio.android.appexe.UIParts;
 
+import androidx.core.content.ContextCompat;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.toolbox.Volley;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.converter.gson.GsonConverterFactory;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -60,7 +67,7 @@ import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
 import com.beldevio.android.appexe.core.FileUploadBody;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.ConfigUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -87,20 +94,20 @@ import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import lb.d0_2;
-import lb.x_2;
-import lb.y_2;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
-import oc.m_2;
+import retrofit2.Retrofit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.e_2;
-import x0.n_2;
-import x0.p_2;
-import x0.t_2;
-import x0.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import model.ActionList;
 import model.JsonObject;
@@ -131,7 +138,7 @@ public class MobCamera2 {
 	private BaseProperties properties;
 	public static String lastUploadPath;
 	private static String lastPath;
-	private PageLayout page;
+	private PageContext page;
 	/**
 	 * Static, and replaced by each multipart upload.
 	 */
@@ -213,15 +220,15 @@ public class MobCamera2 {
 		int applyPhotoQuality() {
 			int status = 0;
 			try {
-				if (actionParams != null && actionParams.has("params")) {
+				if (actionParams != null && actionParams.containsKey("params")) {
 					JsonObject params = (JsonObject) actionParams.get("params");
 
-					if (params.has("photoquality") && properties.getFrame() != null) {
+					if (params.containsKey("photoquality") && properties.getFrame() != null) {
 						String path = outputFile.getPath();
 						int rotationDegree = getExifOrientation();
 						String phoqua = PageUtils.getFormValue(params, "photoquality");
 						if (PlaceholderResolver.isSubstitutable(phoqua)) {
-							phoqua = PlaceholderResolver.substitute(phoqua, null);
+							phoqua = PlaceholderResolver.resolve(phoqua, null);
 						}
 						// Placeholders are resolved before comparing with "low" and "medium". Any
 						// other value leaves the file untouched and the status at 0.
@@ -327,13 +334,13 @@ public class MobCamera2 {
 				// so it never triggers onPictureSaved itself.
 				int photoQualityStatus = applyPhotoQuality(); // -> capture status 0 normal, 1 medium, 2 low compression
 				try {
-					if (actionParams != null && actionParams.has("params")) {
+					if (actionParams != null && actionParams.containsKey("params")) {
 						JsonObject params = (JsonObject) actionParams.get("params");
-						if (params.has("watermark") && properties.getFrame() != null) {
+						if (params.containsKey("watermark") && properties.getFrame() != null) {
 
 							String watermarkText = PageUtils.getFormValue(params, "watermark");
 							if (PlaceholderResolver.isSubstitutable(watermarkText)) {
-								watermarkText = PlaceholderResolver.substitute(watermarkText, null);
+								watermarkText = PlaceholderResolver.resolve(watermarkText, null);
 							}
 
 							String path = outputFile.getPath();
@@ -378,7 +385,7 @@ public class MobCamera2 {
 									String text = PageUtils.getFormValue(params, "watermarkText");
 
 									if (PlaceholderResolver.isSubstitutable(text)) {
-										text = PlaceholderResolver.substitute(text, null);
+										text = PlaceholderResolver.resolve(text, null);
 									}
 									JsonObject colorObj = (JsonObject) params.get("watermarkTextColor");
 
@@ -718,7 +725,7 @@ public class MobCamera2 {
 	};
 
 	@SuppressLint("NewApi")
-	public MobCamera2(Context context, JsonObject actionParams, PageLayout activePage,
+	public MobCamera2(Context context, JsonObject actionParams, PageContext activePage,
 			String cameraFacing2, BaseProperties properties2) {
 		MobCamera2.cameraFacing = cameraFacing2;
 		page = activePage;
@@ -796,7 +803,7 @@ public class MobCamera2 {
 	@SuppressLint("NewApi")
 	private void captureStillPicture() {
 		try {
-			appContext = AppMgr.getInstance().getCurrentActivity();
+			appContext = AppMgr.getInstance().getContext();
 			final Activity activity = (Activity) appContext;
 			// Returns silently when there is no current activity or the camera has closed; the
 			// capture is then never reported.
@@ -872,19 +879,19 @@ public class MobCamera2 {
 		// requestId must parse as an int.
 		if (outputFile == null && sourceType.equalsIgnoreCase("remote")) {
 			LogUtil.verbose("CameraDebug", "Error creating media file, check storage permissions: ");
-			CommServerHandler.CommResponse response = new CommServerHandler().createResponse();
+			CommServerHandler.ResponseData response = new CommServerHandler().createResult();
 			response.requestId = Integer.parseInt(requestId);
 			response.success = false;
-			response.status = -1;
-			response.message = "camera takepicture error";
-			ActionMgr.getInstance().sendResponse(response);
-			MobCamera.isTakingPicture = false;
+			response.statusCode = -1;
+			response.errorText = "camera takepicture error";
+			ActionMgr.getInstance().onServerResponse(response);
+			MobCamera.isCapturing = false;
 			return;
 		}
 		if (sourceType.equalsIgnoreCase("local") && pictureBytes != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			MobCamera.capturedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(pictureBytes), null,
+			MobCamera.rawImage = BitmapFactory.decodeStream(new ByteArrayInputStream(pictureBytes), null,
 					options);
 		}
 		try {
@@ -899,16 +906,16 @@ public class MobCamera2 {
 			} else {
 				srcLocation = new StringValue("remoteFile");
 			}
-			MobCamera.imageData.put("srcLocation", srcLocation);
-			MobCamera.imageData.put("filename", new StringValue(baseName));
-			MobCamera.imageData.put("url", new StringValue(outputFile.getAbsolutePath()));
-			MobCamera.imageData.put("fileext", new StringValue(extension));
+			MobCamera.imageDict.put("srcLocation", srcLocation);
+			MobCamera.imageDict.put("filename", new StringValue(baseName));
+			MobCamera.imageDict.put("url", new StringValue(outputFile.getAbsolutePath()));
+			MobCamera.imageDict.put("fileext", new StringValue(extension));
 			setLastPath(outputFile.getAbsolutePath());
 			SharedPreferences.Editor editor = context.getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
 					.edit();
 			editor.putString("fileName", outputFile.getName());
 			editor.commit();
-			PageUtils.setPageValue(page, MobCamera.targetKey, MobCamera.imageData.get("url"));
+			PageUtils.setPageValue(page, MobCamera.cameraName, MobCamera.imageDict.get("url"));
 		} catch (Exception e) {
 		}
 		if (sourceType.equalsIgnoreCase("local")) {
@@ -924,7 +931,7 @@ public class MobCamera2 {
 				}
 			}, 20L);
 		} else if (sourceType.equalsIgnoreCase("remote")) {
-			LogUtil.debug("URL UPLOAD IMAGE Name:under methods- ", MobCamera.getUploadUrl());
+			LogUtil.debug("URL UPLOAD IMAGE Name:under methods- ", MobCamera.buildImageUrl());
 			// After applyPhotoQuality has rewritten the file, the EXIF orientation is gone and
 			// this reads 0, so the pixels are not rotated twice.
 			int rotation = getExifOrientation();
@@ -937,24 +944,24 @@ public class MobCamera2 {
 			}
 			// params is passed as null, and imageSaved tells the upload whether setImage actions
 			// get the rotated flag.
-			uploadImageViaVolley(outputFile.getPath(), MobCamera.getUploadUrl(), actionParams,
+			uploadImageViaVolley(outputFile.getPath(), MobCamera.buildImageUrl(), actionParams,
 					outputFile.getName(), null, imageSaved);
 		}
 		if (outputFile != null) {
-			PageUtils.getCurrentPage().setDataValue(MobCamera.targetKey,
+			PageUtils.getCurrentPage().setDataValue(MobCamera.cameraName,
 					new StringValue(outputFile.getAbsolutePath()));
-			PageUtils.getCurrentPage().updateDataValue(MobCamera.targetKey,
+			PageUtils.getCurrentPage().updateDataValue(MobCamera.cameraName,
 					new StringValue(outputFile.getAbsolutePath()));
 			AppExeMain.getInstance().sendBroadcast(
 					new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(outputFile)));
 		}
 		// Remote captures complete the pending action only after an acknowledged upload, in
 		// uploadImageViaVolley.
-		if (MobCamera.pendingAction != null && !sourceType.equalsIgnoreCase("remote")) {
-			ActionMgr.getInstance().completeAction(MobCamera.pendingAction, 1);
+		if (MobCamera.pickedMediaAction != null && !sourceType.equalsIgnoreCase("remote")) {
+			ActionMgr.getInstance().runActions(MobCamera.pickedMediaAction, 1);
 		}
 		// Cleared on every path that reaches here, so another capture may start.
-		MobCamera.isTakingPicture = false;
+		MobCamera.isCapturing = false;
 	}
 
 	@SuppressLint("NewApi")
@@ -1050,7 +1057,7 @@ public class MobCamera2 {
 
 	@SuppressLint("NewApi")
 	private void setUpCameraOutputs(int width, int height) {
-		Activity activity = (Activity) AppMgr.getInstance().getCurrentActivity();
+		Activity activity = (Activity) AppMgr.getInstance().getContext();
 		CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
 		try {
 			// Characteristics are read from the fixed id picked by cameraFacing ("1" for front,
@@ -1172,12 +1179,12 @@ public class MobCamera2 {
 			}
 		}
 
-		y_2 client = new y_2.a_2().b(2L, TimeUnit.MINUTES)
-				.G(2L, TimeUnit.MINUTES).H(2L, TimeUnit.MINUTES).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(2L, TimeUnit.MINUTES)
+				.readTimeout(2L, TimeUnit.MINUTES).writeTimeout(2L, TimeUnit.MINUTES).build();
 
-		m_2 restadapter = new m_2.b_2().b(apiBase).f(client)
-				.a(pc.a_2.d()).d();
-		apiService = restadapter.d(CommActionApi.class);
+		Retrofit restadapter = new Retrofit.Builder().baseUrl(apiBase).client(client)
+				.addConverterFactory(GsonConverterFactory.create()).build();
+		apiService = restadapter.create(CommActionApi.class);
 
 		try {
 			File file = new File(path);
@@ -1226,7 +1233,7 @@ public class MobCamera2 {
 						}
 					});
 			// the multipart part also carries the actual file name
-			x_2.c_2 body = x_2.c_2.b("upload", file.getName(),
+			MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(),
 					progressRequestBody);
 
 			String ak = AppExeMain.getInstance()
@@ -1239,14 +1246,14 @@ public class MobCamera2 {
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", "");
 
 			// finally, execute the request
-			oc.b_2<d0_2> call = null;
+			Call<ResponseBody> call = null;
 
 			// When paramsTwo is set, postMediaFile is used. Otherwise targetLocation "S3" (any
 			// case) selects postMediaWithFlags and anything else postMediaThumbnail; on this
 			// branch params must be non-null.
 			if (ActionMgr.paramsTwo == null) {
 				String targetLocation = null;
-				if (params.has("targetLocation")) {
+				if (params.containsKey("targetLocation")) {
 					targetLocation = PageUtils.getFormValue(params, "targetLocation");
 				}
 				if (targetLocation != null && targetLocation.equalsIgnoreCase("S3")) {
@@ -1259,24 +1266,24 @@ public class MobCamera2 {
 				call = apiService.postMediaFile(ak, va, "android", body, apiUrl);
 			}
 
-			call.C(new oc.d_2<d0_2>() {
+			call.enqueue(new Callback<ResponseBody>() {
 
 				@Override
-				public void b(oc.b_2<d0_2> call,
-						oc.l_2<d0_2> response) {
+				public void onResponse(Call<ResponseBody> call,
+						retrofit2.Response<ResponseBody> response) {
 					String s = null;
 					View imageUIId = null;
 					View ThumbnailUIId = null;
 					try {
-						s = response.a().g();
+						s = response.body().string();
 						LogUtil.debug("upload image Results:--> ", s);
 					} catch (Exception e) {
 					}
 					try {
-						PageLayout targetPV = PageUtils
+						PageContext targetPV = PageUtils
 								.findPageView(PageUtils.getFormValue(params, "targetPage"));
 
-						if (params.has("name")) {
+						if (params.containsKey("name")) {
 							String name = PageUtils.getFormValue(params, "name");
 
 							if (PageUtils.containsDatePlaceholder(name)) {
@@ -1291,7 +1298,7 @@ public class MobCamera2 {
 									.findViewById(PageUtils.getViewId(name));
 						}
 						try {
-							if (params.has("refThumbnailUI")) {
+							if (params.containsKey("refThumbnailUI")) {
 								String name = PageUtils.getFormValue(params, "refThumbnailUI");
 
 								if (targetPV == null) {
@@ -1319,7 +1326,7 @@ public class MobCamera2 {
 							// the thumbnail path below is the first value of the third entry, so
 							// the order of keys() matters.
 							String dbid = PageUtils.getFormValue(set, keys2[0]);
-							PageUtils.setPageValue(PageUtils.getCurrentPage(), MobCamera.targetKey,
+							PageUtils.setPageValue(PageUtils.getCurrentPage(), MobCamera.cameraName,
 									new StringValue(dbid));
 
 							try {
@@ -1345,18 +1352,18 @@ public class MobCamera2 {
 							}
 
 							// With no target view, every page-data entry not starting with "__"
-							// whose value contains targetKey gets setImage with imageData.
+							// whose value contains cameraName gets setImage with imageDict.
 							if (imageUIId == null) {
-								MobCamera.imageData.put("imageid", new StringValue(dbid));
+								MobCamera.imageDict.put("imageid", new StringValue(dbid));
 								// reload the ui elements
 								for (String key : PageUtils.getCurrentPage().getPageData()
 										.keys()) {
 									if (!key.startsWith("__")) {
 										String value = PageUtils
 												.getFormValue(PageUtils.getCurrentPage().getPageData(), key);
-										if (value.contains(MobCamera.targetKey)) {
+										if (value.contains(MobCamera.cameraName)) {
 											JsonObject params = new JsonObject();
-											params.put("image", MobCamera.imageData);
+											params.put("image", MobCamera.imageDict);
 											ViewAction viewAction = new ViewAction(
 													PageUtils.getCurrentPage(), params, key);
 											viewAction.setImage();
@@ -1415,7 +1422,7 @@ public class MobCamera2 {
 				}
 
 				@Override
-				public void a(oc.b_2<d0_2> call, Throwable t) {
+				public void onFailure(Call<ResponseBody> call, Throwable t) {
 					if (params != null) {
 						if (PageUtils.getFormValue(params, "showprogress").equalsIgnoreCase("true")) {
 							String progressUI = PageUtils.getFormValue(params, "refProgressUI");
@@ -1482,12 +1489,12 @@ public class MobCamera2 {
 			}
 		}
 
-		y_2 client = new y_2.a_2().b(2L, TimeUnit.MINUTES)
-				.G(2L, TimeUnit.MINUTES).H(2L, TimeUnit.MINUTES).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(2L, TimeUnit.MINUTES)
+				.readTimeout(2L, TimeUnit.MINUTES).writeTimeout(2L, TimeUnit.MINUTES).build();
 
-		m_2 restadapter = new m_2.b_2().b(apiBase).f(client)
-				.a(pc.a_2.d()).d();
-		apiService = restadapter.d(CommActionApi.class);
+		Retrofit restadapter = new Retrofit.Builder().baseUrl(apiBase).client(client)
+				.addConverterFactory(GsonConverterFactory.create()).build();
+		apiService = restadapter.create(CommActionApi.class);
 
 		try {
 			File file = new File(path);
@@ -1533,7 +1540,7 @@ public class MobCamera2 {
 						}
 					});
 			// the multipart part also carries the actual file name
-			x_2.c_2 body = x_2.c_2.b("upload", file.getName(),
+			MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(),
 					progressRequestBody);
 
 			String ak = AppExeMain.getInstance()
@@ -1546,11 +1553,11 @@ public class MobCamera2 {
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", "");
 
 			// finally, execute the request
-			oc.b_2<d0_2> call = null;
+			Call<ResponseBody> call = null;
 
 			if (ActionMgr.paramsTwo == null) {
 				String targetLocation = null;
-				if (params.has("targetLocation")) {
+				if (params.containsKey("targetLocation")) {
 					targetLocation = PageUtils.getFormValue(params, "targetLocation");
 				}
 				if (targetLocation != null && targetLocation.equalsIgnoreCase("S3")) {
@@ -1563,24 +1570,24 @@ public class MobCamera2 {
 				call = apiService.postMediaFile(ak, va, "android", body, apiUrl);
 			}
 
-			call.C(new oc.d_2<d0_2>() {
+			call.enqueue(new Callback<ResponseBody>() {
 
 				@Override
-				public void b(oc.b_2<d0_2> call,
-						oc.l_2<d0_2> response) {
+				public void onResponse(Call<ResponseBody> call,
+						retrofit2.Response<ResponseBody> response) {
 					String s = null;
 					View imageUIId = null;
 					View ThumbnailUIId = null;
 					try {
-						s = response.a().g();
+						s = response.body().string();
 						LogUtil.debug("upload image Results:--> ", s);
 					} catch (Exception e) {
 					}
 					try {
-						PageLayout targetPV = PageUtils
+						PageContext targetPV = PageUtils
 								.findPageView(PageUtils.getFormValue(params, "targetPage"));
 
-						if (params.has("name")) {
+						if (params.containsKey("name")) {
 							String name = PageUtils.getFormValue(params, "name");
 
 							if (PageUtils.containsDatePlaceholder(name)) {
@@ -1595,7 +1602,7 @@ public class MobCamera2 {
 									.findViewById(PageUtils.getViewId(name));
 						}
 						try {
-							if (params.has("refThumbnailUI")) {
+							if (params.containsKey("refThumbnailUI")) {
 								String name = PageUtils.getFormValue(params, "refThumbnailUI");
 
 								if (targetPV == null) {
@@ -1620,7 +1627,7 @@ public class MobCamera2 {
 							JsonObject set = (JsonObject) values.get(keys[0]);
 							String[] keys2 = set.keys();
 							String dbid = PageUtils.getFormValue(set, keys2[0]);
-							PageUtils.setPageValue(PageUtils.getCurrentPage(), MobCamera.targetKey,
+							PageUtils.setPageValue(PageUtils.getCurrentPage(), MobCamera.cameraName,
 									new StringValue(dbid));
 
 							try {
@@ -1644,16 +1651,16 @@ public class MobCamera2 {
 							}
 
 							if (imageUIId == null) {
-								MobCamera.imageData.put("imageid", new StringValue(dbid));
+								MobCamera.imageDict.put("imageid", new StringValue(dbid));
 								// reload the ui elements
 								for (String key : PageUtils.getCurrentPage().getPageData()
 										.keys()) {
 									if (!key.startsWith("__")) {
 										String value = PageUtils
 												.getFormValue(PageUtils.getCurrentPage().getPageData(), key);
-										if (value.contains(MobCamera.targetKey)) {
+										if (value.contains(MobCamera.cameraName)) {
 											JsonObject params = new JsonObject();
-											params.put("image", MobCamera.imageData);
+											params.put("image", MobCamera.imageDict);
 											ViewAction viewAction = new ViewAction(
 													PageUtils.getCurrentPage(), params, key);
 											viewAction.setImage();
@@ -1710,7 +1717,7 @@ public class MobCamera2 {
 				}
 
 				@Override
-				public void a(oc.b_2<d0_2> call, Throwable t) {
+				public void onFailure(Call<ResponseBody> call, Throwable t) {
 					if (params != null) {
 						if (PageUtils.getFormValue(params, "showprogress").equalsIgnoreCase("true")) {
 							String progressUI = PageUtils.getFormValue(params, "refProgressUI");
@@ -1736,12 +1743,12 @@ public class MobCamera2 {
 
 	public static void uploadImageViaVolley(final String filePath, final String multipartUrl,
 			final JsonObject action, final String fileName, final JsonObject params, final boolean isRotation) {
-		n_2<x0.k_2> multipartRequest = new VolleyMultipartRequest(1, multipartUrl,
-				new p_2.b_2<x0.k_2>() {
+		Request<NetworkResponse> multipartRequest = new VolleyMultipartRequest(1, multipartUrl,
+				new Response.Listener<NetworkResponse>() {
 					@Override
-					public void a(x0.k_2 response) {
+					public void onResponse(NetworkResponse response) {
 
-						String s = new String(response.b);
+						String s = new String(response.data);
 
 						LogUtil.debug("upload image Results:--> ", s);
 
@@ -1749,7 +1756,7 @@ public class MobCamera2 {
 						try {
 							// onPictureSaved passes params as null. has() then throws, the catch
 							// leaves imageUIId null, and the page-wide refresh below runs.
-							if (params.has("name")) {
+							if (params.containsKey("name")) {
 								String name = PageUtils.getFormValue(params, "name");
 								imageUIId = PageUtils.findPageView(PageUtils.getFormValue(params, "targetPage"))
 										.getPageView().findViewById(PageUtils.getViewId(name));
@@ -1767,21 +1774,21 @@ public class MobCamera2 {
 								JsonObject set = (JsonObject) values.get(keys[0]);
 								String[] keys2 = set.keys();
 								String dbid = PageUtils.getFormValue(set, keys2[0]);
-								PageUtils.setPageValue(PageUtils.getCurrentPage(), MobCamera.targetKey,
+								PageUtils.setPageValue(PageUtils.getCurrentPage(), MobCamera.cameraName,
 										new StringValue(dbid));
-								PageUtils.updatePageValue(PageUtils.getCurrentPage(), MobCamera.targetKey,
+								PageUtils.setPageValueUpdated(PageUtils.getCurrentPage(), MobCamera.cameraName,
 										new StringValue(dbid));
 
 								if (imageUIId == null) {
-									MobCamera.imageData.put("imageid", new StringValue(dbid));
+									MobCamera.imageDict.put("imageid", new StringValue(dbid));
 									// reload the ui elements
 									for (String key : PageUtils.getCurrentPage().getPageData().keys()) {
 										if (!key.startsWith("__")) {
-											// This loop tests the page-data key for targetKey,
+											// This loop tests the page-data key for cameraName,
 											// whereas the multipart uploads test the value.
-											if (key.contains(MobCamera.targetKey)) {
+											if (key.contains(MobCamera.cameraName)) {
 												JsonObject params = new JsonObject();
-												params.put("image", MobCamera.imageData);
+												params.put("image", MobCamera.imageDict);
 												ViewAction viewAction = new ViewAction(PageUtils.getCurrentPage(),
 														params, key);
 												viewAction.setImage();
@@ -1802,7 +1809,7 @@ public class MobCamera2 {
 										&& reply.getJSONObject("file").length() > 0) {
 
 									// The pending action completes before the success actions run.
-									ActionMgr.getInstance().completeAction(MobCamera.pendingAction, 1);
+									ActionMgr.getInstance().runActions(MobCamera.pickedMediaAction, 1);
 
 									JsonObject actions = (JsonObject) action.get("actions");
 									ActionList actionList = (ActionList) actions.get("success");
@@ -1840,19 +1847,19 @@ public class MobCamera2 {
 							executor.execute();
 						}
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(u_2 error) {
-						x0.k_2 networkResponse = error.d;
+					public void onErrorResponse(VolleyError error) {
+						NetworkResponse networkResponse = error.networkResponse;
 						String errorMessage = "Unknown error";
 						if (networkResponse == null) {
-							if (error.getClass().equals(t_2.class)) {
+							if (error.getClass().equals(TimeoutError.class)) {
 								errorMessage = "Request timeout";
-							} else if (error.getClass().equals(x0.l_2.class)) {
+							} else if (error.getClass().equals(NoConnectionError.class)) {
 								errorMessage = "Failed to connect server";
 							}
 						} else {
-							String result = new String(networkResponse.b);
+							String result = new String(networkResponse.data);
 							try {
 								JSONObject response = new JSONObject(result);
 								String status = response.getString("status");
@@ -1863,7 +1870,7 @@ public class MobCamera2 {
 
 								// The status code only shapes the logged message; the error
 								// actions run regardless.
-								int i = networkResponse.a;
+								int i = networkResponse.statusCode;
 								if (i == 404) {
 									errorMessage = "Resource not found";
 								} else if (i == 401) {
@@ -1895,7 +1902,7 @@ public class MobCamera2 {
 					}
 				}) {
 			@Override
-			protected Map<String, String> x() {
+			protected Map<String, String> getParams() {
 				HashMap<String, String> params = new HashMap<>();
 				return params;
 			}
@@ -1910,9 +1917,9 @@ public class MobCamera2 {
 			}
 		};
 
-		e_2 retryPolicy = new e_2(0, 0, 0.0F);
+		DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(0, 0, 0.0F);
 
-		multipartRequest.V(retryPolicy);
+		multipartRequest.setRetryPolicy(retryPolicy);
 
 		MyApplication.getInstance().enqueueRequest(multipartRequest);
 	}
@@ -1922,8 +1929,8 @@ public class MobCamera2 {
 		try {
 			for (int u = 0; u < actionList.size(); u++) {
 				JsonObject action = (JsonObject) actionList.get(u);
-				if (action.has("method")) {
-					if (action.has("params")) {
+				if (action.containsKey("method")) {
+					if (action.containsKey("params")) {
 						String method = PageUtils.getFormValue(action, "method");
 
 						JsonObject params = (JsonObject) action.get("params");
@@ -1957,17 +1964,17 @@ public class MobCamera2 {
 			height = previewView.getHeight();
 		}
 
-		Context context = AppMgr.getInstance().getCurrentActivity();
+		Context context = AppMgr.getInstance().getContext();
 		Activity activity = (Activity) context;
 
-		// Any result other than 0 parks this instance in ActionMgr.camera and requests permission.
+		// Any result other than 0 parks this instance in ActionMgr.activeCamera and requests permission.
 		// The camera is not opened on this call.
-		if (x.b_2.a(context, Manifest.permission.CAMERA) != 0) {
-			ActionMgr.camera = this;
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != 0) {
+			ActionMgr.activeCamera = this;
 			AppExeMain.getInstance().requestPermissionsFor(1);
 			return;
 		} else {
-			ActionMgr.camera = null;
+			ActionMgr.activeCamera = null;
 		}
 
 		setUpCameraOutputs(width, height);
@@ -2060,7 +2067,7 @@ public class MobCamera2 {
 				@Override
 				public void onConfigured(CameraCaptureSession cameraCaptureSession) {
 					captureSession = cameraCaptureSession;
-					Context context = AppMgr.getInstance().getCurrentActivity();
+					Context context = AppMgr.getInstance().getContext();
 					Activity activity = (Activity) context;
 					startPreview();
 					activity.runOnUiThread(new Runnable() {
@@ -2119,7 +2126,7 @@ public class MobCamera2 {
 	}
 
 	private boolean setUpMediaRecorder() throws IOException {
-		Context context = AppMgr.getInstance().getCurrentActivity();
+		Context context = AppMgr.getInstance().getContext();
 		Activity activity = (Activity) context;
 		if (null == activity) {
 			return false;
@@ -2223,7 +2230,7 @@ public class MobCamera2 {
 	 * @param viewHeight The height of the preview view
 	 */
 	private void configureTransform(int viewWidth, int viewHeight) {
-		Activity activity = (Activity) AppMgr.getInstance().getCurrentActivity();
+		Activity activity = (Activity) AppMgr.getInstance().getContext();
 		if (null == previewView || null == previewSize || null == activity) {
 			return;
 		}

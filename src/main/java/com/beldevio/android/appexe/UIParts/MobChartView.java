@@ -17,9 +17,9 @@ import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
-import data.JsonObject;
+import model.JsonObject;
+import properties.PropertyReader;
 import pages.ScreenAdapter;
-import props.PropertyReader;
 
 /**
  * Lint check is suppressed because JavaScript is enabled on the WebView below.
@@ -39,7 +39,7 @@ public class MobChartView extends MAMRelativeLayout {
 		super(context);
 		properties = new BaseProperties(page);
 		this.page = page;
-		name = PropertyReader.readName(frm);
+		name = PropertyReader.getName(frm);
 		setId(PageUtils.getViewId(name));
 		
 		MobUIProperty.loadBaseProperties(properties, frm, 1);

@@ -23,11 +23,11 @@ import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.PageContext;
 import pages.ScreenAdapter;
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
-import props.PropertyReader;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import properties.PropertyReader;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -84,7 +84,7 @@ public class MobCheckboxButton extends LinearLayout {
 						for (ActionList alist : MobGadget.gadgetEvents.get(key)) {
 							if (keysplits[1].equalsIgnoreCase("on") || keysplits[1].equalsIgnoreCase("off")) {
 
-								ActionMgr.secondView().executeActions(alist, 2);
+								ActionMgr.getInstance().runActions(alist, 2);
 
 							}
 						}
@@ -97,7 +97,7 @@ public class MobCheckboxButton extends LinearLayout {
 	public MobCheckboxButton(Context context, JsonObject frm, PageContext page) {
 		super(context);
 		properties = new BaseProperties(page);
-		name = PropertyReader.readName(frm);
+		name = PropertyReader.getName(frm);
 		this.page = page;
 		setId(PageUtils.getViewId(name));
 		LayoutInflater inflater = (LayoutInflater) context
@@ -152,7 +152,7 @@ public class MobCheckboxButton extends LinearLayout {
 		updateBackground();
 		// An empty title hides the label, and label padding is then skipped.
 		if (title != null && title.length() > 0) {
-			title = AppMgr.getInstance().getLocalizedString(title);
+			title = AppMgr.getInstance().translate(title);
 			label.setText(title);
 			PageUtils.applyScaledFont(this, font, properties.getFrame().height,
 					label.getText().toString());
@@ -197,9 +197,9 @@ public class MobCheckboxButton extends LinearLayout {
 				if (actions.containsKey("on"))
 
 					if (!AppMgr.getInstance().getAppName().toLowerCase().contains("spolice"))
-						ActionMgr.secondView().executeActions(actions.get("on"), 2);
+						ActionMgr.getInstance().runActions(actions.get("on"), 2);
 					else
-						ActionMgr.secondView().runAction(actions.get("on"), 0);
+						ActionMgr.getInstance().runAction(actions.get("on"), 0);
 
 			}
 		} else {
@@ -207,15 +207,15 @@ public class MobCheckboxButton extends LinearLayout {
 				if (actions.containsKey("off"))
 
 					if (!AppMgr.getInstance().getAppName().toLowerCase().contains("spolice"))
-						ActionMgr.secondView().executeActions(actions.get("off"), 2);
+						ActionMgr.getInstance().runActions(actions.get("off"), 2);
 					else
-						ActionMgr.secondView().runAction(actions.get("off"), 0);
+						ActionMgr.getInstance().runAction(actions.get("off"), 0);
 
 			}
 		}
 		if (actions != null) {
 			if (actions.containsKey("clicked")) {
-				ActionMgr.secondView().executeActions(actions.get("clicked"), 2);
+				ActionMgr.getInstance().runActions(actions.get("clicked"), 2);
 			}
 		}
 
@@ -242,7 +242,7 @@ public class MobCheckboxButton extends LinearLayout {
 			ValueCallback callback = new ValueCallback() {
 
 				@Override
-				public void onValueChanged(String newValue) {
+				public void onValue(String newValue) {
 
 					setCheckedState(newValue, false);
 
@@ -313,7 +313,7 @@ public class MobCheckboxButton extends LinearLayout {
 			label.setGravity(PageUtils.parseGravityFlags(val, font.fontFamily));
 		}
 		if (frm.containsKey("on")) {
-			setCheckedState(Boolean.toString(PropertyReader.readOnState(frm)), false);
+			setCheckedState(Boolean.toString(PropertyReader.isOn(frm)), false);
 		}
 		if (frm.containsKey("fieldname")) {
 			String fieldname = PageUtils.getFormValue(frm, "fieldname");
@@ -327,17 +327,17 @@ public class MobCheckboxButton extends LinearLayout {
 		}
 
 		if (frm.containsKey("borderWeight")) {
-			int weight = PropertyReader.readInt(frm, "borderWeight");
+			int weight = PropertyReader.getInt(frm, "borderWeight");
 			borderWidth = weight;
 			if (weight > 0) {
-				int color = PropertyReader.readBorderColor(frm, 0);
+				int color = PropertyReader.getBorderColor(frm, 0);
 				setBorder(color, weight);
 			}
 		}
 
-		title = PropertyReader.readTitle(frm);
+		title = PropertyReader.getTitle(frm);
 
-		if (title != null && PlaceholderResolver.isPlaceholder(title)) {
+		if (title != null && PlaceholderResolver.isSubstitutable(title)) {
 			title = PlaceholderResolver.resolve(title, frm);
 		} else if (title != null && PageUtils.containsDatePlaceholder(title)) {
 			title = PageUtils.resolveValue(page.getPageData(), title, null);
@@ -345,8 +345,8 @@ public class MobCheckboxButton extends LinearLayout {
 		}
 
 		if (frm.containsKey("backgroundColor")) {
-			label.setBackgroundColor(PropertyReader.readBackgroundColor(frm, 0));
-			container.setBackgroundColor(PropertyReader.readBackgroundColor(frm, 0));
+			label.setBackgroundColor(PropertyReader.getBackgroundColor(frm, 0));
+			container.setBackgroundColor(PropertyReader.getBackgroundColor(frm, 0));
 		}
 
 		onDrawable = PropertyReader.readOnImage(frm, null);
@@ -398,7 +398,7 @@ public class MobCheckboxButton extends LinearLayout {
 	 * Only the keys on, off, clicked and onValueChanged are kept; other keys are ignored.
 	 */
 	private void setActionProperties(JsonObject obj) {
-		for (String key : obj.allKeys()) {
+		for (String key : obj.keys()) {
 			if (key.contentEquals("on")) {
 				actions.put(key, (ActionList) obj.get(key));
 			}

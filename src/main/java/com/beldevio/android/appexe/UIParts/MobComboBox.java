@@ -39,28 +39,28 @@ import com.android.volley.toolbox.Volley;
 import com.beldevio.android.appexe.Actions.ActionExecutor;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
-import com.beldevio.android.appexe.core.ActionQueue;
+import com.beldevio.android.appexe.core.EntryCache;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.CryptoTables;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.EncodedTables;
+import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
 
-import datamap.ActionListMap;
-import datamap.DataMapFactory;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import properties.PropertyReader;
 import model.ActionList;
 import model.JsonObject;
 import model.NumberValue;
 import model.StringValue;
 import pages.ScreenAdapter;
-import payload.ParamProcessor;
-import props.PropertyReader;
+import http.HttpClient;
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
 import app.sound.ImageLoader;
@@ -75,6 +75,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -101,13 +102,13 @@ public class MobComboBox extends LinearLayout {
 	// Item reloads requested while a remote load is still running
 	private Queue<HashMap<String, Object>> pendingRequests;
 
-	private PageLayout page;
+	private PageContext page;
 	private JsonObject properties;
 	private boolean showDialog, suppressSelect, ready, remoteLoaded;
 	private String fontName, selectedValue;
 	private HashMap<String, ActionList> actions = new HashMap<String, ActionList>();
 	private ArrayList<String> items;
-	private ActionListMap<String, String> valueMap;
+	private ListMultimap<String, String> valueMap;
 	private int cornerRadius;
 	private String selectedIndex = "0";
 	private int borderWeight;
@@ -220,9 +221,9 @@ public class MobComboBox extends LinearLayout {
 				try {
 					if (isRemoteCall) {
 						if (originalAction != null
-								&& originalAction.has("actions") == true
+								&& originalAction.containsKey("actions") == true
 								&& originalAction.get("actions") != null
-								&& ((JsonObject) originalAction.get("actions")).has("success") == true
+								&& ((JsonObject) originalAction.get("actions")).containsKey("success") == true
 								&& ((JsonObject) originalAction.get("actions")).get("success") != null
 								&& ((ActionList) ((JsonObject) originalAction.get("actions")).get("success")).size() > 0) {
 
@@ -234,7 +235,7 @@ public class MobComboBox extends LinearLayout {
 						}
 					}
 				} catch (Exception ex) {
-					Logger.debug("MobComboBox", ex.getMessage());
+					LogUtil.debug("MobComboBox", ex.getMessage());
 				}
 
 				return 1;
@@ -255,7 +256,7 @@ public class MobComboBox extends LinearLayout {
 	}
 
 	@SuppressLint("NewApi")
-	public MobComboBox(Context c, JsonObject inputProperty, PageLayout page, boolean showDialog) {
+	public MobComboBox(Context c, JsonObject inputProperty, PageContext page, boolean showDialog) {
 
 		super(c);
 
@@ -278,20 +279,20 @@ public class MobComboBox extends LinearLayout {
 		spinner = (Spinner) findViewById(R.id.spinner1);
 		spinnerContainer = (FrameLayout) findViewById(R.id.spinnerContainer);
 
-		componentName = PropertyReader.readName(inputProperty);
+		componentName = PropertyReader.getName(inputProperty);
 		setId(PageUtils.getViewId(componentName));
 
 		try {
-			ActionQueue.getInstance().removeWaiting(this.page.getPageName() + "-" + componentName);
+			EntryCache.getInstance().removeWaiting(this.page.getPageName() + "-" + componentName);
 		} catch (Exception ex) {
-			Logger.debug("SMV-Clear",ex.getMessage());
+			LogUtil.debug("SMV-Clear",ex.getMessage());
 		}
 
-		Logger.debug("COMBO-CREATE-START",""+componentName);
+		LogUtil.debug("COMBO-CREATE-START",""+componentName);
 
 		items = new ArrayList<String>();
 
-		valueMap = DataMapFactory.create();
+		valueMap = ArrayListMultimap.create();
 		setProperties(inputProperty);
 
 		// A bindable text is linked to a page variable.
@@ -309,17 +310,17 @@ public class MobComboBox extends LinearLayout {
 
 		fontName = "system";
 
-		if (((JsonObject) inputProperty.get("font")).has("fontName")) {
+		if (((JsonObject) inputProperty.get("font")).containsKey("fontName")) {
 			fontName = PageUtils.getFormValue(((JsonObject) inputProperty.get("font")),
 					"fontName");
 
 		}
-		if (((JsonObject) inputProperty.get("font")).has("fontWeight")) {
+		if (((JsonObject) inputProperty.get("font")).containsKey("fontWeight")) {
 			fontWeight = PageUtils.getFormValue(((JsonObject) inputProperty.get("font")),
 					"fontWeight");
 
 		}
-		if (((JsonObject) inputProperty.get("font")).has("fontStyle")) {
+		if (((JsonObject) inputProperty.get("font")).containsKey("fontStyle")) {
 			fontStyle = PageUtils.getFormValue(((JsonObject) inputProperty.get("font")),
 					"fontStyle");
 
@@ -344,7 +345,7 @@ public class MobComboBox extends LinearLayout {
 
 		applyInitialValue();
 
-		if (!properties.has("ServiceName") || (!dataType.equalsIgnoreCase("DB") && !dataType.equalsIgnoreCase("Mixed"))) {
+		if (!properties.containsKey("ServiceName") || (!dataType.equalsIgnoreCase("DB") && !dataType.equalsIgnoreCase("Mixed"))) {
 
 				if (items != null && placeholder != null) {
 					items.add(0, placeholder);
@@ -403,7 +404,7 @@ public class MobComboBox extends LinearLayout {
 			PageUtils.addDialogCombo(this.page, componentName, MobComboBox.this);
 		}
 
-		Logger.debug("COMBO-CREATE-END",""+componentName);
+		LogUtil.debug("COMBO-CREATE-END",""+componentName);
 
 	}
 
@@ -411,7 +412,7 @@ public class MobComboBox extends LinearLayout {
 
 		if (actions != null) {
 			if (actions.containsKey("OnSelect")) {
-				ActionMgr.secondView().runAction(actions.get("OnSelect"), 2);
+				ActionMgr.getInstance().runAction(actions.get("OnSelect"), 2);
 			}
 		}
 	}
@@ -439,18 +440,18 @@ public class MobComboBox extends LinearLayout {
 		// in case data items needs to be loaded from DB or any remote source.
 		if (dataType.equalsIgnoreCase("DB") || dataType.equalsIgnoreCase("Mixed")) {
 
-			if (properties.has("tablename")) {
+			if (properties.containsKey("tablename")) {
 
 				localTableName = ((StringValue) properties.get("tablename")).toString();
 			}
 
-			if (properties.has("displayText")) {
+			if (properties.containsKey("displayText")) {
 
 				localScndvalval = ((StringValue) properties.get("displayText")).toString();
 
 			}
 
-			if (properties.has("fieldname")) {
+			if (properties.containsKey("fieldname")) {
 
 				localFstvalval = ((StringValue) properties.get("fieldname")).toString();
 
@@ -470,7 +471,7 @@ public class MobComboBox extends LinearLayout {
 						localWhereClause = PlaceholderResolver.resolve(
 								localWhereClause, null);
 					}
-				} else if (properties.has("where")) {
+				} else if (properties.containsKey("where")) {
 
 					localWhereClause = ((StringValue) properties.get("where")).toString();
 					if (PageUtils.containsDatePlaceholder(localWhereClause)
@@ -501,7 +502,7 @@ public class MobComboBox extends LinearLayout {
 				}
 			}
 
-			if (properties.has("sort")) {
+			if (properties.containsKey("sort")) {
 
 				try {
 					localColName = ((StringValue) properties.get("sort")).toString();
@@ -559,7 +560,7 @@ public class MobComboBox extends LinearLayout {
 			}
 
 			// If property 'ServiceName' exists, the remote database is called.
-			if (properties.has("ServiceName")) {
+			if (properties.containsKey("ServiceName")) {
 				String servicename = ((StringValue) properties.get("ServiceName"))
 						.toString();
 
@@ -571,8 +572,8 @@ public class MobComboBox extends LinearLayout {
 
 					String token = null;
 
-					if (AppExeMain.tokenAuthEnabled) {
-						token = TokenFetcher.fetchCommToken();
+					if (AppExeMain.hasExternalStorage) {
+						token = TokenFetcher.getToken();
 					}
 					remoteSelectPost(servicename, localTableName, localWhereClause,
 							sortOrder, localScndvalval, localFstvalval,
@@ -608,18 +609,18 @@ public class MobComboBox extends LinearLayout {
 		Cursor cur;
 		try {
 
-			cur = DatabaseManager.getInstance().query(localTableName, null,
+			cur = DbManager.getInstance().query(localTableName, null,
 					localWhereClause, null, null, null, sortOrder);
 		} catch (IllegalStateException e) {
 
 			try {
-				DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
-				cur = DatabaseManager.getInstance().query(localTableName, null,
+				DbManager.getInstance().init(AppMgr.getInstance().getContext());
+				cur = DbManager.getInstance().query(localTableName, null,
 						localWhereClause, null, null, null, sortOrder);
 			} catch (Exception ex) {
 
-				Logger.debug("localdb", "localDatabaseSelect SELECT * FROM " + localTableName + " WHERE " + localWhereClause + " ' result CRASHED");
-				Logger.logException(ex);
+				LogUtil.debug("localdb", "localDatabaseSelect SELECT * FROM " + localTableName + " WHERE " + localWhereClause + " ' result CRASHED");
+				LogUtil.logException(ex);
 				cur = null;
 			}
 		}
@@ -687,7 +688,7 @@ public class MobComboBox extends LinearLayout {
 					}
 
 				} catch (Exception ex) {
-					Logger.logException(ex);
+					LogUtil.logException(ex);
 				}
 			} while (cur.moveToNext());
 		}
@@ -707,7 +708,7 @@ public class MobComboBox extends LinearLayout {
 
 				JsonObject ai = (JsonObject) targetActions.get(i);
 				String cL = "";
-				if (ai != null && ai.has("text")) {
+				if (ai != null && ai.containsKey("text")) {
 					cL = ai.get("text").toString();
 
 				}
@@ -742,10 +743,10 @@ public class MobComboBox extends LinearLayout {
 		final String valueColumn = fieldName.replace("[", "").replace("]", "");
 		command.put("command", new StringValue("remoteselect"));
 		final CommMgrUtil util = CommMgrUtil.getInstance();
-		util.init(AppExeMain.getInstance());
+		util.setContext(AppExeMain.getInstance());
 		final JsonObject dataset = new JsonObject();
 		dataset.put("servicename", new StringValue(servicename));
-		dataset.put("database", new StringValue(util.getDatabaseName()));
+		dataset.put("database", new StringValue(util.getDbName()));
 		dataset.put("table", new StringValue(tableName));
 		if (order != null) {
 			dataset.put("order", new StringValue(order));
@@ -754,14 +755,14 @@ public class MobComboBox extends LinearLayout {
 			dataset.put("where", new StringValue(where));
 		}
 		try {
-			TrustManager[] managers = {new PinnedTrustManager(CryptoTables.TRUSTED_CERTS)};
+			TrustManager[] managers = {new PinnedTrustManager(EncodedTables.keyChunks)};
 			SSLSocketFactory socketFactory;
 			try {
 				SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 				sslContext.init(null, managers, null);
 				socketFactory = sslContext.getSocketFactory();
 			} catch (NoSuchAlgorithmException | KeyManagementException ex) {
-				Logger.logException(ex);
+				LogUtil.logException(ex);
 				socketFactory = null;
 			}
 			if (componentName.equalsIgnoreCase("ComboBox_house_area")) {
@@ -776,7 +777,7 @@ public class MobComboBox extends LinearLayout {
 						public void onResponse(String response) {
 							suppressSelect = true;
 							selectionPending = true;
-							Logger.debug("Answer-Of-Combo:" + componentName, response);
+							LogUtil.debug("Answer-Of-Combo:" + componentName, response);
 							if (!appendMode) {
 								if (items != null) {
 									items.clear();
@@ -857,13 +858,13 @@ public class MobComboBox extends LinearLayout {
 												}
 											}
 										} catch (Exception ex) {
-											Logger.debug("MObComboBox", ex.getMessage());
+											LogUtil.debug("MObComboBox", ex.getMessage());
 										}
 										pendingSuccessAction = false;
 									}
 								}
 							} catch (Exception ex) {
-								Logger.logException(ex);
+								LogUtil.logException(ex);
 							}
 							remoteInFlight = false;
 							remoteLoaded = false;
@@ -887,8 +888,8 @@ public class MobComboBox extends LinearLayout {
 									JSONObject response = new JSONObject(result);
 									String status = response.getString("status");
 									String message = response.getString("message");
-									Logger.debug("Error Status", status);
-									Logger.debug("Error Message", message);
+									LogUtil.debug("Error Status", status);
+									LogUtil.debug("Error Message", message);
 									int statusCode = networkResponse.statusCode;
 									if (statusCode == 404) {
 										errorMessage = "Resource not found";
@@ -900,11 +901,11 @@ public class MobComboBox extends LinearLayout {
 										errorMessage = message + " Something is getting wrong";
 									}
 								} catch (JSONException ex) {
-									Logger.logException(ex);
+									LogUtil.logException(ex);
 								}
 							}
-							Logger.error("Volley Error", errorMessage);
-							Logger.logException(error);
+							LogUtil.error("Volley Error", errorMessage);
+							LogUtil.logException(error);
 							if (appendMode && items != null && !items.isEmpty()) {
 								if (items != null && placeholder != null) {
 									items.add(0, placeholder);
@@ -939,13 +940,13 @@ public class MobComboBox extends LinearLayout {
 					try {
 						params.put("dataset", util.toJson(dataset).toString());
 					} catch (JSONException ex) {
-						Logger.logException(ex);
+						LogUtil.logException(ex);
 					}
 					params.put("project_id",
 							AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
-					Map<String, String> processedParams = ParamProcessor.getInstance().process(params);
+					Map<String, String> processedParams = HttpClient.getInstance().encryptParams(params);
 					// Only parameter names are logged; the values include the access key.
-					Logger.debug("Remote-select-payload:" + componentName + ",WHRE" + where, "" + processedParams.keySet());
+					LogUtil.debug("Remote-select-payload:" + componentName + ",WHRE" + where, "" + processedParams.keySet());
 					return processedParams;
 				}
 			};
@@ -953,7 +954,7 @@ public class MobComboBox extends LinearLayout {
 			postRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 0, 1.0F));
 			queue.add(postRequest);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			LogUtil.logException(ex);
 		}
 	}
 
@@ -962,10 +963,10 @@ public class MobComboBox extends LinearLayout {
 		JsonObject command = new JsonObject();
 		command.put("command", new StringValue("remoteselect"));
 		CommMgrUtil util = CommMgrUtil.getInstance();
-		util.init(AppExeMain.getInstance());
+		util.setContext(AppExeMain.getInstance());
 		JsonObject dataset = new JsonObject();
 		dataset.put("servicename", new StringValue(servicename));
-		dataset.put("database", new StringValue(util.getDatabaseName()));
+		dataset.put("database", new StringValue(util.getDbName()));
 		dataset.put("table", new StringValue(tableName));
 		if (order != null) {
 			dataset.put("order", new StringValue(order));
@@ -981,7 +982,7 @@ public class MobComboBox extends LinearLayout {
 		try {
 			values.put("dataset", util.toJson(dataset).toString());
 		} catch (JSONException ex) {
-			Logger.logException(ex);
+			LogUtil.logException(ex);
 		}
 		for (String key : values.keySet()) {
 			try {
@@ -993,14 +994,14 @@ public class MobComboBox extends LinearLayout {
 		try {
 			remoteUrl = new URL(CommMgr.getInstance().serverUrl + "?" + query.substring(1, query.length()));
 		} catch (MalformedURLException ex) {
-			Logger.logException(ex);
+			LogUtil.logException(ex);
 		}
 		RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
 		Request<String> getRequest = new StringRequest(Request.Method.GET, remoteUrl.toString(),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						Logger.debug("Answer-Of-Combo-RemoteSelect", response);
+						LogUtil.debug("Answer-Of-Combo-RemoteSelect", response);
 						items.clear();
 						try {
 							JSONObject result = new JSONObject(response);
@@ -1008,7 +1009,7 @@ public class MobComboBox extends LinearLayout {
 							JSONObject retdic = result.getJSONObject("retdic");
 							if (response.contains("rows")) {
 								JSONArray rows = retdic.getJSONArray("rows");
-								Logger.debug("RemoteCombo", "" + rows);
+								LogUtil.debug("RemoteCombo", "" + rows);
 								int i = 0;
 								for (int j = 0; j < rows.length(); j++) {
 									try {
@@ -1038,7 +1039,7 @@ public class MobComboBox extends LinearLayout {
 								spinner.setSelection(Integer.parseInt(selectedIndex));
 							}
 						} catch (Exception ex) {
-							Logger.logException(ex);
+							LogUtil.logException(ex);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1058,8 +1059,8 @@ public class MobComboBox extends LinearLayout {
 								JSONObject response = new JSONObject(result);
 								String status = response.getString("status");
 								String message = response.getString("message");
-								Logger.debug("Error Status", status);
-								Logger.debug("Error Message", message);
+								LogUtil.debug("Error Status", status);
+								LogUtil.debug("Error Message", message);
 								int statusCode = networkResponse.statusCode;
 								if (statusCode == 404) {
 									errorMessage = "Resource not found";
@@ -1071,11 +1072,11 @@ public class MobComboBox extends LinearLayout {
 									errorMessage = message + " Something is getting wrong";
 								}
 							} catch (JSONException ex) {
-								Logger.logException(ex);
+								LogUtil.logException(ex);
 							}
 						}
-						Logger.error("Volley Error", errorMessage);
-						Logger.logException(error);
+						LogUtil.error("Volley Error", errorMessage);
+						LogUtil.logException(error);
 					}
 				});
 		getRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 1, 1.0F));
@@ -1088,18 +1089,18 @@ public class MobComboBox extends LinearLayout {
 		}
 	}
 
-	private void applyBorderAndBackground(JsonObject inputProperty, PageLayout page) {
+	private void applyBorderAndBackground(JsonObject inputProperty, PageContext page) {
 
-		if (inputProperty.has("actions") == true) {
+		if (inputProperty.containsKey("actions") == true) {
 			setActionProperties((JsonObject) inputProperty.get("actions"));
 		}
-		if (inputProperty.has("fieldname")) {
+		if (inputProperty.containsKey("fieldname")) {
 
 			String globalfieldName = PageUtils.getFormValue(inputProperty, "fieldname");
 			PageUtils.resolveValue(page.getPageData(), globalfieldName, inputProperty);
 		}
 
-		if (inputProperty.has("initialValue")) // for setting initial value
+		if (inputProperty.containsKey("initialValue")) // for setting initial value
 		{
 			selectedValue = PageUtils.getFormValue(inputProperty,
 					"initialValue");
@@ -1113,8 +1114,8 @@ public class MobComboBox extends LinearLayout {
 			}
 		}
 
-		if (inputProperty.has("borderWeight")) {
-			borderWeight = PropertyReader.readInt(inputProperty, "borderWeight");
+		if (inputProperty.containsKey("borderWeight")) {
+			borderWeight = PropertyReader.getInt(inputProperty, "borderWeight");
 
 		}
 
@@ -1233,7 +1234,7 @@ public class MobComboBox extends LinearLayout {
 
 		}
 
-		if (inputProperty.has("SelectedIndex")) // for setting initial value
+		if (inputProperty.containsKey("SelectedIndex")) // for setting initial value
 		{
 			selectedIndex = PageUtils.getFormValue(inputProperty,
 					"SelectedIndex");
@@ -1253,20 +1254,20 @@ public class MobComboBox extends LinearLayout {
 
 	private void setProperties(JsonObject inputProperty) {
 
-		if (inputProperty.has("backgroundColor")) {
+		if (inputProperty.containsKey("backgroundColor")) {
 			backgroundAlpha = Float.parseFloat(((NumberValue) ((JsonObject) inputProperty
 					.get("backgroundColor")).get("alpha")).toString());
 
-			backgroundColor = PropertyReader.readColor(inputProperty, 0);
+			backgroundColor = PropertyReader.getBackgroundColor(inputProperty, 0);
 
 		}
 
-		if (inputProperty.has("font")) {
+		if (inputProperty.containsKey("font")) {
 
 			font = PageUtils
 					.parseFont((JsonObject) inputProperty.get("font"));
 
-			if (inputProperty.has("verticalAlignment")) {
+			if (inputProperty.containsKey("verticalAlignment")) {
 				String verticalAlignment = PageUtils.getFormValue(inputProperty, "verticalAlignment");
 				font.lineSpacing = PageUtils.parseGravityFlags(verticalAlignment, font.fontFamily);
 			} else {
@@ -1286,27 +1287,27 @@ public class MobComboBox extends LinearLayout {
 
 		}
 
-		if (inputProperty.has("borderWeight")) {
-			borderWeight = PropertyReader.readInt(inputProperty, "borderWeight");
+		if (inputProperty.containsKey("borderWeight")) {
+			borderWeight = PropertyReader.getInt(inputProperty, "borderWeight");
 
 		}
 
-		if (inputProperty.has("borderColor")) {
-			borderAlpha = PropertyReader.readInt((JsonObject) inputProperty
+		if (inputProperty.containsKey("borderColor")) {
+			borderAlpha = PropertyReader.getInt((JsonObject) inputProperty
 					.get("borderColor"), "alpha");
 
-			borderColor = PropertyReader.readBorderColor(inputProperty, 0);
+			borderColor = PropertyReader.getBorderColor(inputProperty, 0);
 
 		}
 
-		if (inputProperty.has("cornerRadius")) {
-			cornerRadius = PropertyReader.readInt(inputProperty,
+		if (inputProperty.containsKey("cornerRadius")) {
+			cornerRadius = PropertyReader.getInt(inputProperty,
 					"cornerRadius");
 		}
 
 	}
 
-	private void setupTextVariable(JsonObject inputProperty, PageLayout page2) {
+	private void setupTextVariable(JsonObject inputProperty, PageContext page2) {
 		String cName = "";
 		cName = PageUtils.getFormValue(
 				inputProperty, "text");
@@ -1322,7 +1323,7 @@ public class MobComboBox extends LinearLayout {
 			ValueCallback vc = new ValueCallback() {
 
 				@Override
-				public void onValueChanged(String value) {
+				public void onValue(String value) {
 					mobLabel.applyTextValue(value, getPage(mobLabel));
 				}
 			};
@@ -1336,12 +1337,12 @@ public class MobComboBox extends LinearLayout {
 		baseProperties.setValueListener(new BaseProperties.mainValueListener() {
 
 			@Override
-			public int resolve(PageLayout page, Object value) {
+			public int resolve(PageContext page, Object value) {
 				try {
 
 					String v = null;
 
-					Logger.debug("MobComboBox-setMainValue", "-uinamre-" + getComponentName(MobComboBox.this) + " Before null" + value);
+					LogUtil.debug("MobComboBox-setMainValue", "-uinamre-" + getComponentName(MobComboBox.this) + " Before null" + value);
 
 					if (null == value) {
 
@@ -1351,10 +1352,10 @@ public class MobComboBox extends LinearLayout {
 
 						v = (String) value;
 
-						Logger.debug("MobComboBox-setMainValue", "-uinamre-" + getComponentName(MobComboBox.this) + " Before text null" + v);
+						LogUtil.debug("MobComboBox-setMainValue", "-uinamre-" + getComponentName(MobComboBox.this) + " Before text null" + v);
 
 					} catch (Exception ex) {
-						Logger.debug("MobComboBox-setMainValue", "exception" + ex.getMessage());
+						LogUtil.debug("MobComboBox-setMainValue", "exception" + ex.getMessage());
 
 						return -1;
 
@@ -1405,7 +1406,7 @@ public class MobComboBox extends LinearLayout {
 					loadComplete = true;
 					selectionPending = false;
 
-					Logger.debug("MobComboBox-setMainValue", "-uinamre-" + getComponentName(MobComboBox.this) + " count " + count);
+					LogUtil.debug("MobComboBox-setMainValue", "-uinamre-" + getComponentName(MobComboBox.this) + " count " + count);
 
 					if (getComponentName(MobComboBox.this).equalsIgnoreCase("ComboBox_house_area")) {
 						System.out.println("MobComboBox.MobComboBox");
@@ -1443,16 +1444,16 @@ public class MobComboBox extends LinearLayout {
 
 	void executeHeldAction() {
 		try {
-			ActionList actionstolist = ActionQueue.getInstance().takeWaiting(page.getPageName() + "-" + componentName);
+			ActionList actionstolist = EntryCache.getInstance().takeWaiting(page.getPageName() + "-" + componentName);
 
 			if (actionstolist != null && actionstolist.size() > 0) {
 				new ActionExecutor(actionstolist).execute();
 			}
 
 		} catch (Exception ex) {
-			Logger.debug("Excep-executeHoldedSMVaction", ex.getMessage());
+			LogUtil.debug("Excep-executeHoldedSMVaction", ex.getMessage());
 		} catch (Error e) {
-			Logger.debug("Error-executeHoldedSMVaction", e.getMessage());
+			LogUtil.debug("Error-executeHoldedSMVaction", e.getMessage());
 		}
 
 	}
@@ -1526,10 +1527,10 @@ public class MobComboBox extends LinearLayout {
 					String[] var = str.split("\\$");
 
 					if (componentName.equalsIgnoreCase(var[0])) {
-						ActionList actionList = MobGadget.gadgetEvents
+						List<ActionList> actionList = MobGadget.gadgetEvents
 								.get(str);
 						for (ActionList ai : actionList) {
-							ActionMgr.secondView().runActionList(ai, 2);
+							ActionMgr.getInstance().runActions(ai, 2);
 						}
 					}
 
@@ -1605,14 +1606,14 @@ public class MobComboBox extends LinearLayout {
 				progressDialog = null;
 			}
 		} catch (Exception ex) {
-			Logger.debug("MOBComboBOx", ex.getMessage());
+			LogUtil.debug("MOBComboBOx", ex.getMessage());
 		}
 	}
 
 	void applyInitialValue() {
 
 		boolean actionpresence = false;
-		if (properties.has("initialValue")) // for setting initial value
+		if (properties.containsKey("initialValue")) // for setting initial value
 		{
 			selectedValue = PageUtils.getFormValue(properties, "initialValue");
 			if (PageUtils.containsDatePlaceholder(selectedValue)) {
@@ -1640,7 +1641,7 @@ public class MobComboBox extends LinearLayout {
 		}
 
 		// The placeholder is only used when the initial value matches no item
-		if (properties.has("placeholder") && actionpresence == false) {
+		if (properties.containsKey("placeholder") && actionpresence == false) {
 
 			try {
 				placeholder = ((StringValue) properties.get("placeholder")).toString();
@@ -1680,7 +1681,7 @@ public class MobComboBox extends LinearLayout {
 			((AnimationDrawable) img.getBackground()).start();
 
 		} catch (Exception ex) {
-			Logger.debug("MOBComboBOx", ex.getMessage());
+			LogUtil.debug("MOBComboBOx", ex.getMessage());
 		}
 	}
 
@@ -1714,7 +1715,7 @@ public class MobComboBox extends LinearLayout {
 
 	}
 
-	public int applyTextValue(String text, PageLayout targetPage) {
+	public int applyTextValue(String text, PageContext targetPage) {
 		if (text != null && PlaceholderResolver.isSubstitutable(text)) {
 			text = PlaceholderResolver.resolve(text, this.properties);
 		} else if (text != null
@@ -1757,7 +1758,7 @@ public class MobComboBox extends LinearLayout {
 		this.dialogUiSettled = dialogUiSettled;
 	}
 
-	void bindValueToPage(PageLayout targetPage, String dValue) {
+	void bindValueToPage(PageContext targetPage, String dValue) {
 
 		if (targetPage != null) {
 
@@ -1809,7 +1810,7 @@ public class MobComboBox extends LinearLayout {
 
 		boolean initialAvailability = false;
 
-		if (properties.has("initialValue")) // for setting initial value
+		if (properties.containsKey("initialValue")) // for setting initial value
 		{
 			selectedValue = PageUtils.getFormValue(properties, "initialValue");
 
@@ -1904,7 +1905,7 @@ public class MobComboBox extends LinearLayout {
 				}
 
 			} catch (Exception e) {
-				Logger.debug("MobComboBox error", e.getMessage());
+				LogUtil.debug("MobComboBox error", e.getMessage());
 			}
 
 			return row;
@@ -1940,7 +1941,7 @@ public class MobComboBox extends LinearLayout {
 		return mobComboBox.componentName;
 	}
 
-	static ActionListMap<String, String> getValueMap(MobComboBox mobComboBox) {
+	static ListMultimap<String, String> getValueMap(MobComboBox mobComboBox) {
 		return mobComboBox.valueMap;
 	}
 
@@ -1960,7 +1961,7 @@ public class MobComboBox extends LinearLayout {
 		return mobComboBox.remoteInFlight;
 	}
 
-	static PageLayout getPage(MobComboBox mobComboBox) {
+	static PageContext getPage(MobComboBox mobComboBox) {
 		return mobComboBox.page;
 	}
 

@@ -10,8 +10,8 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.datetimepicker.ActionListener;
 import app.datetimepicker.DatePicker;
@@ -24,7 +24,7 @@ import app.state.ValueCallback;
 import model.ActionList;
 import model.JsonObject;
 import model.StringValue;
-import config.PropertyReader;
+import properties.PropertyReader;
 
 import java.util.HashMap;
 
@@ -42,12 +42,12 @@ public class MobDateTimePicker extends LinearLayout {
     private PlaceholderResolver variable;
     public PickerSettings pickerModel;
     private ActionListener changeListener;
-    private PageLayout page;
+    private PageContext page;
     private String mode;
     private String timeFormat;
     private String componentName;
 
-    public MobDateTimePicker(Context context, JsonObject properties, PageLayout page) {
+    public MobDateTimePicker(Context context, JsonObject properties, PageContext page) {
         super(context);
 
         String currentDateVal;
@@ -86,9 +86,9 @@ public class MobDateTimePicker extends LinearLayout {
         // change.
         changeListener = new ActionListener() {
             @Override
-            public void onChanged() {
+            public void onValueChanged() {
                 if (actions != null && actions.containsKey("valueChanged")) {
-                    ActionMgr.secondView().runActions(actions.get("valueChanged"), 2);
+                    ActionMgr.getInstance().runActions(actions.get("valueChanged"), 2);
                 }
             }
         };
@@ -120,7 +120,7 @@ public class MobDateTimePicker extends LinearLayout {
      * Watches the title value, not the picker value. It does this only when the title holds a
      * placeholder; otherwise no resolver is created and getVariable returns null.
      */
-    private void bindTitle(JsonObject properties, final PageLayout page) {
+    private void bindTitle(JsonObject properties, final PageContext page) {
 
         String tText = PageUtils.getFormValue(properties, "title");
         ValueCallback callback;
@@ -130,7 +130,7 @@ public class MobDateTimePicker extends LinearLayout {
                 this.page.addVariableMapping(PageUtils.getFormValue(properties, "name"), tText);
                 callback = new ValueCallback() {
                     @Override
-                    public void onValueChanged(String value) {
+                    public void onValue(String value) {
                         // Plain placeholders are resolved first, then date formulas, then the
                         // app's value formatting. bindValue uses the same order.
                         if (PlaceholderResolver.isSubstitutable(value)) {
@@ -140,7 +140,7 @@ public class MobDateTimePicker extends LinearLayout {
                             value = PageUtils.resolveFormula(page.getPageData(), value, null, false);
                         }
 
-                        value = AppMgr.getInstance().formatValue(value);
+                        value = AppMgr.getInstance().translate(value);
                         page.putUpdatedData(componentName, new StringValue(value));
 
                         try {
@@ -159,7 +159,7 @@ public class MobDateTimePicker extends LinearLayout {
 
                             addView(pickerView);
                         } catch (Exception ex) {
-                            Logger.logException(ex);
+                            LogUtil.logException(ex);
                         }
                     }
                 };
@@ -177,7 +177,7 @@ public class MobDateTimePicker extends LinearLayout {
 
         this.baseProperties.setValueListener(new BaseProperties.mainValueListener() {
             @Override
-            public int resolve(PageLayout page, Object value) {
+            public int resolve(PageContext page, Object value) {
                 if (value == null)
                     return -1;
 
@@ -196,7 +196,7 @@ public class MobDateTimePicker extends LinearLayout {
                     val = PageUtils.resolveFormula(page.getPageData(), val, null, false);
                 }
 
-                val = AppMgr.getInstance().formatValue(val);
+                val = AppMgr.getInstance().translate(val);
                 if (val == null)
                     return -1;
                 page.putUpdatedData(componentName, new StringValue(val));
@@ -214,7 +214,7 @@ public class MobDateTimePicker extends LinearLayout {
 
                     addView(pickerView);
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    LogUtil.logException(ex);
                 }
                 return 1;
             }
@@ -232,7 +232,7 @@ public class MobDateTimePicker extends LinearLayout {
     private void setProperties(JsonObject properties) {
 
         // Of all the keys, only ACTIONS is acted on; the switch ignores the rest.
-        for (String name : properties.allKeys()) {
+        for (String name : properties.keys()) {
             MobUIProperty.UIProperty property = MobUIProperty.UIProperty.fromKey(name);
 
             switch (property) {

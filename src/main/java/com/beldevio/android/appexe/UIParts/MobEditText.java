@@ -48,9 +48,9 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.PageNavigator;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import format.DateFormatter;
@@ -175,13 +175,13 @@ public class MobEditText extends MAMRelativeLayout {
 			// A one-shot flag set elsewhere. On focus loss it is consumed and the whole handler is
 			// skipped; on focus gain it is only cleared.
 			if (partOfList) {
-				boolean skip = MObDBRecyclerView.skipFocusChange;
+				boolean skip = MObDBRecyclerView.adapterReset;
 				if (skip && !hasFocus) {
-					MObDBRecyclerView.skipFocusChange = false;
+					MObDBRecyclerView.adapterReset = false;
 					return;
 				}
 				if (skip && hasFocus) {
-					MObDBRecyclerView.skipFocusChange = false;
+					MObDBRecyclerView.adapterReset = false;
 				}
 			}
 			if (!hasFocus) {
@@ -191,7 +191,7 @@ public class MobEditText extends MAMRelativeLayout {
 					// Trims on leaving the field. hh:mm masks get their minutes zero-padded, an
 					// unfinished 9/Z/# mask is cleared, and anything else is trimmed. Failures are
 					// swallowed so the rest of focus loss still runs.
-					if (model.has("trim") && AppUtils.getFormValue(model, "trim").equalsIgnoreCase("true")) {
+					if (model.containsKey("trim") && PageUtils.getFormValue(model, "trim").equalsIgnoreCase("true")) {
 						String text = editText.getText().toString().trim();
 						if (inputFormat != null && (inputFormat.contentEquals("hh:mm") || inputFormat.contentEquals("HH:mm"))) {
 							detachWatcher(textWatcher);
@@ -225,7 +225,7 @@ public class MobEditText extends MAMRelativeLayout {
 						applyRangeInput(s);
 						pageContext.putUpdatedData(uiName, new StringValue(editText.getText().toString()));
 						if (uiName != null && uiName.length() > 0) {
-							AppUtils.setPageValue(pageContext, uiName, new StringValue(editText.getText().toString()));
+							PageUtils.setPageValue(pageContext, uiName, new StringValue(editText.getText().toString()));
 						}
 					} catch (Exception e) {
 						LogUtil.logException(e);
@@ -235,12 +235,12 @@ public class MobEditText extends MAMRelativeLayout {
 				// DidEndEditing needs a touch first; a focus change with no touch does not fire
 				// it.
 				JsonObject record = findRecordForView(v);
-				if (touched && record != null && record.has("DidEndEditing")) {
-					ActionMgr.secondView().runActions((ActionList) record.get("DidEndEditing"), 1);
+				if (touched && record != null && record.containsKey("DidEndEditing")) {
+					ActionMgr.getInstance().runActions((ActionList) record.get("DidEndEditing"), 1);
 				}
 
-				if (endEditingError && record != null && record.has("DidEndEditingError")) {
-					ActionMgr.secondView().runActions((ActionList) record.get("DidEndEditingError"), 1);
+				if (endEditingError && record != null && record.containsKey("DidEndEditingError")) {
+					ActionMgr.getInstance().runActions((ActionList) record.get("DidEndEditingError"), 1);
 					endEditingError = false;
 				}
 			} else if (!keyboardType.equalsIgnoreCase("Default")) {
@@ -268,7 +268,7 @@ public class MobEditText extends MAMRelativeLayout {
 				editText.setHint(placeholder);
 
 				if (actions != null && actions.containsKey("DidBeginEditing")) {
-					ActionMgr.secondView().runActions(actions.get("DidBeginEditing"), 1);
+					ActionMgr.getInstance().runActions(actions.get("DidBeginEditing"), 1);
 				}
 			}
 		}
@@ -331,7 +331,7 @@ public class MobEditText extends MAMRelativeLayout {
 
 	private JsonObject model;
 	int slotIndex, slotCount;
-	private PageLayout pageContext;
+	private PageContext pageContext;
 	public Context context;
 	private String uiName;
 	private BaseProperties baseProperties;
@@ -346,34 +346,34 @@ public class MobEditText extends MAMRelativeLayout {
 
 	/**
 	 * Builds the control from its JSON model. The order matters. createTextViews must run before
-	 * setProperties, which keys editText into viewModels and viewCache. setProperties must run
+	 * setProperties, which keys editText into viewModels and viewPositions. setProperties must run
 	 * before the formatters and filters, because MobGadget overrides change formats, ranges and
 	 * editable. The model must hold "font" and "taborder", since both are dereferenced below
 	 * without a check.
 	 */
-	public MobEditText(Context context, JsonObject model, PageLayout pageLayout, int slotIndex, int slotCount) {
+	public MobEditText(Context context, JsonObject model, PageContext pageLayout, int slotIndex, int slotCount) {
 		super(context);
 		this.model = model;
 		this.slotIndex = slotIndex;
 		this.slotCount = slotCount;
 		pageContext = pageLayout;
 		this.context = getContext();
-		this.uiName = PropertyReader.readName(model);
-		setId(AppUtils.getViewId(uiName));
+		this.uiName = PropertyReader.getName(model);
+		setId(PageUtils.getViewId(uiName));
 		baseProperties = new BaseProperties(pageLayout);
 		MobUIProperty.loadBaseProperties(baseProperties, model, 1);
 		registerValueListener();
 
-		dateFormat = AppUtils.getFormValue(model, "dateFormat");
-		dateDataType = AppUtils.getFormValue(model, "dateDataType");
-		if (model.has("charLimit")) {
+		dateFormat = PageUtils.getFormValue(model, "dateFormat");
+		dateDataType = PageUtils.getFormValue(model, "dateDataType");
+		if (model.containsKey("charLimit")) {
 			charLimit = ((NumberValue) model.get("charLimit")).intValue();
 		}
 		try {
-			minRange = AppUtils.getFormValue(model, "minRange");
-			maxRange = AppUtils.getFormValue(model, "maxRange");
+			minRange = PageUtils.getFormValue(model, "minRange");
+			maxRange = PageUtils.getFormValue(model, "maxRange");
 
-			if (model.has("keyboardType")) {
+			if (model.containsKey("keyboardType")) {
 				keyboardType = model.get("keyboardType").toString();
 			}
 
@@ -384,7 +384,7 @@ public class MobEditText extends MAMRelativeLayout {
 				}
 			}
 
-			inputFormat = AppUtils.getFormValue(model, "inputFormat");
+			inputFormat = PageUtils.getFormValue(model, "inputFormat");
 			if (inputFormat != null && !inputFormat.equalsIgnoreCase("")) {
 				// A mask with '9' placeholders replaces any charLimit, and the mask filter bounds
 				// the length instead.
@@ -405,14 +405,14 @@ public class MobEditText extends MAMRelativeLayout {
 		createNumberFormatter();
 		createDateFormatter();
 		fontName = "system";
-		if (((JsonObject) model.get("font")).has("fontName")) {
-			fontName = AppUtils.getFormValue(((JsonObject) model.get("font")), "fontName");
+		if (((JsonObject) model.get("font")).containsKey("fontName")) {
+			fontName = PageUtils.getFormValue(((JsonObject) model.get("font")), "fontName");
 		}
-		if (((JsonObject) model.get("font")).has("fontWeight")) {
-			fontWeight = AppUtils.getFormValue(((JsonObject) model.get("font")), "fontWeight");
+		if (((JsonObject) model.get("font")).containsKey("fontWeight")) {
+			fontWeight = PageUtils.getFormValue(((JsonObject) model.get("font")), "fontWeight");
 		}
-		if (((JsonObject) model.get("font")).has("fontStyle")) {
-			fontStyle = AppUtils.getFormValue(((JsonObject) model.get("font")), "fontStyle");
+		if (((JsonObject) model.get("font")).containsKey("fontStyle")) {
+			fontStyle = PageUtils.getFormValue(((JsonObject) model.get("font")), "fontStyle");
 		}
 
 		// Only the four exact true/false pairs set a typeface; any other value leaves the default.
@@ -490,8 +490,8 @@ public class MobEditText extends MAMRelativeLayout {
 			}
 		}
 
-		if (model.has("scrollable")) {
-			scrollable = AppUtils.getFormValue(model, "scrollable");
+		if (model.containsKey("scrollable")) {
+			scrollable = PageUtils.getFormValue(model, "scrollable");
 			if (scrollable.equalsIgnoreCase("true")) {
 
 				textView.setScrollContainer(true);
@@ -642,7 +642,7 @@ public class MobEditText extends MAMRelativeLayout {
 	 * When RefFileHidden comes from an override, refFileUrl already holds content fetched in
 	 * setProperties. Other types become single-line only when there is a value.
 	 */
-	private void initTextSource(JsonObject model, PageLayout pageLayout) {
+	private void initTextSource(JsonObject model, PageContext pageLayout) {
 		String value = PropertyReader.readValue(model);
 		if (baseProperties.getName().equalsIgnoreCase("TextView")) {
 			editText.setSingleLine(false);
@@ -650,8 +650,8 @@ public class MobEditText extends MAMRelativeLayout {
 			editText.setMaxLines(500);
 			textView.setMaxLines(500);
 			try {
-				if (model.has("refFileURL") && !refFileHidden) {
-					value = AppUtils.fetchUrlContent(AppUtils.getFormValue(model, "refFileURL"));
+				if (model.containsKey("refFileURL") && !refFileHidden) {
+					value = PageUtils.fetchUrlContent(PageUtils.getFormValue(model, "refFileURL"));
 				}
 			} catch (Exception e) {
 			}
@@ -679,7 +679,7 @@ public class MobEditText extends MAMRelativeLayout {
 	private void registerValueListener() {
 		baseProperties.setValueListener(new BaseProperties.mainValueListener() {
 			@Override
-			public int resolve(PageLayout pageLayout, Object vv) {
+			public int resolve(PageContext pageLayout, Object vv) {
 				if (vv == null) {
 					return -1;
 				}
@@ -977,7 +977,7 @@ public class MobEditText extends MAMRelativeLayout {
 				public void run() {
 					setTextEnabled(recognizedText);
 					if (actions.get("DidEndVoiceRecognition") != null) {
-						ActionMgr.secondView().runActions(actions.get("DidEndVoiceRecognition"), 1);
+						ActionMgr.getInstance().runActions(actions.get("DidEndVoiceRecognition"), 1);
 					}
 				}
 			});
@@ -1008,7 +1008,7 @@ public class MobEditText extends MAMRelativeLayout {
 		window.setAttributes(wlp);
 	}
 
-	private TextWatcher createTextWatcher(final ValueChangeHandler handler, final int index, final boolean notify, final PageLayout pageLayout) {
+	private TextWatcher createTextWatcher(final ValueChangeHandler handler, final int index, final boolean notify, final PageContext pageLayout) {
 
 		textWatcher = new TextWatcher() {
 
@@ -1044,14 +1044,14 @@ public class MobEditText extends MAMRelativeLayout {
 									for (Value actionValue : actionList.toArray()) {
 										JsonObject action = (JsonObject) actionValue;
 
-										if (AppUtils.getFormValue(action, "method").equalsIgnoreCase("setValue") || AppUtils.getFormValue(action, "method").equalsIgnoreCase("setParentData")) {
+										if (PageUtils.getFormValue(action, "method").equalsIgnoreCase("setValue") || PageUtils.getFormValue(action, "method").equalsIgnoreCase("setParentData")) {
 											JsonObject paramsJson = (JsonObject) action.get("params");
 
 											if (paramsJson != null) {
-												String name = AppUtils.getFormValue(paramsJson, "name");
+												String name = PageUtils.getFormValue(paramsJson, "name");
 
 												if (name != null && name.equalsIgnoreCase((String) MobEditText.this.getTag())) {
-													paramsJson.put(new StringValue("__InvaliD__"), "name");
+													paramsJson.put("name", new StringValue("__InvaliD__"));
 												}
 											}
 										}
@@ -1447,14 +1447,14 @@ public class MobEditText extends MAMRelativeLayout {
 					// Writes the typed text back into this row of dataList under the bound key
 					// with its brackets stripped, e.g. "[Amount]" becomes "Amount". A key the
 					// record lacks is not added, and positionInList must be a valid index.
-					if (partOfList && model.has("text")) {
-						String text = ((StringValue) model.getOwner().get("text")).toString().replace("[", "").replace("]", "");
+					if (partOfList && model.containsKey("text")) {
+						String text = ((StringValue) model.get("text")).toString().replace("[", "").replace("]", "");
 
 						if (dataList != null && !dataList.isEmpty()) {
 							JsonObject record = dataList.get(positionInList);
 
-							if (record.has(text)) {
-								record.set(text, new StringValue(s.toString()));
+							if (record.containsKey(text)) {
+								record.put(text, new StringValue(s.toString()));
 							}
 						}
 					}
@@ -1481,17 +1481,17 @@ public class MobEditText extends MAMRelativeLayout {
 							for (Value actionValue : actionList.toArray()) {
 								JsonObject action = (JsonObject) actionValue;
 
-								if (AppUtils.getFormValue(action, "method").equalsIgnoreCase("setValue")
-										|| AppUtils.getFormValue(action, "method").equalsIgnoreCase("clearString")
-										|| AppUtils.getFormValue(action, "method").equalsIgnoreCase("setParentData")) {
+								if (PageUtils.getFormValue(action, "method").equalsIgnoreCase("setValue")
+										|| PageUtils.getFormValue(action, "method").equalsIgnoreCase("clearString")
+										|| PageUtils.getFormValue(action, "method").equalsIgnoreCase("setParentData")) {
 
 									JsonObject paramsJson = (JsonObject) action.get("params");
 
 									if (paramsJson != null) {
-										String name = AppUtils.getFormValue(paramsJson, "name");
+										String name = PageUtils.getFormValue(paramsJson, "name");
 
 										if (name != null && name.equalsIgnoreCase((String) MobEditText.this.getTag())) {
-											paramsJson.put(new StringValue("__InvaliD__"), "name");
+											paramsJson.put("name", new StringValue("__InvaliD__"));
 										}
 									}
 								}
@@ -1505,7 +1505,7 @@ public class MobEditText extends MAMRelativeLayout {
 
 					// DidChange fires only for real edits, not for updates from a bound value.
 					if ((before > 0 || count > 0) && !userInput) {
-						ActionMgr.secondView().runActions(actions.get("DidChange"), 1);
+						ActionMgr.getInstance().runActions(actions.get("DidChange"), 1);
 					}
 				}
 			}
@@ -1518,7 +1518,7 @@ public class MobEditText extends MAMRelativeLayout {
 	 * later. With dataTransferEnabled they wrap their content and center instead of filling the
 	 * parent.
 	 */
-	private void createTextViews(PageLayout pageLayout) {
+	private void createTextViews(PageContext pageLayout) {
 		setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		editText = new MAMEditText(AppMgr.getInstance().getContext());
 		RelativeLayout.LayoutParams editParams;
@@ -1624,7 +1624,7 @@ public class MobEditText extends MAMRelativeLayout {
 		try {
 			if (keyboardDialog != null && keyboardDialog.isShowing()) {
 				keyboardDialog.dismiss();
-				AppUtils.getCurrentPage().getPageView().setY(0);
+				PageUtils.getCurrentPage().getPageView().setY(0);
 			}
 		} catch (Exception e) {
 		}
@@ -1634,13 +1634,13 @@ public class MobEditText extends MAMRelativeLayout {
 	 * Only text holding a date placeholder or a substitutable expression is bound. Plain text
 	 * returns with variable left null.
 	 */
-	private void bindVariable(JsonObject model, final PageLayout pageLayout) {
-		String text = AppUtils.getFormValue(model, "text");
+	private void bindVariable(JsonObject model, final PageContext pageLayout) {
+		String text = PageUtils.getFormValue(model, "text");
 		if (text == null) {
 			return;
 		}
 
-		if (AppUtils.containsDatePlaceholder(text) || PlaceholderResolver.isSubstitutable(text)) {
+		if (PageUtils.containsDatePlaceholder(text) || PlaceholderResolver.isSubstitutable(text)) {
 			pageLayout.addVariableMapping(uiName, text);
 			ValueCallback callback = new ValueCallback() {
 				@Override
@@ -1815,31 +1815,31 @@ public class MobEditText extends MAMRelativeLayout {
 
 	/**
 	 * Model values are read first; MobGadget overrides come after and win. targetNames,
-	 * propertyNames and propertyValues are parallel lists read by the same index.
+	 * objectProperties and objectValues are parallel lists read by the same index.
 	 */
 	private void setProperties(JsonObject model) {
-		if (model.has("actions")) {
+		if (model.containsKey("actions")) {
 			setActionProperties((JsonObject) model.get("actions"));
 			viewModels.put(editText, (JsonObject) model.get("actions"));
 		}
-		if (model.has("backgroundColor")) {
+		if (model.containsKey("backgroundColor")) {
 			JsonObject alphaElement = (JsonObject) model.get("backgroundColor");
 			backgroundAlpha = ((NumberValue) alphaElement.get("alpha")).doubleValue();
-			backgroundColor = PropertyReader.readColor(model, 0);
+			backgroundColor = PropertyReader.getBackgroundColor(model, 0);
 		}
-		if (model.has("taborder")) {
+		if (model.containsKey("taborder")) {
 			tabOrder = (NumberValue) model.get("taborder");
-			AppExeMain.getInstance().viewCache.put(editText, tabOrder.intValue());
+			AppExeMain.getInstance().viewPositions.put(editText, tabOrder.intValue());
 		}
-		if (model.has("voiceRecognizable")) {
-			voiceRecognizable = PropertyReader.readBoolean(model, "voiceRecognizable");
+		if (model.containsKey("voiceRecognizable")) {
+			voiceRecognizable = PropertyReader.getBoolean(model, "voiceRecognizable");
 		}
-		if (model.has("font")) {
-			font = AppUtils.parseFont((JsonObject) model.get("font"));
+		if (model.containsKey("font")) {
+			font = PageUtils.parseFont((JsonObject) model.get("font"));
 			// font.lineSpacing carries the vertical gravity; gravity takes the horizontal one from
 			// font.fontFamily.
-			if (model.has("verticalAlignment")) {
-				font.lineSpacing = verticalGravityOf(AppUtils.getFormValue(model, "verticalAlignment"));
+			if (model.containsKey("verticalAlignment")) {
+				font.lineSpacing = verticalGravityOf(PageUtils.getFormValue(model, "verticalAlignment"));
 			} else {
 				font.lineSpacing = Gravity.LEFT;
 			}
@@ -1853,91 +1853,91 @@ public class MobEditText extends MAMRelativeLayout {
 			font.lineSpacing = Gravity.LEFT;
 			font.fontStyle = Color.BLACK;
 		}
-		if (model.has("borderWeight")) {
-			borderWeight = PropertyReader.readInt(model, "borderWeight");
+		if (model.containsKey("borderWeight")) {
+			borderWeight = PropertyReader.getInt(model, "borderWeight");
 		}
-		if (model.has("borderColor")) {
+		if (model.containsKey("borderColor")) {
 			JsonObject alphaElement = (JsonObject) model.get("borderColor");
-			borderAlpha = PropertyReader.readInt(alphaElement, "alpha");
-			borderColor = PropertyReader.readBorderColor(model, 0);
+			borderAlpha = PropertyReader.getInt(alphaElement, "alpha");
+			borderColor = PropertyReader.getBorderColor(model, 0);
 		}
-		if (model.has("cornerRadius")) {
-			cornerRadius = PropertyReader.readInt(model, "cornerRadius");
+		if (model.containsKey("cornerRadius")) {
+			cornerRadius = PropertyReader.getInt(model, "cornerRadius");
 		}
-		if (model.has("numeric")) {
-			numeric = PropertyReader.readBoolean(model, "numeric");
+		if (model.containsKey("numeric")) {
+			numeric = PropertyReader.getBoolean(model, "numeric");
 		}
-		if (model.has("numberFormat")) {
+		if (model.containsKey("numberFormat")) {
 			numberFormat = PropertyReader.readNumberFormat(model);
 		}
-		if (model.has("numberDataType")) {
+		if (model.containsKey("numberDataType")) {
 			numberDataType = PropertyReader.readNumberDataType(model);
 		}
-		if (model.has("numDisplayFormat")) {
+		if (model.containsKey("numDisplayFormat")) {
 			numDisplayFormat = PropertyReader.readNumDisplayFormat(model);
 		}
-		if (model.has("dateFormat")) {
+		if (model.containsKey("dateFormat")) {
 			dateFormatOption1 = PropertyReader.readDateFormat(model);
 		}
-		if (model.has("customDateFormat")) {
+		if (model.containsKey("customDateFormat")) {
 			customDateFormat = PropertyReader.readCustomDateFormat(model);
 		}
-		if (model.has("displayFormat")) {
+		if (model.containsKey("displayFormat")) {
 			displayFormat = PropertyReader.readDisplayFormat(model);
 		}
-		if (model.has("dateDisplay")) {
+		if (model.containsKey("dateDisplay")) {
 			dateDisplay = PropertyReader.readDateDisplay(model);
 		}
-		if (model.has("placeholder")) {
+		if (model.containsKey("placeholder")) {
 			placeholder = PropertyReader.readPlaceholder(model);
 			placeholder = (placeholder != null) ? AppMgr.getInstance().translate(placeholder) : null;
 		}
-		if (model.has("secure")) {
+		if (model.containsKey("secure")) {
 			secure = PropertyReader.readSecure(model);
 		}
 
 		// overrides set for this control by name
-		if (MobGadget.targetNames != null) {
-			for (int i = 0; i < MobGadget.targetNames.size(); i++) {
-				String controlName = MobGadget.targetNames.get(i);
+		if (MobGadget.objectNames != null) {
+			for (int i = 0; i < MobGadget.objectNames.size(); i++) {
+				String controlName = MobGadget.objectNames.get(i);
 				// A target name can itself be a placeholder resolved against page data.
-				if (AppUtils.containsDatePlaceholder(controlName)) {
-					controlName = AppUtils.resolveValue(pageContext.getPageData(), controlName, null);
+				if (PageUtils.containsDatePlaceholder(controlName)) {
+					controlName = PageUtils.resolveValue(pageContext.getPageData(), controlName, null);
 				}
 				if (uiName.equalsIgnoreCase(controlName)) {
-					if ("numberFormat".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						numberFormat = MobGadget.propertyValues.get(i);
+					if ("numberFormat".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						numberFormat = MobGadget.objectValues.get(i);
 					}
-					if ("numberDataType".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						numberDataType = MobGadget.propertyValues.get(i);
+					if ("numberDataType".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						numberDataType = MobGadget.objectValues.get(i);
 					}
-					if ("numDisplayFormat".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						numDisplayFormat = MobGadget.propertyValues.get(i);
+					if ("numDisplayFormat".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						numDisplayFormat = MobGadget.objectValues.get(i);
 					}
-					if ("editable".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						editable = Boolean.parseBoolean(MobGadget.propertyValues.get(i));
+					if ("editable".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						editable = Boolean.parseBoolean(MobGadget.objectValues.get(i));
 					}
-					if ("secure".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						secure = Boolean.parseBoolean(MobGadget.propertyValues.get(i));
+					if ("secure".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						secure = Boolean.parseBoolean(MobGadget.objectValues.get(i));
 					}
-					if ("dateFormat".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						dateFormatOption1 = MobGadget.propertyValues.get(i);
+					if ("dateFormat".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						dateFormatOption1 = MobGadget.objectValues.get(i);
 					}
-					if ("customDateFormat".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						customDateFormat = MobGadget.propertyValues.get(i);
+					if ("customDateFormat".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						customDateFormat = MobGadget.objectValues.get(i);
 					}
-					if ("refFileURL".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
+					if ("refFileURL".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
 						// refFileUrl holds the fetched content, not the URL.
-						refFileUrl = AppUtils.fetchUrlContent(MobGadget.propertyValues.get(i));
+						refFileUrl = PageUtils.fetchUrlContent(MobGadget.objectValues.get(i));
 					}
-					if ("minRange".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						minRange = MobGadget.propertyValues.get(i);
+					if ("minRange".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						minRange = MobGadget.objectValues.get(i);
 					}
-					if ("maxRange".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						maxRange = MobGadget.propertyValues.get(i);
+					if ("maxRange".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						maxRange = MobGadget.objectValues.get(i);
 					}
-					if ("RefFileHidden".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						if (MobGadget.propertyValues.get(i).equalsIgnoreCase("false")) {
+					if ("RefFileHidden".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						if (MobGadget.objectValues.get(i).equalsIgnoreCase("false")) {
 							refFileHidden = false;
 						} else {
 							refFileHidden = true;
@@ -1945,18 +1945,18 @@ public class MobEditText extends MAMRelativeLayout {
 					}
 					// Unlike the model value, the override placeholder is not passed through
 					// translate.
-					if ("placeholder".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						placeholder = MobGadget.propertyValues.get(i);
+					if ("placeholder".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						placeholder = MobGadget.objectValues.get(i);
 					}
-					if ("verticalAlignment".equalsIgnoreCase(MobGadget.propertyNames.get(i)) || "font.textAlignment".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-						textAlignment = MobGadget.propertyValues.get(i);
+					if ("verticalAlignment".equalsIgnoreCase(MobGadget.objectProperties.get(i)) || "font.textAlignment".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+						textAlignment = MobGadget.objectValues.get(i);
 					}
 				}
 			}
 		}
-		if (model.has("frame")) {
+		if (model.containsKey("frame")) {
 			JsonObject frameElement = (JsonObject) model.get("frame");
-			if (frameElement.has("rotation")) {
+			if (frameElement.containsKey("rotation")) {
 				NumberValue rotationNumber = (NumberValue) frameElement.get("rotation");
 				rotation = (float) rotationNumber.doubleValue();
 			}
@@ -1966,7 +1966,7 @@ public class MobEditText extends MAMRelativeLayout {
 	/**
 	 * With dataTransferEnabled, internalUpdate makes the watcher skip exactly one change.
 	 */
-	private void setTextChangedListener(PageLayout pageLayout) {
+	private void setTextChangedListener(PageContext pageLayout) {
 		if (PageNavigator.dataTransferEnabled) {
 			internalUpdate = true;
 		} else {
@@ -1991,13 +1991,13 @@ public class MobEditText extends MAMRelativeLayout {
 	private void applyInputSettings() {
 		if (baseProperties.getName().equalsIgnoreCase("TextView")
 				|| baseProperties.getName().equalsIgnoreCase("NumericField")) {
-			if (model.has("RefFileHidden")) {
-				refFileHidden = PropertyReader.readBoolean(model, "RefFileHidden");
+			if (model.containsKey("RefFileHidden")) {
+				refFileHidden = PropertyReader.getBoolean(model, "RefFileHidden");
 			}
-			if (model.has("editable")) {
+			if (model.containsKey("editable")) {
 				editable = PropertyReader.readEditable(model);
 				try {
-					if (AppMgr.getInstance().getAppId().contains("clientalpha") || AppMgr.getInstance().getAppId().contains("CLIENTALPHA")) {
+					if (AppMgr.getInstance().getProjectName().contains("clientalpha") || AppMgr.getInstance().getProjectName().contains("CLIENTALPHA")) {
 						if (pageContext.getPageID().equalsIgnoreCase("page_28522") || pageContext.getPageID().equalsIgnoreCase("page_29240") || uiName.equalsIgnoreCase("question") || uiName.equalsIgnoreCase("TextView_0")) {
 							editable = true;
 						}
@@ -2020,24 +2020,24 @@ public class MobEditText extends MAMRelativeLayout {
 			if ((screenWidth == 240) && (screenHeight == 320) && font.fontSize >= 12) {
 				font.fontSize = font.fontSize - 5;
 			}
-			if (model.has("editable")) {
+			if (model.containsKey("editable")) {
 				editable = PropertyReader.readEditable(model);
 				editText.setEnabled(editable);
 			}
 			editText.setSingleLine(true);
 			textView.setSingleLine(true);
 		}
-		AppUtils.applyScaledFont(this, font, baseProperties.getFrame().height, editText.getText().toString());
-		AppUtils.applyScaledFont(textView, font, baseProperties.getFrame().height, textView.getText().toString());
-		String underline = AppUtils.getFormValue(model, "underline");
+		PageUtils.applyScaledFont(this, font, baseProperties.getFrame().height, editText.getText().toString());
+		PageUtils.applyScaledFont(textView, font, baseProperties.getFrame().height, textView.getText().toString());
+		String underline = PageUtils.getFormValue(model, "underline");
 
-		if (model.has("underline") && underline.equalsIgnoreCase("true")) {
+		if (model.containsKey("underline") && underline.equalsIgnoreCase("true")) {
 			editText.setPaintFlags(editText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			textView.setPaintFlags(editText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
-		String strikeout = AppUtils.getFormValue(model, "strikeout");
+		String strikeout = PageUtils.getFormValue(model, "strikeout");
 
-		if (model.has("strikeout") && strikeout.equalsIgnoreCase("true")) {
+		if (model.containsKey("strikeout") && strikeout.equalsIgnoreCase("true")) {
 			editText.setPaintFlags(editText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			textView.setPaintFlags(editText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
@@ -2071,7 +2071,7 @@ public class MobEditText extends MAMRelativeLayout {
 	 * numeric text was rejected, or when the number formatter reported FormatError; in that last
 	 * case nothing is changed.
 	 */
-	public int setTextFromData(String data, PageLayout pageLayout) {
+	public int setTextFromData(String data, PageContext pageLayout) {
 		formatApplied = false;
 		String text;
 
@@ -2086,15 +2086,15 @@ public class MobEditText extends MAMRelativeLayout {
 			text = data;
 		}
 
-		if (text != null && AppUtils.containsDatePlaceholder(text) && !text.contains("@@REGEXP_LIKE")) {
+		if (text != null && PageUtils.containsDatePlaceholder(text) && !text.contains("@@REGEXP_LIKE")) {
 			if (text.startsWith("[") && text.contains(",")) {
 				if (AppMgr.getInstance().getAppName().toLowerCase().contains("wellness") || AppMgr.getInstance().getAppName().toLowerCase().contains("clientbeta")) {
 
 				} else {
-					text = AppUtils.resolveValue(pageLayout.getPageData(), text, null);
+					text = PageUtils.resolveValue(pageLayout.getPageData(), text, null);
 				}
 			} else {
-				text = AppUtils.resolveValue(pageLayout.getPageData(), text, null);
+				text = PageUtils.resolveValue(pageLayout.getPageData(), text, null);
 			}
 		}
 		int textSetFlag = 1;
@@ -2103,15 +2103,15 @@ public class MobEditText extends MAMRelativeLayout {
 			if (!numeric || displayFormat == null || !displayFormat.equalsIgnoreCase("DateNumber")) {
 				if (text != null && PlaceholderResolver.isSubstitutable(text) && !text.contains("@@REGEXP_LIKE")) {
 					text = PlaceholderResolver.resolve(text, model);
-				} else if (text != null && AppUtils.containsDatePlaceholder(text) && !text.contains("@@REGEXP_LIKE")) {
+				} else if (text != null && PageUtils.containsDatePlaceholder(text) && !text.contains("@@REGEXP_LIKE")) {
 					if (text.startsWith("[") && text.contains(",")) {
 						if (AppMgr.getInstance().getAppName().toLowerCase().contains("wellness") || AppMgr.getInstance().getAppName().toLowerCase().contains("clientbeta")) {
 
 						} else {
-							text = AppUtils.resolveValue(pageLayout.getPageData(), text, null);
+							text = PageUtils.resolveValue(pageLayout.getPageData(), text, null);
 						}
 					} else {
-						text = AppUtils.resolveValue(pageLayout.getPageData(), text, null);
+						text = PageUtils.resolveValue(pageLayout.getPageData(), text, null);
 					}
 				}
 				baseProperties.setLabel(text);
@@ -2128,9 +2128,9 @@ public class MobEditText extends MAMRelativeLayout {
 					} else {
 						if (text.contains("-") || text.contains("/") || text.contains(":") || (text.contains("__NOW__") && !text.contains("@@REGEXP_LIKE"))) {
 							if (dateFormatter.isEnabled() && text.contains("__NOW__")) {
-								text = dateFormatter.formatNow(DateFormatter.nowValue());
+								text = dateFormatter.format(DateFormatter.now());
 							} else if (!dateFormatter.isEnabled() && text.contains("__NOW__") && !text.contains("@@") && !text.contains("@@REGEXP_LIKE")) {
-								text = DateFormatter.nowValue();
+								text = DateFormatter.now();
 							}
 						}
 					}
@@ -2142,11 +2142,11 @@ public class MobEditText extends MAMRelativeLayout {
 				if (text.equalsIgnoreCase("__NOW__")) {
 					textFormatter = dateFormatter.formatter.format(new Date());
 				} else if (text.contains("-") || text.contains("/") || text.contains(":")) {
-					if (AppUtils.containsDatePlaceholder(text)) {
-						text = AppUtils.resolveValue(pageLayout.getPageData(), text, null);
+					if (PageUtils.containsDatePlaceholder(text)) {
+						text = PageUtils.resolveValue(pageLayout.getPageData(), text, null);
 					}
 					try {
-						textFormatter = dateFormatter.parse(text, dateDisplay, dateDataType);
+						textFormatter = dateFormatter.convert(text, dateDisplay, dateDataType);
 					} catch (Exception e) {
 					}
 				} else {
@@ -2157,11 +2157,11 @@ public class MobEditText extends MAMRelativeLayout {
 			if (text.equalsIgnoreCase("__NOW__")) {
 				textFormatter = dateFormatter.formatter.format(new Date());
 			} else if (text.contains("-") || text.contains("/") || text.contains(":")) {
-				if (AppUtils.containsDatePlaceholder(text)) {
-					text = AppUtils.resolveValue(pageLayout.getPageData(), text, null);
+				if (PageUtils.containsDatePlaceholder(text)) {
+					text = PageUtils.resolveValue(pageLayout.getPageData(), text, null);
 				}
 				try {
-					textFormatter = dateFormatter.parse(text, customDateFormat, dateDataType);
+					textFormatter = dateFormatter.convert(text, customDateFormat, dateDataType);
 				} catch (Exception e) {
 				}
 			} else {
@@ -2176,7 +2176,7 @@ public class MobEditText extends MAMRelativeLayout {
 		}
 
 		try {
-			if (model.has("trim") && AppUtils.getFormValue(model, "trim").equalsIgnoreCase("true")) {
+			if (model.containsKey("trim") && PageUtils.getFormValue(model, "trim").equalsIgnoreCase("true")) {
 				text = text.trim();
 			}
 		} catch (Exception e) {
@@ -2184,16 +2184,16 @@ public class MobEditText extends MAMRelativeLayout {
 		}
 
 		try {
-			if (model.has("autocapitalizationType")) {
-				AppUtils.setCurrentPage(AppUtils.getFormValue(model, "autocapitalizationType"));
-				text = AppUtils.resolveTextForView(MobEditText.class, text, pageLayout);
+			if (model.containsKey("autocapitalizationType")) {
+				PageUtils.setCurrentPage(PageUtils.getFormValue(model, "autocapitalizationType"));
+				text = PageUtils.resolveTextForView(MobEditText.class, text, pageLayout);
 			}
 		} catch (Exception e) {
 		}
 
 		// The @@ functions are tried in this fixed order on the running text, and each sees the
 		// previous step's output. A failing step sets -1 and leaves the text as it was.
-		AppUtils appUtils = new AppUtils();
+		PageUtils appUtils = new PageUtils();
 		try {
 			if (text.contains("@@REGEXP_LIKE")) {
 				text = "" + appUtils.regexLike(text);
@@ -2564,7 +2564,7 @@ public class MobEditText extends MAMRelativeLayout {
 			// Page data gets the formatted value when there is one, else the text.
 			String dataValue = (textFormatter != null) ? textFormatter : text;
 			try {
-				AppUtils.setPageValue(pageLayout, uiName, new StringValue(dataValue));
+				PageUtils.setPageValue(pageLayout, uiName, new StringValue(dataValue));
 				pageLayout.putUpdatedData(uiName, new StringValue(dataValue));
 			} catch (Exception e) {
 			}
@@ -2575,7 +2575,7 @@ public class MobEditText extends MAMRelativeLayout {
 	/**
 	 * Sets the text without running the watcher.
 	 */
-	public int resetTextFromData(String string, PageLayout pageLayout) {
+	public int resetTextFromData(String string, PageContext pageLayout) {
 		detachWatcher(textWatcher);
 		int result = setTextFromData(string, pageLayout);
 		reattachWatcher(textWatcher);
@@ -2638,7 +2638,7 @@ public class MobEditText extends MAMRelativeLayout {
 	/**
 	 * Returns -1 only if the current text is null.
 	 */
-	public int appendText(String text, PageLayout pageLayout) {
+	public int appendText(String text, PageContext pageLayout) {
 		if (editable) {
 			String oldText = editText.getText().toString();
 			if (oldText == null) {
@@ -2652,7 +2652,7 @@ public class MobEditText extends MAMRelativeLayout {
 				editText.setSelection(newString.length());
 			} catch (Exception e) {
 			}
-			AppUtils.setPageValue(pageLayout, uiName, new StringValue(editText.getText().toString()));
+			PageUtils.setPageValue(pageLayout, uiName, new StringValue(editText.getText().toString()));
 		} else {
 			String oldText = textView.getText().toString();
 			if (oldText == null) {
@@ -2661,7 +2661,7 @@ public class MobEditText extends MAMRelativeLayout {
 
 			setTextFromData(oldText.concat(text), pageLayout);
 
-			AppUtils.setPageValue(pageLayout, uiName, new StringValue(textView.getText().toString()));
+			PageUtils.setPageValue(pageLayout, uiName, new StringValue(textView.getText().toString()));
 		}
 		return 1;
 	}
@@ -2896,7 +2896,7 @@ public class MobEditText extends MAMRelativeLayout {
 		int yCoordinate = location[1];
 		if (yCoordinate > 1500) {
 			if (keyboardDialog != null && keyboardDialog.isShowing()) {
-				AppUtils.getCurrentPage().getPageView().setY(isMoving ? -300.0f : 0.0f);
+				PageUtils.getCurrentPage().getPageView().setY(isMoving ? -300.0f : 0.0f);
 				return;
 			}
 			if (keyboardDialog == null || keyboardDialog.isShowing()) {
@@ -2905,7 +2905,7 @@ public class MobEditText extends MAMRelativeLayout {
 		} else if (keyboardDialog == null || keyboardDialog.isShowing()) {
 			return;
 		}
-		AppUtils.getCurrentPage().getPageView().setY(0.0f);
+		PageUtils.getCurrentPage().getPageView().setY(0.0f);
 	}
 
 	public BaseProperties getBaseProperties() {
@@ -2930,6 +2930,10 @@ public class MobEditText extends MAMRelativeLayout {
 
 	public boolean isPartOfListItem() {
 		return partOfList;
+	}
+
+	public boolean isInputEmpty() {
+		return editText.getText().length() == 0;
 	}
 
 	/**
@@ -3025,59 +3029,59 @@ public class MobEditText extends MAMRelativeLayout {
 				// hwType "0" lists which character classes to recognize, each true or false; "1"
 				// passes a dictionary name; "2" passes a corpus. Any other value sends empty
 				// options.
-				if (model.has("hwType") && model.get("hwType").toString().equalsIgnoreCase("0")) {
-					if (model.has("hwAlphabet") && ((NumberValue) model.get("hwAlphabet")).boolValue()) {
+				if (model.containsKey("hwType") && model.get("hwType").toString().equalsIgnoreCase("0")) {
+					if (model.containsKey("hwAlphabet") && ((NumberValue) model.get("hwAlphabet")).boolValue()) {
 						options.put("alphabet", true);
 					} else {
 						options.put("alphabet", false);
 					}
-					if (model.has("hwCharKanji") && ((NumberValue) model.get("hwCharKanji")).boolValue()) {
+					if (model.containsKey("hwCharKanji") && ((NumberValue) model.get("hwCharKanji")).boolValue()) {
 						options.put("kanji1", true);
 						options.put("kanji2", true);
 					} else {
 						options.put("kanji1", false);
 						options.put("kanji2", false);
 					}
-					if (model.has("hwCharKatakana") && ((NumberValue) model.get("hwCharKatakana")).boolValue()) {
+					if (model.containsKey("hwCharKatakana") && ((NumberValue) model.get("hwCharKatakana")).boolValue()) {
 						options.put("katakana", true);
 					} else {
 						options.put("katakana", false);
 					}
-					if (model.has("hwCharGreek") && ((NumberValue) model.get("hwCharGreek")).boolValue()) {
+					if (model.containsKey("hwCharGreek") && ((NumberValue) model.get("hwCharGreek")).boolValue()) {
 						options.put("greek", true);
 					} else {
 						options.put("greek", false);
 					}
-					if (model.has("hwCharHiragana") && ((NumberValue) model.get("hwCharHiragana")).boolValue()) {
+					if (model.containsKey("hwCharHiragana") && ((NumberValue) model.get("hwCharHiragana")).boolValue()) {
 						options.put("hiragana", true);
 					} else {
 						options.put("hiragana", false);
 					}
-					if (model.has("hwCharNumeric") && ((NumberValue) model.get("hwCharNumeric")).boolValue()) {
+					if (model.containsKey("hwCharNumeric") && ((NumberValue) model.get("hwCharNumeric")).boolValue()) {
 						options.put("numeric", true);
 					} else {
 						options.put("numeric", false);
 					}
-					if (model.has("hwCharSign") && ((NumberValue) model.get("hwCharSign")).boolValue()) {
+					if (model.containsKey("hwCharSign") && ((NumberValue) model.get("hwCharSign")).boolValue()) {
 						options.put("sign", true);
 					} else {
 						options.put("sign", false);
 					}
-					if (model.has("hwCharKutoten") && ((NumberValue) model.get("hwCharKutoten")).boolValue()) {
+					if (model.containsKey("hwCharKutoten") && ((NumberValue) model.get("hwCharKutoten")).boolValue()) {
 						options.put("kutoten", true);
 					} else {
 						options.put("kutoten", false);
 					}
 					options.put("dictionary", false);
-				} else if (model.has("hwType") && model.get("hwType").toString().equalsIgnoreCase("1")) {
-					if (model.has("hwDictionary") && !model.get("hwDictionary").toString().equalsIgnoreCase("")) {
+				} else if (model.containsKey("hwType") && model.get("hwType").toString().equalsIgnoreCase("1")) {
+					if (model.containsKey("hwDictionary") && !model.get("hwDictionary").toString().equalsIgnoreCase("")) {
 						options.put("dictionary", model.get("hwDictionary").toString());
 					} else {
 						options.put("dictionary", "");
 					}
-				} else if (model.has("hwType") && model.get("hwType").toString().equalsIgnoreCase("2")) {
+				} else if (model.containsKey("hwType") && model.get("hwType").toString().equalsIgnoreCase("2")) {
 					options.put("dictionary", false);
-					if (model.has("hwCorpus") && !model.get("hwCorpus").toString().equalsIgnoreCase("")) {
+					if (model.containsKey("hwCorpus") && !model.get("hwCorpus").toString().equalsIgnoreCase("")) {
 						options.put("corpus", model.get("hwCorpus").toString());
 					} else {
 						options.put("corpus", "");
@@ -3090,7 +3094,7 @@ public class MobEditText extends MAMRelativeLayout {
 			inkKeyboard.setApiFilter(options);
 
 			if (actions != null && actions.containsKey("DidBeginEditing") && notifyBegin) {
-				ActionMgr.secondView().runActions(actions.get("DidBeginEditing"), 1);
+				ActionMgr.getInstance().runActions(actions.get("DidBeginEditing"), 1);
 			}
 		}
 
@@ -3099,7 +3103,7 @@ public class MobEditText extends MAMRelativeLayout {
 			@Override
 			public void run() {
 				if (keyboardDialog != null && keyboardDialog.isShowing()) {
-					AppExeMain.getInstance().keyboardListener = keyboardDialog;
+					AppExeMain.getInstance().keyboardDialog = keyboardDialog;
 					editText.requestLayout();
 					editText.requestFocus();
 					editText.setCursorVisible(true);
@@ -3145,8 +3149,8 @@ public class MobEditText extends MAMRelativeLayout {
 
 	void applyAutocapitalization() {
 		if (!numeric) {
-			if (model.has("autocapitalizationType")) {
-				String autocapitalizationTypeValue = AppUtils.getFormValue(model, "autocapitalizationType");
+			if (model.containsKey("autocapitalizationType")) {
+				String autocapitalizationTypeValue = PageUtils.getFormValue(model, "autocapitalizationType");
 
 				if (autocapitalizationTypeValue.equalsIgnoreCase("Sentences")) {
 					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -3264,8 +3268,8 @@ public class MobEditText extends MAMRelativeLayout {
 
 			if (numeric) {
 				applyFilters();
-			} else if (model.has("autocapitalizationType")) {
-				final String autocapitalizationTypeValue = AppUtils.getFormValue(model, "autocapitalizationType");
+			} else if (model.containsKey("autocapitalizationType")) {
+				final String autocapitalizationTypeValue = PageUtils.getFormValue(model, "autocapitalizationType");
 
 				if (autocapitalizationTypeValue.equalsIgnoreCase("Sentences")) {
 					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -3301,7 +3305,7 @@ public class MobEditText extends MAMRelativeLayout {
 	}
 
 	public void setTypeFace(int fontStyle) {
-		AppUtils utils = new AppUtils();
+		PageUtils utils = new PageUtils();
 		editText.setTypeface(utils.getTypeface(fontName, fontStyle), fontStyle);
 		textView.setTypeface(utils.getTypeface(fontName, fontStyle), fontStyle);
 	}
@@ -3311,35 +3315,35 @@ public class MobEditText extends MAMRelativeLayout {
 	 * becomes 12 on 1080×1920. All four sides must be present as integers, or parseInt throws.
 	 */
 	public void setpadding(JsonObject model) {
-		if (model.has("padding")) {
+		if (model.containsKey("padding")) {
 			JsonObject paddingJson = (JsonObject) model.get("padding");
 			int paddingRight, paddingLeft, paddingTop, paddingBottom;
-			String padRight = AppUtils.getFormValue(paddingJson, "right");
-			String padLeft = AppUtils.getFormValue(paddingJson, "left");
-			String padTop = AppUtils.getFormValue(paddingJson, "top");
-			String padBottom = AppUtils.getFormValue(paddingJson, "bottom");
+			String padRight = PageUtils.getFormValue(paddingJson, "right");
+			String padLeft = PageUtils.getFormValue(paddingJson, "left");
+			String padTop = PageUtils.getFormValue(paddingJson, "top");
+			String padBottom = PageUtils.getFormValue(paddingJson, "bottom");
 
 			int width = ScreenAdapter.getInstance().getScreenWidth();
 			int height = ScreenAdapter.getInstance().getScreenHeight();
 
-			if (MobGadget.targetNames != null) {
-				for (int i = 0; i < MobGadget.targetNames.size(); i++) {
-					String controlName = MobGadget.targetNames.get(i);
-					if (AppUtils.containsDatePlaceholder(controlName)) {
-						controlName = AppUtils.resolveValue(pageContext.getPageData(), controlName, null);
+			if (MobGadget.objectNames != null) {
+				for (int i = 0; i < MobGadget.objectNames.size(); i++) {
+					String controlName = MobGadget.objectNames.get(i);
+					if (PageUtils.containsDatePlaceholder(controlName)) {
+						controlName = PageUtils.resolveValue(pageContext.getPageData(), controlName, null);
 					}
 					if (uiName.equalsIgnoreCase(controlName)) {
-						if ("padding.top".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-							padTop = MobGadget.propertyValues.get(i);
+						if ("padding.top".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+							padTop = MobGadget.objectValues.get(i);
 						}
-						if ("padding.left".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-							padLeft = MobGadget.propertyValues.get(i);
+						if ("padding.left".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+							padLeft = MobGadget.objectValues.get(i);
 						}
-						if ("padding.right".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-							padRight = MobGadget.propertyValues.get(i);
+						if ("padding.right".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+							padRight = MobGadget.objectValues.get(i);
 						}
-						if ("padding.bottom".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
-							padBottom = MobGadget.propertyValues.get(i);
+						if ("padding.bottom".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
+							padBottom = MobGadget.objectValues.get(i);
 						}
 					}
 				}
@@ -3386,7 +3390,7 @@ public class MobEditText extends MAMRelativeLayout {
 	public int clearFocusOf(MobEditText target) {
 		if (target.editText.isFocusable()) {
 			target.editText.clearFocus();
-			AppExeMain.hideSoftKeyboard(AppExeMain.getInstance());
+			AppExeMain.hideKeyboard(AppExeMain.getInstance());
 			return 1;
 		} else {
 			return -1;

@@ -3,7 +3,7 @@ package com.beldevio.android.appexe.UIParts;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.CommServerProtocol.RemoteRequest;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -23,13 +23,13 @@ class MobEditableComboBox$7 implements RemoteDBCallBackListener {
     MobEditableComboBox owner;
 
 	 @Override
-	 public void OnErrorCallback(RemoteRequest.ErrorInfo errorCallbackObject) 
+	 public void OnErrorCallback(CommServerHandler.ResponseData errorCallbackObject) 
 	 {
 
 	 }
 
 	 @Override
-	 public void onRowsLoaded(JSONArray jsonArray) {
+	 public void onDataResult(JSONArray jsonArray) {
 		LogUtil.debug("RemoteCombo",""+jsonArray);
 		for(int i = 0; i < jsonArray.length(); i++)
 		{

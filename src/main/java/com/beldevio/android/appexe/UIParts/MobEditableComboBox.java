@@ -1,7 +1,17 @@
 package com.beldevio.android.appexe.UIParts;
 
-import maps.ActionListMap;
-import maps.DataMapFactory;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import properties.PropertyReader;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -37,10 +47,10 @@ import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -74,21 +84,15 @@ import org.json.JSONObject;
 
 import pages.ScreenAdapter;
 
-import props.PropertyReader;
 
-import values.ActionList;
-import values.JsonObject;
-import values.NumberValue;
-import values.StringValue;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
-import x0.o_2;
-import x0.p_2;
-import x0.t_2;
-import x0.u_2;
-
-import y0.h_2;
-import y0.j_2;
-import y0.k_2;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Editable combo box. items holds the display texts in list order, and valueMap maps each stored
@@ -119,9 +123,9 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	private PlaceholderResolver     variable;
 	private URL requestUrl;
 	String								initialValue;
-	private ActionListMap<String, String>					valueMap;
+	private ListMultimap<String, String>					valueMap;
 	String								emptyText				= new String();
-	private PageLayout					page;
+	private PageContext					page;
 
 	private HashMap<String, ActionList>	actions					= new HashMap<String, ActionList>();
 
@@ -154,7 +158,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	private boolean						whereLiteral			= false;
 
 	@SuppressLint("NewApi")
-	public MobEditableComboBox(Context context, JsonObject definition,PageLayout page)
+	public MobEditableComboBox(Context context, JsonObject definition,PageContext page)
 	{
 		super(context);
 		this.context = context;
@@ -181,7 +185,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		this.setId(pageId);
 
 		items = new ArrayList<String>();
-		valueMap = DataMapFactory.create();
+		valueMap = ArrayListMultimap.create();
 
 		// Must run before applyStyle and before the adapter is built. It fills the colours,
 		// alphas, border width, corner radius and font those steps read.
@@ -197,16 +201,16 @@ public class MobEditableComboBox extends MAMRelativeLayout
 
 		fontName = "system";
 		// The definition must carry a "font" object; these reads do not check that it exists.
-		if(((JsonObject) definition.get("font")).has("fontName"))
+		if(((JsonObject) definition.get("font")).containsKey("fontName"))
 		{
 			fontName = PageUtils.getFormValue((JsonObject) definition.get("font"), "fontName");
 		}
 
-		if(((JsonObject) definition.get("font")).has("fontWeight"))
+		if(((JsonObject) definition.get("font")).containsKey("fontWeight"))
 		{
 			fontWeight = PageUtils.getFormValue((JsonObject) definition.get("font"), "fontWeight");
 		}
-		if(((JsonObject) definition.get("font")).has("fontStyle"))
+		if(((JsonObject) definition.get("font")).containsKey("fontStyle"))
 		{
 			fontStyle = PageUtils.getFormValue((JsonObject) definition.get("font"), "fontStyle");
 		}
@@ -345,7 +349,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 							{
 								for(ActionList al : MobGadget.gadgetEvents.get(k))
 								{
-									ActionMgr.secondView().runActions(al, 2);
+									ActionMgr.getInstance().runActions(al, 2);
 								}
 							}
 						}
@@ -442,13 +446,13 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			LogUtil.logException(e);
 		}
 		
-		o_2 queue = k_2.a(AppExeMain.getInstance().getApplicationContext());
+		RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
 
-		x0.n_2<String> stringRequest = new j_2(0, requestUrl.toString(), 
-				new p_2.b_2<String>()
+		Request<String> stringRequest = new StringRequest(0, requestUrl.toString(), 
+				new Response.Listener<String>()
 				{
 					@Override
-					public void a(String response)
+					public void onResponse(String response)
 					{
 						LogUtil.debug("Answer Of Combo RemoteSelect",response);
 						items.clear();
@@ -510,22 +514,22 @@ public class MobEditableComboBox extends MAMRelativeLayout
 						}
 					}
 				},
-				new p_2.a_2()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(u_2 error)
+					public void onErrorResponse(VolleyError error)
 					{
 						// The message is only logged. The list keeps whatever state it had before
 						// the request.
 						String errorString = "Unknown error";
-						x0.k_2 response = error.d;
+						NetworkResponse response = error.networkResponse;
 						if(response == null)
 						{
-							if(error.getClass().equals(t_2.class))
+							if(error.getClass().equals(TimeoutError.class))
 							{
 								errorString = "Request timeout";
 							}
-							else if(error.getClass().equals(x0.l_2.class))
+							else if(error.getClass().equals(NoConnectionError.class))
 							{
 								errorString = "Failed to connect server";
 							}
@@ -533,7 +537,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 						
 						else
 						{
-							String result = new String(response.b);
+							String result = new String(response.data);
 							try
 							{
 								JSONObject jsonObject = new JSONObject(result);
@@ -543,19 +547,19 @@ public class MobEditableComboBox extends MAMRelativeLayout
 								LogUtil.debug("Error Status", status);
 								LogUtil.debug("Error Message", message);
 								
-								if(response.a == 404)
+								if(response.statusCode == 404)
 								{
 									errorString = "Resource not found";
 								}
-								else if(response.a == 401)
+								else if(response.statusCode == 401)
 								{
 									errorString = message + " Please login again";
 								}
-								else if(response.a == 400)
+								else if(response.statusCode == 400)
 								{
 									errorString = message + " Check your inputs";
 								}
-								else if(response.a == 500)
+								else if(response.statusCode == 500)
 								{
 									errorString = message + " Something is getting wrong";
 								}
@@ -570,8 +574,8 @@ public class MobEditableComboBox extends MAMRelativeLayout
 						LogUtil.logException(error);
 					}
 				});
-        stringRequest.V(new x0.e_2(55 * 1000,1, 1.0F));
-        queue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(55 * 1000,1, 1.0F));
+        queue.add(stringRequest);
 
 	}
 
@@ -579,20 +583,20 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	 * Reads the fields set by setProperties and builds the background. Also loads the OnSelect
 	 * actions and re-resolves initialValue.
 	 */
-	private void applyStyle(JsonObject definition,PageLayout page)
+	private void applyStyle(JsonObject definition,PageContext page)
 	{
 		
 		// apply actions
-		if(definition.has("actions"))
+		if(definition.containsKey("actions"))
 			setActionProperties(((JsonObject) definition.get("actions")));
 		
-		if(definition.has("fieldname"))
+		if(definition.containsKey("fieldname"))
 		{
 			String name = PageUtils.getFormValue(definition, "fieldname");
 			PageUtils.resolveValue(page.getPageData(), name, definition);
 		}
 
-		if(definition.has("initialValue"))
+		if(definition.containsKey("initialValue"))
 		{
 			initialValue = PageUtils.getFormValue(definition, "initialValue");
 
@@ -606,7 +610,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			}
 		}
 		
-		if(definition.has("borderWeight"))
+		if(definition.containsKey("borderWeight"))
 		{
 			borderWidth = PropertyReader.getInt(definition, "borderWeight");
 		}
@@ -681,7 +685,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		}
 
 		// Can be replaced later in the constructor when initialValue matches an item.
-		if(definition.has("SelectedIndex"))
+		if(definition.containsKey("SelectedIndex"))
 			selectedIndex = PageUtils.getFormValue(definition, "SelectedIndex");
 	}
 
@@ -694,7 +698,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		baseProps.setValueListener(new BaseProperties.mainValueListener()
 		{
 			@Override
-			public int resolve(PageLayout page, Object value)
+			public int resolve(PageContext page, Object value)
 			{
 
 				if(value == null)
@@ -714,7 +718,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				{
 					// j counts the entries passed, so the match position is used as an index into
 					// items. This relies on valueMap entries being in the same order as items.
-					Iterator it = DataMapFactory.wrap(valueMap).entries().iterator();
+					Iterator it = ArrayListMultimap.create(valueMap).entries().iterator();
 
 					int j = 0;
 					while(it.hasNext())
@@ -771,7 +775,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		return box.input;
 	}
 
-	static ActionListMap<String, String> getValueMap(MobEditableComboBox box)
+	static ListMultimap<String, String> getValueMap(MobEditableComboBox box)
 	{
 		return box.valueMap;
 	}
@@ -808,7 +812,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		{
 			if(actions != null && actions.containsKey("OnSelect"))
 			{
-				ActionMgr.secondView().runActions(actions.get("OnSelect"), 2);
+				ActionMgr.getInstance().runActions(actions.get("OnSelect"), 2);
 			}
 		}
 		else
@@ -845,7 +849,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	private void setProperties(JsonObject definition)
 	{
 		boolean intvalue= false;
-		if(definition.has("initialValue"))
+		if(definition.containsKey("initialValue"))
 		{
 			intvalue = true;
 			initialValue = PageUtils.getFormValue(definition, "initialValue");
@@ -866,7 +870,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		}
 		
 		// The hint is shown only when initialValue is missing or resolves to blank text.
-		if(definition.has("placeholder") && (intvalue == false))
+		if(definition.containsKey("placeholder") && (intvalue == false))
 		{
 			try
 			{
@@ -884,7 +888,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		}
 		
 		// For background color.
-		if(definition.has("backgroundColor"))
+		if(definition.containsKey("backgroundColor"))
 		{
 
 			backgroundAlpha = ((NumberValue) ((JsonObject) definition.get("backgroundColor")).get("alpha")).intValue();
@@ -893,12 +897,12 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		}
 
 		// font info.
-		if(definition.has("font"))
+		if(definition.containsKey("font"))
 		{
 			font = PageUtils.parseFont((JsonObject) definition.get("font"));
 
 			// Set valign if it exists
-			if(definition.has("verticalAlignment"))
+			if(definition.containsKey("verticalAlignment"))
 			{
 				// font.lineSpacing holds gravity flags here; the adapter passes it to setGravity.
 				font.lineSpacing = PageUtils.parseGravityFlags(PageUtils.getFormValue(definition, "verticalAlignment"), font.fontFamily);
@@ -919,13 +923,13 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		}
 
 		// Border width.
-		if(definition.has("borderWeight"))
+		if(definition.containsKey("borderWeight"))
 		{
 			borderWidth = PropertyReader.getInt(definition, "borderWeight");
 		}
 
 		// Border color.
-		if(definition.has("borderColor"))
+		if(definition.containsKey("borderColor"))
 		{
 
 			borderAlpha = PropertyReader.getInt((JsonObject) definition.get("borderColor"), "alpha");
@@ -933,7 +937,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 
 		}
 		
-		if(definition.has("cornerRadius"))
+		if(definition.containsKey("cornerRadius"))
 		{
 			cornerRadius = PropertyReader.getInt(definition, "cornerRadius");
 		}
@@ -966,17 +970,17 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			String fieldname = "";
 			String where = "";
 
-			if(definition.has("tablename"))
+			if(definition.containsKey("tablename"))
 			{
 				tablename = ((StringValue) definition.get("tablename")).toString();
 			}
 
-			if(definition.has("displayText"))
+			if(definition.containsKey("displayText"))
 			{
 				displayText = ((StringValue) definition.get("displayText")).toString();
 			}
 
-			if(definition.has("fieldname"))
+			if(definition.containsKey("fieldname"))
 			{
 				fieldname = ((StringValue) definition.get("fieldname")).toString();
 			}
@@ -995,7 +999,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 					}
 					
 				}
-				else if(definition.has("where"))
+				else if(definition.containsKey("where"))
 				{
 					where = ((StringValue) definition.get("where")).toString();
 
@@ -1019,7 +1023,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			String sort = "";
 			try
 			{
-				if(definition.has("sort"))
+				if(definition.containsKey("sort"))
 				{
 					sort = ((StringValue) definition.get("sort")).toString();
 					
@@ -1100,7 +1104,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 
 			// A ServiceName sends the query to the remote service. The result arrives later, so
 			// null is returned and the caller keeps its current list.
-			if(definition.has("ServiceName"))
+			if(definition.containsKey("ServiceName"))
 			{
 				String serviceName = ((StringValue) definition.get("ServiceName")).toString();
 				
@@ -1110,7 +1114,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				{
 					String jwtToken = null;
 					if (AppExeMain.hasExternalStorage)
-						jwtToken = TokenFetcher.fetchCommToken();
+						jwtToken = TokenFetcher.getToken();
 					fetchRemoteItems(serviceName, tablename, where, sort, displayText, fieldname, mixedFlag, jwtToken);
 				}
 				else
@@ -1151,7 +1155,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		
 		try
 		{
-			DatabaseManager dbNew = DatabaseManager.getInstance();
+			DbManager dbNew = DbManager.getInstance();
 			cursor = dbNew.query(tablename, null, where, null, null, null, sort);
 		}
 		catch(IllegalStateException e)
@@ -1160,8 +1164,8 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			// initialised at the app's path and the query retried once.
 			try
 			{
-				DatabaseManager db = DatabaseManager.getInstance();
-				db.init(AppMgr.getInstance().getDatabasePath());
+				DbManager db = DbManager.getInstance();
+				db.init(AppMgr.getInstance().getContext());
 				cursor = db.query(tablename, null, where, null, null, null, sort);
 			}
 			catch(Exception e1)
@@ -1234,14 +1238,14 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		valueMap.clear();
 		ActionList dataArray = (ActionList) definition.get("dataarray");
 
-		for(int i = 0; i < dataArray.count(); i++)
+		for(int i = 0; i < dataArray.size(); i++)
 		{
 			try
 			{
 				JsonObject dataObject = (JsonObject) dataArray.get(i);
 				
 				String defaultLabel = "";
-				if(dataObject != null && dataObject.has("text"))
+				if(dataObject != null && dataObject.containsKey("text"))
 					defaultLabel = dataObject.get("text").toString();
 				
 				if(defaultLabel != null && PlaceholderResolver.isSubstitutable(defaultLabel))
@@ -1272,7 +1276,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	 * A resolver is created only when "text" contains a date placeholder. Each new value it
 	 * reports is applied through applyValue.
 	 */
-	private void setupVariable(JsonObject definition,PageLayout page)
+	private void setupVariable(JsonObject definition,PageContext page)
     {
         String value = PageUtils.getFormValue(definition,"text");
         
@@ -1320,8 +1324,8 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		try
 		{
 			// The TLSv1.2 context uses only the PinnedTrustManager built from
-			// CryptoTables.keyChunks. If that setup fails, sf is null.
-			TrustManager[] trustManager =  new TrustManager[] {new PinnedTrustManager(CryptoTables.keyChunks)};
+			// EncodedTables.keyChunks. If that setup fails, sf is null.
+			TrustManager[] trustManager =  new TrustManager[] {new PinnedTrustManager(EncodedTables.keyChunks)};
 			
 			try
 			{
@@ -1335,12 +1339,12 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				sf = null;
 			}
 			
-			o_2 queue = k_2.c(AppExeMain.getInstance().getApplicationContext(), new h_2(null,sf));
+			RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null,sf));
 
-			x0.n_2<String> stringRequest = new j_2(1, CommMgr.getInstance().llcommUrl + ("post") + (jwtToken != null?("?jwt-token=" + jwtToken):""), new p_2.b_2<String>()
+			Request<String> stringRequest = new StringRequest(1, CommMgr.getInstance().llcommUrl + ("post") + (jwtToken != null?("?jwt-token=" + jwtToken):""), new Response.Listener<String>()
 			{
 				@Override
-				public void a(String response)
+				public void onResponse(String response)
 				{
 					LogUtil.debug("Answer Of Combo RemoteSelect", response);
 					// Mixed lists keep their existing items and values, and the rows are appended
@@ -1425,27 +1429,27 @@ public class MobEditableComboBox extends MAMRelativeLayout
 						LogUtil.logException(e);
 					}
 				}
-			}, new p_2.a_2()
+			}, new Response.ErrorListener()
 			{
 				@Override
-				public void a(u_2 error)
+				public void onErrorResponse(VolleyError error)
 				{
 					String errorString = "Unknown error";
-					x0.k_2 response = error.d;
+					NetworkResponse response = error.networkResponse;
 					if(response == null)
 					{
-						if(error.getClass().equals(t_2.class))
+						if(error.getClass().equals(TimeoutError.class))
 						{
 							errorString = "Request timeout";
 						}
-						else if(error.getClass().equals(x0.l_2.class))
+						else if(error.getClass().equals(NoConnectionError.class))
 						{
 							errorString = "Failed to connect server";
 						}
 					}
 					else
 					{
-						String result = new String(response.b);
+						String result = new String(response.data);
 						try
 						{
 							JSONObject jsonObject = new JSONObject(result);
@@ -1455,19 +1459,19 @@ public class MobEditableComboBox extends MAMRelativeLayout
 							LogUtil.debug("Error Status", status);
 							LogUtil.debug("Error Message", message);
 							
-							if(response.a == 404)
+							if(response.statusCode == 404)
 							{
 								errorString = "Resource not found";
 							}
-							else if(response.a == 401)
+							else if(response.statusCode == 401)
 							{
 								errorString = message + " Please login again";
 							}
-							else if(response.a == 400)
+							else if(response.statusCode == 400)
 							{
 								errorString = message + " Check your inputs";
 							}
-							else if(response.a == 500)
+							else if(response.statusCode == 500)
 							{
 								errorString = message + " Something is getting wrong";
 							}
@@ -1494,14 +1498,14 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			})
 			{
 				@Override
-				public String r()
+				public String getBodyContentType()
 				{
 					// The parameters below are sent as a URL-encoded form.
 					return "application/x-www-form-urlencoded";
 				}
 
 				@Override
-				protected Map<String, String> x() throws x0.a_2
+				protected Map<String, String> getParams() throws AuthFailureError
 				{
 					Map<String, String> postParams = new HashMap<String, String>();
 					postParams.put("llcommand", "sndmsg");
@@ -1524,7 +1528,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 					postParams.put("project_id", org);
 					
 					// The map actually sent is whatever HttpClient.prepareParams returns.
-					Map<String, String> modifiedParams = HttpClient.getInstance().prepareParams(postParams);
+					Map<String, String> modifiedParams = HttpClient.getInstance().encryptParams(postParams);
 
 					// Only the parameter names are logged; the values carry the access key.
 					LogUtil.debug("Remote select payload",""+(modifiedParams != null ? modifiedParams.keySet() : null));
@@ -1533,9 +1537,9 @@ public class MobEditableComboBox extends MAMRelativeLayout
 
 			};
 
-			stringRequest.X(false);
-			stringRequest.V(new x0.e_2(55 * 1000, 0, 1.0F));
-			queue.a(stringRequest);
+			stringRequest.setShouldCache(false);
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(55 * 1000, 0, 1.0F));
+			queue.add(stringRequest);
 		}
 		catch (Exception e) {
 			LogUtil.logException(e);
@@ -1582,7 +1586,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	 * key of the first entry whose display text matches, ignoring case. Empty or unmatched text
 	 * stores "".
 	 */
-	public int applyValue(String value, PageLayout page)
+	public int applyValue(String value, PageContext page)
 	{
 		String text = value.trim();
 		if(text != null && PlaceholderResolver.isSubstitutable(text))
@@ -1595,7 +1599,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			text = PageUtils.resolveValue(page.getPageData(), text, null);
 		}
 		
-		String displayText = AppMgr.getInstance().resolveText(text);
+		String displayText = AppMgr.getInstance().translate(text);
 
 		baseProps.setLabel(displayText);
 		
@@ -1722,7 +1726,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	public void setPlaceHolderText(final String hint)
 	{
 		boolean existFlag = false;
-		if(definition.has("initialValue"))
+		if(definition.containsKey("initialValue"))
 		{
 			initialValue = PageUtils.getFormValue(definition, "initialValue");
 			
@@ -1762,7 +1766,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	 */
 	public void setTextPadding(JsonObject definition)
 	{
-		if(definition.has("padding"))
+		if(definition.containsKey("padding"))
 		{
 			String top = "0";
 			String left = "0";

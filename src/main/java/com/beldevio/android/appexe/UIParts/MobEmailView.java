@@ -36,7 +36,7 @@ public class MobEmailView {
 
         // Null or empty properties leave every field null. resolveRecipients still runs and skips
         // the null arrays.
-        if (properties != null && properties.count() > 0) {
+        if (properties != null && properties.size() > 0) {
             readProperties(properties);
         }
         if (messageBody != null) {
@@ -73,26 +73,26 @@ public class MobEmailView {
         // cc below.
         if (properties.containsKey("toRecipients")) {
             addRecipients(toType,
-                    ((ActionList) properties.get("toRecipients")).getArray());
+                    ((ActionList) properties.get("toRecipients")).toArray());
         } else if (properties.containsKey("toRecipientsList")) {
             addRecipients(toType,
-                    ((ActionList) properties.get("toRecipientsList")).getArray());
+                    ((ActionList) properties.get("toRecipientsList")).toArray());
         }
 
         if (properties.containsKey("bccRecipients")) {
             addRecipients(bccType,
-                    ((ActionList) properties.get("bccRecipients")).getArray());
+                    ((ActionList) properties.get("bccRecipients")).toArray());
         } else if (properties.containsKey("bccRecipientsList")) {
             addRecipients(bccType,
-                    ((ActionList) properties.get("bccRecipientsList")).getArray());
+                    ((ActionList) properties.get("bccRecipientsList")).toArray());
         }
 
         if (properties.containsKey("ccRecipients")) {
             addRecipients(ccType,
-                    ((ActionList) properties.get("ccRecipients")).getArray());
+                    ((ActionList) properties.get("ccRecipients")).toArray());
         } else if (properties.containsKey("ccRecipientsList")) {
             addRecipients(ccType,
-                    ((ActionList) properties.get("ccRecipientsList")).getArray());
+                    ((ActionList) properties.get("ccRecipientsList")).toArray());
         }
 
         if (properties.containsKey("htmlBody"))
@@ -160,7 +160,7 @@ public class MobEmailView {
     private void resolveRecipients(JsonObject properties) {
         JsonObject pageData = PageUtils.getCurrentPage().getPageData();
         if (pageData != null) {
-            pageData.count();
+            pageData.size();
         }
 
         int i = 0;
@@ -242,10 +242,10 @@ public class MobEmailView {
             // by its mailto URI. The body travels in EXTRA_TEXT, not in the URI.
             Uri uri = Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=");
             intent.setData(uri);
-            ((Activity) AppMgr.getInstance().getCurrentContext()).startActivityForResult(intent, 0);
+            ((Activity) AppMgr.getInstance().getContext()).startActivityForResult(intent, 0);
         } catch (ActivityNotFoundException ex) {
             // Reached when no activity can handle the intent.
-            Toast.makeText(AppMgr.getInstance().getCurrentContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppMgr.getInstance().getContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,7 +1,13 @@
 package com.beldevio.android.appexe.UIParts;
 
-import collections.ActionListMap;
-import collections.DataMapFactory;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import model.ActionList;
+import model.JsonObject;
+import model.JsonParser;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -50,9 +56,9 @@ import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.ViewFactory;
 import com.beldevio.android.appexe.core.pages.PageFileResolver;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.ConfigUtils;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -77,13 +83,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import plist.ActionList;
-import plist.JsonObject;
-import plist.JsonParser;
-import plist.NumberValue;
-import plist.StringValue;
-import plist.Value;
-
 @SuppressLint("NewApi")
 public class MobGadget extends MAMRelativeLayout {
 	private static HashMap<String, ViewGroup> pages = new HashMap();
@@ -97,7 +96,7 @@ public class MobGadget extends MAMRelativeLayout {
 	 * Every constructed gadget overwrites these statics, so the static actions below (visibility,
 	 * dialog, events) act on the most recently built gadget.
 	 */
-	public static ActionListMap<String, ActionList> gadgetEvents;
+	public static ListMultimap<String, ActionList> gadgetEvents;
 	public static String gadgetName;
 	public static String gadgetCategory;
 	public static String mainObjectName = "";
@@ -112,13 +111,13 @@ public class MobGadget extends MAMRelativeLayout {
 
 
 	public MobGadget(Context context, final JsonObject properties,
-					 final PageLayout pageLayout) {
+					 final PageContext pageLayout) {
 		super(context);
 		gadgetName = PropertyReader.getName(properties);
 		int m_viewID = PageUtils.getViewId(gadgetName);
 		setId(m_viewID);
 
-		gadgetEvents = DataMapFactory.create();
+		gadgetEvents = ArrayListMultimap.create();
 		JsonObject mainGadgetJson = null;
 		try {
 			boolean srcLocationBundle = false;
@@ -131,13 +130,13 @@ public class MobGadget extends MAMRelativeLayout {
 						.equalsIgnoreCase("bundle");
 			if (srcLocationBundle
 					|| !AppMgr.getInstance()
-					.isRemoteMode()) {
+					.isRemoteSource()) {
 
 				String path = PageUtils.resolveFilePath(context, jsonObject, true);
 				mainGadgetJson = (JsonObject) JsonParser.parse(path);
 			} else {
 
-				if (AppMgr.getInstance().isRemoteMode() == true) {
+				if (AppMgr.getInstance().isRemoteSource() == true) {
 					PageNavigator iPageNavigator = PageNavigator.getInstance();
 					final PageNavigator.PageLoadTask loadPageDefTask = iPageNavigator.new PageLoadTask();
 
@@ -217,10 +216,10 @@ public class MobGadget extends MAMRelativeLayout {
 				objectProperties = new ArrayList<String>();
 				objectValues = new ArrayList<String>();
 
-				for(int i=0; i<dataArr.count(); i++){
+				for(int i=0; i<dataArr.size(); i++){
 
 
-					JsonObject eachObject = (JsonObject)dataArr.objectAt(i);
+					JsonObject eachObject = (JsonObject)dataArr.get(i);
 					String objectname = PageUtils.getFormValue(eachObject, "objectname");
 					String property = PageUtils.getFormValue(eachObject, "property");
 					String value = PageUtils.getFormValue(eachObject, "value");
@@ -238,7 +237,7 @@ public class MobGadget extends MAMRelativeLayout {
 			}
 			// The children are built against a separate page named "gadget_" + gadgetName, which
 			// shares the host page's frame. The same key is used in pages.
-			PageLayout fakePageLayout = new PageLayout(context);
+			PageContext fakePageLayout = new PageContext(context);
 			fakePageLayout.setPageID("gadget_" + gadgetName);
 			fakePageLayout.setPageName("gadget_" + gadgetName);
 			fakePageLayout.setFrame(pageLayout.getFrame());
@@ -274,12 +273,12 @@ public class MobGadget extends MAMRelativeLayout {
 	 */
 	public static int dispatchAnalyticsAction(StringValue command, JsonObject params, JsonObject context){
 		if(command.toString().equalsIgnoreCase("GetAnalyticsReport")){
-			PageLayout currentPageLayout = PageUtils.getCurrentPage();
+			PageContext currentPageLayout = PageUtils.getCurrentPage();
 			if(currentPageLayout == null) return -1;
 			return runAnalyticsReport(currentPageLayout, params,context, command);
 
 		}else if(command.toString().equalsIgnoreCase("GenerateAnalyticsReport")){
-			PageLayout currentPageLayout = PageUtils.getCurrentPage();
+			PageContext currentPageLayout = PageUtils.getCurrentPage();
 			if(currentPageLayout == null) return -1;
 			return runAnalyticsReport(currentPageLayout, params,context, command);
 		}else if(command.toString().equalsIgnoreCase("StartLogs")){
@@ -321,7 +320,7 @@ public class MobGadget extends MAMRelativeLayout {
 	 * Posts an encrypted analytics query on a Volley queue. Results are written into
 	 * currentPageLayout, and the action lists in parameters are run from the callbacks.
 	 */
-	private static void sendAnalyticsRequest(final String requestType, String table, final String command, final JsonObject parameters, final String PENC, final String jwtToken, final PageLayout currentPageLayout, String dimensions, String metrics, String startDate, String endDate, String dimensionfilter, String filename, String dimensionorder) {
+	private static void sendAnalyticsRequest(final String requestType, String table, final String command, final JsonObject parameters, final String PENC, final String jwtToken, final PageContext currentPageLayout, String dimensions, String metrics, String startDate, String endDate, String dimensionfilter, String filename, String dimensionorder) {
 
 
 		final JsonObject requestData = new JsonObject();
@@ -367,7 +366,7 @@ public class MobGadget extends MAMRelativeLayout {
 			// Connections go through a TLS 1.2 context that checks the server against the pinned
 			// key material.
 			TrustManager[] aTrustManagerArr = {
-					new PinnedTrustManager(CryptoTables.keyChunks)};
+					new PinnedTrustManager(EncodedTables.keyChunks)};
 
 
 			SSLContext aSSLContext = null;
@@ -408,7 +407,7 @@ public class MobGadget extends MAMRelativeLayout {
 									count = retDic.getInt("count");
 
 									SharedPreferences pref = AppMgr.getInstance()
-											.getActivity()
+											.getContext()
 											.getSharedPreferences("CommSettings",
 													Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = pref.edit();
@@ -465,17 +464,17 @@ public class MobGadget extends MAMRelativeLayout {
 										JsonObject dic = CommMgrUtil.toValueMap(ob);
 										// Every row writes its columns into the same page data, so
 										// after the loop the page holds the last row's values.
-										for(String key : dic.allKeys()){
+										for(String key : dic.keys()){
 											currentPageLayout.addSystemDatabaseEntry(key, dic.get(key));
 										}
-										for(String key : dic.allKeys()){
+										for(String key : dic.keys()){
 											currentPageLayout.putPageData(key, dic.get(key));
 										}
 										// Row-click data is refreshed only from the first row, and
 										// only while the second view is showing with existing
 										// row-click data.
 										if(i == 0){
-											if(ActionMgr.secondView().isShowing()){
+											if(ActionMgr.getInstance().isLoading()){
 												if(currentPageLayout.getRowClickPageData() != null){
 													if(currentPageLayout.getRowClickPageData().size()>0){
 														currentPageLayout.updateRowClickData(dic);
@@ -492,14 +491,14 @@ public class MobGadget extends MAMRelativeLayout {
 											try{
 												// resolve placeholders in the params of every detect-record action
 												ActionList records = (ActionList) clonedRequestData.get("detectRecords");
-												for(int j=0; j<records.count(); j++){
-													JsonObject obj = (JsonObject)records.objectAt(j);
+												for(int j=0; j<records.size(); j++){
+													JsonObject obj = (JsonObject)records.get(j);
 
 													if(obj.containsKey("params")){
 														JsonObject internalJSON = (JsonObject)obj.get("params");
 														DataMap dm5 = new DataMap(internalJSON);
 
-														String[] keys3 = internalJSON.allKeys();
+														String[] keys3 = internalJSON.keys();
 														int length2 = keys3.length;
 
 														for(int k=0; k<length2; k++){
@@ -510,7 +509,7 @@ public class MobGadget extends MAMRelativeLayout {
 																// keys are processed.
 																JsonObject internalbdError = (JsonObject)internalJSON.get("record");
 																DataMap dm6 = new DataMap(internalbdError);
-																String[] externalkeys = internalbdError.allKeys();
+																String[] externalkeys = internalbdError.keys();
 																int externalLength = externalkeys.length;
 																for(int l=0; l<externalLength; l++){
 																	String internalKey2 = externalkeys[l];
@@ -584,7 +583,7 @@ public class MobGadget extends MAMRelativeLayout {
 										// expires the session; neither runs the error actions.
 										if(code.equalsIgnoreCase("DOWNTIME_ERROR")){
 											String msg = retDic.getString("msg");
-											MobAlertDialog dialog = new MobAlertDialog(AppMgr.getInstance().getActivity(), "Error!!", msg);
+											MobAlertDialog dialog = new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg);
 											dialog.show();
 										} else if(code.equalsIgnoreCase("AK_Error")){
 											PageUtils.sendSessionExpire();
@@ -736,19 +735,19 @@ public class MobGadget extends MAMRelativeLayout {
 	 * Returns 1 after starting a browser download and 3 after queuing the asynchronous request,
 	 * whose outcome arrives later through the success or error action lists.
 	 */
-	static int runAnalyticsReport(PageLayout currentPageLayout, JsonObject params, JsonObject context, StringValue command){
+	static int runAnalyticsReport(PageContext currentPageLayout, JsonObject params, JsonObject context, StringValue command){
 
 		int output = 3;
 		String jwtToken = null;
 		AppMgr appMgr = AppMgr.getInstance();
-		boolean isReactNative = appMgr.isRemoteMode();
+		boolean isReactNative = appMgr.isRemoteSource();
 		if (!isReactNative) {
 			return -1;
 		}
 
 		DataMap dm = new DataMap(params);
 
-		PageLayout pageLayout = currentPageLayout;
+		PageContext pageLayout = currentPageLayout;
 
 		if (pageLayout == null)
 			return -1;
@@ -931,7 +930,7 @@ public class MobGadget extends MAMRelativeLayout {
 	 * Opens the report download as a GET URL in the browser package named below. Returns 1 if it
 	 * was opened, or -1 after showing an install prompt.
 	 */
-	private static int generateReportInChrome(String dimensions, String table,String command, JsonObject parameters,String PENC, PageLayout pageLayout, String dimensions2, String metrics, String startdate, String enddate, String dimensionfilter, String filename){
+	private static int generateReportInChrome(String dimensions, String table,String command, JsonObject parameters,String PENC, PageContext pageLayout, String dimensions2, String metrics, String startdate, String enddate, String dimensionfilter, String filename){
 
 		CommMgrUtil cmu = CommMgrUtil.getInstance();
 		final JsonObject dataset = new JsonObject();
@@ -1027,13 +1026,13 @@ public class MobGadget extends MAMRelativeLayout {
 		basicURL = basicURL + "/";
 
 		String jwtToken = null;
-		if(AppExeMain.jwtEnabled){
-			jwtToken = TokenFetcher.fetchCommToken();
+		if(AppExeMain.hasExternalStorage){
+			jwtToken = TokenFetcher.getToken();
 		}
 
 		// With JWT enabled, the configured Comm apiURL replaces basicURL + "commapi" as the base,
 		// and the token is appended as the last query field.
-		StringBuffer buff = new StringBuffer((AppExeMain.jwtEnabled ? ConfigUtils.getValue("Comm", "apiURL") : (basicURL + "commapi")) + "/comaction/downloadGAreport?");
+		StringBuffer buff = new StringBuffer((AppExeMain.hasExternalStorage ? ConfigUtils.getValue("Comm", "apiURL") : (basicURL + "commapi")) + "/comaction/downloadGAreport?");
 		buff.append("llcommand=" + "sndmsg");
 		buff.append("&command=" + "remoteselect");
 		buff.append(
@@ -1047,7 +1046,7 @@ public class MobGadget extends MAMRelativeLayout {
 		buff.append("&project_id=" + project_id);
 		buff.append("&version=" + pref.getString("versionApp",""));
 		buff.append("&os=" + "android");
-		buff.append(AppExeMain.jwtEnabled ? "&jwt-token=" + jwtToken : "");
+		buff.append(AppExeMain.hasExternalStorage ? "&jwt-token=" + jwtToken : "");
 
 
 
@@ -1104,17 +1103,17 @@ public class MobGadget extends MAMRelativeLayout {
 	}
 
 	private void applyProperties(Context paramContext, DataMap paramDataMap,
-								 PageLayout pageLayout) {
+								 PageContext pageLayout) {
 
 		try {
 			// Each event is stored under objectName + "$" + objectEvent, e.g. "button1$onclick". A
 			// malformed entry throws into the empty catch, which also skips the colour, border and
 			// visibility steps that follow.
-			for(int i=0;i<((ActionList)paramDataMap.get("gadgetEvents")).count(); i++){
+			for(int i=0;i<((ActionList)paramDataMap.get("gadgetEvents")).size(); i++){
 				@SuppressWarnings("unchecked")
-				ActionList actions = (ActionList)((JsonObject)((ActionList)paramDataMap.get("gadgetEvents")).objectAt(i)).get("actions");
-				String objectName = ((StringValue)((JsonObject)((ActionList)paramDataMap.get("gadgetEvents")).objectAt(i)).get("objectName")).toString();
-				String objectEvent = ((StringValue)((JsonObject)((ActionList)paramDataMap.get("gadgetEvents")).objectAt(i)).get("objectEvent")).toString();
+				ActionList actions = (ActionList)((JsonObject)((ActionList)paramDataMap.get("gadgetEvents")).get(i)).get("actions");
+				String objectName = ((StringValue)((JsonObject)((ActionList)paramDataMap.get("gadgetEvents")).get(i)).get("objectName")).toString();
+				String objectEvent = ((StringValue)((JsonObject)((ActionList)paramDataMap.get("gadgetEvents")).get(i)).get("objectEvent")).toString();
 				gadgetEvents.put(objectName + "$" + objectEvent, actions);
 			}
 			setBackgroundColor(paramDataMap);
@@ -1199,7 +1198,7 @@ public class MobGadget extends MAMRelativeLayout {
 			if (paramDataMap.containsKey("borderColor")) {
 				JsonObject localOSDictionary = (JsonObject) paramDataMap
 						.get("borderColor");
-				borderAlpha = PropertyReader.getDouble(
+				borderAlpha = PropertyReader.readDouble(
 						localOSDictionary, "alpha");
 				borderColor = PropertyReader.getBorderColor(paramDataMap, 0);
 			}

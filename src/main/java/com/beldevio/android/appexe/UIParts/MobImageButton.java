@@ -17,9 +17,10 @@ import android.widget.ImageView;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
+import java.util.List;
 import java.util.Set;
 
 import app.sound.ImageLoader;
@@ -62,7 +63,7 @@ public class MobImageButton extends ImageButton {
 				return;
 			}
 			lastClickTime = SystemClock.elapsedRealtime();
-			if (clickAction != null) ActionMgr.secondView().runActions(clickAction, 2);
+			if (clickAction != null) ActionMgr.getInstance().runActions(clickAction, 2);
 			if (MobGadget.gadgetEvents != null) {
 				Set<String> keyId = MobGadget.gadgetEvents.keySet();
 				for (String key : keyId) {
@@ -71,9 +72,9 @@ public class MobImageButton extends ImageButton {
 					// matching key's action lists run, in key-set order.
 					String[] separatedKey = key.split("\\$");
 					if ((viewId).equalsIgnoreCase(separatedKey[0])) {
-						ActionList actions = MobGadget.gadgetEvents.get(key);
+						List<ActionList> actions = MobGadget.gadgetEvents.get(key);
 						for (ActionList action : actions) {
-							ActionMgr.secondView().runActions(action, 2);
+							ActionMgr.getInstance().runActions(action, 2);
 						}
 					}
 				}
@@ -82,34 +83,34 @@ public class MobImageButton extends ImageButton {
 	};
 
 	@SuppressLint("ClickableViewAccessibility")
-	public MobImageButton(final Context context, final JsonObject viewConfig, final PageLayout parentForm, final JsonObject mainView) {
+	public MobImageButton(final Context context, final JsonObject viewConfig, final PageContext parentForm, final JsonObject mainView) {
 		super(context);
 		this.viewConfig = viewConfig;
 		baseProperties = new BaseProperties(parentForm);
-		viewId = PropertyReader.readViewId(viewConfig);
-		this.setId(AppUtils.getViewId(viewId));
-		if (viewConfig.containsKey("title")) imageName = viewConfig.getString("title");
+		viewId = PropertyReader.getName(viewConfig);
+		this.setId(PageUtils.getViewId(viewId));
+		if (viewConfig.containsKey("title")) imageName = viewConfig.get("title").toString();
 
 		JsonObject normalImageJson = (JsonObject) viewConfig.get("normalImage");
-		if (AppUtils.getFormValue(normalImageJson, "filename") != null) {
-			imageName = AppUtils.getFormValue(normalImageJson, "filename");
+		if (PageUtils.getFormValue(normalImageJson, "filename") != null) {
+			imageName = PageUtils.getFormValue(normalImageJson, "filename");
 		} else {
 			// Without a filename, imageName is the text "null" rather than null, which keeps the
 			// contains() checks below from throwing.
 			imageName = "null";
 		}
 		if (mainView != null && imageName.contains("[") && imageName.contains("]")) {
-			imageName = AppUtils.resolveValue(mainView, imageName, null);
+			imageName = PageUtils.resolveValue(mainView, imageName, null);
 		}
-		if (AppUtils.containsDatePlaceholder(imageName)) {
-			imageName = AppUtils.resolveValue(parentForm.getPageData(), imageName, null);
+		if (PageUtils.containsDatePlaceholder(imageName)) {
+			imageName = PageUtils.resolveValue(parentForm.getPageData(), imageName, null);
 		}
 		MobUIProperty.loadBaseProperties(baseProperties, viewConfig, 2);
 		MobUIProperty.applyViewProperties(this, viewConfig, parentForm);
 		// These are shared static fields, so the most recently constructed button decides their
 		// values.
-		AppUtils.bufferOffset = baseProperties.getFrame().y;
-		AppUtils.pendingCount = baseProperties.getFrame().x;
+		PageUtils.bufferOffset = baseProperties.getFrame().y;
+		PageUtils.pendingCount = baseProperties.getFrame().x;
 		// If loading with page data throws, loading is retried without page data. The retry is
 		// outside the try, so a second failure propagates. Fields set before the first failure
 		// stay set.
@@ -144,7 +145,7 @@ public class MobImageButton extends ImageButton {
 		// Only a "draggable" value equal to "true" (case-insensitive) enables dragging. Dragging
 		// replaces the swipe listener, so draggable buttons never run flick actions.
 		if (viewConfig.containsKey("draggable")) {
-			if (AppUtils.getFormValue(viewConfig, "draggable").equalsIgnoreCase("true")) {
+			if (PageUtils.getFormValue(viewConfig, "draggable").equalsIgnoreCase("true")) {
 				this.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View view, MotionEvent event) {
@@ -190,10 +191,10 @@ public class MobImageButton extends ImageButton {
 	 */
 	private StateListDrawable buildStateDrawable(Drawable normal, Drawable selected) {
 		StateListDrawable stateDrawable1 = new StateListDrawable();
-		if (viewConfig.containsKey("borderWeight") && PropertyReader.readInt(viewConfig, "borderWeight") > 0) {
-			borderWidth = PropertyReader.readInt(viewConfig, "borderWeight");
+		if (viewConfig.containsKey("borderWeight") && PropertyReader.getInt(viewConfig, "borderWeight") > 0) {
+			borderWidth = PropertyReader.getInt(viewConfig, "borderWeight");
 			// The default colour is transparent, so without a colour the stroke is invisible.
-			int borderColor = PropertyReader.readColor(viewConfig, Color.TRANSPARENT);
+			int borderColor = PropertyReader.getBorderColor(viewConfig, Color.TRANSPARENT);
 
 			Drawable defaultdraw = AppMgr.getInstance().getContext().getResources().getDrawable(R.drawable.default1);
 			// This single GradientDrawable instance is shared by all three layer lists.
@@ -293,24 +294,24 @@ public class MobImageButton extends ImageButton {
 			ActionList listAll = (ActionList) ((JsonObject) viewConfig.get("actions")).get("clicked");
 			clickAction = (ActionList) listAll;
 		}
-		flickAction = PropertyReader.readActions(viewConfig, "flick");
-		flickLeftToRightAction = PropertyReader.readActions(viewConfig, "flickLR");
-		flickRightToLeftAction = PropertyReader.readActions(viewConfig, "flickRL");
+		flickAction = PropertyReader.getActionList(viewConfig, "flick");
+		flickLeftToRightAction = PropertyReader.getActionList(viewConfig, "flickLR");
+		flickRightToLeftAction = PropertyReader.getActionList(viewConfig, "flickRL");
 		String filename = "";
 		if (viewConfig.containsKey("normalImage")) {
 			normalImageConfig = (JsonObject) viewConfig.get("normalImage");
-			filename = AppUtils.getFormValue(normalImageConfig, "filename");
+			filename = PageUtils.getFormValue(normalImageConfig, "filename");
 			if(mainView!=null){
 				if (filename != null && filename.contains("[") && filename.contains("]")) {
-					filename = AppUtils.resolveValue(mainView, filename, null);
+					filename = PageUtils.resolveValue(mainView, filename, null);
 					if (filename != null)
 						normalImageConfig.put("filename", new StringValue(filename));
 				}
 			}
 			
 			if(pageData!=null){
-				if (filename != null && AppUtils.containsDatePlaceholder(filename)) {
-					String keyString = AppUtils.resolveValue(pageData, filename, null);
+				if (filename != null && PageUtils.containsDatePlaceholder(filename)) {
+					String keyString = PageUtils.resolveValue(pageData, filename, null);
 					if (keyString != null) {
 						normalImageConfig.put("filename", new StringValue(keyString));
 					}
@@ -321,18 +322,18 @@ public class MobImageButton extends ImageButton {
 		}
 		if (viewConfig.containsKey("normalBackgroundImage")) {
 			JsonObject normalBgImage = (JsonObject) viewConfig.get("normalBackgroundImage");
-			filename = AppUtils.getFormValue(normalBgImage, "filename");
+			filename = PageUtils.getFormValue(normalBgImage, "filename");
 			if (mainView != null && filename != null) {
 				if (filename != null && filename.contains("[") && filename.contains("]")) {
-					filename = AppUtils.resolveValue(mainView, filename, null);
+					filename = PageUtils.resolveValue(mainView, filename, null);
 					if (filename != null)
 						normalBgImage.put("filename", new StringValue(filename));
 				}
 
 			}
 			if (filename != null&&pageData!=null)
-				if (filename != null && AppUtils.containsDatePlaceholder(filename)) {
-					String keyString = AppUtils.resolveValue(pageData, filename, null);
+				if (filename != null && PageUtils.containsDatePlaceholder(filename)) {
+					String keyString = PageUtils.resolveValue(pageData, filename, null);
 					if (keyString != null) {
 						normalBgImage.put("filename", new StringValue(keyString));
 					}
@@ -342,10 +343,10 @@ public class MobImageButton extends ImageButton {
 		}
 		if (viewConfig.containsKey("selectedBackgroundImage")) {
 			JsonObject selectBgImage = (JsonObject) viewConfig.get("selectedBackgroundImage");
-			filename = AppUtils.getFormValue(selectBgImage, "filename");
+			filename = PageUtils.getFormValue(selectBgImage, "filename");
 			if (mainView != null && filename != null) {
 				if (filename != null && filename.contains("[") && filename.contains("]")) {
-					filename = AppUtils.resolveValue(mainView, filename, null);
+					filename = PageUtils.resolveValue(mainView, filename, null);
 					if (filename != null)
 						selectBgImage.put("filename", new StringValue(filename));
 
@@ -353,8 +354,8 @@ public class MobImageButton extends ImageButton {
 
 			}
 			if (filename != null&&pageData!=null)
-				if (filename != null && AppUtils.containsDatePlaceholder(filename)) {
-					String keyString = AppUtils.resolveValue(pageData, filename, null);
+				if (filename != null && PageUtils.containsDatePlaceholder(filename)) {
+					String keyString = PageUtils.resolveValue(pageData, filename, null);
 					if (keyString != null) {
 						selectBgImage.put("filename", new StringValue(keyString));
 					}
@@ -363,18 +364,18 @@ public class MobImageButton extends ImageButton {
 		}
 		if (viewConfig.containsKey("selectedImage")) {
 			JsonObject selectedImageJson = (JsonObject) viewConfig.get("selectedImage");
-			filename = AppUtils.getFormValue(selectedImageJson, "filename");
+			filename = PageUtils.getFormValue(selectedImageJson, "filename");
 			if (mainView != null && filename != null) {
 				if (filename != null && filename.contains("[") && filename.contains("]")) {
-					filename = AppUtils.resolveValue(mainView, filename, null);
+					filename = PageUtils.resolveValue(mainView, filename, null);
 					if (filename != null)
 						selectedImageJson.put("filename", new StringValue(filename));
 				}
 
 			}
 			if (filename != null&&pageData!=null)
-				if (filename != null && AppUtils.containsDatePlaceholder(filename)) {
-					String keyString = AppUtils.resolveValue(pageData, filename, null);
+				if (filename != null && PageUtils.containsDatePlaceholder(filename)) {
+					String keyString = PageUtils.resolveValue(pageData, filename, null);
 					if (keyString != null) {
 						selectedImageJson.put("filename", new StringValue(keyString));
 					}
@@ -407,12 +408,12 @@ public class MobImageButton extends ImageButton {
 	/**
 	 * The picker result must be a String; null or a non-String returns -1. The drawable is
 	 * reloaded from normalImageConfig, so the answer reaches it only through the placeholder step.
-	 * The stored name is always resolveImageName(answer).
+	 * The stored name is always translate(answer).
 	 */
 	private void setupDataListener() {
 		baseProperties.setValueListener(new BaseProperties.mainValueListener() {
 			@Override
-			public int resolve(PageLayout formMgr, Object pickerResult) {
+			public int resolve(PageContext formMgr, Object pickerResult) {
 				if (pickerResult != null) {
 					String answer;
 					try {
@@ -420,13 +421,13 @@ public class MobImageButton extends ImageButton {
 					} catch (Exception e) {
 						return -1;
 					}
-					if (AppUtils.containsDatePlaceholder(answer) && (formMgr.getPageData() != null)) {
-						answer = AppUtils.resolveValue(formMgr.getPageData(), answer, null);
+					if (PageUtils.containsDatePlaceholder(answer) && (formMgr.getPageData() != null)) {
+						answer = PageUtils.resolveValue(formMgr.getPageData(), answer, null);
 						if (answer != null) {
 							normalImageConfig.put("filename", new StringValue(answer));
 						}
 					}
-					String imgname = AppMgr.getInstance().resolveImageName(answer);
+					String imgname = AppMgr.getInstance().translate(answer);
 					normalImage = ImageLoader.getInstance().getImage(normalImageConfig);
 					setImage(imgname, normalImage, formMgr);
 					return 1;
@@ -465,7 +466,7 @@ public class MobImageButton extends ImageButton {
 	 * imgValue leaves the config without a filename. The name is stored as the page value under
 	 * viewId, and the method always returns 1.
 	 */
-	public int loadRemoteImage(String imgValue, PageLayout pageMgr) {
+	public int loadRemoteImage(String imgValue, PageContext pageMgr) {
 		imageName = imgValue;
 		JsonObject cfg = new JsonObject();
 		cfg.put("srcLocation", new StringValue("remoteFile"));
@@ -474,7 +475,7 @@ public class MobImageButton extends ImageButton {
 		}
 		normalImage = ImageLoader.getInstance().getImage(cfg);
 		selectedImage = normalImage;
-		AppUtils.setPageValue(pageMgr, viewId, new StringValue(imageName));
+		PageUtils.setPageValue(pageMgr, viewId, new StringValue(imageName));
 		StateListDrawable drawable = null;
 		drawable = buildStateDrawable(normalImage, selectedImage);
 		// The background list is passed as null here; applyBackground reads it only when no image
@@ -487,10 +488,10 @@ public class MobImageButton extends ImageButton {
 	 * Only the normal image is replaced; the selected image and the backgrounds are kept, and both
 	 * state lists are rebuilt.
 	 */
-	public void setImage(String imgName, Drawable drawable, PageLayout pageMgr) {
+	public void setImage(String imgName, Drawable drawable, PageContext pageMgr) {
 		imageName = imgName;
 		normalImage = drawable;
-		AppUtils.setPageValue(pageMgr, viewId, new StringValue(imageName));
+		PageUtils.setPageValue(pageMgr, viewId, new StringValue(imageName));
 		StateListDrawable stateDrawable = null, stateDrawable1 = null;
 		stateDrawable1 = buildStateDrawable(normalBackground, selectedBackground);
 		stateDrawable = buildStateDrawable(normalImage, selectedImage);
@@ -553,16 +554,16 @@ public class MobImageButton extends ImageButton {
 							return false;
 						}
 						lastClickTime = SystemClock.elapsedRealtime();
-						if (flickRightToLeftAction != null) ActionMgr.secondView().runActions(flickRightToLeftAction, 2);
-						if (flickAction != null) ActionMgr.secondView().runActions(flickAction, 2);
+						if (flickRightToLeftAction != null) ActionMgr.getInstance().runActions(flickRightToLeftAction, 2);
+						if (flickAction != null) ActionMgr.getInstance().runActions(flickAction, 2);
 						if (MobGadget.gadgetEvents != null) {
 							Set<String> keyId = MobGadget.gadgetEvents.keySet();
 							for (String key : keyId) {
 								String[] separatedKey = key.split("\\$");
 								if ((viewId).equalsIgnoreCase(separatedKey[0])) {
-									ActionList actions = MobGadget.gadgetEvents.get(key);
+									List<ActionList> actions = MobGadget.gadgetEvents.get(key);
 									for (ActionList action : actions) {
-										ActionMgr.secondView().runActions(action, 2);
+										ActionMgr.getInstance().runActions(action, 2);
 									}
 								}
 							}
@@ -573,16 +574,16 @@ public class MobImageButton extends ImageButton {
 								return false;
 							}
 							lastClickTime = SystemClock.elapsedRealtime();
-							if (flickLeftToRightAction != null) ActionMgr.secondView().runActions(flickLeftToRightAction, 2);
-							if (flickAction != null) ActionMgr.secondView().runActions(flickAction, 2);
+							if (flickLeftToRightAction != null) ActionMgr.getInstance().runActions(flickLeftToRightAction, 2);
+							if (flickAction != null) ActionMgr.getInstance().runActions(flickAction, 2);
 							if (MobGadget.gadgetEvents != null) {
 								Set<String> keyId = MobGadget.gadgetEvents.keySet();
 								for (String key : keyId) {
 									String[] separatedKey = key.split("\\$");
 									if ((viewId).equalsIgnoreCase(separatedKey[0])) {
-										ActionList actions = MobGadget.gadgetEvents.get(key);
+										List<ActionList> actions = MobGadget.gadgetEvents.get(key);
 										for (ActionList action : actions) {
-											ActionMgr.secondView().runActions(action, 2);
+											ActionMgr.getInstance().runActions(action, 2);
 										}
 									}
 								}
@@ -614,10 +615,10 @@ public class MobImageButton extends ImageButton {
 	public void setpadding(JsonObject viewConfig) {
 		if (viewConfig.containsKey("padding")) {
 			JsonObject form = (JsonObject) viewConfig.get("padding");
-			String left = AppUtils.getFormValue(form, "right");
-			String right = AppUtils.getFormValue(form, "left");
-			String bottom = AppUtils.getFormValue(form, "top");
-			String top = AppUtils.getFormValue(form, "bottom");
+			String left = PageUtils.getFormValue(form, "right");
+			String right = PageUtils.getFormValue(form, "left");
+			String bottom = PageUtils.getFormValue(form, "top");
+			String top = PageUtils.getFormValue(form, "bottom");
 			int width = ScreenAdapter.getInstance().getScreenWidth();
 			int height = ScreenAdapter.getInstance().getScreenHeight();
 			if (width >= 1000 && height >= 1700) {

@@ -25,14 +25,14 @@ import com.beldevio.android.appexe.UIParts.keyboard.InkData;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.PageNavigator;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.localdbredirector.PaperDrawView;
-import com.beldevio.android.appexe.utils.GlideUtil;
+import com.bumptech.glide.Glide;
 import com.beldevio.android.appexe.utils.ConfigUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.TokenFetcher;
 
 import app.state.PlaceholderResolver;
@@ -49,10 +49,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 public class MobImageView extends LinearLayout {
 
@@ -62,7 +62,7 @@ public class MobImageView extends LinearLayout {
 	public BaseProperties baseProperties;
 	public ImageView imageView;
 	private String elementName;
-	private PageLayout pageContext;
+	private PageContext pageContext;
 	private String imageName;
 	private String fileExt;
 	private String srcLocation;
@@ -79,7 +79,7 @@ public class MobImageView extends LinearLayout {
 	public double borderAlpha;
 	private PlaceholderResolver variable;
 	private Drawable drawable;
-	public MobImageView(Context context, JsonObject jsonobject, PageLayout pagelayout) {
+	public MobImageView(Context context, JsonObject jsonobject, PageContext pagelayout) {
 		super(context);
 
 
@@ -91,9 +91,9 @@ public class MobImageView extends LinearLayout {
 		this.pageContext = pagelayout;
 
 
-		elementName = PropertyReader.getElementName(jsonobject);
+		elementName = PropertyReader.getName(jsonobject);
 		elementId = elementName;
-		setId(AppUtils.getViewId(elementName));
+		setId(PageUtils.getViewId(elementName));
 
 
 		container = new FrameLayout(AppExeMain.getInstance());
@@ -102,8 +102,8 @@ public class MobImageView extends LinearLayout {
 
 
 		setupImageView(pagelayout);
-		AppUtils.bufferOffset = baseProperties.getFrame().height;
-		AppUtils.pendingCount = baseProperties.getFrame().width;
+		PageUtils.bufferOffset = baseProperties.getFrame().height;
+		PageUtils.pendingCount = baseProperties.getFrame().width;
 
 		// On 2074-pixel-high screens, Image_0 and Image_1 of the login page get a fixed frame height.
 		try {
@@ -141,10 +141,10 @@ public class MobImageView extends LinearLayout {
                 if (jsonobject.containsKey("encstring")) {
 
                     String qrencstring = jsonobject.get("encstring").toString();
-                    if (AppUtils.containsDatePlaceholder(qrencstring)) {
-                        qrencstring = AppUtils.resolveValue(pagelayout.getPageData(), qrencstring, null);
+                    if (PageUtils.containsDatePlaceholder(qrencstring)) {
+                        qrencstring = PageUtils.resolveValue(pagelayout.getPageData(), qrencstring, null);
                     }
-                    Bitmap qrCode = ActionMgr.secondView().generateQrBitmap(qrencstring,this);
+                    Bitmap qrCode = ActionMgr.getInstance().generateQrBitmap(qrencstring,this);
                     setImageBitmap(qrCode);
                 }
 
@@ -155,16 +155,16 @@ public class MobImageView extends LinearLayout {
         }else if (srcLocation.equalsIgnoreCase("remoteFile")){
             try {
 
-                imageName = AppUtils.getFormValue(image, "filename");
+                imageName = PageUtils.getFormValue(image, "filename");
 
-                if (imageName != null && AppUtils.containsDatePlaceholder(imageName)) {
-                    imageName = AppUtils.resolveValue(pagelayout.getPageData(), imageName, null);
+                if (imageName != null && PageUtils.containsDatePlaceholder(imageName)) {
+                    imageName = PageUtils.resolveValue(pagelayout.getPageData(), imageName, null);
                 }
                 String url;
                 if(imageName != null && imageName.contains("http")){
                     url = imageName;
                 }else{
-                    final String appurl = AppMgr.getInstance().getAppUrl();
+                    final String appurl = AppMgr.getInstance().getBaseUrl();
                     final StringBuilder imageurl = new StringBuilder();
                     if (AppExeMain.hasExternalStorage) {
                         imageurl.append(appurl).append("/").append(ConfigUtils.getValue("MobServer", "apiURL")).append("/images/").append(imageName);
@@ -196,11 +196,11 @@ public class MobImageView extends LinearLayout {
                         public void run() {
                             String finalUrl1 = finalUrl;
                             if (AppExeMain.hasExternalStorage) {
-                                String jwtToken = sendToken ? TokenFetcher.fetchMobServerToken() : null;
+                                String jwtToken = sendToken ? TokenFetcher.getToken() : null;
                                 String fullUrl = finalUrl1 + (jwtToken != null ? "?jwt-token=" + jwtToken : "");
-                                GlideUtil.getActivityRequestManager(AppExeMain.getInstance()).load(fullUrl).into(imageView);
+                                Glide.with(AppExeMain.getInstance()).load(fullUrl).into(imageView);
                             }else {
-                                GlideUtil.getActivityRequestManager(AppExeMain.getInstance()).load(finalUrl1).into(imageView);
+                                Glide.with(AppExeMain.getInstance()).load(finalUrl1).into(imageView);
                             }
 
                         }
@@ -213,16 +213,16 @@ public class MobImageView extends LinearLayout {
         }else if (srcLocation.equalsIgnoreCase("url")) {
 
             try {
-                imageName = AppUtils.getFormValue(image, "imageName");
-                if (imageName != null && AppUtils.containsDatePlaceholder(imageName)) {
-                    imageName = AppUtils.resolveValue(pagelayout.getPageData(), imageName, null);
+                imageName = PageUtils.getFormValue(image, "imageName");
+                if (imageName != null && PageUtils.containsDatePlaceholder(imageName)) {
+                    imageName = PageUtils.resolveValue(pagelayout.getPageData(), imageName, null);
                 }
                 String url;
                 if(imageName != null && imageName.contains("http")){
                     url = imageName;
                 }else{
                     StringBuilder addreference = new StringBuilder();
-                    addreference.append(AppMgr.getInstance().getAppUrl());
+                    addreference.append(AppMgr.getInstance().getBaseUrl());
                     if (AppExeMain.hasExternalStorage) {
                         addreference.append("/").append(ConfigUtils.getValue("MobServer", "apiURL"));
                     }
@@ -244,11 +244,11 @@ public class MobImageView extends LinearLayout {
 
                     if (!PageNavigator.dataTransferEnabled) {
                         if (AppExeMain.hasExternalStorage) {
-                            String jwtToken = (!imageName.contains("http") || sharesAppHost(url)) ? TokenFetcher.fetchMobServerToken() : null;
+                            String jwtToken = (!imageName.contains("http") || sharesAppHost(url)) ? TokenFetcher.getToken() : null;
                             String fullUrl = url + (jwtToken != null ? "?jwt-token=" + jwtToken : "");
-                            GlideUtil.getActivityRequestManager(AppExeMain.getInstance()).load(fullUrl).into(imageView);
+                            Glide.with(AppExeMain.getInstance()).load(fullUrl).into(imageView);
                         }else {
-                            GlideUtil.getActivityRequestManager(AppExeMain.getInstance()).load(url).into(imageView);
+                            Glide.with(AppExeMain.getInstance()).load(url).into(imageView);
                         }
                     }
                 }
@@ -260,25 +260,25 @@ public class MobImageView extends LinearLayout {
 		if (!PageNavigator.dataTransferEnabled) {
 			if (!srcLocation.equalsIgnoreCase("QRview") && !srcLocation.equalsIgnoreCase("remoteFile") && !srcLocation.equalsIgnoreCase("url")) {
 
-				imageName = AppUtils.getFormValue(image, "filename");
+				imageName = PageUtils.getFormValue(image, "filename");
 				if (image.containsKey("fileext")) {
-					fileExt = AppUtils.getFormValue(image, "fileext");
+					fileExt = PageUtils.getFormValue(image, "fileext");
 				} else {
 					fileExt = "png";
 				}
 				if (imageName != null && !imageName.equalsIgnoreCase("")) {
-					if ((AppUtils.containsDatePlaceholder(imageName))) {
-						imageName = AppUtils.resolveValue(pagelayout.getPageData(), imageName, null);
+					if ((PageUtils.containsDatePlaceholder(imageName))) {
+						imageName = PageUtils.resolveValue(pagelayout.getPageData(), imageName, null);
 					}
 
 					imageName.contains("auth?parameter");
 					if (imageName.equalsIgnoreCase("")) {
-						AppUtils.setPageValue(pagelayout, elementName, new StringValue(AppUtils.getFormValue(image, "filename")));
+						PageUtils.setPageValue(pagelayout, elementName, new StringValue(PageUtils.getFormValue(image, "filename")));
 					} else {
 						if (!imageName.contains(".")) {
-							AppUtils.setPageValue(pagelayout, elementName, new StringValue(imageName + "." + fileExt));
+							PageUtils.setPageValue(pagelayout, elementName, new StringValue(imageName + "." + fileExt));
 						} else {
-							AppUtils.setPageValue(pagelayout, elementName, new StringValue(imageName));
+							PageUtils.setPageValue(pagelayout, elementName, new StringValue(imageName));
 						}
 					}
 				}
@@ -328,7 +328,7 @@ public class MobImageView extends LinearLayout {
 			}
 
 		}catch(Exception e){
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 
 		}else{
@@ -336,7 +336,7 @@ public class MobImageView extends LinearLayout {
 		}
 	}
 
-	private void readBorderProperties(JsonObject elementjson, PageLayout pagelayout){
+	private void readBorderProperties(JsonObject elementjson, PageContext pagelayout){
 		if(elementjson.containsKey("borderWeight")) {
 
 			try {
@@ -349,9 +349,9 @@ public class MobImageView extends LinearLayout {
 
 		if (elementjson.containsKey("borderColor")) {
 			final JsonObject border = ((JsonObject)(elementjson.get("borderColor")));
-			borderAlpha = PropertyReader.getDouble(border, "alpha");
+			borderAlpha = PropertyReader.readDouble(border, "alpha");
 
-			borderColor = PropertyReader.getColor(elementjson, Color.TRANSPARENT);
+			borderColor = PropertyReader.getBorderColor(elementjson, Color.TRANSPARENT);
 
 		}
 
@@ -375,7 +375,7 @@ public class MobImageView extends LinearLayout {
 		baseProperties.setValueListener(new BaseProperties.mainValueListener() {
 
 			@Override
-			public int resolve(PageLayout pageLayout, Object value) {
+			public int resolve(PageContext pageLayout, Object value) {
 				if (value == null) {
 					return -1;
 				}
@@ -405,7 +405,7 @@ public class MobImageView extends LinearLayout {
 		});
 	}
 
-	private void setupImageView(PageLayout pagelayout){
+	private void setupImageView(PageContext pagelayout){
 
 		setBackgroundColor(Color.TRANSPARENT);
 
@@ -500,23 +500,23 @@ public class MobImageView extends LinearLayout {
 		return d;
 	}
 
-	private void bindImageSource(JsonObject elementjson, PageLayout pagelayout) {
+	private void bindImageSource(JsonObject elementjson, PageContext pagelayout) {
 
 
 		JsonObject  image = (JsonObject)(elementjson.get("image"));
-		String name = AppUtils.getFormValue(image, "filename");
+		String name = PageUtils.getFormValue(image, "filename");
 		
 		pagelayout.getPageData();
 
-		if (name != null && AppUtils.containsDatePlaceholder(name)) {
+		if (name != null && PageUtils.containsDatePlaceholder(name)) {
 				pagelayout.addVariableMapping(elementName, name);
 				ValueCallback mCallback =  new ValueCallback() {
 					
 					@Override
-					public void onValueChanged(String s) {
+					public void onValue(String s) {
 						try {
 							if (((JsonObject) elementProperties.get("image")).containsKey("srcLocation")) {
-								String srcLocation = AppUtils
+								String srcLocation = PageUtils
 										.getFormValue(
 												(JsonObject) elementProperties
 														.get("image"),
@@ -576,7 +576,7 @@ public class MobImageView extends LinearLayout {
 										}
 									}else{
 										final StringBuilder imageurl = new StringBuilder();
-										imageurl.append(AppMgr.getInstance().getAppUrl());
+										imageurl.append(AppMgr.getInstance().getBaseUrl());
 										if (AppExeMain.hasExternalStorage) {
 											imageurl.append("/").append(ConfigUtils.getValue("MobServer", "apiURL"));
 										}
@@ -592,11 +592,11 @@ public class MobImageView extends LinearLayout {
 										}
 
 										if (AppExeMain.hasExternalStorage) {
-											String jwtToken = TokenFetcher.fetchCommToken();
+											String jwtToken = TokenFetcher.getToken();
 											String fullUrl = urlString + (jwtToken != null ? "?jwt-token=" + jwtToken : "");
-											GlideUtil.getActivityRequestManager(AppExeMain.getInstance()).load(fullUrl).into(imageView);
+											Glide.with(AppExeMain.getInstance()).load(fullUrl).into(imageView);
 										}else {
-											GlideUtil.getActivityRequestManager(AppExeMain.getInstance()).load(urlString).into(imageView);
+											Glide.with(AppExeMain.getInstance()).load(urlString).into(imageView);
 										}
 									}
 
@@ -696,7 +696,7 @@ public class MobImageView extends LinearLayout {
 				try {
 					loadImageSourceFor(MobImageView.this, elementProperties, getPageContext(MobImageView.this));
 				} catch (Exception e) {
-					Logger.logException(e);
+					LogUtil.logException(e);
 				}
 			}
 
@@ -774,30 +774,30 @@ public class MobImageView extends LinearLayout {
 		task.executeOnExecutor(MyApplication.getInstance().executor);
 	}
 
-	private void resolveAndLoadImage(JsonObject elementjson, PageLayout pagelayout) throws Exception {
+	private void resolveAndLoadImage(JsonObject elementjson, PageContext pagelayout) throws Exception {
 
 		Drawable d = null;
 		JsonObject  image = (JsonObject)(elementjson.get("image"));
-		String name = AppUtils.getFormValue(image, "filename");
-		if (AppUtils.containsDatePlaceholder(name)) {
-			name = AppUtils.resolveValue(pagelayout.getPageData(), name, null);
+		String name = PageUtils.getFormValue(image, "filename");
+		if (PageUtils.containsDatePlaceholder(name)) {
+			name = PageUtils.resolveValue(pagelayout.getPageData(), name, null);
 		}
 
 		String imageName = null;
 		if(image.containsKey("imageName")) {
-			imageName = AppUtils.getFormValue(image, "imageName");
-			if(AppUtils.containsDatePlaceholder(imageName)){
-				imageName = AppUtils.resolveValue(pagelayout.getPageData(),imageName, null);
+			imageName = PageUtils.getFormValue(image, "imageName");
+			if(PageUtils.containsDatePlaceholder(imageName)){
+				imageName = PageUtils.resolveValue(pagelayout.getPageData(),imageName, null);
 			}
 			if(PlaceholderResolver.isSubstitutable(imageName)){
 				imageName = PlaceholderResolver.resolve(imageName, null);
 			}
 		}
 
-		String srcLocation = AppUtils.getFormValue(image, "srcLocation");
-		if (AppUtils.containsDatePlaceholder(name)) {
+		String srcLocation = PageUtils.getFormValue(image, "srcLocation");
+		if (PageUtils.containsDatePlaceholder(name)) {
 
-			String fileName = AppUtils.resolveValue(pagelayout.getPageData(),name, null);
+			String fileName = PageUtils.resolveValue(pagelayout.getPageData(),name, null);
 			
 			
 			if(PlaceholderResolver.isSubstitutable(name)){
@@ -805,7 +805,7 @@ public class MobImageView extends LinearLayout {
 			}
 						
 			if (srcLocation.equalsIgnoreCase("bundle")) {
-				InputStream inputStream = AppUtils.openCachedFile(AppMgr.getInstance().getContext(), elementjson, false, fileName);
+				InputStream inputStream = PageUtils.openCachedFile(AppMgr.getInstance().getContext(), elementjson, false, fileName);
 				d = Drawable.createFromStream(inputStream, "src");
 				drawable  = d;
 				if(d != null){
@@ -826,7 +826,7 @@ public class MobImageView extends LinearLayout {
 						StringBuilder strb = new StringBuilder(fileName);
 						fileName = strb.delete(0, strb.lastIndexOf("/")+1).toString();
 					}catch (Exception e){
-						Logger.logException(e);
+						LogUtil.logException(e);
 					}
 				}
 				try {
@@ -865,54 +865,54 @@ public class MobImageView extends LinearLayout {
 					}
 
 				} catch (Exception e) {
-					Logger.logException(e);
+					LogUtil.logException(e);
 				}
 
 				if(this.drawable == null){
 					try {
-						final String fileNameId = AppUtils.getFormValue(image, "filename");
-						final String fileExtValue = AppUtils.getFormValue(image, "fileext");
-						final String imageurlvalue = AppUtils.getFormValue(image, "url");
+						final String fileNameId = PageUtils.getFormValue(image, "filename");
+						final String fileExtValue = PageUtils.getFormValue(image, "fileext");
+						final String imageurlvalue = PageUtils.getFormValue(image, "url");
 
 						if ((fileNameId != null) && (fileNameId.length() > 0) && ((imageurlvalue != null) && (imageurlvalue.length() > 0))) {
 
 							String fileName_new = fileNameId;
 
 
-							if (AppUtils.containsDatePlaceholder(fileName_new)) {
-								fileName_new = AppUtils.resolveValue(elementjson, fileName_new, null);
+							if (PageUtils.containsDatePlaceholder(fileName_new)) {
+								fileName_new = PageUtils.resolveValue(elementjson, fileName_new, null);
 
 							}
 
-							if (AppUtils.containsDatePlaceholder(fileName_new) && fileName_new == null) {
+							if (PageUtils.containsDatePlaceholder(fileName_new) && fileName_new == null) {
 
-								fileName_new = AppUtils.resolveValue(pagelayout.getPageData(), fileName_new, null);
+								fileName_new = PageUtils.resolveValue(pagelayout.getPageData(), fileName_new, null);
 							}
-							if (AppUtils.containsDatePlaceholder(imageurlvalue)) {
+							if (PageUtils.containsDatePlaceholder(imageurlvalue)) {
 
-								fileName_new = AppUtils.resolveValue(pagelayout.getPageData(), imageurlvalue, null);
+								fileName_new = PageUtils.resolveValue(pagelayout.getPageData(), imageurlvalue, null);
 							}
 
 							if ((fileName_new != null) && (fileName_new.length() > 0) &&  (imageurlvalue.length() > 0) || (fileName.contains("http") || fileName.contains("https"))) {
 								if ((fileExtValue != null) && (fileExtValue.length() > 0)) {
 									String fileExtValue_new = fileExtValue;
 
-									if (AppUtils.containsDatePlaceholder(fileExtValue)) {
-										fileExtValue_new = AppUtils.resolveValue(pagelayout.getPageData(), fileExtValue, null);
+									if (PageUtils.containsDatePlaceholder(fileExtValue)) {
+										fileExtValue_new = PageUtils.resolveValue(pagelayout.getPageData(), fileExtValue, null);
 									}
 
 									image.put("fileext", new StringValue(fileExtValue_new));
 								}
 								image.put("filename", new StringValue(fileName_new));
 								image.put("url", new StringValue(imageurlvalue));
-								final InputStream inputStream2 = AppUtils.openDownloadedFile(AppMgr.getInstance().getContext(), image);
+								final InputStream inputStream2 = PageUtils.openDownloadedFile(AppMgr.getInstance().getContext(), image);
 								this.drawable = Drawable.createFromStream(inputStream2, "src");
 							} else {
 								this.drawable = null;
 							}
 						}
 					}catch (Exception e){
-						Logger.logException(e);
+						LogUtil.logException(e);
 					}
 				}
 				
@@ -920,22 +920,22 @@ public class MobImageView extends LinearLayout {
 					return;
 				}
 
-					String fileName_new = AppUtils.getFormValue(image, "filename");
-					String fileExtValue_new = AppUtils.getFormValue(image, "fileext");
-					String imageurlvalue_new = AppUtils.getFormValue(image, "url");
+					String fileName_new = PageUtils.getFormValue(image, "filename");
+					String fileExtValue_new = PageUtils.getFormValue(image, "fileext");
+					String imageurlvalue_new = PageUtils.getFormValue(image, "url");
 
-					if (AppUtils.containsDatePlaceholder(fileName_new)) {
+					if (PageUtils.containsDatePlaceholder(fileName_new)) {
 
-						fileName_new = AppUtils.resolveValue(pagelayout.getPageData(), fileName_new, null);
+						fileName_new = PageUtils.resolveValue(pagelayout.getPageData(), fileName_new, null);
 					}
-					if (AppUtils.containsDatePlaceholder(imageurlvalue_new)) {
+					if (PageUtils.containsDatePlaceholder(imageurlvalue_new)) {
 
-						imageurlvalue_new = AppUtils.resolveValue(pagelayout.getPageData(), imageurlvalue_new, null);
+						imageurlvalue_new = PageUtils.resolveValue(pagelayout.getPageData(), imageurlvalue_new, null);
 					}
 					if ((fileExtValue_new != null) && (fileExtValue_new.length() > 0)) {
 
-						if (AppUtils.containsDatePlaceholder(fileExtValue_new)) {
-							fileExtValue_new = AppUtils.resolveValue(pagelayout.getPageData(), fileExtValue_new, null);
+						if (PageUtils.containsDatePlaceholder(fileExtValue_new)) {
+							fileExtValue_new = PageUtils.resolveValue(pagelayout.getPageData(), fileExtValue_new, null);
 						}
 
 						image.put("fileext", new StringValue(fileExtValue_new));
@@ -975,7 +975,7 @@ public class MobImageView extends LinearLayout {
 					final Object content = aURL.getContent();
 					this.drawable = Drawable.createFromStream((InputStream) content, "");
 				}catch (Exception e){
-					Logger.logException(e);
+					LogUtil.logException(e);
 				}
 
 			} else if (srcLocation.equalsIgnoreCase("remoteFile")) {
@@ -1009,7 +1009,7 @@ public class MobImageView extends LinearLayout {
 					this.drawable = downloadBitmap(new StringValue(urlString).toString() + urlSuffix, baseProperties.getFrame().width, baseProperties.getFrame().height);
 					return;
 				} else{
-					d = Drawable.createFromStream(AppUtils.openCachedFile(AppMgr.getInstance().getContext(), elementjson, false, fileName), "src");
+					d = Drawable.createFromStream(PageUtils.openCachedFile(AppMgr.getInstance().getContext(), elementjson, false, fileName), "src");
 					drawable = d;
 					if (d != null || fileName.equalsIgnoreCase("")) {
 						return;
@@ -1052,7 +1052,7 @@ public class MobImageView extends LinearLayout {
 
 	private static boolean sharesAppHost(String url) {
 		try {
-			String appUrl = AppMgr.getInstance().getAppUrl();
+			String appUrl = AppMgr.getInstance().getBaseUrl();
 			if (appUrl == null || url == null) {
 				return false;
 			}
@@ -1067,7 +1067,7 @@ public class MobImageView extends LinearLayout {
 		this.imageName = imageName;
 	}
 
-	public void setLocalDbRedirectorView(PageLayout pagelayout) {
+	public void setLocalDbRedirectorView(PageContext pagelayout) {
 		if (pagelayout.getPageName().equalsIgnoreCase("page_43929") || pagelayout.getPageName().equalsIgnoreCase("page_43875")
 				|| (pagelayout.getPageName().equalsIgnoreCase("page_43931") && elementName.equalsIgnoreCase("Image_0"))) {
 			FrameLayout.LayoutParams paper = new FrameLayout.LayoutParams(baseProperties.getFrame().width, baseProperties.getFrame().height);
@@ -1097,7 +1097,7 @@ public class MobImageView extends LinearLayout {
 				int width = baseProperties.getFrame().width;
 				int height = baseProperties.getFrame().height;
 				
-				Logger.warn("dimension", imageWidth+", "+imageHeight+", "+width+", "+height);
+				LogUtil.warn("dimension", imageWidth+", "+imageHeight+", "+width+", "+height);
 				if(width == 0) width = this.getBaseProperties().getFrame().width; 
 				if(height == 0) height = this.getBaseProperties().getFrame().height; 
 
@@ -1118,7 +1118,7 @@ public class MobImageView extends LinearLayout {
 				try{
                     if(scaleMode != null && scaleMode.equalsIgnoreCase("AspectFit")){
                         needsRescale = true;
-                        Logger.warn("new-dimension", imageWidth+", "+imageHeight+", "+width+", "+height);
+                        LogUtil.warn("new-dimension", imageWidth+", "+imageHeight+", "+width+", "+height);
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                         params.width = width;
                         params.height = height;
@@ -1138,33 +1138,33 @@ public class MobImageView extends LinearLayout {
 		}
 	}
 
-	public void updateImage(final String imageName, Drawable d, PageLayout pagelayout) {
+	public void updateImage(final String imageName, Drawable d, PageContext pagelayout) {
 		applyImage(imageName, d, pagelayout, false);
 	}
 
-	public void applyImage(String imageName, Drawable drawable, PageLayout pagelayout, boolean isCacheImage) {
+	public void applyImage(String imageName, Drawable drawable, PageContext pagelayout, boolean isCacheImage) {
 		this.imageName = imageName;
 
 		if ((imageName != null) && !imageName.equalsIgnoreCase("")) {
-			AppUtils.setPageValue(pagelayout, elementName, new StringValue(this.imageName));
+			PageUtils.setPageValue(pagelayout, elementName, new StringValue(this.imageName));
 		}
 		ImageLoader.showOnUiThread(imageView, drawable);
 		fromCache = isCacheImage;
 	}
 
-	public void storeImageName(String imageName, PageLayout pageLayout) {
+	public void storeImageName(String imageName, PageContext pageLayout) {
 		try {
 			this.imageName = imageName;
 
 			if ((imageName != null) && !imageName.equalsIgnoreCase("")) {
-				AppUtils.setPageValue(pageLayout, elementName, new StringValue(this.imageName));
+				PageUtils.setPageValue(pageLayout, elementName, new StringValue(this.imageName));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	static PageLayout getPageContext(final MobImageView view) {
+	static PageContext getPageContext(final MobImageView view) {
 		return view.pageContext;
 	}
 
@@ -1196,7 +1196,7 @@ public class MobImageView extends LinearLayout {
 		return view.decodeFileDrawable(file);
 	}
 
-    static void loadImageSourceFor(final MobImageView view, final JsonObject jsonObject, final PageLayout pageLayout) {
+    static void loadImageSourceFor(final MobImageView view, final JsonObject jsonObject, final PageContext pageLayout) {
 		try {
 			view.resolveAndLoadImage(jsonObject, pageLayout);
 		} catch (Exception ex) {
@@ -1219,7 +1219,7 @@ public class MobImageView extends LinearLayout {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 			fileOutputStream.close();
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 
 		return file.toString();

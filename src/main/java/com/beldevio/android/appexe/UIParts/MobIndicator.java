@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.beldevio.android.appexe.copperpayroll.R;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import model.JsonObject;
 import model.NumberValue;
@@ -24,19 +24,19 @@ public class MobIndicator extends ImageView {
 	private boolean hidden, hidesWhenStopped, running;
 	private int layoutRes;
 	private AnimationDrawable animation;
-	private PageLayout page;
+	private PageContext page;
 
 	@SuppressWarnings("deprecation")
-	public MobIndicator(Context con, final JsonObject viewConfig, final PageLayout parentForm) {
+	public MobIndicator(Context con, final JsonObject viewConfig, final PageContext parentForm) {
 		super(con);
 		baseProperties = new BaseProperties(parentForm);
 		hidesWhenStopped = false;
 		page = parentForm;
-		indicatorId = PropertyReader.readViewId(viewConfig);
-		this.setId(AppUtils.getViewId(indicatorId));
+		indicatorId = PropertyReader.getName(viewConfig);
+		this.setId(PageUtils.getViewId(indicatorId));
 		MobUIProperty.loadBaseProperties(baseProperties, viewConfig, 1);
 		MobUIProperty.applyViewProperties(this, viewConfig, parentForm);
-		String formValue = AppUtils.getFormValue(viewConfig, "Style");
+		String formValue = PageUtils.getFormValue(viewConfig, "Style");
 		applyStyle(con, formValue);
 		setProperties(viewConfig);
 
@@ -59,8 +59,8 @@ public class MobIndicator extends ImageView {
 		if (MobGadget.objectNames != null) {
 			for (int cnt1 = 0; cnt1 < MobGadget.objectNames.size(); cnt1++) {
 				String gdgtName = MobGadget.objectNames.get(cnt1);
-				if (AppUtils.containsDatePlaceholder(gdgtName)) {
-					String keyString = AppUtils.resolveValue(page.getPageData(), gdgtName, null);
+				if (PageUtils.containsDatePlaceholder(gdgtName)) {
+					String keyString = PageUtils.resolveValue(page.getPageData(), gdgtName, null);
 					gdgtName = keyString;
 				}
 				if ((indicatorId.equalsIgnoreCase(gdgtName))) {

@@ -1,6 +1,11 @@
 package com.beldevio.android.appexe.UIParts;
 
-import collection.ActionListMap;
+import com.google.common.collect.ListMultimap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import properties.PropertyReader;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +34,7 @@ import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
@@ -40,12 +45,6 @@ import pages.ScreenAdapter;
 import format.DateFormatter;
 import format.NumberFormatter;
 
-import json.ActionList;
-import json.JsonObject;
-import json.NumberValue;
-import json.StringValue;
-
-import config.PropertyReader;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -60,7 +59,7 @@ public class MobLabelView extends LinearLayout {
 
     public TextView textView;
     private String name;
-    private PageLayout page;
+    private PageContext page;
     private String displayFormat;
     private String dateFormat;
     /**
@@ -78,7 +77,7 @@ public class MobLabelView extends LinearLayout {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             AppExeMain.getInstance().startActivity(intent);
-            ActionListMap<String, ActionList> actions = MobGadget.actionListMap;
+            ListMultimap<String, ActionList> actions = MobGadget.gadgetEvents;
             if (actions != null) {
                 for (String key : actions.keySet()) {
                     // Action keys are matched by the part before the first '$', so "lbl1$tap" runs
@@ -86,8 +85,8 @@ public class MobLabelView extends LinearLayout {
                     // matching list is run.
                     String[] keyParts = key.split("\\$");
                     if (name.equalsIgnoreCase(keyParts[0])) {
-                        for (ActionList action : MobGadget.actionListMap.get(key)) {
-                            ActionMgr.getInstance().executeAction(action, 2);
+                        for (ActionList action : MobGadget.gadgetEvents.get(key)) {
+                            ActionMgr.getInstance().runActions(action, 2);
                         }
                     }
                 }
@@ -132,7 +131,7 @@ public class MobLabelView extends LinearLayout {
      * @param interactive whether clicks may pass through the label
      */
 
-    public MobLabelView(Context context, JsonObject js, PageLayout p, boolean interactive) {
+    public MobLabelView(Context context, JsonObject js, PageContext p, boolean interactive) {
         super(context);
         this.interactive = interactive;
         properties = js;
@@ -140,16 +139,16 @@ public class MobLabelView extends LinearLayout {
         this.context = getContext();
         baseProperties = new BaseProperties(p);
         MobUIProperty.loadBaseProperties(baseProperties, js, 1);
-        name = PropertyReader.readName(js);
+        name = PropertyReader.getName(js);
         elementId = name;
         // The view id is derived from the label name, so a lookup by name finds this view.
         setId(PageUtils.getViewId(name));
-        if (js.hasKey("displayFormat")) {
+        if (js.containsKey("displayFormat")) {
             displayFormat = js.get("displayFormat").toString();
 
         }
 
-        if (js.hasKey("viewType")) {
+        if (js.containsKey("viewType")) {
             viewType = PageUtils.getFormValue(js, "viewType");
         }
         dateFormat = PageUtils.getFormValue(js, "dateFormat");
@@ -167,13 +166,13 @@ public class MobLabelView extends LinearLayout {
         fontName = "system";
         // js must carry a font object here. When a key is absent, fontWeight and fontStyle stay
         // "false" and fontName stays "system".
-        if (((JsonObject) js.get("font")).hasKey("fontWeight")) {
+        if (((JsonObject) js.get("font")).containsKey("fontWeight")) {
             fontWeight = PageUtils.getFormValue((JsonObject) js.get("font"), "fontWeight");
         }
-        if (((JsonObject) js.get("font")).hasKey("fontStyle")) {
+        if (((JsonObject) js.get("font")).containsKey("fontStyle")) {
             fontStyle = PageUtils.getFormValue((JsonObject) js.get("font"), "fontStyle");
         }
-        if (((JsonObject) js.get("font")).hasKey("fontName")) {
+        if (((JsonObject) js.get("font")).containsKey("fontName")) {
             fontName = PageUtils.getFormValue((JsonObject) js.get("font"), "fontName");
         }
         // Only the exact values "true" and "false" (case-insensitive) select a typeface. Any other
@@ -208,7 +207,7 @@ public class MobLabelView extends LinearLayout {
             this.setClickable(true);
             textView.setClickable(true);
             textView.setFocusable(true);
-            if (js.hasKey("link")) {
+            if (js.containsKey("link")) {
                 link = PageUtils.getFormValue(js, "link");
             }
             // Placeholder substitution takes precedence; date placeholders in the link are
@@ -222,16 +221,16 @@ public class MobLabelView extends LinearLayout {
             textView.setOnClickListener(linkClickListener);
         }
         String underline = PageUtils.getFormValue(js, "underline");
-        if (js.hasKey("underline") && underline.equalsIgnoreCase("true")) {
+        if (js.containsKey("underline") && underline.equalsIgnoreCase("true")) {
             textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         String strikeout = PageUtils.getFormValue(js, "strikeout");
-        if (js.hasKey("strikeout") && strikeout.equalsIgnoreCase("true")) {
+        if (js.containsKey("strikeout") && strikeout.equalsIgnoreCase("true")) {
             textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         this.setRotation(rotation);
    try {
-    if (js.hasKey("textShadow") && PageUtils.getFormValue(js, "textShadow").equalsIgnoreCase("true")) {
+    if (js.containsKey("textShadow") && PageUtils.getFormValue(js, "textShadow").equalsIgnoreCase("true")) {
             displayMetrics = AppExeMain.getInstance().getResources().getDisplayMetrics();
             // y is the display scale relative to 160 dpi. At 480 dpi, y is 3, giving a shadow
             // offset of 9 on both axes and a radius of 12.
@@ -248,7 +247,7 @@ public class MobLabelView extends LinearLayout {
    }
     }
 
-    private void initTextView(PageLayout p) {
+    private void initTextView(PageContext p) {
         setLayoutParams(
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -279,7 +278,7 @@ public class MobLabelView extends LinearLayout {
         }
     }
 
-    private void initVariable(JsonObject js, PageLayout p) {
+    private void initVariable(JsonObject js, PageContext p) {
         String text = PageUtils.getFormValue(js, "text");
         // A callback is registered only for text that holds a placeholder; plain text leaves
         // variable null.
@@ -288,7 +287,7 @@ public class MobLabelView extends LinearLayout {
             ValueCallback receiver =
                     new ValueCallback() {
                         @Override
-                        public void onValueChanged(String value) {
+                        public void onValue(String value) {
                             // Null values are ignored. With data transfer enabled, an update is
                             // applied only while editing is true, and editing is reset after one
                             // update.
@@ -418,9 +417,9 @@ public class MobLabelView extends LinearLayout {
         textView.setGravity(font.lineSpacing);
     }
 
-    private void applyInitialText(JsonObject js, PageLayout p) {
+    private void applyInitialText(JsonObject js, PageContext p) {
         String initText = new String();
-        initText = PropertyReader.readInitialText(js);
+        initText = PropertyReader.getText(js);
         // A null or empty initial text leaves the text view as it is.
         if (initText != null) {
             if (initText.length() > 0) {
@@ -434,7 +433,7 @@ public class MobLabelView extends LinearLayout {
         baseProperties.setValueListener(
                 new BaseProperties.mainValueListener() {
                     @Override
-                    public int resolve(PageLayout page, Object value) {
+                    public int resolve(PageContext page, Object value) {
                         if (value == null) {
                             return -1;
                         }
@@ -471,20 +470,20 @@ public class MobLabelView extends LinearLayout {
     }
 
     private void setProperties(JsonObject js) {
-        if (js.hasKey("backgroundColor")) {
+        if (js.containsKey("backgroundColor")) {
             backgroundAlpha =
                     ((NumberValue) ((JsonObject) js.get("backgroundColor")).get("alpha")).intValue();
             // backgroundAlpha comes from the alpha field of the backgroundColor object.
             // updateBackground draws a border only when borderWidth and borderAlpha are both
             // positive.
-            backgroundColor = PropertyReader.readColor(js,0);
+            backgroundColor = PropertyReader.getBackgroundColor(js,0);
         }
-        if (js.hasKey("font")) {
+        if (js.containsKey("font")) {
             font = PageUtils.parseFont((JsonObject) js.get("font"));
             // font.lineSpacing is used to carry gravity flags parsed from verticalAlignment,
             // defaulting to Gravity.LEFT. applyGravity later applies it to the text view.
             font.lineSpacing =
-                    js.hasKey("verticalAlignment")
+                    js.containsKey("verticalAlignment")
                             ? PageUtils.parseGravityFlags(PageUtils.getFormValue(js, "verticalAlignment"), font.fontFamily)
                             : Gravity.LEFT;
         } else {
@@ -499,48 +498,48 @@ public class MobLabelView extends LinearLayout {
 
         }
 
-        if (js.hasKey("borderWeight")) {
-            borderWidth = PropertyReader.readInt(js, "borderWeight");
+        if (js.containsKey("borderWeight")) {
+            borderWidth = PropertyReader.getInt(js, "borderWeight");
         }
-        if (js.hasKey("borderColor")) {
+        if (js.containsKey("borderColor")) {
             borderAlpha =
                     (double) PropertyReader.readDouble(((JsonObject) js.get("borderColor")), "alpha");
           borderColor =
-                  PropertyReader.readColorValue(js, 0);
+                  PropertyReader.getBorderColor(js, 0);
         }
-        if (js.hasKey("cornerRadius")) {
-            cornerRadius = (int) PropertyReader.readInt(js, "cornerRadius");
+        if (js.containsKey("cornerRadius")) {
+            cornerRadius = (int) PropertyReader.getInt(js, "cornerRadius");
         }
         JsonObject jsfont = null;
-        if (js.hasKey("font")) {
+        if (js.containsKey("font")) {
             jsfont = (JsonObject) js.get("font");
         }
 
-        if (jsfont != null && jsfont.hasKey("textAlignment")) {
+        if (jsfont != null && jsfont.containsKey("textAlignment")) {
             textAlignment = PageUtils.getFormValue(jsfont, "textAlignment");
         }
         // Number and date settings from the JSON are read only when displayFormat is non-blank.
         // The overrides further down apply either way, but the formatters are built only when
         // displayFormat is non-blank.
         if (displayFormat != null && !displayFormat.trim().equalsIgnoreCase("")) {
-            if (js.hasKey("numberFormat")) {
+            if (js.containsKey("numberFormat")) {
                 numberFormat = PropertyReader.readNumberFormat(js);
             }
 
-            if (js.hasKey("numberDataType")) {
+            if (js.containsKey("numberDataType")) {
                 numberDataType = PropertyReader.readNumberDataType(js);
             }
 
-            if (js.hasKey("numDisplayFormat")) {
+            if (js.containsKey("numDisplayFormat")) {
                 numDisplayFormat = PropertyReader.readNumDisplayFormat(js);
             }
 
-            if (js.hasKey("dateFormat")) {
+            if (js.containsKey("dateFormat")) {
                 dateStyle = PropertyReader.readDateFormat(js);
             }
             // The custom date pattern is read only when a dateFormat form value exists and
             // dateStyle is not the "FormatNotSet" sentinel, compared without regard to case.
-            if (js.hasKey("customDateFormat") && dateFormat != null) {
+            if (js.containsKey("customDateFormat") && dateFormat != null) {
                 if (dateStyle.equalsIgnoreCase("formatnotset")) {
                 } else {
                     customDateFormat = PropertyReader.readCustomDateFormat(js);
@@ -583,16 +582,16 @@ public class MobLabelView extends LinearLayout {
                 }
             }
         }
-        if (js.hasKey("frame")) {
+        if (js.containsKey("frame")) {
             JsonObject jsframe = ((JsonObject) js.get("frame"));
-            if (jsframe.hasKey("rotation")) {
+            if (jsframe.containsKey("rotation")) {
                 rotation = (float) ((NumberValue) jsframe.get("rotation")).doubleValue();
             }
         }
     }
 
     // Append text property or data value to current label
-    public int appendText(String added, PageLayout p) {
+    public int appendText(String added, PageContext p) {
         String txt = textView.getText().toString();
         if (txt == null) return -1;
         // The whole combined text goes back through applyValue, so formatting and placeholders
@@ -672,7 +671,7 @@ public class MobLabelView extends LinearLayout {
     }
 
     // Updating the current text view with other variables and formatter
-    public int applyValue(String labelTxt, PageLayout p) {
+    public int applyValue(String labelTxt, PageContext p) {
         String formatedDate = null;
         int res = 1;
         int result = -1;
@@ -747,7 +746,7 @@ public class MobLabelView extends LinearLayout {
                     }
                 } else if (labelTxt.contains("-") || labelTxt.contains("/") || labelTxt.contains(":") || labelTxt.contains("__NOW__")) {
                     if (this.dateFormatter != null && this.dateFormatter.isEnabled() && labelTxt.contains("__NOW__")) {
-                        if (properties.hasKey("dateFormat")) {
+                        if (properties.containsKey("dateFormat")) {
                             // This local dateFormat shadows the field. It is the raw property,
                             // used here as a SimpleDateFormat pattern.
                             String dateFormat = PageUtils.getFormValue(properties, "dateFormat");
@@ -763,19 +762,19 @@ public class MobLabelView extends LinearLayout {
                                 }
                                 formatedDate = new SimpleDateFormat(dd, AppMgr.getInstance().getLocale()).format(new Date());
                             } else {
-                                formatedDate = dateFormatter.formatNow(DateFormatter.getNowString());
+                                formatedDate = dateFormatter.format(DateFormatter.now());
                             }
                         } else {
-                            formatedDate = dateFormatter.formatNow(DateFormatter.getNowString());
+                            formatedDate = dateFormatter.format(DateFormatter.now());
                         }
                         labelTxt = labelTxt.replace("__NOW__", formatedDate);
                         // formatedDate is cleared after the substitution so the display step below
                         // shows the whole replaced text rather than the bare date.
                         formatedDate = null;
                     } else if (dateFormatter != null && !dateFormatter.isEnabled() && labelTxt.contains("__NOW__") && !labelTxt.contains("@@")) {
-                        labelTxt = labelTxt.replace("__NOW__", DateFormatter.getNowString());
+                        labelTxt = labelTxt.replace("__NOW__", DateFormatter.now());
                     } else if (this.dateFormatter != null && this.dateFormatter.isEnabled() && !labelTxt.contains("__NOW__") && !labelTxt.contains("@@")) {
-                        formatedDate = dateFormatter.formatWith(labelTxt, this.customDateFormat, dateDataType);
+                        formatedDate = dateFormatter.convert(labelTxt, this.customDateFormat, dateDataType);
                         if (labelTxt.contentEquals("DATEFORMATERROR")) {
                             res = -1;
                         }
@@ -813,9 +812,9 @@ public class MobLabelView extends LinearLayout {
                         if (labelTxt != null && PageUtils.containsDatePlaceholder(labelTxt)) {
                             labelTxt = PageUtils.resolveValue(p.getPageData(), labelTxt, null);
                         }
-                        formatedDate = dateFormatter.formatWith(labelTxt, customDateFormat, dateDataType);
+                        formatedDate = dateFormatter.convert(labelTxt, customDateFormat, dateDataType);
                     } else if (labelTxt.contains("__NOW__")) {
-                        labelTxt = labelTxt.replace("__NOW__", DateFormatter.getNowString());
+                        labelTxt = labelTxt.replace("__NOW__", DateFormatter.now());
                     }
                 }
             } else {
@@ -828,7 +827,7 @@ public class MobLabelView extends LinearLayout {
                                 PageUtils.resolveValue(
                                         p.getPageData(), labelTxt, null);
                     }
-                    formatedDate = dateFormatter.formatWith(
+                    formatedDate = dateFormatter.convert(
                             labelTxt, dateFormat, dateDataType);
                 } catch (Exception e) {
                     formatedDate = null;
@@ -865,7 +864,7 @@ public class MobLabelView extends LinearLayout {
         // functions matters. A failing step sets res to -1 but the pipeline carries on with the
         // text as it stood.
         try {
-            if (properties.hasKey("trim") && PageUtils.getFormValue(properties, "trim").equalsIgnoreCase("true")) {
+            if (properties.containsKey("trim") && PageUtils.getFormValue(properties, "trim").equalsIgnoreCase("true")) {
                 labelTxt = labelTxt.trim();
             }
         } catch (Exception e) {
@@ -873,7 +872,7 @@ public class MobLabelView extends LinearLayout {
         }
 
         try {
-            if (properties.hasKey("autocapitalizationType")) {
+            if (properties.containsKey("autocapitalizationType")) {
                 PageUtils.setCurrentPage(PageUtils.getFormValue(properties, "autocapitalizationType"));
                 labelTxt = PageUtils.resolveTextForView(MobLabelView.class, labelTxt, p);
             }
@@ -897,7 +896,7 @@ public class MobLabelView extends LinearLayout {
         }
         try {
             if (labelTxt.contains("@@UPPER")) {
-                labelTxt = pageUtils.upperCase(labelTxt);
+                labelTxt = pageUtils.getParamValue(labelTxt);
             }
         } catch (Exception e) {
             res = -1;
@@ -1057,7 +1056,7 @@ public class MobLabelView extends LinearLayout {
         // never cleared.
         try {
             String underline = PageUtils.getFormValue(properties, "underline");
-            if (properties.hasKey("underline") && underline.equalsIgnoreCase("true")) {
+            if (properties.containsKey("underline") && underline.equalsIgnoreCase("true")) {
                 textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }
         } catch (Exception e) {
@@ -1065,7 +1064,7 @@ public class MobLabelView extends LinearLayout {
         }
         try {
             String strikeout = PageUtils.getFormValue(properties, "strikeout");
-            if (properties.hasKey("strikeout") && strikeout.equalsIgnoreCase("true")) {
+            if (properties.containsKey("strikeout") && strikeout.equalsIgnoreCase("true")) {
                 textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             // result takes res only once the strikeout step completes. An exception there leaves
@@ -1094,7 +1093,7 @@ public class MobLabelView extends LinearLayout {
         // equals labelTxt. formatText is applied before display in every branch.
         if (formatedDate != null) {
             if (formatedDate.equals(labelTxt)) {
-                labelTxt = AppMgr.getInstance().formatText(labelTxt);
+                labelTxt = AppMgr.getInstance().translate(labelTxt);
                 textView.setText(labelTxt);
                 baseProperties.setLabel(labelTxt);
                 if (name.equalsIgnoreCase("kbd_timer") && !labelTxt.equalsIgnoreCase("")) {
@@ -1119,7 +1118,7 @@ public class MobLabelView extends LinearLayout {
                     }
                 }
             } else {
-                labelTxt = AppMgr.getInstance().formatText(formatedDate);
+                labelTxt = AppMgr.getInstance().translate(formatedDate);
                 textView.setText(labelTxt);
                 baseProperties.setLabel(labelTxt);
                 if (name.equalsIgnoreCase("kbd_timer") && !labelTxt.equalsIgnoreCase("")) {
@@ -1140,7 +1139,7 @@ public class MobLabelView extends LinearLayout {
                 }
             }
         } else {
-            labelTxt = AppMgr.getInstance().formatText(labelTxt);
+            labelTxt = AppMgr.getInstance().translate(labelTxt);
             // Text that still holds an unresolved placeholder is not shown, but it is still
             // recorded as the label and stored in page data below.
             if (!PlaceholderResolver.isSubstitutable(labelTxt)) {
@@ -1235,7 +1234,7 @@ public class MobLabelView extends LinearLayout {
      * @param js JsonObject containing the padding properties.
      */
     public void setpadding(JsonObject js) {
-        if (js.hasKey("padding")) {
+        if (js.containsKey("padding")) {
             JsonObject jsfont = (JsonObject) js.get("padding");
 
             String paddingright = PageUtils.getFormValue(jsfont, "right");

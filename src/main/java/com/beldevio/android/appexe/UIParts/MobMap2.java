@@ -30,11 +30,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dd.plist.NSArray;
-import com.dd.plist.NSDictionary;
-import com.dd.plist.NSNumber;
-import com.dd.plist.NSString;
-import com.dd.plist.PropertyListParser;
+import model.ActionList;
+import model.JsonObject;
+import model.JsonParser;
+import model.NumberValue;
+import model.StringValue;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -53,18 +53,18 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.LocationHelper;
 import com.beldevio.android.appexe.core.PageNavigator;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.DirectionsParser;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.MapWrapperLayout;
 import com.beldevio.android.appexe.utils.MapsHttpHelper;
 import com.beldevio.android.appexe.utils.OnInfoWindowElemTouchListener;
 
-import config.AppSettings;
+import settings.AppSettings;
 import pages.ScreenAdapter;
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
@@ -99,23 +99,23 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
     private MapView mapView;
     private BaseProperties properties;
     private PlaceholderResolver variable;
-    private NSArray willStartLoadingAction;
-    private NSArray didFailLoadingAction;
-    private NSArray failAction;
-    private NSArray didFinishLoadingAction;
-    private NSArray locationErrorAction;
-    private NSArray loadErrorAction;
-    private NSArray regionWillChangeAction;
-    private NSArray regionDidChangeAction;
-    public NSArray markerActions;
-    private NSDictionary pageDef;
+    private ActionList willStartLoadingAction;
+    private ActionList didFailLoadingAction;
+    private ActionList failAction;
+    private ActionList didFinishLoadingAction;
+    private ActionList locationErrorAction;
+    private ActionList loadErrorAction;
+    private ActionList regionWillChangeAction;
+    private ActionList regionDidChangeAction;
+    public ActionList markerActions;
+    private JsonObject pageDef;
     private ScopeView scopeView;
     private MapWrapperLayout mapWrapper;
     private GoogleMap googleMap;
     private com.beldevio.android.appexe.UIParts.MapSpotDatabase.MapSpotController spotDatabase;
     private String pageName;
     private String location = "";
-    private PageLayout pageHost;
+    private PageContext pageHost;
     private ArrayList<LatLng> pathPoints;
     private MarkerOptions markerOptions;
     private Marker currentMarker;
@@ -124,7 +124,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
     private String labelPrefix = "\n\n\n\n\n\n\n";
     private ArrayList<LatLng> routePoints = null;
     private PolylineOptions polyline = null;
-    public NSDictionary directionsActions;
+    public JsonObject directionsActions;
     private boolean initialLoad = true;
     int corePoolSize = 60;
     int maxPoolSize = 80;
@@ -134,7 +134,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
      * MobMap2 until another definition replaces it. It is queued at construction and after every
      * marker, move or address lookup.
      */
-    private static NSArray newLocationAction;
+    private static ActionList newLocationAction;
     public int zoom;
     private double longitude;
     private double latitude;
@@ -153,26 +153,26 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
     private Map<String, Marker> markers;
     private double defaultZoom;
     private boolean scopeShown;
-    public MobMap2(Context context, NSDictionary pageDef, PageLayout pageHost) {
+    public MobMap2(Context context, JsonObject pageDef, PageContext pageHost) {
         super(context);
-        ActionMgr.secondView().waitUntilReady(0);
+        ActionMgr.getInstance().waitUntilReady(0);
         LocationManager locMgr = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         LocationHelper.getInstance().start(context);
         try {
-            mainFile = (NSDictionary) PropertyListParser.parse(context.getFileStreamPath("mainfile.plist"));
+            mainFile = (JsonObject) JsonParser.parse(context.getFileStreamPath("mainfile.plist"));
         } catch (Exception e) {
         }
         // The GPS state stored under DeviceDefs, GPS in mainfile.plist is restored before any
         // tracking starts.
         if (mainFile.containsKey("DeviceDefs")) {
-            NSDictionary deviceDefs = (NSDictionary) mainFile.objectForKey("DeviceDefs");
+            JsonObject deviceDefs = (JsonObject) mainFile.get("DeviceDefs");
             if (deviceDefs.containsKey("GPS")) {
-                NSDictionary gpsDef = (NSDictionary) deviceDefs.objectForKey("GPS");
+                JsonObject gpsDef = (JsonObject) deviceDefs.get("GPS");
                 LocationHelper.getInstance().restoreState(gpsDef);
             }
         }
         this.properties = new BaseProperties(pageHost);
-        pageName = AppUtils.getFormValue(pageDef, "name");
+        pageName = PageUtils.getFormValue(pageDef, "name");
         this.pageDef = pageDef;
         this.pageHost = pageHost;
         pathPoints = new ArrayList<LatLng>();
@@ -185,7 +185,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         setLayoutParams(new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (willStartLoadingAction != null) {
-            ActionMgr.secondView().queueAction(willStartLoadingAction, 2);
+            ActionMgr.getInstance().runActions(willStartLoadingAction, 2);
         }
         try {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -208,10 +208,10 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         // registerActions runs inside applyPageProperties, so the action fields are populated only
         // from this point on.
         if (willStartLoadingAction != null) {
-            ActionMgr.secondView().queueAction(willStartLoadingAction, 1);
+            ActionMgr.getInstance().runActions(willStartLoadingAction, 1);
         }
         if (newLocationAction != null) {
-            ActionMgr.secondView().queueAction(newLocationAction, 1);
+            ActionMgr.getInstance().runActions(newLocationAction, 1);
         }
         this.properties.applyHiddenState(this, pageDef);
         setupVariable(pageDef, pageHost);
@@ -234,7 +234,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                             Message msg = Message.obtain();
                             msg.obj = didFailLoadingAction;
                             msg.arg1 = 1;
-                            ActionMgr.secondView().getHandler().sendMessage(msg);
+                            ActionMgr.getInstance().getActionHandler().sendMessage(msg);
                         }
                         else {
                             MobAlertDialog alert = new MobAlertDialog(
@@ -268,7 +268,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         return address;
     }
 
-    private NSDictionary mainFile;
+    private JsonObject mainFile;
     /**
      * Parameters come longitude first, while the URL puts latitude first. Any failure returns
      * "0.0", including a non-200 reply, whose empty body fails JSON parsing. Connect and read
@@ -369,8 +369,8 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         int pixels = (int) (toolbarheight * scale + 0.5f);
         return pixels;
     }
-    private void setupVariable(NSDictionary pageDef, PageLayout pageHost) {
-        String var = AppUtils.getFormValue(pageDef, "initialPosition");
+    private void setupVariable(JsonObject pageDef, PageContext pageHost) {
+        String var = PageUtils.getFormValue(pageDef, "initialPosition");
         if (var != null) {
             pageHost.addVariableMapping(pageName, var);
             ValueCallback listener = new ValueCallback() {
@@ -394,38 +394,38 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         return !AppMgr.getInstance().paused && getVisibility() != View.INVISIBLE;
     }
 
-    private void registerActions(NSDictionary actions) {
+    private void registerActions(JsonObject actions) {
 
-        for (String evType : actions.allKeys()) {
+        for (String evType : actions.keys()) {
             if (evType
                     .equalsIgnoreCase("WillStartLoadingMap")) {
-                willStartLoadingAction = (NSArray) actions.objectForKey(evType);
+                willStartLoadingAction = (ActionList) actions.get(evType);
             } else if (evType
                     .equalsIgnoreCase("DidFailLoadingMap")) {
-                didFailLoadingAction = (NSArray) actions.objectForKey(evType);
-                failAction  = (NSArray) actions.objectForKey(evType);
+                didFailLoadingAction = (ActionList) actions.get(evType);
+                failAction  = (ActionList) actions.get(evType);
             } else if (evType
                     .equalsIgnoreCase("DidFinishLoadingMap")) {
-                didFinishLoadingAction = (NSArray) actions.objectForKey(evType);
+                didFinishLoadingAction = (ActionList) actions.get(evType);
             } else if (evType
                     .equalsIgnoreCase("LocationError")) {
-                locationErrorAction = (NSArray) actions.objectForKey(evType);
+                locationErrorAction = (ActionList) actions.get(evType);
 
             } else if (evType
                     .equalsIgnoreCase("loadError")) {
-                loadErrorAction = (NSArray) actions.objectForKey(evType);
+                loadErrorAction = (ActionList) actions.get(evType);
 
             } else if (evType
                     .equalsIgnoreCase("regionWillChange")) {
-                regionWillChangeAction = (NSArray) actions.objectForKey(evType);
+                regionWillChangeAction = (ActionList) actions.get(evType);
             }
             else if (evType
                     .equalsIgnoreCase("regionDidChange")) {
-                regionDidChangeAction = (NSArray) actions.objectForKey(evType);
+                regionDidChangeAction = (ActionList) actions.get(evType);
             }
             else if (evType
                     .equalsIgnoreCase("newLocation")) {
-                newLocationAction = (NSArray) actions.objectForKey(evType);
+                newLocationAction = (ActionList) actions.get(evType);
             }
         }
         // Gadget events are read after page actions, so for the same event they replace the page's
@@ -438,8 +438,8 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             for (String ev : keySet) {
                 String[] evT = ev.split("\\$");
                 if (pageName.equalsIgnoreCase(evT[0])) {
-                    List<NSArray> list = MobGadget.gadgetEvents.get(ev);
-                    for (NSArray al : list) {
+                    List<ActionList> list = MobGadget.gadgetEvents.get(ev);
+                    for (ActionList al : list) {
                         if (evT[1]
                                 .equalsIgnoreCase("WillStartLoadingMap")) {
                             willStartLoadingAction = al;
@@ -469,42 +469,42 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         }
     }
 
-    private void applyPageProperties(NSDictionary pageDef, PageLayout pageHost) {
+    private void applyPageProperties(JsonObject pageDef, PageContext pageHost) {
         // The zoom is also stored as a string under "__MAPZOOM__" in "CommSettings". commit writes
         // it synchronously.
         if (pageDef.containsKey("zoom")) {
-            this.zoom = ((NSNumber) pageDef.objectForKey("zoom")).intValue();
+            this.zoom = ((NumberValue) pageDef.get("zoom")).intValue();
             SharedPreferences prefs = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
             prefs.edit().putString("__MAPZOOM__", this.zoom + "").commit();
         }
         if (pageDef.containsKey("actions")) {
-            NSDictionary actions = (NSDictionary) pageDef.objectForKey("actions");
+            JsonObject actions = (JsonObject) pageDef.get("actions");
             // Actions are registered before initialPosition is applied below. A failed geocode
             // calls handleLocationError, which reads locationErrorAction.
             registerActions(actions);
         }
         if (pageDef.containsKey("GPS")) {
-            boolean gpsEnable = ((NSNumber) pageDef.objectForKey("GPS")).boolValue();
+            boolean gpsEnable = ((NumberValue) pageDef.get("GPS")).boolValue();
             if (gpsEnable) {
                 LocationHelper.getInstance().startTracking();
             }
         }
         if (pageDef.containsKey("initialPosition")) {
-            String str = AppUtils.getFormValue(pageDef, "initialPosition");
+            String str = PageUtils.getFormValue(pageDef, "initialPosition");
             this.location = str;
             // With resolveVariables, placeholders are resolved from page data. The raw string is
             // kept when resolution yields nothing.
             if (AppSettings.resolveVariables) {
-                if (AppUtils.containsDatePlaceholder(this.location) && pageHost != null) {
-                    String resolvedLoc = AppUtils.resolveValue(pageHost.getPageData(), this.location, null);
+                if (PageUtils.containsDatePlaceholder(this.location) && pageHost != null) {
+                    String resolvedLoc = PageUtils.resolveValue(pageHost.getPageData(), this.location, null);
                     if (resolvedLoc != null && resolvedLoc.length() > 0)
                         this.location = resolvedLoc;
                 }
                 applyInitialPosition(this.location);
             } else {
-                if (!AppUtils.containsDatePlaceholder(str)) {
-                    LogUtil.verbose("rowan","MapView initialposition not variable : "+AppUtils.getFormValue(pageDef, "initialPosition"));
-                    this.location = AppUtils.getFormValue(pageDef, "initialPosition");
+                if (!PageUtils.containsDatePlaceholder(str)) {
+                    LogUtil.verbose("rowan","MapView initialposition not variable : "+PageUtils.getFormValue(pageDef, "initialPosition"));
+                    this.location = PageUtils.getFormValue(pageDef, "initialPosition");
                     applyInitialPosition(this.location);
                 } else {
                     String location_tmp = new String(this.location);
@@ -512,10 +512,10 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                     if (pageHost != null) {
                         // When the current page does not transfer data, location is blanked and
                         // the initial position below is skipped.
-                        if (!PageNavigator.getInstance().shouldTransferData(PageNavigator.getInstance().getCurrentNode().getPageName())) {
+                        if (!PageNavigator.getInstance().shouldTransferData(PageNavigator.getInstance().getCurrentNode().getName())) {
                             this.location = "";
                         } else {
-                            NSDictionary pageData = pageHost.getPageData();
+                            JsonObject pageData = pageHost.getPageData();
                             // "[latitude],[longitude]" names two page-data keys. With latitude =
                             // "35.68" and longitude = "139.76", the location becomes
                             // "35.68,139.76". Any other string is read as a single key after all
@@ -524,23 +524,23 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                                 StringTokenizer strToken = new StringTokenizer(location_tmp, ",");
                                 String latToken = strToken.nextToken();
                                 String longToken = strToken.nextToken();
-                                this.latText = AppUtils.getFormValue(pageData, latToken.replace("[", "").replace("]", ""));
-                                this.lngText = AppUtils.getFormValue(pageData, longToken.replace("[", "").replace("]", ""));
+                                this.latText = PageUtils.getFormValue(pageData, latToken.replace("[", "").replace("]", ""));
+                                this.lngText = PageUtils.getFormValue(pageData, longToken.replace("[", "").replace("]", ""));
                                 latitude = Double.parseDouble(this.latText);
                                 longitude = Double.parseDouble(this.lngText);
                                 location_tmp = this.latText + "," + this.lngText;
                                 LogUtil.verbose("lat nd long",">>>>"+location_tmp);
                             } else {
-                                location_tmp = AppUtils.getFormValue(pageData, location_tmp.replace("[", "").replace("]", ""));
+                                location_tmp = PageUtils.getFormValue(pageData, location_tmp.replace("[", "").replace("]", ""));
                             }
                             if (location_tmp != null) {
                                 this.location = location_tmp;
                             }
                         }
                     } else {
-                        if(AppUtils.containsDatePlaceholder(location_tmp))
+                        if(PageUtils.containsDatePlaceholder(location_tmp))
                         {
-                            String resolvedLoc = AppUtils.resolveValue(this.pageHost.getPageData(), location_tmp, null);
+                            String resolvedLoc = PageUtils.resolveValue(this.pageHost.getPageData(), location_tmp, null);
                             if (resolvedLoc != null)
                                 location_tmp = resolvedLoc;
                         }
@@ -558,11 +558,11 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         if (MobGadget.objectNames != null) {
             for (int i = 0; i < MobGadget.objectNames.size(); i++) {
                 String objName = MobGadget.objectNames.get(i);
-                if(AppUtils.containsDatePlaceholder(objName))
+                if(PageUtils.containsDatePlaceholder(objName))
                 {
                     // Object names may hold placeholders, which are resolved from page data before
                     // the comparison with pageName.
-                    objName = AppUtils.resolveValue(pageHost.getPageData(), objName, null);
+                    objName = PageUtils.resolveValue(pageHost.getPageData(), objName, null);
                 }
                 if (this.pageName.equalsIgnoreCase(objName)) {
                     if ("initialPosition".equalsIgnoreCase(MobGadget.objectProperties.get(i))) {
@@ -584,15 +584,15 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             }
         }
         // The final location string is published to page data under the map's name.
-        NSString geo = new NSString(this.location);
-        AppUtils.setPageValue(pageHost, pageName, geo);
+        StringValue geo = new StringValue(this.location);
+        PageUtils.setPageValue(pageHost, pageName, geo);
     }
 
     private void registerVariableListener() {
         properties.setValueListener(new BaseProperties.mainValueListener() {
 
             @Override
-            public int resolve(final PageLayout pageHost, Object value) {
+            public int resolve(final PageContext pageHost, Object value) {
                 if (value == null) {
                     return -1;
                 }
@@ -610,7 +610,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                 if (val == null) {
                     return -1;
                 }
-                NSString strVal = new NSString(val);
+                StringValue strVal = new StringValue(val);
                 pageHost.putUpdatedData(pageName, strVal);
                 refreshLocation(val);
                 return 1;
@@ -635,7 +635,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
      * sets googleMap. Any other exception, such as a missing or non-bitmap asset, also returns 1,
      * and then no marker may have been added.
      */
-    public int addMarkerWithIcons(String lat, String lng, String markerTitle, String markerSubTitle, String markedID,String leftIconName, String rightIconName, boolean showMarker, NSArray markerClicked,String imageAssetName, String width, String height) {
+    public int addMarkerWithIcons(String lat, String lng, String markerTitle, String markerSubTitle, String markedID,String leftIconName, String rightIconName, boolean showMarker, ActionList markerClicked,String imageAssetName, String width, String height) {
         markerActions = markerClicked;
         this.markerKey = markedID;
         NullPointerException e;
@@ -688,10 +688,10 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             // Placeholders in lat and lng resolve against the current page's data, not against
             // pageHost.
             if (PlaceholderResolver.isSubstitutable(lat)) {
-                lat = PlaceholderResolver.resolve(lat, AppUtils.getCurrentPage().getPageData());
+                lat = PlaceholderResolver.resolve(lat, PageUtils.getCurrentPage().getPageData());
             }
             if (PlaceholderResolver.isSubstitutable(lng)) {
-                lng = PlaceholderResolver.resolve(lng, AppUtils.getCurrentPage().getPageData());
+                lng = PlaceholderResolver.resolve(lng, PageUtils.getCurrentPage().getPageData());
             }
             try {
                 double latDouble = Double.parseDouble(lat);
@@ -720,7 +720,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                 // map and can no longer be reached through hideMarker.
                 markers.put(markedID, marker);
                 if (newLocationAction != null) {
-                    ActionMgr.secondView().queueAction(newLocationAction, 1);
+                    ActionMgr.getInstance().runActions(newLocationAction, 1);
                 }
             } catch (NumberFormatException e5) {
                 return -1;
@@ -741,7 +741,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
      * Works like addMarkerWithIcons but uses the default marker image. Here an unparsable lat or
      * lng falls into the generic catch and returns 1. Only a NullPointerException returns -1.
      */
-    public int addMarker(String lat, String lng, String markerTitle, String markerSubTitle, String markedID,String leftIconName, String rightIconName, boolean showMarker, NSArray markerClicked) {
+    public int addMarker(String lat, String lng, String markerTitle, String markerSubTitle, String markedID,String leftIconName, String rightIconName, boolean showMarker, ActionList markerClicked) {
         markerActions = markerClicked;
         this.markerKey = markedID;
         NullPointerException e;
@@ -788,10 +788,10 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                 }
             }
             if (PlaceholderResolver.isSubstitutable(lat)) {
-                lat = PlaceholderResolver.resolve(lat, AppUtils.getCurrentPage().getPageData());
+                lat = PlaceholderResolver.resolve(lat, PageUtils.getCurrentPage().getPageData());
             }
             if (PlaceholderResolver.isSubstitutable(lng)) {
-                lng = PlaceholderResolver.resolve(lng, AppUtils.getCurrentPage().getPageData());
+                lng = PlaceholderResolver.resolve(lng, PageUtils.getCurrentPage().getPageData());
             }
             double latDouble = Double.parseDouble(lat);
             double lngDouble = Double.parseDouble(lng);
@@ -805,7 +805,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                 googleMap.setInfoWindowAdapter(infoWindowAdapter);
             markers.put(markedID, marker);
             if (newLocationAction != null) {
-                ActionMgr.secondView().queueAction(newLocationAction, 1);
+                ActionMgr.getInstance().runActions(newLocationAction, 1);
             }
             return 1;
         } catch (NullPointerException e3) {
@@ -851,7 +851,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(newLocation, 14));
             currentMarker = googleMap.addMarker(markerOptions);
             if (newLocationAction != null) {
-                ActionMgr.secondView().queueAction(newLocationAction, 1);
+                ActionMgr.getInstance().runActions(newLocationAction, 1);
             }
             return 1;
         } catch (Exception e) {
@@ -907,16 +907,16 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         if (markerActions == null){
             return;
         }
-        for (int i=0; i<markerActions.count(); i++){
-            NSDictionary markerDef = (NSDictionary) markerActions.objectAtIndex(i);
-            NSDictionary actions = ((NSDictionary) markerDef.objectForKey("actions"));
-            NSArray disclosureAction = null;
+        for (int i=0; i<markerActions.size(); i++){
+            JsonObject markerDef = (JsonObject) markerActions.get(i);
+            JsonObject actions = ((JsonObject) markerDef.get("actions"));
+            ActionList disclosureAction = null;
             if (actions != null) {
                 if (actions.containsKey("RightButtonClicked")) {
-                    disclosureAction = (NSArray) actions.objectForKey("RightButtonClicked");
+                    disclosureAction = (ActionList) actions.get("RightButtonClicked");
                 }
                 if (disclosureAction != null) {
-                    ActionMgr.secondView().queueAction(disclosureAction, 2);
+                    ActionMgr.getInstance().runActions(disclosureAction, 2);
                 }
             }
         }
@@ -942,36 +942,36 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         if (markerActions == null){
             return;
         }
-        for (int i=0; i<markerActions.count(); i++){
+        for (int i=0; i<markerActions.size(); i++){
 
-            NSDictionary markerDef = (NSDictionary) markerActions.objectAtIndex(i);
-            NSDictionary actions = ((NSDictionary) markerDef.objectForKey("actions"));
-            NSDictionary params = ((NSDictionary) markerDef.objectForKey("params"));
-            NSArray disclosureAction = null;
+            JsonObject markerDef = (JsonObject) markerActions.get(i);
+            JsonObject actions = ((JsonObject) markerDef.get("actions"));
+            JsonObject params = ((JsonObject) markerDef.get("params"));
+            ActionList disclosureAction = null;
             String val=new String(mKey);
             // Only the page-data entry uses the resolved value; the query below uses mKey as
             // given.
-            if(AppUtils.containsDatePlaceholder(mKey))
+            if(PageUtils.containsDatePlaceholder(mKey))
             {
-                val = AppUtils.resolveValue(pageHost.getPageData(), mKey, null);
+                val = PageUtils.resolveValue(pageHost.getPageData(), mKey, null);
             }
 
-            pageHost.putPageData("markerid", new NSString(val));
-            pageHost.putPageData("title", new NSString(title));
-            pageHost.putPageData("subtitle", new NSString(subtitle));
+            pageHost.putPageData("markerid", new StringValue(val));
+            pageHost.putPageData("title", new StringValue(title));
+            pageHost.putPageData("subtitle", new StringValue(subtitle));
 
             Cursor c;
             try
             {
-                c = DatabaseManager.getInstance().query("spotdetail", null, ("markerid="+mKey), null, null, null, null);
+                c = DbManager.getInstance().query("spotdetail", null, ("markerid="+mKey), null, null, null, null);
             }
             catch(IllegalStateException e)
             {
                 // Database not open yet: initialise it and retry once
                 try
                 {
-                    DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
-                    c = DatabaseManager.getInstance().query("spotdetail", null, ("markerid="+mKey), null, null, null, null);
+                    DbManager.getInstance().init(AppMgr.getInstance().getContext());
+                    c = DbManager.getInstance().query("spotdetail", null, ("markerid="+mKey), null, null, null, null);
                 }
                 catch(Exception e2)
                 {
@@ -989,17 +989,17 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
 
                         int markerIndex = c.getColumnIndex("locname");
                         String markerValue = c.getString(markerIndex);
-                        pageHost.putPageData("locname", new NSString(markerValue));
+                        pageHost.putPageData("locname", new StringValue(markerValue));
                     } while (c.moveToNext());
                 }
             }
 
             if (actions != null) {
                 if (actions.containsKey("LeftButtonClicked")) {
-                    disclosureAction = (NSArray) actions.objectForKey("LeftButtonClicked");
+                    disclosureAction = (ActionList) actions.get("LeftButtonClicked");
                 }
                 if (disclosureAction != null) {
-                    ActionMgr.secondView().queueAction(disclosureAction, 2);
+                    ActionMgr.getInstance().runActions(disclosureAction, 2);
                 }
             }
         }
@@ -1075,7 +1075,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
     public boolean handleLocationError(){
         if (locationErrorAction != null) {
             if(isVisibleOnScreen()){
-                ActionMgr.secondView().queueAction(locationErrorAction, 2);
+                ActionMgr.getInstance().runActions(locationErrorAction, 2);
                 return true;
             }else{
                 pageHost.setPageActions(locationErrorAction);
@@ -1094,14 +1094,14 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         if(!isNetworkAvailable())
         {
             if(failAction!=null)
-                ActionMgr.secondView().queueAction(failAction, 1);
+                ActionMgr.getInstance().runActions(failAction, 1);
         }
 
         if (regionWillChangeAction != null) {
-            ActionMgr.secondView().queueAction(regionWillChangeAction, 1);
+            ActionMgr.getInstance().runActions(regionWillChangeAction, 1);
         }
         if (regionDidChangeAction != null) {
-            ActionMgr.secondView().queueAction(regionDidChangeAction, 1);
+            ActionMgr.getInstance().runActions(regionDidChangeAction, 1);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                     spotDatabase.initMapSpots(mapView);
                 }
                 if (didFinishLoadingAction != null) {
-                    ActionMgr.secondView().queueAction(didFinishLoadingAction, 1);
+                    ActionMgr.getInstance().runActions(didFinishLoadingAction, 1);
                 }
 
             }
@@ -1141,7 +1141,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(addrLocation, 14));
                 googleMap.addMarker(markerOptions);
                 if (newLocationAction != null) {
-                    ActionMgr.secondView().queueAction(newLocationAction, 1);
+                    ActionMgr.getInstance().runActions(newLocationAction, 1);
                 }
                 return 1;
             }
@@ -1156,7 +1156,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
      * other marker. It then geocodes both ends and returns -1 if either fails or on any exception.
      * After the request completes, it returns -2.
      */
-    public int showRoute(String from, String destination, String mode, boolean showAlternatives, NSDictionary theActions) {
+    public int showRoute(String from, String destination, String mode, boolean showAlternatives, JsonObject theActions) {
         this.directionsActions = theActions;
         try {
             if (!mode.equalsIgnoreCase("car") && !mode.equalsIgnoreCase("public")) {
@@ -1268,10 +1268,10 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
 
                     // Drawing the last route's polyline on the map
                     googleMap.addPolyline(polyline);
-                    NSArray successActions = (NSArray)directionsActions.objectForKey("success");
+                    ActionList successActions = (ActionList)directionsActions.get("success");
                     new ActionExecutor(successActions).execute();
                 }else{
-                    NSArray failureActions = (NSArray)directionsActions.objectForKey("error");
+                    ActionList failureActions = (ActionList)directionsActions.get("error");
                     new ActionExecutor(failureActions).execute();
                 }
             } catch (Exception e) {
@@ -1384,7 +1384,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                         Message msg = Message.obtain();
                         msg.obj = regionWillChangeAction;
                         msg.arg1 = 2;
-                        ActionMgr.secondView().getHandler().sendMessage(msg);
+                        ActionMgr.getInstance().getActionHandler().sendMessage(msg);
                     }
                 }
             } catch (Exception e) {
@@ -1503,7 +1503,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                                 Message msg = Message.obtain();
                                 msg.obj = regionDidChangeAction;
                                 msg.arg1 = 2;
-                                ActionMgr.secondView().getHandler().sendMessage(msg);
+                                ActionMgr.getInstance().getActionHandler().sendMessage(msg);
                             }
                             regionPending = false;
                         }
@@ -1518,7 +1518,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                             Message msg = Message.obtain();
                             msg.obj = regionWillChangeAction;
                             msg.arg1 = 2;
-                            ActionMgr.secondView().getHandler().sendMessage(msg);
+                            ActionMgr.getInstance().getActionHandler().sendMessage(msg);
                         }
                     }
                     break;

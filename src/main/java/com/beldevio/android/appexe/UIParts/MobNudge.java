@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import com.microsoft.intune.mam.client.widget.MAMPopupWindow;
 import com.beldevio.android.appexe.copperpayroll.R;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.pages.ToolBarLayout;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
 import model.ActionList;
@@ -32,7 +32,7 @@ import model.NumberValue;
  * the constructor returns early and popupWindow stays null.
  */
 public class MobNudge {
-    private PageLayout page;
+    private PageContext page;
     PopupWindow popupWindow;
     View anchorView;
     int popupLayoutId;
@@ -55,14 +55,14 @@ public class MobNudge {
     boolean autoHide = true;
 
 
-    public MobNudge(Activity activity, JsonObject nudgeData, PageLayout currentPage) {
+    public MobNudge(Activity activity, JsonObject nudgeData, PageContext currentPage) {
         this.page = currentPage;
-        if (nudgeData.has("name")) {
+        if (nudgeData.containsKey("name")) {
             String viewName = nudgeData.get("name").toString();
-            anchorView = AppUtils.findViewOnPage(viewName, page);
+            anchorView = PageUtils.findViewOnPage(viewName, page);
         }
         if (anchorView == null) {
-            Logger.debug("NUDGE-FAIL", "viewUIHover not found");
+            LogUtil.debug("NUDGE-FAIL", "viewUIHover not found");
             return;
         }
         LinearLayout layout = activity.findViewById(R.id.popup);
@@ -99,29 +99,29 @@ public class MobNudge {
     private void applyAttributes(JsonObject config) {
         JsonObject pageData = null;
         if (page != null) pageData = page.getPageData();
-        if (config.has("message")) {
+        if (config.containsKey("message")) {
             String msg = config.get("message").toString();
             // Placeholders are resolved in two passes: general substitution first, then date
             // placeholders against the page data.
             if (PlaceholderResolver.isSubstitutable(msg)) msg = PlaceholderResolver.resolve(msg, null);
-            if (msg != null && AppUtils.containsDatePlaceholder(msg))
-                msg = AppUtils.resolveValue(page.getPageData(), msg, null);
+            if (msg != null && PageUtils.containsDatePlaceholder(msg))
+                msg = PageUtils.resolveValue(page.getPageData(), msg, null);
 
             messageView.setText(msg);
         }
         int textColor = Color.BLACK;
         int bgColor = Color.BLUE;
 
-        if (config.has("textColor")) {
-            textColor = AppUtils.parseColor((JsonObject) config.get("textColor"), Color.BLACK);
+        if (config.containsKey("textColor")) {
+            textColor = PageUtils.parseColor((JsonObject) config.get("textColor"), Color.BLACK);
         }
         messageView.setTextColor(textColor);
-        if (config.has("bgColor")) {
-            bgColor = AppUtils.parseColor((JsonObject) config.get("bgColor"), Color.BLUE);
+        if (config.containsKey("bgColor")) {
+            bgColor = PageUtils.parseColor((JsonObject) config.get("bgColor"), Color.BLUE);
         }
 
 
-        if (config.has("showClose") && ((NumberValue) config.get("showClose")).asBoolean()) {
+        if (config.containsKey("showClose") && ((NumberValue) config.get("showClose")).boolValue()) {
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -140,12 +140,12 @@ public class MobNudge {
 
         // Only an explicit false turns auto-hide off. If the key is missing, the default of true
         // stays.
-        if (config.has("autoHide")) {
-            if (!((NumberValue) config.get("autoHide")).asBoolean())
+        if (config.containsKey("autoHide")) {
+            if (!((NumberValue) config.get("autoHide")).boolValue())
                 autoHide = false;
         }
 
-        if (config.has("autoHideDuration")) {
+        if (config.containsKey("autoHideDuration")) {
             // The duration is in milliseconds. Text that is not an integer throws
             // NumberFormatException out of the constructor.
             autoHideDelay = Integer.parseInt(config.get("autoHideDuration").toString());
@@ -157,27 +157,27 @@ public class MobNudge {
     Coordinates buildCoordinates(UIAttributes.Frame frame) {
 
         Coordinates coord = null;
-        Logger.debug("Parent", anchorView.getParent().toString());
+        LogUtil.debug("Parent", anchorView.getParent().toString());
 
         // A toolbar parent is recognised by its toString text. Its position string ("top" or
         // "bottom") then drives the layout and the placement.
         if (anchorView.getParent().toString().contains("MobToolBar")) {
             ToolBarLayout toolBarLayout = (ToolBarLayout) anchorView.getParent();
             String icon_position = toolBarLayout.getmPosition();
-            Logger.debug("INSIDE", "MobToolBar " + icon_position);
+            LogUtil.debug("INSIDE", "MobToolBar " + icon_position);
 
-            Logger.debug("x", frame.posX + "");
-            Logger.debug("y", frame.posY + "");
-            Logger.debug("width", frame.width + "");
-            Logger.debug("height", frame.height + "");
+            LogUtil.debug("x", frame.posX + "");
+            LogUtil.debug("y", frame.posY + "");
+            LogUtil.debug("width", frame.width + "");
+            LogUtil.debug("height", frame.height + "");
 
             coord = new Coordinates(frame.posX, frame.posY, frame.width, frame.height, icon_position);
         } else {
-            Logger.debug("INSIDE", "page");
-            Logger.debug("x", frame.posX + "");
-            Logger.debug("y", frame.posY + "");
-            Logger.debug("width", frame.width + "");
-            Logger.debug("height", frame.height + "");
+            LogUtil.debug("INSIDE", "page");
+            LogUtil.debug("x", frame.posX + "");
+            LogUtil.debug("y", frame.posY + "");
+            LogUtil.debug("width", frame.width + "");
+            LogUtil.debug("height", frame.height + "");
             coord = new Coordinates(frame.posX, frame.posY, frame.width, frame.height, "Page");
         }
         return coord;

@@ -27,9 +27,9 @@ import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.ViewFactory;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import model.ActionList;
 import model.JsonObject;
 import model.NumberValue;
 import model.Value;
-import props.PropertyReader;
+import properties.PropertyReader;
 
 /**
  * An overlay window with an optional header, scrollable content built from the first "dataarray"
@@ -51,7 +51,7 @@ public class MobPageOverlay extends i0_2 {
 	private Context appContext;
 	public ArrayList<Object> fieldViews;
 
-	private PageLayout page;
+	private PageContext page;
 
 
 	private RelativeLayout overlayLayout;
@@ -87,7 +87,7 @@ public class MobPageOverlay extends i0_2 {
 
 	Value[] fields=null;
 
-	public MobPageOverlay(Context context, int attrs, JsonObject popupObj, PageLayout currentPage) {
+	public MobPageOverlay(Context context, int attrs, JsonObject popupObj, PageContext currentPage) {
 		super(context, attrs);
 		pageData=popupObj;
 		appContext=context;
@@ -108,7 +108,7 @@ public class MobPageOverlay extends i0_2 {
 		setContentView(R.layout.overlay_dialog);
 		overlayLayout = (RelativeLayout) findViewById(R.id.overlay);
 		headerLayout  = (RelativeLayout) findViewById(R.id.header);
-        titleView = (TextView) findViewById(com.microsoft.identity.msal.R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         closeView = (ImageView) findViewById(R.id.close);
 		footerLayout = (RelativeLayout) findViewById(R.id.footer);
 
@@ -135,7 +135,7 @@ public class MobPageOverlay extends i0_2 {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				(context.getResources().getDisplayMetrics().widthPixels)-50,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(0,(AppUtils.floatToInt(10)),0,AppUtils.floatToInt(10));
+		layoutParams.setMargins(0,(PageUtils.floatToInt(10)),0,PageUtils.floatToInt(10));
 		sclview.addView(checkParentRelative);
 
 		// Header first, then content, then footer. The content is placed below the header's id,
@@ -149,18 +149,18 @@ public class MobPageOverlay extends i0_2 {
 		setupFooter(popupObj);
 	}
 
-	private Button createActionButton(JsonObject actionDef, PageLayout page) {
+	private Button createActionButton(JsonObject actionDef, PageContext page) {
 		Button actionBtn = new Button(AppMgr.getInstance().getContext());
-		ActionList clickAction = PropertyReader.getActions(actionDef, "clicked");
-		String btnTitle = AppUtils.getFormValue(actionDef, "title");
+		ActionList clickAction = PropertyReader.getActionList(actionDef, "clicked");
+		String btnTitle = PageUtils.getFormValue(actionDef, "title");
 		// Appending the running count keeps ids distinct when titles repeat: two "OK" buttons give
 		// "OK0" and "OK1". buttonIds must already have been created by setupFooter.
 		String vid=btnTitle+""+buttonCount;
-		int btnId = AppUtils.getViewId(vid);
+		int btnId = PageUtils.getViewId(vid);
 		buttonIds.put(buttonCount, btnId);
 		actionBtn.setId(btnId);
-		if(AppUtils.containsDatePlaceholder(btnTitle)){
-			String title = AppUtils.replacePlaceholders(page.getPageData(), btnTitle);
+		if(PageUtils.containsDatePlaceholder(btnTitle)){
+			String title = PageUtils.replacePlaceholders(page.getPageData(), btnTitle);
 			// If placeholder replacement yields null, the raw title is kept.
 			if(title!=null){
 				btnTitle = title;
@@ -169,15 +169,15 @@ public class MobPageOverlay extends i0_2 {
 		actionBtn.setText(btnTitle);
 
 		if(actionButtonsColor!=null){
-			int bgColor = AppUtils.parseColor(actionButtonsColor, Color.GRAY);
+			int bgColor = PageUtils.parseColor(actionButtonsColor, Color.GRAY);
 			actionBtn.setBackgroundColor(bgColor);
 		}
 
 		if(actionButtonsTintColor!=null){
 			// When the tint colour cannot be parsed, the tint falls back to the parsed
 			// actionButtonsColor, or gray.
-			int bgColor = AppUtils.parseColor(actionButtonsColor, Color.GRAY);
-			int tintColor = AppUtils.parseColor(actionButtonsTintColor, bgColor);
+			int bgColor = PageUtils.parseColor(actionButtonsColor, Color.GRAY);
+			int tintColor = PageUtils.parseColor(actionButtonsTintColor, bgColor);
 
 			ColorStateList colorStateList = ColorStateList.valueOf(tintColor);
 			actionBtn.setBackgroundTintList(colorStateList);
@@ -189,8 +189,8 @@ public class MobPageOverlay extends i0_2 {
 			actionBtn.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					if (clickAction.count() > 0) {
-						ActionMgr.secondView().runActions(clickAction, 1);
+					if (clickAction.size() > 0) {
+						ActionMgr.getInstance().runActions(clickAction, 1);
 					}
 					// The overlay is cancelled after the actions run, and also when the action
 					// list is empty.
@@ -207,20 +207,20 @@ public class MobPageOverlay extends i0_2 {
 	 * Both colours are reset on every call.
 	 */
 	private void readActionButtons(JsonObject data){
-		if(data.has("actionButtons")){
+		if(data.containsKey("actionButtons")){
 			actionButtonDefs = new ArrayList<JsonObject>();
             ActionList actionButtons = (ActionList) data.get("actionButtons");
-            for (Value actionButton : actionButtons.getValues()) {
+            for (Value actionButton : actionButtons.toArray()) {
                 actionButtonDefs.add((JsonObject) actionButton);
             }
 		}
-		if(data.has("actionButtonsColor")){
+		if(data.containsKey("actionButtonsColor")){
 			actionButtonsColor = (JsonObject) data.get("actionButtonsColor");
 		}else{
 			actionButtonsColor = null;
 		}
 
-		if(data.has("actionButtonsTintColor")){
+		if(data.containsKey("actionButtonsTintColor")){
 			actionButtonsTintColor = (JsonObject) data.get("actionButtonsTintColor");
 		}else{
 			actionButtonsTintColor = null;
@@ -232,19 +232,19 @@ public class MobPageOverlay extends i0_2 {
 	 * visible border or background. Padding equals the border weight, so with a weight of 2 the
 	 * content sits 2px inside the stroke and the inset core.
 	 */
-	private void applyBackground(JsonObject data, PageLayout page) {
-        if (data.has("borderWeight")) {
+	private void applyBackground(JsonObject data, PageContext page) {
+        if (data.containsKey("borderWeight")) {
             borderWeight = PropertyReader.getInt(data, "borderWeight");
         }
 
-        if (data.has("backgroundColor")) {
-            backgroundAlpha = ((NumberValue) ((JsonObject) data.get("backgroundColor")).get("alpha")).asInt();
+        if (data.containsKey("backgroundColor")) {
+            backgroundAlpha = ((NumberValue) ((JsonObject) data.get("backgroundColor")).get("alpha")).intValue();
             backgroundColor = PropertyReader.getBackgroundColor(data, 0);
         }
 
 
 
-        if (data.has("borderColor")) {
+        if (data.containsKey("borderColor")) {
             borderAlpha = PropertyReader.getInt(((JsonObject) data.get("borderColor")), "alpha");
             borderColor = PropertyReader.getBorderColor(data, 0);
         }
@@ -345,19 +345,19 @@ public class MobPageOverlay extends i0_2 {
 	 */
 	void buildContent(final JsonObject data, final RelativeLayout rootelement){
 		dataLayout=rootelement;
-		if(data.has("dataarray"))
+		if(data.containsKey("dataarray"))
 		{
 			// This is cleared so that an entry without "Fields" does not reuse views from an
 			// earlier build.
 			fields=null;
 			ActionList dataArray = (ActionList) data.get("dataarray");
 			JsonObject fieldsOBJ = (JsonObject) dataArray.get(0);
-			int height = ((NumberValue)fieldsOBJ.get("height")).asInt();
+			int height = ((NumberValue)fieldsOBJ.get("height")).intValue();
 			height = ScreenAdapter.getInstance().scaleHeight(height,page.getPageOrientation(),false,false);
 			fieldViews =new ArrayList<Object>();
-			if (fieldsOBJ.has("Fields")) {
+			if (fieldsOBJ.containsKey("Fields")) {
 				ActionList fields = (ActionList) fieldsOBJ.get("Fields");
-				this.fields = fields.getValues();
+				this.fields = fields.toArray();
 			}
 
 
@@ -366,7 +366,7 @@ public class MobPageOverlay extends i0_2 {
 				RelativeLayout.LayoutParams layoutParamsContent = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
 				layoutParamsContent.addRule(RelativeLayout.BELOW, headerLayout.getId());
 				contentArea.setLayoutParams(layoutParamsContent);
-				AppUtils.addViewsToLayout(fieldViews, rootelement);
+				PageUtils.addViewsToLayout(fieldViews, rootelement);
 
 				// The scan stops at the first webview. Each field needs a "viewType".
 				for(int i=0;i<fields.length;i++){
@@ -388,7 +388,7 @@ public class MobPageOverlay extends i0_2 {
 
 	void setupFooter(JsonObject data) {
 		readActionButtons(data);
-		if(data.has("showfooter") && ((NumberValue)data.get("showfooter")).asBoolean()){
+		if(data.containsKey("showfooter") && ((NumberValue)data.get("showfooter")).boolValue()){
 
 			footerLayout.setVisibility(View.VISIBLE);
 			// The base height of 30 is scaled for the page orientation, just as the header's is.
@@ -402,7 +402,7 @@ public class MobPageOverlay extends i0_2 {
 				for(JsonObject actionBtn : actionButtonDefs){
 					Button actionBtnView = createActionButton(actionBtn, page);
 					RelativeLayout.LayoutParams titleView5Param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					titleView5Param.setMargins(AppUtils.dpToPx(5), 0, 0, 0);
+					titleView5Param.setMargins(PageUtils.dpToPx(5), 0, 0, 0);
 					// place each button to the right of the previous one
 					if (buttonCount > 0 && buttonIds.containsKey(buttonCount - 1) && (buttonIds.get(buttonCount - 1)) != null) {
 						titleView5Param.addRule(RelativeLayout.RIGHT_OF, buttonIds.get(buttonCount - 1));
@@ -424,7 +424,7 @@ public class MobPageOverlay extends i0_2 {
 
 	void setupHeader(JsonObject data){
 
-		if(data.has("showheader") && ((NumberValue)data.get("showheader")).asBoolean()){
+		if(data.containsKey("showheader") && ((NumberValue)data.get("showheader")).boolValue()){
 			headerLayout.setVisibility(View.VISIBLE);
 			int height = 30;
 			height = ScreenAdapter.getInstance().scaleHeight(height,page.getPageOrientation(),false,false);
@@ -432,18 +432,18 @@ public class MobPageOverlay extends i0_2 {
 			RelativeLayout.LayoutParams layoutParamsTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
 			headerLayout.setLayoutParams(layoutParamsTitle);
 
-			if(data.has("heading")) {
+			if(data.containsKey("heading")) {
 				titleView.setText(data.get("heading").toString());
 			}
-			if(data.has("headerfont")){
-				if (data.has("headerfont")) {
+			if(data.containsKey("headerfont")){
+				if (data.containsKey("headerfont")) {
 					JsonObject headerfontOBJ = (JsonObject) data.get("headerfont");
-					headerFont = AppUtils.parseFont(headerfontOBJ);
-					if(data.has("verticalAlignment")){
-						String verticalAlignment = AppUtils.getFormValue(data,"verticalAlignment");
+					headerFont = PageUtils.parseFont(headerfontOBJ);
+					if(data.containsKey("verticalAlignment")){
+						String verticalAlignment = PageUtils.getFormValue(data,"verticalAlignment");
 						// The parsed vertical alignment is stored in lineSpacing. If no alignment
 						// is given, lineSpacing is 3.
-						headerFont.lineSpacing = AppUtils.parseGravityFlags(verticalAlignment,headerFont.fontFamily);
+						headerFont.lineSpacing = PageUtils.parseGravityFlags(verticalAlignment,headerFont.fontFamily);
 					}else{
 						headerFont.lineSpacing = 3;
 					}
@@ -456,11 +456,11 @@ public class MobPageOverlay extends i0_2 {
 					headerFont.lineSpacing=3;
 					headerFont.fontStyle = Color.BLACK;
 				}
-				AppUtils.applyScaledFont(titleView, headerFont, titleView.getHeight(),titleView.getText().toString());
+				PageUtils.applyScaledFont(titleView, headerFont, titleView.getHeight(),titleView.getText().toString());
 			}
 
 
-			if(data.has("showclose") && ((NumberValue)data.get("showclose")).asBoolean()){
+			if(data.containsKey("showclose") && ((NumberValue)data.get("showclose")).boolValue()){
 				closeView.setVisibility(View.VISIBLE);
 				closeView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -469,7 +469,7 @@ public class MobPageOverlay extends i0_2 {
 						MobPageOverlay.this.dismiss();
 					}
 				});
-				if(data.has("closeIcon")){
+				if(data.containsKey("closeIcon")){
                     JsonObject imageData = (JsonObject) data.get("closeIcon");
 				}
 			}else{

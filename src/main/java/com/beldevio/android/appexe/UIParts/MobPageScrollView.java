@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
@@ -16,7 +16,7 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import model.ActionList;
 import model.JsonObject;
 import model.NumberValue;
 import model.Value;
-import parser.PropertyReader;
+import properties.PropertyReader;
 import pages.ScreenAdapter;
 
 @SuppressLint("NewApi")
@@ -38,7 +38,7 @@ public class MobPageScrollView extends LinearLayout {
      * Static, so shared by every page scroll view in the process. Entries are added when the
      * adapter creates a page and are never removed.
      */
-    public static HashMap<String, PageLayout> pageMap = new HashMap<>();
+    public static HashMap<String, PageContext> pageMap = new HashMap<>();
     /**
      * Maps a page "filename" to its position in the pager. The adapter's getItem fills it, so a
      * page has no entry until its fragment has been created.
@@ -58,14 +58,14 @@ public class MobPageScrollView extends LinearLayout {
     private MyPagerAdapter pagerAdapter;
 
     @SuppressLint("NewApi")
-    public MobPageScrollView(Context context, JsonObject pageScrollData, final PageLayout page) {
+    public MobPageScrollView(Context context, JsonObject pageScrollData, final PageContext page) {
         super(context);
         this.context = context;
         layout = new MAMRelativeLayout(context);
         viewPager = new ViewPager(context);
         tag = "PAGESCROLL";
-        navigationBarHidden = ((NumberValue) pageScrollData.get("NavigationBarHidden")).asBoolean();
-        tabBarHidden = ((NumberValue) pageScrollData.get("TabBarHidden")).asBoolean();
+        navigationBarHidden = ((NumberValue) pageScrollData.get("NavigationBarHidden")).boolValue();
+        tabBarHidden = ((NumberValue) pageScrollData.get("TabBarHidden")).boolValue();
         LinearLayout.LayoutParams layoutParam;
 
 
@@ -74,8 +74,8 @@ public class MobPageScrollView extends LinearLayout {
 
         JsonObject toolBarTopFrame = (JsonObject) page.getToolBarTopInfo().get("frame");
         JsonObject toolBarBottomFrame = (JsonObject) page.getToolBarBottomInfo().get("frame");
-        boolean topToolBarHidden = ((NumberValue) page.getToolBarTopInfo().get("hidden")).asBoolean();
-        boolean bottomToolBarHidden = ((NumberValue) page.getToolBarBottomInfo().get("hidden")).asBoolean();
+        boolean topToolBarHidden = ((NumberValue) page.getToolBarTopInfo().get("hidden")).boolValue();
+        boolean bottomToolBarHidden = ((NumberValue) page.getToolBarBottomInfo().get("hidden")).boolValue();
         int topToolBarHeight = topToolBarHidden ? 0 : Integer.parseInt(toolBarTopFrame.get("height").toString());
         int bottomToolBarHeight = bottomToolBarHidden ? 0 : Integer.parseInt(toolBarBottomFrame.get("height").toString());
 
@@ -114,14 +114,14 @@ public class MobPageScrollView extends LinearLayout {
 
         // A drag first arms pendingSwitch, and the first positive scroll offset after that runs at
         // most one flick action.
-        viewPager.y(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // set when a drag starts; the first scroll offset of that drag picks the flick action
             private boolean pendingSwitch;
             private boolean dragging;
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (pendingSwitch && positionOffset > 0F) {
 
                     // An offset below one half picks the right-to-left action, and only when not
@@ -131,7 +131,7 @@ public class MobPageScrollView extends LinearLayout {
 
                             LogUtil.verbose("MobPageScrollView", "going left");
                             if (flickRLAction != null)
-                                ActionMgr.secondView().runAction(flickRLAction, 2);
+                                ActionMgr.getInstance().runAction(flickRLAction, 2);
                         }
 
                     } else {
@@ -140,7 +140,7 @@ public class MobPageScrollView extends LinearLayout {
                             LogUtil.verbose("MobPageScrollView", "going right");
 
                             if (flickLRAction != null)
-                                ActionMgr.secondView().runAction(flickLRAction, 2);
+                                ActionMgr.getInstance().runAction(flickLRAction, 2);
                         }
                     }
                     // Disarm so that the rest of the same drag runs no further actions.
@@ -149,7 +149,7 @@ public class MobPageScrollView extends LinearLayout {
             }
 
             @Override
-            public void g(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Only the first dragging state arms a switch. Any other state clears the flag, so
                 // the next drag can arm again.
                 if (!dragging && state == ViewPager.SCROLL_STATE_DRAGGING) {
@@ -162,7 +162,7 @@ public class MobPageScrollView extends LinearLayout {
             }
 
             @Override
-            public void i(int position) {
+            public void onPageSelected(int position) {
                 MobPageScrollView.this.currentPage = position;
 
 
@@ -211,8 +211,8 @@ public class MobPageScrollView extends LinearLayout {
         // With no name recorded for the current position, no data is copied, but the pager still
         // switches.
         if (activePageName != null) {
-            PageLayout activePage = pageMap.get(activePageName);
-            PageLayout toBeLoadedPage = pageMap.get(toBeLoadedPageName);
+            PageContext activePage = pageMap.get(activePageName);
+            PageContext toBeLoadedPage = pageMap.get(toBeLoadedPageName);
             toBeLoadedPage.setPageData(activePage.getPageData());
             toBeLoadedPage.refreshTransferredData(true, null);
             toBeLoadedPage.clearDataChanged();
@@ -226,21 +226,21 @@ public class MobPageScrollView extends LinearLayout {
     }
 
     void setProperties(JsonObject jsonObject) {
-        this.flickLRAction = PropertyReader.readActionList(jsonObject, "flickLR");
-        this.flickRLAction = PropertyReader.readActionList(jsonObject, "flickRL");
+        this.flickLRAction = PropertyReader.getActionList(jsonObject, "flickLR");
+        this.flickRLAction = PropertyReader.getActionList(jsonObject, "flickRL");
     }
 
     /**
      * One fragment per entry in the "pages" array. Each entry is itself passed on as that
      * fragment's page data.
      */
-    public class MyPagerAdapter extends r_2 {
+    public class MyPagerAdapter extends FragmentStatePagerAdapter {
 
         Value[] pages;
-        PageLayout page;
+        PageContext page;
 	private Fragment currentFragment;
 
-        public MyPagerAdapter(FragmentManager fm, Value[] pages, PageLayout page) {
+        public MyPagerAdapter(FragmentManager fm, Value[] pages, PageContext page) {
             super(fm);
             this.pages = pages;
             this.page = page;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import model.JsonObject;
 import model.NumberValue;
 import model.StringValue;
 import model.Value;
-import parser.PropertyReader;
+import properties.PropertyReader;
 import app.datetimepicker.PickerSettings;
 import app.datetimepicker.WheelPickerFactory;
 import app.state.PlaceholderResolver;
@@ -37,7 +37,7 @@ public class MobPicker extends LinearLayout {
     private LinearLayout wheelContainer;
 
     private JsonObject pickerData;
-    private PageLayout page;
+    private PageContext page;
     private String fieldName;
     private Value[] dataArray;
     private int itemWidth;
@@ -53,7 +53,7 @@ public class MobPicker extends LinearLayout {
     public ArrayList<String> fieldNames = new ArrayList<String>();
     private WheelView currentWheel;
 
-    public MobPicker(Context context, JsonObject pickerData, PageLayout page) {
+    public MobPicker(Context context, JsonObject pickerData, PageContext page) {
         super(context);
 
 
@@ -89,7 +89,7 @@ public class MobPicker extends LinearLayout {
      * createPicker gives wheel i the id i and adds adapters in the same order. Wheels whose
      * adapter has no field names add nothing.
      */
-    private void saveSelection(JsonObject pickerData, PageLayout page) {
+    private void saveSelection(JsonObject pickerData, PageContext page) {
         String selectionNames = "";
         if (dataArray != null) {
             ArrayList<String> selectedNames = new ArrayList<>();
@@ -122,7 +122,7 @@ public class MobPicker extends LinearLayout {
         properties.setValueListener(new BaseProperties.mainValueListener() {
 
             @Override
-            public int resolve(PageLayout page, Object value) {
+            public int resolve(PageContext page, Object value) {
 
                 if (value == null) {
                     return -1;
@@ -174,8 +174,8 @@ public class MobPicker extends LinearLayout {
     private void setProperties(JsonObject pickerData) {
 
         // Without "dataarray", createPicker returns an empty container and no selection is read.
-        this.dataArray = (pickerData.has("dataarray")) ? ((ActionList) pickerData.get("dataarray")).toArray() : null;
-        if (pickerData.has("actions")) {
+        this.dataArray = (pickerData.containsKey("dataarray")) ? ((ActionList) pickerData.get("dataarray")).toArray() : null;
+        if (pickerData.containsKey("actions")) {
             setActionProperties((JsonObject) pickerData.get("actions"));
         }
 
@@ -235,10 +235,10 @@ public class MobPicker extends LinearLayout {
 
                         }
                     }
-                } else if (currentItem.has("currentIndex")) {
+                } else if (currentItem.containsKey("currentIndex")) {
                     // currentIndex counts from 1, so 3 selects the third item (index 2). Negative
                     // values select the first item, and 0 passes -1.
-                    int index = ((NumberValue) currentItem.get("currentIndex")).asInt();
+                    int index = ((NumberValue) currentItem.get("currentIndex")).intValue();
                     if (index < 0) {
                         currentWheel.setCurrentItem(0);
                     } else {
@@ -249,7 +249,7 @@ public class MobPicker extends LinearLayout {
                 // matched against field names rather than labels. A failure while reading it skips
                 // the whole block.
                 fieldValueSelection:
-                if (currentItem.has("fieldValue")) {
+                if (currentItem.containsKey("fieldValue")) {
                     String value;
                     try {
                         value = ((JsonObject) item).get("fieldValue").toString();
@@ -326,7 +326,7 @@ public class MobPicker extends LinearLayout {
 
             if (actionMap != null) {
                 if (actionMap.containsKey("didSelectRow")) {
-                    ActionMgr.secondView().runAction(actionMap.get("didSelectRow"), 2);
+                    ActionMgr.getInstance().runAction(actionMap.get("didSelectRow"), 2);
                 }
             }
         }

@@ -17,7 +17,7 @@ import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
@@ -25,9 +25,9 @@ import app.state.ValueCallback;
 import pages.ScreenAdapter;
 import properties.PropertyReader;
 
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 public class MobProgressBar extends MAMRelativeLayout
 {
@@ -44,17 +44,17 @@ public class MobProgressBar extends MAMRelativeLayout
     private Context context;
     private JsonObject attributes;
     private BaseProperties baseProperties;
-    private PageLayout pageContext;
+    private PageContext pageContext;
     private String componentId;
 
-    public MobProgressBar(Context context, JsonObject attributes, PageLayout pageContext)
+    public MobProgressBar(Context context, JsonObject attributes, PageContext pageContext)
     {
         super(context, null, android.R.attr.progressBarStyleHorizontal);
         this.context = context;
         this.attributes = attributes;
         this.pageContext = pageContext;
         this.baseProperties = new BaseProperties(pageContext);
-        componentId = PropertyReader.readComponentId(attributes);
+        componentId = PropertyReader.getName(attributes);
         int id = PageUtils.getViewId(componentId);
         this.setId(id);
         setProgress = 0;
@@ -62,7 +62,7 @@ public class MobProgressBar extends MAMRelativeLayout
         applyAttributes(attributes, pageContext);
         // A circle is as wide as its diameter, so the scaled size is twice arcRadius; a
         // non-integer arcRadius throws NumberFormatException.
-        if (attributes.hasKey("style") && ((StringValue) attributes.getValue("style")).toString().equalsIgnoreCase("Circle")) {
+        if (attributes.containsKey("style") && ((StringValue) attributes.get("style")).toString().equalsIgnoreCase("Circle")) {
             // Increase width when the style is set to circle
             String arcRadius = PageUtils.getFormValue(attributes, "arcRadius");
             baseProperties.getFrame().size = ScreenAdapter.getInstance().scaleHeight(Integer.parseInt(arcRadius) * 2, pageContext.getFrame().height, pageContext.navBarVisibility, pageContext.tabBarVisibility);
@@ -82,14 +82,14 @@ public class MobProgressBar extends MAMRelativeLayout
         bindMainValue();
     }
 
-    private void bindText(JsonObject attributes, PageLayout pageContext) {
+    private void bindText(JsonObject attributes, PageContext pageContext) {
         String text = PageUtils.getFormValue(attributes, "text");
         // Only text with a placeholder gets a resolver; otherwise variable stays null.
         if(null != text && PageUtils.containsDatePlaceholder(text)) {
             pageContext.addVariableMapping(PageUtils.getFormValue(attributes, "name"), text);
             ValueCallback textListener =  new ValueCallback() {
                 @Override
-                public void onValueChanged(String value) {
+                public void onValue(String value) {
                     try {
                         // Unlike setProgressValue, this listener takes a whole percent, so "45"
                         // shows 45%; values that are not integers are silently ignored.
@@ -111,38 +111,38 @@ public class MobProgressBar extends MAMRelativeLayout
     /*
      * This Function is used to read the attributes for Progress Bar UI Component
      */
-    private void applyAttributes(JsonObject attributes, PageLayout pageContext) {
+    private void applyAttributes(JsonObject attributes, PageContext pageContext) {
         int borderColor = 0;
         NumberValue borderWeight = new NumberValue(0);
         NumberValue cornerRadius = new NumberValue(0);
 
         JsonObject jsn = null;
-        if(attributes.hasKey("progress")) {
+        if(attributes.containsKey("progress")) {
             // Truncates rather than rounds: 0.45 gives 45, but 0.29 * 100 is slightly under 29 in
             // double arithmetic and gives 28.
-            setProgress = (int)(((NumberValue)attributes.getValue("progress")).doubleValue() * 100);
+            setProgress = (int)(((NumberValue)attributes.get("progress")).doubleValue() * 100);
         }
-        if (attributes.hasKey("backgroundColor"))
+        if (attributes.containsKey("backgroundColor"))
         {
-            jsn = (JsonObject)attributes.getValue("backgroundColor");
-            backgroundAlpha = ((NumberValue) jsn.getValue("alpha")).intValue();
-            backgroundColor = PropertyReader.readBackgroundColor(attributes, 0);
+            jsn = (JsonObject)attributes.get("backgroundColor");
+            backgroundAlpha = ((NumberValue) jsn.get("alpha")).intValue();
+            backgroundColor = PropertyReader.getBackgroundColor(attributes, 0);
         }
-        if (attributes.hasKey("fillColor"))
+        if (attributes.containsKey("fillColor"))
         {
-            jsn = (JsonObject)attributes.getValue("fillColor");
-            fillAlpha = ((NumberValue) jsn.getValue("alpha")).intValue();
+            jsn = (JsonObject)attributes.get("fillColor");
+            fillAlpha = ((NumberValue) jsn.get("alpha")).intValue();
             fillColor = PropertyReader.readFillColor(attributes, 0);
         }
 
-        if (attributes.hasKey("borderColor"))
+        if (attributes.containsKey("borderColor"))
         {
-            jsn = (JsonObject)attributes.getValue("borderColor");
-            ((NumberValue) jsn.getValue("alpha")).intValue();
-            borderColor = PropertyReader.readBorderColor(attributes, 0);
+            jsn = (JsonObject)attributes.get("borderColor");
+            ((NumberValue) jsn.get("alpha")).intValue();
+            borderColor = PropertyReader.getBorderColor(attributes, 0);
         }
-        if (attributes.hasKey("borderWeight")) {
-            borderWeight = (NumberValue) attributes.getValue("borderWeight");
+        if (attributes.containsKey("borderWeight")) {
+            borderWeight = (NumberValue) attributes.get("borderWeight");
             if(borderWeight != null) {
 
                 // Dirty layouts scale by the whole frame; others scale by frame height, allowing
@@ -155,8 +155,8 @@ public class MobProgressBar extends MAMRelativeLayout
             }
         }
 
-        if (attributes.hasKey("cornerRadius")) {
-            cornerRadius = (NumberValue) attributes.getValue("cornerRadius");
+        if (attributes.containsKey("cornerRadius")) {
+            cornerRadius = (NumberValue) attributes.get("cornerRadius");
             if(cornerRadius != null) {
 
                 if(pageContext.getDirtyLayout()) {
@@ -166,20 +166,20 @@ public class MobProgressBar extends MAMRelativeLayout
                 }
             }
         }
-        if (attributes.hasKey("style"))
+        if (attributes.containsKey("style"))
         {
             // Without a fillColor every style uses the default drawable, even "bar" or "Circle".
-            if (((StringValue) attributes.getValue("style")).toString().equalsIgnoreCase("default")|| !attributes.hasKey("fillColor"))
+            if (((StringValue) attributes.get("style")).toString().equalsIgnoreCase("default")|| !attributes.containsKey("fillColor"))
             {
                 Drawable drawable = getContext().getResources().getDrawable(R.drawable.default_progress);
                 progressBar.setProgressDrawable(drawable);
             }
 
-            else if (((StringValue) attributes.getValue("style")).toString().equalsIgnoreCase("bar"))
+            else if (((StringValue) attributes.get("style")).toString().equalsIgnoreCase("bar"))
             {
                 LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View newLayout = mInflater.inflate(R.layout.progress_bar_linear, null);
-                progressBar = newLayout.findViewById(com.microsoft.identity.msal.R.id.progressBar);
+                progressBar = newLayout.findViewById(R.id.progressBar);
                 addView(newLayout);
 
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {backgroundColor, backgroundColor});
@@ -202,12 +202,12 @@ public class MobProgressBar extends MAMRelativeLayout
                 layerDrawable.setDrawableByLayerId(android.R.id.background, gradientDrawable);
                 progressBar.setProgressDrawable(layerDrawable);
             }
-            else if (((StringValue) attributes.getValue("style")).toString().equalsIgnoreCase("Circle"))
+            else if (((StringValue) attributes.get("style")).toString().equalsIgnoreCase("Circle"))
             {
                 LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View newLayout = mInflater.inflate(R.layout.custom_progressbar, null);
                 progressText = (TextView) newLayout.findViewById(R.id.txtProgress);
-                progressBar = newLayout.findViewById(com.microsoft.identity.msal.R.id.progressBar);
+                progressBar = newLayout.findViewById(R.id.progressBar);
                 addView(newLayout);
                 // Circle style draws both the percent label and the ring in the fill color.
                 progressText.setTextColor(fillColor);
@@ -221,7 +221,7 @@ public class MobProgressBar extends MAMRelativeLayout
             setProgressValue(String.valueOf(setProgress / 100.0), pageContext);
         }
 
-        if(attributes.hasKey("DefaultValue")) {
+        if(attributes.containsKey("DefaultValue")) {
             setProgressValue(PageUtils.getFormValue(attributes, "DefaultValue"), pageContext);
         }
 
@@ -262,7 +262,7 @@ public class MobProgressBar extends MAMRelativeLayout
     private void bindMainValue() {
         baseProperties.setValueListener(new BaseProperties.mainValueListener() {
             @Override
-            public int resolve(PageLayout pageLayout, Object value) {
+            public int resolve(PageContext pageLayout, Object value) {
                 // Only String values are accepted; anything else returns -1 and leaves the bar and
                 // label unchanged.
                 if (value == null)
@@ -290,7 +290,7 @@ public class MobProgressBar extends MAMRelativeLayout
     /**
      * This Function is used to set value to Progress Bar UI component
      */
-    public int setProgressValue(String value, PageLayout pageLayout) {
+    public int setProgressValue(String value, PageContext pageLayout) {
         int p = 0;
         if (value == null) {
             return -1;
@@ -335,7 +335,7 @@ public class MobProgressBar extends MAMRelativeLayout
     }
 
     // Resolves a dynamic value and stores it as the label and page data
-    public void updateValue(String value, PageLayout pageContext) {
+    public void updateValue(String value, PageContext pageContext) {
         String txt = null;
         // Substitution placeholders are resolved before date placeholders; any other text is used
         // as is.
@@ -348,7 +348,7 @@ public class MobProgressBar extends MAMRelativeLayout
             txt = value;
 
         }
-        String l = AppMgr.getInstance().getDisplayText(txt);
+        String l = AppMgr.getInstance().translate(txt);
 
         baseProperties.setLabel(l);
         // Stored under componentId as a string, replacing any numeric progress held there.

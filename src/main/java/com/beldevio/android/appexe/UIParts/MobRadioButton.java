@@ -26,7 +26,7 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import pages.ScreenAdapter;
@@ -35,7 +35,7 @@ import model.ActionList;
 import model.JsonObject;
 import model.NumberValue;
 import model.StringValue;
-import uiprops.PropertyReader;
+import properties.PropertyReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class MobRadioButton extends LinearLayout {
 	private Drawable checkedDrawable,uncheckedDrawable;
 	JsonObject normalFont;
 	private UIAttributes.Font font;
-	private PageLayout page;
+	private PageContext page;
 	private BaseProperties baseProperties;
 	private RadioButton radioButton;
 	private String uiName,onValue;
@@ -61,12 +61,12 @@ public class MobRadioButton extends LinearLayout {
 	private HashMap<String, ActionList> actions = new HashMap<String, ActionList>();
 	private ArrayList<MobRadioButton> groupButtons;
 
-	public MobRadioButton(Context context, JsonObject props, PageLayout page) {
+	public MobRadioButton(Context context, JsonObject props, PageContext page) {
 		super(context);
 		properties = props;
 		baseProperties = new BaseProperties(page);
 
-		uiName = PropertyReader.getUiName(properties);
+		uiName = PropertyReader.getName(properties);
 		this.page = page;
 		setId(PageUtils.getViewId(uiName));
 
@@ -97,7 +97,7 @@ public class MobRadioButton extends LinearLayout {
 			fontName=PageUtils.getFormValue(((JsonObject)properties.get("normalFont")), "fontName");
 		}
 
-		setFontColor(font.textColor);
+		setFontColor(font.fontStyle);
 		setFontSize(font.fontSize);
 		applyBackground();
 		registerValueListener();
@@ -264,18 +264,18 @@ public class MobRadioButton extends LinearLayout {
 		if (check) {
 			if(actions!=null)
 				if (actions.containsKey("on")) {
-					ActionMgr.secondView().execute(actions.get("on"), 2);
+					ActionMgr.getInstance().runActions(actions.get("on"), 2);
 				}
 		} else {
 			if(actions!=null)
 				if (actions.containsKey("off")) {
-					ActionMgr.secondView().execute(actions.get("off"), 2);
+					ActionMgr.getInstance().runActions(actions.get("off"), 2);
 				}
 		}
 
 		if(actions!=null)
 			if (actions.containsKey("clicked")) {
-				ActionMgr.secondView().execute(actions.get("clicked"), 2);
+				ActionMgr.getInstance().runActions(actions.get("clicked"), 2);
 			}
 
 		String checkstate=Boolean.toString(check);
@@ -292,7 +292,7 @@ public class MobRadioButton extends LinearLayout {
 					for(ActionList list_eachRadioButton:MobGadget.gadgetEvents.get(objmap)){
 
 						if(array[1].equalsIgnoreCase("on") ||array[1].equalsIgnoreCase("off")){
-							ActionMgr.secondView().execute(list_eachRadioButton, 2);
+							ActionMgr.getInstance().runActions(list_eachRadioButton, 2);
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public class MobRadioButton extends LinearLayout {
 	}
 
 
-	private void bindGroup(JsonObject el, PageLayout page) {
+	private void bindGroup(JsonObject el, PageContext page) {
 
 		String value = PageUtils.getFormValue(el, "groupname");
 		if (value != null) {
@@ -315,7 +315,7 @@ public class MobRadioButton extends LinearLayout {
 			ValueCallback callback = new ValueCallback() {
 
 				@Override
-				public void onValueChanged(String var) {
+				public void onValue(String var) {
 					setCheckValue(var, true);
 				}
 			};
@@ -398,7 +398,7 @@ public class MobRadioButton extends LinearLayout {
 		else
 		{
 			drawable.addState(new int[] { android.R.attr.state_enabled,
-					-android.R.attr.state_checked }, AppMgr.getInstance().getCurrentContext().getResources().getDrawable(R.drawable.radio_unchecked));
+					-android.R.attr.state_checked }, AppMgr.getInstance().getContext().getResources().getDrawable(R.drawable.radio_unchecked));
 
 		}
 
@@ -408,7 +408,7 @@ public class MobRadioButton extends LinearLayout {
 
 		else {
 			drawable.addState(new int[] { android.R.attr.state_enabled,
-					android.R.attr.state_checked }, AppMgr.getInstance().getCurrentContext().getResources().getDrawable(R.drawable.radio_checked));
+					android.R.attr.state_checked }, AppMgr.getInstance().getContext().getResources().getDrawable(R.drawable.radio_checked));
 		}
 		radioButton.setButtonDrawable(drawable);
 	}
@@ -420,7 +420,7 @@ public class MobRadioButton extends LinearLayout {
 		rb.setTag(groupName);
 	}
 
-	private void loadAttributes(JsonObject props, PageLayout page1) {
+	private void loadAttributes(JsonObject props, PageContext page1) {
 
 
 		if(props.containsKey("actions")){
@@ -430,7 +430,7 @@ public class MobRadioButton extends LinearLayout {
 		uncheckedDrawable = PropertyReader.getUncheckedImage(props, null);
 
 		if(props.containsKey("borderWeight")){
-			borderWeight = PropertyReader.getBorderWeight(props, "borderWeight");
+			borderWeight = PropertyReader.getInt(props, "borderWeight");
 		}
 
 		if(props.containsKey("borderColor")){
@@ -493,7 +493,7 @@ public class MobRadioButton extends LinearLayout {
 		baseProperties.setValueListener(new BaseProperties.mainValueListener() {
 
 			@Override
-			public int resolve(PageLayout page, Object value) {
+			public int resolve(PageContext page, Object value) {
 				// A null or non-String value is rejected with -1. Otherwise the trimmed value is
 				// compared case-sensitively with each field name in the group.
 				if (value == null) {
@@ -612,7 +612,7 @@ public class MobRadioButton extends LinearLayout {
 			if(store){
 				// "Selected" runs only when store is true and the button ends up checked, before
 				// the "on" and "clicked" actions.
-				ActionMgr.secondView().execute(actions.get("Selected"), 2);
+				ActionMgr.getInstance().runActions(actions.get("Selected"), 2);
 			}
 		}
 		else if (value.equalsIgnoreCase("off") || value.equalsIgnoreCase("no") || value.equalsIgnoreCase("false") || value.equalsIgnoreCase("0"))
@@ -657,7 +657,7 @@ public class MobRadioButton extends LinearLayout {
 	}
 
 	public void setCheckBoxlabel(String label) {
-		String s = AppMgr.getInstance().localize(label);
+		String s = AppMgr.getInstance().translate(label);
 		radioButton.setText(s);
 	}
 

@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import app.sound.ImageLoader;
 import model.ActionList;
 import model.JsonObject;
 import model.StringValue;
-import props.PropertyReader;
+import properties.PropertyReader;
 import pages.ScreenAdapter;
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
@@ -35,7 +35,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 	private String name;
 	private JsonObject data;
 	private RadioGroup radioGroup;
-	private PageLayout page;
+	private PageContext page;
 	private int borderWidth;
 	private GradientDrawable background;
 	public int borderColor;
@@ -73,7 +73,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 						if (arr[1].equalsIgnoreCase("on")
 								|| arr[1].equalsIgnoreCase("off")) {
 
-							ActionMgr.secondView().executeActions(
+							ActionMgr.getInstance().runActions(
 									action,2);
 
 						}
@@ -86,7 +86,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 		}
 	};
 
-	public MobRadioButtonGroup(Context context, JsonObject data, PageLayout page) {
+	public MobRadioButtonGroup(Context context, JsonObject data, PageContext page) {
 		super(context);
 		this.data = data;
         baseProperties = new BaseProperties(page);
@@ -108,7 +108,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 
 		// getting orientation value
 		String orientation = "";
-		if (data.has("groupStyle"))
+		if (data.containsKey("groupStyle"))
 			orientation = PageUtils.getFormValue(data, "groupStyle");
 
 		if (!(orientation.equalsIgnoreCase("")) && orientation.equalsIgnoreCase("Horizontal"))
@@ -128,10 +128,10 @@ public class MobRadioButtonGroup extends LinearLayout {
 	}
 
 	private void addRadioItems(ActionList radioItems) {
-		for (int i = 0; i < radioItems.count(); i++) {
+		for (int i = 0; i < radioItems.size(); i++) {
 
 			JsonObject radioItemObj = (JsonObject) radioItems
-					.objectAtIndex(i);
+					.get(i);
 			// Underline and strikeout come from the group's data, so every button gets the same
 			// flags.
 			String underlineValue = PageUtils.getFormValue(data, "underline");
@@ -149,14 +149,14 @@ public class MobRadioButtonGroup extends LinearLayout {
 			rb.setId(i);
 			// get the underline & strike out value
 			// underline
-			if (data.has("underline")
+			if (data.containsKey("underline")
 					&& underlineValue.equalsIgnoreCase("true")) {
 				rb.setPaintFlags(rb.getPaintFlags()
 						| Paint.UNDERLINE_TEXT_FLAG);
 			}
 
 			// strike out
-			if (data.has("strikeout")
+			if (data.containsKey("strikeout")
 					&& strikeoutValue.equalsIgnoreCase("true")) {
 				rb.setPaintFlags(rb.getPaintFlags()
 						| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -193,15 +193,15 @@ public class MobRadioButtonGroup extends LinearLayout {
 			// through gadgetEvents.
 			if (actions != null && actions.containsKey("clicked")) {
 				ActionList action = actions.get("clicked");
-				ActionMgr.secondView().executeActions(action,2);
+				ActionMgr.getInstance().runActions(action,2);
 			}
 			if (actions != null && actions.containsKey("onValueChanged")) {
 				ActionList action = actions.get("onValueChanged");
-				ActionMgr.secondView().executeActions(action,2);
+				ActionMgr.getInstance().runActions(action,2);
 			}
 			if (actions != null && actions.containsKey("Selected")) {
 				ActionList action = actions.get("Selected");
-				ActionMgr.secondView().executeActions(action,2);
+				ActionMgr.getInstance().runActions(action,2);
 			}
 		}
 		actionsReady = true;
@@ -212,26 +212,26 @@ public class MobRadioButtonGroup extends LinearLayout {
 	 * Only registers a resolver when "text" contains a date placeholder. Resolved values are
 	 * ignored by the empty callback.
 	 */
-	private void initVariable(JsonObject data, PageLayout page) {
+	private void initVariable(JsonObject data, PageContext page) {
 		String value = PageUtils.getFormValue(data, "text");
 		if (value != null && PageUtils.containsDatePlaceholder(value)) {
 			page.addVariableMapping(PageUtils.getFormValue(data, "name"), value);
 			ValueCallback callback2 = new ValueCallback() {
 				@Override
-				public void onValueSet(String value) {
+				public void onValue(String value) {
 				}
 			};
 			variable = new PlaceholderResolver(value, callback2);
 		}
 	}
 
-	private void applyProperties(JsonObject data, PageLayout page) {
+	private void applyProperties(JsonObject data, PageContext page) {
 
-		if (data.has("actions")) {
+		if (data.containsKey("actions")) {
 			setActionProperties(((JsonObject) data.get("actions")));
 		}
 
-		if (data.has("borderWeight")) {
+		if (data.containsKey("borderWeight")) {
 			borderWidth = PropertyReader.getInt(data, "borderWeight");
 			// The border is a solid fill in the border colour, with padding equal to its width.
 			// The child covers the middle, so with borderWeight 3 a 3px ring shows.
@@ -248,7 +248,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 			}
 		}
 
-		if (data.has("backgroundColor")) {
+		if (data.containsKey("backgroundColor")) {
 			setBackgroundColor(PropertyReader.getBackgroundColor(data, 0));
 		}
 
@@ -257,7 +257,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 	private void bindMainValue() {
 		baseProperties.setValueListener(new BaseProperties.mainValueListener() {
 			@Override
-			public int resolve(PageLayout page, Object value) {
+			public int resolve(PageContext page, Object value) {
 				// Returns -1 for null or a non-String value, otherwise 1, whether or not a title
 				// matched.
 				int selectedRadioId = 1;
@@ -305,7 +305,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 	 * dropped.
 	 */
 	private void setActionProperties(JsonObject actionsObj) {
-		for (String actionKey : ((JsonObject) actionsObj).allKeys()) {
+		for (String actionKey : ((JsonObject) actionsObj).keys()) {
 			if (actionKey.contentEquals("on"))
 				actions.put(actionKey,
 						(ActionList) ((JsonObject) actionsObj)
@@ -346,7 +346,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 	public void setpadding(JsonObject property)
 	{
 		Integer left, right, top, bottom;
-		if (property.has("padding")) {
+		if (property.containsKey("padding")) {
 			JsonObject data = (JsonObject) property.get("padding");
 			String rightValue = PageUtils.getFormValue(data, "right");
 			String leftValue = PageUtils.getFormValue(data, "left");

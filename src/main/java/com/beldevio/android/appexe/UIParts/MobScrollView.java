@@ -18,7 +18,7 @@ import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ViewFactory;
 import com.beldevio.android.appexe.core.PageNavigator;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
 
 import model.ActionList;
@@ -48,14 +48,14 @@ public class MobScrollView extends LinearLayout implements
 	private ScaleGestureDetector scaleDetector;
 
 	@SuppressLint("NewApi")
-	public MobScrollView(Context context, JsonObject data, PageLayout page) {
+	public MobScrollView(Context context, JsonObject data, PageContext page) {
 		super(context);
 
 		verticalScroll = new ScrollView(context);
 		horizontalScroll = new HorizontalScrollView(context);
 		// if scroll view is scroll view page, then set the scroll height
 		if (page.getPageScrollView()) {
-			JsonObject topToolbar = ((PageLayout) PageNavigator.getInstance()
+			JsonObject topToolbar = ((PageContext) PageNavigator.getInstance()
 					.getPageViews().get(page.getParentPageName()))
 					.getToolBarTopInfo();
 			int topHeight = 0;
@@ -63,7 +63,7 @@ public class MobScrollView extends LinearLayout implements
 				JsonObject topFrame = (JsonObject) topToolbar.get("frame");
 				topHeight = Integer.parseInt(String.valueOf(topFrame.get("height")));
 			}
-			JsonObject bottomToolbar = ((PageLayout) PageNavigator.getInstance()
+			JsonObject bottomToolbar = ((PageContext) PageNavigator.getInstance()
 					.getPageViews().get(page.getParentPageName()))
 					.getToolBarBottomInfo();
 			int bottomHeight = 0;
@@ -72,13 +72,13 @@ public class MobScrollView extends LinearLayout implements
 				bottomHeight = Integer.parseInt(String.valueOf(bottomFrame.get("height")));
 			}
 			int navBarHeight = 0;
-			if (((PageLayout) PageNavigator.getInstance().getPageViews()
+			if (((PageContext) PageNavigator.getInstance().getPageViews()
 					.get(page.getParentPageName())).getNavBarVisibility()) {
 				navBarHeight = 44;
 			}
 
 			int tabBarHeight = 0;
-			if (((PageLayout) PageNavigator.getInstance().getPageViews()
+			if (((PageContext) PageNavigator.getInstance().getPageViews()
 					.get(page.getParentPageName())).getTabBarVisibility()) {
 				tabBarHeight = 49;
 			}
@@ -89,7 +89,7 @@ public class MobScrollView extends LinearLayout implements
 		}
 		layout = new MAMRelativeLayout(context);
 		frame = new UIAttributes.Frame();
-		if (data.has("zoomEnabled"))
+		if (data.containsKey("zoomEnabled"))
 			zoomEnabled = PageUtils.getFormValue(data, "zoomEnabled");
 		navHidden = ((NumberValue) data.get("NavigationBarHidden"))
 				.boolValue();
@@ -102,7 +102,7 @@ public class MobScrollView extends LinearLayout implements
 				.get("Children");
 		// Only the first child is used. Its frame and background colour define the scrolled
 		// content.
-		innerView = (JsonObject) actionArray.getArray()[0];
+		innerView = (JsonObject) actionArray.toArray()[0];
 
 		int backgroundColor = PageUtils.parseColor(
 				(JsonObject) innerView.get("backgroundColor"),
@@ -120,7 +120,7 @@ public class MobScrollView extends LinearLayout implements
 		int scrollviewHeight = frame.height;
 		int viewHeight = 0;
 		int viewWidth = 0;
-		if (page.isFrameBased()) {
+		if (page.getSplitPageChild()) {
 
 			viewHeight = ScreenAdapter.getInstance().scaleHeightByFrame(
 					scrollviewHeight, page.getFrame());
@@ -188,7 +188,7 @@ public class MobScrollView extends LinearLayout implements
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		View[] views = ViewFactory.createViewsSimple(context,
-				((ActionList) innerView.get("Children")).getArray(),
+				((ActionList) innerView.get("Children")).toArray(),
 				!navHidden, !tabHidden, page);
 		PageUtils.addViewsToLayout(views, layout);
 

@@ -27,15 +27,15 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
 import app.sound.ImageLoader;
 import pages.ScreenAdapter;
-import data.ActionList;
-import data.JsonObject;
-import data.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
 import properties.PropertyReader;
 
 import java.util.HashMap;
@@ -56,12 +56,12 @@ public class MobSearchBar extends LinearLayout {
 	private int gradientStart, gradientEnd, backgroundColor, borderWidth,
 			borderColor;
 	private float borderAlpha;
-	private PageLayout page;
+	private PageContext page;
 	private JsonObject props;
 	private PlaceholderResolver variable;
 
 	public MobSearchBar(Context context, JsonObject mobj,
-			final PageLayout pageLayout) {
+			final PageContext pageLayout) {
 		super(context);
 		baseProps = new BaseProperties(pageLayout);
 		props = mobj;
@@ -78,7 +78,7 @@ public class MobSearchBar extends LinearLayout {
 		placeHolder = new String("");
 		titleText = new String("");
 
-		MobUIProperty.initFrame(baseProps, props, 1);
+		MobUIProperty.loadBaseProperties(baseProps, props, 1);
 		// Must run before buildLayout and applyStyle so that font, barStyle and the action map are
 		// set. The later call reads the same object again, and duplicate action keys just
 		// overwrite.
@@ -91,13 +91,13 @@ public class MobSearchBar extends LinearLayout {
 		fontName = "system";
 		// Assumes mobj has a font object, unlike setProperties, which has a default for when it is
 		// missing.
-		if (((JsonObject) mobj.get("font")).has("fontName"))
+		if (((JsonObject) mobj.get("font")).containsKey("fontName"))
 			fontName = PageUtils.getFormValue(((JsonObject) mobj.get("font")),
 					"fontName");
-		if (((JsonObject) mobj.get("font")).has("fontWeight"))
+		if (((JsonObject) mobj.get("font")).containsKey("fontWeight"))
 			fontWeight = PageUtils.getFormValue(((JsonObject) mobj.get("font")),
 					"fontWeight");
-		if (((JsonObject) mobj.get("font")).has("fontStyle"))
+		if (((JsonObject) mobj.get("font")).containsKey("fontStyle"))
 			fontStyle = PageUtils.getFormValue(((JsonObject) mobj.get("font")),
 					"fontStyle");
 
@@ -127,7 +127,7 @@ public class MobSearchBar extends LinearLayout {
 
 	}
 
-	private void buildLayout(final PageLayout pageLayout) {
+	private void buildLayout(final PageContext pageLayout) {
 		setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
@@ -162,7 +162,7 @@ public class MobSearchBar extends LinearLayout {
 		cancelIcon.setLayoutParams(p2);
 		mainlayout.addView(cancelIcon);
 
-		textField = new MAMEditText(AppMgr.getInstance().getActivity());
+		textField = new MAMEditText(AppMgr.getInstance().getContext());
 		RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		p3.addRule(RelativeLayout.RIGHT_OF, searchIcon.getId());
@@ -180,7 +180,7 @@ public class MobSearchBar extends LinearLayout {
 		addView(mainlayout);
 	}
 
-	private void bindText(JsonObject mobj, final PageLayout page) {
+	private void bindText(JsonObject mobj, final PageContext page) {
 		String property = PageUtils.getFormValue(mobj, "text");
 		// A resolver is created only for text with a date placeholder, so getVariable returns null
 		// otherwise.
@@ -235,7 +235,7 @@ public class MobSearchBar extends LinearLayout {
 		// Icons are scaled square to the frame height minus 10. For example, a height of 40 gives
 		// 30x30 icons.
 		int width = baseProps.getFrame().height - 10;
-		searchDrawable = AppMgr.getInstance().getActivity().getResources()
+		searchDrawable = AppMgr.getInstance().getContext().getResources()
 				.getDrawable(R.drawable.ico_search00);
 		searchDrawable = PageUtils.scaleDrawable(searchDrawable, width, width);
 		searchDrawable.setBounds(0, 0, searchDrawable.getIntrinsicWidth(),
@@ -243,7 +243,7 @@ public class MobSearchBar extends LinearLayout {
 
 		cancelDrawable = AppMgr
 				.getInstance()
-				.getActivity()
+				.getContext()
 				.getResources()
 				.getDrawable(android.R.drawable.ic_notification_clear_all);
 		cancelDrawable = PageUtils.scaleDrawable(cancelDrawable, width, width);
@@ -286,7 +286,7 @@ public class MobSearchBar extends LinearLayout {
 						if (searchDrawable.getBounds().contains(x, y)) {
 							if (actionMap != null
 									&& actionMap.containsKey("SearchClicked"))
-								ActionMgr.secondView().runAction(
+								ActionMgr.getInstance().runAction(
 										actionMap.get("SearchClicked"), 2);
 						}
 					}
@@ -302,7 +302,7 @@ public class MobSearchBar extends LinearLayout {
 										.getPaddingBottom())) {
 							if (actionMap != null
 									&& actionMap.containsKey("CancelClicked"))
-								ActionMgr.secondView()
+								ActionMgr.getInstance()
 										.runAction(
 												actionMap.get("CancelClicked"), 2);
 						}
@@ -323,7 +323,7 @@ public class MobSearchBar extends LinearLayout {
 				if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 					if (actionMap != null
 							&& actionMap.containsKey("SearchClicked"))
-						ActionMgr.secondView().runAction(
+						ActionMgr.getInstance().runAction(
 								actionMap.get("SearchClicked"), 2);
 				}
 				return false;
@@ -336,7 +336,7 @@ public class MobSearchBar extends LinearLayout {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					if (actionMap != null
 							&& actionMap.containsKey("SearchClicked"))
-						ActionMgr.secondView().runAction(
+						ActionMgr.getInstance().runAction(
 								actionMap.get("SearchClicked"), 2);
 
 				}
@@ -389,14 +389,14 @@ public class MobSearchBar extends LinearLayout {
 				// texEndEditing spelling must match the key stored by setActionProperties.
 				if (actionMap != null
 						&& actionMap.containsKey("textDidChanged"))
-					ActionMgr.secondView().runAction(
+					ActionMgr.getInstance().runAction(
 							actionMap.get("textDidChanged"), 1);
 				if (actionMap != null
 						&& actionMap.containsKey("textBeginEditing"))
-					ActionMgr.secondView().runAction(
+					ActionMgr.getInstance().runAction(
 							actionMap.get("textBeginEditing"), 1);
 				if (actionMap != null && actionMap.containsKey("texEndEditing"))
-					ActionMgr.secondView().runAction(
+					ActionMgr.getInstance().runAction(
 							actionMap.get("texEndEditing"), 1);
 
 				try {
@@ -415,7 +415,7 @@ public class MobSearchBar extends LinearLayout {
 												.equalsIgnoreCase("textBeginEditing")
 										|| values[1]
 												.equalsIgnoreCase("texEndEditing"))
-									ActionMgr.secondView().runAction(g, 1);
+									ActionMgr.getInstance().runAction(g, 1);
 
 							}
 						}
@@ -432,7 +432,7 @@ public class MobSearchBar extends LinearLayout {
 
 	}
 
-	private void applyInitialText(JsonObject mobj, PageLayout pageLayout) {
+	private void applyInitialText(JsonObject mobj, PageContext pageLayout) {
 		boolean hasText = false;
 		setPlaceHolderText(placeHolder);
 		if (titleText.length() > 0) {
@@ -457,11 +457,11 @@ public class MobSearchBar extends LinearLayout {
 
 	private void setProperties(JsonObject mobj) {
 
-		if (mobj.has("actions"))
+		if (mobj.containsKey("actions"))
 			setActionProperties(((JsonObject) mobj.get("actions")));
-		if (mobj.has("font")) {
+		if (mobj.containsKey("font")) {
 			font = PageUtils.parseFont(((JsonObject) mobj.get("font")));
-			if (mobj.has("verticalAlignment"))
+			if (mobj.containsKey("verticalAlignment"))
 				font.lineSpacing = PageUtils.parseGravityFlags(
 						PageUtils.getFormValue(mobj, "verticalAlignment"),
 						font.fontFamily);
@@ -476,25 +476,25 @@ public class MobSearchBar extends LinearLayout {
 			font.lineSpacing = Gravity.LEFT;
 			font.fontStyle = Color.BLACK;
 		}
-		if (mobj.has("barStyle"))
+		if (mobj.containsKey("barStyle"))
 			barStyle = PageUtils.getFormValue(mobj, "barStyle");
-		if (mobj.has("placeHolder"))
+		if (mobj.containsKey("placeHolder"))
 			placeHolder = PropertyReader.getString(mobj, "placeHolder");
 
-		if (mobj.has("Title") || mobj.has("title"))
+		if (mobj.containsKey("Title") || mobj.containsKey("title"))
 			titleText = PropertyReader.getTitle(mobj);
 		// Checked after Title, so a text value wins when both are present.
-		if (mobj.has("text"))
+		if (mobj.containsKey("text"))
 			titleText = PropertyReader.getText(mobj);
-		if (mobj.has("tintColor"))
+		if (mobj.containsKey("tintColor"))
 			gradientStart = PropertyReader.getTintColor(mobj,
 					0xff000000);
-		if (mobj.has("backgroundColor"))
+		if (mobj.containsKey("backgroundColor"))
 			backgroundColor = PropertyReader.getBackgroundColor(mobj, Color.WHITE);
-		if (mobj.has("borderWeight")) {
+		if (mobj.containsKey("borderWeight")) {
 			borderWidth = PropertyReader.getInt(mobj, "borderWeight");
 		}
-		if (mobj.has("borderColor")) {
+		if (mobj.containsKey("borderColor")) {
 			// borderColor must have a numeric alpha, or parseFloat throws.
 			borderAlpha = Float.parseFloat(PropertyReader.getString(
 					(JsonObject) mobj.get("borderColor"), "alpha"));
@@ -558,7 +558,7 @@ public class MobSearchBar extends LinearLayout {
 
 		baseProps.setValueListener(new BaseProperties.mainValueListener() {
 			@Override
-			public int resolve(PageLayout page, Object value) {
+			public int resolve(PageContext page, Object value) {
 				// Returns -1 for null or non-String values, where the cast failure is caught, and
 				// 1 after the text is applied.
 				if (value == null)
@@ -584,7 +584,7 @@ public class MobSearchBar extends LinearLayout {
 		return variable;
 	}
 
-	public void applyText(String text, PageLayout pageLayout) {
+	public void applyText(String text, PageContext pageLayout) {
 
 		// Substitutable text resolves against this element's properties. Otherwise a date
 		// placeholder resolves from page data.
@@ -645,7 +645,7 @@ public class MobSearchBar extends LinearLayout {
 	}
 
 	public void setpadding(JsonObject mobj) {
-		if (mobj.has("padding")) {
+		if (mobj.containsKey("padding")) {
 			JsonObject padding = ((JsonObject) mobj
 					.get("padding"));
 			String padding_right_str = PageUtils.getFormValue(padding, "right");

@@ -22,11 +22,11 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
 import properties.PropertyReader;
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
@@ -45,12 +45,12 @@ public class MobSeekBar extends MAMRelativeLayout {
     private int trackColor2;
     private int thumbColor;
     public SeekBar seekBar;
-    private PageLayout page;
+    private PageContext page;
     private int startProgress;
     private PlaceholderResolver variable;
     private String variableName;
 
-    public MobSeekBar(Context context, JsonObject attributes, PageLayout page) {
+    public MobSeekBar(Context context, JsonObject attributes, PageContext page) {
         super(context);
         this.baseProperties = new BaseProperties(page);
         this.page = page;
@@ -161,7 +161,7 @@ public class MobSeekBar extends MAMRelativeLayout {
                 // The label and page value update on every change, including programmatic ones,
                 // before the action guard below.
                 saveValue(progress);
-                int fgd = AppMgr.getInstance().getViewMode();
+                int fgd = AppMgr.getInstance().getBuilderMode();
                 // Actions run only once the navigator holds a page. View mode 0 checks the page
                 // name list; other modes check the page views.
                 if (fgd == 0 ? PageNavigator.getInstance().getPageNameList().isEmpty()
@@ -170,7 +170,7 @@ public class MobSeekBar extends MAMRelativeLayout {
 
                 }
                 if (actions != null) {
-                    ActionMgr.secondView().runAction(actions, 2);
+                    ActionMgr.getInstance().runAction(actions, 2);
                 }
             }
         });
@@ -184,7 +184,7 @@ public class MobSeekBar extends MAMRelativeLayout {
      * A binding is made only when the text holds a placeholder. Text that is absent, or has no
      * placeholder, leaves the bar unbound.
      */
-    private void bindText(final JsonObject componentData, PageLayout pageLayout) {
+    private void bindText(final JsonObject componentData, PageContext pageLayout) {
         String component_data = PageUtils.getFormValue(componentData, "text");
         if (component_data == null) {
             return;
@@ -215,50 +215,50 @@ public class MobSeekBar extends MAMRelativeLayout {
     }
 
     private void applyAttributes(JsonObject attributes, SeekBar currentSbar) {
-        actions = PropertyReader.getAction(attributes, "valueChanged");
+        actions = PropertyReader.getActionList(attributes, "valueChanged");
         backgroundColor = PropertyReader.getBackgroundColor(attributes, Color.GRAY);
-        startProgress = PropertyReader.getValue(attributes);
-        if (attributes.hasKey("trackGradientColor1")) {
-            JsonObject colorObject = (JsonObject) attributes.getItem("trackGradientColor1");
+        startProgress = PropertyReader.getInt(attributes, "value");
+        if (attributes.containsKey("trackGradientColor1")) {
+            JsonObject colorObject = (JsonObject) attributes.get("trackGradientColor1");
             ActionList actList = new ActionList();
             actList.add(colorObject);
-            colorObject = (JsonObject) actList.getArray()[0];
+            colorObject = (JsonObject) actList.toArray()[0];
             trackColor1 = PageUtils.parseColor(colorObject, Color.BLACK);
         }
 
-        if (attributes.hasKey("trackGradientColor2")) {
-            JsonObject colorObject = (JsonObject) attributes.getItem("trackGradientColor2");
+        if (attributes.containsKey("trackGradientColor2")) {
+            JsonObject colorObject = (JsonObject) attributes.get("trackGradientColor2");
             ActionList actList = new ActionList();
             actList.add(colorObject);
-            colorObject = (JsonObject) actList.getArray()[0];
+            colorObject = (JsonObject) actList.toArray()[0];
             trackColor2 = PageUtils.parseColor(colorObject, Color.BLACK);
         }
 
-        if (attributes.hasKey("thumbGradientColor1")) {
-            JsonObject colorObject = (JsonObject) attributes.getItem("thumbGradientColor1");
+        if (attributes.containsKey("thumbGradientColor1")) {
+            JsonObject colorObject = (JsonObject) attributes.get("thumbGradientColor1");
             ActionList actList = new ActionList();
             actList.add(colorObject);
-            colorObject = (JsonObject) actList.getArray()[0];
+            colorObject = (JsonObject) actList.toArray()[0];
             thumbColor = PageUtils.parseColor(colorObject, Color.BLACK);
         }
 
         // maximumValue of slider
-        if (attributes.hasKey("maximumValue")) {
+        if (attributes.containsKey("maximumValue")) {
             // Type 0 is taken as an integer. Type 1 is scaled by 100, so 0.5 gives 50. Any other
             // type leaves the field unchanged.
-            if (((NumberValue) attributes.getItem("maximumValue")).type() == 0) {
-                maximumValue = ((NumberValue) attributes.getItem("maximumValue")).intValue();
-            } else if (((NumberValue) attributes.getItem("maximumValue")).type() == 1) {
-                maximumValue = (int) (((NumberValue) attributes.getItem("maximumValue")).doubleValue() * 100);
+            if (((NumberValue) attributes.get("maximumValue")).type() == 0) {
+                maximumValue = ((NumberValue) attributes.get("maximumValue")).intValue();
+            } else if (((NumberValue) attributes.get("maximumValue")).type() == 1) {
+                maximumValue = (int) (((NumberValue) attributes.get("maximumValue")).doubleValue() * 100);
             }
         }
 
         // minimumValue of slider
-        if (attributes.hasKey("minimumValue")) {
-            if (((NumberValue) attributes.getItem("minimumValue")).type() == 0) {
-                minimumValue = ((NumberValue) attributes.getItem("minimumValue")).intValue();
-            } else if (((NumberValue) attributes.getItem("minimumValue")).type() == 1) {
-                minimumValue = (int) (((NumberValue) attributes.getItem("minimumValue")).doubleValue() * 100);
+        if (attributes.containsKey("minimumValue")) {
+            if (((NumberValue) attributes.get("minimumValue")).type() == 0) {
+                minimumValue = ((NumberValue) attributes.get("minimumValue")).intValue();
+            } else if (((NumberValue) attributes.get("minimumValue")).type() == 1) {
+                minimumValue = (int) (((NumberValue) attributes.get("minimumValue")).doubleValue() * 100);
             }
         }
         // Gadget overrides run after the JSON values, so they win, and a later entry wins over an

@@ -18,7 +18,7 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -27,11 +27,11 @@ import listeners.ValueChangeHandler;
 import properties.PropertyReader;
 import app.sound.ImageLoader;
 import app.state.PlaceholderResolver;
-import z1.c_2;
-import z1.f_2;
-import z1.g_2;
-import z1.h_2;
-import z1.i_2;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 
 /**
  * Segmented control: a row of CenterImageButton children, one per entry of segmentItems. Checking
@@ -39,12 +39,12 @@ import z1.i_2;
  */
 public class MobSegment extends LinearLayout {
 
-	private PageLayout page;
+	private PageContext page;
 	private Context context;
 	private String key;
 	private ValueChangeHandler listener;
 	private int position;
-	private f_2 currentItem;
+	private JsonObject currentItem;
 	private String itemType;
 	private int  tintColor,selectedTextColor,textColor,spacing;
 	private String initialValue = "";
@@ -55,12 +55,12 @@ public class MobSegment extends LinearLayout {
 	private GradientDrawable borderBackground;
 	private float rotation;
 	private BaseProperties properties;
-	private PageLayout pageRef;
+	private PageContext pageRef;
 	private boolean initialized,ready=false;
-	private f_2 itemMap;
+	private JsonObject itemMap;
 	private ArrayList<String> itemValues;
 	private int segmentStyle;
-	private c_2 segmentItems;
+	private ActionList segmentItems;
 	private String fontName,fontWeight="false",fontStyle="false";
 	private int fontSize = 18;
 	private AttributeSet attrs;
@@ -68,18 +68,18 @@ public class MobSegment extends LinearLayout {
 	private int plainInset = 1;
 
 	@SuppressWarnings("deprecation")
-	public MobSegment(Context context, f_2 props, PageLayout page) {
+	public MobSegment(Context context, JsonObject props, PageContext page) {
 		super(context);
 		this.page = page;
 		properties = new BaseProperties(page);
 		pageRef = page;
-		key = PropertyReader.readKey(props);
+		key = PropertyReader.getName(props);
 		setId(PageUtils.getViewId(key));
 		itemValues = new ArrayList<String>();
 		buttons = new ArrayList<CenterImageButton>();
 		this.context = context;
 		initialized = false;
-		itemMap = new f_2();
+		itemMap = new JsonObject();
 		// Must run before buildButtons, which reads the style, colours, items and initial value
 		// set here. buildButtons also reads the frame from properties, so the base properties are
 		// loaded in between.
@@ -176,10 +176,10 @@ public class MobSegment extends LinearLayout {
     }
     /*Create button to add into segmented control*/
 	@SuppressWarnings("deprecation")
-	private CenterImageButton createButton(int i,f_2 item){
+	private CenterImageButton createButton(int i,JsonObject item){
 		CenterImageButton button = null;
 		try{
-			int itemsCount = segmentItems.e();
+			int itemsCount = segmentItems.size();
 			currentItem =  item;
 			button = new CenterImageButton(context,attrs);
 			button.setPadding(0, 0, 0, 0);
@@ -199,7 +199,7 @@ public class MobSegment extends LinearLayout {
 							new int[] { tintColor, tintColor });
 					backgroundDrawable.setCornerRadius(0);
 					layerDrawable = createLeftDrawable(backgroundDrawable, borderColor);
-				} else if (i == segmentItems.e() - 1) {
+				} else if (i == segmentItems.size() - 1) {
 					GradientDrawable backgroundDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 							new int[] { tintColor, tintColor });
 					backgroundDrawable.setCornerRadius(0);
@@ -222,20 +222,20 @@ public class MobSegment extends LinearLayout {
 			// itemType is a field, so an item without "type" keeps the previous item's type. If
 			// the first item has none, itemType is null and the next line throws. That is logged
 			// and leaves this button without text, font, actions or listener.
-			if(item.e("type")){
+			if(item.containsKey("type")){
 				itemType = PageUtils.getFormValue(item, "type");
-				itemMap.j(new String(Integer.toString(i)),new i_2(itemType));
+				itemMap.put(new String(Integer.toString(i)),new StringValue(itemType));
 			}
-			if(!itemType.equalsIgnoreCase("TextItem") && item.e("imageDic")){
+			if(!itemType.equalsIgnoreCase("TextItem") && item.containsKey("imageDic")){
 				try{
-					f_2 imageDic = (f_2) item.i("imageDic");
+					JsonObject imageDic = (JsonObject) item.get("imageDic");
 					setButtonImage(ImageLoader.getInstance().getImage(imageDic),button);
 
 				}catch(OutOfMemoryError oom){
 				}
 			}
 			String textValue = null;
-			if (item.e("text")) {
+			if (item.containsKey("text")) {
 				textValue = PageUtils.getFormValue(item, "text");
 			}
 			// Item placeholders take precedence. Date placeholders are resolved against page data
@@ -245,29 +245,29 @@ public class MobSegment extends LinearLayout {
 			} else if (textValue != null && PageUtils.containsDatePlaceholder(textValue)) {
 				textValue = PageUtils.resolveValue(page.getPageData(), textValue, null);
 			}
-			String finalValue = AppMgr.getInstance().resolveText(textValue);
+			String finalValue = AppMgr.getInstance().translate(textValue);
 			// Stored at index i so later state changes can map a value back to its button.
 			itemValues.add(finalValue);
-			if(item.e("font")){
-				f_2 jsonFont = (f_2) item.i("font");
+			if(item.containsKey("font")){
+				JsonObject jsonFont = (JsonObject) item.get("font");
 				PageUtils.applyScaledFont(button, PageUtils.parseFont(jsonFont), properties.getFrame().height, finalValue);
 				// The font settings are fields. An item without a font uses the values of the last
 				// item that had one, and buildButtons applies them right after each button is
 				// created.
 				fontName = "system";
-				if(((f_2)item.i("font")).e("fontName")){
-					fontName = PageUtils.getFormValue(((f_2)item.i("font")), "fontName");
+				if(((JsonObject)item.get("font")).containsKey("fontName")){
+					fontName = PageUtils.getFormValue(((JsonObject)item.get("font")), "fontName");
 				}
-				if(((f_2)item.i("font")).e("fontWeight")){
-					fontWeight = PageUtils.getFormValue(((f_2)item.i("font")), "fontWeight");
+				if(((JsonObject)item.get("font")).containsKey("fontWeight")){
+					fontWeight = PageUtils.getFormValue(((JsonObject)item.get("font")), "fontWeight");
 				}
-				if(((f_2)item.i("font")).e("fontStyle")){
-					fontStyle = PageUtils.getFormValue(((f_2)item.i("font")), "fontStyle");
+				if(((JsonObject)item.get("font")).containsKey("fontStyle")){
+					fontStyle = PageUtils.getFormValue(((JsonObject)item.get("font")), "fontStyle");
 				}
-				if(((f_2)item.i("font")).e("fontSize")){
+				if(((JsonObject)item.get("font")).containsKey("fontSize")){
 					// A non-numeric fontSize throws here, and the rest of this button's setup,
 					// including its listener, is skipped.
-					fontSize = Integer.parseInt(PageUtils.getFormValue(((f_2)item.i("font")), "fontSize"));
+					fontSize = Integer.parseInt(PageUtils.getFormValue(((JsonObject)item.get("font")), "fontSize"));
 				}
 			}
 			if(itemType.equalsIgnoreCase("TextItem")){
@@ -291,18 +291,18 @@ public class MobSegment extends LinearLayout {
 
 				}
 			}
-			if(item.e("actions")){
+			if(item.containsKey("actions")){
 				// The "clicked" action list is kept in the tag and run when the button becomes
 				// checked.
-				button.setTag((c_2) ((f_2) item.i("actions")).i("clicked"));
+				button.setTag((ActionList) ((JsonObject) item.get("actions")).get("clicked"));
 			}
 			// Matches case-insensitively. If several items match, the last one is selected. An
 			// empty initialValue selects nothing.
 			if (!initialValue.equalsIgnoreCase("")) {
 				if (initialValue.equalsIgnoreCase(finalValue)) {
 					selectedIndex = i;
-					page.putPageData(key, new i_2(finalValue));
-					page.putUpdatedData(key, new i_2(finalValue));
+					page.putPageData(key, new StringValue(finalValue));
+					page.putUpdatedData(key, new StringValue(finalValue));
 				}
 			}
 
@@ -322,15 +322,15 @@ public class MobSegment extends LinearLayout {
 						String buttonType = PageUtils.getFormValue(itemMap,Integer.toString(buttonView.getId()));
 						if (buttonType == null)
 							buttonType = "";
-						f_2 item = (f_2) segmentItems.h(buttonView.getId());
+						JsonObject item = (JsonObject) segmentItems.get(buttonView.getId());
 						// A missing on-tap colour stays 0, which is fully transparent as an
 						// Android colour int.
 						int onTapTextColor = 0,onTapTintColor=0;
-						if(item.e("onTapTextColor"))
-							onTapTextColor = PageUtils.parseColor((f_2) item.i("onTapTextColor"),0);
+						if(item.containsKey("onTapTextColor"))
+							onTapTextColor = PageUtils.parseColor((JsonObject) item.get("onTapTextColor"),0);
 
-						if(item.e("onTapTintColor")){
-							onTapTintColor = PageUtils.parseColor((f_2) item.i("onTapTintColor"),0);
+						if(item.containsKey("onTapTintColor")){
+							onTapTintColor = PageUtils.parseColor((JsonObject) item.get("onTapTintColor"),0);
 						}
 						if(buttonType.equalsIgnoreCase("TextItem")){
 							buttonView.setTextColor(onTapTextColor);
@@ -339,17 +339,17 @@ public class MobSegment extends LinearLayout {
 								if(buttonValue.length() > 0){
 									// Only text items write a value, and only when the text is
 									// non-empty.
-									page.putPageData(key, new i_2(buttonValue));
-									page.putUpdatedData(key, new i_2(buttonValue));
+									page.putPageData(key, new StringValue(buttonValue));
+									page.putUpdatedData(key, new StringValue(buttonValue));
 								}
 							}
 						}
 						// Clicked actions run only after buildButtons has finished. Checks made
 						// while building store data but fire no actions.
 						if(ready){
-							c_2 buttonActions = (c_2) buttonView.getTag();
+							ActionList buttonActions = (ActionList) buttonView.getTag();
 							if(buttonActions != null){
-								ActionMgr.secondView().runAction(buttonActions, 2);
+								ActionMgr.getInstance().runAction(buttonActions, 2);
 							}
 						}
 					} else {  
@@ -367,27 +367,27 @@ public class MobSegment extends LinearLayout {
 	}
 	/*Read style, items, colors, initial value and rotation*/
 
-	private void setProperties(f_2 props) {
+	private void setProperties(JsonObject props) {
 
 		// The style defaults to 0 (Plain) when the key is absent or is neither Plain nor Bezeled.
-		if (props.e("segmentedControlStyle")) {
+		if (props.containsKey("segmentedControlStyle")) {
 			if (PageUtils.getFormValue(props,"segmentedControlStyle").equalsIgnoreCase("Plain"))
 				this.segmentStyle = 0;
 			else if (PageUtils.getFormValue(props,"segmentedControlStyle").equalsIgnoreCase("Bezeled"))
 				this.segmentStyle = 1;
 
 		}
-		if(props.e("segmentItems")){
-			segmentItems = (c_2) props.i("segmentItems");
+		if(props.containsKey("segmentItems")){
+			segmentItems = (ActionList) props.get("segmentItems");
 		}
-		if(props.e("tintColor")){
-			tintColor = PageUtils.parseColor((f_2)props.i("tintColor"),0);
+		if(props.containsKey("tintColor")){
+			tintColor = PageUtils.parseColor((JsonObject)props.get("tintColor"),0);
 		}
-		if(props.e("borderColor")){
+		if(props.containsKey("borderColor")){
 			// Black is the default only when the key exists. Without it borderColor stays 0.
-			borderColor = PageUtils.parseColor((f_2)props.i("borderColor"),Color.BLACK);
+			borderColor = PageUtils.parseColor((JsonObject)props.get("borderColor"),Color.BLACK);
 		}
-		if(props.e("segmentInitialValue")){
+		if(props.containsKey("segmentInitialValue")){
 			initialValue = PageUtils.getFormValue(props,"segmentInitialValue");
 		}
 		if (initialValue != null && PageUtils.containsDatePlaceholder(initialValue))
@@ -412,10 +412,10 @@ public class MobSegment extends LinearLayout {
 				}
 			}
 		}
-		if(props.e("frame")){
-			f_2 frameProp = (f_2)props.i("frame");
-			if(frameProp.e("rotation")){
-				rotation = (float)((g_2)frameProp.i("rotation")).e();
+		if(props.containsKey("frame")){
+			JsonObject frameProp = (JsonObject)props.get("frame");
+			if(frameProp.containsKey("rotation")){
+				rotation = (float)((NumberValue)frameProp.get("rotation")).doubleValue();
 			}
 		}
 
@@ -425,7 +425,7 @@ public class MobSegment extends LinearLayout {
 		// Without "segmentItems", segmentItems is null and this throws. The exception is logged
 		// and no buttons are built.
 		try{
-			int itemsCount = segmentItems.e();
+			int itemsCount = segmentItems.size();
 			/*Initial definitions for drawables*/
 			if (segmentStyle == 0|| segmentStyle == 1) {
 				// Only a black tint gives the layout itself a background: white showing through a
@@ -459,11 +459,11 @@ public class MobSegment extends LinearLayout {
 				}
 		}
 		itemValues.clear();
-		h_2[] items = segmentItems.g();
+		Value[] items = segmentItems.toArray();
 		buttons.clear();
 		int buttonId = 0;
-		for (h_2 v : items) {
-			f_2 item = (f_2) v;
+		for (Value v : items) {
+			JsonObject item = (JsonObject) v;
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					(properties.getFrame().width)/itemsCount,LayoutParams.MATCH_PARENT);
 			// Bezeled buttons get a 2px margin on the left, top and bottom.
@@ -535,7 +535,7 @@ public class MobSegment extends LinearLayout {
 	private void registerPropertyListener() {
 		properties.setValueListener(new BaseProperties.mainValueListener() {			
 			@Override
-			public int resolve(PageLayout page, Object data) {
+			public int resolve(PageContext page, Object data) {
 				String value;
 				String  finalText;
 				if(data == null)
@@ -555,8 +555,8 @@ public class MobSegment extends LinearLayout {
 				}catch(Exception ex){
 
 				}
-				MobSegment.this.page.putPageData(key, new i_2(value));
-				MobSegment.this.page.putUpdatedData(key, new i_2(value));
+				MobSegment.this.page.putPageData(key, new StringValue(value));
+				MobSegment.this.page.putUpdatedData(key, new StringValue(value));
 				return 1;
 			}
 		});
@@ -579,10 +579,10 @@ public class MobSegment extends LinearLayout {
 	 * and text colour are restored and the stored value is cleared to "". With no match and
 	 * nothing checked, nothing changes.
 	 */
-	boolean applyStateProperty(f_2 property, String frm) {
+	boolean applyStateProperty(JsonObject property, String frm) {
 		if (frm.equalsIgnoreCase("state")) {
 			String value = null;
-			if(property.e("state"))
+			if(property.containsKey("state"))
 				value = PageUtils.getFormValue(property, "state");
 			if (value != null && PageUtils.containsDatePlaceholder(value)) {
 				value = PageUtils.resolveValue(pageRef.getPageData(), value, null);
@@ -614,8 +614,8 @@ public class MobSegment extends LinearLayout {
 			}
 			if (setValue) {
 				buttons.get(position).setChecked(true);
-				page.putPageData(key, new i_2(value));
-				page.putUpdatedData(key, new i_2(value));
+				page.putPageData(key, new StringValue(value));
+				page.putUpdatedData(key, new StringValue(value));
 				return true;
 			} else if(compareButton != null){
 				compareButton.setChecked(false);
@@ -627,8 +627,8 @@ public class MobSegment extends LinearLayout {
 					if(current == compareButton.getId()){
 						// The font test uses currentItem, the last item built, while the colour is
 						// read from item i. Without a font, textColor keeps its last value.
-						if(currentItem.e("font")){
-							textColor = PageUtils.parseColor((f_2) ((f_2)  ((f_2) segmentItems.h(i) ).i("font")).i( "textColor"),
+						if(currentItem.containsKey("font")){
+							textColor = PageUtils.parseColor((JsonObject) ((JsonObject)  ((JsonObject) segmentItems.get(i) ).get("font")).get( "textColor"),
 												0);							
 						}
 						compareButton.setTextColor(textColor);						
@@ -646,7 +646,7 @@ public class MobSegment extends LinearLayout {
 								backgroundDrawable.setCornerRadius(0);
 								layerDrawable = createLeftDrawable(backgroundDrawable,borderColor);
 								compareButton.setBackground(layerDrawable);
-							} else if (i == segmentItems.e() - 1) {
+							} else if (i == segmentItems.size() - 1) {
 								GradientDrawable backgroundDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 										new int[] { tintColor, tintColor });
 								backgroundDrawable.setCornerRadius(0);
@@ -663,8 +663,8 @@ public class MobSegment extends LinearLayout {
 						break;
 					}
 				}
-				page.putPageData(key, new i_2(""));
-				page.putUpdatedData(key, new i_2(""));
+				page.putPageData(key, new StringValue(""));
+				page.putUpdatedData(key, new StringValue(""));
 				return true;
 			}
 			return true;
@@ -715,7 +715,7 @@ public class MobSegment extends LinearLayout {
 				selectedDrawable = createSelectedDrawable(selectedBackground,Color.BLACK);
 				// The selected button takes its item's onTapTintColor, except when it is the only
 				// button, which keeps tintColor.
-				int color = PageUtils.parseColor((f_2) ((f_2)  segmentItems.h(i) ).i("onTapTintColor"),0);
+				int color = PageUtils.parseColor((JsonObject) ((JsonObject)  segmentItems.get(i) ).get("onTapTintColor"),0);
 
 
 				if (segmentStyle == 0|| segmentStyle == 1) {
@@ -732,7 +732,7 @@ public class MobSegment extends LinearLayout {
 						backgroundDrawable.setCornerRadius(0);
 						layerDrawable = createLeftDrawable(backgroundDrawable,borderColor);
 						((CenterImageButton) this.getChildAt(i) ).setBackground(layerDrawable);
-					} else if (position2 == segmentItems.e() - 1) {
+					} else if (position2 == segmentItems.size() - 1) {
 						GradientDrawable backgroundDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 								new int[] { color, color });
 						backgroundDrawable.setCornerRadius(0);
@@ -758,8 +758,8 @@ public class MobSegment extends LinearLayout {
 			} else {
 				child.setChecked(false);
 				// As above, the font test uses currentItem while the colour comes from item i.
-				if(currentItem.e("font")){
-					textColor = PageUtils.parseColor((f_2) ((f_2)  ((f_2) segmentItems.h(i) ).i("font")).i( "textColor"),
+				if(currentItem.containsKey("font")){
+					textColor = PageUtils.parseColor((JsonObject) ((JsonObject)  ((JsonObject) segmentItems.get(i) ).get("font")).get( "textColor"),
 										0);							
 				}
 				((CenterImageButton) this.getChildAt(i) ).setTextColor(textColor);
@@ -779,7 +779,7 @@ public class MobSegment extends LinearLayout {
 						backgroundDrawable.setCornerRadius(0);
 						layerDrawable = createLeftDrawable(backgroundDrawable,borderColor);
 						((CenterImageButton) this.getChildAt(i) ).setBackground(layerDrawable);
-					} else if (i == segmentItems.e() - 1) {
+					} else if (i == segmentItems.size() - 1) {
 						GradientDrawable backgroundDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 								new int[] { tintColor, tintColor });
 						backgroundDrawable.setCornerRadius(0);

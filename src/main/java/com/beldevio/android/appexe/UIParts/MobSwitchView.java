@@ -12,12 +12,12 @@ import android.widget.ImageButton;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 import properties.PropertyReader;
 import app.sound.ImageLoader;
 import app.state.PlaceholderResolver;
@@ -42,10 +42,10 @@ public class MobSwitchView extends ImageButton {
     private float rotation;
     private JsonObject attributes;
 
-    private PageLayout page;
+    private PageContext page;
     private PlaceholderResolver textBinding;
 
-    public MobSwitchView(Context context, JsonObject attributes, PageLayout page) {
+    public MobSwitchView(Context context, JsonObject attributes, PageContext page) {
         super(context);
         baseProperties = new BaseProperties(page);
         this.attributes = attributes;
@@ -96,7 +96,7 @@ public class MobSwitchView extends ImageButton {
      * borderWeight overlays one stroked transparent rectangle on both images.
      */
     private int applyState(boolean on, boolean performActions) {
-        if (attributes.hasKey("borderWeight") && PropertyReader.getInt(attributes, "borderWeight") > 0) {
+        if (attributes.containsKey("borderWeight") && PropertyReader.getInt(attributes, "borderWeight") > 0) {
             borderWeight = PropertyReader.getInt(attributes, "borderWeight");
             int color = PropertyReader.getBorderColor(attributes, Color.TRANSPARENT);
             final GradientDrawable p = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.TRANSPARENT, Color.TRANSPARENT});
@@ -184,16 +184,16 @@ public class MobSwitchView extends ImageButton {
     private int fireActions() {
         if (this.switchOn) {
             if (this.onAction != null) {
-                ActionMgr.secondView().performAction(onAction, 2);
+                ActionMgr.getInstance().runActions(onAction, 2);
             }
         } else {
             if (this.offAction != null) {
-                ActionMgr.secondView().performAction(offAction, 2);
+                ActionMgr.getInstance().runActions(offAction, 2);
             }
         }
 
         if (this.valueChangedAction != null) {
-            ActionMgr.secondView().performAction(valueChangedAction, 2);
+            ActionMgr.getInstance().runActions(valueChangedAction, 2);
         }
         return 1;
     }
@@ -202,11 +202,11 @@ public class MobSwitchView extends ImageButton {
      * "text" takes precedence over "fieldname". Bound updates never fire actions, and unrecognised
      * values are ignored.
      */
-    private void bindTextField(JsonObject switchViewOptions, PageLayout pageLayout) {
+    private void bindTextField(JsonObject switchViewOptions, PageContext pageLayout) {
         String material_color_switch;
 
-        if (!switchViewOptions.hasKey("text")) {
-            if (switchViewOptions.hasKey("fieldname")) {
+        if (!switchViewOptions.containsKey("text")) {
+            if (switchViewOptions.containsKey("fieldname")) {
                 material_color_switch = PageUtils.getFormValue(switchViewOptions,
                         "fieldname");
             } else {
@@ -237,15 +237,15 @@ public class MobSwitchView extends ImageButton {
      * Later sources override earlier ones: the "on" flag, then fieldname, then valueField, then
      * gadget overrides. Resolved empty strings are skipped.
      */
-    private void applyProperties(JsonObject formOptions, PageLayout page) {
-        valueChangedAction = PropertyReader.getAction(formOptions, "ValueChanged");
-        onAction = PropertyReader.getAction(formOptions, "on");
-        offAction = PropertyReader.getAction(formOptions, "off");
+    private void applyProperties(JsonObject formOptions, PageContext page) {
+        valueChangedAction = PropertyReader.getActionList(formOptions, "ValueChanged");
+        onAction = PropertyReader.getActionList(formOptions, "on");
+        offAction = PropertyReader.getActionList(formOptions, "off");
 
-        if (formOptions.hasKey("on")) {
+        if (formOptions.containsKey("on")) {
             this.setValueFromString(Boolean.toString(PropertyReader.isOn(formOptions)), false);
         }
-        if (formOptions.hasKey("fieldname")) {
+        if (formOptions.containsKey("fieldname")) {
             String fieldName = PageUtils.getFormValue(formOptions, "fieldname");
             String val = PageUtils.resolveValue(page.getPageData(), fieldName, formOptions);
             if (!val.equalsIgnoreCase("")) {
@@ -253,7 +253,7 @@ public class MobSwitchView extends ImageButton {
             }
         }
 
-        if (formOptions.hasKey("valueField")) {
+        if (formOptions.containsKey("valueField")) {
             String fieldName = PageUtils.getFormValue(formOptions, "valueField");
             String val = PageUtils.resolveValue(page.getPageData(), fieldName, formOptions);
             if (!val.equalsIgnoreCase("")) {
@@ -278,11 +278,11 @@ public class MobSwitchView extends ImageButton {
                 }
             }
         }
-        if (formOptions.hasKey("frame")) {
-            JsonObject frameData = (JsonObject) formOptions.getItem("frame");
-            if (frameData.hasKey("rotation")) {
+        if (formOptions.containsKey("frame")) {
+            JsonObject frameData = (JsonObject) formOptions.get("frame");
+            if (frameData.containsKey("rotation")) {
                 rotation = (float) ((NumberValue) frameData
-                        .getItem("rotation")).doubleValue();
+                        .get("rotation")).doubleValue();
             }
         }
     }

@@ -7,11 +7,11 @@ import android.widget.Button;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
-import data.ActionList;
-import data.JsonObject;
-import data.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
 import properties.PropertyReader;
 import app.sound.ImageLoader;
 
@@ -22,10 +22,10 @@ public class MobSystemButton extends Button {
     private ActionList clickActions;
     private BaseProperties baseProperties;
     private String buttonName;
-    private PageLayout page;
+    private PageContext page;
     private JsonObject attributes;
 
-    public MobSystemButton(Context context, JsonObject attributes, PageLayout page) {
+    public MobSystemButton(Context context, JsonObject attributes, PageContext page) {
         super(context);
         this.attributes = attributes;
         baseProperties = new BaseProperties(page);
@@ -56,7 +56,7 @@ public class MobSystemButton extends Button {
         @Override
         public void onClick(View v) {
             if (clickActions != null) {
-                ActionMgr.secondView().runAction(clickActions, 2);
+                ActionMgr.getInstance().runAction(clickActions, 2);
             }
 
             // Keys have the form "<name>$<event>"
@@ -65,7 +65,7 @@ public class MobSystemButton extends Button {
                     String[] tempArray = key.split("\\$");
                     if (buttonName.equalsIgnoreCase(tempArray[0])) {
                         for (ActionList actionList : MobGadget.gadgetEvents.get(key)) {
-                            ActionMgr.secondView().runAction(actionList, 2);
+                            ActionMgr.getInstance().runAction(actionList, 2);
                         }
                     }
                 }
@@ -75,17 +75,17 @@ public class MobSystemButton extends Button {
 
     private void setProperties(JsonObject formOptions) {
 
-        if (formOptions.hasKey("actions")) {
-            JsonObject actions = (JsonObject) formOptions.getItem("actions");
+        if (formOptions.containsKey("actions")) {
+            JsonObject actions = (JsonObject) formOptions.get("actions");
             // "actions" must be a JsonObject and "clicked" an ActionList, or the cast throws.
-            clickActions = (ActionList) actions.getItem("clicked");
+            clickActions = (ActionList) actions.get("clicked");
         }
 
         // buttonType wins over Style. Gadget overrides applied after this replace either one.
-        if (formOptions.hasKey("buttonType")) {
-            String s = PropertyReader.getButtonType(formOptions);
+        if (formOptions.containsKey("buttonType")) {
+            String s = PropertyReader.readButtonType(formOptions);
             setButtonStyle(s);
-        } else if (formOptions.hasKey("Style")) {
+        } else if (formOptions.containsKey("Style")) {
             String s = PropertyReader.getStyle(formOptions);
             setButtonStyle(s);
         }
@@ -115,8 +115,8 @@ public class MobSystemButton extends Button {
         StringValue text = null;
         JsonObject image = null;
         try {
-            text = (StringValue) attributes.getItem("text");
-            image = (JsonObject) attributes.getItem("image");
+            text = (StringValue) attributes.get("text");
+            image = (JsonObject) attributes.get("image");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,17 +27,14 @@ import app.state.ValueCallback;
 
 import pages.ScreenAdapter;
 
-import props.PropertyReader;
-
-import widget.CustomTabLayout;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
+import properties.PropertyReader;
 
 import java.util.ArrayList;
-
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
-import data.Value;
 
 /**
  * Tab strip whose selected tab title is written to page data under this view's name. Selection is
@@ -59,11 +56,11 @@ public class MobTabs extends LinearLayout {
     private int tabWidth;
     private boolean ignoreTap;
     private boolean tapEnabled;
-    CustomTabLayout tabLayout;
+    TabLayout tabLayout;
     private PageContext page;
     private Context context;
     private float rotation;
-    TabLayout.d_3 tabListener;
+    TabLayout.OnTabSelectedListener tabListener;
     private int edgeMode;
     private int insetSmall;
     private int insetLarge;
@@ -135,17 +132,17 @@ public class MobTabs extends LinearLayout {
         return new LayerDrawable(layerDrawable);
     }
 
-    private TabLayout.Tab createTab(CustomTabLayout tabLayout, int index, JsonObject map) {
+    private TabLayout.Tab createTab(TabLayout tabLayout, int index, JsonObject map) {
         TabLayout.Tab mtab = null;
         try {
-            tabItems.count();
-            mtab = tabLayout.A();
-            mtab.o(R.layout.custom_tab_view);
-            TextView tabTextTitle = (TextView) mtab.e().findViewById(R.id.tabTextTitle);
+            tabItems.size();
+            mtab = tabLayout.newTab();
+            mtab.setCustomView(R.layout.custom_tab_view);
+            TextView tabTextTitle = (TextView) mtab.getCustomView().findViewById(R.id.tabTextTitle);
             if (tabWidth > 0) {
                 tabTextTitle.setWidth(tabWidth);
             }
-            RelativeLayout tabTextTitleContainer = (RelativeLayout) mtab.e().findViewById(R.id.container);
+            RelativeLayout tabTextTitleContainer = (RelativeLayout) mtab.getCustomView().findViewById(R.id.container);
 
             GradientDrawable gradientdrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                     tintColor, tintColor
@@ -153,7 +150,7 @@ public class MobTabs extends LinearLayout {
             gradientdrawable.setCornerRadius(0f);
 
             tabTextTitleContainer.setBackgroundDrawable(buildLayerDrawable(gradientdrawable, borderColor));
-            mtab.r(index);
+            mtab.setId(index);
 
             String type = "TextItem";
             if (map.containsKey("type")) {
@@ -176,7 +173,7 @@ public class MobTabs extends LinearLayout {
                     textName = PageUtils.resolveValue(page.getPageData(), textName, null);
                 }
 
-                textName = AppMgr.getInstance().resolveText(textName);
+                textName = AppMgr.getInstance().translate(textName);
 
                 // Titles are added only for items with text. Title lookups compare against this
                 // list case-insensitively.
@@ -213,7 +210,7 @@ public class MobTabs extends LinearLayout {
             }
 
             if (map.containsKey("actions")) {
-                mtab.t(map);
+                mtab.setTag(map);
             }
 
             // An empty initialValue never preselects. If several titles match, the last one wins.
@@ -257,7 +254,7 @@ public class MobTabs extends LinearLayout {
 
             ValueCallback resolveCallback = new ValueCallback() {
                 @Override
-                public void onValueChanged(String newValue) {
+                public void onValue(String newValue) {
                     try {
                         for (int i = 0; i < tabTitles.size(); i++) {
                             if (tabTitles.get(i).equalsIgnoreCase(newValue)) {
@@ -265,7 +262,7 @@ public class MobTabs extends LinearLayout {
                                 // running its clicked actions. The Handler re-enables it 10 ms
                                 // later on this thread's looper.
                                 tapEnabled = false;
-                                (tabViews.get(i)).m();
+                                (tabViews.get(i)).select();
                                 // Re-enable tap actions once the programmatic selection is done
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -289,12 +286,12 @@ public class MobTabs extends LinearLayout {
 
     private void setupTabs() {
         tabTitles.clear();
-        Value[] tabItems = this.tabItems.getArray();
+        Value[] tabItems = this.tabItems.toArray();
 
         tabViews.clear();
 
-        tabLayout = new CustomTabLayout(
-                new ContextThemeWrapper(context, com.microsoft.identity.msal.R.style.Theme_AppCompat_Light_NoActionBar));
+        tabLayout = new TabLayout(
+                new ContextThemeWrapper(context, androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar));
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -302,25 +299,25 @@ public class MobTabs extends LinearLayout {
         int i = 0;
         for (Value iObj : tabItems) {
             TabLayout.Tab mtab = createTab(tabLayout, i, (JsonObject) iObj);
-            tabLayout.f(mtab, i);
+            tabLayout.addTab(mtab, i);
             i++;
         }
 
         tabLayout.setSelectedTabIndicatorHeight(0);
         createTabListener();
-        tabLayout.d(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
         // Remove the padding around each custom tab view
         for (int i1 = 0;
              i1 < tabLayout.getTabCount();
              i1++) {
             // Index i1 runs over the tabs now in tabLayout, one per item added above.
-            tabLayout.y(i1).i.setPadding(0, 0, 0, 0);
+            tabLayout.getTabAt(i1).view.setPadding(0, 0, 0, 0);
         }
 
         // Runs after the listener is attached, so the preselected tab is recoloured by it.
         // ignoreTap is then set, after which listener method a returns at once.
         if (selectedIndex > -1) {
-            (tabViews.get(selectedIndex)).m();
+            (tabViews.get(selectedIndex)).select();
             ignoreTap = true;
         }
         this.addView(tabLayout);
@@ -420,7 +417,7 @@ public class MobTabs extends LinearLayout {
                     for (int i = 0; i < tabTitles.size(); i++) {
                         if (tabTitles.get(i).equalsIgnoreCase(newStr)) {
                             tapEnabled = false;
-                            (tabViews.get(i)).m();
+                            (tabViews.get(i)).select();
                             // Re-enable tap actions once the programmatic selection is done
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -458,7 +455,7 @@ public class MobTabs extends LinearLayout {
 
         // The unselected text colour comes from the first item's font.textColor only and applies
         // to every tab. It defaults to black.
-        if (tabItems != null && tabItems.count() > 0) {
+        if (tabItems != null && tabItems.size() > 0) {
             if (((JsonObject) tabItems.get(0)).containsKey("font")) {
                 JsonObject fontObj = (JsonObject) ((JsonObject) tabItems.get(0)).get("font");
 
@@ -507,24 +504,24 @@ public class MobTabs extends LinearLayout {
     }
 
     void createTabListener() {
-        tabListener = new TabLayout.d_3() {
+        tabListener = new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Once ignoreTap is set, this method does nothing; b below does not check it.
                 if (ignoreTap)
                     return;
 
-                TextView tabTitle = ((TextView) tab.e().findViewById(R.id.tabTextTitle));
-                RelativeLayout tabTitleeContainer = ((RelativeLayout) tab.e().findViewById(R.id.container));
+                TextView tabTitle = ((TextView) tab.getCustomView().findViewById(R.id.tabTextTitle));
+                RelativeLayout tabTitleeContainer = ((RelativeLayout) tab.getCustomView().findViewById(R.id.container));
                 String val = tabTitle.getText().toString();
                 setPageValue(val);
 
                 // Applies the item's onTap colours, both defaulting to 0 (transparent), and
                 // onTapFontWeight "true" for bold. Clicked actions run only when tapEnabled, so
                 // programmatic selection skips them.
-                if (tab.i() != null) {
-                    JsonObject actionObj = (JsonObject) tab.i();
+                if (tab.getTag() != null) {
+                    JsonObject actionObj = (JsonObject) tab.getTag();
                     int color = actionObj.containsKey("onTapTintColor") ? PageUtils.parseColor((JsonObject) actionObj.get("onTapTintColor"), 0) : 0;
                     int textColor = actionObj.containsKey("onTapTextColor") ? PageUtils.parseColor((JsonObject) actionObj.get("onTapTextColor"), 0) : 0;
                     String strFontWeight = "false";
@@ -546,7 +543,7 @@ public class MobTabs extends LinearLayout {
                     if (tapEnabled) {
                         ActionList actions = (ActionList) ((JsonObject) actionObj.get("actions")).get("clicked");
                         if (actions != null) {
-                            ActionMgr.secondView().runAction(actions, 2);
+                            ActionMgr.getInstance().runAction(actions, 2);
                         }
                     }
                 }
@@ -554,13 +551,13 @@ public class MobTabs extends LinearLayout {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                TextView tabTitle = ((TextView) tab.e().findViewById(R.id.tabTextTitle));
-                RelativeLayout tabTitleeContainer = ((RelativeLayout) tab.e().findViewById(R.id.container));
+            public void onTabUnselected(TabLayout.Tab tab) {
+                TextView tabTitle = ((TextView) tab.getCustomView().findViewById(R.id.tabTextTitle));
+                RelativeLayout tabTitleeContainer = ((RelativeLayout) tab.getCustomView().findViewById(R.id.container));
                 String val = tabTitle.getText().toString();
                 setPageValue(val);
-                if (tab.i() != null) {
-                    JsonObject actionObj = (JsonObject) tab.i();
+                if (tab.getTag() != null) {
+                    JsonObject actionObj = (JsonObject) tab.getTag();
                     int color = actionObj.containsKey("onTapTintColor") ? PageUtils.parseColor((JsonObject) actionObj.get("onTapTintColor"), 0) : 0;
                     int textColor = actionObj.containsKey("onTapTextColor") ? PageUtils.parseColor((JsonObject) actionObj.get("onTapTextColor"), 0) : 0;
                     String strFontWeight = "false";
@@ -582,7 +579,7 @@ public class MobTabs extends LinearLayout {
                     if (tapEnabled) {
                         ActionList actions = (ActionList) ((JsonObject) actionObj.get("actions")).get("clicked");
                         if (actions != null) {
-                            ActionMgr.secondView().runAction(actions, 2);
+                            ActionMgr.getInstance().runAction(actions, 2);
                         }
                     }
                 }
@@ -590,17 +587,17 @@ public class MobTabs extends LinearLayout {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                TextView tabTitle = ((TextView) tab.e().findViewById(R.id.tabTextTitle));
-                RelativeLayout tabTitleeContainer = ((RelativeLayout) tab.e().findViewById(R.id.container));
+            public void onTabReselected(TabLayout.Tab tab) {
+                TextView tabTitle = ((TextView) tab.getCustomView().findViewById(R.id.tabTextTitle));
+                RelativeLayout tabTitleeContainer = ((RelativeLayout) tab.getCustomView().findViewById(R.id.container));
                 tabTitle.setTextColor(textColor);
                 if (fontWeight.equalsIgnoreCase("true")) {
                     tabTitle.setTypeface(null, Typeface.BOLD);
                 } else {
                     tabTitle.setTypeface(null, Typeface.NORMAL);
                 }
-                if (tab.i() != null) {
-                    JsonObject actionObj = (JsonObject) tab.i();
+                if (tab.getTag() != null) {
+                    JsonObject actionObj = (JsonObject) tab.getTag();
                     GradientDrawable gradientdrawable1;
                     gradientdrawable1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                             tintColor, tintColor

@@ -13,9 +13,9 @@ class MobTileList$6 extends RecyclerView.OnScrollListener {
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
-        int visibleItemCount = MobTileList.getLayoutManager(tileList).J();
-        int totalItemCount = MobTileList.getLayoutManager(tileList).Y();
-        int firstVisibleItemPosition = MobTileList.getLayoutManager(tileList).a2();
+        int visibleItemCount = MobTileList.getLayoutManager(tileList).getChildCount();
+        int totalItemCount = MobTileList.getLayoutManager(tileList).getItemCount();
+        int firstVisibleItemPosition = MobTileList.getLayoutManager(tileList).findFirstCompletelyVisibleItemPosition();
 
         // In circular mode, duplicate the items at whichever end has been reached
         if (this.tileList.circular) {
@@ -26,13 +26,13 @@ class MobTileList$6 extends RecyclerView.OnScrollListener {
 
                 this.tileList.items.addAll(0, this.tileList.items);
                 // The prepended block starts at position 0 and holds the previous item count.
-                this.tileList.textAdapter.k(0, nextItemCount);
+                this.tileList.textAdapter.notifyItemRangeInserted(0, nextItemCount);
             } else if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
                 int nextItemCount = this.tileList.items.size();
 
                 this.tileList.items.addAll(this.tileList.items.size(), this.tileList.items);
                 // The appended block starts at the old size and has the same length.
-                this.tileList.textAdapter.k(nextItemCount, nextItemCount);
+                this.tileList.textAdapter.notifyItemRangeInserted(nextItemCount, nextItemCount);
             }
         }
     }

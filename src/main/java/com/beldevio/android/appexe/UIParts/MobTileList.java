@@ -1,7 +1,22 @@
 package com.beldevio.android.appexe.UIParts;
 
-import a6.e_2;
-import a6.n_2;
+import androidx.recyclerview.widget.SnapHelper;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
+import properties.PropertyReader;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,8 +44,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.microsoft.intune.mam.client.widget.MAMTextView;
@@ -40,21 +55,19 @@ import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.EntryCache;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
 
 import app.state.PlaceholderResolver;
 import pages.ScreenAdapter;
-import n9.DataMap;
-import z8.PropertyReader;
-import j9.HttpClient;
+import http.HttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -76,25 +89,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.o_2;
-import x0.p_2;
-import x0.t_2;
-import x0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
-import y0.k_2;
-
-import z1.c_2;
-import z1.f_2;
-import z1.g_2;
-import z1.h_2;
-import z1.i_2;
+import com.android.volley.toolbox.Volley;
 
 public class MobTileList extends FrameLayout {
-    private f_2 tileProps;
+    private JsonObject tileProps;
     private Context context;
     private BaseProperties baseProperties;
     private String uiPartName;
-    public List<f_2> items;
+    public List<JsonObject> items;
     private int tilesPerPage,columns;
     private String remoteWhere;
     private RecyclerView recyclerView;
@@ -103,13 +110,13 @@ public class MobTileList extends FrameLayout {
     TextRecyclerAdapter textAdapter;
     private boolean hasLoaded = false, hasLimit;
     Boolean paging = Boolean.FALSE, circular = Boolean.FALSE;
-    private PageLayout page;
+    private PageContext page;
     private GridLayoutManager layoutManager;
     private String direction =null;
     private String groupBy;
-    public n_2<String, Object> groupedItems;
+    public ListMultimap<String, Object> groupedItems;
     private List<Integer> collapsedGroups;
-    private h_2[] groupFields;
+    private Value[] groupFields;
     private ExpandableListView accordionList;
     private LinearLayout accordionLayout;
     private int listHeight;
@@ -121,7 +128,7 @@ public class MobTileList extends FrameLayout {
     RelativeLayout loadingLayout;
     ProgressBar progressBar;
     boolean isAccordian=false;
-    private ArrayList<c_2> dataArrays = new ArrayList<>();
+    private ArrayList<ActionList> dataArrays = new ArrayList<>();
     private int maxRows=200;
     public GridView gridView;
     public boolean canLoadMore = true;
@@ -141,7 +148,7 @@ public class MobTileList extends FrameLayout {
             if (userScrolled && firstVisibleItem + visibleItemCount == totalItemCount && offset >= 30) {
                 userScrolled = false;
                 if (canLoadMore) {
-                    String token = AppExeMain.useJwtToken ? TokenFetcher.fetchCommToken() : null;
+                    String token = AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null;
                     fetchNextPage(offset, token);
                 }
             } else {
@@ -157,79 +164,79 @@ public class MobTileList extends FrameLayout {
         }
     };
 
-    public MobTileList(Context ctx, f_2 tileProps, PageLayout page) {
+    public MobTileList(Context ctx, JsonObject tileProps, PageContext page) {
         super(ctx);
         this.tileProps = tileProps;
         context = ctx;
         hasLoaded = false;
         PageNavigator.dataTransferEnabled=true;
         baseProperties = new BaseProperties(page);
-        MobUIProperty.initProperties(this.baseProperties, tileProps, 2);
+        MobUIProperty.loadBaseProperties(this.baseProperties, tileProps, 2);
         this.uiPartName = PropertyReader.getName(tileProps);
         this.page = page;
         this.setId(PageUtils.getViewId(uiPartName));
-        MobUIProperty.applyProperties(this, tileProps, page);
-        baseProperties.applyTo(this, tileProps);
+        MobUIProperty.applyViewProperties(this, tileProps, page);
+        baseProperties.applyHiddenState(this, tileProps);
         setpadding(tileProps);
-        page.registerUiPart(tileProps, page.getPageName());
-        items = new ArrayList<f_2>();
+        page.addTitleData(tileProps, page.getPageName());
+        items = new ArrayList<JsonObject>();
         int rows;
-                if (tileProps.e("tablename")) {
-                    tableName = tileProps.i("tablename").toString();
+                if (tileProps.containsKey("tablename")) {
+                    tableName = tileProps.get("tablename").toString();
                 }
-        h_2[] dataArray = null;
-        if(tileProps.e("dataarray"))
-            dataArray = ((c_2) tileProps.i("dataarray")).g();
-        f_2 datarowitem = (f_2) dataArray[0];
-                rows = Integer.parseInt(datarowitem.i("rows").toString());
-                columns = Integer.parseInt(datarowitem.i("columns").toString());
+        Value[] dataArray = null;
+        if(tileProps.containsKey("dataarray"))
+            dataArray = ((ActionList) tileProps.get("dataarray")).toArray();
+        JsonObject datarowitem = (JsonObject) dataArray[0];
+                rows = Integer.parseInt(datarowitem.get("rows").toString());
+                columns = Integer.parseInt(datarowitem.get("columns").toString());
                 tilesPerPage = rows * columns;
-        c_2 data = EntryCache.getInstance().getQueued(this.page.getPageName());
-        if(data != null && data.e()>0){
-            for(int i=0; i<data.e();i++){
-                f_2 jsonObject = new f_2((f_2)data.h(i));
-                h_2 method = jsonObject.i("method");
+        ActionList data = EntryCache.getInstance().getQueued(this.page.getPageName());
+        if(data != null && data.size()>0){
+            for(int i=0; i<data.size();i++){
+                JsonObject jsonObject = new JsonObject((JsonObject)data.get(i));
+                Value method = jsonObject.get("method");
                 String methodname = method.toString();
                 if(methodname.equalsIgnoreCase("ChangeRemoteCondition")) {
-                    h_2 params = jsonObject.i("params");
-                    f_2 paramsdata = (f_2)params;
-                    if(paramsdata.e("remotewhere")){
-                        remoteWhere = paramsdata.i("remotewhere").toString();
+                    Value params = jsonObject.get("params");
+                    JsonObject paramsdata = (JsonObject)params;
+                    if(paramsdata.containsKey("remotewhere")){
+                        remoteWhere = paramsdata.get("remotewhere").toString();
                     }
                 }
             }
         }
-        if (tileProps.e("direction")) {
-            direction = tileProps.i("direction").toString();
+        if (tileProps.containsKey("direction")) {
+            direction = tileProps.get("direction").toString();
             setDirection(direction);
         }
-                if (tileProps.e("circular")) {
+                if (tileProps.containsKey("circular")) {
             if(direction!=null  && direction.equalsIgnoreCase("horizontal")) {
                 circular = PropertyReader.getBoolean(tileProps, "circular");
             }
                 }
-        if (tileProps.e("paging")) {
+        if (tileProps.containsKey("paging")) {
             paging = PropertyReader.getBoolean(tileProps, "paging");
         }
-                if (tileProps.e("sort")) {
-                sortOrder = tileProps.i("sort").toString();
+                if (tileProps.containsKey("sort")) {
+                sortOrder = tileProps.get("sort").toString();
                 if (PageUtils.containsDatePlaceholder(sortOrder)) {
                     sortOrder = PageUtils.resolveValue(page.getPageData(), sortOrder, null);
                 }
             }
-                if (tileProps.e("where")) {
-                remoteWhere = tileProps.i("where").toString();
+                if (tileProps.containsKey("where")) {
+                remoteWhere = tileProps.get("where").toString();
                     if (PageUtils.containsDatePlaceholder(remoteWhere)) {
                         remoteWhere = PageUtils.resolveValue(page.getPageData(), remoteWhere, null);
                     }
                 if (remoteWhere != null && PlaceholderResolver.isSubstitutable(remoteWhere))
                 remoteWhere = PlaceholderResolver.resolve(remoteWhere, page.getPageData());
             }
-        if (tileProps.e("backgroundColor")) {
+        if (tileProps.containsKey("backgroundColor")) {
             setBackgroundColor(PropertyReader.getBackgroundColor(tileProps, 0));
         }
-                if (tileProps.e("limit")) {
-                    int limit = Integer.valueOf(tileProps.i("limit").toString());
+                if (tileProps.containsKey("limit")) {
+                    int limit = Integer.valueOf(tileProps.get("limit").toString());
                     if(limit>0){
                         maxRows=limit;
                         hasLimit = true;
@@ -239,48 +246,48 @@ public class MobTileList extends FrameLayout {
                 {
                     hasLimit = false;
                 }
-        if (tileProps.e("Groupby")) {
-             groupBy = tileProps.i("Groupby").toString();
+        if (tileProps.containsKey("Groupby")) {
+             groupBy = tileProps.get("Groupby").toString();
              groupBy = groupBy.replace("[","");
              groupBy = groupBy.replace("]","");
         }
-        if (tileProps.e("isAccordian")) {
-            g_2 value=(g_2)tileProps.i("isAccordian");
-            isAccordian=value.d();
+        if (tileProps.containsKey("isAccordian")) {
+            NumberValue value=(NumberValue)tileProps.get("isAccordian");
+            isAccordian=value.boolValue();
         }
-         if (tileProps.e("dataarray")) {
-              c_2 actionList=(c_2)tileProps.i("dataarray");
+         if (tileProps.containsKey("dataarray")) {
+              ActionList actionList=(ActionList)tileProps.get("dataarray");
               dataArrays.add(actionList);
         }
         if(!isAccordian) {
             if (direction != null && direction.equalsIgnoreCase("Vertical")) {
                 recyclerView = new RecyclerView(this.context);
-                RecyclerView.p_2 layoutParams = new RecyclerView.p_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 recyclerView.setLayoutParams(layoutParams);
-                recyclerView.setRecycledViewPool(new RecyclerView.u_2());
+                recyclerView.setRecycledViewPool(new RecyclerView.RecycledViewPool());
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setNestedScrollingEnabled(true);
                 recyclerView.setOnTouchListener(new MyGestureDetector());
                 layoutManager = new GridLayoutManager(this.context, columns, GridLayoutManager.VERTICAL, false);
                 addView(recyclerView);
-                if (!tileProps.e("ServiceName")) {
+                if (!tileProps.containsKey("ServiceName")) {
                     this.items.clear();
                     DataMap map = null;
-                    if (DatabaseManager.getInstance().findTable(tableName) != null) {
-                        h_2[] dataMaparray = DatabaseManager.getInstance().findTable(tableName).g();
+                    if (DbManager.getInstance().findTable(tableName) != null) {
+                        Value[] dataMaparray = DbManager.getInstance().findTable(tableName).toArray();
                         map = new DataMap();
                         String primaryKey = "";
-                        for (h_2 value : dataMaparray) {
-                            DataMap temp = new DataMap((f_2) value);
+                        for (Value value : dataMaparray) {
+                            DataMap temp = new DataMap((JsonObject) value);
                             map.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                            if (((g_2) temp.i("primary")).d()) {
+                            if (((NumberValue) temp.get("primary")).boolValue()) {
                                 primaryKey = temp.getString("fieldname");
                             }
                         }
                         map.putString("rowid", "rowid");
                         Cursor cursor = null;
                         try {
-                            cursor = DatabaseManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, sortOrder);
+                            cursor = DbManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, sortOrder);
                         } catch (IllegalStateException e) {
 
                         } catch (SQLException e) {
@@ -289,10 +296,10 @@ public class MobTileList extends FrameLayout {
 
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
-                            f_2 jsonObject = null;
+                            JsonObject jsonObject = null;
                             do {
-                                jsonObject = new f_2();
-                                jsonObject = MobListUtils.cursorToRow(cursor, map, primaryKey);
+                                jsonObject = new JsonObject();
+                                jsonObject = MobListUtils.readCursorRow(cursor, map, primaryKey);
                                 items.add(jsonObject);
                             } while (cursor.moveToNext());
 
@@ -302,9 +309,9 @@ public class MobTileList extends FrameLayout {
                                 if(circular) {
                                     int supposedItems = tilesPerPage - missingItems;
                                     for(int i=0; i< supposedItems; i++) {
-                                        f_2 jsonObject1 = new f_2();
-                                        i_2 stringValue = new i_2("true");
-                                        jsonObject1.j("extra", stringValue);
+                                        JsonObject jsonObject1 = new JsonObject();
+                                        StringValue stringValue = new StringValue("true");
+                                        jsonObject1.put("extra", stringValue);
                                         items.add(jsonObject1);
                                     }
                                 }
@@ -333,16 +340,16 @@ public class MobTileList extends FrameLayout {
                         addArrowButtons();
                     }
                 } else {
-                    serviceName = tileProps.i("ServiceName").toString();
+                    serviceName = tileProps.get("ServiceName").toString();
                     showLoadingOverlay();
-                    if (tileProps.i("hidden").toString().equalsIgnoreCase("true")) {
+                    if (tileProps.get("hidden").toString().equalsIgnoreCase("true")) {
                         return;
                     }
                     toggleLoading(true);
                     if (!(CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") < 0)) {
                         String token = null;
-                        if (AppExeMain.useJwtToken)
-                            token = TokenFetcher.fetchCommToken();
+                        if (AppExeMain.hasExternalStorage)
+                            token = TokenFetcher.getToken();
                         fetchRemoteRows(token);
                     } else {
                         fetchFirstPage();
@@ -351,19 +358,19 @@ public class MobTileList extends FrameLayout {
             } else {
 
                 recyclerView = new RecyclerView(this.context);
-                j_2 pagerSnap;
-                if (tileProps.e("shownext") && tileProps.i("shownext").toString().equalsIgnoreCase("true")) {
-                    pagerSnap = new m_2();
+                SnapHelper pagerSnap;
+                if (tileProps.containsKey("shownext") && tileProps.get("shownext").toString().equalsIgnoreCase("true")) {
+                    pagerSnap = new PagerSnapHelper();
                 } else {
                     // Snaps a whole page of tiles at a time and keeps the page indicator in step
-                    pagerSnap = new j_2() {
+                    pagerSnap = new LinearSnapHelper() {
                         @Override
-                        public int h(RecyclerView.o_2 layoutManager, int velocityX, int velocityY) {
+                        public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
 
-                            if (g(layoutManager) == null) {
+                            if (findSnapView(layoutManager) == null) {
                                 return RecyclerView.NO_POSITION;
                             }
-                            if (layoutManager.k()) {
+                            if (layoutManager.canScrollHorizontally()) {
                                 if (velocityX < 0) {
                                     position = position - tilesPerPage;
                                     if (position < 0) {
@@ -403,7 +410,7 @@ public class MobTileList extends FrameLayout {
                                 }
 
                             }
-                            layoutManager.Y();
+                            layoutManager.getItemCount();
                             if (!circular) {
                                 if (position > items.size() -1) {
                                     position = position - tilesPerPage;
@@ -413,25 +420,25 @@ public class MobTileList extends FrameLayout {
                         }
                     };
                 }
-                pagerSnap.b(recyclerView);
-                RecyclerView.p_2 layoutParams = new RecyclerView.p_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                pagerSnap.attachToRecyclerView(recyclerView);
+                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 recyclerView.setLayoutParams(layoutParams);
-                recyclerView.setRecycledViewPool(new RecyclerView.u_2());
+                recyclerView.setRecycledViewPool(new RecyclerView.RecycledViewPool());
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setNestedScrollingEnabled(false);
-                recyclerView.E(new RecyclerView.s_2() {
+                recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                     @Override
-                    public void e(boolean disallowIntercept) {
+                    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
                     }
 
                     @Override
-                    public void a(RecyclerView rv, MotionEvent e) {
+                    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
                     }
 
                     @Override
-                    public boolean c(RecyclerView rv, MotionEvent e) {
+                    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                         if (e.getAction() == MotionEvent.ACTION_MOVE) {
                             if (page.getPageType().equalsIgnoreCase("ScrollView")) {
                                 MobScrollView mobScrollView = (MobScrollView) page.findViewById(241);
@@ -443,47 +450,47 @@ public class MobTileList extends FrameLayout {
                 });
                 layoutManager = new GridLayoutManager(this.context, rows, GridLayoutManager.HORIZONTAL, false);
                 addView(recyclerView);
-                if (!tileProps.e("ServiceName")) {
+                if (!tileProps.containsKey("ServiceName")) {
                     this.items.clear();
                     DataMap map = null;
-                    if (DatabaseManager.getInstance().findTable(tableName) != null) {
-                        h_2[] dataMaparray = DatabaseManager.getInstance().findTable(tableName).g();
+                    if (DbManager.getInstance().findTable(tableName) != null) {
+                        Value[] dataMaparray = DbManager.getInstance().findTable(tableName).toArray();
                         map = new DataMap();
                         String primaryKey = "";
-                        for (h_2 value : dataMaparray) {
-                            DataMap temp = new DataMap((f_2) value);
+                        for (Value value : dataMaparray) {
+                            DataMap temp = new DataMap((JsonObject) value);
                             map.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                            if (((g_2) temp.i("primary")).d()) {
+                            if (((NumberValue) temp.get("primary")).boolValue()) {
                                 primaryKey = temp.getString("fieldname");
                             }
                         }
                         map.putString("rowid", "rowid");
                         Cursor cursor = null;
                         try {
-                            cursor = DatabaseManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, null);
+                            cursor = DbManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, null);
                         } catch (IllegalStateException e) {
-                            DatabaseManager.getInstance().init(AppMgr.getInstance().getCurrentActivity());
-                            cursor =  DatabaseManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, null);
+                            DbManager.getInstance().init(AppMgr.getInstance().getContext());
+                            cursor =  DbManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, null);
                         } catch (SQLException e) {
 
                         }
 
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
-                            f_2 jsonObject = null;
+                            JsonObject jsonObject = null;
                             int i = 1;
                             do {
-                                jsonObject = new f_2();
+                                jsonObject = new JsonObject();
                                 if (hasLimit) {
                                     if (i <= maxRows) {
-                                        jsonObject = MobListUtils.cursorToRow(cursor, map, primaryKey);
+                                        jsonObject = MobListUtils.readCursorRow(cursor, map, primaryKey);
                                         items.add(jsonObject);
                                         i++;
                                     } else {
                                         break;
                                     }
                                 } else {
-                                    jsonObject = MobListUtils.cursorToRow(cursor, map, primaryKey);
+                                    jsonObject = MobListUtils.readCursorRow(cursor, map, primaryKey);
                                     items.add(jsonObject);
                                 }
                             } while (cursor.moveToNext());
@@ -493,9 +500,9 @@ public class MobTileList extends FrameLayout {
                                 if(circular) {
                                     int supposedItems = tilesPerPage - missingItems;
                                     for(int i1=0; i1< supposedItems; i1++) {
-                                        f_2 jsonObject1 = new f_2();
-                                        i_2 stringValue = new i_2("true");
-                                        jsonObject1.j("extra", stringValue);
+                                        JsonObject jsonObject1 = new JsonObject();
+                                        StringValue stringValue = new StringValue("true");
+                                        jsonObject1.put("extra", stringValue);
                                         items.add(jsonObject1);
                                     }
                                 }
@@ -524,16 +531,16 @@ public class MobTileList extends FrameLayout {
                         addArrowButtons();
                     }
                 } else {
-                    serviceName = tileProps.i("ServiceName").toString();
+                    serviceName = tileProps.get("ServiceName").toString();
                     showLoadingOverlay();
-                    if (tileProps.i("hidden").toString().equalsIgnoreCase("true")) {
+                    if (tileProps.get("hidden").toString().equalsIgnoreCase("true")) {
                         return;
                     }
                     toggleLoading(true);
                     if (!(CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") < 0)) {
                         String token = null;
-                        if (AppExeMain.useJwtToken)
-                            token = TokenFetcher.fetchCommToken();
+                        if (AppExeMain.hasExternalStorage)
+                            token = TokenFetcher.getToken();
                         fetchRemoteRows(token);
                     } else {
                         fetchFirstPage();
@@ -549,19 +556,19 @@ public class MobTileList extends FrameLayout {
             addView(child);
             child.setNestedScrollingEnabled(true);
             accordionLayout.setNestedScrollingEnabled(true);
-            if (!tileProps.e("ServiceName")) {
+            if (!tileProps.containsKey("ServiceName")) {
                 this.items.clear();
-                h_2[] dataMaparray;
+                Value[] dataMaparray;
                 DataMap  map = null;
-                if (DatabaseManager.getInstance().findTable(tableName) != null) {
-                    dataMaparray = DatabaseManager.getInstance().findTable(tableName).g();
+                if (DbManager.getInstance().findTable(tableName) != null) {
+                    dataMaparray = DbManager.getInstance().findTable(tableName).toArray();
                     map = new DataMap();
                     String primaryKey = "";
 
-                    for (h_2 value : dataMaparray) {
-                        DataMap temp = new DataMap((f_2) value);
+                    for (Value value : dataMaparray) {
+                        DataMap temp = new DataMap((JsonObject) value);
                         map.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                        if (((g_2) temp.i("primary")).d()) {
+                        if (((NumberValue) temp.get("primary")).boolValue()) {
                             primaryKey = temp.getString("fieldname");
                         }
                     }
@@ -569,7 +576,7 @@ public class MobTileList extends FrameLayout {
 
                     Cursor cursor = null;
                     try {
-                        cursor = DatabaseManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, sortOrder);
+                        cursor = DbManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, sortOrder);
                     } catch (IllegalStateException e) {
 
                     } catch (SQLException e) {
@@ -578,20 +585,20 @@ public class MobTileList extends FrameLayout {
 
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        f_2 jsonObject = null;
+                        JsonObject jsonObject = null;
                         int i = 1;
                         do {
-                            jsonObject = new f_2();
+                            jsonObject = new JsonObject();
                             if (hasLimit) {
                                 if (i <= maxRows) {
-                                    jsonObject = MobListUtils.cursorToRow(cursor, map, primaryKey);
+                                    jsonObject = MobListUtils.readCursorRow(cursor, map, primaryKey);
                                     items.add(jsonObject);
                                     i++;
                                 } else {
                                     break;
                                 }
                             } else {
-                                jsonObject = MobListUtils.cursorToRow(cursor, map, primaryKey);
+                                jsonObject = MobListUtils.readCursorRow(cursor, map, primaryKey);
                                 items.add(jsonObject);
                             }
                         } while (cursor.moveToNext());
@@ -601,9 +608,9 @@ public class MobTileList extends FrameLayout {
                             if(circular) {
                                 int supposedItems = tilesPerPage - missingItems;
                                 for(int i1=0; i1< supposedItems; i1++) {
-                                    f_2 jsonObject1 = new f_2();
-                                    i_2 stringValue = new i_2("true");
-                                    jsonObject1.j("extra", stringValue);
+                                    JsonObject jsonObject1 = new JsonObject();
+                                    StringValue stringValue = new StringValue("true");
+                                    jsonObject1.put("extra", stringValue);
                                     items.add(jsonObject1);
                                 }
                             }
@@ -621,10 +628,10 @@ public class MobTileList extends FrameLayout {
                     }
                 }
 
-                groupedItems = e_2.A();
+                groupedItems = ArrayListMultimap.create();
                 for (int i = 0; i < items.size(); i++) {
                     try {
-                        groupedItems.put((String) items.get(i).i(groupBy).toString(), items.get(i));
+                        groupedItems.put((String) items.get(i).get(groupBy).toString(), items.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -632,16 +639,16 @@ public class MobTileList extends FrameLayout {
                 buildAccordion(context, tileProps, page, groupedItems, map);
 
             } else {
-                serviceName = tileProps.i("ServiceName").toString();
+                serviceName = tileProps.get("ServiceName").toString();
                 showLoadingOverlay();
-                if (tileProps.i("hidden").toString().equalsIgnoreCase("true")) {
+                if (tileProps.get("hidden").toString().equalsIgnoreCase("true")) {
                     return;
                 }
                 toggleLoading(true);
                 if (!(CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") < 0)) {
                     String token = null;
-                    if (AppExeMain.useJwtToken)
-                        token = TokenFetcher.fetchCommToken();
+                    if (AppExeMain.hasExternalStorage)
+                        token = TokenFetcher.getToken();
                     fetchRemoteRows(token);
                 } else {
                     fetchFirstPage();
@@ -651,8 +658,8 @@ public class MobTileList extends FrameLayout {
     }
 
     private void addArrowButtons() {
-        if (tileProps.i("showarrow") != null) {
-            if (tileProps.i("showarrow").toString().trim().equalsIgnoreCase("true")) {
+        if (tileProps.get("showarrow") != null) {
+            if (tileProps.get("showarrow").toString().trim().equalsIgnoreCase("true")) {
                 int size =70;
                 FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(size, size);
                 rightParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
@@ -673,37 +680,37 @@ public class MobTileList extends FrameLayout {
                     public void onClick(View view) {
                         try {
                             if(paging) {
-                                if (layoutManager.d2() != items.size() - 1) {
-                                    updatePageDots(layoutManager.d2() + 1);
+                                if (layoutManager.findLastCompletelyVisibleItemPosition() != items.size() - 1) {
+                                    updatePageDots(layoutManager.findLastCompletelyVisibleItemPosition() + 1);
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        recyclerView.L1(layoutManager.d2() + 1);
+                        recyclerView.smoothScrollToPosition(layoutManager.findLastCompletelyVisibleItemPosition() + 1);
                     }
                 });
 
                 leftArrow.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int index = layoutManager.a2();
+                        int index = layoutManager.findFirstCompletelyVisibleItemPosition();
                         if(index > 0) {
                             try {
                                 if(paging){
-                                    updatePageDots(layoutManager.d2() - 1);
+                                    updatePageDots(layoutManager.findLastCompletelyVisibleItemPosition() - 1);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            recyclerView.L1(layoutManager.a2() - 1);
+                            recyclerView.smoothScrollToPosition(layoutManager.findFirstCompletelyVisibleItemPosition() - 1);
                         } else {
                             try {
                                 updatePageDots(0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            recyclerView.L1(0);
+                            recyclerView.smoothScrollToPosition(0);
                         }
                     }
                 });
@@ -781,21 +788,21 @@ public class MobTileList extends FrameLayout {
         }
     }
 
-    private h_2[] findGroupFields(h_2 tileProps, String groupFields) {
-        f_2 prop = (f_2) tileProps;
-        String[] keys = prop.d();
-        h_2[] groupFieldsData = null;
+    private Value[] findGroupFields(Value tileProps, String groupFields) {
+        JsonObject prop = (JsonObject) tileProps;
+        String[] keys = prop.keys();
+        Value[] groupFieldsData = null;
         for (String s : keys) {
-            Class dClass = prop.i(s).getClass();
-            if (dClass.equals(c_2.class) && s.equalsIgnoreCase(groupFields.toString())) {
-                c_2 list = (c_2) prop.i(s);
-                groupFieldsData = list.g();
+            Class dClass = prop.get(s).getClass();
+            if (dClass.equals(ActionList.class) && s.equalsIgnoreCase(groupFields.toString())) {
+                ActionList list = (ActionList) prop.get(s);
+                groupFieldsData = list.toArray();
             }
         }
         return groupFieldsData;
     }
 
-    private void loadGroups(n_2<String, Object> groups) {
+    private void loadGroups(ListMultimap<String, Object> groups) {
         groupNames = new ArrayList<String>();
         groupData = new HashMap<String, List<Object>>();
         if (groups == null)
@@ -812,16 +819,16 @@ public class MobTileList extends FrameLayout {
         }
     }
 
-    public void loadIntoRecyclerView(RecyclerView target, f_2 props, PageLayout targetPage, Context ctx) {
+    public void loadIntoRecyclerView(RecyclerView target, JsonObject props, PageContext targetPage, Context ctx) {
         hasLoaded = true;
-        tableName = props.i("tablename").toString();
-        if (props.e("ServiceName")) {
-            serviceName = props.i("ServiceName").toString();
+        tableName = props.get("tablename").toString();
+        if (props.containsKey("ServiceName")) {
+            serviceName = props.get("ServiceName").toString();
             recyclerView = target;
-            if (!tileProps.i("hidden").toString().equalsIgnoreCase("true")) {
+            if (!tileProps.get("hidden").toString().equalsIgnoreCase("true")) {
                 toggleLoading(true);
                 if (!(CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") < 0)) {
-                    fetchRemoteRows(AppExeMain.useJwtToken ? TokenFetcher.fetchCommToken() : null);
+                    fetchRemoteRows(AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null);
                 } else {
                     fetchFirstPage();
                 }
@@ -829,21 +836,21 @@ public class MobTileList extends FrameLayout {
         } else {
             this.items.clear();
             DataMap map = null;
-            if (DatabaseManager.getInstance().findTable(tableName) != null) {
-                h_2[] dataMaparray = DatabaseManager.getInstance().findTable(tableName).g();
+            if (DbManager.getInstance().findTable(tableName) != null) {
+                Value[] dataMaparray = DbManager.getInstance().findTable(tableName).toArray();
                 map = new DataMap();
                 String primaryKey = "";
-                for (h_2 value : dataMaparray) {
-                    DataMap temp = new DataMap((f_2) value);
+                for (Value value : dataMaparray) {
+                    DataMap temp = new DataMap((JsonObject) value);
                     map.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                    if (((g_2) temp.i("primary")).d()) {
+                    if (((NumberValue) temp.get("primary")).boolValue()) {
                         primaryKey = temp.getString("fieldname");
                     }
                 }
                 map.putString("rowid", "rowid");
                 Cursor cursor = null;
                 try {
-                    cursor = DatabaseManager.getInstance().query(tableName, null, remoteWhere, null, null, null, null);
+                    cursor = DbManager.getInstance().query(tableName, null, remoteWhere, null, null, null, null);
                 } catch (IllegalStateException e) {
 
                 } catch (SQLException e) {
@@ -853,7 +860,7 @@ public class MobTileList extends FrameLayout {
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
-                        f_2 jsonObject = MobListUtils.cursorToRow(cursor, map, primaryKey);
+                        JsonObject jsonObject = MobListUtils.readCursorRow(cursor, map, primaryKey);
                         items.add(jsonObject);
                     } while (cursor.moveToNext());
 
@@ -862,9 +869,9 @@ public class MobTileList extends FrameLayout {
                         if (circular) {
                             int supposedItems = tilesPerPage - missingItems;
                             for (int i = 0; i < supposedItems; i++) {
-                                f_2 jsonObject1 = new f_2();
-                                i_2 stringValue = new i_2("true");
-                                jsonObject1.j("extra", stringValue);
+                                JsonObject jsonObject1 = new JsonObject();
+                                StringValue stringValue = new StringValue("true");
+                                jsonObject1.put("extra", stringValue);
                                 items.add(jsonObject1);
                             }
                         }
@@ -898,37 +905,37 @@ public class MobTileList extends FrameLayout {
 {
     items.clear();
 
-    f_2 command = new f_2();
-    i_2 remoteSelect = new i_2("remoteselect");
-    command.j("command", remoteSelect);
+    JsonObject command = new JsonObject();
+    StringValue remoteSelect = new StringValue("remoteselect");
+    command.put("command", remoteSelect);
     CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
     commMgrUtil.setContext(AppExeMain.getInstance());
-    f_2 dataset = new f_2();
-    i_2 service = new i_2(serviceName);
-    dataset.j("servicename", service);
-    i_2 db = new i_2(commMgrUtil.getDbName());
-    dataset.j("database", db);
-    i_2 offsetValue = new i_2(Integer.toString(0));
-    dataset.j("offset", offsetValue);
-    i_2 table = new i_2(tableName);
-    dataset.j("table", table);
-    g_2 rows = new g_2(35);
-    dataset.j("limit", rows);
+    JsonObject dataset = new JsonObject();
+    StringValue service = new StringValue(serviceName);
+    dataset.put("servicename", service);
+    StringValue db = new StringValue(commMgrUtil.getDbName());
+    dataset.put("database", db);
+    StringValue offsetValue = new StringValue(Integer.toString(0));
+    dataset.put("offset", offsetValue);
+    StringValue table = new StringValue(tableName);
+    dataset.put("table", table);
+    NumberValue rows = new NumberValue(35);
+    dataset.put("limit", rows);
 
     if (sortOrder != null) {
-        i_2 sort = new i_2(sortOrder);
-        dataset.j("order", sort);
+        StringValue sort = new StringValue(sortOrder);
+        dataset.put("order", sort);
     }
     if (remoteWhere != null) {
-        i_2 where = new i_2(remoteWhere);
-        dataset.j("where", where);
+        StringValue where = new StringValue(remoteWhere);
+        dataset.put("where", where);
     }
     String query = "";
     ContentValues payload = new ContentValues();
     payload.put("llcommand", "sndmsg");
     SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
     payload.put("ak", prefs.getString("ak", ""));
-    payload.put("command", command.i("command").toString());
+    payload.put("command", command.get("command").toString());
     payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
     payload.put("os", "android");
     try {
@@ -950,26 +957,26 @@ public class MobTileList extends FrameLayout {
     } catch (MalformedURLException e) {
         LogUtil.exception(e);
     }
-    o_2 queue = k_2.a(context);
+    RequestQueue queue = Volley.newRequestQueue(context);
     // Method 0 is GET
-    x0.n_2<String> request = new y0.j_2(0, requestUrl.toString(),
-            new p_2.b_2<String>() {
+    Request<String> request = new StringRequest(0, requestUrl.toString(),
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     LogUtil.debug("Answer Of RemoteSelect", response);
                     String ret = null;
                     try {
                         JSONObject json = new JSONObject(response);
                         ret = json.getString("ret");
                         JSONObject jsonObject = json.getJSONObject("retdic");
-                        f_2 jsonObject1 = null;
+                        JsonObject jsonObject1 = null;
 
                         if (response.contains("rows")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("rows");
                             int length = jsonArray.length();
                             for (int i = 0; i < length; i++) {
                                 JSONObject jsonItem = (JSONObject) jsonArray.get(i);
-                                jsonObject1 = CommMgrUtil.toDictionary(jsonItem);
+                                jsonObject1 = CommMgrUtil.toValueMap(jsonItem);
                                 items.add(jsonObject1);
                             }
 
@@ -978,9 +985,9 @@ public class MobTileList extends FrameLayout {
                                 if(circular) {
                                     int supposedItems = tilesPerPage - missingItems;
                                     for(int i1=0; i1< supposedItems; i1++) {
-                                        f_2 jsonObject2 = new f_2();
-                                        i_2 stringValue = new i_2("true");
-                                        jsonObject2.j("extra", stringValue);
+                                        JsonObject jsonObject2 = new JsonObject();
+                                        StringValue stringValue = new StringValue("true");
+                                        jsonObject2.put("extra", stringValue);
                                         items.add(jsonObject2);
                                     }
                                 }
@@ -989,13 +996,13 @@ public class MobTileList extends FrameLayout {
 
                         if (ret.equalsIgnoreCase("ACK")) {
                             DataMap dataMap = null;
-                            if (DatabaseManager.getInstance().findTable(tableName) != null) {
-                                h_2[] dataMaparray = DatabaseManager.getInstance().findTable(tableName).g();
+                            if (DbManager.getInstance().findTable(tableName) != null) {
+                                Value[] dataMaparray = DbManager.getInstance().findTable(tableName).toArray();
                                 dataMap = new DataMap();
-                                for (h_2 value : dataMaparray) {
-                                    DataMap temp = new DataMap((f_2) value);
+                                for (Value value : dataMaparray) {
+                                    DataMap temp = new DataMap((JsonObject) value);
                                     dataMap.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                                    if (((g_2) temp.i("primary")).d()) {
+                                    if (((NumberValue) temp.get("primary")).boolValue()) {
                                         String primaryKey = temp.getString("fieldname");
                                     }
                                 }
@@ -1003,7 +1010,7 @@ public class MobTileList extends FrameLayout {
                             }
 
                             if (hasLoaded) {
-                                 recyclerView.getAdapter().j();
+                                 recyclerView.getAdapter().notifyDataSetChanged();
 
                                  if (paging) {
                                      if (items.size() > 0) {
@@ -1036,7 +1043,7 @@ public class MobTileList extends FrameLayout {
                                 if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
                                     // Get Message to show on alert box to client.
                                     String msg = jsonObject.getString("msg");
-                                    (new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", msg)).show();
+                                    (new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg)).show();
                                 } else if (code.equalsIgnoreCase("AK_Error")) {
                                     PageUtils.sendSessionExpire();
                                 } else if (jsonObject.has("error_message")) {
@@ -1052,21 +1059,21 @@ public class MobTileList extends FrameLayout {
                         LogUtil.exception(e);
                     }
                 }
-            }, new p_2.a_2() {
+            }, new Response.ErrorListener() {
         @Override
-        public void a(u_2 error) {
+        public void onErrorResponse(VolleyError error) {
 
             String errorMessage = "Unknown error";
-            x0.k_2 networkResponse = error.d;
+            NetworkResponse networkResponse = error.networkResponse;
 
             if (networkResponse == null) {
-                if (error.getClass().equals(t_2.class)) {
+                if (error.getClass().equals(TimeoutError.class)) {
                     errorMessage = "Request timeout";
-                } else if (error.getClass().equals(x0.l_2.class)) {
+                } else if (error.getClass().equals(NoConnectionError.class)) {
                     errorMessage = "Failed to connect server";
                 }
             } else {
-                String result = new String(networkResponse.b);
+                String result = new String(networkResponse.data);
 
                 try {
                     JSONObject response = new JSONObject(result);
@@ -1076,13 +1083,13 @@ public class MobTileList extends FrameLayout {
                     LogUtil.debug("Error Status", status);
                     LogUtil.debug("Error Message", message);
 
-                    if (networkResponse.a == 404) {
+                    if (networkResponse.statusCode == 404) {
                         errorMessage = "Resource not found";
-                    } else if (networkResponse.a == 401) {
+                    } else if (networkResponse.statusCode == 401) {
                         errorMessage = message + " Please login again";
-                    } else if (networkResponse.a == 400) {
+                    } else if (networkResponse.statusCode == 400) {
                         errorMessage = message + " Check your inputs";
-                    } else if (networkResponse.a == 500) {
+                    } else if (networkResponse.statusCode == 500) {
                         errorMessage = message + " Something is getting wrong";
                     }
 
@@ -1099,52 +1106,52 @@ public class MobTileList extends FrameLayout {
         }
 
     });
-    request.X(false);
+    request.setShouldCache(false);
     int socketTimeout = 55000;//55 seconds
-    x0.e_2 policy = new x0. e_2(socketTimeout,
+    DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
             0,
             1.0f);
-    request.V(policy);
-    queue.a(request);
+    request.setRetryPolicy(policy);
+    queue.add(request);
 
 }
     public void fetchRemoteRows(final String token) {
 
-    f_2 command = new f_2();
-    i_2 remoteSelect = new i_2("remoteselect");
-    command.j("command", remoteSelect);
+    JsonObject command = new JsonObject();
+    StringValue remoteSelect = new StringValue("remoteselect");
+    command.put("command", remoteSelect);
     CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
     commMgrUtil.setContext(AppExeMain.getInstance());
-    final f_2 dataset = new f_2();
-    i_2 service = new i_2(serviceName);
-    dataset.j("servicename", service);
-    i_2 db = new i_2(commMgrUtil.getDbName());
-    dataset.j("database", db);
-    i_2 table = new i_2(tableName);
-    dataset.j("table", table);
+    final JsonObject dataset = new JsonObject();
+    StringValue service = new StringValue(serviceName);
+    dataset.put("servicename", service);
+    StringValue db = new StringValue(commMgrUtil.getDbName());
+    dataset.put("database", db);
+    StringValue table = new StringValue(tableName);
+    dataset.put("table", table);
     if(hasLimit) {
-        g_2 rows = new g_2(maxRows);
-        dataset.j("limit", rows);
+        NumberValue rows = new NumberValue(maxRows);
+        dataset.put("limit", rows);
     }
     if (sortOrder != null) {
-        i_2 sort = new i_2(sortOrder);
-        dataset.j("order", sort);
+        StringValue sort = new StringValue(sortOrder);
+        dataset.put("order", sort);
     }
     if (remoteWhere != null) {
-        i_2 where = new i_2(remoteWhere);
-        dataset.j("where", where);
+        StringValue where = new StringValue(remoteWhere);
+        dataset.put("where", where);
     }
     if (remoteWhere != null && PlaceholderResolver.isSubstitutable(remoteWhere)) {
         remoteWhere = PlaceholderResolver.resolve(remoteWhere, page.getPageData());
-        i_2 where = new i_2(remoteWhere);
-        dataset.j("where", where);
+        StringValue where = new StringValue(remoteWhere);
+        dataset.put("where", where);
     }
     try {
         if (PageUtils.getCurrentPage().getPageTitle().equalsIgnoreCase("Profile")) {
             if (remoteWhere.equalsIgnoreCase("userid=null")) {
                 remoteWhere = "userid=" + PageUtils.getFormValue(PageUtils.getCurrentPage().getPageData(), "userid");
-                i_2 where = new i_2(remoteWhere);
-                dataset.j("where", where);
+                StringValue where = new StringValue(remoteWhere);
+                dataset.put("where", where);
             }
         }
     } catch (Exception e) {
@@ -1152,7 +1159,7 @@ public class MobTileList extends FrameLayout {
 
     // Certificate pinning
     TrustManager[] trustAllCerts = {
-            new PinnedTrustManager(CryptoTables.keyChunks)
+            new PinnedTrustManager(EncodedTables.keyChunks)
     };
 
     SSLContext sc = null;
@@ -1167,21 +1174,21 @@ public class MobTileList extends FrameLayout {
         LogUtil.exception(e);
     }
 
-    o_2 queue = k_2.c(AppExeMain.getInstance().getApplicationContext(),
-            new y0.h_2(null, sf));
+    RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),
+            new HurlStack(null, sf));
     String extraParams = token != null ? "?jwt-token=" + token : "";
     // Method 1 is POST
-    x0.n_2<String> request = new y0.j_2(1, CommMgr.getInstance().llcommUrl + "post" +extraParams,
-            new p_2.b_2<String>() {
+    Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" +extraParams,
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     LogUtil.debug("Answer Of RemoteSelect", response);
                     String ret = null;
                     try {
                         JSONObject json = new JSONObject(response);
                         ret = json.getString("ret");
                         JSONObject jsonObject = json.getJSONObject("retdic");
-                        f_2 jsonObject1 = null;
+                        JsonObject jsonObject1 = null;
 
                         if (response.contains("rows")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("rows");
@@ -1189,7 +1196,7 @@ public class MobTileList extends FrameLayout {
                             items.clear();
                             for (int i = 0; i < length; i++) {
                                 JSONObject jsonItem = (JSONObject) jsonArray.get(i);
-                                jsonObject1 = CommMgrUtil.toDictionary(jsonItem);
+                                jsonObject1 = CommMgrUtil.toValueMap(jsonItem);
                                 items.add(jsonObject1);
 
                             }
@@ -1199,9 +1206,9 @@ public class MobTileList extends FrameLayout {
                                 if(circular) {
                                     int supposedItems = tilesPerPage - missingItems;
                                     for(int i1=0; i1< supposedItems; i1++) {
-                                        f_2 jsonObject2 = new f_2();
-                                        i_2 stringValue = new i_2("true");
-                                        jsonObject2.j("extra", stringValue);
+                                        JsonObject jsonObject2 = new JsonObject();
+                                        StringValue stringValue = new StringValue("true");
+                                        jsonObject2.put("extra", stringValue);
                                         items.add(jsonObject2);
                                     }
                                 }
@@ -1212,30 +1219,30 @@ public class MobTileList extends FrameLayout {
 
                             DataMap dataMap = null;
 
-                            if (DatabaseManager.getInstance().findTable(tableName) != null) {
+                            if (DbManager.getInstance().findTable(tableName) != null) {
 
-                                h_2[] dataMaparray = DatabaseManager.getInstance().findTable(tableName).g();
+                                Value[] dataMaparray = DbManager.getInstance().findTable(tableName).toArray();
                                 dataMap = new DataMap();
 
-                                for (h_2 value : dataMaparray) {
-                                    DataMap temp = new DataMap((f_2) value);
+                                for (Value value : dataMaparray) {
+                                    DataMap temp = new DataMap((JsonObject) value);
                                     dataMap.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                                    if (((g_2) temp.i("primary")).d()) {
+                                    if (((NumberValue) temp.get("primary")).boolValue()) {
                                         String primaryKey = temp.getString("fieldname");
                                     }
                                 }
                                 dataMap.putString("rowid", "rowid");
 
 
-                            } else if(DatabaseManager.getInstance().findView(tableName)!=null){
+                            } else if(DbManager.getInstance().findView(tableName)!=null){
 
-                                h_2[] dataMaparray = DatabaseManager.getInstance().findView(tableName).g();
+                                Value[] dataMaparray = DbManager.getInstance().findView(tableName).toArray();
                                 dataMap = new DataMap();
 
-                                for (h_2 value : dataMaparray) {
-                                    DataMap temp = new DataMap((f_2) value);
+                                for (Value value : dataMaparray) {
+                                    DataMap temp = new DataMap((JsonObject) value);
                                     dataMap.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                                    if (((g_2) temp.i("primary")).d()) {
+                                    if (((NumberValue) temp.get("primary")).boolValue()) {
                                         String primaryKey = temp.getString("fieldname");
                                     }
                                 }
@@ -1244,7 +1251,7 @@ public class MobTileList extends FrameLayout {
                             }
                             if (!isAccordian) {
                                 if (hasLoaded && recyclerView.getAdapter() != null) {
-                                    recyclerView.getAdapter().j();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
 
                                     if (paging) {
                                         if (items.size() > 0) {
@@ -1271,10 +1278,10 @@ public class MobTileList extends FrameLayout {
                                     }
                                 }
                             } else {
-                                groupedItems = e_2.A();
+                                groupedItems = ArrayListMultimap.create();
                                 for (int i = 0; i < items.size(); i++) {
                                     try {
-                                        groupedItems.put((String) items.get(i).i(groupBy).toString(), items.get(i));
+                                        groupedItems.put((String) items.get(i).get(groupBy).toString(), items.get(i));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1288,7 +1295,7 @@ public class MobTileList extends FrameLayout {
                                 if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
                                     // Get Message to show on alert box to client.
                                     String msg = jsonObject.getString("msg");
-                                    (new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", msg)).show();
+                                    (new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg)).show();
                                 } else if (code.equalsIgnoreCase("AK_Error")) {
                                     PageUtils.sendSessionExpire();
                                 } else if (jsonObject.has("error_message")) {
@@ -1305,32 +1312,32 @@ public class MobTileList extends FrameLayout {
                     }
                     toggleLoading(false);
                 }
-            }, new p_2.a_2() {
+            }, new Response.ErrorListener() {
         @Override
-        public void a(u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             String errorMessage = "Unknown error";
-             x0.k_2 networkResponse = error.d;
+             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse == null) {
-                if (error.getClass().equals(t_2.class)) {
+                if (error.getClass().equals(TimeoutError.class)) {
                     errorMessage = "Request timeout";
-                } else if (error.getClass().equals(x0.l_2.class)) {
+                } else if (error.getClass().equals(NoConnectionError.class)) {
                     errorMessage = "Failed to connect server";
                 }
             } else {
-                String result = new String(networkResponse.b);
+                String result = new String(networkResponse.data);
                 try {
                     JSONObject response = new JSONObject(result);
                     String status = response.getString("status");
                     String message = response.getString("message");
                     LogUtil.debug("Error Status", status);
                     LogUtil.debug("Error Message", message);
-                    if (networkResponse.a == 404) {
+                    if (networkResponse.statusCode == 404) {
                         errorMessage = "Resource not found";
-                    } else if (networkResponse.a == 401) {
+                    } else if (networkResponse.statusCode == 401) {
                         errorMessage = message + " Please login again";
-                    } else if (networkResponse.a == 400) {
+                    } else if (networkResponse.statusCode == 400) {
                         errorMessage = message + " Check your inputs";
-                    } else if (networkResponse.a == 500) {
+                    } else if (networkResponse.statusCode == 500) {
                         errorMessage = message + " Something is getting wrong";
                     }
                 }catch (JSONException e) {
@@ -1344,17 +1351,17 @@ public class MobTileList extends FrameLayout {
         }
     }) {
         @Override
-        public String r() {
+        public String getBodyContentType() {
             return "application/x-www-form-urlencoded";
         }
 
         @Override
-        protected java.util.Map<String, String> x() throws x0.a_2 {
+        protected java.util.Map<String, String> getParams() throws AuthFailureError {
            Map<String, String> payload = new HashMap<>();
             payload.put("llcommand", "sndmsg");
             SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
             payload.put("ak", prefs.getString("ak", ""));
-            payload.put("command", command.i("command").toString());
+            payload.put("command", command.get("command").toString());
             payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
             payload.put("os", "android");
             try {
@@ -1363,19 +1370,19 @@ public class MobTileList extends FrameLayout {
                 LogUtil.exception(e);
             }
             payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
-            payload = HttpClient.getInstance().prepareParams(payload);
+            payload = HttpClient.getInstance().encryptParams(payload);
             LogUtil.debug("Remote select payload", "" + payload.keySet());
             return payload;
         }
 
     };
-    request.X(false);
+    request.setShouldCache(false);
     int socketTimeout = 55000;//55 seconds
-    x0.e_2 policy = new x0. e_2(socketTimeout,
+    DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
             0,
             1.0f);
-    request.V(policy);
-    queue.a(request);
+    request.setRetryPolicy(policy);
+    queue.add(request);
 }
 
     public int reloadRemote(String queryIn, final String token) {
@@ -1384,25 +1391,25 @@ public class MobTileList extends FrameLayout {
         offset = 0;
         String query = queryIn;
 
-        f_2 command = new f_2();
-        i_2 remoteSelect = new i_2("remoteselect");
-        command.j("command", remoteSelect);
+        JsonObject command = new JsonObject();
+        StringValue remoteSelect = new StringValue("remoteselect");
+        command.put("command", remoteSelect);
         CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
         commMgrUtil.setContext(AppExeMain.getInstance());
-        final f_2 dataset = new f_2();
-        i_2 service = new i_2(serviceName);
-        dataset.j("servicename", service);
-        i_2 db = new i_2(commMgrUtil.getDbName());
-        dataset.j("database", db);
-        i_2 table = new i_2(tableName);
-        dataset.j("table", table);
+        final JsonObject dataset = new JsonObject();
+        StringValue service = new StringValue(serviceName);
+        dataset.put("servicename", service);
+        StringValue db = new StringValue(commMgrUtil.getDbName());
+        dataset.put("database", db);
+        StringValue table = new StringValue(tableName);
+        dataset.put("table", table);
         if (hasLimit) {
-            g_2 rows = new g_2(maxRows);
-            dataset.j("limit", rows);
+            NumberValue rows = new NumberValue(maxRows);
+            dataset.put("limit", rows);
         }
         if (sortOrder != null) {
-            i_2 sort = new i_2(sortOrder);
-            dataset.j("order", sort);
+            StringValue sort = new StringValue(sortOrder);
+            dataset.put("order", sort);
         }
         if (query != null) {
             if (PageUtils.containsDatePlaceholder(query)) {
@@ -1414,15 +1421,15 @@ public class MobTileList extends FrameLayout {
                                 PageUtils.getCurrentPage().getPageData());
             }
 
-            i_2 where = new i_2(query);
-            dataset.j("where", where);
+            StringValue where = new StringValue(query);
+            dataset.put("where", where);
         }
         try {
             if (PageUtils.getCurrentPage().getPageTitle().equalsIgnoreCase("Profile")) {
                 if (remoteWhere.equalsIgnoreCase("userid=null")) {
                     remoteWhere = "userid=" + PageUtils.getFormValue(PageUtils.getCurrentPage().getPageData(), "userid");
-                    i_2 where = new i_2(remoteWhere);
-                    dataset.j("where", where);
+                    StringValue where = new StringValue(remoteWhere);
+                    dataset.put("where", where);
                 }
             }
         } catch (Exception e) {
@@ -1430,7 +1437,7 @@ public class MobTileList extends FrameLayout {
 
         // Certificate pinning
         TrustManager[] trustAllCerts = {
-                new PinnedTrustManager(CryptoTables.keyChunks)
+                new PinnedTrustManager(EncodedTables.keyChunks)
         };
 
         SSLContext sc = null;
@@ -1447,20 +1454,20 @@ public class MobTileList extends FrameLayout {
             LogUtil.exception(e);
         }
 
-        o_2 queue = k_2.c(AppExeMain.getInstance().getApplicationContext(), new y0.h_2(null, sf));
+        RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
         String extraParams = token != null ? "?jwt-token=" + token : "";
         // Method 1 is POST
-        x0.n_2<String> request = new y0.j_2(1, CommMgr.getInstance().llcommUrl + "post" + extraParams,
-                    new p_2.b_2<String>() {
+        Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" + extraParams,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             LogUtil.debug("Answer Of RemoteSelect", response);
                             String ret = null;
                             try {
                                 JSONObject json = new JSONObject(response);
                                 ret = json.getString("ret");
                                 JSONObject jsonObject = json.getJSONObject("retdic");
-                                f_2 jsonObject1 = null;
+                                JsonObject jsonObject1 = null;
 
                                 if (response.contains("rows")) {
                                     JSONArray jsonArray = jsonObject.getJSONArray("rows");
@@ -1468,7 +1475,7 @@ public class MobTileList extends FrameLayout {
                                     items.clear();
                                     for (int i = 0; i < length; i++) {
                                         JSONObject jsonItem = (JSONObject) jsonArray.get(i);
-                                        jsonObject1 = CommMgrUtil.toDictionary(jsonItem);
+                                        jsonObject1 = CommMgrUtil.toValueMap(jsonItem);
                                         items.add(jsonObject1);
 
                                     }
@@ -1478,9 +1485,9 @@ public class MobTileList extends FrameLayout {
                                         if(circular) {
                                             int supposedItems = tilesPerPage - missingItems;
                                             for(int i1=0; i1< supposedItems; i1++) {
-                                                f_2 jsonObject2 = new f_2();
-                                                i_2 stringValue = new i_2("true");
-                                                jsonObject2.j("extra", stringValue);
+                                                JsonObject jsonObject2 = new JsonObject();
+                                                StringValue stringValue = new StringValue("true");
+                                                jsonObject2.put("extra", stringValue);
                                                 items.add(jsonObject2);
                                             }
                                         }
@@ -1491,30 +1498,30 @@ public class MobTileList extends FrameLayout {
 
                                     DataMap dataMap = null;
 
-                                    if (DatabaseManager.getInstance().findTable(tableName) != null) {
+                                    if (DbManager.getInstance().findTable(tableName) != null) {
 
-                                        h_2[] dataMaparray = DatabaseManager.getInstance().findTable(tableName).g();
+                                        Value[] dataMaparray = DbManager.getInstance().findTable(tableName).toArray();
                                         dataMap = new DataMap();
 
-                                        for (h_2 value : dataMaparray) {
-                                            DataMap temp = new DataMap((f_2) value);
+                                        for (Value value : dataMaparray) {
+                                            DataMap temp = new DataMap((JsonObject) value);
                                             dataMap.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                                            if (((g_2) temp.i("primary")).d()) {
+                                            if (((NumberValue) temp.get("primary")).boolValue()) {
                                                 String primaryKey = temp.getString("fieldname");
                                             }
                                         }
                                         dataMap.putString("rowid", "rowid");
 
 
-                                    } else if(DatabaseManager.getInstance().findView(tableName)!=null){
+                                    } else if(DbManager.getInstance().findView(tableName)!=null){
 
-                                        h_2[] dataMaparray = DatabaseManager.getInstance().findView(tableName).g();
+                                        Value[] dataMaparray = DbManager.getInstance().findView(tableName).toArray();
                                         dataMap = new DataMap();
 
-                                        for (h_2 value : dataMaparray) {
-                                            DataMap temp = new DataMap((f_2) value);
+                                        for (Value value : dataMaparray) {
+                                            DataMap temp = new DataMap((JsonObject) value);
                                             dataMap.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                                            if (((g_2) temp.i("primary")).d()) {
+                                            if (((NumberValue) temp.get("primary")).boolValue()) {
                                                 String primaryKey = temp.getString("fieldname");
                                             }
                                         }
@@ -1523,7 +1530,7 @@ public class MobTileList extends FrameLayout {
                                     }
                                     if (!isAccordian) {
                                         if (hasLoaded && recyclerView.getAdapter() != null) {
-                                            recyclerView.getAdapter().j();
+                                            recyclerView.getAdapter().notifyDataSetChanged();
 
                                             if (paging) {
                                                 if (items.size() > 0) {
@@ -1550,10 +1557,10 @@ public class MobTileList extends FrameLayout {
                                             }
                                         }
                                     } else {
-                                        groupedItems = e_2.A();
+                                        groupedItems = ArrayListMultimap.create();
                                         for (int i = 0; i < items.size(); i++) {
                                             try {
-                                                groupedItems.put((String) items.get(i).i(groupBy).toString(), items.get(i));
+                                                groupedItems.put((String) items.get(i).get(groupBy).toString(), items.get(i));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -1567,7 +1574,7 @@ public class MobTileList extends FrameLayout {
                                         if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
                                             // Get Message to show on alert box to client.
                                             String msg = jsonObject.getString("msg");
-                                            (new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", msg)).show();
+                                            (new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg)).show();
                                         } else if (code.equalsIgnoreCase("AK_Error")) {
                                             PageUtils.sendSessionExpire();
                                         } else if (jsonObject.has("error_message")) {
@@ -1584,32 +1591,32 @@ public class MobTileList extends FrameLayout {
                             }
                             toggleLoading(false);
                         }
-                    }, new p_2.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     String errorMessage = "Unknown error";
-                    x0.k_2 networkResponse = error.d;
+                    NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse == null) {
-                        if (error.getClass().equals(t_2.class)) {
+                        if (error.getClass().equals(TimeoutError.class)) {
                             errorMessage = "Request timeout";
-                        } else if (error.getClass().equals(x0.l_2.class)) {
+                        } else if (error.getClass().equals(NoConnectionError.class)) {
                             errorMessage = "Failed to connect server";
                         }
                     } else {
-                        String result = new String(networkResponse.b);
+                        String result = new String(networkResponse.data);
                         try {
                             JSONObject response = new JSONObject(result);
                             String status = response.getString("status");
                             String message = response.getString("message");
                             LogUtil.debug("Error Status", status);
                             LogUtil.debug("Error Message", message);
-                            if (networkResponse.a == 404) {
+                            if (networkResponse.statusCode == 404) {
                                 errorMessage = "Resource not found";
-                            } else if (networkResponse.a == 401) {
+                            } else if (networkResponse.statusCode == 401) {
                                 errorMessage = message + " Please login again";
-                            } else if (networkResponse.a == 400) {
+                            } else if (networkResponse.statusCode == 400) {
                                 errorMessage = message + " Check your inputs";
-                            } else if (networkResponse.a == 500) {
+                            } else if (networkResponse.statusCode == 500) {
                                 errorMessage = message + " Something is getting wrong";
                             }
                         }catch (JSONException e) {
@@ -1623,18 +1630,18 @@ public class MobTileList extends FrameLayout {
                 }
             }) {
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded";
                 }
 
                 @Override
-                protected java.util.Map<String, String> x() throws x0.a_2 {
+                protected java.util.Map<String, String> getParams() throws AuthFailureError {
 
                     Map<String, String> payload = new HashMap<>();
                     payload.put("llcommand", "sndmsg");
                     SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
                     payload.put("ak", prefs.getString("ak", ""));
-                    payload.put("command", command.i("command").toString());
+                    payload.put("command", command.get("command").toString());
                     payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
                     payload.put("os", "android");
                     try {
@@ -1643,56 +1650,56 @@ public class MobTileList extends FrameLayout {
                         LogUtil.exception(e);
                     }
                     payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
-                    payload = HttpClient.getInstance().prepareParams(payload);
+                    payload = HttpClient.getInstance().encryptParams(payload);
                     LogUtil.debug("Remote select payload", "" + payload.keySet());
                     return payload;
                 }
 
             };
-            request.X(false);
+            request.setShouldCache(false);
             int socketTimeout = 55000;//55 seconds
-            x0.e_2 policy = new x0. e_2(socketTimeout,
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     0,
                     1.0f);
-            request.V(policy);
-            queue.a(request);
+            request.setRetryPolicy(policy);
+            queue.add(request);
         return resultCode;
     }
 
     public void fetchNextPage(int  offsetIn, final String token){
         if(canLoadMore) {
             canLoadMore = false;
-            f_2 command = new f_2();
-            i_2 remoteSelect = new i_2("remoteselect");
-            command.j("command", remoteSelect);
+            JsonObject command = new JsonObject();
+            StringValue remoteSelect = new StringValue("remoteselect");
+            command.put("command", remoteSelect);
             CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
             commMgrUtil.setContext(AppExeMain.getInstance());
-            final f_2 dataset = new f_2();
-            i_2 service = new i_2(serviceName);
-            dataset.j("servicename", service);
-            i_2 db = new i_2(commMgrUtil.getDbName());
-            dataset.j("database", db);
-            i_2 offsetValue = new i_2(Integer.toString(offsetIn));
-            dataset.j("offset", offsetValue);
-            i_2 table = new i_2(tableName);
-            dataset.j("table", table);
-            g_2 rows = new g_2(35);
-            dataset.j("limit", rows);
+            final JsonObject dataset = new JsonObject();
+            StringValue service = new StringValue(serviceName);
+            dataset.put("servicename", service);
+            StringValue db = new StringValue(commMgrUtil.getDbName());
+            dataset.put("database", db);
+            StringValue offsetValue = new StringValue(Integer.toString(offsetIn));
+            dataset.put("offset", offsetValue);
+            StringValue table = new StringValue(tableName);
+            dataset.put("table", table);
+            NumberValue rows = new NumberValue(35);
+            dataset.put("limit", rows);
 
             if (sortOrder != null) {
-                i_2 sort = new i_2(sortOrder);
-                dataset.j("order", sort);
+                StringValue sort = new StringValue(sortOrder);
+                dataset.put("order", sort);
             }
             if (remoteWhere != null) {
-                i_2 where = new i_2(remoteWhere);
-                dataset.j("where", where);
+                StringValue where = new StringValue(remoteWhere);
+                dataset.put("where", where);
             }
             try {
                 if (PageUtils.getCurrentPage().getPageTitle().equalsIgnoreCase("Profile")) {
                     if (remoteWhere.equalsIgnoreCase("userid=null")) {
                         remoteWhere = "userid=" + PageUtils.getFormValue(PageUtils.getCurrentPage().getPageData(), "userid");
-                        i_2 where = new i_2(remoteWhere);
-                        dataset.j("where", where);
+                        StringValue where = new StringValue(remoteWhere);
+                        dataset.put("where", where);
                     }
                 }
             } catch (Exception e) {
@@ -1700,7 +1707,7 @@ public class MobTileList extends FrameLayout {
 
             // Certificate pinning
             TrustManager[] trustAllCerts = {
-                    new PinnedTrustManager(CryptoTables.keyChunks)
+                    new PinnedTrustManager(EncodedTables.keyChunks)
             };
 
             SSLContext sc = null;
@@ -1717,13 +1724,13 @@ public class MobTileList extends FrameLayout {
                 LogUtil.exception(e);
             }
 
-            o_2 queue = k_2.c(AppExeMain.getInstance().getApplicationContext(), new y0.h_2(null, sf));
+            RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
             String extraParams = token != null ? "?jwt-token=" + token : "";
             // Method 1 is POST
-            x0.n_2<String> request = new y0.j_2(1, CommMgr.getInstance().llcommUrl + "post" +extraParams,
-                    new p_2.b_2<String>() {
+            Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" +extraParams,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             LogUtil.debug("Answer Of RemoteSelect", response);
                             String ret = null;
                             int length = 0;
@@ -1731,7 +1738,7 @@ public class MobTileList extends FrameLayout {
                                 JSONObject json = new JSONObject(response);
                                 ret = json.getString("ret");
                                 JSONObject jsonObject = json.getJSONObject("retdic");
-                                f_2 jsonObject1 = null;
+                                JsonObject jsonObject1 = null;
 
                                 if (response.contains("rows")) {
                                     JSONArray jsonArray = jsonObject.getJSONArray("rows");
@@ -1740,7 +1747,7 @@ public class MobTileList extends FrameLayout {
                                     LogUtil.debug("Offset images.....", "" + offset);
                                     for (int i = 0; i < length; i++) {
                                         JSONObject jsonItem = (JSONObject) jsonArray.get(i);
-                                        jsonObject1 = CommMgrUtil.toDictionary(jsonItem);
+                                        jsonObject1 = CommMgrUtil.toValueMap(jsonItem);
                                         items.add(jsonObject1);
 
                                     }
@@ -1750,9 +1757,9 @@ public class MobTileList extends FrameLayout {
                                         if (circular) {
                                             int supposedItems = tilesPerPage - missingItems;
                                             for (int i1 = 0; i1 < supposedItems; i1++) {
-                                                f_2 jsonObject2 = new f_2();
-                                                i_2 stringValue = new i_2("true");
-                                                jsonObject2.j("extra", stringValue);
+                                                JsonObject jsonObject2 = new JsonObject();
+                                                StringValue stringValue = new StringValue("true");
+                                                jsonObject2.put("extra", stringValue);
                                                 items.add(jsonObject2);
                                             }
                                         }
@@ -1774,7 +1781,7 @@ public class MobTileList extends FrameLayout {
                                             if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
                                                 // Get Message to show on alert box to client.
                                                 String msg = jsonObject.getString("msg");
-                                                (new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", msg)).show();
+                                                (new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg)).show();
                                             } else if (code.equalsIgnoreCase("AK_Error")) {
                                                 PageUtils.sendSessionExpire();
                                             } else if (jsonObject.has("error_message")) {
@@ -1792,32 +1799,32 @@ public class MobTileList extends FrameLayout {
                             }
                             canLoadMore = true;
                         }
-                    }, new p_2.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     String errorMessage = "Unknown error";
-                    x0.k_2 networkResponse = error.d;
+                    NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse == null) {
-                        if (error.getClass().equals(t_2.class)) {
+                        if (error.getClass().equals(TimeoutError.class)) {
                             errorMessage = "Request timeout";
-                        } else if (error.getClass().equals(x0.l_2.class)) {
+                        } else if (error.getClass().equals(NoConnectionError.class)) {
                             errorMessage = "Failed to connect server";
                         }
                     } else {
-                        String result = new String(networkResponse.b);
+                        String result = new String(networkResponse.data);
                         try {
                             JSONObject response = new JSONObject(result);
                             String status = response.getString("status");
                             String message = response.getString("message");
                             LogUtil.debug("Error Status", status);
                             LogUtil.debug("Error Message", message);
-                            if (networkResponse.a == 404) {
+                            if (networkResponse.statusCode == 404) {
                                 errorMessage = "Resource not found";
-                            } else if (networkResponse.a == 401) {
+                            } else if (networkResponse.statusCode == 401) {
                                 errorMessage = message + " Please login again";
-                            } else if (networkResponse.a == 400) {
+                            } else if (networkResponse.statusCode == 400) {
                                 errorMessage = message + " Check your inputs";
-                            } else if (networkResponse.a == 500) {
+                            } else if (networkResponse.statusCode == 500) {
                                 errorMessage = message + " Something is getting wrong";
                             }
                         }catch (JSONException e) {
@@ -1831,17 +1838,17 @@ public class MobTileList extends FrameLayout {
                 }
             }) {
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded";
                 }
 
                 @Override
-                protected java.util.Map<String, String> x() throws x0.a_2 {
+                protected java.util.Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> payload = new HashMap<>();
                     payload.put("llcommand", "sndmsg");
                     SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
                     payload.put("ak", prefs.getString("ak", ""));
-                    payload.put("command", command.i("command").toString());
+                    payload.put("command", command.get("command").toString());
                     payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
                     payload.put("os", "android");
                     try {
@@ -1850,31 +1857,31 @@ public class MobTileList extends FrameLayout {
                         LogUtil.exception(e);
                     }
                     payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
-                    payload = HttpClient.getInstance().prepareParams(payload);
+                    payload = HttpClient.getInstance().encryptParams(payload);
                     LogUtil.debug("Remote select payload", "" + payload.keySet());
                     return payload;
                 }
 
             };
-            request.X(false);
+            request.setShouldCache(false);
             int socketTimeout = 55000;//55 seconds
-            x0.e_2 policy = new x0.e_2(socketTimeout,
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                     0,
                     1.0f);
-            request.V(policy);
-            queue.a(request);
+            request.setRetryPolicy(policy);
+            queue.add(request);
         }
     }
 
-    void updateGroupHeight(f_2 arrayData,PageLayout page, n_2<String, Object> groups){
+    void updateGroupHeight(JsonObject arrayData,PageContext page, ListMultimap<String, Object> groups){
         int height=0;
         int rowHeight=0;
         if(dataArrays!=null && dataArrays.size()>0){
-            h_2[] allFields=dataArrays.get(0).g();
+            Value[] allFields=dataArrays.get(0).toArray();
            LogUtil.verbose(" ",""+allFields.length);
-            DataMap schema = new DataMap((f_2) allFields[0]);
-            if(schema.e("height")){
-                rowHeight=((g_2)schema.i("height")).g();
+            DataMap schema = new DataMap((JsonObject) allFields[0]);
+            if(schema.containsKey("height")){
+                rowHeight=((NumberValue)schema.get("height")).intValue();
             }
         }
         int items=0;
@@ -1885,7 +1892,7 @@ public class MobTileList extends FrameLayout {
            }
         }
         String rowCount=String.valueOf(rowHeight);
-        String groupHeight=arrayData.i("accHeaderHeight").toString();
+        String groupHeight=arrayData.get("accHeaderHeight").toString();
 
            if(rowHeight<=0){
                rowHeight=Integer.parseInt(rowCount);
@@ -1894,7 +1901,7 @@ public class MobTileList extends FrameLayout {
            if(groupData!=null && groupNames!=null){
             height=((rowHeight)*(groups.size() - items))+(groupheight*(groupNames.size()));
 
-            int totalHeight = ScreenAdapter.getInstance().scaleToFrame(height, page.getFrame());
+            int totalHeight = ScreenAdapter.getInstance().scaleHeightByFrame(height, page.getFrame());
             height=totalHeight+(groups.size()-items);
 
         }else{
@@ -1904,7 +1911,7 @@ public class MobTileList extends FrameLayout {
         }
 
         listHeight=height;
-        accordionList.setLayoutParams(new LinearLayout.LayoutParams(ScreenAdapter.getInstance().getContentWidth(), height));
+        accordionList.setLayoutParams(new LinearLayout.LayoutParams(ScreenAdapter.getInstance().getScreenWidth(), height));
         accordionList.invalidate();
         accordionLayout.invalidate();
     }
@@ -1912,29 +1919,29 @@ public class MobTileList extends FrameLayout {
     public void setUiPartHidden(boolean flag, String s) {
         if(!isAccordian) {
             System.out.println("MobTileList.isNamePartOfUi");
-            f_2 dataArr = null;
-            h_2[] dataArray = null;
-            if (tileProps.e("dataarray"))
-                dataArray = ((c_2) tileProps.i("dataarray")).g();
-            dataArr = (f_2) dataArray[0];
-            h_2[] fields = null;
-            if (dataArr.e("Fields")) {
-                fields = ((c_2) dataArr.i("Fields")).g();
+            JsonObject dataArr = null;
+            Value[] dataArray = null;
+            if (tileProps.containsKey("dataarray"))
+                dataArray = ((ActionList) tileProps.get("dataarray")).toArray();
+            dataArr = (JsonObject) dataArray[0];
+            Value[] fields = null;
+            if (dataArr.containsKey("Fields")) {
+                fields = ((ActionList) dataArr.get("Fields")).toArray();
             }
             try {
                 int length = fields.length;
                 for (int i = 0; i < length; i++) {
-                    f_2 field = (f_2) fields[i];
-                    if (field.e("uiParts")) {
-                        c_2 uiParts = (c_2) field.i("uiParts");
-                        if (uiParts.e() > 0) {
+                    JsonObject field = (JsonObject) fields[i];
+                    if (field.containsKey("uiParts")) {
+                        ActionList uiParts = (ActionList) field.get("uiParts");
+                        if (uiParts.size() > 0) {
                             String uiName = "";
                             try {
-                                uiName = ((f_2) uiParts.g()[0]).i("name").toString();
+                                uiName = ((JsonObject) uiParts.toArray()[0]).get("name").toString();
                             } catch (Exception e) {
                             }
                             if (uiName.equalsIgnoreCase(s)) {
-                                ((f_2) uiParts.g()[0]).j("hidden", new g_2(flag));
+                                ((JsonObject) uiParts.toArray()[0]).put("hidden", new NumberValue(flag));
                                 break;
                             }
                         }
@@ -1944,7 +1951,7 @@ public class MobTileList extends FrameLayout {
                 e.printStackTrace();
             }
             if (textAdapter != null)
-                textAdapter.j();
+                textAdapter.notifyDataSetChanged();
 
             System.out.println("MobTileList.setVisisbilityOfAViewInRow");
         }
@@ -1983,7 +1990,7 @@ public class MobTileList extends FrameLayout {
         return null;
     }
 
-    public void buildAccordion(Context context, f_2 arrayData, PageLayout page, n_2<String, Object> groups, DataMap map) {
+    public void buildAccordion(Context context, JsonObject arrayData, PageContext page, ListMultimap<String, Object> groups, DataMap map) {
 
 
         LinearLayout accordianLayout = new LinearLayout(context);
@@ -1999,7 +2006,7 @@ public class MobTileList extends FrameLayout {
         accordionList = new ExpandableListView(context);
 
         updateGroupHeight(arrayData,page,groups);
-        if (arrayData.e("TableStyle")) {
+        if (arrayData.containsKey("TableStyle")) {
             if (PageUtils.getFormValue(arrayData, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getFormValue(arrayData, "TableStyle").equalsIgnoreCase("grouped")) {
@@ -2015,7 +2022,7 @@ public class MobTileList extends FrameLayout {
         accordionLayout.removeAllViewsInLayout();
         accordionLayout.addView(accordianLayout, getListLayoutParam());
 
-        if (arrayData.e("Group")) {
+        if (arrayData.containsKey("Group")) {
             groupFields = findGroupFields(arrayData, "Group");
         }
 
@@ -2086,9 +2093,9 @@ public class MobTileList extends FrameLayout {
         this.direction = direction;
     }
 
-    public void setpadding(f_2 tileProps) {
-        if (tileProps.e("padding")) {
-            f_2 paddingValues = (f_2) tileProps.i("padding");
+    public void setpadding(JsonObject tileProps) {
+        if (tileProps.containsKey("padding")) {
+            JsonObject paddingValues = (JsonObject) tileProps.get("padding");
 
             String top, left, right, bottom;
             right = PageUtils.getFormValue(paddingValues, "right");
@@ -2139,25 +2146,25 @@ public class MobTileList extends FrameLayout {
 
     public boolean hasUiPart(String s) {
         System.out.println("MobTileList.isNamePartOfUi");
-        f_2 dataArr = null;
-        h_2[] dataArray = null;
-        if(tileProps.e("dataarray"))
-            dataArray = ((c_2) tileProps.i("dataarray")).g();
-        dataArr = (f_2) dataArray[0];
-        h_2[] fields = null;
-        if(dataArr.e("Fields")) {
-            fields = ((c_2) dataArr.i("Fields")).g();
+        JsonObject dataArr = null;
+        Value[] dataArray = null;
+        if(tileProps.containsKey("dataarray"))
+            dataArray = ((ActionList) tileProps.get("dataarray")).toArray();
+        dataArr = (JsonObject) dataArray[0];
+        Value[] fields = null;
+        if(dataArr.containsKey("Fields")) {
+            fields = ((ActionList) dataArr.get("Fields")).toArray();
         }
         try {
             int length = fields.length;
             for (int i = 0; i < length; i++) {
-                f_2 field = (f_2) fields[i];
-                if (field.e("uiParts")) {
-                    c_2 uiParts = (c_2) field.i("uiParts");
-                    if (uiParts.e() > 0) {
+                JsonObject field = (JsonObject) fields[i];
+                if (field.containsKey("uiParts")) {
+                    ActionList uiParts = (ActionList) field.get("uiParts");
+                    if (uiParts.size() > 0) {
                         String uiName = "";
                         try {
-                            uiName = ((f_2) uiParts.g()[0]).i("name").toString();
+                            uiName = ((JsonObject) uiParts.toArray()[0]).get("name").toString();
                         } catch (Exception e) {
                         }
                         if(uiName.equalsIgnoreCase(s)){
@@ -2183,25 +2190,25 @@ public class MobTileList extends FrameLayout {
     public int reloadLocal(String whereClause){
         pendingWhere = whereClause;
         DataMap dataMap = null;
-        if (DatabaseManager.getInstance().findTable(tableName) != null) {
+        if (DbManager.getInstance().findTable(tableName) != null) {
             String primaryKey = "";
-            h_2[] fields = DatabaseManager.getInstance().findTable(tableName).g();
+            Value[] fields = DbManager.getInstance().findTable(tableName).toArray();
             dataMap = new DataMap();
-            for (h_2 value : fields) {
-                DataMap temp = new DataMap((f_2) value);
+            for (Value value : fields) {
+                DataMap temp = new DataMap((JsonObject) value);
                 dataMap.putString(temp.getString("fieldname"), temp.getString("dbType"));
-                if (((g_2) temp.i("primary")).d()) {
+                if (((NumberValue) temp.get("primary")).boolValue()) {
                     primaryKey = temp.getString("fieldname");
                 }
             }
             dataMap.putString("rowid", "rowid");
             Cursor cursor = null;
             try{
-                cursor = DatabaseManager.getInstance().query((tableName!=null) ? tableName:null, null, whereClause, null, null, null, sortOrder);
+                cursor = DbManager.getInstance().query((tableName!=null) ? tableName:null, null, whereClause, null, null, null, sortOrder);
             } catch (IllegalStateException e){
                 try {
-                    DatabaseManager.getInstance().init(AppMgr.getInstance().getCurrentActivity());
-                    cursor = DatabaseManager.getInstance().query((tableName != null) ? tableName : null, null, whereClause, null, null, null, sortOrder);
+                    DbManager.getInstance().init(AppMgr.getInstance().getContext());
+                    cursor = DbManager.getInstance().query((tableName != null) ? tableName : null, null, whereClause, null, null, null, sortOrder);
                 } catch (Exception exception){
                     return - 1;
                 }
@@ -2210,8 +2217,8 @@ public class MobTileList extends FrameLayout {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        f_2 jsonObject = null;
-                        jsonObject = MobListUtils.cursorToRow(cursor, DatabaseManager.getInstance().getColumnMap(tableName), primaryKey);
+                        JsonObject jsonObject = null;
+                        jsonObject = MobListUtils.readCursorRow(cursor, DbManager.getInstance().getColumnMap(tableName), primaryKey);
                         items.add(jsonObject);
                     } while (cursor.moveToNext());
 
@@ -2222,9 +2229,9 @@ public class MobTileList extends FrameLayout {
                     if (circular) {
                         int supposedItems = tilesPerPage - missingItems;
                         for (int i = 0; i < supposedItems; i++) {
-                            f_2 jsonObject1 = new f_2();
-                            i_2 stringValue = new i_2("true");
-                            jsonObject1.j("extra", stringValue);
+                            JsonObject jsonObject1 = new JsonObject();
+                            StringValue stringValue = new StringValue("true");
+                            jsonObject1.put("extra", stringValue);
                             items.add(jsonObject1);
                         }
                     }
@@ -2234,9 +2241,9 @@ public class MobTileList extends FrameLayout {
         if(hasLoaded) {
             if (updatingData) {
                 ((TextRecyclerAdapter)recyclerView.getAdapter()).setItems(items);
-                recyclerView.getAdapter().j();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
-                recyclerView.getAdapter().j();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 recyclerView.invalidate();
             }
         } else {
@@ -2244,11 +2251,15 @@ public class MobTileList extends FrameLayout {
             recyclerView.setAdapter(textAdapter);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setScrollingTouchSlop(1);
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
             recyclerView.invalidate();
         }
 
         resultCode = 1;
         return 1;
+    }
+
+    static GridLayoutManager getLayoutManager(MobTileList tileList) {
+        return tileList.layoutManager;
     }
 }

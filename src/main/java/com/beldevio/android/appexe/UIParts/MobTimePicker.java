@@ -15,18 +15,18 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
 import app.datetimepicker.ActionListener;
 import app.datetimepicker.PickerSettings;
 
-import values.ActionList;
-import values.JsonObject;
-import values.NumberValue;
-import values.StringValue;
-import props.PropertyReader;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import properties.PropertyReader;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -57,9 +57,9 @@ public class MobTimePicker extends LinearLayout {
 		this.context = context;
 		
 		try {
-			if (properties.has("frame")) {
+			if (properties.containsKey("frame")) {
 				JsonObject frame = (JsonObject) properties.get("frame");
-				if (frame.has("height")) {
+				if (frame.containsKey("height")) {
 					// Any configured frame height is replaced by 400 before the base properties
 					// are read from this same object, and any failure while reading the frame is
 					// ignored.
@@ -74,7 +74,7 @@ public class MobTimePicker extends LinearLayout {
 		baseProperties = new BaseProperties(page);
 		this.properties = properties;
 		this.page = page;
-		this.elementId = PropertyReader.readElementId(properties);
+		this.elementId = PropertyReader.getName(properties);
 		this.setId(PageUtils.getViewId(this.elementId));
 
 		MobUIProperty.loadBaseProperties(this.baseProperties, properties, 1);
@@ -109,10 +109,10 @@ public class MobTimePicker extends LinearLayout {
 		this.valueChangedListener = new ActionListener() {
 
 			@Override
-			public void onAction() {
+			public void onValueChanged() {
 				if (actions != null) {
 					if (actions.containsKey("valueChanged")) {
-						ActionMgr.secondView().runAction((ActionList) actions.get("valueChanged"), 2);
+						ActionMgr.getInstance().runAction((ActionList) actions.get("valueChanged"), 2);
 					}
 				}
 			}
@@ -157,14 +157,14 @@ public class MobTimePicker extends LinearLayout {
 						value = PlaceholderResolver.resolve(value, page.getPageData());
 					if (PageUtils.containsDatePlaceholder(value))
 						value = PageUtils.resolveFormula(page.getPageData(), value, null, false);
-					String val = AppMgr.getInstance().resolveString(value);
+					String val = AppMgr.getInstance().translate(value);
 
 					page.putUpdatedData(elementId, new StringValue(val));
 
 					try {
 						setUpTimePicker(val);
 					} catch (Exception e) {
-						Logger.logException(e);
+						LogUtil.logException(e);
 					}
 				}
 
@@ -197,7 +197,7 @@ public class MobTimePicker extends LinearLayout {
 					val = PlaceholderResolver.resolve(val, pageCtx.getPageData());
 				if (PageUtils.containsDatePlaceholder(val))
 					val = PageUtils.resolveFormula(pageCtx.getPageData(), val, null, false);
-				val = AppMgr.getInstance().resolveString(val);
+				val = AppMgr.getInstance().translate(val);
 				if (val == null)
 					return -1;
 
@@ -206,7 +206,7 @@ public class MobTimePicker extends LinearLayout {
 				try {
 					setUpTimePicker(val);
 				} catch (Exception e) {
-					Logger.logException(e);
+					LogUtil.logException(e);
 				}
 
 				return 1;
@@ -216,7 +216,7 @@ public class MobTimePicker extends LinearLayout {
 
 	private void setActionProperties(JsonObject actionObj) {
 
-		if (actionObj.has("valueChanged")) {
+		if (actionObj.containsKey("valueChanged")) {
 			this.actions.put("valueChanged", (ActionList) actionObj.get("valueChanged"));
 		}
 	}
@@ -370,7 +370,7 @@ public class MobTimePicker extends LinearLayout {
 				PageUtils.setPageValue(page, PageUtils.getFormValue(properties, "name"), new StringValue(time));
 				if (actions != null) {
 					if (actions.containsKey("valueChanged")) {
-						ActionMgr.secondView().runAction((ActionList) actions.get("valueChanged"), 2);
+						ActionMgr.getInstance().runAction((ActionList) actions.get("valueChanged"), 2);
 					}
 				}
 			}

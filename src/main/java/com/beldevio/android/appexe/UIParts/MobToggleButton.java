@@ -18,16 +18,16 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
 
 import java.util.HashMap;
 
-import data.ActionList;
-import data.JsonObject;
-import data.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
 import properties.PropertyReader;
 
 @SuppressLint("UseValueOf")
@@ -82,7 +82,7 @@ public class MobToggleButton extends ToggleButton {
         this.context = context;
         // Steps run in this order because setBGStateImage needs the images loaded in
         // applyAttributes, and updateText needs the titles resolved there.
-        MobUIProperty.applyBaseProperties(baseProperties, js, 1);
+        MobUIProperty.loadBaseProperties(baseProperties, js, 1);
         MobUIProperty.applyViewProperties(this, js, pageContext);
         setupValueBinding(js, pageContext);
         applyAttributes(js, pageContext);
@@ -93,11 +93,11 @@ public class MobToggleButton extends ToggleButton {
         fontName = "system";
 
         if (((JsonObject)js.get("normalFont")).containsKey("fontName"))
-            fontName = PageUtils.getString(((JsonObject)js.get("normalFont")), "fontName");
+            fontName = PageUtils.getFormValue(((JsonObject)js.get("normalFont")), "fontName");
         if (((JsonObject)js.get("normalFont")).containsKey("fontWeight"))
-            bold = PageUtils.getString(((JsonObject)js.get("normalFont")), "fontWeight");
+            bold = PageUtils.getFormValue(((JsonObject)js.get("normalFont")), "fontWeight");
         if (((JsonObject)js.get("normalFont")).containsKey("fontStyle"))
-            italic = PageUtils.getString(((JsonObject)js.get("normalFont")), "fontStyle");
+            italic = PageUtils.getFormValue(((JsonObject)js.get("normalFont")), "fontStyle");
         // Only "true"/"false" (any case) for both weight and style match a branch. Any other
         // value, such as "bold", leaves the typeface unchanged.
         if(bold.equalsIgnoreCase("true") && italic.equalsIgnoreCase("false"))
@@ -110,7 +110,7 @@ public class MobToggleButton extends ToggleButton {
             setTypeFace(Typeface.NORMAL);
 
         if(font != null)
-            PageUtils.applyFont(this,font,baseProperties.getFrame().width,getText().toString());
+            PageUtils.applyScaledFont(this,font,baseProperties.getFrame().width,getText().toString());
         bindCheckListener();
         setPadding(5,5,5,5);
         baseProperties.applyHiddenState(this, js);
@@ -123,9 +123,9 @@ public class MobToggleButton extends ToggleButton {
     private void setupValueBinding(JsonObject js, PageContext pageContext) {
         // "text" wins over "fieldname" when both are present. The binding is made only for a data
         // reference.
-        String valueExpression = js.containsKey("text") ? PageUtils.getString(js, "text") : js.containsKey("fieldname") ? PageUtils.getString(js, "fieldname") : null;
-        if (valueExpression != null && PageUtils.isDataReference(valueExpression)) {
-            pageContext.registerBinding(PageUtils.getString(js, "name"), valueExpression);
+        String valueExpression = js.containsKey("text") ? PageUtils.getFormValue(js, "text") : js.containsKey("fieldname") ? PageUtils.getFormValue(js, "fieldname") : null;
+        if (valueExpression != null && PageUtils.containsDatePlaceholder(valueExpression)) {
+            pageContext.addVariableMapping(PageUtils.getFormValue(js, "name"), valueExpression);
             // Re-applies the bound value whenever it changes
             ValueCallback callback = new ValueCallback() {
                 @Override
@@ -162,13 +162,13 @@ public class MobToggleButton extends ToggleButton {
 		if (js.containsKey("on"))
 			setCheckedFromValue(Boolean.toString(PropertyReader.isOn(js)), false);
         if (js.containsKey("fieldname") || js.containsKey("value")) {
-            String on = PageUtils.getString(js, "fieldname");
+            String on = PageUtils.getFormValue(js, "fieldname");
             String value = PageUtils.resolveValue(pageContext.getPageData(), on, js);
             if (!value.equalsIgnoreCase(""))
                 setCheckedFromValue(value, false);
         }
         if (js.containsKey("valueField")) {
-            String on=PageUtils.getString(js,"valueField");
+            String on=PageUtils.getFormValue(js,"valueField");
             // Inside a grid row, a non-empty row value replaces the key, and that result is then
             // looked up in page data. For example, valueField "status" with row value "done" reads
             // page data "done".
@@ -186,25 +186,25 @@ public class MobToggleButton extends ToggleButton {
 			setGravity(PageUtils.alignmentToGravity(font.fontFamily));
 		}
 		if (js.containsKey("verticalAlignment"))
-			setGravity(PageUtils.verticalAlignmentToGravity(PageUtils.getString(js, "verticalAlignment"), font.fontFamily));
+			setGravity(PageUtils.parseGravityFlags(PageUtils.getFormValue(js, "verticalAlignment"), font.fontFamily));
 		if (js.containsKey("normalTitle"))
-			normalTitle = PageUtils.getString(js, "normalTitle");
+			normalTitle = PageUtils.getFormValue(js, "normalTitle");
 		// A title holding a placeholder is resolved against js. Otherwise a data reference is read
 		// from page data.
-		if(normalTitle != null && PlaceholderResolver.hasPlaceholder(normalTitle))
+		if(normalTitle != null && PlaceholderResolver.isSubstitutable(normalTitle))
 			normalTitle = PlaceholderResolver.resolve(normalTitle,js);
-		else if (normalTitle != null && PageUtils.isDataReference(normalTitle))
+		else if (normalTitle != null && PageUtils.containsDatePlaceholder(normalTitle))
 			normalTitle = PageUtils.resolveValue(pageContext.getPageData(), normalTitle, null);
 		if (js.containsKey("selectedTitle"))
-			selectedTitle = PageUtils.getString(js, "selectedTitle");
-		if(selectedTitle != null && PlaceholderResolver.hasPlaceholder(selectedTitle))
+			selectedTitle = PageUtils.getFormValue(js, "selectedTitle");
+		if(selectedTitle != null && PlaceholderResolver.isSubstitutable(selectedTitle))
 			selectedTitle = PlaceholderResolver.resolve(selectedTitle,js);
-		else if (selectedTitle != null && PageUtils.isDataReference(selectedTitle))
+		else if (selectedTitle != null && PageUtils.containsDatePlaceholder(selectedTitle))
 			selectedTitle = PageUtils.resolveValue(pageContext.getPageData(), selectedTitle, null);
-		String undertext = PageUtils.getString(js, "underline");
+		String undertext = PageUtils.getFormValue(js, "underline");
 		if (js.containsKey("underline") && undertext.equalsIgnoreCase("true"))
 			this.setPaintFlags(this.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		undertext = PageUtils.getString(js, "strikeout");
+		undertext = PageUtils.getFormValue(js, "strikeout");
 		if (js.containsKey("strikeout") && undertext.equalsIgnoreCase("true"))
 			this.setPaintFlags(this.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
@@ -215,7 +215,7 @@ public class MobToggleButton extends ToggleButton {
             for (int i = 0; i < MobGadget.objectNames.size(); i++) {
                 String n = MobGadget.objectNames.get(i);
                 String st;
-                if (PageUtils.isDataReference(n))
+                if (PageUtils.containsDatePlaceholder(n))
                     st = PageUtils.resolveValue(pageContext.getPageData(), n, null);
                 else st = n;
                 if (name.equalsIgnoreCase(st)) {
@@ -234,7 +234,7 @@ public class MobToggleButton extends ToggleButton {
 	private void setActionProperties(JsonObject actionObjs) {
 		// Only the "on", "off" and "clicked" keys are kept. Null lists and any other keys are
 		// dropped.
-		for (String actionObjKey : actionObjs.allKeys()) {
+		for (String actionObjKey : actionObjs.keys()) {
 			if (actionObjKey.contentEquals("on") && (ActionList) actionObjs.get(actionObjKey) != null)
 				this.actions.put(actionObjKey, (ActionList) actionObjs.get(actionObjKey));
 			if (actionObjKey.contentEquals("off") && (ActionList) actionObjs.get(actionObjKey) != null)
@@ -328,24 +328,24 @@ public class MobToggleButton extends ToggleButton {
 		if (isChecked) {
 			if (this.actions != null && this.actions.containsKey("on"))
 				if (isInRowContext() && this.rowClickData != null) {
-					ActionMgr.secondView().runActionsForRow(this.actions.get("on"), 2, 1);
+					ActionMgr.getInstance().runActionsForRow(this.actions.get("on"), 2, 1);
 					refreshParentList();
 				} else
-					ActionMgr.secondView().runActions(this.actions.get("on"), 2);
+					ActionMgr.getInstance().runActions(this.actions.get("on"), 2);
 		} else {
 			if (this.actions != null && this.actions.containsKey("off"))
 				if (isInRowContext() && this.rowClickData != null) {
-					ActionMgr.secondView().runActionsForRow(this.actions.get("off"), 2, 1);
+					ActionMgr.getInstance().runActionsForRow(this.actions.get("off"), 2, 1);
 					refreshParentList();
 				} else
-					ActionMgr.secondView().runActions(this.actions.get("off"), 2);
+					ActionMgr.getInstance().runActions(this.actions.get("off"), 2);
 		}
 		if (this.actions != null && this.actions.containsKey("clicked"))
 			if (isInRowContext() && this.rowClickData != null) {
-				ActionMgr.secondView().runActionsForRow(this.actions.get("clicked"), 2, 1);
+				ActionMgr.getInstance().runActionsForRow(this.actions.get("clicked"), 2, 1);
 				refreshParentList();
 			} else
-				ActionMgr.secondView().runActions(this.actions.get("clicked"), 2);
+				ActionMgr.getInstance().runActions(this.actions.get("clicked"), 2);
         // Gadget events for this name run on every change, whether the event is "on" or "off". A
         // key without "$" throws, and the catch then skips the remaining keys.
         try {
@@ -355,7 +355,7 @@ public class MobToggleButton extends ToggleButton {
                 if (name.equalsIgnoreCase(gadgetToggleEvent[0])) {
                     for (ActionList ac : MobGadget.gadgetEvents.get(key)) {
                         if (gadgetToggleEvent[1].equalsIgnoreCase("on") || gadgetToggleEvent[1].equalsIgnoreCase("off"))
-                            ActionMgr.secondView().runActions(ac, 2);
+                            ActionMgr.getInstance().runActions(ac, 2);
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class MobToggleButton extends ToggleButton {
 						}
 					}
 				} catch (Exception ex) {
-					Logger.debug("Toggle-selection", ex.getMessage());
+					LogUtil.debug("Toggle-selection", ex.getMessage());
 				}
 			}
 		}, 500);
@@ -451,7 +451,7 @@ public class MobToggleButton extends ToggleButton {
 		value = (Boolean.toString(isChecked()).equalsIgnoreCase("true")) ? "1"
 				: "0";
 		pageContext.putUpdatedData(name, new StringValue(value));
-		PageUtils.publishValue(pageContext, name, new StringValue(value));
+		PageUtils.setPageValue(pageContext, name, new StringValue(value));
 		if (run)
 			runCheckActions(isChecked);
 		if (run)

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MobRecycleView;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.StringTokenizer;
@@ -17,10 +17,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.sound.ImageLoader;
-import z1.JsonObject;
-import z1.NumberValue;
-import z1.StringValue;
-import z8.PropertyReader;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import properties.PropertyReader;
 
 /**
  * Maps dictionary keys to UIProperty values and applies them to controls or their BaseProperties.
@@ -241,31 +241,31 @@ public class MobUIProperty {
 
     public static void loadBaseProperties(BaseProperties baseProperties, JsonObject jsonObject, int formId){
         // Every key is checked. Keys that map to none of the cases below are ignored.
-        String[] keySet = jsonObject.getKeys();
+        String[] keySet = jsonObject.keys();
         for (String key : keySet) {
             UIProperty property = UIProperty.fromKey(key);
 
             switch(property){
                 case VIEWTYPE:
-                    baseProperties.setName( ((StringValue) jsonObject.getValue(key)).toString());
+                    baseProperties.setName( ((StringValue) jsonObject.get(key)).toString());
                     break;
                 case FRAME:
                     // The frame is read from the whole dictionary, not only from this key's value.
                     baseProperties.loadFrame( jsonObject);
                    break;
                 case DEFAULTVALUE:
-                    baseProperties.setTitle( ((StringValue)jsonObject.getValue(key)).toString());
+                    baseProperties.setTitle( ((StringValue)jsonObject.get(key)).toString());
                     break;
                 case VALUE:
                     // Only plain field names (letters, digits and spaces) are used as labels
-                    String fieldName =jsonObject.getValue(key).toString();
+                    String fieldName =jsonObject.get(key).toString();
                     // Only letters, digits and spaces pass. For example, "Total 2" becomes the
                     // label, while "[price]" or "a_b" are skipped. An empty string has no match,
                     // so it is set as an empty label.
                     Pattern p = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
                     Matcher m = p.matcher(fieldName);
                     if(!m.find()) {
-                            baseProperties.setLabel( ((StringValue)jsonObject.getValue(key)).toString());
+                            baseProperties.setLabel( ((StringValue)jsonObject.get(key)).toString());
                     }
                     break;
 
@@ -281,8 +281,8 @@ public class MobUIProperty {
      * exactly.
      */
     @Deprecated
-    public static void applyViewProperties(View view, JsonObject jsonObject, PageLayout objPageLayout){
-        final String[] keySet = jsonObject.getKeys();
+    public static void applyViewProperties(View view, JsonObject jsonObject, PageContext objPageLayout){
+        final String[] keySet = jsonObject.keys();
         for (String key : keySet) {
 
             UIProperty property = UIProperty.fromKey(key);
@@ -328,13 +328,13 @@ public class MobUIProperty {
                     if(view.getClass().equals(MobIndicator.class)){
                         // The start flag is read as a boolean, and true starts the indicator while
                         // false stops it.
-                        if(((NumberValue)jsonObject.getValue(key)).getClass().equals(NumberValue.class)){
-                            if(((NumberValue)jsonObject.getValue(key)).booleanValue()){
+                        if(((NumberValue)jsonObject.get(key)).getClass().equals(NumberValue.class)){
+                            if(((NumberValue)jsonObject.get(key)).boolValue()){
                                 ((MobIndicator)view).start2();
                             }else{
                                 ((MobIndicator)view).stop();
                             }
-                        }else if(((NumberValue)jsonObject.getValue(key)).getClass().equals(StringValue.class)){
+                        }else if(((NumberValue)jsonObject.get(key)).getClass().equals(StringValue.class)){
                             if(PageUtils.getFormValue(jsonObject, key).equalsIgnoreCase("true"))
                                 ((MobIndicator)view).start2();
                             else
@@ -353,9 +353,9 @@ public class MobUIProperty {
      * Applies the first property of the given dictionary to the view.
      * Returns 1 on success, -2 when nothing had to change and -1 otherwise.
      */
-    public static int applyFirstProperty(View view, JsonObject jsonObject, PageLayout objPageLayout,String propertyName,String classType){
+    public static int applyFirstProperty(View view, JsonObject jsonObject, PageContext objPageLayout,String propertyName,String classType){
         int toastMessage=-1;
-        String[] keySet = jsonObject.getKeys();
+        String[] keySet = jsonObject.keys();
         int len = keySet.length;
 
         if (len > 0) {
@@ -380,7 +380,7 @@ public class MobUIProperty {
                             toastMessage = ((MobProgressBar) view).setProgressValue(progress_value,objPageLayout);
                         }
                 else if(view.getClass().equals(MobIndicator.class)){
-                        boolean stateRunning = PropertyReader.getBooleanValue(jsonObject, key);
+                        boolean stateRunning = PropertyReader.getBoolean(jsonObject, key);
                         toastMessage = ((MobIndicator)view).setRunning(stateRunning);
                     }
                 else if(view.getClass().equals(MobMap2.class)){
@@ -415,7 +415,7 @@ public class MobUIProperty {
                         // text without the watcher. Any other name, or null, goes through
                         // setTextFromData.
                         if(propertyName!=null&&propertyName.equalsIgnoreCase("clearStringV1")){
-                            ((MobEditText)view).setTextWithoutWatcher(text, objPageLayout);
+                            ((MobEditText)view).resetTextFromData(text, objPageLayout);
                         }
                         else{
                             ((MobEditText)view).setTextFromData(text, objPageLayout);
@@ -460,7 +460,7 @@ public class MobUIProperty {
                 case VISIBILITY:
                 case HIDDEN:
                     // VISIBILITY and HIDDEN are read as the same boolean.
-                    boolean visibility = PropertyReader.getBooleanValue(jsonObject, key);
+                    boolean visibility = PropertyReader.getBoolean(jsonObject, key);
                     // Recycler views take the flag per field. classType is passed through and is
                     // used nowhere else in this method.
                     if(view instanceof MObDBRecyclerView){
@@ -530,7 +530,7 @@ public class MobUIProperty {
                 case SECURE:
                     // Applies only to an exact MobEditText. Other views keep -1.
                     if(view.getClass().equals(MobEditText.class)){
-                        boolean secure = PropertyReader.getBooleanValue(jsonObject, key);
+                        boolean secure = PropertyReader.getBoolean(jsonObject, key);
                         ((MobEditText)view).setSecureKey(secure);
                         toastMessage=1;
                     }
@@ -538,7 +538,7 @@ public class MobUIProperty {
                     break;
                 case EDITABLE:
                     if(view.getClass().equals(MobEditText.class)){
-                        boolean editable = PropertyReader.getBooleanValue(jsonObject, key);
+                        boolean editable = PropertyReader.getBoolean(jsonObject, key);
                         toastMessage=((MobEditText)view).setEnabledFor((MobEditText)view, editable);
 
                     }
@@ -567,18 +567,18 @@ public class MobUIProperty {
                 case ON:
                     String selectedValue = PageUtils.getFormValue(jsonObject, key);
                     if(view.getClass().equals(MobSwitchView.class)){
-                        toastMessage = ((MobSwitchView) view).setSelectedValue(selectedValue, true);
+                        toastMessage = ((MobSwitchView) view).setValueFromString(selectedValue, true);
                     }
                     else if(view.getClass().equals(MobToggleButton.class)){
-                        toastMessage = ((MobToggleButton) view).setSelectedValue(selectedValue, true);
+                        toastMessage = ((MobToggleButton) view).setCheckedFromValue(selectedValue, true);
                     }
                     else if(view.getClass().equals(MobCheckboxButton.class)){
-                        toastMessage = ((MobCheckboxButton) view).setSelectedValue(selectedValue, true);
+                        toastMessage = ((MobCheckboxButton) view).setCheckedState(selectedValue, true);
                     }
                     break;
                 case HIDESWHENSTOPPED:
                     if(view.getClass().equals(MobIndicator.class)){
-                        boolean hidden = PropertyReader.getBooleanValue(jsonObject, key);
+                        boolean hidden = PropertyReader.getBoolean(jsonObject, key);
                         ((MobIndicator)view).hideWhenIdle(hidden);
                         toastMessage=1;
                     }else{
@@ -623,35 +623,35 @@ public class MobUIProperty {
                     break;
                 case STARTINDICATOR:
                     if(view.getClass().equals(MobIndicator.class)){
-                        boolean stateRunning = PropertyReader.getBooleanValue(jsonObject, key);
+                        boolean stateRunning = PropertyReader.getBoolean(jsonObject, key);
                         toastMessage = ((MobIndicator)view).setRunning(stateRunning);
                     }
                     break;
                 case STOPINDICATOR:
                     if(view.getClass().equals(MobIndicator.class)){
-                        boolean stateRunning = PropertyReader.getBooleanValue(jsonObject, key);
+                        boolean stateRunning = PropertyReader.getBoolean(jsonObject, key);
                         // STOPINDICATOR is the inverse of STARTINDICATOR: true stops the indicator
                         // and false starts it.
                         toastMessage = ((MobIndicator)view).setRunning(!stateRunning);
                     }
                     break;
                 case ENABLE:
-                    boolean enableButton = PropertyReader.getBooleanValue(jsonObject, key);
+                    boolean enableButton = PropertyReader.getBoolean(jsonObject, key);
                     if(view.getClass().equals(MobCheckboxButton.class)){
                         MobCheckboxButton checkboxButton = (MobCheckboxButton) view;
-                        toastMessage = checkboxButton.setEnabledFor(checkboxButton, enableButton);
+                        toastMessage = checkboxButton.setClickableState(checkboxButton, enableButton);
                     }
                     else if(view.getClass().equals(MobToggleButton.class)){
                         MobToggleButton toggleButton = (MobToggleButton) view;
-                        toastMessage = toggleButton.setEnabledFor(toggleButton, enableButton);
+                        toastMessage = toggleButton.setClickableState(toggleButton, enableButton);
                     }
                     else if(view.getClass().equals(MobSegment.class)){
                         MobSegment segment = (MobSegment) view;
-                        toastMessage = segment.setEnabledFor(segment, enableButton);
+                        toastMessage = segment.setAllClickable(segment, enableButton);
                     }
                     else if(view.getClass().equals(MobRadioButton.class)){
                         MobRadioButton radioButton = (MobRadioButton) view;
-                        toastMessage = radioButton.setEnabledFor(radioButton, enableButton);
+                        toastMessage = radioButton.setGroupClickable(radioButton, enableButton);
                     }
                     else{
                         // Returns -2 when clickability already matches the request. For example, a
@@ -686,7 +686,7 @@ public class MobUIProperty {
                 case ONTEXT:
                     if(view.getClass().equals(MobToggleButton.class)){
                         String onText = PageUtils.getFormValue(jsonObject, key);
-                        ((MobToggleButton) view).setStateText(onText, true);
+                        ((MobToggleButton) view).setTextForState(onText, true);
                         toastMessage = 1;
                     }else{
                         toastMessage=-1;
@@ -695,7 +695,7 @@ public class MobUIProperty {
                 case OFFTEXT:
                     if(view.getClass().equals(MobToggleButton.class)){
                         String offText = PageUtils.getFormValue(jsonObject, key);
-                        ((MobToggleButton) view).setStateText(offText, false);
+                        ((MobToggleButton) view).setTextForState(offText, false);
                         toastMessage = 1;
                     }else{
                         toastMessage=-1;
@@ -711,7 +711,7 @@ public class MobUIProperty {
                     break;
                 case STYLE:
                     if(view.getClass().equals(MobSystemButton.class)){
-                        String systemItemString = PropertyReader.getStringValue(jsonObject);
+                        String systemItemString = PropertyReader.getStyle(jsonObject);
                         // The result stays -1 in this case, whether or not a style is applied.
                         if(systemItemString!=null){
                             MobSystemButton sysButton=(MobSystemButton)view;
@@ -759,7 +759,7 @@ public class MobUIProperty {
                     // TYPE and JPYEARS act only on calendar pickers. A false result from the
                     // picker is reported as -1.
                     if(view.getClass().equals(MobCalendarPicker.class)){
-                        boolean typeUpdated =((MobCalendarPicker)view).updateTypeProperty(jsonObject,key);
+                        boolean typeUpdated =((MobCalendarPicker)view).updateType(jsonObject,key);
                         if (typeUpdated) toastMessage = 1; else toastMessage = -1;
                     }else toastMessage = -1;
                     break;

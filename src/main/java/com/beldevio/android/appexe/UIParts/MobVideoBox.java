@@ -21,16 +21,16 @@ import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.io.IOException;
 
-import app.data.ActionList;
-import app.data.JsonObject;
-import app.data.NumberValue;
-import app.data.StringValue;
-import app.props.PropertyReader;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import properties.PropertyReader;
 import app.sound.SoundManager;
 import app.state.PlaceholderResolver;
 
@@ -82,7 +82,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 	private ActionList didPausePlayAction = null;
 	private ActionList didStopPlayAction = null;
 
-	public MobVideoBox(Context context, JsonObject formDictionary, PageLayout pageLayout) {
+	public MobVideoBox(Context context, JsonObject formDictionary, PageContext pageLayout) {
 		super(context);
 
 		baseProperties = new BaseProperties(pageLayout);
@@ -98,7 +98,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 		else
 			this.name = "";
 		
-		elementId = PropertyReader.getElementId(formDictionary);
+		elementId = PropertyReader.getName(formDictionary);
 		setId(PageUtils.getViewId(elementId));
 		pageLayout.addMediaType(this.name, "video");
 
@@ -149,7 +149,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 			srcLocation = ((StringValue) videoJson.get("srcLocation")).toString();
 			
 			if (srcLocation.equalsIgnoreCase("bundle")) {
-				if (videoJson.has("fileext"))
+				if (videoJson.containsKey("fileext"))
 					fileExt = ((StringValue) videoJson.get("fileext")).toString();
 
 				fromBundle = true;
@@ -239,9 +239,9 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 			}
 		}
 		// check for existence of startPlay key
-		if (formDictionary.has("startPlay")) {
+		if (formDictionary.containsKey("startPlay")) {
 			NumberValue startPlayBooleanValue = (NumberValue) formDictionary.get("startPlay");
-			autoPlay = startPlayBooleanValue.asBoolean();
+			autoPlay = startPlayBooleanValue.boolValue();
 		}
 
 		// property overrides for this object
@@ -305,11 +305,11 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 	 * @param formDictionary
 	 */
 	private void setActions(JsonObject formDictionary) {
-		if (formDictionary.has("actions")) {
+		if (formDictionary.containsKey("actions")) {
 			JsonObject actionsJson = (JsonObject) formDictionary.get("actions");
 
 			if (actionsJson != null) {
-				if (actionsJson.has("didStartPlayMovie")) {
+				if (actionsJson.containsKey("didStartPlayMovie")) {
 					// The null check short-circuits the OR, so any non-null list is kept,
 					// including an empty one.
 					if (null != (actionsJson.get("didStartPlayMovie"))
@@ -318,7 +318,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 								.get("didStartPlayMovie"));
 					}
 				}
-				if (actionsJson.has("didFinishPlayMovie")) {
+				if (actionsJson.containsKey("didFinishPlayMovie")) {
 					if (null != (actionsJson.get("didFinishPlayMovie"))
 							|| ((ActionList) actionsJson.get("didFinishPlayMovie"))
 									.size() > 0) {
@@ -326,7 +326,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 								.get("didFinishPlayMovie"));
 					}
 				}
-				if (actionsJson.has("didPausePlayMovie")) {
+				if (actionsJson.containsKey("didPausePlayMovie")) {
 					if (null != (actionsJson.get("didPausePlayMovie"))
 							|| ((ActionList) actionsJson.get("didPausePlayMovie"))
 									.size() > 0) {
@@ -334,7 +334,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 								.get("didPausePlayMovie"));
 					}
 				}
-				if (actionsJson.has("didStopPlayMovie")) {
+				if (actionsJson.containsKey("didStopPlayMovie")) {
 					if (null != (actionsJson.get("didStopPlayMovie"))
 							|| ((ActionList) actionsJson.get("didStopPlayMovie"))
 									.size() > 0) {
@@ -443,7 +443,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 		// currentPosition is only advanced by the progress updater. The finish action fires only
 		// if at least one tick saw a non-zero position since the last startPlayback.
 		if (currentPosition > 0 && didFinishPlayAction != null) {
-			ActionMgr.secondView().runAction(didFinishPlayAction, 1);
+			ActionMgr.getInstance().runAction(didFinishPlayAction, 1);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 			mediaPlayer.pause();
 			playButton.setBackgroundResource(android.R.drawable.ic_media_play);
 			if (didPausePlayAction != null) {
-				ActionMgr.secondView().runAction(didPausePlayAction, 1);
+				ActionMgr.getInstance().runAction(didPausePlayAction, 1);
 			}
 			return true;
 		} else {
@@ -504,7 +504,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 		}
 	}
 	
-	public void updateSource(PageLayout pageLayout, String mediaPath){
+	public void updateSource(PageContext pageLayout, String mediaPath){
 		// The page value gets mediaPath as passed, null included. sourceSet is not cleared, so the
 		// new source is only loaded after stop() resets the player.
 		sourceUrl = (mediaPath != null ? mediaPath : "");
@@ -652,7 +652,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 			sourceSet = false;
 			playButton.setBackgroundResource(android.R.drawable.ic_media_play);
 			if (didStopPlayAction != null) {
-				ActionMgr.secondView().runAction(didStopPlayAction, 1);
+				ActionMgr.getInstance().runAction(didStopPlayAction, 1);
 			}
 			return true;
 		} else {
@@ -703,10 +703,10 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 				playButton.setBackgroundResource(android.R.drawable.ic_media_play);
 				// Pausing through the toggle runs the stop actions and then the pause actions.
 				if (didStopPlayAction != null) {
-					ActionMgr.secondView().runAction(didStopPlayAction, 1);
+					ActionMgr.getInstance().runAction(didStopPlayAction, 1);
 				}
 				if (didPausePlayAction != null) {
-					ActionMgr.secondView().runAction(didPausePlayAction, 1);
+					ActionMgr.getInstance().runAction(didPausePlayAction, 1);
 				}
 			} else {
 				// The updater is reposted on every resume, because it stops rescheduling itself
@@ -715,7 +715,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 				mediaPlayer.start();
 				playButton.setBackgroundResource(android.R.drawable.ic_media_pause);
 				if (didStartPlayAction != null) {
-					ActionMgr.secondView().runAction(didStartPlayAction, 1);
+					ActionMgr.getInstance().runAction(didStartPlayAction, 1);
 				}
 			}
 		}

@@ -15,10 +15,10 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.fullvideos.FullScreenMediaController;
 import com.beldevio.android.appexe.fullvideos.VideoFullActivity;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ import model.JsonObject;
 import model.NumberValue;
 import model.StringValue;
 import app.state.PlaceholderResolver;
-import props.PropertyReader;
+import properties.PropertyReader;
 import app.sound.SoundManager;
 
 /**
@@ -66,14 +66,14 @@ public class MobVideoView extends FrameLayout {
      * @param view    The view-data for video-view.
      * @param parent  The page containing this view.
      */
-    public MobVideoView(Context context, JsonObject view, PageLayout parent) {
+    public MobVideoView(Context context, JsonObject view, PageContext parent) {
         super(context);
         this.baseProperties = new BaseProperties(parent);
         viewData = view;
         // Views without a name register and store their value under "".
         videoName = PageUtils.getFormValue(view, "name") != null ? PageUtils.getFormValue(view, "name") : "";
-        parent.registerComponent(videoName, "video");
-        viewTag = PropertyReader.getViewTag(view);
+        parent.addMediaType(videoName, "video");
+        viewTag = PropertyReader.getName(view);
         this.setId(PageUtils.getViewId(viewTag));
 
         handler = new Handler();
@@ -225,7 +225,7 @@ public class MobVideoView extends FrameLayout {
                 // position.
                 currentPosition = -1;
                 if (finishAction != null) {
-                    ActionMgr.secondView().runActions(finishAction, 1);
+                    ActionMgr.getInstance().runActions(finishAction, 1);
                 }
             }
         });
@@ -233,7 +233,7 @@ public class MobVideoView extends FrameLayout {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Logger.verbose("API123", "What " + what + " extra " + extra);
+                LogUtil.verbose("API123", "What " + what + " extra " + extra);
                 // Returning true marks the error as handled, so VideoView shows no default error
                 // dialog and the completion listener is not called.
                 return true;
@@ -345,7 +345,7 @@ public class MobVideoView extends FrameLayout {
             videoView.seekTo(0);
             isPlaying = true;
             if (stopAction != null) {
-                ActionMgr.secondView().runActions(stopAction, 1);
+                ActionMgr.getInstance().runActions(stopAction, 1);
             }
         }
         return isPlaying;
@@ -368,14 +368,14 @@ public class MobVideoView extends FrameLayout {
             @Override
             public void onStart() {
                 if (startAction != null) {
-                    ActionMgr.secondView().runActions(startAction, 1);
+                    ActionMgr.getInstance().runActions(startAction, 1);
                 }
             }
 
             @Override
             public void onPause() {
                 if (pauseAction != null) {
-                    ActionMgr.secondView().runActions(pauseAction, 1);
+                    ActionMgr.getInstance().runActions(pauseAction, 1);
                 }
             }
         });

@@ -25,10 +25,10 @@ import com.microsoft.intune.mam.client.widget.MAMWebView;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.ConfigUtils;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -49,7 +49,7 @@ import model.ActionList;
 import model.JsonObject;
 import model.NumberValue;
 import model.StringValue;
-import reader.PropertyReader;
+import properties.PropertyReader;
 import app.state.PlaceholderResolver;
 import app.state.ValueCallback;
 
@@ -58,7 +58,7 @@ import app.state.ValueCallback;
  */
 
 public class MobWebView extends MAMWebView  {
-	PageLayout pageOwner;
+	PageContext pageOwner;
 	private BaseProperties baseProperties;
 	private String pageId;
 	
@@ -70,7 +70,7 @@ public class MobWebView extends MAMWebView  {
 
     /** Event actions */
 	private ActionList startLoadAction, failLoadAction, finishLoadAction, shouldStartRequestAction;
-	private PageLayout page;
+	private PageContext page;
 	private boolean actionsPending;
 
     /**
@@ -80,13 +80,13 @@ public class MobWebView extends MAMWebView  {
      * @param properties the properties
      * @param pageData the page data
      */
-    public MobWebView(Context context, JsonObject properties, PageLayout pageData) {
+    public MobWebView(Context context, JsonObject properties, PageContext pageData) {
 		super(context);
 
 		baseProperties = new BaseProperties(pageData);
 
         page=pageData;
-        pageId = PropertyReader.getObjectName(properties);
+        pageId = PropertyReader.getName(properties);
 		setId(PageUtils.getViewId(pageId));
 
 		setWebViewClient(new MobWebviewClient());
@@ -110,8 +110,8 @@ public class MobWebView extends MAMWebView  {
 		actionsPending = false;
 
 		// Drop the configured background color
-		if (properties.hasKey("backgroundColor")) {
-			properties.removeKey("backgroundColor");
+		if (properties.containsKey("backgroundColor")) {
+			properties.remove("backgroundColor");
 		}
 		// Transparent background by default
 		setBackgroundColor(Color.TRANSPARENT);
@@ -135,7 +135,7 @@ public class MobWebView extends MAMWebView  {
 		{
 			LogUtil.verbose("webload", "did fail to load");
 			if (failLoadAction != null && isVisibleAndIdle())
-				ActionMgr.secondView().executeActions(failLoadAction, 1);
+				ActionMgr.getInstance().runActions(failLoadAction, 1);
 		}
 		setActions(properties);
 
@@ -153,10 +153,10 @@ public class MobWebView extends MAMWebView  {
 	 * @param pageLayout
 	 *            the page layout
 	 */
-	private void setupVariable(JsonObject properties, PageLayout pageLayout) {
+	private void setupVariable(JsonObject properties, PageContext pageLayout) {
 		String filename = "";
-		if (properties.hasKey("filename")) {
-			JsonObject fileparam = (JsonObject) properties.getValue("filename");
+		if (properties.containsKey("filename")) {
+			JsonObject fileparam = (JsonObject) properties.get("filename");
 			filename = PageUtils.getFormValue(fileparam, "filename");
 			String url = PageUtils.getFormValue(fileparam, "url");
 			if (filename == null) {
@@ -214,14 +214,14 @@ public class MobWebView extends MAMWebView  {
 	 *            the page layout
 	 */
 	private void applySettings(JsonObject properties, Context context,
-                               PageLayout pageLayout) {
-		if (properties.hasKey("filename")) {
-			JsonObject fileparam = (JsonObject) properties.getValue("filename");
+                               PageContext pageLayout) {
+		if (properties.containsKey("filename")) {
+			JsonObject fileparam = (JsonObject) properties.get("filename");
 			try {
-				String srcLocation = ((StringValue) fileparam.getValue("srcLocation")).toString();
+				String srcLocation = ((StringValue) fileparam.get("srcLocation")).toString();
 				if (srcLocation != null && srcLocation.equalsIgnoreCase("remoteFIle")) {
-					if (fileparam.hasKey("url")) {
-					sourceUrl  = ((StringValue) fileparam.getValue("url")).toString();
+					if (fileparam.containsKey("url")) {
+					sourceUrl  = ((StringValue) fileparam.get("url")).toString();
                     if(PlaceholderResolver.isSubstitutable(sourceUrl)) {
                         sourceUrl = PlaceholderResolver.resolve(sourceUrl,null);
                     }
@@ -238,8 +238,8 @@ public class MobWebView extends MAMWebView  {
 			}
 		}
 
-		if (properties.hasKey("scalesPageToFit")) {
-			boolean scalesPageToFit=((NumberValue)properties.getValue("scalesPageToFit")).boolValue();
+		if (properties.containsKey("scalesPageToFit")) {
+			boolean scalesPageToFit=((NumberValue)properties.get("scalesPageToFit")).boolValue();
 			if(scalesPageToFit)
 			{
 				setInitialScale(10);
@@ -248,7 +248,7 @@ public class MobWebView extends MAMWebView  {
 
 
 
-		if (properties.hasKey("web")) {
+		if (properties.containsKey("web")) {
             String url = PageUtils.getFormValue(properties, "web");
 
             url = PageUtils.resolveValue(pageLayout.getPageData(),
@@ -290,14 +290,14 @@ public class MobWebView extends MAMWebView  {
 	 *            the new actions
 	 */
 	private void setActions(JsonObject properties) {
-		startLoadAction = (ActionList) ((JsonObject) properties.getValue("actions"))
-				.getValue("DidStartLoad");
-		failLoadAction = (ActionList) ((JsonObject) properties.getValue("actions"))
-				.getValue("DidFailToLoad");
-		finishLoadAction = (ActionList) ((JsonObject) properties.getValue("actions"))
-				.getValue("DidFinishLoad");
-		shouldStartRequestAction = (ActionList) ((JsonObject) properties.getValue("actions"))
-				.getValue("shouldStartLoadRequest");
+		startLoadAction = (ActionList) ((JsonObject) properties.get("actions"))
+				.get("DidStartLoad");
+		failLoadAction = (ActionList) ((JsonObject) properties.get("actions"))
+				.get("DidFailToLoad");
+		finishLoadAction = (ActionList) ((JsonObject) properties.get("actions"))
+				.get("DidFinishLoad");
+		shouldStartRequestAction = (ActionList) ((JsonObject) properties.get("actions"))
+				.get("shouldStartLoadRequest");
 
 
 
@@ -332,7 +332,7 @@ public class MobWebView extends MAMWebView  {
 	private void setupPropertyListener() {
 		baseProperties.setValueListener(new BaseProperties.mainValueListener() {			
 			@Override
-			public int resolve(PageLayout pageData, Object newValue) {
+			public int resolve(PageContext pageData, Object newValue) {
 				if (newValue == null) {
 					return -1;
 				}
@@ -396,7 +396,7 @@ public class MobWebView extends MAMWebView  {
 		}
 
 		if (failLoadAction != null && isVisibleAndIdle()) {
-			ActionMgr.secondView().executeActions(failLoadAction, 1);
+			ActionMgr.getInstance().runActions(failLoadAction, 1);
 		}
 		return false;
 	}
@@ -408,7 +408,7 @@ public class MobWebView extends MAMWebView  {
                     urlString = urlString.replace("client.example/files", ConfigUtils.getValue("MobServer", "apiURL"));
                 }
 
-                String token = TokenFetcher.getAccessToken();
+                String token = TokenFetcher.getToken();
                 if (urlString.contains("jwt-token=") && token != null) {
                     String filename = urlString.split("jwt-token=")[0];
                     urlString = filename + "jwt-token=" + token;
@@ -421,7 +421,7 @@ public class MobWebView extends MAMWebView  {
 		return urlString;
 	}
 
-	public int loadContent(String content, PageLayout pageData, boolean isText) {
+	public int loadContent(String content, PageContext pageData, boolean isText) {
 
         if (content == null) {
             return -1;
@@ -474,7 +474,7 @@ public class MobWebView extends MAMWebView  {
 			if(getShouldStartRequestAction(MobWebView.this) != null && getSourceUrl(MobWebView.this).equalsIgnoreCase(url)){
 				if (hasWindowFocus()) {
 					if (canSendActions(MobWebView.this))
-						ActionMgr.secondView().executeActions(getShouldStartRequestAction(MobWebView.this), 1);
+						ActionMgr.getInstance().runActions(getShouldStartRequestAction(MobWebView.this), 1);
 				} else if (pageOwner != null) {
 					pageOwner.setPageActions(getShouldStartRequestAction(MobWebView.this));
 				}
@@ -503,7 +503,7 @@ public class MobWebView extends MAMWebView  {
 							if (canSendActions(MobWebView.this)) {
 								setActionsPending(MobWebView.this, false);
 								LogUtil.verbose("webload", "hasWindowFocus  isReadyTosendActions DidFailToLoad");
-								ActionMgr.secondView().executeActions(
+								ActionMgr.getInstance().runActions(
 										getFailLoadAction(MobWebView.this), 1);
 							} else if (pageOwner != null) {
 								setActionsPending(MobWebView.this, false);
@@ -534,7 +534,7 @@ public class MobWebView extends MAMWebView  {
 							}
 							else {
 								setActionsPending(MobWebView.this, false);
-								ActionMgr.secondView().executeActions(getFinishLoadAction(MobWebView.this), 1);
+								ActionMgr.getInstance().runActions(getFinishLoadAction(MobWebView.this), 1);
 							}
 						} else {
 							if (isActionsPending(MobWebView.this)) {
@@ -545,7 +545,7 @@ public class MobWebView extends MAMWebView  {
 									}
 								} else {
 									setActionsPending(MobWebView.this, false);
-									ActionMgr.secondView().executeActions(getFinishLoadAction(MobWebView.this), 1);
+									ActionMgr.getInstance().runActions(getFinishLoadAction(MobWebView.this), 1);
 								}
 							} else {
 								if (!canSendActions(MobWebView.this)) {
@@ -557,7 +557,7 @@ public class MobWebView extends MAMWebView  {
 								} else {
 									if (pageOwner != null) {
 										setActionsPending(MobWebView.this, false);
-										ActionMgr.secondView().executeActions(getFinishLoadAction(MobWebView.this), 1);
+										ActionMgr.getInstance().runActions(getFinishLoadAction(MobWebView.this), 1);
 									}
 								}
 							}
@@ -579,7 +579,7 @@ public class MobWebView extends MAMWebView  {
 				setActionsPending(MobWebView.this, true);
 				if (hasWindowFocus()) {
 					if (canSendActions(MobWebView.this))
-						ActionMgr.secondView().executeActions(getStartLoadAction(MobWebView.this), 1);
+						ActionMgr.getInstance().runActions(getStartLoadAction(MobWebView.this), 1);
 					else if (pageOwner != null)
 						pageOwner.setPageActions(getStartLoadAction(MobWebView.this));
 				} else if (pageOwner != null) {
@@ -598,14 +598,14 @@ public class MobWebView extends MAMWebView  {
             if (getFailLoadAction(MobWebView.this) != null) {
 				if (hasWindowFocus()) {
 					if (canSendActions(MobWebView.this))
-						ActionMgr.secondView().executeActions(failLoadAction, 1);
+						ActionMgr.getInstance().runActions(failLoadAction, 1);
 				} else {
 					if (!isActionsPending(MobWebView.this)) {
 						if (pageOwner != null)
 							pageOwner.setPageActions(getFailLoadAction(MobWebView.this));
 					} else {
 						if (canSendActions(MobWebView.this))
-							ActionMgr.secondView().executeActions(getFailLoadAction(MobWebView.this), 1);
+							ActionMgr.getInstance().runActions(getFailLoadAction(MobWebView.this), 1);
 					}
 				}
 			}
@@ -623,7 +623,7 @@ public class MobWebView extends MAMWebView  {
 			final SslError err = error;
 			final SslErrorHandler sslErrorHandler = handler;
 			try {
-			    TrustManager[] trustManagers = {new PinnedTrustManager(CryptoTables.keyChunks)};
+			    TrustManager[] trustManagers = {new PinnedTrustManager(EncodedTables.keyChunks)};
 				for (int counter = 0; counter < trustManagers.length; counter++) {
 				    TrustManager t = trustManagers[counter];
 				    if (t instanceof X509TrustManager) {

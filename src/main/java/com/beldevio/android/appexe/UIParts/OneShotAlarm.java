@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import com.beldevio.android.appexe.core.AppMgr;
 
-import receivers.BaseAlarmReceiver;
+import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
-public class OneShotAlarm extends BaseAlarmReceiver {
+public class OneShotAlarm extends MAMBroadcastReceiver {
 
     @Override
     public void onMAMReceive(Context context, Intent intent) {

@@ -4,7 +4,7 @@ import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.ArrayList;
 
@@ -23,8 +23,8 @@ class RemoteComboCallback implements RemoteDBCallBackListener {
     }
 
     @Override
-    public void onRowsLoaded(JSONArray jArray) {
-        Logger.debug("RemoteCombo", jArray + "");
+    public void onDataResult(JSONArray jArray) {
+        LogUtil.debug("RemoteCombo", jArray + "");
         for (int j = 0; j < jArray.length(); j++) {
             try {
                 JSONObject obj = jArray.getJSONObject(j);

@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import com.beldevio.android.appexe.core.AppMgr;
 
-import receivers.BaseAlarmReceiver;
+import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
-public class RepeatingAlarm extends BaseAlarmReceiver {
+public class RepeatingAlarm extends MAMBroadcastReceiver {
 
     @Override
     public void onMAMReceive(Context context, Intent intent) {

@@ -14,16 +14,18 @@ import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.beldevio.android.appexe.UIParts.listandtableview.ListItemData;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.core.ViewFactory;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.c_2;
-import z1.f_2;
-import z1.h_2;
-import z1.i_2;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
+import model.Value;
+import pages.ScreenAdapter;
 
 /**
  * Adapter that builds one card per row from rowTemplate. When infinite is set it reports
@@ -41,57 +43,57 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
             super(itemView);
             androidx.cardview.widget.CardView card = (androidx.cardview.widget.CardView) itemView;
 
-            f_2 styleValues = null;
+            JsonObject styleValues = null;
             // Only the first element of "dataarray" supplies gap, columns and Fields.
-            if (rowTemplate.e("dataarray"))
+            if (rowTemplate.containsKey("dataarray"))
             {
-                f_2 jsonObject = rowTemplate;
-                c_2 dataArray = (c_2) jsonObject.i("dataarray");
-                h_2[] data = dataArray.g();
-                styleValues = (f_2) data[0];
+                JsonObject jsonObject = rowTemplate;
+                ActionList dataArray = (ActionList) jsonObject.get("dataarray");
+                Value[] data = dataArray.toArray();
+                styleValues = (JsonObject) data[0];
             }
 
-            String obj=styleValues.i("gap").toString();
+            String obj=styleValues.get("gap").toString();
             // The gap may be fractional. It is parsed as a double and truncated to int.
             int gapbwcells = (int) Double.parseDouble(obj);
 
-            String columns=styleValues.i("columns").toString();
+            String columns=styleValues.get("columns").toString();
             int colcount = Integer.parseInt(columns);
 
-            f_2 padding=(f_2)rowTemplate.i("padding");
-            String pad_right=padding.i("right").toString();
+            JsonObject padding=(JsonObject)rowTemplate.get("padding");
+            String pad_right=padding.get("right").toString();
             int rightpadding = (int) Double.parseDouble(pad_right);
 
-            String pad_left=padding.i("left").toString();
+            String pad_left=padding.get("left").toString();
             int leftpadding = (int) Double.parseDouble(pad_left);
 
-             String width = ((f_2)rowTemplate.i("frame")).i("width").toString();
+             String width = ((JsonObject)rowTemplate.get("frame")).get("width").toString();
             int frameWidth = (int) Double.parseDouble(width);
            // Frame width, gap and both paddings go through the same call with the page orientation
            // before the cell width is derived from them.
-           frameWidth= h9.a_2.s().g(frameWidth,page.getPageOrientation());
-             gapbwcells= h9.a_2.s().g(gapbwcells,page.getPageOrientation());
-             rightpadding= h9.a_2.s().g(rightpadding,page.getPageOrientation());
-             leftpadding= h9.a_2.s().g(leftpadding,page.getPageOrientation());
+           frameWidth= ScreenAdapter.getInstance().scaleWidth(frameWidth,page.getPageOrientation());
+             gapbwcells= ScreenAdapter.getInstance().scaleWidth(gapbwcells,page.getPageOrientation());
+             rightpadding= ScreenAdapter.getInstance().scaleWidth(rightpadding,page.getPageOrientation());
+             leftpadding= ScreenAdapter.getInstance().scaleWidth(leftpadding,page.getPageOrientation());
 
             // Example: frame 1000, paddings 20 and 20, 3 columns and gap 10 give (1000 - (40 +
             // 2*10)) / 3 = 313.33, cast to 313 when used as a width.
             FrameLayout.LayoutParams params = null;
             // frame width minus the side paddings and the gaps between cells, split over the columns
             float singlecellwidth = (float)(frameWidth-( leftpadding + rightpadding+(colcount-1)*gapbwcells))/colcount;
-            int dm = h9.a_2.s().t();
-            int dmHeight = h9.a_2.s().r();
+            int dm = ScreenAdapter.getInstance().getScreenWidth();
+            int dmHeight = ScreenAdapter.getInstance().getScreenHeight();
 
               // Vertical direction fills the parent width, wraps the height and gets no side
               // margins.
-              if( rowTemplate.i("direction").toString()!=null && rowTemplate.i("direction").toString().equalsIgnoreCase("Vertical"))
+              if( rowTemplate.get("direction").toString()!=null && rowTemplate.get("direction").toString().equalsIgnoreCase("Vertical"))
                 params = new FrameLayout.LayoutParams((int)FrameLayout.LayoutParams.MATCH_PARENT, (int)FrameLayout.LayoutParams.WRAP_CONTENT);
               else {
                   // In the horizontal layout, shownext "true" lets the card wrap its own width;
                   // otherwise each card takes one column width.
-                  if (rowTemplate.e("shownext"))
+                  if (rowTemplate.containsKey("shownext"))
                   {
-                      if (rowTemplate.i("shownext").toString().equalsIgnoreCase("true")) {
+                      if (rowTemplate.get("shownext").toString().equalsIgnoreCase("true")) {
                           params = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, (int) FrameLayout.LayoutParams.MATCH_PARENT);
                       }
                       else {
@@ -121,11 +123,11 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
             card.setCardElevation(0);
 
 
-            h_2[] uiparts = null;
-            if (styleValues.e("Fields")) {
-                f_2 jsonObject = styleValues;
-                c_2 _actions = (c_2) jsonObject.i("Fields");
-                uiparts = _actions.g();
+            Value[] uiparts = null;
+            if (styleValues.containsKey("Fields")) {
+                JsonObject jsonObject = styleValues;
+                ActionList _actions = (ActionList) jsonObject.get("Fields");
+                uiparts = _actions.toArray();
             }
             // With an event handler, the part definitions are kept and views are built per row at
             // bind time. Otherwise the views are built once here and reused through rowData.
@@ -144,12 +146,12 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
         }
     }
 
-    private List<f_2> items;
-    private f_2 rowTemplate;
-    private PageLayout page;
+    private List<JsonObject> items;
+    private JsonObject rowTemplate;
+    private PageContext page;
     private ArrayList<Object> rowData;
     private Context context;
-    private n9.a_2 eventHandler;
+    private DataMap eventHandler;
 
     private RelativeLayout contentLayout;
 
@@ -160,13 +162,13 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
      * itemCount is taken once here. setItems leaves it unchanged, so infinite mode wraps positions
      * by the size given at construction.
      */
-    public TextRecyclerAdapter(List<f_2> items, f_2 rowTemplate, PageLayout page, Context context, n9.a_2 dataMap, boolean ais) {
+    public TextRecyclerAdapter(List<JsonObject> items, JsonObject rowTemplate, PageContext page, Context context, DataMap dataMap, boolean ais) {
         this.items = items;
         itemCount = items.size();
         this.rowTemplate = rowTemplate;
         this.page = page;
         this.context = context;
-        uiPartList = new ArrayList<f_2>();
+        uiPartList = new ArrayList<JsonObject>();
         this.eventHandler = dataMap;
         this.infinite = ais;
     }
@@ -175,34 +177,34 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
      * Builds one view per collected part, each with a fresh ListItemData. Parts that yield null
      * are dropped.
      */
-    private ArrayList<Object> buildRows(Context context, f_2 selectedRowFields) {
+    private ArrayList<Object> buildRows(Context context, JsonObject selectedRowFields) {
         ArrayList<Object> customViews = new ArrayList<Object>();
         for (int i = 0; i < uiPartList.size(); i++) {
             ListItemData li = new ListItemData();
-            Object view = MobListUtils.createUiPartView(uiPartList.get(i).h(), li, eventHandler, null, page, selectedRowFields, null, -1, 1);
+            Object view = MobListUtils.createViewFromItem(uiPartList.get(i).copy(), li, eventHandler, null, page, selectedRowFields, null, -1, 1);
             if (view != null) {
                 customViews.add(view);
             }
         }
         return customViews;
     }
-    protected ArrayList<f_2> uiPartList;
+    protected ArrayList<JsonObject> uiPartList;
 
     /**
      * An entry holding "uiParts" contributes only that array's first element, or nothing if the
      * array is empty. Other entries are used as they are. Any exception stops collection and keeps
      * what was already added.
      */
-    private void collectUiParts(h_2[] uiparts) {
+    private void collectUiParts(Value[] uiparts) {
         uiPartList.clear();
         try {
-            for (h_2 uipart : uiparts) {
-                f_2 uiPart = (f_2) uipart;
-                if (uiPart.e("uiParts")) {
-                    c_2 evh_actions = null;
-                    evh_actions = (c_2) uiPart.i("uiParts");
-                    if (evh_actions.e() > 0) {
-                        uiPartList.add((f_2) evh_actions.g()[0]);
+            for (Value uipart : uiparts) {
+                JsonObject uiPart = (JsonObject) uipart;
+                if (uiPart.containsKey("uiParts")) {
+                    ActionList evh_actions = null;
+                    evh_actions = (ActionList) uiPart.get("uiParts");
+                    if (evh_actions.size() > 0) {
+                        uiPartList.add((JsonObject) evh_actions.toArray()[0]);
                     }
                 } else {
                     uiPartList.add(uiPart);
@@ -213,17 +215,17 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
         }
     }
 
-    private void renderRows(RelativeLayout contentLayout, Context context, f_2 jRowdata) {
+    private void renderRows(RelativeLayout contentLayout, Context context, JsonObject jRowdata) {
         ArrayList<Object> customView = buildRows(context, jRowdata);
         if (customView != null) {
-            MobListUtils.addViewsToLayout(contentLayout, customView, jRowdata, page.getPageData(), page, true);
+            MobListUtils.addListItems(contentLayout, customView, jRowdata, page.getPageData(), page, true);
         }
     }
 
     @Override
     public void onBindViewHolder(@NonNull TextViewHolder holder, int position) {
 
-        f_2 data = null;
+        JsonObject data = null;
         // Positions wrap modulo the real count. The itemCount check avoids a modulo by zero when
         // the list is empty.
         if (infinite) {
@@ -246,9 +248,9 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
                 data = items.get(position);
 
                 // Rows flagged extra "true" are rendered with null row data.
-                if (data.e("extra") && data.i("extra").toString().equalsIgnoreCase("true"))
+                if (data.containsKey("extra") && data.get("extra").toString().equalsIgnoreCase("true"))
                 {
-                    f_2 jRowdata = null;
+                    JsonObject jRowdata = null;
                     renderRows(contentLayout, context, jRowdata);
                 }
 
@@ -257,13 +259,13 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
                     if (rowData != null && rowData.size() > 0) {
                         // The imagebutton value goes into page data before the views are added,
                         // because addViewsToLayout is handed that page data.
-                        if (data.e("imagebutton")) {
+                        if (data.containsKey("imagebutton")) {
                             String ref = PageUtils.getFormValue(data, "imagebutton");
 
-                            page.putPageData("imagebutton", new i_2(ref));
+                            page.putPageData("imagebutton", new StringValue(ref));
 
                         }
-                        MobListUtils.addViewsToLayout(contentLayout, rowData, data, page.getPageData(), page,true);
+                        MobListUtils.addListItems(contentLayout, rowData, data, page.getPageData(), page,true);
                     } else {
                         renderRows(contentLayout, context, data);
                     }
@@ -273,7 +275,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
 
     }
 
-    public void setItems(List<f_2> deals) {
+    public void setItems(List<JsonObject> deals) {
         this.items = deals;
     }
 

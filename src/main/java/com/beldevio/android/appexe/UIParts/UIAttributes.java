@@ -2,8 +2,8 @@ package com.beldevio.android.appexe.UIParts;
 
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
-import z1.f_2;
-import z1.g_2;
+import model.JsonObject;
+import model.NumberValue;
 
 /**
  * Plain holders for parsed UI attributes.
@@ -29,9 +29,15 @@ public class UIAttributes {
         public float pivotX;
         public float pivotY;
         public float pivotZ;
+        public float rotation;
+        public int rotationCount;
 
         public int getAngle() {
             return angle;
+        }
+
+        public float getRotation() {
+            return rotation;
         }
 
 
@@ -58,13 +64,13 @@ public class UIAttributes {
          * A missing width or height becomes WRAP_CONTENT, and a missing x, y or z becomes 0.
          * Values that are present are cast to int.
          */
-        public void readFrom(f_2 values) {
-            width = values.e("width") ? (int) ((g_2)values.i("width")).g() : WRAP_CONTENT;
-            height = values.e("height") ? (int)((g_2) values.i("height")).g() : WRAP_CONTENT;
+        public void readFrom(JsonObject values) {
+            width = values.containsKey("width") ? (int) ((NumberValue)values.get("width")).intValue() : WRAP_CONTENT;
+            height = values.containsKey("height") ? (int)((NumberValue) values.get("height")).intValue() : WRAP_CONTENT;
 
-            posX = values.e("x") ? (int) ((g_2) values.i("x")).g() : 0;
-            posY = values.e("y") ? (int) ((g_2) values.i("y")).g() : 0;
-            posZ = values.e("z") ? (int) ((g_2) values.i("z")).g() : 0;
+            posX = values.containsKey("x") ? (int) ((NumberValue) values.get("x")).intValue() : 0;
+            posY = values.containsKey("y") ? (int) ((NumberValue) values.get("y")).intValue() : 0;
+            posZ = values.containsKey("z") ? (int) ((NumberValue) values.get("z")).intValue() : 0;
 
         }
     }

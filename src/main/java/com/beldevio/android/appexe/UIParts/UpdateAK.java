@@ -11,21 +11,21 @@ import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.concurrent.TimeUnit;
 
-import lb.b0_2;
-import lb.d0_2;
-import lb.w_2;
-import lb.y_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
-import oc.b_2;
-import oc.d_2;
-import oc.l_2;
-import oc.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import org.json.JSONObject;
 
-import pc.a_2;
-import z1.c_2;
-import z1.f_2;
+import retrofit2.converter.gson.GsonConverterFactory;
+import model.ActionList;
+import model.JsonObject;
 
 /**
  * Sends the stored ak, platform, project id and device token to the comm API, then runs the
@@ -36,70 +36,70 @@ public class UpdateAK {
     private static CommActionApi apiService;
 
 
-    public static void sendAk(f_2 data, String devicetoken, String errorMessage) {
+    public static void sendAk(JsonObject data, String devicetoken, String errorMessage) {
         String baseUrl = null;
         try {
-            baseUrl = AppExeMain.U().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
+            baseUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
             baseUrl = baseUrl.replace("http", "https");
-            String urlPort = AppExeMain.U().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
+            String urlPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
             if (!urlPort.equalsIgnoreCase("")) {
                 urlPort = ":" + urlPort;
             }
-            baseUrl = baseUrl + urlPort + "/" + (AppExeMain.Y ? ConfigUtils.getConfigValue("Comm", "apiURL") : "commapi") + "/";
+            baseUrl = baseUrl + urlPort + "/" + (AppExeMain.hasExternalStorage ? ConfigUtils.getValue("Comm", "apiURL") : "commapi") + "/";
         } catch (Exception e2) {
-            f_2 dataActions = (f_2) (data.i("actions"));
-            c_2 _Erractions = (c_2) dataActions.i("error");
+            JsonObject dataActions = (JsonObject) (data.get("actions"));
+            ActionList _Erractions = (ActionList) dataActions.get("error");
             new ActionExecutor(_Erractions).execute();
         }
 
 
         // Each of the three settings on the client is five minutes.
-        y_2 client = new y_2.a_2()
-                .b(5, TimeUnit.MINUTES)
-                .G(5, TimeUnit.MINUTES)
-                .H(5, TimeUnit.MINUTES)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.MINUTES)
+                .readTimeout(5, TimeUnit.MINUTES)
+                .writeTimeout(5, TimeUnit.MINUTES)
+                .build();
 
         // A new client and service are built on every call and stored in the static apiService.
-        apiService = new m_2.b_2()
-                .b(baseUrl)
-                .f(client)
-                .a(a_2.d())
-                .d()
-                .d(CommActionApi.class);
+        apiService = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(CommActionApi.class);
 
         try {
 
-            String ak = AppExeMain.U().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "");
-            String projectid = AppExeMain.U().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
-            b0_2 akBody = b0_2.c(w_2.f("text/plain"), ak);
-            b0_2 platformBody = b0_2.c(w_2.f("text/plain"), "android");
-            b0_2 projectidBody = b0_2.c(w_2.f("text/plain"), projectid);
-            b0_2 devicetokenBody = b0_2.c(w_2.f("text/plain"), devicetoken);
+            String ak = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "");
+            String projectid = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
+            RequestBody akBody = RequestBody.create(MediaType.parse("text/plain"), ak);
+            RequestBody platformBody = RequestBody.create(MediaType.parse("text/plain"), "android");
+            RequestBody projectidBody = RequestBody.create(MediaType.parse("text/plain"), projectid);
+            RequestBody devicetokenBody = RequestBody.create(MediaType.parse("text/plain"), devicetoken);
 
             // errorMessage is passed as given, not wrapped in a text/plain body like the other
             // fields.
-            b_2<d0_2> call = apiService.updateAk(akBody, platformBody, projectidBody, devicetokenBody, errorMessage);
-            call.C(new d_2<d0_2>() {
+            Call<ResponseBody> call = apiService.updateAk(akBody, platformBody, projectidBody, devicetokenBody, errorMessage);
+            call.enqueue(new Callback<ResponseBody>() {
 
                 @Override
-                public void a(b_2<d0_2> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                    c_2 _Erractions = (c_2) data.i("error");
+                    ActionList _Erractions = (ActionList) data.get("error");
                     new ActionExecutor(_Erractions).execute();
                     t.printStackTrace();
 
                 }
 
                 @Override
-                public void b(b_2<d0_2> call, l_2<d0_2> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                     String results = null;
 
                     try {
                         // A failure to read the body is swallowed. results then stays null, which
                         // leads to the error actions below.
-                        results = response.a().g();
+                        results = response.body().string();
                         LogUtil.debug("updateAK Results:--> ", results);
                     } catch (Exception e1) {
                     }
@@ -113,7 +113,7 @@ public class UpdateAK {
                                 // retdic falls through to the error actions.
                                 if (ret.equalsIgnoreCase("ACK") && resultStr.getJSONObject("retdic").length() > 0) {
 
-                                    c_2 _Sucessactions = (c_2) data.i("success");
+                                    ActionList _Sucessactions = (ActionList) data.get("success");
                                     new ActionExecutor(_Sucessactions).execute();
 
                                 } else if (ret.equalsIgnoreCase("NACK")) {
@@ -125,22 +125,22 @@ public class UpdateAK {
 
 
                                 } else {
-                                    c_2 _Erractions = (c_2) data.i("error");
+                                    ActionList _Erractions = (ActionList) data.get("error");
                                     new ActionExecutor(_Erractions).execute();
                                 }
                             } else {
-                                c_2 _Erractions = (c_2) data.i("error");
+                                ActionList _Erractions = (ActionList) data.get("error");
                                 new ActionExecutor(_Erractions).execute();
                             }
 
 
                         } else {
-                            c_2 _Erractions = (c_2) data.i("error");
+                            ActionList _Erractions = (ActionList) data.get("error");
                             new ActionExecutor(_Erractions).execute();
                         }
 
                     } catch (Exception e) {
-                        c_2 _Erractions = (c_2) data.i("error");
+                        ActionList _Erractions = (ActionList) data.get("error");
                         new ActionExecutor(_Erractions).execute();
                     }
 

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.UIParts;
 
+import retrofit2.converter.gson.GsonConverterFactory;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -11,7 +12,7 @@ import com.beldevio.android.appexe.core.CommActionApi;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.FileUploadBody;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.io.File;
@@ -29,8 +30,8 @@ import retrofit2.Retrofit;
 
 import org.json.JSONObject;
 
-import z1.c_2;
-import z1.f_2;
+import model.ActionList;
+import model.JsonObject;
 
 /**
  * Uploads one video file as a multipart request to the server's port 8080, then runs the "success"
@@ -44,7 +45,7 @@ public class VideoUpload {
      * Returns at once; the outcome arrives later through the Retrofit callback. data supplies the
      * progress bar and target view settings and may be null for progress only.
      */
-    public static void uploadVideo(String videoPath, f_2 actionContext, final f_2 data, String contentType) {
+    public static void uploadVideo(String videoPath, JsonObject actionContext, final JsonObject data, String contentType) {
 
         String baseUrl = null;
         // Releases at or above "4.0" read the base URL from the "CommSettings" preferences; older
@@ -59,8 +60,8 @@ public class VideoUpload {
                 baseUrl = baseUrl.replace("http", "http");
                 baseUrl = baseUrl + ":8080/";
             } catch (Exception e) {
-                new ActionExecutor((c_2) ((f_2) actionContext.i("actions"))
-                        .i("error")).execute();
+                new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
+                        .get("error")).execute();
             }
         } else {
             try {
@@ -68,16 +69,16 @@ public class VideoUpload {
                 baseUrl = baseUrl + ":8080/";
             } catch (Exception e) {
                 LogUtil.debug("MalformedURLException", "" + e);
-                new ActionExecutor((c_2) ((f_2) actionContext.i("actions"))
-                        .i("error")).execute();
+                new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
+                        .get("error")).execute();
             }
         }
 
         //adding client options
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .b(5, TimeUnit.MINUTES)
-                .G(5, TimeUnit.MINUTES)
-                .H(5, TimeUnit.MINUTES)
+                .connectTimeout(5, TimeUnit.MINUTES)
+                .readTimeout(5, TimeUnit.MINUTES)
+                .writeTimeout(5, TimeUnit.MINUTES)
                 .build();
 
         // Rebuilt on every call, so the static service always points at the base URL just
@@ -86,7 +87,7 @@ public class VideoUpload {
                 new Retrofit.Builder()
                         .baseUrl(baseUrl)
                         .client(okHttpClient)
-                        .a(pc.a_2.d())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .build()
                         .create(CommActionApi.class);
 
@@ -152,11 +153,11 @@ public class VideoUpload {
             String mProjectUserID = AppExeMain.getInstance().getSharedPreferences
                     ("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", "");
 
-            RequestBody videname = RequestBody.create(MultipartBody.k, filename);
-            RequestBody appkey = RequestBody.create(MultipartBody.k, mAppKey);
-            RequestBody projectID = RequestBody.create(MultipartBody.k, mProjectID);
-            RequestBody projectUserID = RequestBody.create(MultipartBody.k, mProjectUserID);
-            RequestBody receivedRequestID = RequestBody.create(MultipartBody.k, "1");
+            RequestBody videname = RequestBody.create(MultipartBody.FORM, filename);
+            RequestBody appkey = RequestBody.create(MultipartBody.FORM, mAppKey);
+            RequestBody projectID = RequestBody.create(MultipartBody.FORM, mProjectID);
+            RequestBody projectUserID = RequestBody.create(MultipartBody.FORM, mProjectUserID);
+            RequestBody receivedRequestID = RequestBody.create(MultipartBody.FORM, "1");
 
 
             final Call<ResponseBody> resultCall = uploadService.uploadVideoToAzure(appkey, videname, projectID, projectUserID, receivedRequestID, vFile, contentType);
@@ -168,7 +169,7 @@ public class VideoUpload {
                     try {
                         // The body is read once; if reading fails the reply stays null and the
                         // error path below runs.
-                        contactServerReply = response.a().string();
+                        contactServerReply = response.body().string();
                         LogUtil.debug("upload video Results:--> ", contactServerReply);
                     } catch (Exception e) {
                     }
@@ -190,9 +191,9 @@ public class VideoUpload {
                             }
                             // Without a "name" key tempView stays null, and the exception is
                             // caught below, so no view is updated.
-                            PageLayout pageLayout = PageUtils.findPageView(PageUtils.getFormValue(data, "targetPage"));
+                            PageContext pageLayout = PageUtils.findPageView(PageUtils.getFormValue(data, "targetPage"));
                             View tempView = null;
-                            if (data.e("name")) {
+                            if (data.containsKey("name")) {
                                 String id = PageUtils.getFormValue(data, "name");
                                 pageLayout = pageLayout == null ? PageUtils.getCurrentPage() : pageLayout;
                                 tempView = pageLayout.getPageView().findViewById(PageUtils.getViewId(id));
@@ -215,8 +216,8 @@ public class VideoUpload {
                             if (contactServerReply.contains("ret")) {
                                 if (jsonObject.getString("ret").equalsIgnoreCase("ACK") &&
                                         jsonObject.getJSONObject("retdic").length() > 0) {
-                                    new ActionExecutor((c_2) ((f_2) actionContext.i("actions"))
-                                            .i("success")).execute();
+                                    new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
+                                            .get("success")).execute();
 
                                 } else {
 
@@ -226,30 +227,30 @@ public class VideoUpload {
                                     String errorCodeMessage = jsonObject.getJSONObject("retdic").getString("result");
                                     Toast.makeText(AppExeMain.getInstance().getApplicationContext(), errorCodeMessage, Toast.LENGTH_SHORT).show();
 
-                                    new ActionExecutor((c_2) ((f_2) actionContext.i("actions"))
-                                            .i("error")).execute();
+                                    new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
+                                            .get("error")).execute();
                                 }
                             } else {
-                                new ActionExecutor((c_2) ((f_2) actionContext.i("actions"))
-                                        .i("error")).execute();
+                                new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
+                                        .get("error")).execute();
                             }
                         } else {
-                            new ActionExecutor((c_2) ((f_2) actionContext.i("actions"))
-                                    .i("error")).execute();
+                            new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
+                                    .get("error")).execute();
                         }
                     } catch (Exception e) {
 
                         // Any parse or lookup failure in the reply ends in the error actions.
-                        new ActionExecutor((c_2) ((f_2) actionContext.i("actions"))
-                                .i("error")).execute();
+                        new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
+                                .get("error")).execute();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     // Network failures and timeouts run the error actions.
-                    new ActionExecutor((c_2) ((f_2) actionContext.i("actions"))
-                            .i("error")).execute();
+                    new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
+                            .get("error")).execute();
                     t.printStackTrace();
                 }
             });

@@ -3,7 +3,7 @@ package com.beldevio.android.appexe.core;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dd.plist.NSArray;
+import model.ActionList;
 
 /**
  *   Forwards the action list posted in a message, together with the message's
@@ -15,13 +15,13 @@ public class ActionHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
 
-        // msg.obj must hold an NSArray, or the cast throws. arg1 and arg2 travel as first and
+        // msg.obj must hold an ActionList, or the cast throws. arg1 and arg2 travel as first and
         // last, and the dispatch runs on this handler's looper thread.
-        NSArray l = (NSArray)msg.obj;
+        ActionList l = (ActionList)msg.obj;
 
         int first = msg.arg1;
         int last = msg.arg2;
-        ActionMgr.secondView().dispatchMessage(l, first, last);
+        ActionMgr.getInstance().executeAsync(l, first, last);
 
     }
 }

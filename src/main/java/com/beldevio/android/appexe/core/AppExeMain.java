@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.core;
 
+import org.apache.commons.lang3.ArrayUtils;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -81,12 +82,12 @@ import com.beldevio.android.appexe.UIParts.keyboard.KeyboardDialog;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
-import com.beldevio.android.appexe.core.CommServerProtocol.ServerMessages;
-import com.beldevio.android.appexe.core.pages.BasePage;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.pages.PageFileResolver;
 import com.beldevio.android.appexe.service.MyFirebaseMessagingService;
 import com.beldevio.android.appexe.utils.CheckAppVersion;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.JsonFileLoader;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -106,21 +107,22 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import d5.OnCompleteListener;
-import d5.Task;
-import data.ActionList;
-import data.JsonObject;
-import data.StringValue;
-import data.Value;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
+import model.Value;
+import properties.PropertyReader;
 import msal.IntuneAccountStore;
 import msal.MsalAccount;
 import msal.MsalAuthHelper;
-import p7.IntentIntegrator;
-import p7.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.beldevio.android.appexe.utils.QrScanner;
+import com.google.zxing.integration.android.IntentResult;
 import pages.ScreenAdapter;
-import params.ParamMap;
-import reader.PropertyReader;
-import s0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import s3.ConnectionResult;
 import app.sound.SoundManager;
 import app.state.PlaceholderResolver;
@@ -132,7 +134,7 @@ import u4.LocationServices;
 import u4.LocationSettingsRequest;
 import u4.LocationSettingsResult;
 import u4.SettingsClient;
-import x.b_2;
+import androidx.core.content.ContextCompat;
 
 public class AppExeMain extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResult> {
@@ -300,13 +302,13 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				if (contentView != null) {
 					setContentView(contentView);// set main view to screen
 					appMgr.isLoading = false;
-					SharedPrefs.putString(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
+					SharedPrefs.putValue(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
 							"appstatus_foreground");
 
 					// Actions queued while loading are replayed only after the main view is
 					// actually on screen.
-					if (ActionMgr.getInstance().getPendingCount() > 0) {
-						appMgr.runActions(actionMgr.getPendingActions());
+					if (ActionMgr.getInstance().getDataCount() > 0) {
+						appMgr.runActions(actionMgr.getDataList());
 					}
 				}
 				appMgr.isLoading = false;
@@ -412,7 +414,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		permissionRequestType = permissionType;
 		List<String> permissions = new ArrayList<String>();
 		if (permissionType == 1) {
-			if (b_2.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.CAMERA);
 			}
 			if (!permissions.isEmpty()) {
@@ -422,8 +424,8 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				return false;
 			}
 		} else if (permissionType == 2) {
-			int gpsPermission = b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-			int gpsInternetPermission = b_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			int gpsPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+			int gpsInternetPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 			if (gpsPermission != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 			}
@@ -439,15 +441,15 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		}
 		else if (permissionType == 3) {
 			int readPermission = 0;
-			int writePermission = b_2.a(this,
+			int writePermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			// From API 33, READ_MEDIA_IMAGES is checked instead of READ_EXTERNAL_STORAGE, and
 			// WRITE_EXTERNAL_STORAGE is neither checked nor requested.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				readPermission = b_2.a(this,
+				readPermission = ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.READ_MEDIA_IMAGES);
 			} else {
-				readPermission = b_2.a(this,
+				readPermission = ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.READ_EXTERNAL_STORAGE);
 				if (writePermission != PackageManager.PERMISSION_GRANTED) {
 					permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -468,10 +470,10 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			}
 		}
 		else if (permissionType == 4) {
-			int audioPermission = b_2.a(this, android.Manifest.permission.RECORD_AUDIO);
-			int writePermission = b_2.a(this,
+			int audioPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
+			int writePermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int readPermission = b_2.a(this,
+			int readPermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (audioPermission != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.RECORD_AUDIO);
@@ -490,11 +492,11 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			}
 		}
 		else if (permissionType == 5) {
-			int readPermission = b_2.a(this,
+			int readPermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.READ_CONTACTS);
-			int writePermission = b_2.a(this,
+			int writePermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.CALL_PHONE);
-			int gpsPermission = b_2.a(this,
+			int gpsPermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.GET_ACCOUNTS);
 			// For type 5, only CALL_PHONE decides whether a request is sent.
 			if (writePermission != PackageManager.PERMISSION_GRANTED) {
@@ -508,9 +510,9 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			}
 		}
 		else if (permissionType == 6) {
-			int writePermission = b_2.a(this,
+			int writePermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int readPermission = b_2.a(this,
+			int readPermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (writePermission != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -526,8 +528,8 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			}
 		}
 		else if (permissionType == 0) {
-			int gpsPermission = b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-			int gpsInternetPermission = b_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			int gpsPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+			int gpsInternetPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 			if (gpsPermission != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 			}
@@ -542,7 +544,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			}
 		}
 		else if (permissionType == 7) {
-			int activityPermission = b_2.a(this, android.Manifest.permission.ACTIVITY_RECOGNITION);
+			int activityPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION);
 			if (activityPermission != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.ACTIVITY_RECOGNITION);
 			}
@@ -554,7 +556,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			}
 		}
 		else if (permissionType == 777) {
-			int activityPermission = b_2.a(this, android.Manifest.permission.ACTIVITY_RECOGNITION);
+			int activityPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION);
 			if (activityPermission != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.ACTIVITY_RECOGNITION);
 			}
@@ -566,9 +568,9 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			}
 		}
 		else if (permissionType == 8) {
-			int gpsPermission = b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-			int gpsInternetPermission = b_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			int gpsBackgroundPermission = b_2.a(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+			int gpsPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+			int gpsInternetPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			int gpsBackgroundPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 			if (gpsPermission != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 			}
@@ -611,16 +613,16 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 	 */
 	public boolean hasPermissionsFor(int permissionType) {
 		if (permissionType == 1) {
-			if (b_2.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 		} else if (permissionType == 0) {
-			if (b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 		} else if (permissionType == 2) {
-			int gpsPermission = b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-			int gpsInternetPermission = b_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			int gpsPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+			int gpsInternetPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 			if (gpsPermission != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
@@ -630,12 +632,12 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		} else if (permissionType == 3) {
 			int readPermission = 0;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				readPermission = b_2.a(this,
+				readPermission = ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.READ_MEDIA_IMAGES);
 			} else {
-				readPermission = b_2.a(this,
+				readPermission = ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.READ_EXTERNAL_STORAGE);
-				int writePermission = b_2.a(this,
+				int writePermission = ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				if (writePermission != PackageManager.PERMISSION_GRANTED) {
 					return false;
@@ -645,9 +647,9 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				return false;
 			}
 		} else if (permissionType == 6) {
-			int writePermission = b_2.a(this,
+			int writePermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int readPermission = b_2.a(this,
+			int readPermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (writePermission != PackageManager.PERMISSION_GRANTED) {
 				return false;
@@ -656,16 +658,16 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				return false;
 			}
 		} else if (permissionType == 4) {
-			int audioPermission = b_2.a(this, android.Manifest.permission.RECORD_AUDIO);
+			int audioPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
 			if (audioPermission != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 		} else if (permissionType == 5) {
-			int readPermission = b_2.a(this,
+			int readPermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.READ_CONTACTS);
-			int writePermission = b_2.a(this,
+			int writePermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.CALL_PHONE);
-			int gpsPermission = b_2.a(this,
+			int gpsPermission = ContextCompat.checkSelfPermission(this,
 					android.Manifest.permission.GET_ACCOUNTS);
 			if (writePermission != PackageManager.PERMISSION_GRANTED) {
 				return false;
@@ -692,12 +694,12 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 	 * Also runs from onMAMDestroy before the process exits, unless isRooted is set.
 	 */
 	public void clearSessionData() {
-		this.pageMgr.getPageStack().clear();
+		this.pageMgr.getPageNameList().clear();
 		SoundManager.getInstance().reset();
 		DbManager.getInstance().close(); // close db connection
-		AppMgr.getInstance().getTaskManager().cancelAll();
-		if (LocationHelper.getInstance().isRunning()) {
-			LocationHelper.getInstance().stop();
+		AppMgr.getInstance().getTimerManager().cancelCountDowns();
+		if (LocationHelper.getInstance().isStarted()) {
+			LocationHelper.getInstance().stopTracking();
 		}
 	}
 
@@ -713,7 +715,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				String PLAYSTORERESOURCE = "https://" + PlaceholderResolver.resolve("__INSTANCENAME__", null) + "/payroll";
 
 				CheckAppVersion mCheckAppVersion = new CheckAppVersion(PLAYSTORERESOURCE, versionCode, "production");
-				mCheckAppVersion.check();
+				mCheckAppVersion.checkForUpdate();
 
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -741,23 +743,23 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
     }
 
 	/**
-	 * Marks CryptoTables initialized, which onMAMCreate resets to false. Without a loaded config,
+	 * Marks EncodedTables initialized, which onMAMCreate resets to false. Without a loaded config,
 	 * page view type 1 is shown instead. When configured and online, the main view waits for the
 	 * remote-actions callback.
 	 */
 	void showStartupView() {
-		CryptoTables.initialized = true;
+		EncodedTables.keysLoaded = true;
 		if (AppMgr.getInstance().isConfigLoaded()) {
 			currentView = appMgr.createStartupView();
 			setContentView(currentView);
 			if (CommMgr.getInstance().isConfigured() && AppMgr.getInstance().isOnline()) {
 				RemoteActionsCallback callback = new RemoteActionsCallback() {
 					@Override
-					public void commMgrCallback(ServerMessages.ResponseData respData) {
+					public void commMgrCallback(CommServerHandler.ResponseData respData) {
 						loadMainViewDelayed();
 					}
 				};
-				CommMgr.getInstance().requestRemoteActions(callback);
+				CommMgr.getInstance().checkInitStatus(callback);
 			} else {
 				loadMainViewDelayed();
 			}
@@ -803,7 +805,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		default: // invalid
 			return;
 		}
-		contentView = pageMgr.createPage(layoutFile, viewType, true, false, null);
+		contentView = pageMgr.showPage(layoutFile, viewType, true, false, null);
 	}
 	
 	/**
@@ -822,7 +824,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			try {
 				Context context = AppMgr.getInstance().getContext();
 				JsonObject fileCreationInfo = fileCreationInfos[0];
-				File file = PageUtils.createFile(context, fileCreationInfo);
+				File file = PageUtils.getDownloadFile(context, fileCreationInfo);
 				appMgr.loadDefFile(file);
 			} catch (FileNotFoundException e) {
 				LogUtil.warn(e);
@@ -892,7 +894,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			String filePath = PageUtils.getPath(imageReturnedIntent.getData(), false);
 			String fileSize = String.valueOf(PageUtils.getFileSize(filePath));
 			try {
-				String ext = PageUtils.getExtension(fileNameWithType);
+				String ext = PageUtils.lastDotSuffix(fileNameWithType);
 				if (ext.equalsIgnoreCase("png") || ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("jpg")) {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					Bitmap bmp = BitmapFactory.decodeFile(filePath, opt);
@@ -901,14 +903,14 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					Bitmap.CompressFormat compressFormat;
 					if(ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("jpg")) {
 						compressFormat = Bitmap.CompressFormat.JPEG;
-						bmp.compress(compressFormat, ActionMgr.timeoutSeconds,outstr);
+						bmp.compress(compressFormat, ActionMgr.imageQuality,outstr);
 					}else if(ext.equalsIgnoreCase("png")){
 						compressFormat = Bitmap.CompressFormat.PNG;
-						bmp.compress(compressFormat, ActionMgr.timeoutSeconds,outstr);
+						bmp.compress(compressFormat, ActionMgr.imageQuality,outstr);
 					}
 					Bitmap theImage = BitmapFactory.decodeStream(new ByteArrayInputStream(outstr.toByteArray()));
 					if (theImage == null) {
-						(new ActionExecutor(ActionMgr.globalResults)).execute();
+						(new ActionExecutor(ActionMgr.errorActions)).execute();
 						return;
 					}
 					if (!ext.equalsIgnoreCase("gif")) {
@@ -926,25 +928,25 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 								switch (orientation) {
 								case 0:
 									if (Build.MANUFACTURER.equalsIgnoreCase("LGE")) {
-										theImage = ViewAction.rotate(
+										theImage = MobCamera2.rotateBitmap(
 												theImage,
 												180.0F);
 									} else {
-										theImage = ViewAction.rotate(
+										theImage = MobCamera2.rotateBitmap(
 												theImage,
 												0.0F);
 									}
 									break;
 								case 3:
-									theImage = ViewAction.rotate(
+									theImage = MobCamera2.rotateBitmap(
 											theImage, 180.0F);
 									break;
 								case 6:
-									theImage = ViewAction.rotate(
+									theImage = MobCamera2.rotateBitmap(
 											theImage, 90.0F);
 									break;
 								case 8:
-									theImage = ViewAction.rotate(
+									theImage = MobCamera2.rotateBitmap(
 											theImage, 270.0F);
 									break;
 								}
@@ -966,8 +968,8 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 						// The class must match exactly, so subclasses of MobImageView are not
 						// updated; the same exact-class rule applies to the second and third
 						// views.
-						if (ActionMgr.firstView != null && ActionMgr.firstView.getClass().equals(MobImageView.class)) {
-								MobImageView bg = ((MobImageView) ActionMgr.firstView);
+						if (ActionMgr.targetView != null && ActionMgr.targetView.getClass().equals(MobImageView.class)) {
+								MobImageView bg = ((MobImageView) ActionMgr.targetView);
 								bg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 								bg.imageView.setImageBitmap(null);
 								// The image goes into the background with the source cleared, so
@@ -979,18 +981,18 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 								}
 						}
 					}
-					if(ActionMgr.secondView != null) {
-						if (ActionMgr.secondView.getClass().equals(MobEditText.class)) {
-							((MobEditText) ActionMgr.secondView).setTextFromData(fileNameWithType,ActionMgr.currentPage);
-						} else if (ActionMgr.secondView.getClass().equals(MobLabelView.class)) {
-							((MobLabelView) ActionMgr.secondView).applyValue(fileNameWithType,ActionMgr.currentPage);
+					if(ActionMgr.fileNameView != null) {
+						if (ActionMgr.fileNameView.getClass().equals(MobEditText.class)) {
+							((MobEditText) ActionMgr.fileNameView).setTextFromData(fileNameWithType,ActionMgr.activePage);
+						} else if (ActionMgr.fileNameView.getClass().equals(MobLabelView.class)) {
+							((MobLabelView) ActionMgr.fileNameView).applyValue(fileNameWithType,ActionMgr.activePage);
 						}
 					}
-					if(ActionMgr.thirdView != null) {
-						if (ActionMgr.thirdView.getClass().equals(MobEditText.class)) {
-							((MobEditText) ActionMgr.thirdView).setTextFromData(fileSize,ActionMgr.currentPage);
-						}else if (ActionMgr.thirdView.getClass().equals(MobLabelView.class)) {
-							((MobLabelView) ActionMgr.thirdView).applyValue(fileSize,ActionMgr.currentPage);
+					if(ActionMgr.fileSizeView != null) {
+						if (ActionMgr.fileSizeView.getClass().equals(MobEditText.class)) {
+							((MobEditText) ActionMgr.fileSizeView).setTextFromData(fileSize,ActionMgr.activePage);
+						}else if (ActionMgr.fileSizeView.getClass().equals(MobLabelView.class)) {
+							((MobLabelView) ActionMgr.fileSizeView).applyValue(fileSize,ActionMgr.activePage);
 						}
 					}
 
@@ -998,10 +1000,10 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					Toast.makeText(AppExeMain.getInstance(),"only png,jpeg,jpg format supported",Toast.LENGTH_SHORT).show();
 					return;
 				}
-				(new ActionExecutor(ActionMgr.globalActions)).execute();
+				(new ActionExecutor(ActionMgr.successActions)).execute();
 			} catch (Exception e) {
 				LogUtil.exception(e);
-				(new ActionExecutor(ActionMgr.globalResults)).execute();
+				(new ActionExecutor(ActionMgr.errorActions)).execute();
 			}
 			return;
 		}
@@ -1012,7 +1014,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		case 19876: {
 			if (resultCode == RESULT_OK) {
 				MobVideoView viewMod = MobVideoView.lastFullScreenView;
-				viewMod.resumePlayback();
+				viewMod.resumeIfPaused();
 			}
 			return;
 		}
@@ -1030,12 +1032,12 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			JsonObject contactData = new JsonObject();
 			contactData.put("mobileNumber", new StringValue(mobileNumber));
 			contactData.put("firtstName", new StringValue(displayName));
-			BasePage page = PageUtils.getCurrentPage();
+			PageContext page = PageUtils.getCurrentPage();
 			page.setPageData(contactData);
-			page.setPageValue("mobileNumber", new StringValue(mobileNumber));
-			page.setPageValue("firtstName", new StringValue(displayName));
-			page.setFieldValue("mobileNumber", new StringValue(mobileNumber));
-			page.setFieldValue("firtstName", new StringValue(displayName));
+			page.putPageData("mobileNumber", new StringValue(mobileNumber));
+			page.putPageData("firtstName", new StringValue(displayName));
+			page.putUpdatedData("mobileNumber", new StringValue(mobileNumber));
+			page.putUpdatedData("firtstName", new StringValue(displayName));
 			// detectRecordsMap must be non-null before this result arrives, since containsKey is
 			// called on it directly. Resolution works on the object returned by copy().
 			if (detectRecordsMap.containsKey("detectRecords")) {
@@ -1048,7 +1050,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 							continue;
 						}
 						JsonObject params = (JsonObject) record.get("params");
-						ParamMap paramMap = new ParamMap(params);
+						DataMap paramMap = new DataMap(params);
 						String[] keys = params.keys();
 						// For each params key, a nested "record" object is resolved first. Then
 						// the key's value has variables resolved, then placeholders. Null values
@@ -1056,39 +1058,39 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 						for (String key : keys) {
 							if (key.equalsIgnoreCase("record")) {
 								JsonObject recordData = (JsonObject) params.get("record");
-								ParamMap recordMap = new ParamMap(recordData);
+								DataMap recordMap = new DataMap(recordData);
 								String[] recordKeys = recordData.keys();
 								for (String recordKey : recordKeys) {
 									String recordValue = recordMap.getString(recordKey);
 									if (recordValue != null) {
-										if (PageUtils.isVariable(recordValue)) {
-											recordValue = PageUtils.resolveVariable(page.getPageData(), recordValue, null);
+										if (PageUtils.containsDatePlaceholder(recordValue)) {
+											recordValue = PageUtils.resolveValue(page.getPageData(), recordValue, null);
 										}
-										if (PlaceholderResolver.isPlaceholder(recordValue)) {
+										if (PlaceholderResolver.isSubstitutable(recordValue)) {
 											recordValue = PlaceholderResolver.resolve(recordValue, null);
 										}
 									}
-									recordMap.setString(recordKey, recordValue);
+									recordMap.putString(recordKey, recordValue);
 								}
 								paramMap.put("record", new JsonObject(recordMap));
 							}
 							String value = paramMap.getString(key);
 							if (value != null) {
-								if (PageUtils.isVariable(value)) {
-									value = PageUtils.resolveVariable(page.getPageData(), value, null);
+								if (PageUtils.containsDatePlaceholder(value)) {
+									value = PageUtils.resolveValue(page.getPageData(), value, null);
 								}
-								if (PlaceholderResolver.isPlaceholder(value)) {
+								if (PlaceholderResolver.isSubstitutable(value)) {
 									value = PlaceholderResolver.resolve(value, null);
 								}
 								// When params holds both "name" and "value", the resolved value is
 								// also stored as page, field and saved value under the name.
-								if (ac.a_2.a(keys, "name") && ac.a_2.a(keys, "value") && key.equalsIgnoreCase("value")) {
+								if (ArrayUtils.contains(keys, "name") && ArrayUtils.contains(keys, "value") && key.equalsIgnoreCase("value")) {
 									PageUtils.getCurrentPage().setPageValue(paramMap.getString("name"), new StringValue(value));
 									PageUtils.getCurrentPage().setFieldValue(paramMap.getString("name"), new StringValue(value));
 									PageUtils.getCurrentPage().setSavedValue(paramMap.getString("name"), new StringValue(value));
 								}
 							}
-							paramMap.setString(key, value);
+							paramMap.putString(key, value);
 						}
 						record.put("params", new JsonObject(paramMap));
 					}
@@ -1107,45 +1109,45 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		}
 		case 49374: {
 			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, imageReturnedIntent);
-			// A null result finishes the activity. A null result.a() stops here without running
+			// A null result finishes the activity. A null result.getContents() stops here without running
 			// any actions.
 			if (result == null) {
 				this.finish();
 				return;
 			}
-			scannedQrCode = result.a();
+			scannedQrCode = result.getContents();
 			if (scannedQrCode == null) {
 				return;
 			}
-			// An applyValue result of -1 takes the failure path and runs globalResults. In both
-			// paths, lastCommand "true" sets up a new IntentIntegrator with
+			// An applyValue result of -1 takes the failure path and runs errorActions. In both
+			// paths, multiScan "true" sets up a new QrScanner with
 			// R.layout.qrcustomlayout.
-			if (PropertyReader.applyValue(ActionMgr.firstView,
-					scannedQrCode, ActionMgr.currentPage) == -1) {
-				if (ActionMgr.lastCommand.equalsIgnoreCase("true")) {
-					ActionMgr.appSettings = new IntentIntegrator(AppExeMain.getInstance());
-					ActionMgr.appSettings.i(R.layout.qrcustomlayout);
-					ActionMgr.appSettings.f();
+			if (PropertyReader.applyValue(ActionMgr.targetView,
+					scannedQrCode, ActionMgr.activePage) == -1) {
+				if (ActionMgr.multiScan.equalsIgnoreCase("true")) {
+					ActionMgr.qrScanner = new QrScanner(AppExeMain.getInstance());
+					ActionMgr.qrScanner.setCustomLayout(R.layout.qrcustomlayout);
+					ActionMgr.qrScanner.initiateScan();
 				}
 
-				(new ActionExecutor(ActionMgr.globalResults)).execute();
+				(new ActionExecutor(ActionMgr.errorActions)).execute();
 			} else {
 				try {
 					PageUtils.getCurrentPage().refresh();
 				} catch (Exception e) {
 				}
-				if (result.a() != null) {
-					(new ActionExecutor(ActionMgr.globalActions)).execute();
+				if (result.getContents() != null) {
+					(new ActionExecutor(ActionMgr.successActions)).execute();
 
-					if (ActionMgr.lastCommand.equalsIgnoreCase("true")) {
-						ActionMgr.appSettings = new IntentIntegrator(
+					if (ActionMgr.multiScan.equalsIgnoreCase("true")) {
+						ActionMgr.qrScanner = new QrScanner(
 								AppExeMain.getInstance());
-						ActionMgr.appSettings.i(R.layout.qrcustomlayout);
-						ActionMgr.appSettings.f();
+						ActionMgr.qrScanner.setCustomLayout(R.layout.qrcustomlayout);
+						ActionMgr.qrScanner.initiateScan();
 					}
 					return;
 				}
-				(new ActionExecutor(ActionMgr.globalResults)).execute();
+				(new ActionExecutor(ActionMgr.errorActions)).execute();
 			}
 			return;
 		}
@@ -1160,7 +1162,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				return;
 			}
 			try {
-				ActionList errorActions = (ActionList) ((JsonObject) ActionMgr.getInstance().currentAction
+				ActionList errorActions = (ActionList) ((JsonObject) ActionMgr.getInstance().locationData
 						.get("actions")).get("error");
 				(new ActionExecutor(errorActions)).execute();
 			} catch (Exception e) {
@@ -1173,12 +1175,12 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				// hasFailed picks the "error" list. Otherwise accuracy is set to 1.0 before the
 				// "success" list runs, and any exception is dropped.
 				if (LocationHelper.getInstance().hasFailed()) {
-					ActionList errorActions = (ActionList) ((JsonObject) ActionMgr.getInstance().currentAction
+					ActionList errorActions = (ActionList) ((JsonObject) ActionMgr.getInstance().locationData
 							.get("actions")).get("error");
 					executor = new ActionExecutor(errorActions);
 				} else {
 					LocationHelper.getInstance().setAccuracy(1.0F);
-					ActionList successActions = (ActionList) ((JsonObject) ActionMgr.getInstance().currentAction
+					ActionList successActions = (ActionList) ((JsonObject) ActionMgr.getInstance().locationData
 							.get("actions")).get("success");
 					executor = new ActionExecutor(successActions);
 				}
@@ -1201,15 +1203,15 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					if (hasExternalStorage) {
 						sessionToken = TokenFetcher.getToken();
 					}
-					MobCamera2.uploadCapture(filePath, MobCamera
-							.getCaptureMode(), ActionMgr.paramsOne, "file_" + currentDTString, ActionMgr.paramsTwo, sessionToken);
+					MobCamera2.uploadImageMultipart(filePath, MobCamera
+							.buildImageUrl(), ActionMgr.paramsOne, "file_" + currentDTString, ActionMgr.paramsTwo, sessionToken);
 				}
 			}
 			return;
 		}
 		case 1001: {
 			if (imageReturnedIntent != null) {
-				UploadDownloadMgr.uploadFile(PageUtils.getPath(imageReturnedIntent.getData(), false));
+				UploadDownloadMgr.importCsv(PageUtils.getPath(imageReturnedIntent.getData(), false));
 			}
 			return;
 		}
@@ -1223,24 +1225,24 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
                     String picturePath = PageUtils.getPath(imageReturnedIntent.getData(), false);
                     String fileName = PageUtils.getFileNameFromPath(picturePath);
                     
-                    String ext = PageUtils.getExtension(fileName);
+                    String ext = PageUtils.lastDotSuffix(fileName);
                     if (ext != null && ext.equalsIgnoreCase("mp4")) {
 
-                    	if (ActionMgr.firstView != null) {
-							if(ActionMgr.firstView instanceof MobVideoView){
-								MobVideoView videoViewMod = (MobVideoView) ActionMgr.firstView;
+                    	if (ActionMgr.targetView != null) {
+							if(ActionMgr.targetView instanceof MobVideoView){
+								MobVideoView videoViewMod = (MobVideoView) ActionMgr.targetView;
 								videoViewMod.videoView.setVideoURI(Uri.parse(pth.toString()));
 								videoViewMod.setFileName(pth.toString());
 								videoViewMod.videoView.start();
 							}else{
-								if(ActionMgr.firstView instanceof MobLabelView){
+								if(ActionMgr.targetView instanceof MobLabelView){
 									if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
-										((MobLabelView) ActionMgr.firstView).applyValue(picturePath,ActionMgr.currentPage);
+										((MobLabelView) ActionMgr.targetView).applyValue(picturePath,ActionMgr.activePage);
 									}
 								}else{
-									if(ActionMgr.firstView instanceof MobEditText){
+									if(ActionMgr.targetView instanceof MobEditText){
 										if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
-											((MobEditText) ActionMgr.firstView).setTextFromData(picturePath,ActionMgr.currentPage);
+											((MobEditText) ActionMgr.targetView).setTextFromData(picturePath,ActionMgr.activePage);
 										}
 									}
 								}
@@ -1250,21 +1252,21 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
                         String fileNameWithType = PageUtils.getFileName(AppExeMain.getInstance(), imageReturnedIntent.getData());
 						String fileSize = String.valueOf(PageUtils.getFileSize(picturePath));
 
-						if (ActionMgr.secondView != null) {
-							if(ActionMgr.secondView.getClass().equals(MobEditText.class)) {
-								((MobEditText) ActionMgr.secondView).setTextFromData(fileNameWithType, ActionMgr.currentPage);
-							}else if(ActionMgr.secondView.getClass().equals(MobLabelView.class)){
-								((MobLabelView) ActionMgr.secondView).applyValue(fileNameWithType,ActionMgr.currentPage);
+						if (ActionMgr.fileNameView != null) {
+							if(ActionMgr.fileNameView.getClass().equals(MobEditText.class)) {
+								((MobEditText) ActionMgr.fileNameView).setTextFromData(fileNameWithType, ActionMgr.activePage);
+							}else if(ActionMgr.fileNameView.getClass().equals(MobLabelView.class)){
+								((MobLabelView) ActionMgr.fileNameView).applyValue(fileNameWithType,ActionMgr.activePage);
 							}
 						}
-						if(ActionMgr.thirdView != null) {
-							if(ActionMgr.thirdView.getClass().equals(MobEditText.class)) {
-								((MobEditText) ActionMgr.thirdView).setTextFromData(fileSize, ActionMgr.currentPage);
-							}else if (ActionMgr.thirdView.getClass().equals(MobLabelView.class)) {
-								((MobLabelView) ActionMgr.thirdView).applyValue(fileSize,ActionMgr.currentPage);
+						if(ActionMgr.fileSizeView != null) {
+							if(ActionMgr.fileSizeView.getClass().equals(MobEditText.class)) {
+								((MobEditText) ActionMgr.fileSizeView).setTextFromData(fileSize, ActionMgr.activePage);
+							}else if (ActionMgr.fileSizeView.getClass().equals(MobLabelView.class)) {
+								((MobLabelView) ActionMgr.fileSizeView).applyValue(fileSize,ActionMgr.activePage);
 							}
 						}
-						(new ActionExecutor(ActionMgr.globalActions)).execute(); // trigger
+						(new ActionExecutor(ActionMgr.successActions)).execute(); // trigger
 						return;
                     } else {
                         Toast.makeText(AppExeMain.getInstance(),"only mp4 files supported",Toast.LENGTH_SHORT).show();
@@ -1277,7 +1279,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		case 11199: // capture image from camera
 		{
 			if (imageReturnedIntent != null) {
-				// Paths are matched by index to ActionMgr.imageViews, so the two lists must line
+				// Paths are matched by index to ActionMgr.mediaViews, so the two lists must line
 				// up in order and length.
 				final ArrayList<String> paths = (ArrayList<String>) aa.a_2.f(imageReturnedIntent);
 				for(int ii=0;ii<paths.size();ii++) {
@@ -1288,7 +1290,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					options.inJustDecodeBounds = false;
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					Bitmap bitmap = BitmapFactory.decodeFile(paths.get(ii), options);
-					MobImageView bg = (MobImageView) ActionMgr.getInstance().imageViews.get(ii);
+					MobImageView bg = (MobImageView) ActionMgr.getInstance().mediaViews.get(ii);
 					try {
 						// Fits inside the view while keeping the aspect ratio, using integer math.
 						// Example: 1000x750 into 400x500 gives width 400 and height 400*750/1000 =
@@ -1334,32 +1336,32 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 						// orientation 0.
 						switch (orientation) {
 							case 0:
-								bitmap = ViewAction.rotate(
+								bitmap = MobCamera2.rotateBitmap(
 										bitmap, 0.0F);
 								break;
 							case 3:
-								bitmap = ViewAction.rotate(
+								bitmap = MobCamera2.rotateBitmap(
 										bitmap, 180.0F);
 								break;
 							case 6:
-								bitmap = ViewAction.rotate(
+								bitmap = MobCamera2.rotateBitmap(
 										bitmap, 90.0F);
 								break;
 							case 8:
-								bitmap = ViewAction.rotate(
+								bitmap = MobCamera2.rotateBitmap(
 										bitmap, 270.0F);
 								break;
 						}
 					} catch (Exception e) {
 					}
-					bg.setImage(paths.get(ii).toString(), new BitmapDrawable(getResources(), bitmap),ActionMgr.currentPage);
+					bg.updateImage(paths.get(ii).toString(), new BitmapDrawable(getResources(), bitmap),ActionMgr.activePage);
 
 					String fileName = PageUtils.getFileNameFromPath(paths.get(ii).toString());
-					String ext = PageUtils.getExtension(paths.get(ii).toString());
+					String ext = PageUtils.lastDotSuffix(paths.get(ii).toString());
 					// The saved copy is the downsampled and rotated bitmap, not the original file.
 					PageUtils.saveBitmap(bitmap, ext, fileName);
 				}
-				ActionExecutor actions = new ActionExecutor(ActionMgr.globalActions);
+				ActionExecutor actions = new ActionExecutor(ActionMgr.successActions);
 				actions.execute();
 			}
 			return;
@@ -1376,32 +1378,32 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			String filePath = PageUtils.getPath(imageReturnedIntent.getData(), false);
 			String fileSize = String.valueOf(PageUtils.getFileSize(filePath));
 
-			if(ActionMgr.secondView != null) {
-				if (ActionMgr.secondView.getClass().equals(MobEditText.class)) {
-					((MobEditText) ActionMgr.secondView).setTextFromData(fileNameWithType,ActionMgr.currentPage);
-				} else if (ActionMgr.secondView.getClass().equals(MobLabelView.class)) {
-					((MobLabelView) ActionMgr.secondView).applyValue(fileNameWithType,ActionMgr.currentPage);
+			if(ActionMgr.fileNameView != null) {
+				if (ActionMgr.fileNameView.getClass().equals(MobEditText.class)) {
+					((MobEditText) ActionMgr.fileNameView).setTextFromData(fileNameWithType,ActionMgr.activePage);
+				} else if (ActionMgr.fileNameView.getClass().equals(MobLabelView.class)) {
+					((MobLabelView) ActionMgr.fileNameView).applyValue(fileNameWithType,ActionMgr.activePage);
 				}
 			}
-			if(ActionMgr.thirdView != null) {
-				if (ActionMgr.thirdView.getClass().equals(MobEditText.class)) {
-					((MobEditText) ActionMgr.thirdView).setTextFromData(fileSize,ActionMgr.currentPage);
-				}else if (ActionMgr.thirdView.getClass().equals(MobLabelView.class)) {
-					((MobLabelView) ActionMgr.thirdView).applyValue(fileSize,ActionMgr.currentPage);
+			if(ActionMgr.fileSizeView != null) {
+				if (ActionMgr.fileSizeView.getClass().equals(MobEditText.class)) {
+					((MobEditText) ActionMgr.fileSizeView).setTextFromData(fileSize,ActionMgr.activePage);
+				}else if (ActionMgr.fileSizeView.getClass().equals(MobLabelView.class)) {
+					((MobLabelView) ActionMgr.fileSizeView).applyValue(fileSize,ActionMgr.activePage);
 				}
 			}
 
-			if (ActionMgr.firstView != null && filePath != null && !filePath.equalsIgnoreCase("")) {
-				if (ActionMgr.firstView.getClass()
+			if (ActionMgr.targetView != null && filePath != null && !filePath.equalsIgnoreCase("")) {
+				if (ActionMgr.targetView.getClass()
 						.equals(MobEditText.class)) {
-					((MobEditText) ActionMgr.firstView).setTextFromData(filePath,ActionMgr.currentPage);
-				}else if (ActionMgr.firstView.getClass()
+					((MobEditText) ActionMgr.targetView).setTextFromData(filePath,ActionMgr.activePage);
+				}else if (ActionMgr.targetView.getClass()
 						.equals(MobLabelView.class)) {
-					((MobLabelView) ActionMgr.firstView).applyValue(filePath,ActionMgr.currentPage);
+					((MobLabelView) ActionMgr.targetView).applyValue(filePath,ActionMgr.activePage);
 				}
 			}
 			ActionExecutor actions = new ActionExecutor(
-					ActionMgr.globalActions);
+					ActionMgr.successActions);
 			actions.execute();
 			return;
 		}
@@ -1415,7 +1417,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					if (hasExternalStorage) {
 						sessionToken = TokenFetcher.getToken();
 					}
-					ExcelUpload.uploadExcel(excelPath, ActionMgr.paramsOne, "file_" + currentDTString, ActionMgr.paramsFour, sessionToken);
+					ExcelUpload.uploadExcel(excelPath, ActionMgr.paramsOne, "file_" + currentDTString, ActionMgr.lastActionData, sessionToken);
 				}
             } else {
 				// With no data, result code 0 runs paramsOne's "notAvailable" actions; the
@@ -1449,7 +1451,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					if (hasExternalStorage) {
 						sessionToken = TokenFetcher.getToken();
 					}
-					MobCamera2.uploadFile(filePath, ActionMgr.paramsOne, "file_" + currentDTString, ActionMgr.paramsTwo, sessionToken);
+					MobCamera2.uploadImageMultipartSecondary(filePath, ActionMgr.paramsOne, "file_" + currentDTString, ActionMgr.paramsTwo, sessionToken);
 				}
 			}
 			return;
@@ -1479,7 +1481,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		}
 		
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		CryptoTables.initialized = false;
+		EncodedTables.keysLoaded = false;
 		isFirstLaunch = true;
 		// Must be set before any code below calls getInstance(): checkAutomaticTime,
 		// showDevBuildAlert and the managers all reach the activity that way.
@@ -1529,7 +1531,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			if(!isInitialized){
 				MacAddressHelper.getInstance().init(this);
 				ResourceCache.getInstance().load(AppExeMain.this, new StringValue("GenApp.plist"));
-				JsonObject jsonObject = ResourceCache.getInstance().getRoot();
+				JsonObject jsonObject = ResourceCache.getInstance().getData();
 				StringValue mainFile = (StringValue) (jsonObject.get("mainfile"));
 				appMgr = AppMgr.getInstance();
 				appMgr.load(this, mainFile);
@@ -1541,21 +1543,21 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).edit().putString("__GPSSPD__", "").commit();
 				AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).edit().putString("__GPSDATE__", "").commit();
 				pageMgr = PageNavigator.getInstance();
-				pageMgr.init(this);
+				pageMgr.reset(this);
 				ViewFactory.getInstance().init(this);
 				actionMgr = ActionMgr.getInstance();
-				actionMgr.init();
+				actionMgr.initialize();
 				appMgr.createDirectories();
-				CommMgr.getInstance().login(instance);
+				CommMgr.getInstance().init(instance);
 				isInitialized = true;
 
-				SpotDatabaseManager.getInstance().open();
-		        PageFileResolver.getInstance().init();
+				SpotDatabaseManager.getInstance().initialize();
+		        PageFileResolver.getInstance().loadAssetPages();
 		        setRequestedOrientation(ScreenAdapter.getInstance().getOrientation());
 
 
 			}
-			SoundManager.init(false);
+			SoundManager.init();
 
 			// The startup view is shown at once. Its screen-size update is posted so it runs after
 			// layout, when the view has real dimensions.
@@ -1579,10 +1581,10 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					if (!CommMgr.getInstance().isConfigured()) {
 						RemoteActionsCallback listener = new RemoteActionsCallback() {
 							@Override
-							public void commMgrCallback(ServerMessages.ResponseData respData) {
+							public void commMgrCallback(CommServerHandler.ResponseData respData) {
 							}
 						};
-						CommMgr.getInstance().requestRemoteActions(listener);
+						CommMgr.getInstance().checkInitStatus(listener);
 					}
 					checkRemoteDeffile();
 					if (!AppMgr.getInstance().isConfigLoaded()) {
@@ -1591,11 +1593,11 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					} else if (CommMgr.getInstance().isConfigured() && AppMgr.getInstance().isOnline()) {
 						RemoteActionsCallback callback = new RemoteActionsCallback() {
 							@Override
-							public void commMgrCallback(ServerMessages.ResponseData respData) {
+							public void commMgrCallback(CommServerHandler.ResponseData respData) {
 								loadMainViewDelayed();
 							}
 						};
-						CommMgr.getInstance().requestRemoteActions(callback);
+						CommMgr.getInstance().checkInitStatus(callback);
 					} else {
 						loadMainViewDelayed();
 					}
@@ -1608,11 +1610,11 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 					} else if (CommMgr.getInstance().isConfigured() && AppMgr.getInstance().isOnline()) {
 						RemoteActionsCallback callback = new RemoteActionsCallback() {
 							@Override
-							public void commMgrCallback(ServerMessages.ResponseData respData) {
+							public void commMgrCallback(CommServerHandler.ResponseData respData) {
 								loadMainViewDelayed();
 							}
 						};
-						CommMgr.getInstance().requestRemoteActions(callback);
+						CommMgr.getInstance().checkInitStatus(callback);
 					} else {
 						loadMainViewDelayed();
 					}
@@ -1661,7 +1663,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 	public void onMAMDestroy() {
 		super.onMAMDestroy();
 		try {
-			SharedPrefs.putString(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
+			SharedPrefs.putValue(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
 					"appstatus_terminated");
 			if (!isRooted) {
 				clearSessionData();
@@ -1708,7 +1710,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
 			}
 			
-			SharedPrefs.putString(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
+			SharedPrefs.putValue(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
 					"appstatus_background");
 			
 			if (!isRooted) {
@@ -1743,15 +1745,15 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 
 		// An empty page stack returns before the three flags are reset at the end of this method,
 		// so they carry over to a later resume.
-		if (PageNavigator.getInstance().getPageStack().isEmpty()) {
+		if (PageNavigator.getInstance().getPageNameList().isEmpty()) {
 			return;
 		}
 		
 		try {
-			SharedPrefs.putString(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
+			SharedPrefs.putValue(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
 					"appstatus_foreground");
 		} catch (Exception e) {
-			SharedPrefs.putString(this,"appstate", "appcurrentstate", "appstatus_foreground");
+			SharedPrefs.putValue(this,"appstate", "appcurrentstate", "appstatus_foreground");
 		}
 		if (!isRooted) {
 			SoundManager.getInstance().restoreVideos();
@@ -1762,7 +1764,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			LogUtil.debug("Resume......", "arrived......." + isTriggerOnResumeCalls);
 			
 			if (PageUtils.getCurrentPage().getPageID() != null) {
-			iactions = ActionQueue.getInstance().getResumeActions(
+			iactions = EntryCache.getInstance().getPending(
 					PageUtils.getCurrentPage().getPageID());
 			
 			if (iactions != null && iactions.size() > 0) {
@@ -2198,14 +2200,14 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
                 }
             }
 
-            ActionQueue actionQueue = ActionQueue.getInstance();
+            EntryCache actionQueue = EntryCache.getInstance();
             // Held actions are keyed by the request code as a string. They run deferred only on
             // grant; a denial runs nothing.
-            ActionList iactions = actionQueue.getHeldActions(String.valueOf(112));
+            ActionList iactions = actionQueue.takeQueued(String.valueOf(112));
             if (isSuccess == true) {  //permission granted
                 if (iactions != null && iactions.size() > 0) {
                     ActionExecutor actions = new ActionExecutor(iactions);
-                    actions.executeDeferred();
+                    actions.execute();
                 }
             } else {
                 if (iactions != null) {
@@ -2242,8 +2244,8 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
                 }
             }
 
-            ActionQueue actionQueue = ActionQueue.getInstance();
-            ActionList iactions = actionQueue.getHeldActions(String.valueOf(1141));
+            EntryCache actionQueue = EntryCache.getInstance();
+            ActionList iactions = actionQueue.takeQueued(String.valueOf(1141));
             // permission granted
             if (isSuccess == true) {
                 if (iactions != null && iactions.size() > 0) {
@@ -2279,16 +2281,16 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
                     }
                 }
 
-				ActionQueue actionQueue = ActionQueue.getInstance();
+				EntryCache actionQueue = EntryCache.getInstance();
                 if (isSuccess == true) {
-					ActionList iactions = actionQueue.getHeldActions(String.valueOf(1142));
+					ActionList iactions = actionQueue.takeQueued(String.valueOf(1142));
 					if (iactions != null && iactions.size() > 0) {
 						ActionExecutor actions = new ActionExecutor(iactions);
-						actions.executeDeferred();
+						actions.execute();
                     }
 					return;
                 }
-                ActionList iactions = actionQueue.getHeldActions(String.valueOf(1141));
+                ActionList iactions = actionQueue.takeQueued(String.valueOf(1141));
                 if (iactions != null) {
                     iactions.size();
                 }
@@ -2318,10 +2320,10 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				ActionList iactions = null;
 
 				try {
-					ActionQueue actionQueue = ActionQueue.getInstance();
+					EntryCache actionQueue = EntryCache.getInstance();
 					// On denial, the error list comes from the first held action's
 					// "actions"."error"; on grant, the whole held list runs deferred.
-					iactions = (ActionList) actionQueue.getHeldActions("PHYSICAL_ACTIVITY_ACTION_HOLD");
+					iactions = (ActionList) actionQueue.takeQueued("PHYSICAL_ACTIVITY_ACTION_HOLD");
 					if (iactions != null && iactions.size() > 0) {
 						if(((JsonObject) iactions.get(0)).containsKey("actions")) {
 							errorResponse = (JsonObject) (((JsonObject) iactions.get(0)).get("actions"));
@@ -2340,7 +2342,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				} else {
 					if (iactions != null && iactions.size() > 0) {
 						ActionExecutor actions = new ActionExecutor(iactions);
-						actions.executeDeferred();
+						actions.execute();
 					}
 				}
 				return;
@@ -2353,7 +2355,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
                     }
                 }
                 if (isSuccess) {
-                    GeoFenceManager.getInstance().addGeofences(GeoFenceManager.getInstance().pendingConfig,
+                    GeoFenceManager.getInstance().start(GeoFenceManager.getInstance().pendingConfig,
                     		GeoFenceManager.getInstance().config);
                 }
                 return;
@@ -2368,19 +2370,19 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
                 if (isSuccess == false) { //permission denied
                     return;
                 }
-                // If ActionMgr.camera is set, granting starts the camera and nothing else;
+                // If ActionMgr.activeCamera is set, granting starts the camera and nothing else;
                 // otherwise the actions held under "QR_SCANNER_HOLD" run.
-                MobCamera2 camera = ActionMgr.camera;
+                MobCamera2 camera = ActionMgr.activeCamera;
                 if (camera != null) {
-                    camera.startCamera(0, 0, true);
+                    camera.openCamera(0, 0, true);
                     return;
                 }
 
                 ActionList iactions = null;
                 JsonObject errorResponse = null;
                 try {
-                    ActionQueue actionQueue = ActionQueue.getInstance();
-                    iactions = (ActionList) actionQueue.getHeldActions("QR_SCANNER_HOLD");
+                    EntryCache actionQueue = EntryCache.getInstance();
+                    iactions = (ActionList) actionQueue.takeQueued("QR_SCANNER_HOLD");
 
                     if (iactions != null && iactions.size() > 0) {
                         if(((JsonObject) iactions.get(0)).containsKey("actions")) {
@@ -2392,7 +2394,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				}
                 if (isSuccess) {
                     if (iactions != null && iactions.size() > 0) {
-                        (new ActionExecutor(iactions)).executeDeferred();
+                        (new ActionExecutor(iactions)).execute();
                     }
                 } else {
                     if (errorResponse.containsKey("error")) {
@@ -2513,8 +2515,8 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 	 */
 	public void startLocationUpdates() {
 		init();
-		if (b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				&& b_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 
@@ -2607,7 +2609,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 				.commit();
 			}
 			removeLocationUpdates();
-			ActionList iactions = ((ActionList) ((JsonObject) ActionMgr.getInstance().currentAction
+			ActionList iactions = ((ActionList) ((JsonObject) ActionMgr.getInstance().locationData
 					.get("actions")).get("success"));
 			(new ActionExecutor(iactions)).execute();
 		}

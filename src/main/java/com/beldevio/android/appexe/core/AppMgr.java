@@ -68,12 +68,12 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import z1.c_2;
-import z1.f_2;
-import z1.g_2;
-import z1.h_2;
-import z1.i_2;
-import z1.k_2;
+import model.ActionList;
+import model.JsonObject;
+import model.JsonParser;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 
 /**
  *  Application Manager class 
@@ -98,6 +98,11 @@ public final class AppMgr {
     private String projectName;
 	//Flag to mark that app data has been loaded.
 	public boolean started; 
+	public boolean isLoading;
+	public boolean paused;
+	public boolean inBackground;
+	public boolean overlayTappedMode;
+	public boolean executionBlocked;
 	
 	//Orientation of the device.
 	public int orientation;
@@ -110,7 +115,7 @@ public final class AppMgr {
 	private boolean isPhone;
 	
 	//Application Configuration
-	private f_2 appConfig;
+	private JsonObject appConfig;
 	public  int builderMode;
 	
 	//Tab Index of current tab UIObject. 
@@ -121,7 +126,7 @@ public final class AppMgr {
     public TimerActionManager timerManager;
     
 	//Localization Strings
-	private f_2 localization;
+	private JsonObject localization;
     private Locale locale;
     
 	/* Listener class for dev mode functionality.
@@ -145,9 +150,9 @@ public final class AppMgr {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Only input whose AppUtils.getViewId result equals this number shows the
+                        // Only input whose PageUtils.getViewId result equals this number shows the
                         // startup view. Any other input just closes the dialog.
-                        if(AppUtils.getViewId(input.getText().toString()) == 16544448) {
+                        if(PageUtils.getViewId(input.getText().toString()) == 16544448) {
                             AppExeMain.getInstance().showStartupView();
                         }
                     }
@@ -193,8 +198,8 @@ public final class AppMgr {
     /**
      * Accessors
      */
-    public String getAppTitle() {
-        // getAppTitle and getTitleText both return appTitle, which comes from localization
+    public String getAppName() {
+        // getAppName and getTitleText both return appTitle, which comes from localization
         // loading. getTitle returns title, which comes from the config "Title" key.
         return appTitle;
     }
@@ -208,6 +213,21 @@ public final class AppMgr {
     }
     public int getBuilderMode() {
     	return this.builderMode;
+    }
+    public boolean isRemoteSource() {
+    	return this.builderMode == 1;
+    }
+    public float getScaleFactor() {
+    	return this.scaledDensity;
+    }
+    public boolean isReady() {
+    	return this.started;
+    }
+    public boolean isLoggedIn() {
+    	return !this.appContext.getSharedPreferences("CommSettings", 0).getString("ak", "").isEmpty();
+    }
+    public boolean canSendEmail() {
+    	return new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).resolveActivity(this.appContext.getPackageManager()) != null;
     }
     public boolean isPhoneDevice() {
     	return isPhone;
@@ -224,12 +244,12 @@ public final class AppMgr {
     	return appContext;
     	
     }
-    public int getDevStatus() {
+    public int getProjectState() {
     	return this.devStatus;
     }
 
-    public c_2 getTabs() {
-        return (c_2) this.appConfig.i("Tabs");
+    public ActionList getPreActions() {
+        return (ActionList) this.appConfig.get("Tabs");
     }
 
     public TimerActionManager getTimerManager() {
@@ -245,7 +265,7 @@ public final class AppMgr {
      */
     private String appTitle;
 
-    public String getAppVersion(){
+    public String getVersion(){
         return this.appVersion;
     }
 
@@ -253,12 +273,12 @@ public final class AppMgr {
     /**
      * Rechecks the network and caches the result in isOnline.
      */
-    public boolean refreshOnline() {
-        this.isOnline = isNetworkAvailable();
+    public boolean isOnline() {
+        this.isOnline = isNetworkConnected();
         return this.isOnline;
     }
 
-    private boolean isNetworkAvailable() {
+    public boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network gives false. A network that is still connecting also gives false; only
         // a connected one counts.
@@ -307,8 +327,8 @@ public final class AppMgr {
         // ignored.
         appType = (byte)appContext.getSharedPreferences("SytemSettings", Context.MODE_PRIVATE).getInt("APPTYPE", 0);
         if(appType == 0) {
-            if(appConfig.e("Type")) {
-                String type =  ((i_2) appConfig.i("Type")).toString();
+            if(appConfig.containsKey("Type")) {
+                String type =  ((StringValue) appConfig.get("Type")).toString();
             	// Type maps ViewBase to 1, TabBase to 0, NavigationBase to 2 and SplitViewBase to
             	// 3, case-insensitively. Unknown names fall to 0 without being stored.
             	if(type.equalsIgnoreCase("ViewBase")) {
@@ -339,12 +359,12 @@ public final class AppMgr {
      */
     private void computeBuilderMode() {
         // Builder mode 1 is used when no config loaded, or when both "projectbuilder" and
-        // "availableScreens" are present. isDeviceMatch accepts every device in mode 1.
+        // "availableScreens" are present. isConfigLoaded accepts every device in mode 1.
         if(appConfig == null) {
            builderMode = 1;
            return;
         } else {
-            if(appConfig.e("projectbuilder") && appConfig.e("availableScreens")) {
+            if(appConfig.containsKey("projectbuilder") && appConfig.containsKey("availableScreens")) {
                builderMode = 1;
             } else {
                 builderMode = 0;
@@ -361,8 +381,8 @@ public final class AppMgr {
         this.devStatus = (byte)appContext.getSharedPreferences("SytemSettings", Context.MODE_PRIVATE).getInt("APPDEVSTATUS", -1);
         if(devStatus == -1) {
             if(appConfig == null) return;
-            if(appConfig.e("projectstate")) {
-                String state = AppUtils.getFormValue(appConfig, "projectstate");
+            if(appConfig.containsKey("projectstate")) {
+                String state = PageUtils.getFormValue(appConfig, "projectstate");
                 // A projectstate key with no value counts as development, so devStatus becomes 0.
                 if(state == null) {
                     state = "development";
@@ -378,8 +398,8 @@ public final class AppMgr {
             }
            //Load Push Notification Status
             
-            if(appConfig.e("pushNotification")) {
-              	String pn = AppUtils.getFormValue(appConfig, "pushNotification");
+            if(appConfig.containsKey("pushNotification")) {
+              	String pn = PageUtils.getFormValue(appConfig, "pushNotification");
                 // Only the exact string "1", ignoring case, enables push.
                 if(pn.equalsIgnoreCase("1")) {
                     pushEnabled = true;
@@ -388,14 +408,14 @@ public final class AppMgr {
                 }
             }
             //Load App Version
-            this.appVersion = appConfig.e("version")? AppUtils.getFormValue(appConfig, "version"): "INVALID";
+            this.appVersion = appConfig.containsKey("version")? PageUtils.getFormValue(appConfig, "version"): "INVALID";
             try {
             	// The server key is stored only when both keys exist. Any exception is swallowed
             	// so a bad entry does not stop startup.
-            	if(appConfig.e("projectNumber")
-                        && appConfig.e("AndroidPNapiKey")) {
+            	if(appConfig.containsKey("projectNumber")
+                        && appConfig.containsKey("AndroidPNapiKey")) {
                      SharedPreferences.Editor pref = appContext.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit();
-                     pref.putString("pushnotiserverkey",((i_2)appConfig.i("AndroidPNapiKey")).toString());
+                     pref.putString("pushnotiserverkey",((StringValue)appConfig.get("AndroidPNapiKey")).toString());
                      pref.commit();
                }
             } catch(Exception e) {
@@ -415,8 +435,8 @@ public final class AppMgr {
          if(this.appConfig == null) return;
          // Without "devicetype", deviceType keeps its earlier value, which is null on the first
          // load.
-         if(appConfig.e("devicetype")) {
-            this.deviceType = ((i_2) this.appConfig.i("devicetype")).toString();
+         if(appConfig.containsKey("devicetype")) {
+            this.deviceType = ((StringValue) this.appConfig.get("devicetype")).toString();
         }
     }
 
@@ -425,12 +445,12 @@ public final class AppMgr {
      */
     private void applyStatusBarStyle() {
         if(appConfig == null) return;
-        if(appConfig.e("defaultPageStyle")
-                && ((f_2)appConfig.i("defaultPageStyle")).e("pageControl")
-                && ((f_2)((f_2)appConfig.i("defaultPageStyle")).i("pageControl")).e("systemstatusbar")) {
+        if(appConfig.containsKey("defaultPageStyle")
+                && ((JsonObject)appConfig.get("defaultPageStyle")).containsKey("pageControl")
+                && ((JsonObject)((JsonObject)appConfig.get("defaultPageStyle")).get("pageControl")).containsKey("systemstatusbar")) {
             // A true systemstatusbar keeps the status bar visible, and false makes the window
             // fullscreen. Nothing is changed when the key path is missing.
-            if(((g_2)((f_2)((f_2)appConfig.i("defaultPageStyle")).i("pageControl")).i("systemstatusbar")).d()) {
+            if(((NumberValue)((JsonObject)((JsonObject)appConfig.get("defaultPageStyle")).get("pageControl")).get("systemstatusbar")).boolValue()) {
                 ((Activity)appContext).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             } else {
                 ((Activity)appContext).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -443,19 +463,19 @@ public final class AppMgr {
      */
     private void loadTabStyle() {
        if(appConfig == null) return;
-       if(appConfig.e("defaultPageStyle")
-                && ((f_2)appConfig.i("defaultPageStyle")).e("pageControl")
-                && ((f_2)((f_2)appConfig.i("defaultPageStyle")).i("pageControl")).e("tabbar")) {
+       if(appConfig.containsKey("defaultPageStyle")
+                && ((JsonObject)appConfig.get("defaultPageStyle")).containsKey("pageControl")
+                && ((JsonObject)((JsonObject)appConfig.get("defaultPageStyle")).get("pageControl")).containsKey("tabbar")) {
             // tabBarEnabled keeps its earlier value, false by default, when the path is missing.
-            tabBarEnabled = ((g_2)((f_2)((f_2)appConfig.i("defaultPageStyle")).i("pageControl")).i("tabbar")).d();
+            tabBarEnabled = ((NumberValue)((JsonObject)((JsonObject)appConfig.get("defaultPageStyle")).get("pageControl")).get("tabbar")).boolValue();
         }
        if(appConfig == null) return;
-       if(appConfig.e("defaultPageStyle")
-               && ((f_2)appConfig.i("defaultPageStyle")).e("tabBar")
-               && ((f_2)((f_2)appConfig.i("defaultPageStyle")).i("tabBar")).e("tintColor")) {
-           f_2 colorObject = (f_2)((f_2)((f_2)appConfig.i("defaultPageStyle")).i("tabBar")).i("tintColor");
+       if(appConfig.containsKey("defaultPageStyle")
+               && ((JsonObject)appConfig.get("defaultPageStyle")).containsKey("tabBar")
+               && ((JsonObject)((JsonObject)appConfig.get("defaultPageStyle")).get("tabBar")).containsKey("tintColor")) {
+           JsonObject colorObject = (JsonObject)((JsonObject)((JsonObject)appConfig.get("defaultPageStyle")).get("tabBar")).get("tintColor");
            if(colorObject != null) {
-               tabTint = AppUtils.parseColor(colorObject, Color.BLACK);
+               tabTint = PageUtils.parseColor(colorObject, Color.BLACK);
            }
        }
     }
@@ -506,7 +526,7 @@ public final class AppMgr {
     /*
      * Utility method to return default view used during missing devices Types.
      */
-    public RelativeLayout createDeviceView(byte flags)
+    public RelativeLayout createPageView(byte flags)
     {
            RelativeLayout mainLayout = new MAMRelativeLayout(appContext);
            mainLayout. setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -515,8 +535,8 @@ public final class AppMgr {
            ImageView iconView = new ImageView(appContext);
            iconView.setId(7);
            try {
-               Drawable d = Drawable.createFromStream(AppUtils.openFileStream(appContext,
-                       (f_2)this.appConfig.i("AppIcon"), false), "src");
+               Drawable d = Drawable.createFromStream(PageUtils.openFileStream(appContext,
+                       (JsonObject)this.appConfig.get("AppIcon"), false), "src");
                // A stream that decodes to nothing falls back to the launcher icon.
                if(d == null) {
                    iconView.setBackgroundResource(R.drawable.ic_launcher);
@@ -537,7 +557,7 @@ public final class AppMgr {
         // Tapping the icon feeds the dev mode tap counter.
         iconView.setOnClickListener(devModeListener);
         TextView textView = new MAMTextView(appContext);            
-        textView.setText(((i_2)this.appConfig.i("Title")).toString());
+        textView.setText(((StringValue)this.appConfig.get("Title")).toString());
         textView.setTextSize(25.0f);
         textView.setTextColor(Color.BLACK);
         params.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
@@ -581,10 +601,10 @@ public final class AppMgr {
             textView.setText(opm);
             // With a MAC address it is shown beneath the message. Without one, the message is
             // replaced by a prompt to enable WiFi.
-            if(DeviceInfo.getInstance().getMacAddress() != null
-                    && DeviceInfo.getInstance().getMacAddress().length() > 0) {
+            if(MacAddressHelper.getInstance().getMacAddress() != null
+                    && MacAddressHelper.getInstance().getMacAddress().length() > 0) {
 
-                textView2.setText("\n" + "MAC : " + DeviceInfo.getInstance().getMacAddress());
+                textView2.setText("\n" + "MAC : " + MacAddressHelper.getInstance().getMacAddress());
             } else {
                 if(Locale.getDefault().getLanguage().equalsIgnoreCase("ja")) {
                     textView.setText("テストアプリを動かすには WiFi(無線LAN) をオンにする必要があります。"
@@ -650,7 +670,7 @@ public final class AppMgr {
 			prevDB_PW.close();
 			prevDB_Writer.close();
 			if (currentDatabase.exists()) {
-				AppUtils.copyFile(currentDatabase, previousDatabaseFile, context);
+				PageUtils.copyFile(currentDatabase, previousDatabaseFile, context);
 				migrate = true;
 			}
 
@@ -670,7 +690,7 @@ public final class AppMgr {
 			in.close();
 			out.close();
 
-			ResourceCache.getInstance().resolveAsset(new i_2("genappdb"), new i_2("db"), false);
+			ResourceCache.getInstance().resolveAsset(new StringValue("genappdb"), new StringValue("db"), false);
 		} catch (FileNotFoundException e) {
 			// A missing or unreadable asset returns false before any copy into databases/.
 			return false;
@@ -687,7 +707,7 @@ public final class AppMgr {
 		File currentDatabase = new File(context.getApplicationInfo().dataDir + "/databases/genappdb.db");
 		
 		try {
-			AppUtils.copyFile(databaseAsset, currentDatabase, context);
+			PageUtils.copyFile(databaseAsset, currentDatabase, context);
 		} catch (IOException e) {
 			return false;
 		}
@@ -722,65 +742,65 @@ public final class AppMgr {
     		newInit = migrateDatabase(appContext);
     	}
     	
-    	// If migration fails DatabaseManager is not initialised, yet the schema setup below still
+    	// If migration fails DbManager is not initialised, yet the schema setup below still
     	// runs.
     	if (newInit) {
-    		DatabaseManager.getInstance().init(appContext);
+    		DbManager.getInstance().init(appContext);
     	}
         //Load local tables.
-        c_2 tableDefs = (c_2)this.appConfig.i("TableDefs");
+        ActionList tableDefs = (ActionList)this.appConfig.get("TableDefs");
         
-        if(tableDefs.e() > 0) {
-             f_2 tableFields = new f_2();
-            f_2 tableMap = new f_2();
-            f_2 tableNames = new f_2();
-            for(h_2 value: tableDefs.g()){
-                f_2 temp = (f_2) value;
+        if(tableDefs.size() > 0) {
+             JsonObject tableFields = new JsonObject();
+            JsonObject tableMap = new JsonObject();
+            JsonObject tableNames = new JsonObject();
+            for(Value value: tableDefs.toArray()){
+                JsonObject temp = (JsonObject) value;
                 // Entries without "tablename" are skipped. "csvfilename" is optional per table.
-                if(temp.e("tablename")) {
-                    tableFields.j(((i_2)temp.i("tablename")).toString(),(c_2)temp.i("fields"));
-                    tableMap.j(((i_2)temp.i("tablename")).toString(),(g_2)temp.i("view"));
-                    if(temp.e("csvfilename")) {
-                        tableNames.j(((i_2)temp.i("tablename")).toString(),(i_2)temp.i("csvfilename"));
+                if(temp.containsKey("tablename")) {
+                    tableFields.put(((StringValue)temp.get("tablename")).toString(),(ActionList)temp.get("fields"));
+                    tableMap.put(((StringValue)temp.get("tablename")).toString(),(NumberValue)temp.get("view"));
+                    if(temp.containsKey("csvfilename")) {
+                        tableNames.put(((StringValue)temp.get("tablename")).toString(),(StringValue)temp.get("csvfilename"));
                     }
 
                 }
             }
             // Each setter is called only when at least one table supplied data.
-            if(tableFields.g() > 0) {
-                DatabaseManager.getInstance().setTableSchemas(tableFields);
+            if(tableFields.size() > 0) {
+                DbManager.getInstance().setTableSchemas(tableFields);
             }
-            if(tableMap.g() > 0){
-                DatabaseManager.getInstance().setFlags(tableMap);
+            if(tableMap.size() > 0){
+                DbManager.getInstance().setFlags(tableMap);
             }
-            if(tableNames.g() > 0) {
-                DatabaseManager.getInstance().setSettings(tableNames);
+            if(tableNames.size() > 0) {
+                DbManager.getInstance().setSettings(tableNames);
             }
         }
 
-         c_2 remoteTableDefs = (c_2)this.appConfig.i("RemoteTableDefs");
-         if(remoteTableDefs.e() > 0) {
-             f_2 remoteTables = new f_2();
-             f_2 authTypes = new f_2();
-             for(h_2 value: remoteTableDefs.g()){
-                f_2 temp = (f_2) value;
-                if(temp.e("tablename")) {
-                    remoteTables.j(((i_2)temp.i("tablename")).toString(),(c_2)temp.i("fields"));
-                    if(AppUtils.getFormValue(temp, "servicename") !=null ||
-                    		AppUtils.getFormValue(temp, "servicename") !="Beldevio" ) {
+         ActionList remoteTableDefs = (ActionList)this.appConfig.get("RemoteTableDefs");
+         if(remoteTableDefs.size() > 0) {
+             JsonObject remoteTables = new JsonObject();
+             JsonObject authTypes = new JsonObject();
+             for(Value value: remoteTableDefs.toArray()){
+                JsonObject temp = (JsonObject) value;
+                if(temp.containsKey("tablename")) {
+                    remoteTables.put(((StringValue)temp.get("tablename")).toString(),(ActionList)temp.get("fields"));
+                    if(PageUtils.getFormValue(temp, "servicename") !=null ||
+                    		PageUtils.getFormValue(temp, "servicename") !="Beldevio" ) {
                     	// Without "auth_type" the service defaults to "OAuth2".
-                    	if (temp.e("auth_type")){
-              				authTypes.j(AppUtils.getFormValue(temp, "servicename"),new i_2(AppUtils.getFormValue(temp, "auth_type")));
+                    	if (temp.containsKey("auth_type")){
+              				authTypes.put(PageUtils.getFormValue(temp, "servicename"),new StringValue(PageUtils.getFormValue(temp, "auth_type")));
               			}
               			else {
-              				authTypes.j(AppUtils.getFormValue(temp, "servicename"),new i_2("OAuth2"));
+              				authTypes.put(PageUtils.getFormValue(temp, "servicename"),new StringValue("OAuth2"));
               			}
                     }
                 }
             }
-             if(remoteTables.g() > 0 ) {
-                 DatabaseManager.getInstance().setViewSchemas(remoteTables);
-                 DatabaseManager.getInstance().setAuthTypes(authTypes);
+             if(remoteTables.size() > 0 ) {
+                 DbManager.getInstance().setViewSchemas(remoteTables);
+                 DbManager.getInstance().setAuthTypes(authTypes);
              }
          }
        
@@ -791,11 +811,11 @@ public final class AppMgr {
         
          AppExeMain.getInstance().startService(intent);
         }
-        DatabaseManager.getInstance().onSessionEnd();
-        DatabaseManager.getInstance().onSessionStart();
+        DbManager.getInstance().onSessionEnd();
+        DbManager.getInstance().onSessionStart();
     }
     
-    public RelativeLayout createSplashView()
+    public RelativeLayout createStartupView()
     {
     	  RelativeLayout mainLayout = new MAMRelativeLayout(appContext);
           mainLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -811,23 +831,23 @@ public final class AppMgr {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         imageView.setLayoutParams(params);
         imageView.setId(7);
-        c_2 availableScreens = (c_2) this.appConfig.i("availableScreens");
+        ActionList availableScreens = (ActionList) this.appConfig.get("availableScreens");
         int screenIndex = ScreenAdapter.getInstance().getCurrentIndex();
         int screenSize = ScreenAdapter.getInstance().getScreenHeight() + ScreenAdapter.getInstance().getScreenWidth();
         
         // -1 means no current screen, so no splash lookup is done.
         if (screenIndex != -1)
         {
-        	f_2 s = (f_2) availableScreens.h(screenIndex);
-        	if(s.e("Platform")){
+        	JsonObject s = (JsonObject) availableScreens.get(screenIndex);
+        	if(s.containsKey("Platform")){
         		// platform is a static value overwritten each time a splash view is built for a
         		// screen with "Platform".
-        		platform = AppUtils.getFormValue(s, "Platform");
+        		platform = PageUtils.getFormValue(s, "Platform");
         	}
-            if(s.e("SplashIcon")) {
-                if(s.i("SplashIcon").getClass().equals(c_2.class)) {
+            if(s.containsKey("SplashIcon")) {
+                if(s.get("SplashIcon").getClass().equals(ActionList.class)) {
 
-                    h_2[] values = ((c_2)s.i("SplashIcon")).g();
+                    Value[] values = ((ActionList)s.get("SplashIcon")).toArray();
                     if (values != null && values.length > 0) {
                         String fileName = "";
                         int index = 0;
@@ -835,11 +855,11 @@ public final class AppMgr {
                         //Pick the splash image whose size is closest to the screen size.
                         for(int kz=0;kz<values.length;kz++){
                         	
-                        	if(values[kz].getClass().equals(f_2.class)) {
-                                fileName = AppUtils.getFormValue((f_2) values[kz], "filename");
+                        	if(values[kz].getClass().equals(JsonObject.class)) {
+                                fileName = PageUtils.getFormValue((JsonObject) values[kz], "filename");
                                 
-                            } else if(values[kz].getClass().equals(i_2.class)) {
-                                fileName = String.valueOf(((i_2) values[kz]));
+                            } else if(values[kz].getClass().equals(StringValue.class)) {
+                                fileName = String.valueOf(((StringValue) values[kz]));
                             }
                                 // getImageSize returns -1 for a missing image, so the difference
                                 // is screenSize + 1 and such an image loses to any real one.
@@ -869,25 +889,25 @@ public final class AppMgr {
                                 	minImgSize = diff;
                                 }
                         }
-                        if(values[index].getClass().equals(f_2.class)) {
-                            fileName =  AppUtils.getFormValue((f_2)values[index], "filename");
-                        } else if(values[index].getClass().equals(i_2.class)) {
-                            fileName = String.valueOf(((i_2) values[index]));
+                        if(values[index].getClass().equals(JsonObject.class)) {
+                            fileName =  PageUtils.getFormValue((JsonObject)values[index], "filename");
+                        } else if(values[index].getClass().equals(StringValue.class)) {
+                            fileName = String.valueOf(((StringValue) values[index]));
                         }
                         if (!fileName.equalsIgnoreCase("")) {
                         	
-                        	f_2 fileNameObj = new f_2();
+                        	JsonObject fileNameObj = new JsonObject();
                         	
                         	// The name needs at least one dot. Only the first two parts are used,
                         	// so "a.v2.png" gives name "a" and extension "v2".
                         	String[] fileNameContent = fileName.split("\\.");
                         	
-                        	fileNameObj.j("filename", new i_2(fileNameContent[0]));
-                        	fileNameObj.j("fileext", new i_2(fileNameContent[1]));
+                        	fileNameObj.put("filename", new StringValue(fileNameContent[0]));
+                        	fileNameObj.put("fileext", new StringValue(fileNameContent[1]));
                         	
                         	// List entries load from "bundle", while the string form below loads
                         	// from "local".
-                        	fileNameObj.j("srcLocation", new i_2("bundle"));
+                        	fileNameObj.put("srcLocation", new StringValue("bundle"));
                         	
                             Drawable d = ImageLoader.getInstance().getImage(fileNameObj);
 
@@ -897,7 +917,7 @@ public final class AppMgr {
                         }
                     }
                 }
-                else if(s.i("SplashIcon").getClass().equals(i_2.class)) {
+                else if(s.get("SplashIcon").getClass().equals(StringValue.class)) {
 
                     // Candidates are screens whose width and height both fit the device. Their
                     // score is the leftover width plus leftover height.
@@ -910,16 +930,16 @@ public final class AppMgr {
                     int tmpwidth = 0;
 
                     int diffArea = 0, diffWidth = 0, diffHeight = 0;
-                    for(int x = 0;x<availableScreens.e();x++){
-                    	f_2 tmp = (f_2) availableScreens.h(x);
-                        if(tmp.e("SplashIcon")){
+                    for(int x = 0;x<availableScreens.size();x++){
+                    	JsonObject tmp = (JsonObject) availableScreens.get(x);
+                        if(tmp.containsKey("SplashIcon")){
 
-                        String fileName = AppUtils.getFormValue(tmp, "SplashIcon");
+                        String fileName = PageUtils.getFormValue(tmp, "SplashIcon");
                        
                         // Every screen with a SplashIcon needs numeric "width" and "height", or
                         // parseInt throws.
-                        tmpwidth = Integer.parseInt(AppUtils.getFormValue(tmp, "width")) ;
-                        tmpheight = Integer.parseInt(AppUtils.getFormValue(tmp, "height")) ;
+                        tmpwidth = Integer.parseInt(PageUtils.getFormValue(tmp, "width")) ;
+                        tmpheight = Integer.parseInt(PageUtils.getFormValue(tmp, "height")) ;
                         
                         if (tmpheight * tmpwidth <= height * width && tmpheight <= height && tmpwidth <= width) {
                         	// On a 1080x1920 screen, 720x1280 scores 360 + 640 = 1000 and
@@ -937,14 +957,14 @@ public final class AppMgr {
                         int size = splashCandidate.size();
                         fileName = splashCandidate.get(size -1).getName();
                         
-                        f_2 fileNameObj = new f_2();
+                        JsonObject fileNameObj = new JsonObject();
                     	
                     	String[] fileNameContent = fileName.split("\\.");
                     	
-                    	fileNameObj.j("filename", new i_2(fileNameContent[0]));
-                    	fileNameObj.j("fileext", new i_2(fileNameContent[1]));
+                    	fileNameObj.put("filename", new StringValue(fileNameContent[0]));
+                    	fileNameObj.put("fileext", new StringValue(fileNameContent[1]));
                     	
-                    	fileNameObj.j("srcLocation", new i_2("local"));
+                    	fileNameObj.put("srcLocation", new StringValue("local"));
                     	
                     	imageView.setBackgroundDrawable(ImageLoader.getInstance().getImage(fileNameObj));
                     }
@@ -1020,7 +1040,7 @@ public final class AppMgr {
      * Initialize Application.
      * @param context
      */
-	public void init(Context context, i_2 key) {
+	public void load(Context context, StringValue key) {
          // appContext must be set first because every loader below uses it.
          this.appContext = context;
          this.timerManager = new TimerActionManager();
@@ -1035,8 +1055,8 @@ public final class AppMgr {
         try {
 			// Any failure leaves appConfig unchanged: null on the first call, or the earlier
 			// config on a later call.
-			this.appConfig =  (f_2)k_2.a(context.getFileStreamPath(
-					ResourceCache.getInstance().resolveAsset(key, new i_2("plist"), false).toString()));
+			this.appConfig =  (JsonObject)JsonParser.parse(context.getFileStreamPath(
+					ResourceCache.getInstance().resolveAsset(key, new StringValue("plist"), false).toString()));
 		} catch (Exception e) {
 			//ignore unreadable config
 		}
@@ -1059,7 +1079,7 @@ public final class AppMgr {
         //Load device type.
         this.loadDeviceType();
         //Load online state on application start.
-        this.isOnline = this.isNetworkAvailable();
+        this.isOnline = this.isNetworkConnected();
         //Initialize screen adapter.
         ScreenAdapter.getInstance().loadScreens(this.appConfig);
             }
@@ -1076,22 +1096,22 @@ public final class AppMgr {
         
         // Only with a "projectid" key are the project settings, the normalised projectstate
         // (release or development) and the pending token stored.
-        if (appConfig.e("projectid")) {
+        if (appConfig.containsKey("projectid")) {
             SharedPreferences.Editor pref = appContext.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit();
-            pref.putString("projectid", ((g_2)this.appConfig.i("projectid")).toString());
-            if(this.appConfig.i("projectstate").toString().equalsIgnoreCase("release")
-                    || this.appConfig.i("projectstate").toString().equalsIgnoreCase("production")) {
+            pref.putString("projectid", ((NumberValue)this.appConfig.get("projectid")).toString());
+            if(this.appConfig.get("projectstate").toString().equalsIgnoreCase("release")
+                    || this.appConfig.get("projectstate").toString().equalsIgnoreCase("production")) {
                 appstate = "release";
             } else {
                 appstate = "development";
             }
-            if(this.appConfig.i("releaseversion")!= null) {
-            	pref.putString("releaseversion", this.appConfig.i("releaseversion").toString());
+            if(this.appConfig.get("releaseversion")!= null) {
+            	pref.putString("releaseversion", this.appConfig.get("releaseversion").toString());
             }
             pref.putString("projectstate", appstate);
-            pref.putString("gBaseURL",appConfig.i("BaseURL").toString());
-            if(this.appConfig.i("version")!= null) {
-            	pref.putString("version", appConfig.i("version").toString());
+            pref.putString("gBaseURL",appConfig.get("BaseURL").toString());
+            if(this.appConfig.get("version")!= null) {
+            	pref.putString("version", appConfig.get("version").toString());
             }
             try {
 				if(AppExeMain.getInstance().pendingToken != null) {
@@ -1103,14 +1123,14 @@ public final class AppMgr {
             pref.commit();
         }
 
-        if (this.appConfig.e("googleMapKeyDevelopment")) {
-        	googleDevelopmentKey = this.appConfig.i("googleMapKeyDevelopment").toString();
+        if (this.appConfig.containsKey("googleMapKeyDevelopment")) {
+        	googleDevelopmentKey = this.appConfig.get("googleMapKeyDevelopment").toString();
         } else {
         	googleDevelopmentKey = "";
         }
         
-        if (this.appConfig.e("googleMapKeyProduction")) {
-        	googleProductionKey = this.appConfig.i("googleMapKeyProduction").toString();
+        if (this.appConfig.containsKey("googleMapKeyProduction")) {
+        	googleProductionKey = this.appConfig.get("googleMapKeyProduction").toString();
         } else {
         	googleProductionKey = "";
         }
@@ -1130,15 +1150,15 @@ public final class AppMgr {
         	pref.putString("googleAppKey", googleDevelopmentKey);
      		pref.commit();
         }
-        	   if (this.appConfig.e("version")) {
+        	   if (this.appConfig.containsKey("version")) {
         		   SharedPreferences.Editor pref = appContext.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit();
-        		   pref.putString("versionApp", this.appConfig.i("version").toString());
+        		   pref.putString("versionApp", this.appConfig.get("version").toString());
         		   pref.commit();
         	   } 
 
-        	   if (this.appConfig.e("BaseURL")) {	
+        	   if (this.appConfig.containsKey("BaseURL")) {	
         	   SharedPreferences.Editor pref = appContext.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit();
-        	   String appBaseURL = ((i_2)this.appConfig.i("BaseURL")).toString();
+        	   String appBaseURL = ((StringValue)this.appConfig.get("BaseURL")).toString();
         	   StringBuilder oauthBaseURL = new StringBuilder(appBaseURL);
         	   
         	   URI uri = null;
@@ -1159,7 +1179,7 @@ public final class AppMgr {
 
         	   //Extracting projectuserid 
 
-        	   String baseURLPassed =  ((i_2)this.appConfig.i("BaseURL")).toString();
+        	   String baseURLPassed =  ((StringValue)this.appConfig.get("BaseURL")).toString();
         	   StringBuilder oauthUserBaseURL = new StringBuilder(baseURLPassed);
         	   String projectUserID = null;
         	   
@@ -1211,9 +1231,9 @@ public final class AppMgr {
         	
         	// Committed after the BaseURL block, so a non-empty UserName overrides the
         	// projectuserid taken from the URL.
-        	if (this.appConfig.e("UserName")) {	
+        	if (this.appConfig.containsKey("UserName")) {	
 
-               	String userID = AppUtils.getFormValue(appConfig, "UserName");
+               	String userID = PageUtils.getFormValue(appConfig, "UserName");
 
                	SharedPreferences.Editor pref = appContext.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit();
 
@@ -1230,9 +1250,9 @@ public final class AppMgr {
             String baseURLPort;
             String ssoEnable;
             
-            if (this.appConfig.e("port")) {	
+            if (this.appConfig.containsKey("port")) {	
             	
-            	baseURLPort = AppUtils.getFormValue(appConfig, "port");
+            	baseURLPort = PageUtils.getFormValue(appConfig, "port");
             	
             } else {
             	
@@ -1240,9 +1260,9 @@ public final class AppMgr {
             	baseURLPort = "443";
             }
             
-            if (this.appConfig.e("ssoEnable")) {	
+            if (this.appConfig.containsKey("ssoEnable")) {	
             	
-            	ssoEnable = AppUtils.getFormValue(appConfig, "ssoEnable");
+            	ssoEnable = PageUtils.getFormValue(appConfig, "ssoEnable");
             	
             } else {
             	
@@ -1282,13 +1302,13 @@ public final class AppMgr {
 
           	  if (oauthConfig != null) {
           		  
-          		 if (this.appConfig.e(oauthConfig)) {
+          		 if (this.appConfig.containsKey(oauthConfig)) {
           			 
-          			  f_2 details = (f_2)this.appConfig.i(oauthConfig);
+          			  JsonObject details = (JsonObject)this.appConfig.get(oauthConfig);
           			  
-          			  if (details.e("scope")) {
+          			  if (details.containsKey("scope")) {
           				  
-                  		scope = details.i("scope").toString();
+                  		scope = details.get("scope").toString();
                   		
                   		String ch = " "; 
 	    			   	
@@ -1321,8 +1341,8 @@ public final class AppMgr {
 
           }
 
-               if (this.appConfig.e("DBId")) {	
-              	String dbId = AppUtils.getFormValue(appConfig, "DBId");
+               if (this.appConfig.containsKey("DBId")) {	
+              	String dbId = PageUtils.getFormValue(appConfig, "DBId");
 
              	SharedPreferences.Editor dbIdPref = appContext.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit();
 
@@ -1335,35 +1355,35 @@ public final class AppMgr {
             	}
 
              }
-               if (this.appConfig.e("ProjectName")) {
-               	String projectName = AppUtils.getFormValue(appConfig, "ProjectName");
+               if (this.appConfig.containsKey("ProjectName")) {
+               	String projectName = PageUtils.getFormValue(appConfig, "ProjectName");
                	this.projectName = projectName;
                	// A key present without a value stores the text "null", not null.
                	this.projectName = projectName == null ? "null": projectName;
 
                }
            	  
-               if (this.appConfig.e("Title")) {
-               	String appTitle = AppUtils.getFormValue(appConfig, "Title");
+               if (this.appConfig.containsKey("Title")) {
+               	String appTitle = PageUtils.getFormValue(appConfig, "Title");
                	this.title = appTitle;
                	this.title = appTitle == null ? "null": appTitle;
 
                }
             // Entries with "key" go into PlaceholderResolver.variables, with "" when "value" is
             // missing. An exception stops the remaining entries.
-            if(appConfig.i("appVariables") != null) {
+            if(appConfig.get("appVariables") != null) {
                 try {                    
-                    c_2 actionList = (c_2)appConfig.i("appVariables");
-                    if(actionList.e() > 0) {
-                        for(int i = 0; i < actionList.e();i++) {
-                            f_2 temp =(f_2) actionList.h(i);
-                            if(temp.e("key")) {
-                                if(temp.e("value")){
-                                    PlaceholderResolver.variables.put(temp.i("key").toString(),temp.i("value").toString());
+                    ActionList actionList = (ActionList)appConfig.get("appVariables");
+                    if(actionList.size() > 0) {
+                        for(int i = 0; i < actionList.size();i++) {
+                            JsonObject temp =(JsonObject) actionList.get(i);
+                            if(temp.containsKey("key")) {
+                                if(temp.containsKey("value")){
+                                    PlaceholderResolver.variables.put(temp.get("key").toString(),temp.get("value").toString());
                                 }
                                 else
                                 {
-                                	PlaceholderResolver.variables.put(temp.i("key").toString(),"");
+                                	PlaceholderResolver.variables.put(temp.get("key").toString(),"");
                                 }
                             }
                         }
@@ -1385,22 +1405,22 @@ public final class AppMgr {
             		.getString("projectlocale", null);
             this.localeCode = this.localeCode == null ? Locale.getDefault().getLanguage() : this.localeCode;
             
-            String appTitle = AppUtils.getFormValue(ResourceCache.getInstance().getData(), "apptitle");
+            String appTitle = PageUtils.getFormValue(ResourceCache.getInstance().getData(), "apptitle");
     		this.appTitle = appTitle;
     		this.appTitle = appTitle == null ? "null" : appTitle;
 
-            i_2 resolvedName = null;
+            StringValue resolvedName = null;
             try {
             	// The localization file is named "<appTitle>_<localeCode>.plist", so title "Demo"
             	// and code "ja" give "Demo_ja.plist".
-            	resolvedName = ResourceCache.getInstance().copyAsset(new i_2(this.appTitle + "_" + this.localeCode+".plist"), true);
+            	resolvedName = ResourceCache.getInstance().copyAsset(new StringValue(this.appTitle + "_" + this.localeCode+".plist"), true);
             } catch(Exception exp) {
                 //ignore plist not available
             }
             // With no file, localization keeps its earlier value, which is null on the first load.
             if(resolvedName != null) {
               try {
-            	  localization = (f_2)k_2.a(this.appContext.getFileStreamPath(resolvedName.toString()));
+            	  localization = (JsonObject)JsonParser.parse(this.appContext.getFileStreamPath(resolvedName.toString()));
               } catch(Exception e) {
             	  //ignore plist not available
               }
@@ -1410,18 +1430,18 @@ public final class AppMgr {
         /**
          * Returns the localized text for a key, or the key itself when no localization applies.
          */
-        public String getLocalizedString(String key) {
+        public String translate(String key) {
             if(localization == null) return key;
             // English always returns the key, even when a localization is loaded.
             if(localeCode.equalsIgnoreCase("en")) return key;
-            return localization.e(key) ? AppUtils.getFormValue(localization, key) : key;
+            return localization.containsKey(key) ? PageUtils.getFormValue(localization, key) : key;
         }
     	
         /**
          * Accessor for Application Configuration.
          * @return Application Configuration Object.
          */
-        public f_2 getConfig() {
+        public JsonObject getConfig() {
             return this.appConfig;
         }
 
@@ -1450,7 +1470,7 @@ public final class AppMgr {
     /*
      * Utility Method to check whether the app supports this device type.
      */
-	public boolean isDeviceMatch() {
+	public boolean isConfigLoaded() {
         // Builder mode accepts any device. Otherwise deviceType must be "both", or must match
         // isPhone.
         if(AppMgr.getInstance().getBuilderMode() == 1) return true;
@@ -1464,7 +1484,7 @@ public final class AppMgr {
      * Accessor for determining push as enabled or disabled.
      * @return true -> enabled, false ->disabled.
      */
-    public boolean isPushEnabled() {
+    public boolean isPushNotificationEnabled() {
         return pushEnabled;
     }
 	
@@ -1475,7 +1495,7 @@ public final class AppMgr {
      * @return 1 when the link was opened, -1 otherwise.
      * @throws Exception
      */
-	public int openLink(String link, boolean isExe) throws Exception {
+	public int openExternalApp(String link, boolean isExe) throws Exception {
 		// Branches match substrings of the link in this order, and the first hit wins. A link
 		// holding both "youtube" and "facebook" takes the first branch.
 		if(link.contains("youtube")) {
@@ -1599,7 +1619,7 @@ public final class AppMgr {
         		String projectCode = "";
         		String projectId = "";
         		String reqdata = "";
-        		f_2 reqdataJT = new f_2();
+        		JsonObject reqdataJT = new JsonObject();
                 HashMap<String, String> parameters = new HashMap<String, String>();
         		if(control.has("dbname")) {
         	               	
@@ -1616,20 +1636,20 @@ public final class AppMgr {
 
 	             // The database name gains "_release" only when the saved projectstate is release.
 	             // Project id "77" gives "db_77_release", otherwise "db_77".
-	             reqdataJT.j("database",new i_2("db_" + projectId + projectCode));
+	             reqdataJT.put("database",new StringValue("db_" + projectId + projectCode));
         		}
-        		reqdataJT.j("servicename",new i_2("Beldevio"));
+        		reqdataJT.put("servicename",new StringValue("Beldevio"));
         		if(control.has("tablename")) {
-        			reqdataJT.j("table",new i_2(control.get("tablename").toString()));
+        			reqdataJT.put("table",new StringValue(control.get("tablename").toString()));
         		}
         		if(control.has("filename")) {
-        			reqdataJT.j("filename",new i_2(control.get("filename").toString()));
+        			reqdataJT.put("filename",new StringValue(control.get("filename").toString()));
         		}
         		if(control.has("fields")) {
-        		    reqdataJT.j("fields",new i_2(control.get("fields").toString()));
+        		    reqdataJT.put("fields",new StringValue(control.get("fields").toString()));
         		}
         		if(control.has("where")) {
-        			reqdataJT.j("where",new i_2(control.get("where").toString()));
+        			reqdataJT.put("where",new StringValue(control.get("where").toString()));
         		}
         		parameters.put("llcommand", "sndmsg");
         		parameters.put("ak",
@@ -1656,11 +1676,11 @@ public final class AppMgr {
 
         		// The "dataset" returned by the post is URL-encoded here because it is appended
         		// raw into the query string below.
-        		dataset = (String) HttpClient.getInstance().post(parameters).get("dataset");
+        		dataset = (String) HttpClient.getInstance().encryptParams(parameters).get("dataset");
         		dataset = URLEncoder.encode(dataset, "UTF-8");
 	      		String jwt_Token = null;
 	      		if (AppExeMain.hasExternalStorage) {
-	    			jwt_Token = TokenFetcher.fetchCommToken();
+	    			jwt_Token = TokenFetcher.getToken();
 	    		}
 	      		    String commUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings",Context.MODE_PRIVATE).getString("BaseURL","").replace("http","https");
 	      		    String baseURLPort = AppExeMain.getInstance().getSharedPreferences("CommSettings",Context.MODE_PRIVATE).getString("BaseURLPort", "");
@@ -1748,22 +1768,22 @@ public final class AppMgr {
     public void loadDeviceDefs(  )
     {
     	// Needs init first: appConfig must be loaded, and timerManager is created there.
-    	if(!this.appConfig.e("DeviceDefs")) return;
-    	f_2 deviceDefs = (f_2)this.appConfig.i("DeviceDefs");
-    	if(deviceDefs.e("Accelerometer")) {
-    		f_2 accerlerometer = (f_2)deviceDefs.i("Accelerometer");
+    	if(!this.appConfig.containsKey("DeviceDefs")) return;
+    	JsonObject deviceDefs = (JsonObject)this.appConfig.get("DeviceDefs");
+    	if(deviceDefs.containsKey("Accelerometer")) {
+    		JsonObject accerlerometer = (JsonObject)deviceDefs.get("Accelerometer");
     		MotionSensorManager.getInstance().loadConfig(accerlerometer);
     	}
-    	if(deviceDefs.e("Timer"))
+    	if(deviceDefs.containsKey("Timer"))
     	{
-    		f_2 timerDefinition = (f_2)deviceDefs.i("Timer");
+    		JsonObject timerDefinition = (JsonObject)deviceDefs.get("Timer");
     		timerManager.loadActions(timerDefinition);
     	}
     }
 
-    public c_2 getPnClickedEvents() {
+    public ActionList getNotificationActions() {
     	// Reads "clicked" under "pnEvents", which must exist in the config.
-    	return (c_2)((f_2)this.appConfig.i("pnEvents")).i("clicked");
+    	return (ActionList)((JsonObject)this.appConfig.get("pnEvents")).get("clicked");
     }
 
     
@@ -1781,19 +1801,19 @@ public final class AppMgr {
     public int setLocale(String lCode) {
     	this.localeCode = lCode;
         int code = 1;
-        String appTitle = AppUtils.getFormValue(ResourceCache.getInstance().getData(), "apptitle");
+        String appTitle = PageUtils.getFormValue(ResourceCache.getInstance().getData(), "apptitle");
 		this.appTitle = appTitle;
 		this.appTitle = appTitle == null ? "null" : appTitle;
 
-    	i_2 resolvedName = null;
+    	StringValue resolvedName = null;
         try {
-        	resolvedName = ResourceCache.getInstance().copyAsset(new i_2(this.appTitle + "_" + this.localeCode+".plist"), true);
+        	resolvedName = ResourceCache.getInstance().copyAsset(new StringValue(this.appTitle + "_" + this.localeCode+".plist"), true);
         } catch(Exception exp) {
         	LogUtil.debug("No-plist-available", this.appTitle + "_" + this.localeCode+".plist " +exp.getMessage());
         }
         if(resolvedName != null) {
           try {
-        	  localization = (f_2)k_2.a(this.appContext.getFileStreamPath(resolvedName.toString()));
+        	  localization = (JsonObject)JsonParser.parse(this.appContext.getFileStreamPath(resolvedName.toString()));
         	  SharedPreferences.Editor pref = this.appContext
         		.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit();
                 pref.putString("projectlocale", lCode);
@@ -1809,7 +1829,7 @@ public final class AppMgr {
     	return code;
     } 
     
-    public  boolean copyPageFile(File assetLocation )
+    public  boolean loadDefFile(File assetLocation )
     {
         File file = new File(this.appContext.getApplicationInfo().dataDir + "/pages/");
 
@@ -1819,7 +1839,7 @@ public final class AppMgr {
          // The copy keeps the source file name under dataDir/pages/.
          currentDatabase = new File(this.appContext.getApplicationInfo().dataDir + "/pages/"+assetLocation.getName());
         try {
-                AppUtils.copyFile(assetLocation, currentDatabase, this.appContext);
+                PageUtils.copyFile(assetLocation, currentDatabase, this.appContext);
                 return true;
             } catch (IOException e) {
 
@@ -1829,29 +1849,29 @@ public final class AppMgr {
             }
     }
 
-    public void postMessages(c_2  actionList) {
+    public void setPendingActions(ActionList  actionList) {
     	// Each element becomes its own message with arg1 1, sent in array order. An element of any
     	// other type makes the cast throw.
-    	h_2[] values = actionList.g();
+    	Value[] values = actionList.toArray();
     	for (int i = 0; i < values.length; i++) {
     		Message msg = Message.obtain();
-			msg.obj = (c_2)values[i];
+			msg.obj = (ActionList)values[i];
 			msg.arg1 = 1;
-			ActionMgr.secondView().getCurrentContentView().sendMessage(msg);
+			ActionMgr.getInstance().getActionHandler().sendMessage(msg);
     	}
     }
 
-    public void postActionMessages(c_2  actionList) {
-    	h_2[] values = actionList.g();
+    public void runActions(ActionList  actionList) {
+    	Value[] values = actionList.toArray();
     	for (int i = 0; i < values.length; i++) {
     		Message msg = Message.obtain();
-			msg.obj = (c_2)values[i];
+			msg.obj = (ActionList)values[i];
 			msg.arg1 = 1;
-			ActionMgr.secondView().getCurrentContentView().sendMessage(msg);
+			ActionMgr.getInstance().getActionHandler().sendMessage(msg);
     	}
     }
     
-    public String getDevStatusName()
+    public String getEnvironmentName()
     {
     	// Only 1 is release. Both 0 and the uncached -1 report development.
     	if(devStatus == 1)

@@ -13,15 +13,15 @@ import android.provider.CalendarContract.Reminders;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 
-import resolver.ContactsResolver;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 /**
  * Creates, updates, deletes and queries device calendar events through the calendar content provider.
@@ -85,7 +85,7 @@ public class CalendarEventManager {
         EventQuery(JsonObject calenderEventTag, JsonObject pageData) {
 
             // read fromdate
-            if (calenderEventTag.has("fromDate")) {
+            if (calenderEventTag.containsKey("fromDate")) {
                 String t = PageUtils.getFormValue(calenderEventTag, "fromDate");
                 if (t == null || !(t.length() > 0))
                     return;
@@ -97,7 +97,7 @@ public class CalendarEventManager {
             }
 
             // read todate
-            if (calenderEventTag.has("toDate")) {
+            if (calenderEventTag.containsKey("toDate")) {
                 String t = PageUtils.getFormValue(calenderEventTag, "toDate");
 
                 if (t == null || !(t.length() > 0))
@@ -112,7 +112,7 @@ public class CalendarEventManager {
             }
 
             // read title
-            if (calenderEventTag.has("title")) {
+            if (calenderEventTag.containsKey("title")) {
                 String t = PageUtils.getFormValue(calenderEventTag, "title");
 
                 if (t == null || !(t.length() > 0))
@@ -128,7 +128,7 @@ public class CalendarEventManager {
             }
 
             // read description
-            if (calenderEventTag.has("description")) {
+            if (calenderEventTag.containsKey("description")) {
                 String t = PageUtils.getFormValue(calenderEventTag, "description");
 
                 if (t == null || !(t.length() > 0))
@@ -143,7 +143,7 @@ public class CalendarEventManager {
             }
 
             // read place
-            if (calenderEventTag.has("place")) {
+            if (calenderEventTag.containsKey("place")) {
                 String t = PageUtils.getFormValue(calenderEventTag, "place");
 
                 if (t == null || !(t.length() > 0))
@@ -157,7 +157,7 @@ public class CalendarEventManager {
 
             }
 
-            if (calenderEventTag.has("ownerEmail")) {
+            if (calenderEventTag.containsKey("ownerEmail")) {
                 String t = PageUtils.getFormValue(calenderEventTag, "ownerEmail");
                 if (t == null || !(t.length() > 0)) {
                     return;
@@ -178,7 +178,7 @@ public class CalendarEventManager {
                 toDate = PageUtils.getFormValue(pageData, "todate");
             }
 
-            if (calenderEventTag.has("hasAlarm")) {
+            if (calenderEventTag.containsKey("hasAlarm")) {
                 hasAlarm = ((StringValue) calenderEventTag.get("hasAlarm")).toString();
             }
 
@@ -207,19 +207,19 @@ public class CalendarEventManager {
             // it. An absent field is left out, so an update keeps the stored value.
             if (title != null && title.length() > 0) {
                 values.put(Events.TITLE, title);
-            } else if (calenderEventTag.has("title")) {
+            } else if (calenderEventTag.containsKey("title")) {
                 values.put(Events.TITLE, "");
             }
 
             if (description != null && description.length() > 0) {
                 values.put(Events.DESCRIPTION, description);
-            } else if (calenderEventTag.has("description")) {
+            } else if (calenderEventTag.containsKey("description")) {
                 values.put(Events.DESCRIPTION, "");
             }
 
             if (place != null && place.length() > 0) {
                 values.put(Events.EVENT_LOCATION, place);
-            } else if (calenderEventTag.has("eventLocation")) {
+            } else if (calenderEventTag.containsKey("eventLocation")) {
                 values.put(Events.EVENT_LOCATION, "");
             }
 
@@ -332,7 +332,7 @@ public class CalendarEventManager {
                 return;
             }
             try {
-                calendarListCursor = ContactsResolver.query(contentResolver, calendarsUri, projection, null, null, null);
+                calendarListCursor = MAMContentResolverManagement.query(contentResolver, calendarsUri, projection, null, null, null);
 
                 if (calendarListCursor != null) {
                     if (calendarListCursor.moveToFirst()) {
@@ -455,7 +455,7 @@ public class CalendarEventManager {
     public int queryEvents(JsonObject params) {
 
         String fromDateString = null;
-        if (params.has("filterFromDate")) {
+        if (params.containsKey("filterFromDate")) {
             fromDateString = PageUtils.getFormValue(params, "filterFromDate");
         }
         if (fromDateString == null || fromDateString.length() <= 0) {
@@ -474,7 +474,7 @@ public class CalendarEventManager {
 
         // without a filterToDate, the filterFromDate value is resolved again for the end of the range
         String toDateString = fromDateString;
-        if (params.has("filterToDate")) {
+        if (params.containsKey("filterToDate")) {
             toDateString = PageUtils.getFormValue(params, "filterToDate");
         }
         if (toDateString == null || toDateString.length() <= 0) {
@@ -495,7 +495,7 @@ public class CalendarEventManager {
         // Only events lying wholly inside the range match. When from and to are equal, only events
         // that start and end at that exact minute match.
         String selection = Events.DTSTART + " >= " + fromMillis + " AND " + Events.DTEND + " <= " + toMillis;
-        Cursor eventListCursor = ContactsResolver.query(AppMgr.getInstance().getContext().getContentResolver(), calendarSource.getEventsUri(),
+        Cursor eventListCursor = MAMContentResolverManagement.query(AppMgr.getInstance().getContext().getContentResolver(), calendarSource.getEventsUri(),
                 new String[]{Events._ID, Events.TITLE, Events.DESCRIPTION, Events.DTSTART, Events.DTEND, Events.EVENT_LOCATION,
                         Events.HAS_ALARM}, selection, null, null);
 
@@ -579,11 +579,11 @@ public class CalendarEventManager {
         String fromDateString = "";
         String toDateString = "";
 
-        if (cursorObj.has(Events.DTSTART)) {
+        if (cursorObj.containsKey(Events.DTSTART)) {
             fromDateString = formatDate(Long.parseLong(cursorObj.get(Events.DTSTART).toString()));
         }
 
-        if (cursorObj.has(Events.DTEND)) {
+        if (cursorObj.containsKey(Events.DTEND)) {
             toDateString = formatDate(Long.parseLong(cursorObj.get(Events.DTEND).toString()));
         }
 
@@ -686,7 +686,7 @@ public class CalendarEventManager {
     private String resolveFilterValue(String fieldName, JsonObject calendarEventTag, JsonObject pageData) {
         String value = null;
 
-        if (calendarEventTag.has(fieldName)) {
+        if (calendarEventTag.containsKey(fieldName)) {
             value = PageUtils.getFormValue(calendarEventTag, fieldName);
         }
         if (value == null || !(value.length() > 0)) {
@@ -720,7 +720,7 @@ public class CalendarEventManager {
 
         Uri newEvent = null;
         try {
-            newEvent = ContactsResolver.insert(AppMgr.getInstance().getContext().getContentResolver(), calendarSource.getEventsUri(), queryHelper.values);
+            newEvent = MAMContentResolverManagement.insert(AppMgr.getInstance().getContext().getContentResolver(), calendarSource.getEventsUri(), queryHelper.values);
         } catch(Exception e) {
             LogUtil.logException(e);
             return -1;
@@ -743,7 +743,7 @@ public class CalendarEventManager {
         DbManager.getInstance().insertRecord("appexe_tmp_events", eventRecord);
 
         if(queryHelper.isAlarmEnabled()) {
-            Cursor queryCursor = ContactsResolver.query(AppMgr.getInstance().getContext().getContentResolver(), newEvent, new String[]{ Events._ID },null,null,null);
+            Cursor queryCursor = MAMContentResolverManagement.query(AppMgr.getInstance().getContext().getContentResolver(), newEvent, new String[]{ Events._ID },null,null,null);
             if(queryCursor != null){
 
                 // -1227 marks "no id read". It stays unchanged when the new event's row comes back
@@ -757,7 +757,7 @@ public class CalendarEventManager {
                 }
                 if(insertedEventId!=-1227){
                     ContentValues reminderValues = buildReminderValues(insertedEventId);
-                    ContactsResolver.insert(AppMgr.getInstance().getContext().getContentResolver(),calendarSource.getRemindersUri(),reminderValues);
+                    MAMContentResolverManagement.insert(AppMgr.getInstance().getContext().getContentResolver(),calendarSource.getRemindersUri(),reminderValues);
                 }
             }
 
@@ -784,7 +784,7 @@ public class CalendarEventManager {
         }
 
         try {
-            affectedRows = ContactsResolver.delete(AppMgr.getInstance().getContext().getContentResolver(), calendarSource
+            affectedRows = MAMContentResolverManagement.delete(AppMgr.getInstance().getContext().getContentResolver(), calendarSource
                     .getEventUri(Integer.parseInt(aid)), null, null);
         } catch(Exception e) {
             LogUtil.logException(e);
@@ -820,7 +820,7 @@ public class CalendarEventManager {
         }
 
         Uri CALENDAR_URI = Uri.parse("content://com.android.calendar/events");
-        Cursor check = ContactsResolver.query(AppMgr.getInstance().getContext().getContentResolver(),CALENDAR_URI, null, null, null, null);
+        Cursor check = MAMContentResolverManagement.query(AppMgr.getInstance().getContext().getContentResolver(),CALENDAR_URI, null, null, null, null);
 
         if(check.moveToFirst()) {
             do {
@@ -829,7 +829,7 @@ public class CalendarEventManager {
 
                     try {
                         calendarId = calendarSource.getCalendarId();
-                        affectedRows = ContactsResolver.update(AppMgr.getInstance().getContext().getContentResolver(), calendarSource
+                        affectedRows = MAMContentResolverManagement.update(AppMgr.getInstance().getContext().getContentResolver(), calendarSource
                                 .getEventUri(Integer.parseInt(aid)), queryHelper.values, null, null);
 
 
@@ -850,12 +850,12 @@ public class CalendarEventManager {
                         int id = Integer.parseInt(aid);
                         Uri updateUri = ContentUris.withAppendedId(calendarSource.getRemindersUri(), id);
                         ContentValues values_alarm = buildReminderValues(id);
-                        int updateValue = ContactsResolver.update(AppMgr.getInstance().getContext().getContentResolver(), updateUri, values_alarm, null, null);
+                        int updateValue = MAMContentResolverManagement.update(AppMgr.getInstance().getContext().getContentResolver(), updateUri, values_alarm, null, null);
                         LogUtil.verbose("LALALA", "Return value 2 is "+updateValue);
                         // When the reminder update touches no row, a new reminder is inserted
                         // instead.
                         if (updateValue <= 0) {
-                            ContactsResolver.insert(AppMgr.getInstance().getContext().getContentResolver(), calendarSource.getRemindersUri(), values_alarm);
+                            MAMContentResolverManagement.insert(AppMgr.getInstance().getContext().getContentResolver(), calendarSource.getRemindersUri(), values_alarm);
                         }
                     }
 

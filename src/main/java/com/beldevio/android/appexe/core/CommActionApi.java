@@ -21,7 +21,7 @@ public interface CommActionApi {
      */
     @POST("commaction/llcommmedia")
     @Multipart
-    Call<ResponseBody> b(
+    Call<ResponseBody> postMediaFile(
         @Header("ak") String ak,
         @Header("version") String version,
         @Header("os") String os,
@@ -31,7 +31,7 @@ public interface CommActionApi {
 
     @POST("commaction/llcommmedia")
     @Multipart
-    Call<ResponseBody> c(
+    Call<ResponseBody> postMediaWithFlags(
         @Header("ak") String ak,
         @Header("version") String version,
         @Header("os") String os,
@@ -50,7 +50,7 @@ public interface CommActionApi {
      */
     @POST("commaction/llcommmedia")
     @Multipart
-    Call<ResponseBody> e(
+    Call<ResponseBody> findMediaByType(
         @Part("ak") RequestBody ak,
         @Part("os") RequestBody os,
         @Part("mediatype") RequestBody mediaType,
@@ -60,7 +60,7 @@ public interface CommActionApi {
 
     @POST("commaction/llcommmedia")
     @Multipart
-    Call<ResponseBody> g(
+    Call<ResponseBody> postMediaThumbnail(
         @Header("ak") String ak,
         @Header("version") String version,
         @Header("os") String os,
@@ -71,7 +71,7 @@ public interface CommActionApi {
     );
     @POST("comaction/uploadVideoToAzure")
     @Multipart
-    Call<ResponseBody> d(
+    Call<ResponseBody> uploadVideoToAzure(
         @Part("ak") RequestBody ak,
         @Part("filename") RequestBody fileName,
         @Part("projectid") RequestBody projectId,
@@ -83,7 +83,7 @@ public interface CommActionApi {
 
     @POST("comaction/deleteVideoFromAzure")
     @Multipart
-    Call<ResponseBody> a(
+    Call<ResponseBody> deleteVideoFromAzure(
         @Part("ak") RequestBody ak,
         @Part("filename") RequestBody fileName,
         @Part("projectid") RequestBody projectId,
@@ -97,7 +97,7 @@ public interface CommActionApi {
      */
     @POST("comaction/updateAK")
     @Multipart
-    Call<ResponseBody> f(
+    Call<ResponseBody> updateAk(
         @Part("ak") RequestBody ak,
         @Part("os") RequestBody os,
         @Part("project_id") RequestBody projectId,
@@ -107,7 +107,7 @@ public interface CommActionApi {
 
     @POST("comaction/clearAK")
     @Multipart
-    Call<ResponseBody> h(
+    Call<ResponseBody> clearAK(
         @Part("ak") RequestBody ak,
         @Part("os") RequestBody os,
         @Part("project_id") RequestBody projectId,
@@ -117,7 +117,7 @@ public interface CommActionApi {
 
     @POST("comaction/uploadFileToRemoteDB")
     @Multipart
-    Call<ResponseBody> i(
+    Call<ResponseBody> uploadFileToRemoteDB(
         @Part("database") RequestBody database,
         @Part("tablename") RequestBody tableName,
         @Part("projectid") RequestBody projectId,

@@ -1,16 +1,18 @@
 package com.beldevio.android.appexe.core;
 
 import com.beldevio.android.appexe.UIParts.MobGadget;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.math.BigDecimal;
 
-import kc.e_2;
+import org.mariuszgromada.math.mxparser.Expression;
 
-import z1.c_2;
-import z1.f_2;
-import z1.h_2;
+import app.state.PlaceholderResolver;
+
+import model.ActionList;
+import model.JsonObject;
+import model.Value;
 
 /**
  * Evaluates an arithmetic expression string once, at construction, and also checks condition
@@ -148,7 +150,7 @@ public class ConditionEvaluator {
     }
 
     private static double evaluateExpression(String expression) {
-        return new e_2(expression).S1();
+        return new Expression(expression).calculate();
     }
 
     public double getResult() {
@@ -174,16 +176,16 @@ public class ConditionEvaluator {
      * A single case: target, operator and value, or a nested ORGroupCase list. The case passes
      * when there is no ORGroupCase entry.
      */
-    private boolean checkCase(f_2 jprops, PageLayout currentPage, PageLayout targetPage) {
+    private boolean checkCase(JsonObject jprops, PageContext currentPage, PageContext targetPage) {
 
         String FormComponetValue = null;
-        c_2 ORcaseArray = (c_2) jprops.i("ORGroupCase");
+        ActionList ORcaseArray = (ActionList) jprops.get("ORGroupCase");
         if (ORcaseArray == null) {
             return true;
         }
         // When the nested list is non-empty, only that list decides, and target, value and
         // operator are ignored.
-        if (ORcaseArray.e() > 0) {
+        if (ORcaseArray.size() > 0) {
             return checkCaseList(ORcaseArray, currentPage, targetPage);
         }
 
@@ -201,9 +203,9 @@ public class ConditionEvaluator {
             String getItemValue = targetName;
             String operatorType = operator;
             String tobeCompareWith = itmValue;
-            if (PageUtils.isPageReference(targetName)) {
+            if (PageUtils.containsDatePlaceholder(targetName)) {
                 if (targetPage != null) {
-                    if (targetPage.getPageData() != null && targetPage.getPageData().g() > 0) {
+                    if (targetPage.getPageData() != null && targetPage.getPageData().size() > 0) {
                         FormComponetValue = PageUtils.resolveValue(targetPage.getPageData(), targetName, null);
                         // A value of a single space is treated as an empty string.
                         if (FormComponetValue.equalsIgnoreCase(" ")) {
@@ -213,7 +215,7 @@ public class ConditionEvaluator {
                             flage = true;
                             getItemValue = FormComponetValue;
                         } else {
-                            if (currentPage != null && currentPage.getPageData() != null || currentPage.getPageData().g() > 0) {
+                            if (currentPage != null && currentPage.getPageData() != null || currentPage.getPageData().size() > 0) {
 
                                 FormComponetValue = PageUtils.resolveValue(currentPage.getPageData(), targetName, null);
                                 if (FormComponetValue.equalsIgnoreCase(" ")) {
@@ -228,26 +230,26 @@ public class ConditionEvaluator {
                         }
                     }
                 }
-            } else if (d9.c_2.e(targetName)) {
-                getItemValue = d9.c_2.b(targetName, null);
+            } else if (PlaceholderResolver.isSubstitutable(targetName)) {
+                getItemValue = PlaceholderResolver.resolve(targetName, null);
             } else if (targetPage != null) {
-                if (targetPage.getPageData() != null && targetPage.getPageData().g() > 0) {
+                if (targetPage.getPageData() != null && targetPage.getPageData().size() > 0) {
                     boolean isThisFromSecondList = false;
                     // While the second view has a list row selected, the row-click data is looked
                     // up first. The page data is used only if the name is not found there.
-                    if (ActionMgr.secondView().isListRowSelected()){
-                        isThisFromSecondList = targetPage.getRowClickPageData().e(targetName);
+                    if (ActionMgr.getInstance().isLoading()){
+                        isThisFromSecondList = targetPage.getRowClickPageData().containsKey(targetName);
                         FormComponetValue = PageUtils.resolveValue(targetPage.getRowClickPageData(), "[" + targetName + "]", null);
                     }
 
                     if (!isThisFromSecondList) {
-                        boolean isContainTargetinCurrentpage = targetPage.getPageData().e(targetName);
+                        boolean isContainTargetinCurrentpage = targetPage.getPageData().containsKey(targetName);
                         FormComponetValue = PageUtils.resolveValue(targetPage.getPageData(), "[" + targetName + "]", null);
                         if (isContainTargetinCurrentpage || isThisFromSecondList || !FormComponetValue.trim().isEmpty()) {
                             flage = true;
                             getItemValue = FormComponetValue;
                         } else {
-                            if (currentPage != null && currentPage.getPageData() != null && currentPage.getPageData().g() > 0) {
+                            if (currentPage != null && currentPage.getPageData() != null && currentPage.getPageData().size() > 0) {
 
                                 FormComponetValue = PageUtils.resolveValue(currentPage.getPageData(), "[" + targetName + "]", null);
                                 if (FormComponetValue.trim().isEmpty()) {
@@ -267,17 +269,17 @@ public class ConditionEvaluator {
             }
             // The compare value is resolved on the same page that supplied the target value.
             if (flage) {
-                if (PageUtils.isPageReference(itmValue) && targetPage != null) {
-                    if (targetPage.getPageData() != null && targetPage.getPageData().g() > 0) {
+                if (PageUtils.containsDatePlaceholder(itmValue) && targetPage != null) {
+                    if (targetPage.getPageData() != null && targetPage.getPageData().size() > 0) {
 
-                        f_2 pageData = targetPage.getPageData();
+                        JsonObject pageData = targetPage.getPageData();
                         tobeCompareWith = PageUtils.resolveValue(pageData, itmValue, null);
                     }
-                } else if (d9.c_2.e(itmValue)) {
-                    tobeCompareWith = d9.c_2.b(itmValue, null);
+                } else if (PlaceholderResolver.isSubstitutable(itmValue)) {
+                    tobeCompareWith = PlaceholderResolver.resolve(itmValue, null);
                 } else if (targetPage != null) {
-                    if (targetPage.getPageData() != null && targetPage.getPageData().g() > 0) {
-                        if (PageUtils.isPageReference(itmValue)) {
+                    if (targetPage.getPageData() != null && targetPage.getPageData().size() > 0) {
+                        if (PageUtils.containsDatePlaceholder(itmValue)) {
                             String formvalue = PageUtils.getFormValue(targetPage.getPageData(), itmValue);
                             if (formvalue != null) {
                                 tobeCompareWith = formvalue;
@@ -286,15 +288,15 @@ public class ConditionEvaluator {
                     }
                 }
             } else {
-                if (PageUtils.isPageReference(tobeCompareWith) && currentPage != null) {
-                    if (currentPage.getPageData() != null && currentPage.getPageData().g() > 0) {
+                if (PageUtils.containsDatePlaceholder(tobeCompareWith) && currentPage != null) {
+                    if (currentPage.getPageData() != null && currentPage.getPageData().size() > 0) {
                         tobeCompareWith = PageUtils.resolveValue(currentPage.getPageData(), tobeCompareWith, null);
                     }
-                } else if (d9.c_2.e(tobeCompareWith)) {
-                    tobeCompareWith = d9.c_2.b(tobeCompareWith, null);
+                } else if (PlaceholderResolver.isSubstitutable(tobeCompareWith)) {
+                    tobeCompareWith = PlaceholderResolver.resolve(tobeCompareWith, null);
                 } else if (currentPage != null) {
-                    if (currentPage.getPageData() != null && currentPage.getPageData().g() > 0) {
-                        if (PageUtils.isPageReference(tobeCompareWith)) {
+                    if (currentPage.getPageData() != null && currentPage.getPageData().size() > 0) {
+                        if (PageUtils.containsDatePlaceholder(tobeCompareWith)) {
                             String formvalue = PageUtils.getFormValue(currentPage.getPageData(), tobeCompareWith);
                             if (formvalue != null) {
                                 tobeCompareWith = formvalue;
@@ -314,15 +316,15 @@ public class ConditionEvaluator {
     /**
      * Cases are ANDed. The first failing case returns false, and an empty list passes.
      */
-    private boolean checkCaseAll(h_2 obj, PageLayout currentPage, PageLayout targetPage) {
+    private boolean checkCaseAll(Value obj, PageContext currentPage, PageContext targetPage) {
 
         boolean flage = true;
-        c_2 caseArray = (c_2) ((f_2) obj).i("cases");
-        if (caseArray.e() > 0) {
-            h_2[] caseArrayObj = caseArray.g();
+        ActionList caseArray = (ActionList) ((JsonObject) obj).get("cases");
+        if (caseArray.size() > 0) {
+            Value[] caseArrayObj = caseArray.toArray();
 
-            for (h_2 templval : caseArrayObj) {
-                f_2 xml = (f_2) templval;
+            for (Value templval : caseArrayObj) {
+                JsonObject xml = (JsonObject) templval;
                 if (!checkCase(xml, currentPage, targetPage)) {
                     flage = false;
                 }
@@ -340,9 +342,9 @@ public class ConditionEvaluator {
     /**
      * Groups are ORed. The first passing group returns true, and an empty list returns false.
      */
-    private boolean checkCaseList(c_2 CasValueArray, PageLayout currentPage, PageLayout targetPage) {
-        h_2[] getRegexValueArray = CasValueArray.g();
-        for (h_2 templval : getRegexValueArray) {
+    private boolean checkCaseList(ActionList CasValueArray, PageContext currentPage, PageContext targetPage) {
+        Value[] getRegexValueArray = CasValueArray.toArray();
+        for (Value templval : getRegexValueArray) {
 
             if (checkCaseAll(templval, currentPage, targetPage)) {
                 return true;
@@ -355,30 +357,30 @@ public class ConditionEvaluator {
      * Evaluates the "condition" entry. A missing or empty "groupcases" passes, and otherwise at
      * least one group must pass.
      */
-    public boolean checkCondition(f_2 jprops) {
+    public boolean checkCondition(JsonObject jprops) {
         LogUtil.verbose("checkcondition","start --------------------------------");
         String targetPageName = null;
-        PageLayout currentPage = PageUtils.getCurrentPage();
-        PageLayout targetPage = null;
+        PageContext currentPage = PageUtils.getCurrentPage();
+        PageContext targetPage = null;
 
-        if (jprops.e("targetPage")) {
+        if (jprops.containsKey("targetPage")) {
             targetPageName = PageUtils.getFormValue(jprops, "targetPage");
             // Names containing "gadget" are looked up among gadget pages instead of page views.
             // Without a targetPage entry, targetPage stays null.
             if (targetPageName.contains("gadget")) {
 
-                targetPage = (PageLayout) MobGadget.getPages().get(targetPageName);
+                targetPage = (PageContext) MobGadget.getPages().get(targetPageName);
             } else {
 
                 targetPage = PageUtils.findPageView(targetPageName);
             }
         }
-        f_2 conditionObj = (f_2) jprops.i("condition");
-        if (conditionObj.e("groupcases")) {
-            c_2 ORcaseArray = (c_2) conditionObj.i("groupcases");
-            if (ORcaseArray.e() > 0) {
-                h_2[] ANDCaseAarray = ORcaseArray.g();
-                for (h_2 templval : ANDCaseAarray) {
+        JsonObject conditionObj = (JsonObject) jprops.get("condition");
+        if (conditionObj.containsKey("groupcases")) {
+            ActionList ORcaseArray = (ActionList) conditionObj.get("groupcases");
+            if (ORcaseArray.size() > 0) {
+                Value[] ANDCaseAarray = ORcaseArray.toArray();
+                for (Value templval : ANDCaseAarray) {
 
                     if (checkCaseAll(templval, targetPage, currentPage)) {
                         LogUtil.verbose("checkcondition","end --------------------------------");

@@ -20,11 +20,11 @@ import java.util.ArrayList;
 
 import app.state.PlaceholderResolver;
 import triggers.TriggerHandler;
-import values.ActionList;
-import values.JsonObject;
-import values.NumberValue;
-import values.StringValue;
-import values.Value;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 
 public final class DbManager {
     private static final DbManager instance = new DbManager();
@@ -195,7 +195,7 @@ public final class DbManager {
                 Cursor c = this.database.query(tableName, null, where, null, null, null, null);
                 if (c.moveToFirst()) {
                     do {
-                        logInfo("localdb", " temp " + MobListUtils.readCursorRow(c, getInstance().getColumnMap(tableName), "userid").toText());
+                        logInfo("localdb", " temp " + MobListUtils.readCursorRow(c, getInstance().getColumnMap(tableName), "userid").toString());
                     } while (c.moveToNext());
                 }
             }
@@ -296,7 +296,7 @@ public final class DbManager {
     public JsonObject getColumnMap(String tableName) {
         JsonObject result = new JsonObject();
         new ActionList();
-        Value[] field = findTable(tableName).getArray();
+        Value[] field = findTable(tableName).toArray();
         if (field == null) {
             return null;
         }
@@ -333,7 +333,7 @@ public final class DbManager {
     }
 
     public String getPrimaryKey(String viewName) {
-        Value[] field = findView(viewName).getArray();
+        Value[] field = findView(viewName).toArray();
         if (field == null) {
             return null;
         }
@@ -356,9 +356,9 @@ public final class DbManager {
 
         Value[] field;
 
-        if (view.getArray() != null)
+        if (view.toArray() != null)
         {
-            field = view.getArray();
+            field = view.toArray();
         } else {
             field = null;
         }

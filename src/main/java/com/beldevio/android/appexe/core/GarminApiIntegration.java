@@ -22,7 +22,7 @@ import com.microsoft.intune.mam.client.widget.MAMWebView;
 import com.beldevio.android.appexe.Actions.ActionExecutor;
 import com.beldevio.android.appexe.MyApplication;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.ConfigUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -55,9 +55,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import types.ActionList;
-import types.JsonObject;
-import types.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
 
 /**
  * Runs the Garmin link-up through the app server. Without a stored user token it fetches an OAuth
@@ -83,7 +83,7 @@ public class GarminApiIntegration {
     private Context context = null;
     private WebView webView = null;
     private GarminDialog dialog;
-    private PageLayout pageData;
+    private PageContext pageData;
     private String device;
     private String startDateTime;
     private String tableName;
@@ -324,7 +324,7 @@ public class GarminApiIntegration {
         }
 
         try {
-            LogUtil.debug("DATA", jsonObject1.toJsonString());
+            LogUtil.debug("DATA", jsonObject1.toString());
             DbManager.getInstance().insertRecord(tableName, jsonObject1);
         }
         catch (Exception e){
@@ -361,7 +361,7 @@ public class GarminApiIntegration {
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
                 tlist = (JsonObject) entry.getValue();
-                LogUtil.debug("DEV-Record", tlist.toJsonString());
+                LogUtil.debug("DEV-Record", tlist.toString());
 
                 saveActivity(tlist);
 
@@ -438,7 +438,7 @@ public class GarminApiIntegration {
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject actObj = jsonArray.getJSONObject(i);
-                                retData = CommMgrUtil.fromJSONObject(actObj);
+                                retData = CommMgrUtil.toValueMap(actObj);
                                 if (actObj.has("startTimeInSeconds") && !actObj.getString("startTimeInSeconds").equalsIgnoreCase("")) {
                                     // A start time that fails to parse gives 0, so no activity is
                                     // kept.
@@ -511,7 +511,7 @@ public class GarminApiIntegration {
         String mobServerToken = null;
 
         if(AppExeMain.hasExternalStorage) {
-            mobServerToken =  TokenFetcher.fetchMobServerToken();
+            mobServerToken =  TokenFetcher.getToken();
         }
         // "&" is used here because wellnessUrl already carries "?id=".
         String updatedUrl = url + ((mobServerToken != null)?"&jwt-token=" + mobServerToken: "");
@@ -528,7 +528,7 @@ public class GarminApiIntegration {
         String mobServerToken = null;
 
         if(AppExeMain.hasExternalStorage) {
-            mobServerToken =  TokenFetcher.fetchMobServerToken();
+            mobServerToken =  TokenFetcher.getToken();
         }
         // "?" is used because the token endpoints have no query of their own.
         String updatedUrl = url + ((mobServerToken != null)?"?jwt-token=" + mobServerToken: "");
@@ -564,7 +564,7 @@ public class GarminApiIntegration {
 
         String mobServerToken = null;
         if(AppExeMain.hasExternalStorage) {
-            mobServerToken =  TokenFetcher.fetchMobServerToken();
+            mobServerToken =  TokenFetcher.getToken();
         }
         String url = accessTokenUrl + ((mobServerToken != null)?"?jwt-token=" + mobServerToken: "");
         RequestBody formBody = new FormBody.Builder()

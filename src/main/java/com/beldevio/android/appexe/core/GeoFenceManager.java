@@ -19,9 +19,9 @@ import com.beldevio.android.appexe.UIParts.MapSpotDatabase.SpotDetailsCallback;
 
 import java.util.ArrayList;
 
-import datamap.DataMap;
-import values.ActionList;
-import values.JsonObject;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
 
 public class GeoFenceManager {
 

@@ -1,5 +1,9 @@
 package com.beldevio.android.appexe.core;
 
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
+
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -39,8 +43,8 @@ import t3.f_2;
 public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
 
     public static f_2 googleApiClient;
-    private z1.JsonObject arguments;
-    private z1.JsonObject callbacks;
+    private JsonObject arguments;
+    private JsonObject callbacks;
     private f4.d_2 fitnessOptions;
     private GoogleSignInAccount account;
     private String startDateTime;
@@ -64,12 +68,12 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      * records, buckets and bucketIndex are rebuilt by onBucketsResponse on every read. They are
      * then shared by all of the asynchronous follow-up responses.
      */
-    private List<z1.JsonObject> records;
+    private List<JsonObject> records;
     private ArrayList<Bucket> buckets = null;
     private int bucketIndex = 0;
-    private com.beldevio.android.appexe.core.pages.PageLayout pageStore;
+    private com.beldevio.android.appexe.core.pages.PageContext pageStore;
 
-    public GoogleFitIntegration(z1.JsonObject arguments, z1.JsonObject callbacks){
+    public GoogleFitIntegration(JsonObject arguments, JsonObject callbacks){
         this.arguments = arguments;
         this.callbacks = callbacks;
         pageStore = PageUtils.getCurrentPage();
@@ -163,7 +167,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      * that point's time span. The record is filled in later, asynchronously, by
      * onOtherDataResponse.
      */
-    private void dumpDataSet(DataSet dataSet, z1.JsonObject record) {
+    private void dumpDataSet(DataSet dataSet, JsonObject record) {
         System.out.println("FitnessAndHealthActivity.dumpDataSet " + dataSet);
         for (DataPoint dp : dataSet.v()) {
             for(g4.c_2 field : dp.u().s()) {
@@ -176,13 +180,13 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
                     // Code 108 is stored as "7" here, so both walking codes share one key in
                     // processRecords.
                     if(dp.z(field).s() == 108){
-                        record.put("activity", new z1.StringValue("7"));
+                        record.put("activity", new StringValue("7"));
                     }else {
-                        record.put("activity", new z1.StringValue(dp.z(field).toString()));
+                        record.put("activity", new StringValue(dp.z(field).toString()));
                     }
                     // This placeholder date is replaced in finalizeRecord with the time from
                     // lastEndTime.
-                    record.put("activitydate", new z1.StringValue(formatTimestamp(System.currentTimeMillis())));
+                    record.put("activitydate", new StringValue(formatTimestamp(System.currentTimeMillis())));
                 }
             }
             System.out.println("alex checking other data GoogleFitIntegration.dumpDataSet");
@@ -197,7 +201,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      * grows by each distance point's span in seconds. Values are kept as strings and parsed again
      * on every addition.
      */
-    private void accumulateMetrics(DataSet dataSet, z1.JsonObject record) {
+    private void accumulateMetrics(DataSet dataSet, JsonObject record) {
 
         // Only data points coming from the selected device's source apps are accumulated.
         for(DataPoint point : dataSet.v()) {
@@ -218,11 +222,11 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
                             float temp = Float.parseFloat(point.z(field).toString());
                             temp = temp + value;
                             com.beldevio.android.appexe.utils.LogUtil.debug("SPEED-2", "" + temp);
-                            record.put("speed", new z1.StringValue(String.valueOf(temp)));
+                            record.put("speed", new StringValue(String.valueOf(temp)));
                         } else {
                             float temp = Float.parseFloat(point.z(field).toString());
                             com.beldevio.android.appexe.utils.LogUtil.debug("SPEED-1", "" + temp);
-                            record.put("speed", new z1.StringValue(String.valueOf(temp)));
+                            record.put("speed", new StringValue(String.valueOf(temp)));
                         }
                     }else if(field.u().equalsIgnoreCase("steps")) {
                         if (record.containsKey("stepswalked") && !record.get("stepswalked").toString().equalsIgnoreCase("")) {
@@ -230,11 +234,11 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
                             int temp = Integer.parseInt(point.z(field).toString());
                             value = value + temp;
                             com.beldevio.android.appexe.utils.LogUtil.debug("STEPS-2", "" + value);
-                            record.put("stepswalked", new z1.StringValue(String.valueOf(value)));
+                            record.put("stepswalked", new StringValue(String.valueOf(value)));
                         } else {
                             int value = Integer.parseInt(point.z(field).toString());
                             com.beldevio.android.appexe.utils.LogUtil.debug("STEPS-1", "" + value);
-                            record.put("stepswalked", new z1.StringValue(String.valueOf(value)));
+                            record.put("stepswalked", new StringValue(String.valueOf(value)));
                         }
                         // This overwrites the value instead of adding to it. The record's
                         // "stepswalked" holds the running sum.
@@ -248,7 +252,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
                             float temp = Float.parseFloat(point.z(field).toString());
                             temp = temp + value;
                             com.beldevio.android.appexe.utils.LogUtil.debug("distance-2", temp + ", START: " + point.x(TimeUnit.SECONDS) + ", END: " + point.v(TimeUnit.SECONDS));
-                            record.put("distance", new z1.StringValue(String.valueOf(temp)));
+                            record.put("distance", new StringValue(String.valueOf(temp)));
 
 
                             long duration = point.v(TimeUnit.SECONDS) - point.x(TimeUnit.SECONDS);
@@ -256,15 +260,15 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
                             // exists whenever distance does. It is still whole seconds at this
                             // point, which is why it parses as a long.
                             long reduceDuration = duration + Long.parseLong(record.get("activityduration").toString());
-                            record.put("activityduration", new z1.StringValue(String.valueOf(reduceDuration)));
+                            record.put("activityduration", new StringValue(String.valueOf(reduceDuration)));
 
                         } else {
                             float temp = Float.parseFloat(point.z(field).toString());
                             com.beldevio.android.appexe.utils.LogUtil.debug("distance-1", temp + ", START: " + point.x(TimeUnit.SECONDS) + ", END: " + point.v(TimeUnit.SECONDS));
-                            record.put("distance", new z1.StringValue(String.valueOf(temp)));
+                            record.put("distance", new StringValue(String.valueOf(temp)));
 
                             long duration = point.v(TimeUnit.SECONDS) - point.x(TimeUnit.SECONDS);
-                            record.put("activityduration", new z1.StringValue(String.valueOf(duration)));
+                            record.put("activityduration", new StringValue(String.valueOf(duration)));
                         }
                     }
                     com.beldevio.android.appexe.utils.LogUtil.debug("FINAL record DATA", record.toString() + "<<<" + point.x(TimeUnit.SECONDS) + "<<end " + point.v(TimeUnit.SECONDS));
@@ -282,10 +286,10 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
     private void notifyResult(boolean success) {
         com.beldevio.android.appexe.Actions.ActionExecutor ae;
         if (success) {
-            z1.ActionList action = (z1.ActionList) callbacks.get("success");
+            ActionList action = (ActionList) callbacks.get("success");
             ae = new com.beldevio.android.appexe.Actions.ActionExecutor(action);
         } else {
-            z1.ActionList action = (z1.ActionList) callbacks.get("error");
+            ActionList action = (ActionList) callbacks.get("error");
             ae = new com.beldevio.android.appexe.Actions.ActionExecutor(action);
         }
         ae.execute();
@@ -302,7 +306,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
         return DateFormat.format("yyyy-MM-dd HH:mm:ss", calendar).toString();
     }
 
-    private void fetchOtherData(DataPoint dp, z1.JsonObject record) {
+    private void fetchOtherData(DataPoint dp, JsonObject record) {
         System.out.println("alexother GoogleFitIntegration.getOtherData starttime "+dp.x(TimeUnit.SECONDS)+"endtime "+dp.v(TimeUnit.SECONDS));
         com.beldevio.android.appexe.utils.LogUtil.debug("ROBIN","getOtherData");
         long startTime = dp.x(TimeUnit.SECONDS);
@@ -331,7 +335,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      * Turns the raw sums into stored values, then inserts the row. Speed must be computed before
      * the duration becomes minutes.
      */
-    private void finalizeRecord(z1.JsonObject record,int count) {
+    private void finalizeRecord(JsonObject record,int count) {
 
         boolean speedSet = false;
         if (record.containsKey("activityduration") && !record.get("activityduration").toString().equalsIgnoreCase("")) {
@@ -341,14 +345,14 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
                 // Example: 1500 metres over 600 seconds gives 2.5 m/s, which stores as 9.0 km/h.
                 float speedMps = distance / duration;
                 float speedKmh = metersPerSecondToKmh(speedMps);
-                record.put("speed", new z1.StringValue(String.valueOf(speedKmh)));
+                record.put("speed", new StringValue(String.valueOf(speedKmh)));
                 speedSet = true;
             }
         }
 
         if(!speedSet){
             // Without both duration and distance, speed is stored as "1".
-            record.put("speed", new z1.StringValue(String.valueOf(1)));
+            record.put("speed", new StringValue(String.valueOf(1)));
         }
 
         if (record.containsKey("activityduration") && !record.get("activityduration").toString().equalsIgnoreCase("")) {
@@ -356,42 +360,42 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
             // Seconds to minutes. For example, 600 becomes "10.0".
             duration = duration / 60;
 
-            record.put("activityduration", new z1.StringValue(String.valueOf(duration)));
+            record.put("activityduration", new StringValue(String.valueOf(duration)));
         }
 
         if (record.containsKey("activitydate") && !record.get("activitydate").toString().equalsIgnoreCase("")) {
             // Every record gets the same date, the end of the last steps point seen.
-            record.put("activitydate", new z1.StringValue(formatTimestamp(lastEndTime)));
+            record.put("activitydate", new StringValue(formatTimestamp(lastEndTime)));
         }
 
         // Codes without a name in this list are stored as the raw code.
         if (record.containsKey("activity") && !record.get("activity").toString().equalsIgnoreCase("")) {
             String activity = record.get("activity").toString();
             if(activity.equalsIgnoreCase("108")||activity.equalsIgnoreCase("7")) {
-                record.put("activity", new z1.StringValue("Walking"));
+                record.put("activity", new StringValue("Walking"));
             }else if(activity.equalsIgnoreCase("1")) {
-                record.put("activity", new z1.StringValue("Cycling"));
+                record.put("activity", new StringValue("Cycling"));
             }else if(activity.equalsIgnoreCase("8")) {
-                record.put("activity", new z1.StringValue("Running"));
+                record.put("activity", new StringValue("Running"));
             }else if(activity.equalsIgnoreCase("85")) {
-                record.put("activity", new z1.StringValue("Table Tennis"));
+                record.put("activity", new StringValue("Table Tennis"));
             }else if(activity.equalsIgnoreCase("87")) {
-                record.put("activity", new z1.StringValue("Tennis"));
+                record.put("activity", new StringValue("Tennis"));
             }else if(activity.equalsIgnoreCase("58")) {
-                record.put("activity", new z1.StringValue("Running (treadmill)"));
+                record.put("activity", new StringValue("Running (treadmill)"));
             }else if(activity.equalsIgnoreCase("97")) {
-                record.put("activity", new z1.StringValue("Weightlifting"));
+                record.put("activity", new StringValue("Weightlifting"));
             }else if(activity.equalsIgnoreCase("32")) {
-                record.put("activity", new z1.StringValue("Golf"));
+                record.put("activity", new StringValue("Golf"));
             }else if(activity.equalsIgnoreCase("82")||activity.equalsIgnoreCase("83")||activity.equalsIgnoreCase("84")) {
-                record.put("activity", new z1.StringValue("Swimming"));
+                record.put("activity", new StringValue("Swimming"));
             }
         }
 
         try {
             // An insert failure is only printed. processRecords still runs the success actions
             // afterwards.
-            DatabaseManager.getInstance().insertRecord(tableName, record);
+            DbManager.getInstance().insertRecord(tableName, record);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,7 +405,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      * Each completed follow-up read appends its record. Once every bucket has been dispatched, the
      * collected records are processed; otherwise the next bucket is read.
      */
-    private void onOtherDataResponse(z1.JsonObject record, i4.a_2 response) {
+    private void onOtherDataResponse(JsonObject record, i4.a_2 response) {
 
         com.beldevio.android.appexe.utils.LogUtil.debug("ROBIN","getOtherData-RESPONSE-COUNT");
         for(Bucket bucket : response.c()) {
@@ -490,10 +494,10 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      * @param record
      * @return merged records
      */
-    z1.JsonObject mergeRecords(z1.JsonObject oldRecord, z1.JsonObject record){
+    JsonObject mergeRecords(JsonObject oldRecord, JsonObject record){
 
         // Only the keys handled below are carried over. Any other key in either record is dropped.
-        z1.JsonObject newRecord = new z1.JsonObject();
+        JsonObject newRecord = new JsonObject();
 
         // Every record that reaches here has "activity", so the merged one keeps it.
         // finalizeRecord's count lookup relies on that.
@@ -511,14 +515,14 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
             m_stepswalked = m_stepswalked + n_stepswalked;
             // Summed steps are stored as a whole number. When only one side has steps, the value
             // keeps its float form, such as "120.0".
-            newRecord.put("stepswalked", new z1.StringValue(String.valueOf((int)m_stepswalked)));
+            newRecord.put("stepswalked", new StringValue(String.valueOf((int)m_stepswalked)));
         }else {
             if(oldRecord.containsKey("stepswalked")) {
                 float m_stepswalked = Float.parseFloat(oldRecord.get("stepswalked").toString());
-                newRecord.put("stepswalked", new z1.StringValue(String.valueOf(m_stepswalked)));
+                newRecord.put("stepswalked", new StringValue(String.valueOf(m_stepswalked)));
             }else if(record.containsKey("stepswalked")) {
                 float n_stepswalked = Float.parseFloat(record.get("stepswalked").toString());
-                newRecord.put("stepswalked", new z1.StringValue(String.valueOf(n_stepswalked)));
+                newRecord.put("stepswalked", new StringValue(String.valueOf(n_stepswalked)));
             }
         }
 
@@ -526,14 +530,14 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
             float m_distance = Float.parseFloat(oldRecord.get("distance").toString());
             float n_distance = Float.parseFloat(record.get("distance").toString());
             m_distance = m_distance + n_distance;
-            newRecord.put("distance", new z1.StringValue(String.valueOf(m_distance)));
+            newRecord.put("distance", new StringValue(String.valueOf(m_distance)));
         }else {
             if(oldRecord.containsKey("distance")) {
                 float m_distance = Float.parseFloat(oldRecord.get("distance").toString());
-                newRecord.put("distance", new z1.StringValue(String.valueOf(m_distance)));
+                newRecord.put("distance", new StringValue(String.valueOf(m_distance)));
             }else if(record.containsKey("distance")) {
                 float n_distance = Float.parseFloat(record.get("distance").toString());
-                newRecord.put("distance", new z1.StringValue(String.valueOf(n_distance)));
+                newRecord.put("distance", new StringValue(String.valueOf(n_distance)));
             }
         }
 
@@ -543,7 +547,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
             float m_activityduration = Float.parseFloat(oldRecord.get("activityduration").toString());
             float n_activityduration = Float.parseFloat(record.get("activityduration").toString());
             m_activityduration = m_activityduration + n_activityduration;
-            newRecord.put("activityduration", new z1.StringValue(String.valueOf(m_activityduration)));
+            newRecord.put("activityduration", new StringValue(String.valueOf(m_activityduration)));
         }
 
         if(oldRecord.containsKey("speed") && record.containsKey("speed")){
@@ -552,13 +556,13 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
             // Speeds are added, not averaged. finalizeRecord replaces this value whenever both
             // distance and duration are present.
             m_speed = m_speed + n_speed;
-            newRecord.put("speed", new z1.StringValue(String.valueOf(m_speed)));
+            newRecord.put("speed", new StringValue(String.valueOf(m_speed)));
         }else if(oldRecord.containsKey("speed")) {
             float m_speed = Float.parseFloat(oldRecord.get("speed").toString());
-            newRecord.put("speed", new z1.StringValue(String.valueOf(m_speed)));
+            newRecord.put("speed", new StringValue(String.valueOf(m_speed)));
         }else if(record.containsKey("speed")) {
             float n_speed = Float.parseFloat(record.get("speed").toString());
-            newRecord.put("speed", new z1.StringValue(String.valueOf(n_speed)));
+            newRecord.put("speed", new StringValue(String.valueOf(n_speed)));
         }
 
         return newRecord;
@@ -567,10 +571,10 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
     /**
      * Merges the collected records per activity, stores them and runs the success actions.
      */
-    void processRecords(List<z1.JsonObject> records){
+    void processRecords(List<JsonObject> records){
 
         // Activity codes 108, 7 and 4 are all stored as walking (7).
-        Map<String, z1.JsonObject> dataMap = new HashMap<>();
+        Map<String, JsonObject> dataMap = new HashMap<>();
         Map<String, Integer> countMap = new HashMap<>();
 
         // Walking codes (108, 7, 4) are kept only when steps or distance is above zero. Running
@@ -578,9 +582,9 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
         // is skipped.
         if(records != null && records.size() > 0){
 
-            for(z1.JsonObject record : records){
+            for(JsonObject record : records){
 
-                com.beldevio.android.appexe.utils.LogUtil.debug("RECORDS", record.toFormattedString());
+                com.beldevio.android.appexe.utils.LogUtil.debug("RECORDS", record.toString());
 
                 if (record.containsKey("activity")) {
                     String activityCode = record.get("activity").toString();
@@ -610,7 +614,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
 
                         //Get walking steps, distance
                         if((record.containsKey("stepswalked") && Integer.parseInt(record.get("stepswalked").toString()) > 0 || (record.containsKey("distance") && Double.parseDouble(record.get("distance").toString()) > 0))) {
-                            record.put("activity", new z1.StringValue("7"));
+                            record.put("activity", new StringValue("7"));
                             activityCode = "7";
                         }else {
                             continue;
@@ -640,9 +644,9 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
         }
 
         // An empty or null list inserts nothing, yet the toast and the success actions still run.
-        for (Map.Entry<String, z1.JsonObject> entry : dataMap.entrySet()) {
-            z1.JsonObject newRecord = entry.getValue();
-            com.beldevio.android.appexe.utils.LogUtil.debug("ROBIN-Record", newRecord.toFormattedString());
+        for (Map.Entry<String, JsonObject> entry : dataMap.entrySet()) {
+            JsonObject newRecord = entry.getValue();
+            com.beldevio.android.appexe.utils.LogUtil.debug("ROBIN-Record", newRecord.toString());
             finalizeRecord(newRecord, countMap.get(newRecord.get("activity").toString()));
         }
 
@@ -728,7 +732,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      */
     void readBucket(int index) {
         for(DataSet ds : buckets.get(index).u()) {
-            dumpDataSet(ds, new z1.JsonObject());
+            dumpDataSet(ds, new JsonObject());
         }
         bucketIndex++;
     }

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.core;
 
+import androidx.core.content.ContextCompat;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Address;
@@ -24,7 +25,7 @@ import java.util.Locale;
 
 import model.ActionList;
 import model.JsonObject;
-import state.LocationState;
+import app.state.LocationState;
 
 /**
  * Singleton around LocationManager and Geocoder. start() must run before the tracking methods,
@@ -98,8 +99,8 @@ public class LocationHelper {
     
     // When both checks give a nonzero result, this returns with no listener built. locationManager
     // is already set, so startTracking later returns -1.
-    if (x.b_2.a(AppExeMain.getInstance(), android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
-			&& x.b_2.a(AppExeMain.getInstance(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+    if (ContextCompat.checkSelfPermission(AppExeMain.getInstance(), android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+			&& ContextCompat.checkSelfPermission(AppExeMain.getInstance(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
     	return;
     }
        
@@ -259,7 +260,7 @@ public class LocationHelper {
   public int startTracking() {
     // "alreadyStarted" actions run here when not yet started, and again after a successful start.
     if (!started && state.hasState("alreadyStarted")) {
-    	ActionMgr.secondView().runActions(state.getState("alreadyStarted"), 1);
+    	ActionMgr.getInstance().runActions(state.getState("alreadyStarted"), 1);
     }
 
     Criteria criteria = new Criteria();
@@ -281,7 +282,7 @@ public class LocationHelper {
       }
         started = true;
         if (state.hasState("alreadyStarted")) {
-        	ActionMgr.secondView().runActions(state.getState("alreadyStarted"), 1);
+        	ActionMgr.getInstance().runActions(state.getState("alreadyStarted"), 1);
         }
 
         lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -323,13 +324,13 @@ public class LocationHelper {
         }
         // ChangeLocation actions run once with the cached fix, before any listener callback.
         if (state.hasState("ChangeLocation")) {
-          ActionMgr.secondView().runActions(state.getState("ChangeLocation"), 1);
+          ActionMgr.getInstance().runActions(state.getState("ChangeLocation"), 1);
         }
 
         return 1;
       }
       else if (state.hasState("notStarted")) {
-      	ActionMgr.secondView().runActions(state.getState("notStarted"), 1);
+      	ActionMgr.getInstance().runActions(state.getState("notStarted"), 1);
       }
     }
 
@@ -344,7 +345,7 @@ public class LocationHelper {
 	  startAttempts = 0;
 
 	    if (!started && state.hasState("alreadyStarted")) {
-	    	ActionMgr.secondView().runActions(state.getState("alreadyStarted"), 1);
+	    	ActionMgr.getInstance().runActions(state.getState("alreadyStarted"), 1);
 	    }
 
 	    Criteria criteria = new Criteria();
@@ -380,7 +381,7 @@ public class LocationHelper {
 	          }	  
 	        started = true;
 	        if (state.hasState("alreadyStarted")) {
-	        	ActionMgr.secondView().runActions(state.getState("alreadyStarted"), 1);
+	        	ActionMgr.getInstance().runActions(state.getState("alreadyStarted"), 1);
 	        }
 
 	        lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -399,13 +400,13 @@ public class LocationHelper {
 	          speed = lastLocation.getSpeed();
 	        }
 	        if (state.hasState("ChangeLocation")) {
-	          ActionMgr.secondView().runActions(state.getState("ChangeLocation"), 1);
+	          ActionMgr.getInstance().runActions(state.getState("ChangeLocation"), 1);
 	        }
 
 	        return 1;
 	      }
 	      else if (state.hasState("notStarted")) {
-	      	ActionMgr.secondView().runActions(state.getState("notStarted"), 1);
+	      	ActionMgr.getInstance().runActions(state.getState("notStarted"), 1);
 	      }
 	      }
 	    	
@@ -435,12 +436,12 @@ public class LocationHelper {
       }
       started = false;
       if (state.hasState("notStarted")) {
-    	  ActionMgr.secondView().runActions(state.getState("notStarted"), 1);
+    	  ActionMgr.getInstance().runActions(state.getState("notStarted"), 1);
       }
 
       return 1;
     } else if (state.hasState("notStarted")) {
-    	ActionMgr.secondView().runActions(state.getState("notStarted"), 1);
+    	ActionMgr.getInstance().runActions(state.getState("notStarted"), 1);
     }
 
     return -1;

@@ -14,11 +14,11 @@ public class MacAddressHelper {
         return instance;
     }
 
-    public String getMacAddress2() {
+    public String getMacAddress() {
         return macAddress;
     }
 
-    public void loadMacAddress(Context context) {
+    public void init(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) macAddress = wifiManager.getConnectionInfo().getMacAddress();
         if (macAddress != null) macAddress = (macAddress.toLowerCase(Locale.ENGLISH));

@@ -537,7 +537,7 @@ public class MotionSensorManager {
                 // Thresholds by handler: silent 15, slightly moved 50, moved 200, shake 800, shock
                 // 1000.
                 if (speed > 50) {
-                    ActionMgr.secondView().startAction(detector.getSensorData("slightlyMoved"), 1);
+                    ActionMgr.getInstance().runActions(detector.getSensorData("slightlyMoved"), 1);
                 }
                 // The last values update after every accepted sample, whether or not it triggered
                 // an action.
@@ -562,7 +562,7 @@ public class MotionSensorManager {
                         - lastX - lastY - lastZ);
                 float speed = force / steps * 10000;
                 if (speed > 200) {
-                    ActionMgr.secondView().startAction(detector.getSensorData("Moved"), 1);
+                    ActionMgr.getInstance().runActions(detector.getSensorData("Moved"), 1);
                 }
                 lastX = currentX;
                 lastY = currentY;
@@ -588,7 +588,7 @@ public class MotionSensorManager {
                 if (speed > 800) {
                     // Shake passes 0 as the second startAction argument, while the other handlers
                     // pass 1.
-                    ActionMgr.secondView().startAction(detector.getSensorData("Shake"), 0);
+                    ActionMgr.getInstance().runActions(detector.getSensorData("Shake"), 0);
                 }
                 lastX = currentX;
                 lastY = currentY;
@@ -612,7 +612,7 @@ public class MotionSensorManager {
                 float speed = force / steps * 10000;
                 LogUtil.verbose("JDOE2", "Speed is " + speed);
                 if (speed > 1000) {
-                    ActionMgr.secondView().startAction(detector.getSensorData("Shock"), 1);
+                    ActionMgr.getInstance().runActions(detector.getSensorData("Shock"), 1);
                 }
                 lastX = currentX;
                 lastY = currentY;
@@ -635,7 +635,7 @@ public class MotionSensorManager {
                         - lastX - lastY - lastZ);
                 float speed = force / steps * 10000;
                 if (speed > 15) {
-                    ActionMgr.secondView().startAction(detector.getSensorData("Silent"), 1);
+                    ActionMgr.getInstance().runActions(detector.getSensorData("Silent"), 1);
                 }
                 lastX = currentX;
                 lastY = currentY;

@@ -41,7 +41,7 @@ import com.beldevio.android.appexe.UIParts.listandtableview.ListAndTableView;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.pages.NavBarView;
 import com.beldevio.android.appexe.core.pages.PageFileResolver;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.pages.PageNode;
 import com.beldevio.android.appexe.core.pages.SplitPageLayout;
 import com.beldevio.android.appexe.core.pages.ToolBarLayout;
@@ -52,8 +52,9 @@ import app.sound.ImageLoader;
 import app.sound.SoundManager;
 import pages.ScreenAdapter;
 
-import multimap.ActionListMap;
-import multimap.DataMapFactory;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import properties.PropertyReader;
 
 import model.ActionList;
 import model.JsonObject;
@@ -61,8 +62,6 @@ import model.JsonParser;
 import model.NumberValue;
 import model.StringValue;
 import model.Value;
-
-import props.PropertyReader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,7 +99,7 @@ public final class PageNavigator {
     private boolean tabBarVisible;
     private TabHost tabHost;
     public ArrayList<RadioButton> radioButtons = new ArrayList<RadioButton>();
-    public static ActionListMap<String, MobRadioButton> radioButtonCache = DataMapFactory.create();
+    public static ListMultimap<String, MobRadioButton> radioButtonCache = ArrayListMultimap.create();
     public ArrayList<Stack> tabStacks;
     /**
      * Keys are tab indices. Each value is the history node that was current when that tab was last
@@ -111,7 +110,7 @@ public final class PageNavigator {
     public int pageWidthDp;
     public int pageHeightDp;
     private String transitionType;
-    private PageLayout splitViewPage;
+    private PageContext splitViewPage;
     private String splitViewKey;
 
     private HashMap<String, Boolean> beforeViewShown = new HashMap<>();
@@ -120,23 +119,23 @@ public final class PageNavigator {
      * Pages registered for data transfer, keyed by page name. buildPage removes an entry once it
      * has used it.
      */
-    private HashMap<String, PageLayout> pendingPages = new HashMap<>();
+    private HashMap<String, PageContext> pendingPages = new HashMap<>();
     public HashMap<String, Integer> scrollPositions = new HashMap<>();
     public HashMap<String, Integer> scrollOffsets = new HashMap<>();
-    public PageLayout currentTabPage = null;
+    public PageContext currentTabPage = null;
 
     private Stack currentStack;
     public static Value[] tabDefs;
     public static boolean dataTransferEnabled = false;
     private boolean busy;
     public static boolean tabsReady = false;
-    PageLayout visiblePage = null;
+    PageContext visiblePage = null;
 
     /**
      * Keys are compared by equals on the stored page, and the first match is returned. The result
      * is null when no page matches.
      */
-    private Object findKeyByPage(HashMap<String, PageLayout> splitPages, Object value) {
+    private Object findKeyByPage(HashMap<String, PageContext> splitPages, Object value) {
         for (Object key : splitPages.keySet()) {
             if (splitPages.get(key).equals(value)) {
                 return key;
@@ -169,17 +168,17 @@ public final class PageNavigator {
         return Drawable.createFromStream(fis, "src");
     }
 
-    private RelativeLayout createBottomToolBar(String title, JsonObject def, PageLayout parentPage) {
+    private RelativeLayout createBottomToolBar(String title, JsonObject def, PageContext parentPage) {
         ToolBarLayout toolbar = new ToolBarLayout(AppMgr.getInstance().getContext(), def, parentPage);
         return toolbar;
     }
 
-    private RelativeLayout createTopToolBar(String title, PageLayout parentPage) {
+    private RelativeLayout createTopToolBar(String title, PageContext parentPage) {
         ToolBarLayout toolbar = new ToolBarLayout(AppMgr.getInstance().getContext(), parentPage);
         return toolbar;
     }
 
-    private PageLayout buildPage(JsonObject pageNode, JsonObject contentDef, int pageType, PageLayout basePage,
+    private PageContext buildPage(JsonObject pageNode, JsonObject contentDef, int pageType, PageContext basePage,
             String parentPage) {
         try {
             // Each of the three caching blocks has its own try. A page without "actions", or
@@ -221,15 +220,15 @@ public final class PageNavigator {
             }
         } catch (Exception e) {}
 
-        PageLayout page = basePage;
+        PageContext page = basePage;
 
         try {
-            if (contentDef.has("actions")) {
+            if (contentDef.containsKey("actions")) {
                 JsonObject actionsDef = (JsonObject) contentDef.get("actions");
                 // beforeViewPage runs here only when there is no tab host, or when
                 // loadPageDefinition has cleared dialogShown. Tab pages built through loadPageView
                 // keep dialogShown set and get the same actions from runOnPageSwitched.
-                if ((tabHost == null || !ActionMgr.dialogShown) && actionsDef.has("beforeViewPage")) {
+                if ((tabHost == null || !ActionMgr.selectTabActive) && actionsDef.containsKey("beforeViewPage")) {
                     ActionList actionList = (ActionList) actionsDef.get("beforeViewPage");
                     ActionExecutor executor = new ActionExecutor(actionList);
                     executor.execute();
@@ -251,11 +250,11 @@ public final class PageNavigator {
             // Order matters here. The previous page's data is applied and refreshed first, then
             // replaced by its row-click data. A page registered with cachePageForTransfer
             // overrides both and is removed, so its data applies to one build only.
-            page.setPageData(AppUtils.findPageView(currentNode.getPrevious().getName()).getPageData());
+            page.setPageData(PageUtils.findPageView(currentNode.getPrevious().getName()).getPageData());
             page.refreshTransferredData(false, null);
             page.clearDataChanged();
 
-            page.setPageData(AppUtils.findPageView(currentNode.getPrevious().getName()).getRowClickPageData());
+            page.setPageData(PageUtils.findPageView(currentNode.getPrevious().getName()).getRowClickPageData());
             LogUtil.verbose("pagedata", "transfer page true : " + currentNode.getName());
 
             if (pendingPages.containsKey(page.getPageName())) {
@@ -267,43 +266,43 @@ public final class PageNavigator {
         }
         // Pages without PageOrientation default to "Portrait".
         page.setPageOrientation(
-                contentDef.has("PageOrientation")
-                        ? AppUtils.getFormValue(contentDef, "PageOrientation") : "Portrait");
-        if (contentDef.has("NavigationBarHidden")) {
+                contentDef.containsKey("PageOrientation")
+                        ? PageUtils.getFormValue(contentDef, "PageOrientation") : "Portrait");
+        if (contentDef.containsKey("NavigationBarHidden")) {
             page.setNavBarVisibility(!((NumberValue) contentDef.get("NavigationBarHidden")).boolValue());
         } else {
             page.setNavBarVisibility(true);
         }
         // tabBarVisible is updated only when the definition has the key. Otherwise it keeps the
         // value of the last page that had one.
-        if (contentDef.has("TabBarHidden")) {
+        if (contentDef.containsKey("TabBarHidden")) {
             page.setTabBarVisibility(!((NumberValue) contentDef.get("TabBarHidden")).boolValue());
             this.tabBarVisible = !((NumberValue) contentDef.get("TabBarHidden")).boolValue();
         } else {
             page.setTabBarVisibility(true);
         }
-        if (contentDef.has("StatusBarHidden")) {
+        if (contentDef.containsKey("StatusBarHidden")) {
             page.setStatusBarVisibility(!((NumberValue) contentDef.get("StatusBarHidden")).boolValue());
         } else {
             page.setStatusBarVisibility(true);
         }
         try {
-            // A fresh viewCache collects the views created during this build. It is stored under
+            // A fresh viewPositions collects the views created during this build. It is stored under
             // the page id at the end of buildPage.
-            AppExeMain.getInstance().viewCache = new HashMap<>();
+            AppExeMain.getInstance().viewPositions = new HashMap<>();
         } catch (Exception e) {
         }
-        if (contentDef.has("frame")) {
+        if (contentDef.containsKey("frame")) {
             UIAttributes.Frame frame = new UIAttributes.Frame();
             JsonObject frameDef = (JsonObject) contentDef.get("frame");
             // A scroll-view page takes its frame from its first child when it has one, except in
             // apps whose name contains either of the two strings tested below.
-            if (pageType == 1 && contentDef.has("Children")
+            if (pageType == 1 && contentDef.containsKey("Children")
                     && contentDef.get("Children") != null
                     && !(AppMgr.getInstance().getAppName().toLowerCase().contains("examplecorp"))
                     && !(AppMgr.getInstance().getAppName().contains("samplecorp"))) {
                 JsonObject childJsn = (JsonObject) ((ActionList) contentDef.get("Children")).toArray()[0];
-                if (childJsn.has("frame") && childJsn.get("frame") != null) {
+                if (childJsn.containsKey("frame") && childJsn.get("frame") != null) {
                     frameDef = (JsonObject) childJsn.get("frame");
                 }
             }
@@ -353,26 +352,26 @@ public final class PageNavigator {
             page.setParentPageName(parentPage);
         }
         String pageTypeName = "BaseView";
-        if (contentDef.has("viewType")) {
+        if (contentDef.containsKey("viewType")) {
             pageTypeName = ((StringValue) contentDef.get("viewType")).toString();
             page.setPageType(pageTypeName);
         }
         StringValue filename = (StringValue) pageNode.get("filename");
-        page.setIconTitle(AppUtils.getFormValue(contentDef, "IconTitle"));
+        page.setIconTitle(PageUtils.getFormValue(contentDef, "IconTitle"));
         page.setIconImgDict((JsonObject) contentDef.get("Icon"));
         page.setNavBarInfo((JsonObject) contentDef.get("navigationBar"));
         page.setToolBarTopInfo((JsonObject) contentDef.get("toolBarTop"));
         page.setToolBarBottomInfo((JsonObject) contentDef.get("toolBarBottom"));
         page.setToolBarLeftInfo((JsonObject) contentDef.get("toolBarLeft"));
-        page.setPageTitle(AppUtils.getFormValue(contentDef, "Title"));
+        page.setPageTitle(PageUtils.getFormValue(contentDef, "Title"));
         page.setPageID(filename.toString());
         Value[] viewDefs = null;
-        if (contentDef.has("Children")) {
+        if (contentDef.containsKey("Children")) {
             viewDefs = ((ActionList) contentDef.get("Children")).toArray();
         }
         RelativeLayout pageLogicalView = new MAMRelativeLayout(this.context);
         pageLogicalView.setId(3111);
-        if (contentDef.has("Children")) {
+        if (contentDef.containsKey("Children")) {
             page.setPageChidrenInfo((ActionList) contentDef.get("Children"));
         }
         pageLogicalView.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -385,7 +384,7 @@ public final class PageNavigator {
             NavBarView navBar = new NavBarView(AppMgr.getInstance().getContext(), page);
             page.addTopView(navBar);
         }
-        if (contentDef.has("toolBarTop")) {
+        if (contentDef.containsKey("toolBarTop")) {
             JsonObject toolBarDef = (JsonObject) contentDef.get("toolBarTop");
             // A toolbar is built only when its "hidden" value is false.
             if (toolBarDef != null && !((NumberValue) toolBarDef.get("hidden")).boolValue()) {
@@ -394,7 +393,7 @@ public final class PageNavigator {
                 page.addMiddleView(toolbar);
             }
         }
-        if (contentDef.has("toolBarBottom")) {
+        if (contentDef.containsKey("toolBarBottom")) {
             JsonObject toolBarDefBottom = (JsonObject) contentDef.get("toolBarBottom");
             if (toolBarDefBottom != null && !((NumberValue) toolBarDefBottom.get("hidden")).boolValue()) {
                 RelativeLayout toolbar = createBottomToolBar(filename.toString(), toolBarDefBottom, page);
@@ -405,12 +404,12 @@ public final class PageNavigator {
 
         // Left sidebar: the drawer stays locked closed unless a visible sidebar with content is defined.
         try {
-            if (contentDef.has("toolBarLeft")) {
+            if (contentDef.containsKey("toolBarLeft")) {
                 JsonObject barLeftJson = (JsonObject) contentDef.get("toolBarLeft");
                 JsonObject barLeftJsonFrame = (JsonObject) barLeftJson.get("frame");
-                String widthLeft = AppUtils.getFormValue(barLeftJsonFrame, "width");
-                String heightLeft = AppUtils.getFormValue(barLeftJsonFrame, "height");
-                String retractableLeft = AppUtils.getFormValue(barLeftJson, "hidden");
+                String widthLeft = PageUtils.getFormValue(barLeftJsonFrame, "width");
+                String heightLeft = PageUtils.getFormValue(barLeftJsonFrame, "height");
+                String retractableLeft = PageUtils.getFormValue(barLeftJson, "hidden");
                 // The raw "hidden" text is kept in the page data under transitSidebarHide.
                 page.putPageData("transitSidebarHide", new StringValue(retractableLeft));
                 int w1 = ScreenAdapter.getInstance().scaleWidthToFrame(Integer.parseInt(widthLeft), page.getFrame());
@@ -419,7 +418,7 @@ public final class PageNavigator {
                 int h2 = ScreenAdapter.getInstance().scaleWidthToFrame(Integer.parseInt(heightLeft) + 200, page.getFrame());
 
                 // The default -1 is the ARGB int 0xFFFFFFFF, opaque white.
-                int bgColor = AppUtils.parseColor((JsonObject) barLeftJson.get("backgroundColor"), -1);
+                int bgColor = PageUtils.parseColor((JsonObject) barLeftJson.get("backgroundColor"), -1);
                 page.drawerList.setBackgroundColor(bgColor);
                 page.drawerList.getLayoutParams().width = w1;
 
@@ -438,21 +437,21 @@ public final class PageNavigator {
                         ArrayList<Object> pageItems = new ArrayList<Object>();
                         pageItems.add(list);
                         page.pageItems = pageItems;
-                        AppUtils.addViewsToLayout(pageItems, page.scrollLayout);
+                        PageUtils.addViewsToLayout(pageItems, page.scrollLayout);
                         page.footerLayout.addView(page.scrollLayout);
                         page.drawerList.addView(page.footerLayout);
 
                     } else if (viewTypeLeftPart.equalsIgnoreCase("FreeScroll")) {
-                        Value[] leftDefs = barLeftJson.has("Children") ? ((ActionList) barLeftJson.get("Children")).toArray()
+                        Value[] leftDefs = barLeftJson.containsKey("Children") ? ((ActionList) barLeftJson.get("Children")).toArray()
                                 : null;
-                        ArrayList<Object> viewParts = ViewFactory.createViews(this.context, leftDefs, false, false, page);
+                        ArrayList<Object> viewParts = ViewFactory.createViewsSimple(this.context, leftDefs, false, false, page);
                         // FreeScroll content uses the scaled height from above. FreeLayout keeps
                         // the drawer width and matches the parent's height.
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h2);
                         page.scrollLayout.setLayoutParams(params);
                         if (viewParts.size() > 0) {
                             page.pageItems = viewParts;
-                            AppUtils.addViewsToLayout(viewParts, page.scrollLayout);
+                            PageUtils.addViewsToLayout(viewParts, page.scrollLayout);
                         } else
                             page.drawerLayout.setDrawerLockMode(1, page.drawerList);
 
@@ -460,12 +459,12 @@ public final class PageNavigator {
                         page.drawerList.addView(page.footerLayout);
 
                     } else if (viewTypeLeftPart.equalsIgnoreCase("FreeLayout")) {
-                        Value[] leftDefs = barLeftJson.has("Children") ? ((ActionList) barLeftJson.get("Children")).toArray()
+                        Value[] leftDefs = barLeftJson.containsKey("Children") ? ((ActionList) barLeftJson.get("Children")).toArray()
                                 : null;
-                        ArrayList<Object> viewParts = ViewFactory.createViews(this.context, leftDefs, false, false, page);
+                        ArrayList<Object> viewParts = ViewFactory.createViewsSimple(this.context, leftDefs, false, false, page);
                         if (viewParts.size() > 0) {
                             page.pageItems = viewParts;
-                            AppUtils.addViewsToLayout(viewParts, page.scrollLayout);
+                            PageUtils.addViewsToLayout(viewParts, page.scrollLayout);
                             page.footerLayout.addView(page.scrollLayout);
                             page.drawerList.addView(page.footerLayout);
                         } else {
@@ -486,13 +485,13 @@ public final class PageNavigator {
             // Only the first overlay child is used, and only when its viewType is "Dialog". With
             // "uiParts", one overlay is made per part and keyed by its name. Otherwise the child
             // itself becomes the single overlay. Each build starts a new map.
-            if (contentDef.has("pageOverlay")) {
+            if (contentDef.containsKey("pageOverlay")) {
                 JsonObject pageoverlayData = (JsonObject) contentDef.get("pageOverlay");
                 ActionList pageOverLayList = (ActionList) pageoverlayData.get("Children");
                 if (pageOverLayList != null && pageOverLayList.size() > 0) {
                     JsonObject pageoverlay = (JsonObject) pageOverLayList.get(0);
-                    if (pageoverlay.has("viewType") && pageoverlay.get("viewType").toString().equalsIgnoreCase("Dialog")) {
-                        if (pageoverlay.has("uiParts")) {
+                    if (pageoverlay.containsKey("viewType") && pageoverlay.get("viewType").toString().equalsIgnoreCase("Dialog")) {
+                        if (pageoverlay.containsKey("uiParts")) {
                             ActionList pageOverLay = (ActionList) pageoverlay.get("uiParts");
                             page.pageOverlays = new HashMap<String, MobPageOverlay>();
                             for (int k = 0; k < pageOverLay.size(); k++) {
@@ -519,7 +518,7 @@ public final class PageNavigator {
         // Pages whose filename contains "page_" use their backgroundColor, or -1 (white) when none
         // is set. All other files get 0, which is fully transparent.
         if (filename.toString().contains("page_")) {
-            if (contentDef.has("backgroundColor")) {
+            if (contentDef.containsKey("backgroundColor")) {
                 pageLogicalView.setBackgroundColor(PropertyReader.getBackgroundColor(contentDef, -1));
                 page.backgroundColor = PropertyReader.getBackgroundColor(contentDef, -1);
             } else {
@@ -537,8 +536,8 @@ public final class PageNavigator {
             case 0: {
                 relativeLayout = new MAMRelativeLayout(this.context);
                 if ((viewDefs != null) && (viewDefs.length > 0)) {
-                    ArrayList<Object> viewParts = ViewFactory.createViews(this.context, viewDefs, page.navBarVisibility, page.tabBarVisibility, basePage);
-                    AppUtils.addViewsToLayout(viewParts, pageLogicalView);
+                    ArrayList<Object> viewParts = ViewFactory.createViewsSimple(this.context, viewDefs, page.navBarVisibility, page.tabBarVisibility, basePage);
+                    PageUtils.addViewsToLayout(viewParts, pageLogicalView);
                 }
                 relativeLayout.addView(pageLogicalView);
                 page.addContentView(relativeLayout);
@@ -550,34 +549,34 @@ public final class PageNavigator {
                     page.setPageType("SplitView");
                     page.setIconImgDict((JsonObject) contentDef.get("Icon"));
                     page.setNavBarInfo((JsonObject) contentDef.get("navigationBar"));
-                    page.setPageTitle(AppUtils.getFormValue(contentDef, "Title"));
+                    page.setPageTitle(PageUtils.getFormValue(contentDef, "Title"));
                     page.setPageID(filename.toString());
                     page.setPageLayoutType(4);
 
                     // "TransitToSiblingView" stores the page under siblingKey and shows that pane
                     // only.
-                    if ((SplitPageLayout.transitAction != null) && (SplitPageLayout.transitAction.equalsIgnoreCase("TransitToSiblingView"))) {
-                        SplitPageLayout.pagesByKey.put(SplitPageLayout.siblingKey, page);
-                        SplitPageLayout.showPane(SplitPageLayout.siblingKey, splitViewPage);
-                    } else if ((SplitPageLayout.transitAction != null) && (SplitPageLayout.transitAction.equalsIgnoreCase("View"))) {
+                    if ((SplitPageLayout.lastPageFile != null) && (SplitPageLayout.lastPageFile.equalsIgnoreCase("TransitToSiblingView"))) {
+                        SplitPageLayout.splitPages.put(SplitPageLayout.lastPageId, page);
+                        SplitPageLayout.showSplitPage(SplitPageLayout.lastPageId, splitViewPage);
+                    } else if ((SplitPageLayout.lastPageFile != null) && (SplitPageLayout.lastPageFile.equalsIgnoreCase("View"))) {
                         // "View" finds the key under which the page registered at splitViewKey
                         // sits, puts the new page there, and shows that one pane. findKeyByPage
                         // must find it, because toString is called on the result.
-                        PageLayout splitPage = (PageLayout) pageViews.get(splitViewKey);
-                        String key = findKeyByPage(SplitPageLayout.pagesByKey, splitPage).toString();
-                        SplitPageLayout.pagesByKey.put(key, page);
-                        SplitPageLayout.showPane(key, splitViewPage);
+                        PageContext splitPage = (PageContext) pageViews.get(splitViewKey);
+                        String key = findKeyByPage(SplitPageLayout.splitPages, splitPage).toString();
+                        SplitPageLayout.splitPages.put(key, page);
+                        SplitPageLayout.showSplitPage(key, splitViewPage);
                     } else {
-                        PageLayout splitPage = (PageLayout) pageViews.get(splitViewKey);
-                        String key = findKeyByPage(SplitPageLayout.pagesByKey, splitPage).toString();
-                        SplitPageLayout.pagesByKey.put(key, page);
+                        PageContext splitPage = (PageContext) pageViews.get(splitViewKey);
+                        String key = findKeyByPage(SplitPageLayout.splitPages, splitPage).toString();
+                        SplitPageLayout.splitPages.put(key, page);
 
                         // Any other action replaces the page under the same key, clears the
                         // container, and shows every pane again.
-                        SplitPageLayout.container.removeAllViews();
+                        SplitPageLayout.basePageLayout.removeAllViews();
 
-                        for (String k : SplitPageLayout.panes.keySet()) {
-                            SplitPageLayout.showPane(k, splitViewPage);
+                        for (String k : SplitPageLayout.splitDefs.keySet()) {
+                            SplitPageLayout.showSplitPage(k, splitViewPage);
                         }
                     }
                 }
@@ -587,7 +586,7 @@ public final class PageNavigator {
                 page.setPageType(pageTypeName);
                 page.setIconImgDict((JsonObject) contentDef.get("Icon"));
                 page.setNavBarInfo((JsonObject) contentDef.get("navigationBar"));
-                page.setPageTitle(AppUtils.getFormValue(contentDef, "Title"));
+                page.setPageTitle(PageUtils.getFormValue(contentDef, "Title"));
                 page.setPageID(filename.toString());
                 page.setPageLayoutType(1);
                 MobScrollView scrollView = new MobScrollView(this.context, contentDef, page);
@@ -600,7 +599,7 @@ public final class PageNavigator {
                 page.setPageType(pageTypeName);
                 page.setIconImgDict((JsonObject) contentDef.get("Icon"));
                 page.setNavBarInfo((JsonObject) contentDef.get("navigationBar"));
-                page.setPageTitle(AppUtils.getFormValue(contentDef, "Title"));
+                page.setPageTitle(PageUtils.getFormValue(contentDef, "Title"));
                 page.setPageID(filename.toString());
                 page.setPageLayoutType(2);
                 MobPageScrollView scrollView = new MobPageScrollView(this.context, contentDef, page);
@@ -611,14 +610,14 @@ public final class PageNavigator {
             }
             case 4: {
                 if ((viewDefs != null) && (viewDefs.length > 0)) {
-                    ArrayList<Object> viewParts = ViewFactory.createViews(context, viewDefs, page.navBarVisibility, page.tabBarVisibility, basePage);
-                    AppUtils.addViewsToLayout(viewParts, pageLogicalView);
+                    ArrayList<Object> viewParts = ViewFactory.createViewsSimple(context, viewDefs, page.navBarVisibility, page.tabBarVisibility, basePage);
+                    PageUtils.addViewsToLayout(viewParts, pageLogicalView);
                 }
 
                 page.setPageType("SplitView");
                 page.setIconImgDict((JsonObject) contentDef.get("Icon"));
                 page.setNavBarInfo((JsonObject) contentDef.get("navigationBar"));
-                page.setPageTitle(AppUtils.getFormValue(contentDef, "Title"));
+                page.setPageTitle(PageUtils.getFormValue(contentDef, "Title"));
                 page.setPageID(filename.toString());
                 SplitPageLayout sp = new SplitPageLayout(contentDef, pageLogicalView, page);
                 page.setPageLayoutType(4);
@@ -631,14 +630,14 @@ public final class PageNavigator {
 
         }
 
-        // The views collected since viewCache was reset are stored under this page's id.
+        // The views collected since viewPositions was reset are stored under this page's id.
         try {
-            if (AppExeMain.getInstance().viewCache != null) {
+            if (AppExeMain.getInstance().viewPositions != null) {
                 AppExeMain
                         .getInstance()
                         .viewsByName
                         .put(page.getPageID(),
-                                AppExeMain.getInstance().viewCache);
+                                AppExeMain.getInstance().viewPositions);
             }
         } catch (Exception ex) {
         }
@@ -656,7 +655,7 @@ public final class PageNavigator {
         // dialogShown is set before any tab page is built. Together with the non-null tabHost,
         // this makes buildPage skip the direct beforeViewPage run for tab pages. Their cached
         // "done" actions run instead through runOnPageSwitched, once per tab.
-        ActionMgr.dialogShown = true;
+        ActionMgr.selectTabActive = true;
         TabHost host = new TabHost(this.context, null);
 
         RelativeLayout relLayout = new MAMRelativeLayout(this.context);
@@ -682,11 +681,11 @@ public final class PageNavigator {
         for (int i = 0; i < tabDefs.length; i++) {
             // Each tab gets its own stack, seeded with its root page, at the same index as the
             // tab.
-            currentStack = new Stack<PageLayout>();
+            currentStack = new Stack<PageContext>();
 
             JsonObject tabDefinedFile = (JsonObject) ((JsonObject) tabDefs[i]).get("deffile");
             // In page source mode 1, the tab's file reference is resolved before use.
-            if (AppMgr.getInstance().getPageSourceMode() == 1)
+            if (AppMgr.getInstance().getBuilderMode() == 1)
                 tabDefinedFile = PageFileResolver.getInstance().resolveFile(tabDefinedFile);
             StringValue filename = (StringValue) tabDefinedFile.get("filename");
             // These flags make the before and after actions run once per tab page. They are reset
@@ -697,7 +696,7 @@ public final class PageNavigator {
                 this.pageNameList.add(filename.toString());
             }
 
-            PageLayout tabPage = new PageLayout(this.context);
+            PageContext tabPage = new PageContext(this.context);
             // Only the first tab page is built now. The others are built on their first tab
             // change.
             if (i == 0)
@@ -745,7 +744,7 @@ public final class PageNavigator {
      * page must be registered before the tab is shown. Only tab 0 runs its before and after
      * actions here. The other tabs run them from the tab-change listener.
      */
-    private void addTabSpec(final PageLayout tabPage, int tabId, JsonObject tabDefinedFile, TabHost tabHost2) {
+    private void addTabSpec(final PageContext tabPage, int tabId, JsonObject tabDefinedFile, TabHost tabHost2) {
         try {
             // Reading an unset flag unboxes null and throws. The catch skips the action run in
             // that case.
@@ -780,7 +779,7 @@ public final class PageNavigator {
      * The afterViewPage actions run 500 ms later on the handler of the calling thread. The action
      * list is read when they run, not when they are scheduled.
      */
-    private void runAfterViewActions(final PageLayout tabPage) {
+    private void runAfterViewActions(final PageContext tabPage) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -799,8 +798,8 @@ public final class PageNavigator {
      * runs only while the current node's view is a TabHost, that is, while a tab root is showing.
      * tabHost must be non-null here.
      */
-    private void runOnPageSwitched(PageLayout tabPage) {
-        PageLayout selectedPage = (PageLayout) tabHost.getCurrentView();
+    private void runOnPageSwitched(PageContext tabPage) {
+        PageContext selectedPage = (PageContext) tabHost.getCurrentView();
         if (selectedPage != null)
             tabPage = selectedPage;
         ActionList actions = tabPage.getPageActions();
@@ -824,26 +823,26 @@ public final class PageNavigator {
      * The result is null when no page matches.
      */
     public String findSessionExpiredPage() {
-        ActionList pages = AppMgr.getInstance().getPageList();
+        ActionList pages = AppMgr.getInstance().getPreActions();
         for (int i = 0; i < pages.size(); i++) {
             JsonObject pageInfo = (JsonObject) pages.get(i);
             JsonObject deffile = (JsonObject) pageInfo.get("deffile");
             StringValue filename = (StringValue) deffile.get("filename");
-            String src = AppUtils.getFormValue(deffile, "srcLocation");
+            String src = PageUtils.getFormValue(deffile, "srcLocation");
 
             try {
                 JsonObject pageDef = (JsonObject) JsonParser.parse(!src.equalsIgnoreCase("bundle")
-                        ? AppUtils.getPageFile(context, deffile, false)
-                        : AppUtils.resolveFilePath(context, deffile, false));
-                String Pagetitle = AppUtils.getFormValue(pageDef, "Title");
+                        ? PageUtils.getPageFile(context, deffile, false)
+                        : PageUtils.resolveFilePath(context, deffile, false));
+                String Pagetitle = PageUtils.getFormValue(pageDef, "Title");
                 LogUtil.debug("Pagetitle", Pagetitle);
                 if (Pagetitle != null && Pagetitle.equalsIgnoreCase("sessionexpire")) {
                     return filename.toString();
                 }
             } catch (Exception e) {
                 try {
-                    JsonObject pageDef = (JsonObject) JsonParser.parse(AppUtils.resolveFilePath(context, deffile, false));
-                    String Pagetitle = AppUtils.getFormValue(pageDef, "Title");
+                    JsonObject pageDef = (JsonObject) JsonParser.parse(PageUtils.resolveFilePath(context, deffile, false));
+                    String Pagetitle = PageUtils.getFormValue(pageDef, "Title");
                     LogUtil.debug("Pagetitle", Pagetitle);
                     if (Pagetitle != null && Pagetitle.equalsIgnoreCase("sessionexpire")) {
                         return filename.toString();
@@ -919,7 +918,7 @@ public final class PageNavigator {
 
     /**
      * This walks back from the current node to the node named like the root, detaching each one
-     * and unregistering its split pages. Every page on that path must be a PageLayout. Without a
+     * and unregistering its split pages. Every page on that path must be a PageContext. Without a
      * tab host, the tab-stack step throws, and the catch shows the root view directly. The method
      * returns 1 when a view was shown and -1 when the current tab's stack is empty.
      */
@@ -932,7 +931,7 @@ public final class PageNavigator {
                     break;
                 PageNode next = node.getPrevious();
                 node.detachNext();
-                PageLayout view = (PageLayout) pageViews.get(node.getName());
+                PageContext view = (PageContext) pageViews.get(node.getName());
                 view.unregisterSplitPages();
                 if (removeFromMemory)
                     pageViews.remove(node.getName());
@@ -944,7 +943,7 @@ public final class PageNavigator {
 
                 currentNode = rootNode;
                 ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
-                visiblePage = (PageLayout) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
+                visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
                 visiblePage.applyBackgroundColor();
                 if (!visiblePage.getPageType().contains("Table") && visiblePage.getMediaCount() > 0) {
                     if (visiblePage.getVideoPlayers().size() > 0) {
@@ -969,7 +968,7 @@ public final class PageNavigator {
                 } else if (selectedstack.size() > 1) {
                     // While the second view is busy, the root's visible page is shown and the rest
                     // of the stack is left as it is.
-                    if (ActionMgr.secondView().busy) {
+                    if (ActionMgr.getInstance().busy) {
                         Animation animation = ViewTransitions.loadAnimation(null);
                         if (animation != null) {
                             ViewTransitions.playAnimation(visiblePage, animation);
@@ -977,7 +976,7 @@ public final class PageNavigator {
                         ((Activity) this.context).setContentView(visiblePage);
                         return 1;
                     }
-                    currentView = (PageLayout) selectedstack.peek();
+                    currentView = (PageContext) selectedstack.peek();
                     Animation animation = ViewTransitions.loadAnimation(null);
                     if (animation != null) {
                         ViewTransitions.playAnimation(currentView, animation);
@@ -989,7 +988,7 @@ public final class PageNavigator {
             } catch (Exception e) {
                 currentNode = rootNode;
                 ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
-                visiblePage = (PageLayout) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
+                visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
                 visiblePage.applyBackgroundColor();
                 if (!visiblePage.getPageType().contains("Table") && visiblePage.getMediaCount() > 0) {
                     if (visiblePage.getVideoPlayers().size() > 0) {
@@ -1013,7 +1012,7 @@ public final class PageNavigator {
         // shown and a node for it is appended.
         Stack selectedstack = tabStacks.get(tabHost.getCurrentTab());
         if (selectedstack.size() > 1) {
-            PageLayout currentView = (PageLayout) selectedstack.peek();
+            PageContext currentView = (PageContext) selectedstack.peek();
             PageNode node = new PageNode(currentView.getPageName());
             currentNode.linkNext(node);
             currentNode = node;
@@ -1032,7 +1031,7 @@ public final class PageNavigator {
         } else if (selectedstack.size() == 1) {
             currentNode = rootNode;
             ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
-            visiblePage = (PageLayout) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
+            visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
             visiblePage.applyBackgroundColor();
             // isTable is true when the page type does not contain "Table". A type that cannot be
             // read also counts as true.
@@ -1053,7 +1052,7 @@ public final class PageNavigator {
             if (selectedstack.size() == 1) {
                 currentView = pageViews.get(currentNode.getName());
             } else if (selectedstack.size() > 1) {
-                currentView = (PageLayout) selectedstack.peek();
+                currentView = (PageContext) selectedstack.peek();
             } else
                 return 1;
             Animation animation = ViewTransitions.loadAnimation(null);
@@ -1073,13 +1072,13 @@ public final class PageNavigator {
      * unknown filename is loaded and registered. A failed load rolls the node back and returns
      * null.
      */
-    public PageLayout openPage(Value paramsDef, boolean scrollView, String parentPageName) {
+    public PageContext openPage(Value paramsDef, boolean scrollView, String parentPageName) {
         PageNode node = null;
-        PageLayout page = new PageLayout(this.context);
+        PageContext page = new PageContext(this.context);
         page.setPageScrollView(scrollView);
         String filename;
         JsonObject contentDef = (JsonObject) paramsDef;
-        filename = AppUtils.getFormValue(contentDef, "filename");
+        filename = PageUtils.getFormValue(contentDef, "filename");
 
         // A missing filename returns null without touching the history.
         if (filename == null) {
@@ -1092,7 +1091,7 @@ public final class PageNavigator {
         }
         if (this.pageViews.containsKey(filename)) {
             if (!filename.equalsIgnoreCase(this.rootNode.getName())) {
-                if (!page.isPageScrollView()) {
+                if (!page.getPageScrollView()) {
                     node = new PageNode(filename);
                     this.currentNode.linkNext(node);
                     this.currentNode = node;
@@ -1101,16 +1100,16 @@ public final class PageNavigator {
                 node = this.currentNode = this.rootNode;
                 this.currentNode.detachNext();
             }
-            page = (PageLayout) this.pageViews.get(this.currentNode.getName());
+            page = (PageContext) this.pageViews.get(this.currentNode.getName());
             if (shouldTransferData(this.currentNode.getName())) {
-                page.setPageData(AppUtils.findPageView(currentNode.getPrevious().getName()).getPageData());
+                page.setPageData(PageUtils.findPageView(currentNode.getPrevious().getName()).getPageData());
                 page.refreshTransferredData(false, null);
                 page.clearDataChanged();
             }
 
         } else {
             // Opening the page that is already current, or a scroll-view page, adds no node.
-            if ((!this.currentNode.getName().equalsIgnoreCase(filename) && (!page.isPageScrollView()))) {
+            if ((!this.currentNode.getName().equalsIgnoreCase(filename) && (!page.getPageScrollView()))) {
                 node = new PageNode(filename);
                 this.currentNode.linkNext(node);
                 this.currentNode = node;
@@ -1128,7 +1127,7 @@ public final class PageNavigator {
         if (this.renderOnShow) {
             if ((transitionType == null) || (!transitionType.equalsIgnoreCase("transitView"))) {
                 ViewGroup currentView = (ViewGroup) pageViews.get(this.currentNode.getName());
-                Animation animation = ViewTransitions.loadAnimation(ViewTransitions.pendingTransition);
+                Animation animation = ViewTransitions.loadAnimation(ViewTransitions.animationType);
                 if (animation != null) {
                     ViewTransitions.playAnimation(currentView, animation);
                 }
@@ -1139,16 +1138,16 @@ public final class PageNavigator {
         LogUtil.verbose("pagetrace", "page " + page.getPageName() + " : " + page.getPageTitle());
 
         try {
-            if (pageViews.get(this.currentNode.getName()).getClass().equals(PageLayout.class)) {
+            if (pageViews.get(this.currentNode.getName()).getClass().equals(PageContext.class)) {
                 // Queued actions for the page run immediately. The active list runs only when no
                 // tab host is blocking it through dialogShown.
-                ActionList actionList1 = EntryCache.getInstance().takeQueued(((PageLayout) pageViews.get(this.currentNode.getName())).getPageName());
+                ActionList actionList1 = EntryCache.getInstance().takeQueued(((PageContext) pageViews.get(this.currentNode.getName())).getPageName());
                 if (actionList1 != null && actionList1.size() > 0) {
                     ActionExecutor executor = new ActionExecutor(actionList1);
-                    executor.executeNow();
+                    executor.execute();
                 }
-                if (tabHost == null || !ActionMgr.dialogShown) {
-                    final ActionList actionList = EntryCache.getInstance().getActive(((PageLayout) pageViews.get(this.currentNode.getName())).getPageName());
+                if (tabHost == null || !ActionMgr.selectTabActive) {
+                    final ActionList actionList = EntryCache.getInstance().getActive(((PageContext) pageViews.get(this.currentNode.getName())).getPageName());
                     if (actionList != null && actionList.size() > 0) {
                         ActionExecutor executor = new ActionExecutor(actionList);
                         executor.execute();
@@ -1166,7 +1165,7 @@ public final class PageNavigator {
      * only for page types that are none of the table types. It returns false for null, for table
      * pages, and when the parent view or list is missing.
      */
-    public boolean refreshTableData(PageLayout tableView) {
+    public boolean refreshTableData(PageContext tableView) {
         boolean nonTableView = false;
 
         if (tableView != null) {
@@ -1216,7 +1215,7 @@ public final class PageNavigator {
      */
     public int popToPage(JsonObject paramsDef) {
 
-        String filename = AppUtils.getFormValue(paramsDef, "pageName");
+        String filename = PageUtils.getFormValue(paramsDef, "pageName");
         if (filename == null) {
             return -1;
         }
@@ -1238,7 +1237,7 @@ public final class PageNavigator {
                 nodeToDismiss.detachNext();
                 // For a tab root, the page to unregister is the tab host's current page.
                 View view = pageViews.get(nodeToDismiss.getName()).getClass().equals(TabHost.class) ? ((TabHost) getPageViews().get(nodeToDismiss.getName())).getCurrentView() : getPageViews().get(nodeToDismiss.getName());
-                ((PageLayout) view).unregisterSplitPages();
+                ((PageContext) view).unregisterSplitPages();
                 this.pageViews.remove(nodeToDismiss.getName());
                 currentNode = nextToDismiss;
                 nodeToDismiss = nextToDismiss;
@@ -1253,7 +1252,7 @@ public final class PageNavigator {
                         // next() is never called, so the loop runs until the top page's id matches
                         // filename or the stack is empty.
                         for (Iterator itr = stack.iterator(); itr.hasNext(); ) {
-                            PageLayout tobeDeletedView = (PageLayout) stack.peek();
+                            PageContext tobeDeletedView = (PageContext) stack.peek();
                             if (tobeDeletedView.getPageID().equalsIgnoreCase(filename)) {
                                 break;
                             } else {
@@ -1267,7 +1266,7 @@ public final class PageNavigator {
 
             }
 
-            PageLayout pageViewToBeDismissed = (PageLayout) (pageViews.get(currentNode.getName()).getClass().equals(TabHost.class) ? ((TabHost) getPageViews().get(currentNode.getName())).getCurrentView() : getPageViews().get(currentNode.getName()));
+            PageContext pageViewToBeDismissed = (PageContext) (pageViews.get(currentNode.getName()).getClass().equals(TabHost.class) ? ((TabHost) getPageViews().get(currentNode.getName())).getCurrentView() : getPageViews().get(currentNode.getName()));
             pageViewToBeDismissed.applyBackgroundColor();
             if (!pageViewToBeDismissed.getPageType().contains("Table")) {
                 if (pageViewToBeDismissed.getMediaCount() > 0) {
@@ -1294,7 +1293,7 @@ public final class PageNavigator {
 
     /**
      * This behaves like popToRootPage, but it skips setContentView when the target page has the
-     * same title as AppUtils.getCurrentPage(). It still returns 1 in that case.
+     * same title as PageUtils.getCurrentPage(). It still returns 1 in that case.
      */
     public int popToRootIfDifferent(boolean removeFromMemory) {
 
@@ -1305,7 +1304,7 @@ public final class PageNavigator {
                     break;
                 PageNode next = node.getPrevious();
                 node.detachNext();
-                PageLayout view = (PageLayout) pageViews.get(node.getName());
+                PageContext view = (PageContext) pageViews.get(node.getName());
                 view.unregisterSplitPages();
                 if (removeFromMemory)
                     pageViews.remove(node.getName());
@@ -1317,7 +1316,7 @@ public final class PageNavigator {
 
                 currentNode = rootNode;
                 ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
-                visiblePage = (PageLayout) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
+                visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
                 visiblePage.applyBackgroundColor();
                 if (!visiblePage.getPageType().contains("Table")) {
                     if (visiblePage.getMediaCount() > 0) {
@@ -1336,9 +1335,9 @@ public final class PageNavigator {
                 }
                 if (selectedstack.size() == 1) {
 
-                    if ((pageViews.get(currentNode.getName()) instanceof PageLayout)) {
-                        PageLayout visibleView = (PageLayout) pageViews.get(currentNode.getName());
-                        if (!visibleView.getPageTitle().equals(AppUtils.getCurrentPage().getPageTitle())) {
+                    if ((pageViews.get(currentNode.getName()) instanceof PageContext)) {
+                        PageContext visibleView = (PageContext) pageViews.get(currentNode.getName());
+                        if (!visibleView.getPageTitle().equals(PageUtils.getCurrentPage().getPageTitle())) {
                             Animation animation = ViewTransitions.loadAnimation(null);
                             if (animation != null) {
                                 ViewTransitions.playAnimation(visibleView, animation);
@@ -1357,8 +1356,8 @@ public final class PageNavigator {
                     }
 
                 } else if (selectedstack.size() > 1) {
-                    if (ActionMgr.secondView().busy) {
-                        if (!visiblePage.getPageTitle().equals(AppUtils.getCurrentPage().getPageTitle())) {
+                    if (ActionMgr.getInstance().busy) {
+                        if (!visiblePage.getPageTitle().equals(PageUtils.getCurrentPage().getPageTitle())) {
                             Animation animation = ViewTransitions.loadAnimation(null);
                             if (animation != null) {
                                 ViewTransitions.playAnimation(visiblePage, animation);
@@ -1367,8 +1366,8 @@ public final class PageNavigator {
                         }
                         return 1;
                     }
-                    PageLayout currentViewPage = (PageLayout) selectedstack.peek();
-                    if (!currentViewPage.getPageTitle().equals(AppUtils.getCurrentPage().getPageTitle())) {
+                    PageContext currentViewPage = (PageContext) selectedstack.peek();
+                    if (!currentViewPage.getPageTitle().equals(PageUtils.getCurrentPage().getPageTitle())) {
                         Animation animation = ViewTransitions.loadAnimation(null);
                         if (animation != null) {
                             ViewTransitions.playAnimation(currentViewPage, animation);
@@ -1381,7 +1380,7 @@ public final class PageNavigator {
             } catch (Exception e) {
                 currentNode = rootNode;
                 ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
-                visiblePage = (PageLayout) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
+                visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
                 visiblePage.applyBackgroundColor();
                 if (!visiblePage.getPageType().contains("Table")) {
                     if (visiblePage.getMediaCount() > 0) {
@@ -1392,9 +1391,9 @@ public final class PageNavigator {
                         SoundManager.getInstance().hidePlayBackButtons();
                     }
                 }
-                if ((pageViews.get(currentNode.getName()) instanceof PageLayout)) {
-                    PageLayout visibLevew = (PageLayout) pageViews.get(currentNode.getName());
-                    if (!visibLevew.getPageTitle().equals(AppUtils.getCurrentPage().getPageTitle())) {
+                if ((pageViews.get(currentNode.getName()) instanceof PageContext)) {
+                    PageContext visibLevew = (PageContext) pageViews.get(currentNode.getName());
+                    if (!visibLevew.getPageTitle().equals(PageUtils.getCurrentPage().getPageTitle())) {
                         Animation animation = ViewTransitions.loadAnimation(null);
                         if (animation != null) {
                             ViewTransitions.playAnimation(visibLevew, animation);
@@ -1403,7 +1402,7 @@ public final class PageNavigator {
                     }
                 } else {
                     TabHost visibleview = (TabHost) pageViews.get(currentNode.getName());
-                    if (!((PageLayout) visibleview.getCurrentView()).getPageTitle().equals(AppUtils.getCurrentPage().getPageTitle())) {
+                    if (!((PageContext) visibleview.getCurrentView()).getPageTitle().equals(PageUtils.getCurrentPage().getPageTitle())) {
                         Animation animation = ViewTransitions.loadAnimation(null);
                         if (animation != null) {
                             ViewTransitions.playAnimation(visibleview, animation);
@@ -1417,7 +1416,7 @@ public final class PageNavigator {
 
         Stack selectedstack = tabStacks.get(tabHost.getCurrentTab());
         if (selectedstack.size() > 1) {
-            PageLayout currentView = (PageLayout) selectedstack.peek();
+            PageContext currentView = (PageContext) selectedstack.peek();
             PageNode node = new PageNode(currentView.getPageName());
             currentNode.linkNext(node);
             currentNode = node;
@@ -1432,7 +1431,7 @@ public final class PageNavigator {
         } else if (selectedstack.size() == 1) {
             currentNode = rootNode;
             ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
-            visiblePage = (PageLayout) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
+            visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
             visiblePage.applyBackgroundColor();
             boolean isTable;
             try {
@@ -1449,9 +1448,9 @@ public final class PageNavigator {
             }
 
             if (selectedstack.size() == 1) {
-                if ((pageViews.get(currentNode.getName()) instanceof PageLayout)) {
-                    PageLayout visibleView = (PageLayout) pageViews.get(currentNode.getName());
-                    if (visibleView.getPageTitle().equals(AppUtils.getCurrentPage().getPageTitle())) {
+                if ((pageViews.get(currentNode.getName()) instanceof PageContext)) {
+                    PageContext visibleView = (PageContext) pageViews.get(currentNode.getName());
+                    if (visibleView.getPageTitle().equals(PageUtils.getCurrentPage().getPageTitle())) {
                         return 1;
                     }
                     Animation animation = ViewTransitions.loadAnimation(null);
@@ -1461,7 +1460,7 @@ public final class PageNavigator {
                     currentView = visibleView;
                 } else {
                     TabHost visibleview = (TabHost) pageViews.get(currentNode.getName());
-                    if (((PageLayout) visibleview.getCurrentView()).getPageTitle().equals(AppUtils.getCurrentPage().getPageTitle())) {
+                    if (((PageContext) visibleview.getCurrentView()).getPageTitle().equals(PageUtils.getCurrentPage().getPageTitle())) {
                         return 1;
                     }
                     Animation animation = ViewTransitions.loadAnimation(null);
@@ -1471,8 +1470,8 @@ public final class PageNavigator {
                     currentView = visibleview;
                 }
             } else if (selectedstack.size() > 1) {
-                PageLayout currentViewPage = (PageLayout) selectedstack.peek();
-                if (currentViewPage.getPageTitle().equals(AppUtils.getCurrentPage().getPageTitle())) {
+                PageContext currentViewPage = (PageContext) selectedstack.peek();
+                if (currentViewPage.getPageTitle().equals(PageUtils.getCurrentPage().getPageTitle())) {
                     return 1;
                 }
                 Animation animation = ViewTransitions.loadAnimation(null);
@@ -1502,14 +1501,14 @@ public final class PageNavigator {
             JsonObject bundle = new JsonObject();
             if (!this.currentNode.getName().contentEquals(this.rootNode.getName())) {
                 ViewGroup pageGroup = (ViewGroup) getPageViews().get(currentNode.getName());
-                PageLayout currentView;
+                PageContext currentView;
                 try {
                     if (pageGroup.getClass().equals(TabHost.class))
-                        currentView = (PageLayout) ((TabHost) pageGroup).getCurrentView();
+                        currentView = (PageContext) ((TabHost) pageGroup).getCurrentView();
                     else
-                        currentView = (PageLayout) pageGroup;
+                        currentView = (PageContext) pageGroup;
                 } catch (Exception e) {
-                    currentView = (PageLayout) pageGroup;
+                    currentView = (PageContext) pageGroup;
                 }
                 JsonObject jsonObject = currentView.getPageData();
                 for (String key : jsonObject.keys()) {
@@ -1534,14 +1533,14 @@ public final class PageNavigator {
             // shows the "TopPage" tab host. With other modes, the current node's view is shown.
             if (pageMode == 0) {
                 ViewGroup pageGroup = (ViewGroup) getPageViews().get(currentNode.getName());
-                PageLayout currentView;
+                PageContext currentView;
                 try {
                     if (pageGroup.getClass().equals(TabHost.class))
-                        currentView = (PageLayout) ((TabHost) pageGroup).getCurrentView();
+                        currentView = (PageContext) ((TabHost) pageGroup).getCurrentView();
                     else
-                        currentView = (PageLayout) pageGroup;
+                        currentView = (PageContext) pageGroup;
                 } catch (Exception e) {
-                    currentView = (PageLayout) pageGroup;
+                    currentView = (PageContext) pageGroup;
                 }
                 boolean isTable = !currentView.getPageType().contains("Table");
                 if (!pageNameList.contains(currentNode.getName())) {
@@ -1552,10 +1551,10 @@ public final class PageNavigator {
                         SoundManager.getInstance().hidePlayBackButtons();
                     }
                     ViewGroup tabGroup = (ViewGroup) getPageViews().get(currentNode.getName());
-                    PageLayout visibleView;
+                    PageContext visibleView;
                     try {
                         if (tabGroup.getClass().equals(TabHost.class)) {
-                            visibleView = (PageLayout) ((TabHost) tabGroup).getCurrentView();
+                            visibleView = (PageContext) ((TabHost) tabGroup).getCurrentView();
                             String key = visibleView.getPageName();
                             // The page height is restored only when a saved value exists and the
                             // page is known to both page maps.
@@ -1565,10 +1564,10 @@ public final class PageNavigator {
                                 visibleView.resizeToHeight(getInstance().scrollPositions.get(key));
                             }
                         } else {
-                            visibleView = (PageLayout) tabGroup;
+                            visibleView = (PageContext) tabGroup;
                         }
                     } catch (Exception e) {
-                        visibleView = (PageLayout) pageGroup;
+                        visibleView = (PageContext) pageGroup;
                     }
                     visibleView.applyBackgroundColor();
                     try {
@@ -1599,22 +1598,22 @@ public final class PageNavigator {
                 }
             } else {
                 ViewGroup pageGroup = (ViewGroup) getPageViews().get(currentNode.getName());
-                PageLayout currentView;
+                PageContext currentView;
                 try {
                     if (pageGroup.getClass().equals(TabHost.class)) {
-                        currentView = (PageLayout) ((TabHost) pageGroup).getCurrentView();
+                        currentView = (PageContext) ((TabHost) pageGroup).getCurrentView();
                     } else {
-                        currentView = (PageLayout) pageGroup;
+                        currentView = (PageContext) pageGroup;
                         // A page inside a page scroll view is shown through its pager's current item.
-                        if (currentView.isPageScrollView()) {
+                        if (currentView.getPageScrollView()) {
                             // This media handling acts on the pager's current item rather than on
                             // the scroll view's own page.
-                            currentView = (PageLayout) ((MobPageScrollView.MyPagerAdapter) ((ViewPager) currentView.getParent())
+                            currentView = (PageContext) ((MobPageScrollView.MyPagerAdapter) ((ViewPager) currentView.getParent())
                                     .getAdapter()).getPrimaryItem().getView();
                         }
                     }
                 } catch (Exception e) {
-                    currentView = (PageLayout) pageGroup;
+                    currentView = (PageContext) pageGroup;
                 }
                 currentView.clearDataChanged();
                 if (!currentView.getPageType().contains("Table") && currentView.getMediaCount() > 0) {
@@ -1648,7 +1647,7 @@ public final class PageNavigator {
         Stack stack = tabStacks.get(pos);
         if (stack.size() > 1) {
             if ((savedNodes.containsKey(pos)) && (savedNodes.get(pos) != null)) {
-                PageLayout currentView = (PageLayout) stack.peek();
+                PageContext currentView = (PageContext) stack.peek();
                 PageNode nodeToSwitch = savedNodes.get(pos);
                 currentNode = nodeToSwitch;
 
@@ -1667,7 +1666,7 @@ public final class PageNavigator {
                 ((Activity) this.context).setContentView(currentView);
                 return 1;
             } else {
-                PageLayout currentView = (PageLayout) stack.peek();
+                PageContext currentView = (PageContext) stack.peek();
                 PageNode node = new PageNode(currentView.getPageName());
                 currentNode.linkNext(node);
                 currentNode = node;
@@ -1685,7 +1684,7 @@ public final class PageNavigator {
         } else if (stack.size() == 1) {
             currentNode = rootNode;
             ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
-            visiblePage = (PageLayout) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
+            visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
             visiblePage.applyBackgroundColor();
             boolean isTable;
             try {
@@ -1703,13 +1702,13 @@ public final class PageNavigator {
 
             ViewGroup currentView1;
             if (stack.size() == 1) {
-                if (!(pageViews.get(currentNode.getName()) instanceof PageLayout)) {
+                if (!(pageViews.get(currentNode.getName()) instanceof PageContext)) {
                     currentView1 = (TabHost) pageViews.get(currentNode.getName());
                 } else {
-                    currentView1 = (PageLayout) pageViews.get(currentNode.getName());
+                    currentView1 = (PageContext) pageViews.get(currentNode.getName());
                 }
             } else if (stack.size() > 1) {
-                currentView1 = (PageLayout) stack.peek();
+                currentView1 = (PageContext) stack.peek();
             } else
                 return 1;
             Animation animation = ViewTransitions.loadAnimation(null);
@@ -1729,7 +1728,7 @@ public final class PageNavigator {
      * The cached page's data is used once by buildPage, when transfer is enabled for that page
      * name.
      */
-    public void cachePageForTransfer(String pageName, PageLayout pageLayout) {
+    public void cachePageForTransfer(String pageName, PageContext pageLayout) {
         this.pendingPages.put(pageName, pageLayout);
     }
 
@@ -1758,7 +1757,7 @@ public final class PageNavigator {
                         }
                         alert = new MobAlertDialog(AppMgr.getInstance().getContext(), "System Error", "Page not found");
                     } else {
-                        PageLayout assignedPageView = openPage(paramsDef, hasScrollView, parentPageName);
+                        PageContext assignedPageView = openPage(paramsDef, hasScrollView, parentPageName);
                         if (assignedPageView != null) {
                             // tabStacks is non-empty only after a tab host was built, and only
                             // then does the page go onto the current tab's stack.
@@ -1774,7 +1773,7 @@ public final class PageNavigator {
                             // Page actions are handed over unless the app is in overlay-tapped
                             // mode.
                             if (!AppMgr.getInstance().overlayTappedMode) {
-                                AppMgr.getInstance().setPendingActions(ActionMgr.secondView().getActivePage());
+                                AppMgr.getInstance().setPendingActions(ActionMgr.getInstance().getBackAction());
                                 assignedPageView.initPageActions();
                             }
                             return null;
@@ -1785,7 +1784,7 @@ public final class PageNavigator {
                     return null;
                 }
 
-                ActionMgr.dialogShown = true;
+                ActionMgr.selectTabActive = true;
                 // The root node is named "TopPage", and a placeholder TabHost is registered under
                 // that name before createTabHost runs. While the tabs are built, tab 0 goes
                 // through addTabSpec into runOnPageSwitched. That method reads this.tabHost and
@@ -1814,7 +1813,7 @@ public final class PageNavigator {
                     // Each tab gets a 2 px border effect: a light-to-black gradient sits behind a
                     // light-to-tint gradient inset by 2 px on each side. The tint comes from the
                     // current tab page.
-                    int tabbarcolor = ((PageLayout) this.tabHost.getCurrentView()).getTabBarColor();
+                    int tabbarcolor = ((PageContext) this.tabHost.getCurrentView()).getTabBarColor();
                     GradientDrawable bgGradName = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                             new int[]{Color.parseColor("#EBE7E6"), (tabbarcolor)});
                     Drawable[] d1 = {new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -1843,9 +1842,9 @@ public final class PageNavigator {
                             if (currentTabPage != null)
                                 SoundManager.getInstance().pauseVideos(currentTabPage);
                         } catch (Exception e) {}
-                        PageLayout tabPage;
+                        PageContext tabPage;
                         if (tabId.equalsIgnoreCase("more")) {
-                            tabPage = (PageLayout) pageViews.get("more");
+                            tabPage = (PageContext) pageViews.get("more");
                         } else {
 
                             // Before the tabs are marked ready, the tab index is mapped through
@@ -1854,12 +1853,12 @@ public final class PageNavigator {
 
                             // Tab pages other than the first are built the first time they are shown.
                             if (!getInstance().getPageViewsByName().containsKey(tabId.trim())) {
-                                PageLayout viewLayout = (PageLayout) getInstance().getPageViews().get(tabId.trim());
+                                PageContext viewLayout = (PageContext) getInstance().getPageViews().get(tabId.trim());
                                 getInstance().loadPageView(contentDef, viewLayout);
                             }
 
-                            tabPage = (PageLayout) tabHost.getCurrentView();
-                            currentTabPage = (PageLayout) tabHost.getCurrentView();
+                            tabPage = (PageContext) tabHost.getCurrentView();
+                            currentTabPage = (PageContext) tabHost.getCurrentView();
 
                             try {
                                 if (!(Boolean) beforeViewShown.get(tabPage.getPageID())) {
@@ -1871,7 +1870,7 @@ public final class PageNavigator {
                             ActionList actionCached = EntryCache.getInstance().takeQueued(tabPage.getPageName());
                             if (actionCached != null && actionCached.size() > 0) {
                                 try {
-                                    new ActionExecutor(actionCached).executeNow();
+                                    new ActionExecutor(actionCached).execute();
                                 } catch (Exception e) {
                                 }
                             }
@@ -1879,7 +1878,7 @@ public final class PageNavigator {
                             int count = tabHost.getTabWidget().getChildCount();
 
                             for (int i = 0; i < count; i++) {
-                                int tabbarcolor = ((PageLayout) tabHost.getCurrentView()).getTabBarColor();
+                                int tabbarcolor = ((PageContext) tabHost.getCurrentView()).getTabBarColor();
 
                                 GradientDrawable bgGradName = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                                         new int[]{Color.parseColor("#EBE7E6"), (tabbarcolor)});
@@ -1911,7 +1910,7 @@ public final class PageNavigator {
                     }
                 });
 
-                if (((PageLayout) this.tabHost.getCurrentView()).getTabBarVisibility())
+                if (((PageContext) this.tabHost.getCurrentView()).getTabBarVisibility())
                     tabHost.getTabWidget().setVisibility(View.VISIBLE);
                 else
                     tabHost.getTabWidget().setVisibility(View.GONE);
@@ -1945,24 +1944,24 @@ public final class PageNavigator {
      * buildPage runs beforeViewPage directly. It returns false only for a missing filename or a
      * local read or parse failure.
      */
-    public boolean loadPageDefinition(JsonObject paramsDef, PageLayout targetPage, String parentPageName) {
-        ActionMgr.dialogShown = false;
+    public boolean loadPageDefinition(JsonObject paramsDef, PageContext targetPage, String parentPageName) {
+        ActionMgr.selectTabActive = false;
         boolean bundleSrc = false;
         this.busy = true;
-        ActionMgr.secondView().reset();
-        String filename = AppUtils.getFormValue(paramsDef, "filename");
+        ActionMgr.getInstance().resetBackAction();
+        String filename = PageUtils.getFormValue(paramsDef, "filename");
         if (filename == null) {
             return false;
         }
-        if (paramsDef.has("srcLocation")) {
-            bundleSrc = AppUtils.getFormValue(paramsDef, "srcLocation").equalsIgnoreCase("bundle");
+        if (paramsDef.containsKey("srcLocation")) {
+            bundleSrc = PageUtils.getFormValue(paramsDef, "srcLocation").equalsIgnoreCase("bundle");
         }
         // Bundled or local definitions are read directly; remote ones are fetched in the background.
         boolean readLocal = !bundleSrc && !AppMgr.getInstance().isRemoteSource() ? true : bundleSrc;
         JsonObject pageDef;
         if (readLocal) {
             try {
-                pageDef = (JsonObject) JsonParser.parse(AppUtils.resolveFilePath(this.context, paramsDef, true));
+                pageDef = (JsonObject) JsonParser.parse(PageUtils.resolveFilePath(this.context, paramsDef, true));
             } catch (Exception e) {
                 return false;
             }
@@ -1991,7 +1990,7 @@ public final class PageNavigator {
         }
         if (pageDef != null) {
             String pageTypeName = null;
-            if (pageDef.has("viewType")) {
+            if (pageDef.containsKey("viewType")) {
                 pageTypeName = ((StringValue) pageDef.get("viewType")).toString();
             }
             // The viewType name maps to a layout type. For example, "ScrollView" gives 1,
@@ -2001,11 +2000,11 @@ public final class PageNavigator {
 
             targetPage.setPageLayoutType(pageType);
             buildPage(paramsDef, pageDef, pageType, targetPage, parentPageName);
-            int a = AppUtils.parseColor((JsonObject) pageDef.get("TabTintColor"), Color.LTGRAY);
+            int a = PageUtils.parseColor((JsonObject) pageDef.get("TabTintColor"), Color.LTGRAY);
             targetPage.setTabBarColor(a);
 
             LogUtil.debug("pagetrace", "page : getPageTitle " + targetPage.getPageTitle() + " is created");
-            LogUtil.debug("pagetrace", "page : filename " + AppUtils.getFormValue(paramsDef, "filename") + " is created");
+            LogUtil.debug("pagetrace", "page : filename " + PageUtils.getFormValue(paramsDef, "filename") + " is created");
         }
         this.busy = false;
         return true;
@@ -2015,23 +2014,23 @@ public final class PageNavigator {
      * This follows the same steps as loadPageDefinition. Any existing content of targetPage is
      * built over by buildPage.
      */
-    public boolean reloadPageDefinition(JsonObject paramsDef, PageLayout targetPage, String parentPageName) {
-        ActionMgr.dialogShown = false;
+    public boolean reloadPageDefinition(JsonObject paramsDef, PageContext targetPage, String parentPageName) {
+        ActionMgr.selectTabActive = false;
         boolean bundleSrc = false;
         this.busy = true;
-        ActionMgr.secondView().reset();
-        String filename = AppUtils.getFormValue(paramsDef, "filename");
+        ActionMgr.getInstance().resetBackAction();
+        String filename = PageUtils.getFormValue(paramsDef, "filename");
         if (filename == null) {
             return false;
         }
-        if (paramsDef.has("srcLocation")) {
-            bundleSrc = AppUtils.getFormValue(paramsDef, "srcLocation").equalsIgnoreCase("bundle");
+        if (paramsDef.containsKey("srcLocation")) {
+            bundleSrc = PageUtils.getFormValue(paramsDef, "srcLocation").equalsIgnoreCase("bundle");
         }
         boolean readLocal = !bundleSrc && !AppMgr.getInstance().isRemoteSource() ? true : bundleSrc;
         JsonObject pageDef;
         if (readLocal) {
             try {
-                pageDef = (JsonObject) JsonParser.parse(AppUtils.resolveFilePath(this.context, paramsDef, true));
+                pageDef = (JsonObject) JsonParser.parse(PageUtils.resolveFilePath(this.context, paramsDef, true));
             } catch (Exception e) {
                 return false;
             }
@@ -2059,7 +2058,7 @@ public final class PageNavigator {
         }
         if (pageDef != null) {
             String pageTypeName = null;
-            if (pageDef.has("viewType")) {
+            if (pageDef.containsKey("viewType")) {
                 pageTypeName = ((StringValue) pageDef.get("viewType")).toString();
             }
             // This uses the same mapping as loadPageDefinition: ScrollView 1, PageScrollView 2,
@@ -2068,25 +2067,25 @@ public final class PageNavigator {
 
             targetPage.setPageLayoutType(pageType);
             buildPage(paramsDef, pageDef, pageType, targetPage, parentPageName);
-            int a = AppUtils.parseColor((JsonObject) pageDef.get("TabTintColor"), Color.LTGRAY);
+            int a = PageUtils.parseColor((JsonObject) pageDef.get("TabTintColor"), Color.LTGRAY);
             targetPage.setTabBarColor(a);
 
             LogUtil.debug("pagetrace", "page : getPageTitle " + targetPage.getPageTitle() + " is created");
-            LogUtil.debug("pagetrace", "page : filename " + AppUtils.getFormValue(paramsDef, "filename") + " is created");
+            LogUtil.debug("pagetrace", "page : filename " + PageUtils.getFormValue(paramsDef, "filename") + " is created");
         }
         this.busy = false;
         return true;
     }
 
     /**
-     * This builds a page into an existing PageLayout without touching the navigation history. The
-     * tab code uses it for tab pages. It does not clear ActionMgr.dialogShown.
+     * This builds a page into an existing PageContext without touching the navigation history. The
+     * tab code uses it for tab pages. It does not clear ActionMgr.selectTabActive.
      */
-    public boolean loadPageView(JsonObject paramsDef, PageLayout targetPage) {
+    public boolean loadPageView(JsonObject paramsDef, PageContext targetPage) {
         this.busy = true;
-        ActionMgr.secondView().reset();
-        String filename = AppUtils.getFormValue(paramsDef, "filename");
-        String src = AppUtils.getFormValue(paramsDef, "srcLocation");
+        ActionMgr.getInstance().resetBackAction();
+        String filename = PageUtils.getFormValue(paramsDef, "filename");
+        String src = PageUtils.getFormValue(paramsDef, "srcLocation");
 
         if (filename == null) {
             return false;
@@ -2103,9 +2102,9 @@ public final class PageNavigator {
             // failure falls back to resolveFilePath with the flag set to true. If that also fails,
             // the method returns false.
             if (!src.equalsIgnoreCase("bundle"))
-                pageFile = AppUtils.getPageFile(this.context, paramsDef, false);
+                pageFile = PageUtils.getPageFile(this.context, paramsDef, false);
             else
-                pageFile = AppUtils.resolveFilePath(this.context, paramsDef, false);
+                pageFile = PageUtils.resolveFilePath(this.context, paramsDef, false);
             if (pageFile == null) {
                 return false;
             }
@@ -2114,7 +2113,7 @@ public final class PageNavigator {
         } catch (Exception e) {
             LogUtil.logException(e);
             try {
-                pageDef = (JsonObject) JsonParser.parse(AppUtils.resolveFilePath(this.context, paramsDef, true));
+                pageDef = (JsonObject) JsonParser.parse(PageUtils.resolveFilePath(this.context, paramsDef, true));
             } catch (FileNotFoundException e7) {
                 LogUtil.logFileError(e7);
                 return false;
@@ -2126,7 +2125,7 @@ public final class PageNavigator {
         String message;
         if (pageDef != null) {
             String pageTypeName = null;
-            if (pageDef.has("viewType")) {
+            if (pageDef.containsKey("viewType")) {
                 pageTypeName = ((StringValue) pageDef.get("viewType")).toString();
             }
             int pageType = 0;
@@ -2144,7 +2143,7 @@ public final class PageNavigator {
                 pageType = 0;
             }
             buildPage(paramsDef, pageDef, pageType, targetPage, null);
-            int a = AppUtils.parseColor((JsonObject) pageDef.get("TabTintColor"), Color.LTGRAY);
+            int a = PageUtils.parseColor((JsonObject) pageDef.get("TabTintColor"), Color.LTGRAY);
             targetPage.setTabBarColor(a);
 
             // The entry is replaced, so later lookups return this newly built page under its
@@ -2154,7 +2153,7 @@ public final class PageNavigator {
             }
             pageViews.put(filename, targetPage);
             LogUtil.debug("pagetrace", "page : " + targetPage.getPageTitle() + " is created");
-            message = "page : " + AppUtils.getFormValue(paramsDef, "filename") + " is created";
+            message = "page : " + PageUtils.getFormValue(paramsDef, "filename") + " is created";
         } else {
             message = "page is not created";
         }
@@ -2179,7 +2178,7 @@ public final class PageNavigator {
             try {
                 // A parse or download failure is swallowed, so loadedDef keeps its previous value
                 // and the poller times out.
-                JsonObject tmpPageDef = (JsonObject) JsonParser.parse(AppUtils.getDownloadFile(AppMgr.getInstance().getContext(), this.loadedDef));
+                JsonObject tmpPageDef = (JsonObject) JsonParser.parse(PageUtils.getDownloadFile(AppMgr.getInstance().getContext(), this.loadedDef));
                 if (tmpPageDef != null) this.loadedDef = tmpPageDef;
             } catch (Exception e) {}
             return null;
@@ -2201,10 +2200,10 @@ public final class PageNavigator {
     public void createTabPages(int startIndex) {
 
         for (int i = startIndex; i < tabDefs.length; i++) {
-            currentStack = new Stack<PageLayout>();
+            currentStack = new Stack<PageContext>();
 
             JsonObject tabDefinedFile = (JsonObject) ((JsonObject) tabDefs[i]).get("deffile");
-            if (AppMgr.getInstance().getPageSourceMode() == 1)
+            if (AppMgr.getInstance().getBuilderMode() == 1)
                 tabDefinedFile = PageFileResolver.getInstance().resolveFile(tabDefinedFile);
             StringValue filename = (StringValue) tabDefinedFile.get("filename");
             this.afterViewShown.put(filename.toString(), false);
@@ -2213,7 +2212,7 @@ public final class PageNavigator {
                 this.pageNameList.add(filename.toString());
             }
 
-            PageLayout tabPage = new PageLayout(this.context);
+            PageContext tabPage = new PageContext(this.context);
 
             currentStack.push(tabPage);
             this.tabStacks.add(currentStack);

@@ -1,7 +1,7 @@
 package com.beldevio.android.appexe.core;
 
-import com.dd.plist.NSDictionary;
-import com.dd.plist.NSString;
+import model.JsonObject;
+import model.StringValue;
 
 /**
  * Enables us to perform basic validation on an incoming request
@@ -10,14 +10,14 @@ import com.dd.plist.NSString;
 public class RequestValidator {
 
     /**
-     * Returns 1 for a non-empty NSString, -200 for an empty one, and -100 when the key is missing
+     * Returns 1 for a non-empty StringValue, -200 for an empty one, and -100 when the key is missing
      * or holds another type.
      */
-    private static int checkStringParam(NSDictionary jo,String paramName){
+    private static int checkStringParam(JsonObject jo,String paramName){
         int returncode = 1;
         if(jo.containsKey(paramName)){
-            if(((jo.objectForKey(paramName)).getClass().equals(NSString.class))) {
-                String str = ((NSString)jo.objectForKey(paramName)).toString();
+            if(((jo.get(paramName)).getClass().equals(StringValue.class))) {
+                String str = ((StringValue)jo.get(paramName)).toString();
                 if(str.length()<=0)
                     returncode = -200;
             } else
@@ -28,14 +28,14 @@ public class RequestValidator {
     }
 
     /**
-     * Accepts only an NSDictionary value. Returns -200 when it has no entries and -100 when the
+     * Accepts only an JsonObject value. Returns -200 when it has no entries and -100 when the
      * key is missing or holds another type.
      */
-    private static int checkArrayParam(NSDictionary jo,String paramName){
+    private static int checkArrayParam(JsonObject jo,String paramName){
         int returncode = 1;
         if(jo.containsKey(paramName)){
-            if(((jo.objectForKey(paramName)).getClass().equals(NSDictionary.class))) {
-               int length = ((NSDictionary)jo.objectForKey(paramName)).count();
+            if(((jo.get(paramName)).getClass().equals(JsonObject.class))) {
+               int length = ((JsonObject)jo.get(paramName)).size();
                if(length<=0)
                    returncode = -200;
             } else
@@ -51,7 +51,7 @@ public class RequestValidator {
      * parameter keys are case-sensitive, so RemoteSelect needs "ServiceName" while update and
      * delete need "servicename".
      */
-    public static int validateRequest(String action,NSDictionary jo){
+    public static int validateRequest(String action,JsonObject jo){
         int returncode = 1;
         int tmp;
 

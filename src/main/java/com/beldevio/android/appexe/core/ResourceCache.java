@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.io.File;
@@ -20,9 +20,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import app.state.PlaceholderResolver;
-import plist.JsonObject;
-import plist.JsonParser;
-import plist.StringValue;
+import model.JsonObject;
+import model.JsonParser;
+import model.StringValue;
 
 /**
  * Process-wide singleton. The copy and download methods use the context stored by load, so load
@@ -164,10 +164,10 @@ public final class ResourceCache {
      * Returns null when there is no current page, when the file already exists and no overwrite is
      * forced, or when the download or decode fails.
      */
-    public Drawable loadImage(StringValue imagePathSv, StringValue filePathSv, Boolean forceOverwrite, PageLayout pageView ) {
+    public Drawable loadImage(StringValue imagePathSv, StringValue filePathSv, Boolean forceOverwrite, PageContext pageView ) {
         String imagePath = new String ( imagePathSv.toString() );
 
-        PageLayout pageLayout=PageUtils.getCurrentPage();
+        PageContext pageLayout=PageUtils.getCurrentPage();
 
         if(pageLayout==null)
             return null;

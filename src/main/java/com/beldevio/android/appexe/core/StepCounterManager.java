@@ -16,9 +16,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import compat.ResourceUtils;
-import plist.JsonObject;
-import plist.StringValue;
+import androidx.core.content.ContextCompat;
+import model.JsonObject;
+import model.StringValue;
 
 /**
  * Session state is kept in the "CommSettings" preferences, so it survives restarts of the process.
@@ -194,7 +194,7 @@ public class StepCounterManager {
 		boolean success = AppExeMain.getInstance().requestPermissionsFor(7);
 		if(success) {
 			launchIntent = new Intent(AppExeMain.getInstance(), StepCounterService.class);
-			ResourceUtils.startService(AppExeMain.getInstance(), launchIntent);
+			ContextCompat.startForegroundService(AppExeMain.getInstance(), launchIntent);
 		}
 		
 		return 1;

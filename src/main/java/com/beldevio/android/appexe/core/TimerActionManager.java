@@ -17,8 +17,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import plist.ActionList;
-import plist.JsonObject;
+import model.ActionList;
+import model.JsonObject;
 
 /**
  * Countdown and alarm actions
@@ -126,14 +126,14 @@ public class TimerActionManager implements Runnable {
     public void runAlarm() {
 
         if (this.alarmAction != null){
-            ActionMgr.secondView().runAction(alarmAction, 1);
+            ActionMgr.getInstance().runAction(alarmAction, 1);
         }
 
     }
 
     public void runCountDown() {
         if (this.countDownAction != null){
-            ActionMgr.secondView().runAction(countDownAction, 1);
+            ActionMgr.getInstance().runAction(countDownAction, 1);
         }
     }
 

@@ -6,11 +6,11 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 
-import com.dd.plist.NSArray;
-import com.dd.plist.NSDictionary;
-import com.dd.plist.NSNumber;
-import com.dd.plist.NSObject;
-import com.dd.plist.NSString;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 import com.beldevio.android.appexe.UIParts.ListFactory.GroupedListView;
 import com.beldevio.android.appexe.UIParts.ListFactory.ListSectionView;
 import com.beldevio.android.appexe.UIParts.ListFactory.MobRemoteDBTableViewV2;
@@ -48,7 +48,7 @@ import com.beldevio.android.appexe.UIParts.MobWebView;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MobRecycleView;
 import com.beldevio.android.appexe.copperpayroll.R;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.pages.ToolBarLayout;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -83,10 +83,10 @@ public final class ViewFactory {
      * Same as buildViews with initLaterFlag false.
      */
     public static ArrayList<Object> createViews(Context context,
-                                                NSObject[] objectsData,
+                                                Value[] objectsData,
                                                 boolean pageNav,
                                                 boolean pageTab,
-                                                PageLayout pageLayout,
+                                                PageContext pageLayout,
                                                 boolean addPhotoOptions) {
         return buildViews(context, objectsData, pageNav, pageTab, pageLayout, addPhotoOptions, false);
     }
@@ -95,10 +95,10 @@ public final class ViewFactory {
      * Same as buildViews with addPhotoOptions and initLaterFlag both false.
      */
     public static ArrayList<Object> createViewsSimple(Context context,
-                                                      NSObject[] objectsData,
+                                                      Value[] objectsData,
                                                       boolean pageNav,
                                                       boolean pageTab,
-                                                      PageLayout pageLayout) {
+                                                      PageContext pageLayout) {
         return buildViews(context, objectsData, pageNav, pageTab, pageLayout, false, false);
     }
 
@@ -109,10 +109,10 @@ public final class ViewFactory {
      * addPhotoOptions reaches only non-editable combo boxes.
      */
     public static ArrayList<Object> buildViews(Context context,
-                                               NSObject[] objectsData,
+                                               Value[] objectsData,
                                                boolean pageNav,
                                                boolean pageTab,
-                                               PageLayout pageLayout,
+                                               PageContext pageLayout,
                                                boolean addPhotoOptions,
                                                boolean initLaterFlag) {
 
@@ -121,22 +121,22 @@ public final class ViewFactory {
         View view = null;
         ArrayList<Object> viewsArr = new ArrayList<Object>();
         for (int i = 0; i < objectsData.length; i++) {
-            // Every entry must be an NSDictionary, or the cast throws. An entry wrapping a
+            // Every entry must be an JsonObject, or the cast throws. An entry wrapping a
             // "uiParts" array is replaced by that array's first element; if unwrapping fails, the
             // outer dictionary is kept.
-            NSDictionary jsonObjectsControl = (NSDictionary) objectsData[i];
+            JsonObject jsonObjectsControl = (JsonObject) objectsData[i];
             try{
                 if (jsonObjectsControl.containsKey("uiParts"))
-                    jsonObjectsControl = (NSDictionary) ((NSArray)jsonObjectsControl.objectForKey("uiParts")).objectAtIndex(0);
+                    jsonObjectsControl = (JsonObject) ((ActionList)jsonObjectsControl.get("uiParts")).get(0);
             } catch (Exception ee){}
 
             // Written into the dictionary before construction, so each control can read the page's
             // tab and nav flags.
-            jsonObjectsControl.put("pageTab", new NSNumber(pageTab));
-            jsonObjectsControl.put("pageNav", new NSNumber(pageNav));
+            jsonObjectsControl.put("pageTab", new NumberValue(pageTab));
+            jsonObjectsControl.put("pageNav", new NumberValue(pageNav));
             // Every entry must carry "viewType"; its label picks the case below, and types without
             // a case fall to default and add nothing.
-            String ctrlType = jsonObjectsControl.objectForKey("viewType").toString();
+            String ctrlType = jsonObjectsControl.get("viewType").toString();
             PageUtils.ControlType controlType = PageUtils.ControlType.fromLabel(ctrlType);
 
             switch (controlType) {
@@ -160,11 +160,11 @@ public final class ViewFactory {
                 case BUTTON: {
                     // Only the "type" key with a string value acts, so one entry yields at most
                     // one button. An unrecognized type hits continue and adds nothing.
-                    for (String key : jsonObjectsControl.allKeys()) {
-                        if (jsonObjectsControl.objectForKey(key).getClass().equals(NSString.class) && key.equalsIgnoreCase("type")) {
-                            if (jsonObjectsControl.objectForKey(key).toString().equalsIgnoreCase("text")) {
+                    for (String key : jsonObjectsControl.keys()) {
+                        if (jsonObjectsControl.get(key).getClass().equals(StringValue.class) && key.equalsIgnoreCase("type")) {
+                            if (jsonObjectsControl.get(key).toString().equalsIgnoreCase("text")) {
                                 view = new MobButton(context, jsonObjectsControl, pageLayout, null);
-                            } else if (jsonObjectsControl.objectForKey(key).toString().equalsIgnoreCase("image")) {
+                            } else if (jsonObjectsControl.get(key).toString().equalsIgnoreCase("image")) {
                                 MobImageButton imageBtn = new MobImageButton(context,
                                         jsonObjectsControl,
                                         pageLayout,
@@ -173,14 +173,14 @@ public final class ViewFactory {
                                 // button kinds get none from this method.
                                 imageBtn.setOnClickListener(imageBtn.clickListener);
                                 view = imageBtn;
-                            } else if (jsonObjectsControl.objectForKey(key).toString().equalsIgnoreCase("toggle")) {
+                            } else if (jsonObjectsControl.get(key).toString().equalsIgnoreCase("toggle")) {
                                 view = new MobToggleButton(context, jsonObjectsControl, pageLayout);
-                            } else if (jsonObjectsControl.objectForKey(key).toString().equalsIgnoreCase("checkbox")) {
+                            } else if (jsonObjectsControl.get(key).toString().equalsIgnoreCase("checkbox")) {
                                 MobCheckboxButton placeHolder = new MobCheckboxButton(context, jsonObjectsControl, pageLayout);
                                 view = placeHolder;
-                            } else if (jsonObjectsControl.objectForKey(key).toString().equalsIgnoreCase("system")) {
+                            } else if (jsonObjectsControl.get(key).toString().equalsIgnoreCase("system")) {
                                 view = new MobSystemButton(context, jsonObjectsControl, pageLayout);
-                            } else if (jsonObjectsControl.objectForKey(key).toString().equalsIgnoreCase("Radio")) {
+                            } else if (jsonObjectsControl.get(key).toString().equalsIgnoreCase("Radio")) {
                                 view = new MobRadioButton(context, jsonObjectsControl, pageLayout);
                             } else {
                                 continue;
@@ -228,7 +228,7 @@ public final class ViewFactory {
                 case DATEPICKER: {
                     // A "mode" equal to Time, in any case, gives a time-only picker. Any other
                     // mode, or none, gives a date-time picker.
-                    if (jsonObjectsControl.containsKey("mode") && jsonObjectsControl.objectForKey("mode").toString().equalsIgnoreCase("Time"))
+                    if (jsonObjectsControl.containsKey("mode") && jsonObjectsControl.get("mode").toString().equalsIgnoreCase("Time"))
                         view = new MobTimePicker(context, jsonObjectsControl, pageLayout);
                     else
                         view = new MobDateTimePicker(context, jsonObjectsControl, pageLayout);
@@ -324,9 +324,9 @@ public final class ViewFactory {
                 }
                 break;
                 case COMBOBOX: {
-                    // When present, "editable" must be an NSNumber, or the cast throws.
+                    // When present, "editable" must be an NumberValue, or the cast throws.
                     // addPhotoOptions reaches only the non-editable combo box.
-                    if(jsonObjectsControl.containsKey("editable") && ((NSNumber)jsonObjectsControl.objectForKey("editable")).boolValue()) {
+                    if(jsonObjectsControl.containsKey("editable") && ((NumberValue)jsonObjectsControl.get("editable")).boolValue()) {
                         view = new MobEditableComboBox(context, jsonObjectsControl, pageLayout);
                     } else {
                         view = new MobComboBox(context, jsonObjectsControl, pageLayout, addPhotoOptions);
@@ -406,7 +406,7 @@ public final class ViewFactory {
                 case CAMERA: {
                     // Calls waitUntilReady(1) on the action manager's view before choosing between
                     // a camera and a warning label.
-                    ActionMgr.secondView().waitUntilReady(1);
+                    ActionMgr.getInstance().waitUntilReady(1);
                     // When isMuted() is true, no camera is built and a warning label is added
                     // instead. A RuntimeException from the camera constructor also falls back to a
                     // label, so this case always adds exactly one view.

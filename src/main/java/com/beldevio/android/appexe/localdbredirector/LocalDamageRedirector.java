@@ -6,13 +6,13 @@ import android.database.DatabaseUtils;
 import com.google.gson.Gson;
 import com.beldevio.android.appexe.UIParts.MobImageView;
 import com.beldevio.android.appexe.UIParts.keyboard.InkData;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.DatabaseManager;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.DbManager;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
-import values.ActionList;
-import values.JsonObject;
-import values.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.StringValue;
 
 /**
  * Links a page's Image_0 view with its damage and paper records in the local database. Records are
@@ -24,14 +24,14 @@ public class LocalDamageRedirector{
 
 
     public LocalDamageRedirector(){
-        PageLayout page = AppUtils.getCurrentPage();
+        PageContext page = PageUtils.getCurrentPage();
         if(page!=null) {
             // Only these pages look up Image_0. Elsewhere imageView stays null, so image calls are
             // skipped, but the database work still runs.
             if (page.getPageName().equalsIgnoreCase("page_43929") || page.getPageName().equalsIgnoreCase("page_43931") || page.getPageName().equalsIgnoreCase("page_43875")) {
                 try {
                     // A failed lookup or cast leaves imageView null.
-                    imageView = (MobImageView) AppUtils.findViewOnPage("Image_0", page);
+                    imageView = (MobImageView) PageUtils.findViewOnPage("Image_0", page);
                 } catch (Exception e) {
                     e.printStackTrace();
                     imageView = null;
@@ -53,12 +53,12 @@ public class LocalDamageRedirector{
             imageView.startRedirect();
         }
         //delete the records of this case on the current page from local_damage_detail table
-        JsonObject locData = AppUtils.getCurrentPage().getPageData();
+        JsonObject locData = PageUtils.getCurrentPage().getPageData();
         // caseid comes from resolving the [caseid] placeholder against the page data. Values are
         // quoted with sqlEscapeString before being joined into the where clause.
-        String caseid = AppUtils.resolveValue(locData,"[caseid]",new JsonObject());
-        String pageid = AppUtils.getCurrentPage().getPageID();
-        DatabaseManager dbManager = DatabaseManager.getInstance();
+        String caseid = PageUtils.resolveValue(locData,"[caseid]",new JsonObject());
+        String pageid = PageUtils.getCurrentPage().getPageID();
+        DbManager dbManager = DbManager.getInstance();
         dbManager.deleteRecords("local_damage_detail","caseid="+DatabaseUtils.sqlEscapeString(caseid)+" AND pageid="+DatabaseUtils.sqlEscapeString(pageid));
 
 
@@ -76,10 +76,10 @@ public class LocalDamageRedirector{
         if(imageView != null) {
             imageView.clearRedirect();
         }
-        JsonObject locData = AppUtils.getCurrentPage().getPageData();
-        String caseid = AppUtils.resolveValue(locData,"[caseid]",new JsonObject());
-        String pageid = AppUtils.getCurrentPage().getPageID();
-        DatabaseManager dbManager = DatabaseManager.getInstance();
+        JsonObject locData = PageUtils.getCurrentPage().getPageData();
+        String caseid = PageUtils.resolveValue(locData,"[caseid]",new JsonObject());
+        String pageid = PageUtils.getCurrentPage().getPageID();
+        DbManager dbManager = DbManager.getInstance();
         // Only rows whose num is the string 1 are deleted.
         dbManager.deleteRecords("local_damage_detail","caseid="+DatabaseUtils.sqlEscapeString(caseid)+" AND "+"pageid="+DatabaseUtils.sqlEscapeString(pageid)+" AND "+"num='"+"1'");
     }
@@ -93,11 +93,11 @@ public class LocalDamageRedirector{
 
     public void loadDamageDetails(){
 
-        JsonObject locData = AppUtils.getCurrentPage().getPageData();
-        String caseid = AppUtils.resolveValue(locData,"[caseid]",new JsonObject());
-        String pageid = AppUtils.getCurrentPage().getPageID();
+        JsonObject locData = PageUtils.getCurrentPage().getPageData();
+        String caseid = PageUtils.resolveValue(locData,"[caseid]",new JsonObject());
+        String pageid = PageUtils.getCurrentPage().getPageID();
         Cursor locDamageData = null;
-        DatabaseManager dbManager = DatabaseManager.getInstance();
+        DbManager dbManager = DbManager.getInstance();
         // In this query the page ID is matched against column x0070, not pageid.
         locDamageData = dbManager. query("local_damage_detail",null,"caseid="+DatabaseUtils.sqlEscapeString(caseid)+" AND"+" x0070="+DatabaseUtils.sqlEscapeString(pageid),null,null,null,null);
         // When there are no rows, the image view keeps whatever data it had before.
@@ -134,11 +134,11 @@ public class LocalDamageRedirector{
 
     public void loadPaperData(){              // loads the stored paper data of the current page into the image view
 
-        JsonObject locData = AppUtils.getCurrentPage().getPageData();
-        String caseid = AppUtils.resolveValue(locData,"[caseid]",new JsonObject());
-        String pageid = AppUtils.getCurrentPage().getPageID();
+        JsonObject locData = PageUtils.getCurrentPage().getPageData();
+        String caseid = PageUtils.resolveValue(locData,"[caseid]",new JsonObject());
+        String pageid = PageUtils.getCurrentPage().getPageID();
         Cursor paperData = null;
-        DatabaseManager dbManager = DatabaseManager.getInstance();
+        DbManager dbManager = DbManager.getInstance();
         paperData = dbManager. query("local_paper_data",null,"formid="+DatabaseUtils.sqlEscapeString(caseid)+" AND pageid="+DatabaseUtils.sqlEscapeString(pageid),null,null,null,null);
         if(paperData!=null && paperData.getCount() > 0) {
 

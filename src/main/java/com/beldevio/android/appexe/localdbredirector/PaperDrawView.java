@@ -38,10 +38,10 @@ import org.json.JSONObject;
 
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsTracker;
-import datamodel.ActionList;
-import datamodel.JsonObject;
-import datamodel.NumberValue;
-import datamodel.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 /**
  * Freehand drawing surface: when editable, touches draw strokes saved to local_paper_data by form
@@ -240,7 +240,7 @@ public class PaperDrawView extends FrameLayout implements View.OnTouchListener {
             StringValue coords = (StringValue) damageData.get("x0060");
             Gson gson = new Gson();
             StrokePoint strokePoint = gson.fromJson(coords.toString(), StrokePoint.class);
-            addLabel(strokePoint.a, strokePoint.b, true, imageNumber.toString());
+            addLabel(strokePoint.x, strokePoint.y, true, imageNumber.toString());
         }
     }
 
@@ -258,11 +258,11 @@ public class PaperDrawView extends FrameLayout implements View.OnTouchListener {
             for (int i = 0; i < points.size(); i++) {
                 StrokePoint sp = points.get(i);
                 if (i == 0) {
-                    this.startStroke(null, sp.a, sp.b);
+                    this.startStroke(null, sp.x, sp.y);
                 } else if (i == points.size() - 1) {
-                    this.endStroke(null, sp.a, sp.b);
+                    this.endStroke(null, sp.x, sp.y);
                 } else {
-                    this.continueStroke(null, sp.a, sp.b);
+                    this.continueStroke(null, sp.x, sp.y);
                 }
             }
         }
@@ -282,7 +282,7 @@ public class PaperDrawView extends FrameLayout implements View.OnTouchListener {
         final float y = label.getY();
         StrokePoint sp = new StrokePoint(x, y, 0f);
         Gson gson = new Gson();
-        final String point = gson.s(sp).toString();
+        final String point = gson.toJson(sp).toString();
 
         final JsonObject data = new JsonObject();
         data.put("caseid", new StringValue(caseId));
@@ -324,9 +324,9 @@ public class PaperDrawView extends FrameLayout implements View.OnTouchListener {
                     StrokePoint point = stroke.get(j);
                     JSONObject eachPoint = new JSONObject();
                     try {
-                        eachPoint.put("x", point.a);
-                        eachPoint.put("y", point.b);
-                        eachPoint.put("pressure", point.c);
+                        eachPoint.put("x", point.x);
+                        eachPoint.put("y", point.y);
+                        eachPoint.put("pressure", point.pressure);
                         eachPoints.put(eachPoint);
                     } catch (JSONException e) {
                         e.printStackTrace();

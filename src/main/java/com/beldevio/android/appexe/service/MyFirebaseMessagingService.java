@@ -84,11 +84,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_ONE_SHOT);
 
             notificationBuilder = new NotificationCompat.Builder(this)
-                    .k(title)
-                    .j(body)
-                    .f(true)
-                    .i(pendingIntent)
-                    .g("2123454");
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setChannelId("2123454");
         } else {
             Intent intent = new Intent(this, AppExeMain.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -96,17 +96,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_ONE_SHOT);
 
             notificationBuilder = new NotificationCompat.Builder(this)
-                    .k(title)
-                    .j(body)
-                    .f(true)
-                    .g("2123454")
-                    .i(pendingIntent);
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setAutoCancel(true)
+                    .setChannelId("2123454")
+                    .setContentIntent(pendingIntent);
         }
 
-        notificationBuilder.h(getApplicationContext().getResources().getColor(R.color.viewfinder_laser));
-        notificationBuilder.u(R.drawable.icon_noti);
-        notificationBuilder.o(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher));
-        s0_2.a(notificationManager, 1410 /* ID of notification */, notificationBuilder.b());
+        notificationBuilder.setColor(getApplicationContext().getResources().getColor(R.color.viewfinder_laser));
+        notificationBuilder.setSmallIcon(R.drawable.icon_noti);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher));
+        s0_2.a(notificationManager, 1410 /* ID of notification */, notificationBuilder.build());
     }
 
     /**
@@ -176,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // broadcast.
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", token);
-        LocalBroadcastManager.getInstance(this).d(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
         if (AppMgr.getInstance().isPushNotificationEnabled()) {
             // Each token refresh with push enabled registers one more receiver; the field keeps

@@ -5,7 +5,7 @@ public class EncodedTables {
      * Eight strings of lowercase hex digits. The array reference is final, but its elements can
      * still be replaced by any caller.
      */
-    public static final String[] chunks = new String[] {
+    public static final String[] keyChunks = new String[] {
         "bfc633deca794a78b43de182954f92441f16dbef7fb4adb13e69a41584d66b195617fcd6ea741788d0144fb3689a417d2dd1a441fc701cc4107b127ff0a26af4a17a91e06b71cad758eed51b6171a9a9c371f74cd7f7f23855aae8a9ed03eff88a472f382493797cd555bb133b2d6485844940b497658693d0d0a17acfd8fbb0015dafcebd89437c36a537e851926db7b1978ff6cc7d55d64b8ea5be2de8daa9bcd91785985915df42de0fa5675526e14667b5a0a0dd8b3384d8d91e3ed42d9221bcf81bd5a134e76d1e0dd95118c1eddad6c07f138ade6c0d167eff87d461115473e80f92c6c8c68cbd577d3c1d2a2a79b452b0d148e5cccae1ff1ad7d79ad5",
         "e4506a760e8cbe59a6d90c9397af5b5a96dee7262a7de59bb127e3f1453b819c382d0f9f3700fe85f589ebde6b7bbceed56a9d78b5e6240c791ffd828b956f8925e9f21ff12846306eb4cd2ea3de4a5cd8d0011b5a3c773d27175e2829ed4d05eeeeab4417c7938c3f32f51f22f6604f66fd7985a0e59df363d8333f9fd4b3421596c2342c92ec27ba9c62746ca9f2354a9b6e171bf45f4f40a55409847498faa20022c9a9ac54f48a5271a0b0ae86d5abe126a1734e2d77f2885b58eea4dfe95774654c95d38f57fad93449d9d40a94b9e769a7b53136b7f8b20d7c41b35010cd0d43828c048278db579038ed83e1b05d70f17dee1153f1c58f6b8b7ae2dfaf",
         "dae3f0753b47f2f456aa741f48cbe4bfe828adc3f3f43e346695ecd58d62b6823ab2e10c5ff8e37208c3424be2ef8f4e631bc13bcd3cff5757256f1682e87bf14726b926dc5150ad721d39ea40445e4197b80ee0d03ed5b05df72bd28b26a73a629b72548589b2eb4dfa94b8c7017c0e2ba2dbc6700007fecc9895f0280f8b2f2c850e82690cbad8d2a483b712f2409b4cba7f3ac7a6ab17f7e137157f91c3595c8b2cbb2c1a7eaa4d32085f23cd52df4ce8238f577e246d4e9dcd11a05124e544e0e6137e604faca176d73bccdf00d601110bb27c565a768e9d46f72f2fa09d71262e127e7f261869fbfed00b1f98b33e16ad0e14f8a6b95962ab1a400d95c7",
@@ -18,5 +18,5 @@ public class EncodedTables {
     /**
      * Starts false, the default for a static boolean; nothing in this class sets it.
      */
-    public static boolean loaded;
+    public static boolean keysLoaded;
 }

@@ -32,7 +32,7 @@ import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.ViewFactory;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.io.InputStream;
@@ -40,11 +40,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import datatypes.ActionList;
-import datatypes.JsonObject;
-import datatypes.NumberValue;
-import datatypes.StringValue;
-import datatypes.Value;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 
 @SuppressLint("NewApi")
 public class AccordionAdapter extends BaseExpandableListAdapter
@@ -65,7 +65,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 	protected ActionList didSelectAction;
 	protected DataMap selectedRowProperties;
-	protected PageLayout page;
+	protected PageContext page;
 	private RowTag currentTag;
 	
 	protected  int selectedPosition;
@@ -92,7 +92,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 	public AccordionAdapter(Context context, List<String> groupNames,
 			List<String> footerTexts,
-			Map<String, List<Object>> childrenByGroup, PageLayout page,
+			Map<String, List<Object>> childrenByGroup, PageContext page,
 			JsonObject tableDict,DataMap rowData)
 	{
 
@@ -163,7 +163,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 							.get("uiParts");
 					// An element with uiParts contributes only its first part, and one with an
 					// empty uiParts contributes nothing.
-					if (uiPartsAction.count() > 0)
+					if (uiPartsAction.size() > 0)
 						rowDicts
 								.add((JsonObject) uiPartsAction.toArray()[0]);
 				}
@@ -205,7 +205,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 			//Here we are storing all the button tag entries in the page data
 
-			arrey= currentRow.allKeys();
+			arrey= currentRow.keys();
 			JsonObject nestedDictionary = null;
 
 			// When the row's first value is itself a dictionary, that nested dictionary becomes
@@ -215,7 +215,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 				nestedDictionary = (JsonObject) currentRow.get(arrey[0]);
 				PageUtils.getCurrentPage().setPageData(nestedDictionary);
 
-				String[] keys = nestedDictionary.allKeys();
+				String[] keys = nestedDictionary.keys();
 				for (String key : keys)
 				{
 					PageUtils.getCurrentPage().addSystemDatabaseEntry(key, nestedDictionary.get(key));
@@ -224,7 +224,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 			else
 			{
 				PageUtils.getCurrentPage().setPageData(currentRow);
-				String[] keys = currentRow.allKeys();
+				String[] keys = currentRow.keys();
 				for (String key : keys)
 				{
 					PageUtils.getCurrentPage().addSystemDatabaseEntry(key, currentRow.get(key));
@@ -233,10 +233,10 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 		}
 
-		if (actionList != null && actionList.count() > 0)
+		if (actionList != null && actionList.size() > 0)
 		{
 
-			ActionMgr.secondView().runRowActions(actionList, 2);
+			ActionMgr.getInstance().runActions(actionList, 2);
 		}
 
 	}
@@ -246,7 +246,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 		JsonObject dict = (JsonObject) dictionary;
 		Value[] toReturn = null;
 
-		String[] keys = dict.allKeys();
+		String[] keys = dict.keys();
 		for (String groupname : keys)
 		{
 			// Only ActionList values match, and the key compares case-insensitively; if several
@@ -576,7 +576,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 			rowDict = (JsonObject) child;
 			// Each key of the child is copied into page data before the row is built, so bindings
 			// in the row resolve against this child.
-			for (String key : rowDict.allKeys())
+			for (String key : rowDict.keys())
 			{
 				page.putPageData(key, rowDict.get(key));
 			}
@@ -664,7 +664,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 					.readDouble(
 							((JsonObject) sectionDict.get("accHeaderBGColor")),
 							"alpha");
-			int bgcolor = PropertyReader.readInt(sectionDict,
+			int bgcolor = PropertyReader.getInt(sectionDict,
 					"accHeaderBGColor", 0);
 
 			// The color is applied only when its alpha is above zero; otherwise the header
@@ -814,7 +814,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 			double alpha = PropertyReader.readDouble(
 					((JsonObject) sectionDict.get("accHeaderTextColor")),
 					"alpha");
-			int textcolor = PropertyReader.readInt(sectionDict,
+			int textcolor = PropertyReader.getInt(sectionDict,
 					"accHeaderTextColor", 0);
 			// Same alpha rule as the background: alpha 0 or less gives text color 0.
 			if (alpha > 0)
@@ -844,7 +844,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event)
 		{
-			if (didSelectAction != null && didSelectAction.count() > 0)
+			if (didSelectAction != null && didSelectAction.size() > 0)
 			{
 				// Uses the tag stored by the most recent touch, so a tap always acts on the row
 				// touched last.
@@ -852,7 +852,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 				try
 				{
 					JsonObject dataDict = rowClickTag.rowDict;
-					String[] keys = dataDict.allKeys();
+					String[] keys = dataDict.keys();
 					for (String key : keys)
 					{
 						page.putPageData(key, dataDict.get(key));
@@ -863,7 +863,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 				{
 
 				}
-				ActionMgr.secondView().runAction(rowClickTag.actions, 0);
+				ActionMgr.getInstance().runAction(rowClickTag.actions, 0);
 
 			}
 			// The tap is always reported as consumed, even when no select action exists.
@@ -875,8 +875,8 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 				float velocityY)
 		{
 
-			if (swipeLeftToRightAction.count() > 0
-					|| swipeRightToLeftAction.count() > 0)
+			if (swipeLeftToRightAction.size() > 0
+					|| swipeRightToLeftAction.size() > 0)
 			{
 				// A move of more than 250 px vertically counts as a vertical swipe, which never
 				// runs an action; only mostly horizontal flings reach the swipe actions.
@@ -909,7 +909,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 						// becomes the action's data.
 						if (selectedRowProperties.size() > 0)
 						{
-							String keys[] = selectedRowProperties.allKeys();
+							String keys[] = selectedRowProperties.keys();
 							selectedRowProperties.remove(keys[0]);
 						}
 						currentTag.dataDict = selectedRowProperties;
@@ -922,7 +922,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 						if (selectedRowProperties.size() > 0)
 						{
-							String keys[] = selectedRowProperties.allKeys();
+							String keys[] = selectedRowProperties.keys();
 							selectedRowProperties.remove(keys[0]);
 						}
 						currentTag.dataDict = selectedRowProperties;
@@ -1054,7 +1054,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 		return returnValue;
 	}
 
-	protected void applyRowStyle(JsonObject rowDict, PageLayout page)
+	protected void applyRowStyle(JsonObject rowDict, PageContext page)
 	{
 
 		DataMap data = new DataMap(rowDict);
@@ -1063,7 +1063,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 		if (data.containsKey("actions") == true)
 		{
 			actions = (JsonObject) data.get("actions");
-			String keys[] = actions.allKeys();
+			String keys[] = actions.keys();
 
 			// Only keys present in this row replace an action; the others keep whatever an earlier
 			// row set, since these are shared fields.
@@ -1171,7 +1171,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 			// The color is read from the row data, defaulting to 0, which leaves the row
 			// transparent.
-			backgroundColor = PropertyReader.readColor(data, 0);
+			backgroundColor = PropertyReader.getBackgroundColor(data, 0);
 
 		}
 		else

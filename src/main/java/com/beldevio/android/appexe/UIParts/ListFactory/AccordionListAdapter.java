@@ -26,18 +26,18 @@ import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.ViewFactory;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import pages.ScreenAdapter;
 import app.sound.ImageLoader;
-import n9.DataMap;
-import z1.ActionList;
-import z1.JsonObject;
-import z1.NumberValue;
-import z1.StringValue;
-import z1.Value;
-import z8.PropertyReader;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
+import properties.PropertyReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 	private Map<String, List<Object>> sectionRows;
 	private List<String> footerTexts;
 	
-	protected PageLayout page;
+	protected PageContext page;
 	private JsonObject listDef;
 	private Context context;
 	protected LinearLayout container;
@@ -85,7 +85,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 	private DataMap dataMap = null;
 	   
 	public AccordionListAdapter(Context context, List<String> sectionKeys, List<String> footerTexts,
-								Map<String, List<Object>> sectionRows, PageLayout page, JsonObject listDef, DataMap model) {
+								Map<String, List<Object>> sectionRows, PageContext page, JsonObject listDef, DataMap model) {
 	
 		this.listDef = listDef;
 		// When present, "dataarray" becomes the only entry in sections.
@@ -133,7 +133,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 			childPos = childPosition;			
 		}
 		ActionList group = sections.get(groupPos);
-		Value[] rows = group.getArray();
+		Value[] rows = group.toArray();
 				
 		LogUtil.verbose(" ", ""+rows.length);
 		JsonObject row = (JsonObject)rows[childPos];
@@ -233,7 +233,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 			// The "Fields" array of the template row is copied into a new ActionList before
 			// rendering.
 			ActionList elements = (ActionList)((JsonObject)rows[childPos]).get("Fields");
-			Value[] vals = elements.getArray();
+			Value[] vals = elements.toArray();
 			ActionList retVal = new ActionList();
 			int size = vals.length;
 			for(int i=0; i<size; i++){
@@ -270,7 +270,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 			
 			// Flings are handled only when at least one flick action has entries; otherwise the
 			// default listener result is returned.
-			if (flickLRAction.count()>0 || flickRLAction.count()>0) {
+			if (flickLRAction.size()>0 || flickRLAction.size()>0) {
 
 				// A fling whose vertical travel exceeds 250 px is treated as vertical and never
 				// runs an action. If its horizontal travel also exceeds 250, or its vertical speed
@@ -300,8 +300,8 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 						Toast.makeText(context, "swipe RightToLeft  ", Toast.LENGTH_SHORT).show();
 						// The first key of the touched row's copied data is dropped before the
 						// data is published to the page.
-						if(rowDict.count()>0){
-							String key[] = rowDict.allKeys();
+						if(rowDict.size()>0){
+							String key[] = rowDict.keys();
 							rowDict.remove(key[0]);
 						}
 						selectedTag.rowData = rowDict;
@@ -309,8 +309,8 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 					}
 					else if( e2.getX() - e1.getX() > 120 ){
 						Toast.makeText(context, "swipe LeftToRight  ", Toast.LENGTH_SHORT).show();
-						if(rowDict.count()>0){
-							String key[] = rowDict.allKeys();
+						if(rowDict.size()>0){
+							String key[] = rowDict.keys();
 							rowDict.remove(key[0]);
 						}
 						selectedTag.rowData = rowDict;
@@ -351,7 +351,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 			List<Object> childList = null;
 			childList = sectionRows.get(sectionKeys.get(groupPosition));
 			itemData = (JsonObject) childList.get(childPosition);
-			String keys[] = itemData.allKeys();
+			String keys[] = itemData.keys();
 			for(String key : keys) {
 				// Each key of the item is copied into page data before the row is built, so
 				// placeholders in mainText and detailText resolve to this child's values. Keys
@@ -421,7 +421,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
         
         // Background of Header
         if(listDef.containsKey("accHeaderBGColor")) {
-	       double alpha = PropertyReader.getDoubleValue((JsonObject)listDef.get("accHeaderBGColor"),"alpha");
+	       double alpha = PropertyReader.readDouble((JsonObject)listDef.get("accHeaderBGColor"),"alpha");
 	       int color = PropertyReader.getColor(listDef,"accHeaderBGColor", 0);
 	       // A colour with zero or missing alpha gives a transparent background.
 	       if(alpha > 0)
@@ -508,7 +508,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 
 		}
  		if(listDef.containsKey("accHeaderTextColor")) {
- 			double alpha = PropertyReader.getDoubleValue((JsonObject)listDef.get("accHeaderTextColor"),"alpha");
+ 			double alpha = PropertyReader.readDouble((JsonObject)listDef.get("accHeaderTextColor"),"alpha");
  			int color = PropertyReader.getColor(listDef,"accHeaderTextColor",0);
  			// Zero or missing alpha sets text colour 0, which is fully transparent.
  			if(alpha > 0)
@@ -605,7 +605,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 		});
     }
 	
-	protected void applyRowDefinition(final JsonObject itemData, final PageLayout page) {
+	protected void applyRowDefinition(final JsonObject itemData, final PageContext page) {
 		DataMap dm = new DataMap(itemData);
 		JsonObject rowDefDict = new JsonObject();
 		
@@ -613,7 +613,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
         // rows, an absent key keeps the value set by a previously built row.
         if (dm.containsKey("actions")) {
             rowDefDict = (JsonObject)(dm.get("actions"));
-            String[] keys = rowDefDict.allKeys();
+            String[] keys = rowDefDict.keys();
             for (String eventName : keys) {
                 if (eventName.contentEquals("accessoryButtonTappedForRowWithIndexPath")) {
                     accessoryAction = (ActionList)rowDefDict.get("accessoryButtonTappedForRowWithIndexPath");
@@ -708,7 +708,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
       	// With a data model, parts are built through MobListUtils and bound to the row's dict;
       	// without one, ViewFactory builds them directly.
       	if(dataMap != null) {
-      		Value[] uiParts = actions.getArray();
+      		Value[] uiParts = actions.toArray();
       		ArrayList<JsonObject> uiPartsArray = new ArrayList<JsonObject>();
       		try {
           		int size = uiParts.length;
@@ -719,8 +719,8 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
           			// are still rendered.
           			if(obj.containsKey("uiParts") == true) {
           				ActionList al = (ActionList)obj.get("uiParts");
-          				if(al.count() > 0) {
-              				Value[] val = al.getArray();
+          				if(al.size() > 0) {
+              				Value[] val = al.toArray();
               				obj = (JsonObject)val[0];
               				uiPartsArray.add(obj);
           				}
@@ -748,7 +748,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
       	}
       	else {
   			List<View> elementViews = ViewFactory.buildViews(AppMgr.getInstance().getContext(),
-              actions.getArray(),
+              actions.toArray(),
               page.navBarVisibility,
               page.tabBarVisibility, page, false, true);
 
@@ -764,7 +764,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 	        String[] keys;
 	        JsonObject firstDict;
 	        
-	        keys = currentRowDict.allKeys();
+	        keys = currentRowDict.keys();
 	        
 			// If the first value is itself a JsonObject, that nested object becomes the page data.
 			// Otherwise the whole row dictionary does.
@@ -773,7 +773,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 				PageUtils.getCurrentPage().setPageData(firstDict);
 
 				// push into system data base as well
-				keys = firstDict.allKeys();
+				keys = firstDict.keys();
 				for (String key : keys) {
 					PageUtils.getCurrentPage().addSystemDatabaseEntry(key,
 							firstDict.get(key));
@@ -782,7 +782,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 			} else {
 				PageUtils.getCurrentPage().setPageData(currentRowDict);
 
-				keys = currentRowDict.allKeys();
+				keys = currentRowDict.keys();
 				for (String key : keys) {
 					PageUtils.getCurrentPage().addSystemDatabaseEntry(key,
 							currentRowDict.get(key));
@@ -791,7 +791,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 			}
         }
         
-        if (actions != null && actions.count()>0)
-            ActionMgr.secondView().runAction(actions, 2);
+        if (actions != null && actions.size()>0)
+            ActionMgr.getInstance().runAction(actions, 2);
     }
 }

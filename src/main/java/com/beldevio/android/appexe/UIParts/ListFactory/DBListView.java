@@ -31,9 +31,9 @@ import com.beldevio.android.appexe.UIParts.listandtableview.RowTag;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.EntryCache;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import data.DataMap;
@@ -80,7 +80,7 @@ public abstract class DBListView extends ListBaseView
     protected boolean hasMoreRows = false;
     protected String keyPrefix = "";
     protected BaseProperties baseProperties;
-    protected PageLayout page;
+    protected PageContext page;
 
 
     /**
@@ -88,7 +88,7 @@ public abstract class DBListView extends ListBaseView
      * either reference are seen by both. resolveWhere runs last, after applyTableAttributes has
      * set up the page; its result is not kept here.
      */
-    public DBListView(Context context, JsonObject listData, PageLayout parentPage, int defaultRowHeight)
+    public DBListView(Context context, JsonObject listData, PageContext parentPage, int defaultRowHeight)
     {
         super(context, listData, defaultRowHeight);
         this.baseProperties = new BaseProperties(parentPage);
@@ -123,7 +123,7 @@ public abstract class DBListView extends ListBaseView
 
         // Reset to 40 before applyRowAttributes, so each row definition may set its own height.
         this.rowHeight = 40;
-        Value[] rowsArray = ((ActionList)this.rowActionLists.get(recordIndex)).getArray();
+        Value[] rowsArray = ((ActionList)this.rowActionLists.get(recordIndex)).toArray();
         for (int rowIdx = 0; rowIdx < rowsArray.length; rowIdx++)
         {
             // Cleared for each row so text from one row definition does not carry into the next
@@ -145,8 +145,8 @@ public abstract class DBListView extends ListBaseView
             // other layouts go through floatToInt with a floor of 40, so a rowHeight of 30 gives
             // floatToInt(40).
             rowView.setLayoutParams(this.cellLayout == R.layout.blanklist ? new FrameLayout.LayoutParams(-1, this.rowHeight)
-                    : this.rowHeight < 40 ? new LinearLayout.LayoutParams(-1, AppUtils.floatToInt(40.0F))
-                            : new LinearLayout.LayoutParams(-1, AppUtils.floatToInt(this.rowHeight)));
+                    : this.rowHeight < 40 ? new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(40.0F))
+                            : new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(this.rowHeight)));
 
             ImageButton editMark = (ImageButton)rowView.findViewById(R.id.rowEditIcon);
             // 8 is View.GONE.
@@ -170,7 +170,7 @@ public abstract class DBListView extends ListBaseView
                 bindTwoLineText(rowContents, 0);
             } else if (this.cellLayout == R.layout.blanklist) {
                 ActionList rowFields = (ActionList)((JsonObject)rowsArray[rowIdx]).get("Fields");
-                Value[] fieldsArray = rowFields.getArray();
+                Value[] fieldsArray = rowFields.toArray();
                 
                 // fieldRecords is shared state that bindRecordList reads through buildRecordList,
                 // so it is refilled just before binding.
@@ -247,7 +247,7 @@ public abstract class DBListView extends ListBaseView
         }
     
         if (this.mainText != null) {
-            if (AppUtils.containsDatePlaceholder(this.mainText)) {
+            if (PageUtils.containsDatePlaceholder(this.mainText)) {
                 String tempMainText = this.mainText.replace("[", "").replace("]", "");
                 title = MobListUtils.resolveReference(currentRecord, this.variableScope, tempMainText);
             } else {
@@ -256,7 +256,7 @@ public abstract class DBListView extends ListBaseView
         }
         
         if (this.detailText != null) {
-            if (AppUtils.containsDatePlaceholder(this.detailText))
+            if (PageUtils.containsDatePlaceholder(this.detailText))
             {
                 String tempDetailText = this.detailText.replace("[", "").replace("]", "");
                 subTitle = MobListUtils.resolveReference(currentRecord, this.variableScope, tempDetailText);
@@ -304,12 +304,12 @@ public abstract class DBListView extends ListBaseView
         
         // A record must exist at counter whenever mainImageName is non-empty.
         if ((this.mainImageName != null) && (this.mainImageName.length() > 0) && (currentRecord.containsKey(this.mainImageName))) {
-            subTitle = AppUtils.getFormValue(currentRecord, this.mainImageName);
+            subTitle = PageUtils.getFormValue(currentRecord, this.mainImageName);
         }
         
         if (this.mainText != null) {
-            if (AppUtils.containsDatePlaceholder(this.mainText)) {
-                title = AppUtils.resolveValue(currentRecord, this.mainText, null);
+            if (PageUtils.containsDatePlaceholder(this.mainText)) {
+                title = PageUtils.resolveValue(currentRecord, this.mainText, null);
             } else {
                 title = this.mainText;
             }
@@ -332,7 +332,7 @@ public abstract class DBListView extends ListBaseView
         
 
         if (this.mainText != null) {
-            if (AppUtils.containsDatePlaceholder(this.mainText)) {
+            if (PageUtils.containsDatePlaceholder(this.mainText)) {
                 String tempMainText = this.mainText.replace("[", "").replace("]", "");
                 mainText = MobListUtils.resolveReference(currentRecord, this.variableScope, tempMainText);
             } else {
@@ -341,7 +341,7 @@ public abstract class DBListView extends ListBaseView
         }
         
         if (this.detailText != null) {
-            if (AppUtils.containsDatePlaceholder(this.detailText)) {
+            if (PageUtils.containsDatePlaceholder(this.detailText)) {
                 String tempDetailText = this.detailText.replace("[", "").replace("]", "");
                 detailText = MobListUtils.resolveReference(currentRecord, this.variableScope, tempDetailText);
             } else {
@@ -372,14 +372,14 @@ public abstract class DBListView extends ListBaseView
             String tempImageName = this.mainImageName.replace("[", "").replace("]", "");
             // A record must exist at counter whenever mainImageName is non-empty.
             if (currentRecord.containsKey(tempImageName)) {
-                mainImage = AppUtils.getFormValue(currentRecord, tempImageName);
+                mainImage = PageUtils.getFormValue(currentRecord, tempImageName);
             } else {
                 mainImage = this.mainImageName;
             }
         }
 
         if (this.mainText != null) {
-            if (AppUtils.containsDatePlaceholder(this.mainText)) {
+            if (PageUtils.containsDatePlaceholder(this.mainText)) {
                 String tempMainText = this.mainText.replace("[", "").replace("]", "");
                 title = MobListUtils.resolveReference(currentRecord, this.variableScope, tempMainText);
             } else {
@@ -388,7 +388,7 @@ public abstract class DBListView extends ListBaseView
         }
         
         if (this.detailText != null) {
-            if (AppUtils.containsDatePlaceholder(this.detailText)) {
+            if (PageUtils.containsDatePlaceholder(this.detailText)) {
                 String tempDetailText = this.detailText.replace("[", "").replace("]", "");
                 subTitle = MobListUtils.resolveReference(currentRecord, this.variableScope, tempDetailText);
             } else {
@@ -405,8 +405,8 @@ public abstract class DBListView extends ListBaseView
     private String resolveTemplate(String templateText, JsonObject sourceRecord) {
         String result = null;
 
-        if (AppUtils.containsDatePlaceholder(templateText)) {
-            result = AppUtils.resolveValue(sourceRecord, templateText, null);
+        if (PageUtils.containsDatePlaceholder(templateText)) {
+            result = PageUtils.resolveValue(sourceRecord, templateText, null);
         } else {
             result = templateText;
         }
@@ -541,7 +541,7 @@ public abstract class DBListView extends ListBaseView
             mainTextBuilder.delete(placeholderStart, placeholderEnd);
 
             String fieldName = new String(buffer).replace("[", "").replace("]", "");
-            String replacementValue = AppUtils.getFormValue(currentRecord, fieldName);
+            String replacementValue = PageUtils.getFormValue(currentRecord, fieldName);
             if (replacementValue == null) {
                 replacementValue = "test";
             }
@@ -563,7 +563,7 @@ public abstract class DBListView extends ListBaseView
 
         if (this.cellLayout == R.layout.blanklist) {
             ActionList rowFields = (ActionList)rowTemplate.get("Fields");
-            Value[] fieldsArray = rowFields.getArray();
+            Value[] fieldsArray = rowFields.toArray();
             
             this.fieldRecords.clear();
             for (Value fieldValue : fieldsArray) {
@@ -585,7 +585,7 @@ public abstract class DBListView extends ListBaseView
         if (this.cellLayout == R.layout.blanklist) {
             JsonObject rowTemplate = (JsonObject)this.recordCellDefs.get(collectionIndex);
             ActionList rowFields = (ActionList)rowTemplate.get("Fields");
-            Value[] fieldsArray = rowFields.getArray();
+            Value[] fieldsArray = rowFields.toArray();
             
             this.fieldRecords.clear();
             for (Value fieldValue : fieldsArray) {
@@ -665,7 +665,7 @@ public abstract class DBListView extends ListBaseView
         JsonObject pDate = null;
         
         try {
-            pDate = AppUtils.getCurrentPage().getPageData();
+            pDate = PageUtils.getCurrentPage().getPageData();
         } catch (Exception ignored) {}
         
         if (pDate == null) {
@@ -697,7 +697,7 @@ public abstract class DBListView extends ListBaseView
         showMoreButton.setVisibility(View.GONE);
         // Starts from nextRowIndex, so only records not yet rendered are added. Each row is
         // followed by a separator view.
-        while ((this.nextRowIndex < this.rowDataStore.count())) {
+        while ((this.nextRowIndex < this.rowDataStore.size())) {
             View rowView = inflater.inflate(this.cellLayout, null);
 
             RelativeLayout row_id = (RelativeLayout)rowView.findViewById(R.id.row_id);
@@ -712,11 +712,11 @@ public abstract class DBListView extends ListBaseView
                 // give "bg.png").
                 if (this.nextRowIndex % 2 == 0) {
                     if (!this.alternatingRowImages1.containsKey("filename")) {
-                        this.lastBackgroundColor = AppUtils.parseColor(this.alternatingRowColors1, 1);
+                        this.lastBackgroundColor = PageUtils.parseColor(this.alternatingRowColors1, 1);
                         rowView.setBackgroundColor(this.lastBackgroundColor);
                     } else {
-                        String path1 = AppUtils.getFormValue(this.alternatingRowImages1, "filename");
-                        String path1Ext = AppUtils.getFormValue(this.alternatingRowImages1, "fileext");
+                        String path1 = PageUtils.getFormValue(this.alternatingRowImages1, "filename");
+                        String path1Ext = PageUtils.getFormValue(this.alternatingRowImages1, "fileext");
                         try {
                             // Wrapping the bitmap with getResources() gives it the display's
                             // density. Tiling is applied only to this wrapper.
@@ -738,12 +738,12 @@ public abstract class DBListView extends ListBaseView
 
                 }
                 else if (!this.alternatingRowImages2.containsKey("filename")) {
-                    this.lastBackgroundColor = AppUtils.parseColor(this.alternatingRowColors2, 1);
+                    this.lastBackgroundColor = PageUtils.parseColor(this.alternatingRowColors2, 1);
                     rowView.setBackgroundColor(this.lastBackgroundColor);
                 }
                 else {
-                    String path2 = AppUtils.getFormValue(this.alternatingRowImages2, "filename");
-                    String path2Ext = AppUtils.getFormValue(this.alternatingRowImages2, "fileext");
+                    String path2 = PageUtils.getFormValue(this.alternatingRowImages2, "filename");
+                    String path2Ext = PageUtils.getFormValue(this.alternatingRowImages2, "fileext");
                     try {
                         BitmapDrawable tempRowImage2 = (BitmapDrawable)Drawable.createFromStream(AppExeMain.getInstance().getAssets().open(path2 + "." + path2Ext), null);
                         Bitmap tempBitmap = tempRowImage2.getBitmap();
@@ -770,9 +770,9 @@ public abstract class DBListView extends ListBaseView
             } else if (this.rowHeight < 40) {
                 // rowHeight stays raised to 40, so later rows and setupRowAccessory see 40.
                 this.rowHeight = 40;
-                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.floatToInt(40.0F)));
+                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(40.0F)));
             } else {
-                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.floatToInt(this.rowHeight)));
+                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(this.rowHeight)));
             }
 
             int accessoryImageId = setupRowAccessory(row_id, this.accessoryAction, this.nextRowIndex, this.cellLayout, this.rowHeight, this.editingAccessoryType);
@@ -939,7 +939,7 @@ public abstract class DBListView extends ListBaseView
         rowsContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         
         LayoutInflater inflater = (LayoutInflater)AppMgr.getInstance().getContext().getSystemService("layout_inflater");
-        while ((this.nextRowIndex < this.rowDataStore.count())) {
+        while ((this.nextRowIndex < this.rowDataStore.size())) {
             View rowView = inflater.inflate(this.cellLayout, null);
 
             RelativeLayout row_id = (RelativeLayout)rowView.findViewById(R.id.row_id);
@@ -951,11 +951,11 @@ public abstract class DBListView extends ListBaseView
             if (this.alternatingRows) {
                 if (this.nextRowIndex % 2 == 0) {
                     if (!this.alternatingRowImages1.containsKey("filename")) {
-                         this.lastBackgroundColor = AppUtils.parseColor(this.alternatingRowColors1, 1);
+                         this.lastBackgroundColor = PageUtils.parseColor(this.alternatingRowColors1, 1);
                         rowView.setBackgroundColor(this.lastBackgroundColor);
                     } else {
-                        String path1 = AppUtils.getFormValue(this.alternatingRowImages1, "filename");
-                        String path1Ext = AppUtils.getFormValue(this.alternatingRowImages1, "fileext");
+                        String path1 = PageUtils.getFormValue(this.alternatingRowImages1, "filename");
+                        String path1Ext = PageUtils.getFormValue(this.alternatingRowImages1, "fileext");
                         try {
                             BitmapDrawable tempRowImage1 = (BitmapDrawable)Drawable.createFromStream(AppExeMain.getInstance().getAssets().open(path1 + "." + path1Ext), null);
                             Bitmap tempBitmap = tempRowImage1.getBitmap();
@@ -973,12 +973,12 @@ public abstract class DBListView extends ListBaseView
 
                 }
                 else if (!this.alternatingRowImages2.containsKey("filename")) {
-                    this.lastBackgroundColor = AppUtils.parseColor(this.alternatingRowColors2, 1);
+                    this.lastBackgroundColor = PageUtils.parseColor(this.alternatingRowColors2, 1);
                     rowView.setBackgroundColor(this.lastBackgroundColor);
                 }
                 else {
-                    String path2 = AppUtils.getFormValue(this.alternatingRowImages2, "filename");
-                    String path2Ext = AppUtils.getFormValue(this.alternatingRowImages2, "fileext");
+                    String path2 = PageUtils.getFormValue(this.alternatingRowImages2, "filename");
+                    String path2Ext = PageUtils.getFormValue(this.alternatingRowImages2, "fileext");
                     try {
                         BitmapDrawable tempRowImage2 = (BitmapDrawable)Drawable.createFromStream(AppExeMain.getInstance().getAssets().open(path2 + "." + path2Ext), null);
                         Bitmap tempBitmap = tempRowImage2.getBitmap();
@@ -1003,9 +1003,9 @@ public abstract class DBListView extends ListBaseView
                 rowView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.rowHeight));
             } else if (this.rowHeight < 40) {
                 this.rowHeight = 40;
-                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.floatToInt(40.0F)));
+                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(40.0F)));
             } else {
-                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtils.floatToInt(this.rowHeight)));
+                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(this.rowHeight)));
             }
 
             int accessoryImageId = setupRowAccessory(row_id, this.accessoryAction, this.nextRowIndex, this.cellLayout, this.rowHeight, this.editingAccessoryType);
@@ -1120,8 +1120,8 @@ public abstract class DBListView extends ListBaseView
                     // Start x 400 and end x 200 give 200 > 120, so this is a right-to-left flick,
                     // reported with true. Flings slower than 200 px/s were rejected above.
                     if (e1.getX() - e2.getX() > 120.0F) {
-                        if (DBListView.this.selectedDataStore.count() > 0) {
-                            String[] selectedRecordKeys = DBListView.this.selectedDataStore.allKeys();
+                        if (DBListView.this.selectedDataStore.size() > 0) {
+                            String[] selectedRecordKeys = DBListView.this.selectedDataStore.keys();
 
                             DBListView.this.selectedDataStore.remove(selectedRecordKeys[0]);
                         }
@@ -1139,11 +1139,11 @@ public abstract class DBListView extends ListBaseView
                         }
                     
                         DBListView.getSelectedRow(DBListView.this).selectedRecords = DBListView.this.selectedDataStore;
-                        DBListView.this.rowCallback.onRowFlick(0, DBListView.getSelectedRow(DBListView.this), true);
+                        DBListView.this.rowCallback.onRowAccessory(0, DBListView.getSelectedRow(DBListView.this), true);
                     }
                     else if (e2.getX() - e1.getX() > 120.0F) {
-                        if (DBListView.this.selectedDataStore.count() > 0) {
-                            String[] selectedRecordKeys = DBListView.this.selectedDataStore.allKeys();
+                        if (DBListView.this.selectedDataStore.size() > 0) {
+                            String[] selectedRecordKeys = DBListView.this.selectedDataStore.keys();
                         
                             DBListView.this.selectedDataStore.remove(selectedRecordKeys[0]);
                         }
@@ -1160,7 +1160,7 @@ public abstract class DBListView extends ListBaseView
                         
                         DBListView.getSelectedRow(DBListView.this).selectedRecords = DBListView.this.selectedDataStore;
                         
-                        DBListView.this.rowCallback.onRowFlick(0, DBListView.getSelectedRow(DBListView.this), false);
+                        DBListView.this.rowCallback.onRowAccessory(0, DBListView.getSelectedRow(DBListView.this), false);
                     }
                 }
             }
@@ -1173,8 +1173,8 @@ public abstract class DBListView extends ListBaseView
          */
         public boolean onSingleTapConfirmed(MotionEvent event) {
             if (DBListView.this.didSelectAction.size() > 0) {
-                if (DBListView.this.selectedDataStore.count() > 0) {
-                    String[] selectedRecordKeys = DBListView.this.selectedDataStore.allKeys();
+                if (DBListView.this.selectedDataStore.size() > 0) {
+                    String[] selectedRecordKeys = DBListView.this.selectedDataStore.keys();
 
                     DBListView.this.selectedDataStore.remove(selectedRecordKeys[0]);
                 }
@@ -1191,7 +1191,7 @@ public abstract class DBListView extends ListBaseView
                 }
                 DBListView.getSelectedRow(DBListView.this).selectedRecords = DBListView.this.selectedDataStore;
                 
-                DBListView.this.rowCallback.onRowTap(0, DBListView.getSelectedRow(DBListView.this));
+                DBListView.this.rowCallback.onRowAction(0, DBListView.getSelectedRow(DBListView.this));
             }
             return true;
         }

@@ -1,8 +1,12 @@
 package com.beldevio.android.appexe.UIParts.ListFactory;
 
-import app.collections.ActionListMap;
-import app.collections.DataMapFactory;
-import app.data.DataMap;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.Value;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -13,15 +17,10 @@ import app.state.PlaceholderResolver;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
-
-import app.model.ActionList;
-import app.model.JsonObject;
-import app.model.NumberValue;
-import app.model.Value;
 
 /**
  * Shows a table's rows either as a plain list or, when isAccordian is set, grouped by the column
@@ -30,15 +29,15 @@ import app.model.Value;
 public class GroupedListView extends DBListView {
 
 	private String groupBy = null;
-	private ActionListMap<String, Object> groupedRows = DataMapFactory.createMap();
+	private ListMultimap<String, Object> groupedRows = ArrayListMultimap.create();
 
 	public GroupedListView(Context context, JsonObject pageTemplate,
-						   PageLayout page) {
+						   PageContext page) {
 		super(context, pageTemplate, page, 3);
 		this.refreshQuery();
-		if (pageTemplate.has("Group")) {
+		if (pageTemplate.containsKey("Group")) {
 			JsonObject groupedTag = (JsonObject) ((ActionList) pageTemplate.get("Group")).get(0);
-			if (groupedTag.has("Groupby")) {
+			if (groupedTag.containsKey("Groupby")) {
 				this.groupBy = groupedTag.get("Groupby").toString();
 				// Square brackets are stripped so the name can be used as a column name. For
 				// example "[Dept]" becomes "Dept", which serves as the sort column and as the key
@@ -87,12 +86,12 @@ public class GroupedListView extends DBListView {
         // retrieve data from database
         Cursor cursor = null;
         try {
-            cursor = DatabaseManager.getInstance().query(this.page.getTablename(), mcolumnnames,
+            cursor = DbManager.getInstance().query(this.page.getTablename(), mcolumnnames,
                     whereClause + "Limit = 25 OFFSET = " + shownCount,
                     null, null, null, this.page.getOrder());
         } catch (IllegalStateException ex) {
-            DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
-            cursor = DatabaseManager.getInstance().query(this.page.getTablename(), mcolumnnames,
+            DbManager.getInstance().init(AppMgr.getInstance().getContext());
+            cursor = DbManager.getInstance().query(this.page.getTablename(), mcolumnnames,
                     whereClause, null, null, null, this.page.getOrder());
         }
         if (cursor == null) {
@@ -160,25 +159,25 @@ public class GroupedListView extends DBListView {
     // used by load data
 	public boolean loadColumns() {
 		columnNames.clear();
-		if (!DatabaseManager.getInstance().initialized) {
+		if (!DbManager.getInstance().initialized) {
 			return false;
 		}
 		// check if the table exists
-		if (DatabaseManager.getInstance().findTable(this.page.getTablename()) == null) {
+		if (DbManager.getInstance().findTable(this.page.getTablename()) == null) {
 			return false;
 		}
 		// find columns for the table
-		Value[] columns = DatabaseManager.getInstance()
-				.findTable(this.page.getTablename()).getFields();
+		Value[] columns = DbManager.getInstance()
+				.findTable(this.page.getTablename()).toArray();
 		if (columns == null) {
 			return false;
 		} else { // stash column names
 			for (Value column : columns) {
 				DataMap columnData = new DataMap((JsonObject) column);
 				columnNames.add(columnData.getString("fieldname"));
-				variableScope.put(columnData.getString("fieldname"), columnData.getString("dbType"));
-				NumberValue key = (NumberValue) columnData.getValue("primary");
-				if (key.isTrue() == true) {
+				variableScope.putString(columnData.getString("fieldname"), columnData.getString("dbType"));
+				NumberValue key = (NumberValue) columnData.get("primary");
+				if (key.boolValue() == true) {
 					// If several fields are marked primary, the last one read becomes keyPrefix.
 					this.keyPrefix = columnData.getString("fieldname");
 				}
@@ -189,7 +188,7 @@ public class GroupedListView extends DBListView {
 		}
 		// the rowid is always appended as the last column
 		this.columnNames.add("rowid");
-		variableScope.put("rowid", "rowid");
+		variableScope.putString("rowid", "rowid");
 		return true;
 	}
 
@@ -214,22 +213,22 @@ public class GroupedListView extends DBListView {
             // In accordion mode rows are sorted ascending by the group column, so rows with equal
             // group values come out adjacent. The page order is ignored in that mode.
             if (isAccordian == true) {
-                cursor = DatabaseManager.getInstance().query(this.page.getTablename(),
+                cursor = DbManager.getInstance().query(this.page.getTablename(),
                         mcolumnnames, whereClause, null, null,
                         null, this.groupBy + " ASC");
             } else {
-                cursor = DatabaseManager.getInstance().query(this.page.getTablename(),
+                cursor = DbManager.getInstance().query(this.page.getTablename(),
                         mcolumnnames, whereClause, null, null,
                         null, this.page.getOrder());
             }
         } catch (IllegalStateException ex) {
-            DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
+            DbManager.getInstance().init(AppMgr.getInstance().getContext());
             if (isAccordian == true) {
-                cursor = DatabaseManager.getInstance().query(this.page.getTablename(),
+                cursor = DbManager.getInstance().query(this.page.getTablename(),
                         mcolumnnames, whereClause, null, null,
                         null, this.groupBy + " ASC");
             } else {
-                cursor = DatabaseManager.getInstance().query(this.page.getTablename(),
+                cursor = DbManager.getInstance().query(this.page.getTablename(),
                         mcolumnnames, whereClause, null, null,
                         null, this.page.getOrder());
             }

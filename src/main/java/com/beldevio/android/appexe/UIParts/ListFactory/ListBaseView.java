@@ -1,6 +1,11 @@
 package com.beldevio.android.appexe.UIParts.ListFactory;
 
-import maps.ActionListMap;
+import com.google.common.collect.ListMultimap;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.Value;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -24,7 +29,7 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -33,18 +38,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import datamap.DataMap;
 import pages.ScreenAdapter;
 import handlers.ValueChangeHandler;
-import z1.c_2;
-import z1.f_2;
-import z1.g_2;
-import z1.h_2;
 import properties.PropertyReader;
 
 public class ListBaseView extends ScrollView {
 
-    public static f_2 defaultPageData = new f_2();
+    public static JsonObject defaultPageData = new JsonObject();
     public static String pageFlexibleHeight;
     protected int viewMode;
     protected LinearLayout listContainer;
@@ -59,13 +59,13 @@ public class ListBaseView extends ScrollView {
     protected String title;
     protected String footer;
     protected int selectMode;
-    protected ArrayList<f_2> recordCellDefs = new ArrayList<f_2>();
-    protected ArrayList<c_2> rowActionLists = new ArrayList<c_2>();
-    protected h_2[] groupData;
+    protected ArrayList<JsonObject> recordCellDefs = new ArrayList<JsonObject>();
+    protected ArrayList<ActionList> rowActionLists = new ArrayList<ActionList>();
+    protected Value[] groupData;
     protected int selectedSection;
     protected int selectedRow;
-    protected f_2 mainImageData;
-    protected f_2 currentPageData;
+    protected JsonObject mainImageData;
+    protected JsonObject currentPageData;
     protected String mainImageName;
     protected String mainText;
     protected String detailText;
@@ -77,22 +77,22 @@ public class ListBaseView extends ScrollView {
     protected int alwaysTrueFlag = -1;
     protected boolean unusedFlag;
     //	actions
-    protected c_2 accessoryAction = new c_2();
-    protected c_2 didSelectAction = new c_2();
-    protected c_2 flickLeftRightAction = new c_2();
-    protected c_2 flickRightLeftAction = new c_2();
+    protected ActionList accessoryAction = new ActionList();
+    protected ActionList didSelectAction = new ActionList();
+    protected ActionList flickLeftRightAction = new ActionList();
+    protected ActionList flickRightLeftAction = new ActionList();
     ExpandableListView expandableListView;
     ExpandableListAdapter listAdapter;
     List<String> sectionTitles;
     List<String> sectionFooters;
     Map<String, List<Object>> sectionRows;
-    f_2 alternatingRowColors1 = new f_2();
-    f_2 alternatingRowColors2 = new f_2();
-    f_2 alternatingRowImages1 = new f_2();
-    f_2 alternatingRowImages2 = new f_2();
-    protected ArrayList<h_2[]> sectionData;
+    JsonObject alternatingRowColors1 = new JsonObject();
+    JsonObject alternatingRowColors2 = new JsonObject();
+    JsonObject alternatingRowImages1 = new JsonObject();
+    JsonObject alternatingRowImages2 = new JsonObject();
+    protected ArrayList<Value[]> sectionData;
 
-    public ListBaseView(Context c, f_2 pageData, int panel) {
+    public ListBaseView(Context c, JsonObject pageData, int panel) {
         super(c);
 
         viewMode = panel;
@@ -137,8 +137,8 @@ public class ListBaseView extends ScrollView {
             }
         };
 
-        if (pageData.e("isAccordian")) {
-            isAccordian = ((g_2) pageData.i("isAccordian")).d();
+        if (pageData.containsKey("isAccordian")) {
+            isAccordian = ((NumberValue) pageData.get("isAccordian")).boolValue();
         }
 
         // Accordion views leave the container detached here; populateTable adds it after building
@@ -184,17 +184,17 @@ public class ListBaseView extends ScrollView {
 
             currentPageData = tag.pageData;
 
-            if (currentPageData != null && currentPageData.g() > 0) {
+            if (currentPageData != null && currentPageData.size() > 0) {
 
-                String[] keys = currentPageData.d();
+                String[] keys = currentPageData.keys();
 
-                // Only the value under the first key is checked. An exact f_2 class (not a
+                // Only the value under the first key is checked. An exact JsonObject class (not a
                 // subclass) becomes the page data itself; any other value leaves the whole map as
                 // page data.
-                if (currentPageData.i(keys[0]) != null && currentPageData.i(keys[0]).getClass()
-                        .equals(f_2.class)) {
+                if (currentPageData.get(keys[0]) != null && currentPageData.get(keys[0]).getClass()
+                        .equals(JsonObject.class)) {
 
-                    f_2 tableRow = (f_2) currentPageData.i(keys[0]);
+                    JsonObject tableRow = (JsonObject) currentPageData.get(keys[0]);
                     PageUtils.getCurrentPage().setPageData(tableRow);
                 } else {
                     PageUtils.getCurrentPage().setPageData(currentPageData);
@@ -207,7 +207,7 @@ public class ListBaseView extends ScrollView {
         }
 
         if (tag.action != null) {
-            ActionMgr.secondView().runActionList(tag.action, 2);
+            ActionMgr.getInstance().runActions(tag.action, 2);
         }
     }
 
@@ -236,7 +236,7 @@ public class ListBaseView extends ScrollView {
             // In the right-aligned layout the accessory icon sits inside a nested LinearLayout,
             // not directly in the row.
             if (currentLayout == R.layout.rowrightaligned) {
-                LinearLayout linearLayout = aRow.findViewById(com.microsoft.identity.msal.R.id.right);
+                LinearLayout linearLayout = aRow.findViewById(R.id.right);
                 img = linearLayout.findViewById(R.id.rowAccIcon);
             } else {
                 img = aRow.findViewById(R.id.rowAccIcon);
@@ -264,31 +264,31 @@ public class ListBaseView extends ScrollView {
 
             // Unlike handleRowSelect, this does not check the size first, so pageData must have at
             // least one key.
-            String[] keys = currentPageData.d();
+            String[] keys = currentPageData.keys();
 
-            if (currentPageData.i(keys[0]) != null && currentPageData.i(keys[0]).getClass().equals
-                    (f_2.class)) {
+            if (currentPageData.get(keys[0]) != null && currentPageData.get(keys[0]).getClass().equals
+                    (JsonObject.class)) {
 
-                f_2 tableRow = (f_2) currentPageData.i(keys[0]);
+                JsonObject tableRow = (JsonObject) currentPageData.get(keys[0]);
                 PageUtils.getCurrentPage().setPageData(tableRow);
 
                 // Unlike handleRowSelect, each field is also copied into the page's system
                 // database entries.
-                for (String key : tableRow.d()) {
-                    PageUtils.getCurrentPage().addSystemDatabaseEntry(key, tableRow.i(key));
+                for (String key : tableRow.keys()) {
+                    PageUtils.getCurrentPage().addSystemDatabaseEntry(key, tableRow.get(key));
                 }
             } else {
 
                 PageUtils.getCurrentPage().setPageData(currentPageData);
 
-                for (String key : currentPageData.d()) {
-                    PageUtils.getCurrentPage().addSystemDatabaseEntry(key, currentPageData.i(key));
+                for (String key : currentPageData.keys()) {
+                    PageUtils.getCurrentPage().addSystemDatabaseEntry(key, currentPageData.get(key));
                 }
             }
         }
 
-        if (tag.action != null && tag.action.e() > 0) {
-            ActionMgr.secondView().runActionList(tag.action, 2);
+        if (tag.action != null && tag.action.size() > 0) {
+            ActionMgr.getInstance().runActions(tag.action, 2);
         }
     }
 
@@ -298,7 +298,7 @@ public class ListBaseView extends ScrollView {
      */
     private void handleRowAccessory(int section, Object data, boolean didSelect) {
 
-        c_2 theAction = null;
+        ActionList theAction = null;
         RowTag tag = (RowTag) data;
 
         selectedSection = MobListUtils.findChildIndexByTag(section, getListView());
@@ -308,51 +308,51 @@ public class ListBaseView extends ScrollView {
         if (tag.pageData != null) {
 
             currentPageData = tag.pageData;
-            String[] keys = currentPageData.d();
+            String[] keys = currentPageData.keys();
 
             // The value under the first key must be non-null here, because getClass is called on
             // it directly.
-            if (currentPageData.i(keys[0]).getClass().equals(f_2.class)) {
+            if (currentPageData.get(keys[0]).getClass().equals(JsonObject.class)) {
 
-                f_2 tableRow = (f_2) currentPageData.i(keys[0]);
+                JsonObject tableRow = (JsonObject) currentPageData.get(keys[0]);
                 PageUtils.getCurrentPage().setPageData(tableRow);
 
-                for (String key : tableRow.d()) {
-                    PageUtils.getCurrentPage().addSystemDatabaseEntry(key, tableRow.i(key));
+                for (String key : tableRow.keys()) {
+                    PageUtils.getCurrentPage().addSystemDatabaseEntry(key, tableRow.get(key));
                 }
             } else {
 
                 PageUtils.getCurrentPage().setPageData(currentPageData);
 
-                for (String key : currentPageData.d()) {
-                    PageUtils.getCurrentPage().addSystemDatabaseEntry(key, currentPageData.i(key));
+                for (String key : currentPageData.keys()) {
+                    PageUtils.getCurrentPage().addSystemDatabaseEntry(key, currentPageData.get(key));
                 }
             }
         }
 
-        if (didSelect && tag.selectAction != null && tag.selectAction.e() > 0) {
+        if (didSelect && tag.selectAction != null && tag.selectAction.size() > 0) {
             theAction = tag.selectAction;
-            ActionMgr.secondView().runActionList(theAction, 2);
+            ActionMgr.getInstance().runActions(theAction, 2);
         } else if (theAction == null) {
             theAction = tag.defaultAction;
-            if (theAction != null && theAction.e() > 0) {
-                ActionMgr.secondView().runActionList(theAction, 2);
+            if (theAction != null && theAction.size() > 0) {
+                ActionMgr.getInstance().runActions(theAction, 2);
             }
         }
     }
 
-    private h_2[] findSectionRows(h_2 groupData2, String sectionName) {
-        f_2 data = (f_2) groupData2;
-        h_2[] ret = null;
+    private Value[] findSectionRows(Value groupData2, String sectionName) {
+        JsonObject data = (JsonObject) groupData2;
+        Value[] ret = null;
 
         //iterate over the entries for this section property
-        for (String key : data.d()) {
-            // The value must be exactly a c_2, and the key is matched ignoring case. If several
+        for (String key : data.keys()) {
+            // The value must be exactly a ActionList, and the key is matched ignoring case. If several
             // keys match, the last one wins; if none match, null is returned.
-            if (data.i(key).getClass().equals(c_2.class)) {
+            if (data.get(key).getClass().equals(ActionList.class)) {
                 if (key.equalsIgnoreCase(sectionName.toString())) {
-                    c_2 as = (c_2) data.i(key);
-                    ret = as.g();
+                    ActionList as = (ActionList) data.get(key);
+                    ret = as.toArray();
                 }
             }
         }
@@ -371,29 +371,29 @@ public class ListBaseView extends ScrollView {
      * Reads titles, selection flags, cell definitions and row arrays from every group. The select
      * mode is derived after the loop: 0 for single, 1 for multi, 2 when neither is set.
      */
-    private PageLayout applyDataProperties(PageLayout theTable) {
+    private PageContext applyDataProperties(PageContext theTable) {
         boolean singleSelect = false;
         boolean multiSelect = false;
 
         for (int i = 0, j = groupData.length; i < j; i++) {
 
-            f_2 propFolder = (f_2) groupData[i];
+            JsonObject propFolder = (JsonObject) groupData[i];
 
             // Title and Footer are overwritten for each group, so after the loop they hold the
             // values from the last group that defines them.
-            if (propFolder.e("Title")) {
+            if (propFolder.containsKey("Title")) {
                 title = PageUtils.getFormValue(propFolder, "Title");
             }
 
-            if (propFolder.e("Footer")) {
+            if (propFolder.containsKey("Footer")) {
                 footer = PageUtils.getFormValue(propFolder, "Footer");
             }
 
-            if (propFolder.e("singleSelect")) {
+            if (propFolder.containsKey("singleSelect")) {
                 singleSelect = PageUtils.getFormValue(propFolder, "singleSelect").equalsIgnoreCase("true");
             }
 
-            if (propFolder.e("multiSelect")) {
+            if (propFolder.containsKey("multiSelect")) {
                 multiSelect = PageUtils.getFormValue(propFolder, "multiSelect").equalsIgnoreCase("true");
             }
 
@@ -402,19 +402,19 @@ public class ListBaseView extends ScrollView {
                 // table has a database property.
                 if (viewMode == 2 || viewMode == 4) {
 
-                    if (propFolder.e("tablename")) {
+                    if (propFolder.containsKey("tablename")) {
                         theTable.setTablename(PageUtils.getFormValue(propFolder, "tablename"));
                     }
 
-                    if (propFolder.e("ServiceName")) {
+                    if (propFolder.containsKey("ServiceName")) {
                         theTable.setServiceName(PageUtils.getFormValue(propFolder, "ServiceName"));
                     }
 
-                    if (propFolder.e("where")) {
+                    if (propFolder.containsKey("where")) {
                         theTable.setWhere(PageUtils.getFormValue(propFolder, "where"));
                     }
 
-                    if (propFolder.e("sort")) {
+                    if (propFolder.containsKey("sort")) {
                         String sortDesc = PageUtils.getFormValue(propFolder, "sort");
                         // Date placeholders are resolved before general placeholders, so the
                         // general resolver sees the already-expanded date text.
@@ -429,12 +429,12 @@ public class ListBaseView extends ScrollView {
                 }
             }
 
-            if (propFolder.e("RecordCellDef")) {
-                recordCellDefs.add((f_2) propFolder.i("RecordCellDef"));
+            if (propFolder.containsKey("RecordCellDef")) {
+                recordCellDefs.add((JsonObject) propFolder.get("RecordCellDef"));
             }
 
-            if (propFolder.e("rowarray")) {
-                rowActionLists.add(((c_2) propFolder.i("rowarray")));
+            if (propFolder.containsKey("rowarray")) {
+                rowActionLists.add(((ActionList) propFolder.get("rowarray")));
             }
         }
 
@@ -452,7 +452,7 @@ public class ListBaseView extends ScrollView {
         return theTable;
     }
 
-    private void prepareSections(ActionListMap<String, Object> mapdata) {
+    private void prepareSections(ListMultimap<String, Object> mapdata) {
 
         int i, j;
 
@@ -466,14 +466,14 @@ public class ListBaseView extends ScrollView {
             // with them.
             for (i = 0, j = groupData.length; i < j; i++) {
 
-                f_2 propFolder = (f_2) groupData[i];
+                JsonObject propFolder = (JsonObject) groupData[i];
 
-                if (propFolder.e("Title") && mapdata == null) {
+                if (propFolder.containsKey("Title") && mapdata == null) {
 
                     title = PageUtils.getFormValue(propFolder, "Title");
                     footer = PageUtils.getFormValue(propFolder, "Footer");
 
-                    c_2 list = (c_2) propFolder.i("rowarray");
+                    ActionList list = (ActionList) propFolder.get("rowarray");
 
                     if (title != null && title.length() > 0) {
                         sectionTitles.add(title);
@@ -485,9 +485,9 @@ public class ListBaseView extends ScrollView {
 
                     List<Object> sectionValues = new ArrayList<Object>();
 
-                    for (int k = 0; k < list.e(); k++) {
-                        f_2 folderRowData1 = (f_2) list.g()[k];
-                        sectionValues.add(folderRowData1.i("name").toString());
+                    for (int k = 0; k < list.size(); k++) {
+                        JsonObject folderRowData1 = (JsonObject) list.toArray()[k];
+                        sectionValues.add(folderRowData1.get("name").toString());
                     }
 
                     // Rows are keyed by title, so a repeated title replaces the earlier section's
@@ -512,7 +512,7 @@ public class ListBaseView extends ScrollView {
     }
 
     @SuppressLint("NewApi")
-    public void populateTable(Context c, f_2 data, PageLayout theTable, ActionListMap<String, Object> mapdata,
+    public void populateTable(Context c, JsonObject data, PageContext theTable, ListMultimap<String, Object> mapdata,
                               int rowColor) {
 
         int i;
@@ -529,11 +529,11 @@ public class ListBaseView extends ScrollView {
 
         linear_height.setBackgroundColor(listLayoutColor);
 
-        if (data.e("Group")) {
+        if (data.containsKey("Group")) {
             groupData = findSectionRows(data, "Group");
         }
 
-        sectionData = new ArrayList<h_2[]>();
+        sectionData = new ArrayList<Value[]>();
 
         prepareSections(mapdata);
 
@@ -557,7 +557,7 @@ public class ListBaseView extends ScrollView {
         expandableListView.setLayoutParams(params1);
 
 
-        if (data.e("TableStyle")) {
+        if (data.containsKey("TableStyle")) {
             if (PageUtils.getFormValue(data, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getFormValue(data, "TableStyle").equalsIgnoreCase("grouped")) {
@@ -630,7 +630,7 @@ public class ListBaseView extends ScrollView {
      */
     public void handleRowClick(int section, Object data, boolean didSelect) {
 
-        c_2 theAction = null;
+        ActionList theAction = null;
         RowTag tag = (RowTag) data;
 
         selectedSection = MobListUtils.findChildIndexByTag(section, getListView());
@@ -639,24 +639,24 @@ public class ListBaseView extends ScrollView {
         if (tag.pageData != null) {
 
             currentPageData = tag.pageData;
-            String[] keys = currentPageData.d();
+            String[] keys = currentPageData.keys();
 
-            if (currentPageData.i(keys[0]).getClass().equals(f_2.class)) {
+            if (currentPageData.get(keys[0]).getClass().equals(JsonObject.class)) {
 
-                f_2 tableRow = (f_2) currentPageData.i(keys[0]);
+                JsonObject tableRow = (JsonObject) currentPageData.get(keys[0]);
                 PageUtils.getCurrentPage().setPageData(tableRow);
             } else {
                 PageUtils.getCurrentPage().setPageData(currentPageData);
             }
         }
 
-        if (didSelect && tag.selectAction != null && tag.selectAction.e() > 0) {
+        if (didSelect && tag.selectAction != null && tag.selectAction.size() > 0) {
             theAction = tag.selectAction;
-            ActionMgr.secondView().runActionList(theAction, 2);
+            ActionMgr.getInstance().runActions(theAction, 2);
         } else if (theAction == null) {
             theAction = tag.defaultAction;
-            if (theAction != null && theAction.e() > 0) {
-                ActionMgr.secondView().runActionList(theAction, 2);
+            if (theAction != null && theAction.size() > 0) {
+                ActionMgr.getInstance().runActions(theAction, 2);
             }
         }
     }
@@ -738,7 +738,7 @@ public class ListBaseView extends ScrollView {
         return params;
     }
 
-    protected int setupRowAccessory(View row, c_2 action, int indexPosition, int rowLayout, int rowWidth, String
+    protected int setupRowAccessory(View row, ActionList action, int indexPosition, int rowLayout, int rowWidth, String
             accessoryType) {
 
         ImageButton img = row.findViewById(R.id.rowAccIcon);
@@ -805,21 +805,21 @@ public class ListBaseView extends ScrollView {
                 RowTag tag = (RowTag) v.getTag();
                 // The store keeps at most one entry. The previous selection is removed before the
                 // clicked row's data is stored under its index.
-                if (selectedDataStore.g() > 0) {
-                    String[] keys = selectedDataStore.d();
-                    selectedDataStore.m(keys[0]);
+                if (selectedDataStore.size() > 0) {
+                    String[] keys = selectedDataStore.keys();
+                    selectedDataStore.remove(keys[0]);
                 }
-                selectedDataStore.j(Integer.toString(tag.index), (f_2) rowDataStore.i(Integer.toString(tag.index)));
+                selectedDataStore.put(Integer.toString(tag.index), (JsonObject) rowDataStore.get(Integer.toString(tag.index)));
                 switch (viewMode) {
                     case 2:
                     case 4:
-                        selectedDataStore.j(Integer.toString(tag.index), (f_2) rowDataStore.i(Integer.toString(tag.index)));
+                        selectedDataStore.put(Integer.toString(tag.index), (JsonObject) rowDataStore.get(Integer.toString(tag.index)));
                         break;
                     // In modes 3 and 5 the stored value is replaced with the data under key "0",
                     // not the data for the clicked row's index.
                     case 3:
                     case 5:
-                        selectedDataStore.j(Integer.toString(tag.index), (f_2) rowDataStore.i("0"));
+                        selectedDataStore.put(Integer.toString(tag.index), (JsonObject) rowDataStore.get("0"));
                         break;
                 }
 
@@ -852,37 +852,37 @@ public class ListBaseView extends ScrollView {
         return rowTag.accessoryType;
     }
 
-    protected void applyRowAttributes(f_2 propFolder, PageLayout theTable) {
+    protected void applyRowAttributes(JsonObject propFolder, PageContext theTable) {
         DataMap data = new DataMap(propFolder);
-        f_2 obj = new f_2();
+        JsonObject obj = new JsonObject();
         int styleId;
         //actions
 
-        if (data.e("actions")) {
+        if (data.containsKey("actions")) {
 
-            obj = (f_2) data.i("actions");
+            obj = (JsonObject) data.get("actions");
 
-            for (String key : obj.d()) {
+            for (String key : obj.keys()) {
                 if (key.contentEquals("accessoryButtonTappedForRowWithIndexPath")) {
-                    accessoryAction = (c_2) obj.i("accessoryButtonTappedForRowWithIndexPath");
+                    accessoryAction = (ActionList) obj.get("accessoryButtonTappedForRowWithIndexPath");
                 } else if (key.contentEquals("didSelectRowAtIndexPath")) {
-                    didSelectAction = (c_2) obj.i("didSelectRowAtIndexPath");
+                    didSelectAction = (ActionList) obj.get("didSelectRowAtIndexPath");
                 } else if (key.contentEquals("flickLR")) {
-                    flickLeftRightAction = (c_2) obj.i("flickLR");
+                    flickLeftRightAction = (ActionList) obj.get("flickLR");
                 } else if (key.contentEquals("flickRL")) {
-                    flickRightLeftAction = (c_2) obj.i("flickRL");
+                    flickRightLeftAction = (ActionList) obj.get("flickRL");
                 }
             }
         }
 
         editingAccessoryType = data.getString("editingAccessoryType");
 
-        if (data.e("alternatingRowStyle")) {
-            alternatingRows = ((g_2) data.i("alternatingRowStyle")).d();
+        if (data.containsKey("alternatingRowStyle")) {
+            alternatingRows = ((NumberValue) data.get("alternatingRowStyle")).boolValue();
         }
 
-        if (data.e("rowBGImageRepeat")) {
-            rowBackgroundImageRepeat = ((g_2) data.i("rowBGImageRepeat")).d();
+        if (data.containsKey("rowBGImageRepeat")) {
+            rowBackgroundImageRepeat = ((NumberValue) data.get("rowBGImageRepeat")).boolValue();
         }
 
         // The alternating colours and images are read only when alternatingRowStyle is true;
@@ -920,43 +920,43 @@ public class ListBaseView extends ScrollView {
             }
         }
 
-        alwaysTrueFlag = ((PropertyReader.readInt(data, -1)));
+        alwaysTrueFlag = ((PropertyReader.getBackgroundColor(data, -1)));
 
         detailText = data.getString("detailText");
         mainText = data.getString("mainText");
 
-        if (data.e("height")) {
+        if (data.containsKey("height")) {
             // The row height is scaled to the table frame only when a "height" key is present;
             // otherwise the earlier value stands.
-            rowHeight = ((g_2) data.i("height")).g();
+            rowHeight = ((NumberValue) data.get("height")).intValue();
             rowHeight = ScreenAdapter.getInstance().scaleHeightByFrame(rowHeight, theTable.getFrame());
         }
 
-        if (data.e("mainImage")) {
-            mainImageData = (f_2) data.i("mainImage");
+        if (data.containsKey("mainImage")) {
+            mainImageData = (JsonObject) data.get("mainImage");
             mainImageName = PageUtils.getFormValue(mainImageData, "filename");
         }
     }
 
-    protected PageLayout applyTableAttributes(f_2 data, PageLayout thePage) {
+    protected PageContext applyTableAttributes(JsonObject data, PageContext thePage) {
 
-        if (data.e("Group")) {
+        if (data.containsKey("Group")) {
             groupData = findSectionRows(data, "Group");
         }
 
         // This needs groupData to hold at least one entry, either from the "Group" key or from an
         // earlier call.
-        if (((f_2) groupData[0]).e("flexibleHeight")) {
-            pageFlexibleHeight = PageUtils.getFormValue(((f_2) groupData[0]), "flexibleHeight");
+        if (((JsonObject) groupData[0]).containsKey("flexibleHeight")) {
+            pageFlexibleHeight = PageUtils.getFormValue(((JsonObject) groupData[0]), "flexibleHeight");
         }
 
-        if (data.e("rowHeight")) {
+        if (data.containsKey("rowHeight")) {
             // Unlike "height" in applyRowAttributes, this value is stored without scaling.
-            rowHeight = ((g_2) data.i("rowHeight")).g();
+            rowHeight = ((NumberValue) data.get("rowHeight")).intValue();
         }
 
-        if (data.e("sectionFooterHeight")) {
-            sectionFooterHeight = ((g_2) data.i("sectionFooterHeight")).g();
+        if (data.containsKey("sectionFooterHeight")) {
+            sectionFooterHeight = ((NumberValue) data.get("sectionFooterHeight")).intValue();
         }
 
         // The scaling is applied to the current field value on every call, including the default
@@ -964,14 +964,14 @@ public class ListBaseView extends ScrollView {
         sectionFooterHeight = ScreenAdapter.getInstance().scaleHeight(sectionFooterHeight, thePage
                 .getPageOrientation(), thePage.navBarVisibility, thePage.tabBarVisibility);
 
-        if (data.e("sectionHeaderHeight")) {
-            sectionHeaderHeight = ((g_2) data.i("sectionHeaderHeight")).g();
+        if (data.containsKey("sectionHeaderHeight")) {
+            sectionHeaderHeight = ((NumberValue) data.get("sectionHeaderHeight")).intValue();
         }
 
         sectionHeaderHeight = ScreenAdapter.getInstance().scaleHeight(sectionHeaderHeight, thePage
                 .getPageOrientation(), thePage.navBarVisibility, thePage.tabBarVisibility);
 
-        if (data.e("TableStyle")) {
+        if (data.containsKey("TableStyle")) {
             if (PageUtils.getFormValue(data, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getFormValue(data, "TableStyle").equalsIgnoreCase("grouped")) {
@@ -986,19 +986,19 @@ public class ListBaseView extends ScrollView {
             if (viewMode == 3 || viewMode == 5) {
                 if (thePage.getDatabaseProperty() != null) {
 
-                    if (data.e("tablename")) {
+                    if (data.containsKey("tablename")) {
                         thePage.setTablename(PageUtils.getFormValue(data, "tablename"));
                     }
 
-                    if (data.e("ServiceName")) {
+                    if (data.containsKey("ServiceName")) {
                         thePage.setServiceName(PageUtils.getFormValue(data, "ServiceName"));
                     }
 
-                    if (data.e("where")) {
+                    if (data.containsKey("where")) {
                         thePage.setWhere(PageUtils.getFormValue(data, "where"));
                     }
 
-                    if (data.e("sort")) {
+                    if (data.containsKey("sort")) {
                         // Date placeholders are resolved before general placeholders, so the
                         // general resolver sees the already-expanded date text.
                         String sortDesc = PageUtils.getFormValue(data, "sort");

@@ -29,12 +29,12 @@ import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.ViewFactory;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
-import app.model.ActionList;
-import app.model.JsonObject;
-import app.model.Value;
+import model.ActionList;
+import model.JsonObject;
+import model.Value;
 
 /**
  * Builds a sectioned list: each section's rows come from rowActionLists, and its title and footer
@@ -42,7 +42,7 @@ import app.model.Value;
  */
 public class ListSectionView extends ListBaseView {
     //holds the pageLayout to pass onto methods
-    private PageLayout page;
+    private PageContext page;
 
     //holds all potential fields to search, initialized in createSectionLayout
     private ActionList pageFields = new ActionList();
@@ -50,7 +50,7 @@ public class ListSectionView extends ListBaseView {
     RowTag selectedTag;
     int backgroundColor;
 
-    public ListSectionView(Context context, JsonObject pageTemplate, PageLayout page, int customStyle) {
+    public ListSectionView(Context context, JsonObject pageTemplate, PageContext page, int customStyle) {
         super(context, pageTemplate, 0);
         // initialize global variables
         this.page = page;
@@ -134,7 +134,7 @@ public class ListSectionView extends ListBaseView {
     public static void bindRowContent(RelativeLayout row, String mainText, String imageName, JsonObject imageData, int rowHeight) {
         // add the row icon
         final ImageView rowIconView = (ImageView) row.findViewById(R.id.rowIcon);
-        if (imageData.has("srcLocation") && (imageData.get("srcLocation").toString().equalsIgnoreCase("remote") || imageData.get("srcLocation").toString().equalsIgnoreCase("url"))) {
+        if (imageData.containsKey("srcLocation") && (imageData.get("srcLocation").toString().equalsIgnoreCase("remote") || imageData.get("srcLocation").toString().equalsIgnoreCase("url"))) {
             if (imageName != null && imageName.length() > 0) {
                 MobListUtils.loadImageIntoView(rowIconView, imageName, rowHeight, null);
             } else {
@@ -204,10 +204,10 @@ public class ListSectionView extends ListBaseView {
                     JsonObject sectionData = (JsonObject) groupData[section];
                     // title and footer are fields that are not reset per section. A section
                     // lacking "Title" or "Footer" therefore shows the previous section's value.
-                    if (sectionData.has("Title")) {
+                    if (sectionData.containsKey("Title")) {
                         this.title = PageUtils.getFormValue(sectionData, "Title");
                     }
-                    if (sectionData.has("Footer")) {
+                    if (sectionData.containsKey("Footer")) {
                         this.footer = PageUtils.getFormValue(sectionData, "Footer");
                     }
                 } catch (Exception ex) {
@@ -308,7 +308,7 @@ public class ListSectionView extends ListBaseView {
             // A "cellId" clears the whole list view, including sections already added, and selects
             // which row gets the shared text. When "textName" matches, "cellId" must be numeric,
             // because the empty default cannot be parsed as an int.
-            if (ViewAction.sharedValues.has("cellId")) {
+            if (ViewAction.sharedValues.containsKey("cellId")) {
                 this.getListView().removeAllViews();
                 which = PageUtils.getFormValue(ViewAction.sharedValues, "cellId");
             }
@@ -488,7 +488,7 @@ public class ListSectionView extends ListBaseView {
         public boolean onSingleTapConfirmed(MotionEvent event) {
             // This fires only after the detector rules out a double tap, and it uses the tag
             // stored by the touch listener.
-            rowCallback.onRowTap(0, selectedTag);
+            rowCallback.onRowAction(0, selectedTag);
             return true;
         }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import org.json.JSONArray;
 
-import z1.f_2;
+import model.JsonObject;
 
 /**
  * Forwards remote DB replies to listView. context, params and page must be set before rows arrive,
@@ -16,17 +16,17 @@ import z1.f_2;
  */
 class MobRemoteDBTableViewListV2$1 implements RemoteDBCallBackListener {
     Context context ;
-    f_2 params ;
-    PageLayout page ;
-    RemoteDBTableListView listView ;
+    JsonObject params ;
+    PageContext page ;
+    RecordListView listView ;
 
     @Override
-    public void a(JSONArray rows) {
+    public void onDataResult(JSONArray rows) {
         listView.onRowsLoaded(context, params, page, rows);
     }
 
     @Override
-    public void b(int count) {
+    public void onCountResult(int count) {
         listView.setTotalRecords(count);
     }
 

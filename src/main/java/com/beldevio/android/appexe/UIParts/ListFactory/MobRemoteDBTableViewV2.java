@@ -1,6 +1,12 @@
 package com.beldevio.android.appexe.UIParts.ListFactory;
 
-import a6.n_2;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.Value;
 
 import android.content.Context;
 import android.widget.LinearLayout;
@@ -16,21 +22,15 @@ import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
 import com.beldevio.android.appexe.core.DbManager;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.LogUtil;
-
-import datamap.DataMap;
 
 import app.state.PlaceholderResolver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import z1.c_2;
-import z1.f_2;
-import z1.g_2;
-import z1.h_2;
 
 /**
  * A list filled from a remote table through CommMgr; rows come back asynchronously through
@@ -41,18 +41,18 @@ public class MobRemoteDBTableViewV2 extends DBListView {
     private RemoteDBCallBackListener callback = null;
     private String groupByField = null ;
     int totalRows = 0;
-    private n_2<String, Object> rowMap = a6.e_2.A();
+    private ListMultimap<String, Object> rowMap = ArrayListMultimap.create();
 
-    public MobRemoteDBTableViewV2(Context context, f_2 params, PageLayout page) {
+    public MobRemoteDBTableViewV2(Context context, JsonObject params, PageContext page) {
         super(context, params, page, 5);
 
         // Only the first "Group" entry is used. The brackets are stripped, so "[dept]" becomes
         // "dept".
-        if(params.e("Group")) {
-            c_2 groupBy = (c_2) params.i("Group");
-            f_2 bObj1 = (f_2) groupBy.h(0);
-            if (bObj1.e("Groupby")) {
-                groupByField = bObj1.i("Groupby").toString();
+        if(params.containsKey("Group")) {
+            ActionList groupBy = (ActionList) params.get("Group");
+            JsonObject bObj1 = (JsonObject) groupBy.get(0);
+            if (bObj1.containsKey("Groupby")) {
+                groupByField = bObj1.get("Groupby").toString();
                 groupByField = groupByField.replace("[", "");
                 groupByField = groupByField.replace("]", "");
             }
@@ -62,12 +62,12 @@ public class MobRemoteDBTableViewV2 extends DBListView {
         // is ignored.
         callback = new RemoteDBCallBackListener() {
             @Override
-            public void a(JSONArray rows) {
+            public void onDataResult(JSONArray rows) {
                 loadRows(context, params, page, rows);
             }
 
             @Override
-            public void b(int count) {
+            public void onCountResult(int count) {
 
             }
 
@@ -82,7 +82,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
     }
 
     private void showAlert(String title, String message) {
-        MobAlertDialog mobAlertDialog = new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), title, message);
+        MobAlertDialog mobAlertDialog = new MobAlertDialog(AppMgr.getInstance().getContext(), title, message);
         mobAlertDialog.show();
     }
 
@@ -120,7 +120,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
         }
     }
 
-    public void loadRows(Context context, f_2 params, PageLayout page, JSONArray rows) {
+    public void loadRows(Context context, JsonObject params, PageContext page, JSONArray rows) {
 
         if (rows != null && rows.length() > 0) {
             shownCount = rows.length();
@@ -130,10 +130,10 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                     for (int i = 0; i < totalCount; i++) {
                         // Rows are stored from nextRowIndex on. rowMap is keyed by the group field
                         // value, so a later row with the same value replaces the earlier one.
-                        rowDataStore.j(Integer.toString(nextRowIndex + i), CommMgrUtil.toValueMap((JSONObject) rows.get(i)));
+                        rowDataStore.put(Integer.toString(nextRowIndex + i), CommMgrUtil.toValueMap((JSONObject) rows.get(i)));
 
-                        f_2 objectMap = CommMgrUtil.toValueMap((JSONObject) rows.get(i));
-                        rowMap.put(objectMap.i(groupByField).toString(), objectMap);
+                        JsonObject objectMap = CommMgrUtil.toValueMap((JSONObject) rows.get(i));
+                        rowMap.put(objectMap.get(groupByField).toString(), objectMap);
 
                         shownCount++;
                     }
@@ -154,12 +154,12 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                 }
                 try {
                     for (int i = 0; i < totalCount; i++)
-                        rowDataStore.j(Integer.toString(i), CommMgrUtil.toValueMap((JSONObject) rows.get(i)));
+                        rowDataStore.put(Integer.toString(i), CommMgrUtil.toValueMap((JSONObject) rows.get(i)));
                 } catch (Exception e) {
                     LogUtil.logException(e);
-                    // The detailed alert appears only when CryptoTables.keysLoaded is set; either
+                    // The detailed alert appears only when EncodedTables.keysLoaded is set; either
                     // way, nothing is rendered.
-                    if (CryptoTables.keysLoaded) {
+                    if (EncodedTables.keysLoaded) {
                         StringBuilder s = new StringBuilder();
                         s.append("Select from ");
                         s.append(this.page.getTablename());
@@ -167,7 +167,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                         s.append(this.page.getWhere());
                         s.append(" returns invalid results. This auto message is for testing instance");
                         s.append("and is not available on production instance.");
-                        MobAlertDialog malert = new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Query Error on " + this.page.getServiceName(), s.toString());
+                        MobAlertDialog malert = new MobAlertDialog(AppMgr.getInstance().getContext(), "Query Error on " + this.page.getServiceName(), s.toString());
                         malert.show();
                     }
                     return;
@@ -177,7 +177,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
 
         } else {
             // A null or empty result shows the query error and leaves the list blank.
-            if (CryptoTables.keysLoaded) {
+            if (EncodedTables.keysLoaded) {
                 StringBuilder s = new StringBuilder();
                 s.append("Select from ");
                 s.append(this.page.getTablename());
@@ -185,7 +185,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                 s.append(this.page.getWhere());
                 s.append(" returns zero result. This auto message is for testing instance");
                 s.append("and is not available on production instance.");
-                MobAlertDialog malert = new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Query Error on " + this.page.getServiceName(), s.toString());
+                MobAlertDialog malert = new MobAlertDialog(AppMgr.getInstance().getContext(), "Query Error on " + this.page.getServiceName(), s.toString());
                 malert.show();
             }
             showQueryError();
@@ -207,7 +207,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
             return false;
         }
 
-        h_2[] fields = DbManager.getInstance().findView(page.getTablename()).g();
+        Value[] fields = DbManager.getInstance().findView(page.getTablename()).toArray();
         if (fields == null) {
             StringBuilder s = new StringBuilder();
             s.append("Re-check the tablename : ");
@@ -219,15 +219,15 @@ public class MobRemoteDBTableViewV2 extends DBListView {
 
         StringBuilder fieldnames = new StringBuilder();
         for (int i = 0; i < fields.length; i++) {
-            DataMap dataMap = new DataMap((f_2) fields[i]);
+            DataMap dataMap = new DataMap((JsonObject) fields[i]);
 
             columnNames.add(dataMap.getString("fieldname"));
             fieldnames.append(dataMap.getString("fieldname"));
             fieldnames.append(",");
-            variableScope.s(dataMap.getString("fieldname"), dataMap.getString("dbType"));
+            variableScope.putString(dataMap.getString("fieldname"), dataMap.getString("dbType"));
 
             // The primary field becomes keyPrefix and is left out of headerNames.
-            if(((g_2)dataMap.i("primary")).d()){
+            if(((NumberValue)dataMap.get("primary")).boolValue()){
                 keyPrefix = dataMap.getString("fieldname");
             } else {
                 headerNames.add(dataMap.getString("dbType"));
@@ -265,6 +265,14 @@ public class MobRemoteDBTableViewV2 extends DBListView {
         }
     }
 
+    public String buildSelectQuery() {
+        // Page variables are resolved here; queryRemote resolves the remaining placeholders.
+        if (PageUtils.containsDatePlaceholder(page.getWhere())) {
+            return PageUtils.resolveValue(page.getPageData(), page.getWhere(), null);
+        }
+        return page.getWhere();
+    }
+
     public void queryRemote(String select) {
 
         // Clears ContDBAction.lastRequest before each new query.
@@ -292,7 +300,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
      * Returns -1 when neither "remotewhere" nor "order" is given, otherwise 1. The new clauses are
      * only stored; the list is not reloaded here.
      */
-    public int applyFilter(f_2 filter) {
+    public int applyFilter(JsonObject filter) {
         DataMap dataMap = new DataMap(filter);
         String remoteWhere = dataMap.getString("remotewhere") ;
         String order = dataMap.getString("order") ;

@@ -1,6 +1,9 @@
 package com.beldevio.android.appexe.UIParts.ListFactory;
 
-import collections.ActionListMap;
+import com.google.common.collect.ListMultimap;
+import model.JsonObject;
+import model.NumberValue;
+import model.Value;
 
 import android.content.Context;
 import android.os.SystemClock;
@@ -13,11 +16,11 @@ import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import data.DataMap;
@@ -25,17 +28,13 @@ import data.DataMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import values.JsonObject;
-import values.NumberValue;
-import values.Value;
-
 /**
  * Lists rows of a remote table in pages of 25. Each request asks for 26 rows so that a 26th row
  * can signal that another page exists.
  */
 public class RecordListView extends DBListView {
 
-	private ActionListMap<String, Object> rowsByKey;
+	private ListMultimap<String, Object> rowsByKey;
 	private long lastLoadTime;
 	private boolean reloadRequested;
 	private int totalRecords;
@@ -59,18 +58,18 @@ public class RecordListView extends DBListView {
 	 */
 	private void getNumberofRecords()
 	{
-		String requestID = CommMgr.getInstance().getCallbackManager().newRequestId(10);
-		CommMgr.getInstance().getCallbackManager().addListener(dbCallback, requestID);
+		String requestID = CommMgr.getInstance().getResponseHandler().generateRequestId(10);
+		CommMgr.getInstance().getResponseHandler().addDbListener(dbCallback, requestID);
 		
 		String resolvedString =null;
-		if(AppUtils.containsVariable(page.getWhere()))
+		if(PageUtils.containsDatePlaceholder(page.getWhere()))
 		{
-			resolvedString = AppUtils.resolveVariables(page.getPageData(), page.getWhere(), null);
+			resolvedString = PageUtils.resolveValue(page.getPageData(), page.getWhere(), null);
 		}
 		else
 			resolvedString = page.getWhere();
 		
-		if(app.state.PlaceholderResolver.hasPlaceholders(resolvedString))
+		if(app.state.PlaceholderResolver.isSubstitutable(resolvedString))
 		{
 			resolvedString = app.state.PlaceholderResolver.resolve(resolvedString, null);
 		}
@@ -82,10 +81,10 @@ public class RecordListView extends DBListView {
 			boolean bBeldevioTable = page.getServiceName().equalsIgnoreCase("beldevio");
 			if(bBeldevioTable)
 			{
-				CommMgr.getInstance().requestBeldevioRecordCount(page.getServiceName(), page.getTablename(), resolvedString, requestID,page.getOrder(),3);
+				CommMgr.getInstance().getNumberOfRecords(page.getServiceName(), page.getTablename(), resolvedString, requestID,page.getOrder(),3);
 			}
 			else
-				CommMgr.getInstance().requestRecordCount(page.getServiceName(),page.getTablename(),resolvedString,requestID,3);
+				CommMgr.getInstance().getNumberOfRecords(page.getServiceName(),page.getTablename(),resolvedString,requestID,null,3);
 		}
 
 	}
@@ -146,7 +145,7 @@ public class RecordListView extends DBListView {
 			reloadData();
 		}
 	}
-	public void onRowsLoaded(Context c,JsonObject msg,PageLayout layout,JSONArray rowDataArray){
+	public void onRowsLoaded(Context c,JsonObject msg,PageContext layout,JSONArray rowDataArray){
 
 		if(rowDataArray!=null){
 			int numberOfRows = rowDataArray.length();
@@ -234,12 +233,12 @@ public class RecordListView extends DBListView {
 	 */
 	public boolean setupFields(){
 
-		if(DatabaseManager.getInstance().findView(page.getTablename())==null)
+		if(DbManager.getInstance().findView(page.getTablename())==null)
 		{
 			showAlert("Table Name "+page.getTablename()+" Error","Re-check the tablename : "+page.getTablename() + " and compare it with page editor. ");
 			return false;
 		}
-		Value[] definition = DatabaseManager.getInstance().findView(page.getTablename()).toArray();
+		Value[] definition = DbManager.getInstance().findView(page.getTablename()).toArray();
 
 		if(definition==null) {
 			showAlert("Internal Error","Re-check the tablename : "+page.getTablename() + " table definitions might be empty ");
@@ -253,7 +252,7 @@ public class RecordListView extends DBListView {
 			fieldList.append(dbDefinition.getString("fieldname")).append(",");
 			this.variableScope.putString(dbDefinition.getString("fieldname"),dbDefinition.getString("dbType"));
 			// The "primary" entry must be a NumberValue, or this cast throws.
-			if(((NumberValue)dbDefinition.get("primary")).booleanValue()) {
+			if(((NumberValue)dbDefinition.get("primary")).boolValue()) {
 				this.keyPrefix = dbDefinition.getString("fieldname");
 			}
 			else {
@@ -285,18 +284,18 @@ public class RecordListView extends DBListView {
 		}
 		this.lastLoadTime = SystemClock.elapsedRealtime();
 		ContDBAction.lastRequest=null;
-		String requestID = CommMgr.getInstance().getCallbackManager().newRequestId(10);
-		CommMgr.getInstance().getCallbackManager().addListener(dbCallback,requestID);
+		String requestID = CommMgr.getInstance().getResponseHandler().generateRequestId(10);
+		CommMgr.getInstance().getResponseHandler().addDbListener(dbCallback,requestID);
 
 		String resolvedString =null;
-		if(AppUtils.containsVariable(page.getWhere()))
+		if(PageUtils.containsDatePlaceholder(page.getWhere()))
 		{
-			resolvedString = AppUtils.resolveVariables(page.getPageData(), page.getWhere(), null);
+			resolvedString = PageUtils.resolveValue(page.getPageData(), page.getWhere(), null);
 		}
 		else
 			resolvedString = page.getWhere();
 		
-		if(app.state.PlaceholderResolver.hasPlaceholders(resolvedString))
+		if(app.state.PlaceholderResolver.isSubstitutable(resolvedString))
 		{
 			resolvedString = app.state.PlaceholderResolver.resolve(resolvedString, null);
 		}
@@ -307,9 +306,9 @@ public class RecordListView extends DBListView {
 			if(queryGroup){
 				// Grouped lists are ordered by the key field ascending. The 26 pairs with the
 				// "more than 25" check in onRowsLoaded.
-				cm.requestRecords(page.getServiceName(), page.getTablename(), resolvedString,(this.keyFieldName+" ASC"),page.getFields(),requestID,10,26,this.shownCount);
+				cm.queryRecords(page.getServiceName(), page.getTablename(), resolvedString,(this.keyFieldName+" ASC"),page.getFields(),requestID,10,26,this.shownCount);
 			}else{
-				cm.requestRecords(page.getServiceName(), page.getTablename(), resolvedString,page.getOrder(),page.getFields(),requestID,10,26,this.shownCount);
+				cm.queryRecords(page.getServiceName(), page.getTablename(), resolvedString,page.getOrder(),page.getFields(),requestID,10,26,this.shownCount);
 			}
 		}
 	}

@@ -2,14 +2,14 @@ package com.beldevio.android.appexe.UIParts.MapSpotDatabase;
 
 import com.google.android.gms.maps.MapView;
 import com.beldevio.android.appexe.UIParts.MobMap2;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import data.DataMap;
 
 import properties.PropertyReader;
 
-import values.JsonObject;
+import model.JsonObject;
 
 /**
  * Places spot-database markers on a map UI. Only the local spot-database mode is checked when the
@@ -67,23 +67,23 @@ public class MapSpotController {
 			DataMap tempItem = new DataMap( (JsonObject)spotDetails.get(tempKey));
 			
 			 int limZom = PropertyReader.getInt(tempItem,"limitzoom");
-			 if(!zoomLimits.has(tempKey))
+			 if(!zoomLimits.containsKey(tempKey))
 				 zoomLimits.putInt(tempKey, limZom);
 			
-			String lat = AppUtils.getFormValue(tempItem, "latitude");
+			String lat = PageUtils.getFormValue(tempItem, "latitude");
 			if(lat != null && lat.length()> 0 ){
-				String lon = AppUtils.getFormValue(tempItem, "longitude");
+				String lon = PageUtils.getFormValue(tempItem, "longitude");
 				if(lon != null && lon.length() > 0 ) {
-					String mapAttribId = AppUtils.getFormValue(tempItem, "markerid");
+					String mapAttribId = PageUtils.getFormValue(tempItem, "markerid");
 					if(mapAttribId != null && mapAttribId.length() > 0 ) {
 						boolean bCallOut = PropertyReader.getBoolean(tempItem, "callout");
 						
 						LogUtil.debug("mapdebug" ,"updateOwnerView_addMarker ALL passed ");
-						if(!markerGroups.has(tempKey))
+						if(!markerGroups.containsKey(tempKey))
 						{
 							markerGroups.put(tempKey, tempItem);
 						}
-						if(!markersById.has(tempKey))
+						if(!markersById.containsKey(tempKey))
 						{
 							markersById.put(mapAttribId, tempItem);
 						}
@@ -170,7 +170,7 @@ public class MapSpotController {
 			usingSpotDb = false;
 		}
 		else{
-			if(results.has(mapUI.getName()) ){
+			if(results.containsKey(mapUI.getName()) ){
 				localSpotDetails = (DataMap) results.get(mapUI.getName());
 				results.remove(mapUI.getName());
 			}

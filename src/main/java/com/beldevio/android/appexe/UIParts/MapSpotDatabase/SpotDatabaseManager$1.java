@@ -1,7 +1,7 @@
 package com.beldevio.android.appexe.UIParts.MapSpotDatabase;
 
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
-import com.beldevio.android.appexe.core.CommServerProtocol.ServerResponse;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
 
 import data.DataMap;
 
@@ -18,7 +18,7 @@ class SpotDatabaseManager$1 implements RemoteDBCallBackListener {
 	SpotDetailsCallback listener;
 	
 	@Override
-	public void onRowsReceived(JSONArray rowData)
+	public void onDataResult(JSONArray rowData)
 	{
 		
 		DataMap result = new DataMap();
@@ -30,7 +30,7 @@ class SpotDatabaseManager$1 implements RemoteDBCallBackListener {
 		 
 	}
 	@Override
-	public void onCountReceived(int count)
+	public void onCountResult(int count)
 	{
 		
 		if(count<=0)
@@ -39,7 +39,7 @@ class SpotDatabaseManager$1 implements RemoteDBCallBackListener {
 		SpotDatabaseManager.requestRemoteSpotsFor(manager, "spotdetail", where, this, SpotDatabaseManager.getFieldList(manager),count);
 	}
 	@Override
-	public void OnErrorCallback(ServerResponse.ResponseData respData){
+	public void OnErrorCallback(CommServerHandler.ResponseData respData){
 		listener.onFailure();
 	}
 }

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -18,9 +18,9 @@ import data.DataMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import values.ActionList;
-import values.JsonObject;
-import values.Value;
+import model.ActionList;
+import model.JsonObject;
+import model.Value;
 
 /**
  * Process-wide singleton. Its lookup maps are null until initialize() runs, so the lookups and
@@ -95,10 +95,10 @@ public class SpotDatabaseManager
 					
 						if (tmp != null) 
 						{
-							if (tmp.has("row_index"))
+							if (tmp.containsKey("row_index"))
 								tmp.remove("row_index");
 							
-							String tempKeyId = AppUtils.getFormValue(tmp, "id");
+							String tempKeyId = PageUtils.getFormValue(tmp, "id");
 							if (tempKeyId != null) 
 							{	
 								result.put(tempKeyId, tmp);
@@ -123,7 +123,7 @@ public class SpotDatabaseManager
 	{
 		Value[] definition =null;
 		
-		ActionList definitionTable = DatabaseManager.getInstance().findTable("spotdetail");
+		ActionList definitionTable = DbManager.getInstance().findTable("spotdetail");
 		if(definitionTable != null) definition = definitionTable.toArray();
 		else{LogUtil.verbose("mapdebug", "detail and group local  definition null"); localReady= false;}
 		
@@ -180,14 +180,14 @@ public class SpotDatabaseManager
 		{			
 			String groupName = null; 
 			Value finalGroup = null;
-			LogUtil.verbose("mapdebug", "getGroup GroupAndLocNameListLocal : " + groupAndLocNameList.dump());
-			LogUtil.verbose("mapdebug", "getGroup UiMapNameListLocal : " + uiMapNameList.dump());
+			LogUtil.verbose("mapdebug", "getGroup GroupAndLocNameListLocal : " + groupAndLocNameList.toString());
+			LogUtil.verbose("mapdebug", "getGroup UiMapNameListLocal : " + uiMapNameList.toString());
 			if(uiMapNameList.size()>0 && groupAndLocNameList.size()>0 )
 			{
-				String tempName = AppUtils.getFormValue(uiMapNameList, mapUIName);
-				groupName = AppUtils.getFormValue(groupAndLocNameList, tempName );
-				LogUtil.verbose("mapdebug", "getGroup GroupAndLocNameListLocal : " + groupAndLocNameList.dump());
-				if(groups.has(groupName))
+				String tempName = PageUtils.getFormValue(uiMapNameList, mapUIName);
+				groupName = PageUtils.getFormValue(groupAndLocNameList, tempName );
+				LogUtil.verbose("mapdebug", "getGroup GroupAndLocNameListLocal : " + groupAndLocNameList.toString());
+				if(groups.containsKey(groupName))
 					finalGroup = groups.get(groupName);
 				else
 					return result;					
@@ -236,12 +236,12 @@ public class SpotDatabaseManager
 		LogUtil.verbose("mapdebug", "queryLocalDB : start tablename "+tableName+" where ");
 		Cursor c=null;
 		try{
-			c = DatabaseManager.getInstance().query(tableName, null, null, null, null,null,null);
+			c = DbManager.getInstance().query(tableName, null, null, null, null,null,null);
 		}
 		catch(java.lang.IllegalStateException e)
 		{
-			DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
-			c = DatabaseManager.getInstance().query(tableName, null, null, null, null,null,null);
+			DbManager.getInstance().init(AppMgr.getInstance().getContext());
+			c = DbManager.getInstance().query(tableName, null, null, null, null,null,null);
 		}
 		if(c!=null)
 		{
@@ -258,10 +258,10 @@ public class SpotDatabaseManager
 			for(int i=0;i<test;i++)
 			{
 				c.moveToPosition(i);
-				JsonObject  rowData = MobListUtils.rowFromCursor(c, fieldDefn,fieldPrefix);
+				JsonObject  rowData = MobListUtils.readCursorRow(c, fieldDefn,fieldPrefix);
 				if(rowData != null )
 				{
-					String keyId = AppUtils.getFormValue(rowData, fieldPrefix);
+					String keyId = PageUtils.getFormValue(rowData, fieldPrefix);
 					results.put(keyId, rowData);
 				}
 				
@@ -286,12 +286,12 @@ public class SpotDatabaseManager
 		LogUtil.verbose("mapdebug", "queryLocalDBGroup start");
 		Cursor c=null;
 		try{
-			c = DatabaseManager.getInstance().query(tableName, null, where, null, null,null,null);
+			c = DbManager.getInstance().query(tableName, null, where, null, null,null,null);
 		}
 		catch(java.lang.IllegalStateException e)
 		{
-			DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
-			c = DatabaseManager.getInstance().query(tableName, null, where, null, null,null,null);
+			DbManager.getInstance().init(AppMgr.getInstance().getContext());
+			c = DbManager.getInstance().query(tableName, null, where, null, null,null,null);
 		}
 		if(c!=null)
 		{
@@ -308,7 +308,7 @@ public class SpotDatabaseManager
 			for(int i=0;i<test;i++)
 			{
 				c.moveToPosition(i);
-				JsonObject  rowData = MobListUtils.rowFromCursor(c, fieldDefn,fieldPrefix);
+				JsonObject  rowData = MobListUtils.readCursorRow(c, fieldDefn,fieldPrefix);
 				
 				if(rowData != null )
 				{
@@ -316,11 +316,11 @@ public class SpotDatabaseManager
 					String mapName;
 					String locId;
 					
-					if(rowData.has("mapname"))
+					if(rowData.containsKey("mapname"))
 					{
-						mapName = AppUtils.getFormValue(rowData, "mapname");
-						locName = AppUtils.getFormValue(rowData, "locname");
-						locId = AppUtils.getFormValue(rowData, fieldPrefix);
+						mapName = PageUtils.getFormValue(rowData, "mapname");
+						locName = PageUtils.getFormValue(rowData, "locname");
+						locId = PageUtils.getFormValue(rowData, fieldPrefix);
 						if(locName != null ) 
 							groupAndLocNameList.putString(locName, locId);
 						
@@ -334,11 +334,11 @@ public class SpotDatabaseManager
 					else
 					{
 						this.localGroupMapAll.add( new DataMap(rowData));
-						mapName = AppUtils.getFormValue(rowData, "locname");
-						locId = AppUtils.getFormValue(rowData, fieldPrefix);
+						mapName = PageUtils.getFormValue(rowData, "locname");
+						locId = PageUtils.getFormValue(rowData, fieldPrefix);
 						groupAndLocNameList.putString(mapName, locId); 
 					}
-					String keyId = AppUtils.getFormValue(rowData, fieldPrefix);
+					String keyId = PageUtils.getFormValue(rowData, fieldPrefix);
 					results.put(keyId, rowData);
 				}
 				
@@ -359,10 +359,10 @@ public class SpotDatabaseManager
 	private void requestRemoteSpots (String tableName, String where, RemoteDBCallBackListener mListener, String fieldList, int totalCount)
 	{
 			
-		String requestId = CommMgr.getInstance().getCallbackManager().newRequestId(10);
-		CommMgr.getInstance().getCallbackManager().addListener(mListener, requestId);
+		String requestId = CommMgr.getInstance().getResponseHandler().generateRequestId(10);
+		CommMgr.getInstance().getResponseHandler().addDbListener(mListener, requestId);
 		
-		CommMgr.getInstance().requestRecords("beldevio", tableName, where, null, fieldList, requestId,10, totalCount,0); 
+		CommMgr.getInstance().queryRecords("beldevio", tableName, where, null, fieldList, requestId,10, totalCount,0); 
 		 
 		   
 	}
@@ -401,7 +401,7 @@ public class SpotDatabaseManager
 	 */
 	public void loadSpotDetails(String locName, final SpotDetailsCallback listener)
 	{
-		String where = !uiMapNameList.has(locName) ? "locname = " + uiMapNameList.getString(locName) : null;
+		String where = !uiMapNameList.containsKey(locName) ? "locname = " + uiMapNameList.getString(locName) : null;
 		
 		DataMap rows = new DataMap();	   
 		if(!queryLocalSpots("spotdetail", fieldMap, where, "id", rows))
@@ -449,12 +449,12 @@ public class SpotDatabaseManager
 	{
 		if(!localGroupMapAll.isEmpty()) return true;
 		LogUtil.verbose("mapdebug", "namelist mapUIName : "+ mapUINames);
-		LogUtil.verbose("mapdebug", "namelist local : "+ uiMapNameList.dump());
-		LogUtil.verbose("mapdebug", "namelist remote : "+ remoteNameList.dump());
+		LogUtil.verbose("mapdebug", "namelist local : "+ uiMapNameList.toString());
+		LogUtil.verbose("mapdebug", "namelist remote : "+ remoteNameList.toString());
 		LogUtil.verbose("mapdebug", "isMapUsingSpotDatabase localGroupMapAll.isEmpty() : "+localGroupMapAll.isEmpty());
 		if(mode == MODE_LOCAL)
 		{
-			return uiMapNameList.has(mapUINames);
+			return uiMapNameList.containsKey(mapUINames);
 		}
 		
 		return false;

@@ -1,7 +1,7 @@
 package com.beldevio.android.appexe.UIParts.RecyclerView;
 
-import collections.ActionListMap;
-import collections.DataMapFactory;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -25,10 +25,10 @@ import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.Actions.ActionExecutor;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.EntryCache;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
@@ -43,7 +43,7 @@ import java.util.Set;
 
 import data.DataMap;
 
-import resources.ResourceUtils;
+import androidx.core.content.ContextCompat;
 
 import model.ActionList;
 import model.JsonObject;
@@ -81,7 +81,7 @@ public class MObDBRecyclerView extends LinearLayout {
     private List<JsonObject> displayedItems;
     boolean isAccordian = false;
     private JsonObject viewParams;
-    public ActionListMap<String, Object> rowData;
+    public ListMultimap<String, Object> rowData;
     private int rowHeight = 30, sectionHeaderHeight = 30, sectionFooterHeight = 30;
     private int tableStyle;
 
@@ -94,12 +94,12 @@ public class MObDBRecyclerView extends LinearLayout {
     private Cursor cursor = null;
     private int pageNumber = 1;
 
-    PageLayout currentPage;
+    PageContext currentPage;
 
     int firstVisible = 0;
 
 
-    public MObDBRecyclerView(Context context, JsonObject viewParams, PageLayout page) {
+    public MObDBRecyclerView(Context context, JsonObject viewParams, PageContext page) {
         super(context);
         this.context = context;
         this.viewParams = viewParams;
@@ -134,12 +134,12 @@ public class MObDBRecyclerView extends LinearLayout {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                     if (!isLoading) {
-                        if (linearLayoutManager != null && items.size() > displayedItems.size() && linearLayoutManager.d2() == displayedItems.size() - 1 && displayedItems.size() > 0) {
+                        if (linearLayoutManager != null && items.size() > displayedItems.size() && linearLayoutManager.findLastCompletelyVisibleItemPosition() == displayedItems.size() - 1 && displayedItems.size() > 0) {
                             loadMoreItems();
                             isLoading = true;
                         }
                     }
-                    firstVisible = linearLayoutManager.V1();
+                    firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
 
 
                 }
@@ -197,7 +197,7 @@ public class MObDBRecyclerView extends LinearLayout {
                     pageNumber = pageNumber + 1;
                     displayedItems.remove(displayedItems.size() - 1);
                     int scrollPosition = displayedItems.size();
-                    recyclerAdapter.m(scrollPosition);
+                    recyclerAdapter.notifyItemRemoved(scrollPosition);
                     int nextLimit = scrollPosition + 25;
                     if (nextLimit > items.size()) {
                         nextLimit = items.size();
@@ -207,59 +207,59 @@ public class MObDBRecyclerView extends LinearLayout {
                     }
                 }
 
-                recyclerAdapter.j();
+                recyclerAdapter.notifyDataSetChanged();
                 isLoading = false;
             }
         }, 500);
     }
 
-    private PageLayout applyFields(PageLayout page) {
+    private PageContext applyFields(PageContext page) {
         for (Value group : groups) {
             JsonObject tableGroupMap = (JsonObject) group;
             if (tableGroupMap.containsKey("Title")) {
-                title = AppUtils.getFormValue(tableGroupMap, "Title");
+                title = PageUtils.getFormValue(tableGroupMap, "Title");
             }
-            if (AppUtils.containsDatePlaceholder(title)) {
-                title = AppUtils.resolveValue(page.getPageData(), title, null);
+            if (PageUtils.containsDatePlaceholder(title)) {
+                title = PageUtils.resolveValue(page.getPageData(), title, null);
             }
             if (tableGroupMap.containsKey("Footer")) {
-                footer = AppUtils.getFormValue(tableGroupMap, "Footer");
+                footer = PageUtils.getFormValue(tableGroupMap, "Footer");
             }
-            if (AppUtils.containsDatePlaceholder(footer)) {
-                footer = AppUtils.resolveValue(page.getPageData(), footer, null);
+            if (PageUtils.containsDatePlaceholder(footer)) {
+                footer = PageUtils.resolveValue(page.getPageData(), footer, null);
             }
             if (tableGroupMap.containsKey("singleSelect")) {
-                AppUtils.getFormValue(tableGroupMap, "singleSelect").equalsIgnoreCase("true");
+                PageUtils.getFormValue(tableGroupMap, "singleSelect").equalsIgnoreCase("true");
             }
             if (tableGroupMap.containsKey("multiSelect")) {
-                AppUtils.getFormValue(tableGroupMap, "multiSelect").equalsIgnoreCase("true");
+                PageUtils.getFormValue(tableGroupMap, "multiSelect").equalsIgnoreCase("true");
             }
             if (page != null && page.getPageID() != null) {
                 if (tableGroupMap.containsKey("tablename")) {
-                    tableName = AppUtils.getFormValue(tableGroupMap, "tablename");
+                    tableName = PageUtils.getFormValue(tableGroupMap, "tablename");
 
-                    if (AppUtils.containsDatePlaceholder(tableName))
-                        tableName = AppUtils.resolveValue(page.getPageData(), tableName, null);
+                    if (PageUtils.containsDatePlaceholder(tableName))
+                        tableName = PageUtils.resolveValue(page.getPageData(), tableName, null);
 
                     if (PlaceholderResolver.isSubstitutable(tableName)) {
                         tableName = PlaceholderResolver.resolve(tableName, page.getPageData());
                     }
                 }
                 if (tableGroupMap.containsKey("ServiceName")) {
-                    serviceName = AppUtils.getFormValue(tableGroupMap, "ServiceName");
+                    serviceName = PageUtils.getFormValue(tableGroupMap, "ServiceName");
 
-                    if (AppUtils.containsDatePlaceholder(serviceName))
-                        serviceName = AppUtils.resolveValue(page.getPageData(), serviceName, null);
+                    if (PageUtils.containsDatePlaceholder(serviceName))
+                        serviceName = PageUtils.resolveValue(page.getPageData(), serviceName, null);
 
                     if (PlaceholderResolver.isSubstitutable(serviceName)) {
                         serviceName = PlaceholderResolver.resolve(serviceName, page.getPageData());
                     }
                 }
                 if (tableGroupMap.containsKey("where")) {
-                    whereClause = AppUtils.getFormValue(tableGroupMap, "where");
+                    whereClause = PageUtils.getFormValue(tableGroupMap, "where");
 
-                    if (AppUtils.containsDatePlaceholder(whereClause))
-                        whereClause = AppUtils.resolveValue(page.getPageData(), whereClause, null);
+                    if (PageUtils.containsDatePlaceholder(whereClause))
+                        whereClause = PageUtils.resolveValue(page.getPageData(), whereClause, null);
 
                     if (PlaceholderResolver.isSubstitutable(whereClause)) {
                         whereClause = PlaceholderResolver.resolve(whereClause, page.getPageData());
@@ -267,10 +267,10 @@ public class MObDBRecyclerView extends LinearLayout {
                     page.setWhere(whereClause);
                 }
                 if (tableGroupMap.containsKey("sort")) {
-                    sortOrder = AppUtils.getFormValue(tableGroupMap, "sort");
+                    sortOrder = PageUtils.getFormValue(tableGroupMap, "sort");
 
-                    if (AppUtils.containsDatePlaceholder(sortOrder))
-                        sortOrder = AppUtils.resolveValue(page.getPageData(), sortOrder, null);
+                    if (PageUtils.containsDatePlaceholder(sortOrder))
+                        sortOrder = PageUtils.resolveValue(page.getPageData(), sortOrder, null);
 
                     if (PlaceholderResolver.isSubstitutable(sortOrder)) {
                         sortOrder = PlaceholderResolver.resolve(sortOrder, page.getPageData());
@@ -291,7 +291,7 @@ public class MObDBRecyclerView extends LinearLayout {
 
     }
 
-    private void prepareGroupData(ActionListMap<String, Object> accData) {
+    private void prepareGroupData(ListMultimap<String, Object> accData) {
         groupNames = new ArrayList<>();
         groupData = new HashMap<>();
 
@@ -334,7 +334,7 @@ public class MObDBRecyclerView extends LinearLayout {
         }
     }
 
-    private void runPageActions(PageLayout page) {
+    private void runPageActions(PageContext page) {
         final ActionList qd = EntryCache.getInstance().takeQueued(page.getPageName());
         if (qd != null && qd.size() > 0) {
             final ActionExecutor ae = new ActionExecutor(qd);
@@ -352,7 +352,7 @@ public class MObDBRecyclerView extends LinearLayout {
         return params;
     }
 
-    public void setupAccordian(Context context, JsonObject viewParams, PageLayout page, ActionListMap<String, Object> accData, DataMap columnTypesData) {
+    public void setupAccordian(Context context, JsonObject viewParams, PageContext page, ListMultimap<String, Object> accData, DataMap columnTypesData) {
         LinearLayout listviewLayout = new LinearLayout(context);
         listviewLayout.setLayoutParams(new
                 FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -366,9 +366,9 @@ public class MObDBRecyclerView extends LinearLayout {
         updateListHeight(viewParams, page, accData);
 
         if (viewParams.containsKey("TableStyle")) {
-            if (AppUtils.getFormValue(viewParams, "TableStyle").equalsIgnoreCase("plain")) {
+            if (PageUtils.getFormValue(viewParams, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
-            } else if (AppUtils.getFormValue(viewParams, "TableStyle").equalsIgnoreCase("grouped")) {
+            } else if (PageUtils.getFormValue(viewParams, "TableStyle").equalsIgnoreCase("grouped")) {
                 tableStyle = 1;
             } else {
                 tableStyle = -1;
@@ -442,11 +442,11 @@ public class MObDBRecyclerView extends LinearLayout {
 
     public boolean loadFieldsFromDb() {
         fieldNames.clear();
-        if (!DatabaseManager.getInstance().initialized)
+        if (!DbManager.getInstance().initialized)
             return false;
         if (tableName != null) {
-            if (DatabaseManager.getInstance().findTable(tableName) != null) {
-                Value[] dbcolumns = DatabaseManager.getInstance().findTable(tableName).toArray();
+            if (DbManager.getInstance().findTable(tableName) != null) {
+                Value[] dbcolumns = DbManager.getInstance().findTable(tableName).toArray();
                 if (dbcolumns != null) {
                     for (Value column_string : dbcolumns) {
                         DataMap columnMap = new DataMap((JsonObject) column_string);
@@ -472,7 +472,7 @@ public class MObDBRecyclerView extends LinearLayout {
     }
 
 
-    public void loadData(PageLayout page, boolean refresh) {
+    public void loadData(PageContext page, boolean refresh) {
 
         if (firstVisible > 0) {
             LogUtil.debug("View", "" + firstVisible);
@@ -485,8 +485,8 @@ public class MObDBRecyclerView extends LinearLayout {
         if (isAccordian)
             sortOrder = page.getOrder() + " ASC";
         try {
-            cursor = isAccordian ? DatabaseManager.getInstance().query(tableName, null, page.getWhere(), null, null, null, page.getOrder()) :
-                    DatabaseManager.getInstance().query(tableName, null, page.getWhere(), null, null, null, page.getOrder());
+            cursor = isAccordian ? DbManager.getInstance().query(tableName, null, page.getWhere(), null, null, null, page.getOrder()) :
+                    DbManager.getInstance().query(tableName, null, page.getWhere(), null, null, null, page.getOrder());
             if (cursor != null) {
                 for (int a = 0; a < cursor.getCount(); a++) {
                     cursor.moveToPosition(a);
@@ -495,9 +495,9 @@ public class MObDBRecyclerView extends LinearLayout {
                 }
             }
         } catch (IllegalStateException exc) {
-            DatabaseManager.getInstance().init(AppMgr.getInstance().getContext());
-            cursor = isAccordian ? DatabaseManager.getInstance().query(tableName, null, page.getWhere(), null, null, null, page.getOrder()) :
-                    DatabaseManager.getInstance().query(tableName, null, page.getWhere(), null, null, null, page.getOrder());
+            DbManager.getInstance().init(AppMgr.getInstance().getContext());
+            cursor = isAccordian ? DbManager.getInstance().query(tableName, null, page.getWhere(), null, null, null, page.getOrder()) :
+                    DbManager.getInstance().query(tableName, null, page.getWhere(), null, null, null, page.getOrder());
             if (cursor != null) {
                 for (int a = 0; a < cursor.getCount(); a++) {
                     cursor.moveToPosition(a);
@@ -512,8 +512,8 @@ public class MObDBRecyclerView extends LinearLayout {
         }
 
         DataMap columnTypes = null;
-        if (DatabaseManager.getInstance().findTable(tableName) != null) {
-            Value[] dbcolumns = DatabaseManager.getInstance().findTable(tableName).toArray();
+        if (DbManager.getInstance().findTable(tableName) != null) {
+            Value[] dbcolumns = DbManager.getInstance().findTable(tableName).toArray();
             columnTypes = new DataMap();
             for (Value column_string : dbcolumns) {
                 DataMap columnMap = new DataMap((JsonObject) column_string);
@@ -529,10 +529,10 @@ public class MObDBRecyclerView extends LinearLayout {
 
         if (refresh || firstVisible > 0) {
             recyclerAdapter.setRows(displayedItems);
-            recyclerAdapter.j();
+            recyclerAdapter.notifyDataSetChanged();
             return;
         } else if (isAccordian) {
-            rowData = DataMapFactory.create();
+            rowData = ArrayListMultimap.create();
 
             for (int i = 0; i < items.size(); i++) {
                 JsonObject mapItem = items.get(i);
@@ -545,7 +545,7 @@ public class MObDBRecyclerView extends LinearLayout {
             recyclerAdapter = new MyRecyclerViewAdapter(displayedItems, recordCellDefs, context, recyclerView, footer, page, columnTypes);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-            divider.setDrawable(ResourceUtils.getDrawable(recyclerView.getContext(), R.drawable.horizontal_divider));
+            divider.setDrawable(ContextCompat.getDrawable(recyclerView.getContext(), R.drawable.horizontal_divider));
             if (!dividerAdded) {
                 recyclerView.addItemDecoration(divider);
             }
@@ -568,7 +568,7 @@ public class MObDBRecyclerView extends LinearLayout {
 
 
         try {
-            runPageActions(AppUtils.getCurrentPage());
+            runPageActions(PageUtils.getCurrentPage());
         } catch (Exception e) {
         }
     }
@@ -577,7 +577,7 @@ public class MObDBRecyclerView extends LinearLayout {
         this.loadData(currentPage, true);
     }
 
-    void updateListHeight(JsonObject viewParams, PageLayout page, ActionListMap<String, Object> accData) {
+    void updateListHeight(JsonObject viewParams, PageContext page, ListMultimap<String, Object> accData) {
 
         int recHeight = 0;
         if (rowArrays != null) {
@@ -617,16 +617,16 @@ public class MObDBRecyclerView extends LinearLayout {
                     listHeight = accData.size() * (recHeight + accHeight);
                 }
             }
-            expandableListView.setLayoutParams(new LinearLayout.LayoutParams(ScreenAdapter.getInstance().getMaxDimension(), listHeight));
+            expandableListView.setLayoutParams(new LinearLayout.LayoutParams(ScreenAdapter.getInstance().getScreenWidth(), listHeight));
         } else {
-            expandableListView.setLayoutParams(new LinearLayout.LayoutParams(ScreenAdapter.getInstance().getMaxDimension(), LinearLayout.LayoutParams.WRAP_CONTENT));
+            expandableListView.setLayoutParams(new LinearLayout.LayoutParams(ScreenAdapter.getInstance().getScreenWidth(), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         expandableListView.invalidate();
         accordianLayout.invalidate();
     }
 
-    protected PageLayout applyTableConfig(JsonObject node, PageLayout page) {
+    protected PageContext applyTableConfig(JsonObject node, PageContext page) {
 
         if (node.containsKey("Group")) {
             groups = findGroupArray(node, "Group");
@@ -639,7 +639,7 @@ public class MObDBRecyclerView extends LinearLayout {
         }
 
         if (((JsonObject) groups[0]).containsKey("flexibleHeight")) {
-            MobListUtils.currentImageName = AppUtils.getFormValue(((JsonObject) groups[0]), "flexibleHeight");
+            MobListUtils.currentImageName = PageUtils.getFormValue(((JsonObject) groups[0]), "flexibleHeight");
         }
         if (node.containsKey("rowHeight")) {
             rowHeight = ((NumberValue) node.get("rowHeight")).intValue();
@@ -648,16 +648,16 @@ public class MObDBRecyclerView extends LinearLayout {
         if (node.containsKey("sectionFooterHeight")) {
             sectionFooterHeight = ((NumberValue) node.get("sectionFooterHeight")).intValue();
         }
-        sectionFooterHeight = ScreenAdapter.getInstance().scaleHeight(sectionFooterHeight, page.getPageOrientation(), page.pageWidth, page.pageHeight);
+        sectionFooterHeight = ScreenAdapter.getInstance().scaleHeight(sectionFooterHeight, page.getPageOrientation(), page.navBarVisibility, page.tabBarVisibility);
 
         if (node.containsKey("sectionHeaderHeight")) {
             sectionHeaderHeight = ((NumberValue) node.get("sectionHeaderHeight")).intValue();
         }
-        sectionHeaderHeight = ScreenAdapter.getInstance().scaleHeight(sectionHeaderHeight, page.getPageOrientation(), page.pageWidth, page.pageHeight);
+        sectionHeaderHeight = ScreenAdapter.getInstance().scaleHeight(sectionHeaderHeight, page.getPageOrientation(), page.navBarVisibility, page.tabBarVisibility);
         if (node.containsKey("TableStyle")) {
-            if (AppUtils.getFormValue(node, "TableStyle").equalsIgnoreCase("plain")) {
+            if (PageUtils.getFormValue(node, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
-            } else if (AppUtils.getFormValue(node, "TableStyle").equalsIgnoreCase("grouped")) {
+            } else if (PageUtils.getFormValue(node, "TableStyle").equalsIgnoreCase("grouped")) {
                 tableStyle = 1;
             } else {
                 tableStyle = -1;
@@ -674,13 +674,13 @@ public class MObDBRecyclerView extends LinearLayout {
         }
     }
 
-    public int applyLocalFilters(JsonObject applyFilterData, PageLayout page) {
+    public int applyLocalFilters(JsonObject applyFilterData, PageContext page) {
         DataMap filterMap = new DataMap(applyFilterData);
         String where = filterMap.getString("localwhere"),
                 orderBy = filterMap.getString("order");
         if (where != null) {
-            if (AppUtils.containsDatePlaceholder(where))
-                where = AppUtils.resolveValue(page.getPageData(), where, null);
+            if (PageUtils.containsDatePlaceholder(where))
+                where = PageUtils.resolveValue(page.getPageData(), where, null);
 
             if (PlaceholderResolver.isSubstitutable(where)) {
                 where = PlaceholderResolver.resolve(where, null);
@@ -690,8 +690,8 @@ public class MObDBRecyclerView extends LinearLayout {
             page.setWhere(null);
         }
         if (orderBy != null) {
-            if (AppUtils.containsDatePlaceholder(orderBy))
-                orderBy = AppUtils.resolveValue(page.getPageData(), orderBy, null);
+            if (PageUtils.containsDatePlaceholder(orderBy))
+                orderBy = PageUtils.resolveValue(page.getPageData(), orderBy, null);
 
             if (PlaceholderResolver.isSubstitutable(orderBy)) {
                 orderBy = PlaceholderResolver.resolve(orderBy, null);
@@ -704,7 +704,7 @@ public class MObDBRecyclerView extends LinearLayout {
     }
 
 
-    public void refreshData(PageLayout page) {
+    public void refreshData(PageContext page) {
         if (loadFieldsFromDb()) {
             if (recyclerView != null && firstVisible < 1) {
                 adapterReset = true;

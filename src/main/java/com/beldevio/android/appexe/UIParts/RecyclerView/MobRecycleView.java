@@ -1,7 +1,13 @@
 package com.beldevio.android.appexe.UIParts.RecyclerView;
 
-import a6.ActionListMap;
-import a6.DataMapFactory;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -41,15 +47,15 @@ import com.beldevio.android.appexe.UIParts.ListFactory.AccordionAdapter;
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.copperpayroll.R;
-import com.beldevio.android.appexe.core.ActionQueue;
+import com.beldevio.android.appexe.core.EntryCache;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.DatabaseManager;
+import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -74,21 +80,13 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-import j9.HttpClient;
-
-import n9.DataMap;
+import http.HttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x.ResourceUtils;
-
-import z1.ActionList;
-import z1.JsonObject;
-import z1.NumberValue;
-import z1.StringValue;
-import z1.Value;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows remote-select rows either as a paged list with pull-to-refresh or, when isAccordian is
@@ -118,7 +116,7 @@ public class MobRecycleView extends LinearLayout{
 
     private ArrayList<ActionList> rowArrays = new ArrayList<>();
 
-    private PageLayout pageContext;
+    private PageContext pageContext;
 
     /**
      * Each finished paged request polls one entry; on an ACK, that entry's success list is run.
@@ -127,7 +125,7 @@ public class MobRecycleView extends LinearLayout{
     /**
      * Page contexts whose fetch was requested while another request was in flight.
      */
-    private Queue<PageLayout> pendingPages;
+    private Queue<PageContext> pendingPages;
 
     /**
      * True while a paged request is in flight.
@@ -166,7 +164,7 @@ public class MobRecycleView extends LinearLayout{
     private Map<String, List<Object>> groupData;
     private List<Integer> collapsedGroups;
     private ExpandableListAdapter accordionAdapter;
-    public ActionListMap<String, Object> accordionData;
+    public ListMultimap<String, Object> accordionData;
     private int accordionHeight;
     private Value[] groupFields;
     private JsonObject pageParams;
@@ -192,7 +190,7 @@ public class MobRecycleView extends LinearLayout{
     private String groupBy;
 
     //constructor
-    public MobRecycleView(Context context, final JsonObject params, final PageLayout pageContext) {
+    public MobRecycleView(Context context, final JsonObject params, final PageContext pageContext) {
         super(context);
         this.dbFieldMap = new DataMap();
         this.pageContext = pageContext;
@@ -206,7 +204,7 @@ public class MobRecycleView extends LinearLayout{
         this.pendingActions = new LinkedList<>();
         // Seed entry: the first response polls this null and runs no success actions.
         this.pendingActions.add(null);
-        TrustManager[] trustManagers = new TrustManager[]{new PinnedTrustManager(CryptoTables.keyChunks)};
+        TrustManager[] trustManagers = new TrustManager[]{new PinnedTrustManager(EncodedTables.keyChunks)};
 
         SSLSocketFactory sslSocketFactory = null;
         try {
@@ -225,8 +223,8 @@ public class MobRecycleView extends LinearLayout{
         this.offset = 0;
 
         // The key is spelled isAccordian, and its value must be a NumberValue.
-        if (params.has("isAccordian")) {
-            isAccordion = ((NumberValue)params.get("isAccordian")).asBoolean();
+        if (params.containsKey("isAccordian")) {
+            isAccordion = ((NumberValue)params.get("isAccordian")).boolValue();
         }
 
         LayoutInflater inflate;
@@ -249,7 +247,7 @@ public class MobRecycleView extends LinearLayout{
             recyclerView.setDrawingCacheEnabled(true);
             recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-            recyclerView.F(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
@@ -266,7 +264,7 @@ public class MobRecycleView extends LinearLayout{
                     if (!loadingMore) {
                         // The index rowList.size() - 1 is the null placeholder appended after each
                         // page, so this fires when that placeholder is reached.
-                        if (linearLayoutManager != null && linearLayoutManager.d2() == rowList.size() - 1) {
+                        if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() == rowList.size() - 1) {
 
 
                             // 30 is the page size set in the constructor, and the two must stay
@@ -287,7 +285,7 @@ public class MobRecycleView extends LinearLayout{
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        recyclerAdapter.m(rowList.size());
+                                        recyclerAdapter.notifyItemRemoved(rowList.size());
                                     }
                                 });
 
@@ -342,7 +340,7 @@ public class MobRecycleView extends LinearLayout{
         // serviceName and groupBy, which both use.
         applyConfig(params, pageContext);
 
-        DatabaseManager dBase = DatabaseManager.getInstance();
+        DbManager dBase = DbManager.getInstance();
         ActionList recordDefs = dBase.findView(tableName);
         // This local array shadows the records field. Each entry maps its fieldname to its dbType
         // in dbFieldMap, which the adapter receives.
@@ -357,7 +355,7 @@ public class MobRecycleView extends LinearLayout{
 
                 this.fieldNames.add(fieldMap.getString("fieldname"));
                 final String fieldName = fieldMap.getString("fieldname");
-                this.dbFieldMap.put(fieldName, fieldMap.getString("dbType"));
+                this.dbFieldMap.putString(fieldName, fieldMap.getString("dbType"));
 
             }
         }
@@ -427,12 +425,12 @@ public class MobRecycleView extends LinearLayout{
      * the page has an ID; where and sort are also written to pageContext. RecordCellDef and
      * rowarray entries accumulate, and later code uses only the first of each.
      */
-    private PageLayout applyFieldDefinitions(PageLayout pageContext) {
+    private PageContext applyFieldDefinitions(PageContext pageContext) {
 
         for (Value item : groupFields) {
 
             JsonObject subRecord = (JsonObject) item;
-            if (subRecord.has("Title")) {
+            if (subRecord.containsKey("Title")) {
                 title = PageUtils.getFormValue(subRecord,"Title");
             }
 
@@ -440,7 +438,7 @@ public class MobRecycleView extends LinearLayout{
                 title = PageUtils.resolveValue(pageContext.getPageData(), title, null);
             }
 
-            if (subRecord.has("Footer")) {
+            if (subRecord.containsKey("Footer")) {
                 footer = PageUtils.getFormValue(subRecord,"Footer");
             }
 
@@ -448,16 +446,16 @@ public class MobRecycleView extends LinearLayout{
                 footer = PageUtils.resolveValue(pageContext.getPageData(), footer, null);
             }
 
-            if (subRecord.has("singleSelect")) {
+            if (subRecord.containsKey("singleSelect")) {
                 boolean selection = PageUtils.getFormValue(subRecord,"singleSelect").equalsIgnoreCase("true");
             }
 
-            if (subRecord.has("multiSelect")) {
+            if (subRecord.containsKey("multiSelect")) {
                 boolean mSelection = PageUtils.getFormValue(subRecord,"multiSelect").equalsIgnoreCase("true");
             }
 
             if (pageContext != null && pageContext.getPageID() != null) {
-                if (subRecord.has("tablename")) {
+                if (subRecord.containsKey("tablename")) {
                     tableName = PageUtils.getFormValue(subRecord,"tablename");
                     if (PageUtils.containsDatePlaceholder(tableName)) {
                         tableName = PageUtils.resolveValue(pageContext.getPageData(), tableName, null);
@@ -468,7 +466,7 @@ public class MobRecycleView extends LinearLayout{
                     }
                 }
 
-                if (subRecord.has("ServiceName")) {
+                if (subRecord.containsKey("ServiceName")) {
                     serviceName = PageUtils.getFormValue(subRecord,"ServiceName");
                     if (PageUtils.containsDatePlaceholder(serviceName)) {
                         serviceName = PageUtils.resolveValue(pageContext.getPageData(), serviceName, null);
@@ -479,7 +477,7 @@ public class MobRecycleView extends LinearLayout{
                     }
                 }
 
-                if (subRecord.has("where")) {
+                if (subRecord.containsKey("where")) {
                     whereClause = PageUtils.getFormValue(subRecord,"where");
                     if (PageUtils.containsDatePlaceholder(whereClause)) {
                         whereClause = PageUtils.resolveValue(pageContext.getPageData(), whereClause, null);
@@ -492,7 +490,7 @@ public class MobRecycleView extends LinearLayout{
                     pageContext.setWhere(whereClause);
                 }
 
-                if (subRecord.has("sort")) {
+                if (subRecord.containsKey("sort")) {
                     sortOrder = PageUtils.getFormValue(subRecord,"sort");
                     if (PageUtils.containsDatePlaceholder(sortOrder)) {
                         sortOrder = PageUtils.resolveValue(pageContext.getPageData(), sortOrder, null);
@@ -507,12 +505,12 @@ public class MobRecycleView extends LinearLayout{
             }
 
             // record cell for this tableview and listview
-            if (subRecord.has("RecordCellDef")) {
+            if (subRecord.containsKey("RecordCellDef")) {
                 this.recordCellDefs.add((JsonObject)subRecord.get("RecordCellDef"));
             }
 
             // row array definitions of the page
-            if (subRecord.has("rowarray")) {
+            if (subRecord.containsKey("rowarray")) {
                 this.rowArrays.add((ActionList) subRecord.get("rowarray"));
             }
         }
@@ -524,7 +522,7 @@ public class MobRecycleView extends LinearLayout{
      * Rebuilds groupKeys and groupData from scratch; with null data, both stay empty. A failed
      * cast is logged and leaves whatever was added so far.
      */
-    private void prepareAccordionData(ActionListMap<String, Object> accordionData) {
+    private void prepareAccordionData(ListMultimap<String, Object> accordionData) {
         groupKeys = new ArrayList<String>();
         groupData = new HashMap<String, List<Object>>();
         try {
@@ -547,13 +545,13 @@ public class MobRecycleView extends LinearLayout{
     private void setAccordionFieldVisibility(boolean isHidden, String fieldId) {
         try {
             JsonObject subPartsDict = recordCellDefs.get(0);
-            if (subPartsDict.has("Fields")) {
+            if (subPartsDict.containsKey("Fields")) {
                 ActionList fieldArray = (ActionList) subPartsDict.get("Fields");
 
                 System.out.println("MyRecyclerViewAdapter.setVisibilityOfAView");
                 for (int i = 0; i < fieldArray.size(); i++) {
                     JsonObject fieldMap = (JsonObject) fieldArray.get(i);
-                    if (fieldMap.has("name")) {
+                    if (fieldMap.containsKey("name")) {
                         String tmpField = fieldMap.get("name").toString();
                         if (tmpField.equalsIgnoreCase(fieldId)) {
                             fieldMap.put("hidden", new NumberValue(isHidden));
@@ -572,8 +570,8 @@ public class MobRecycleView extends LinearLayout{
     /**
      * Runs the actions queued under this page's name without evaluating their conditions.
      */
-    private void executeServiceActions(PageLayout pageContext) {
-        ActionList pendingActions = ActionQueue.getInstance().takeQueued(pageContext.getPageName());
+    private void executeServiceActions(PageContext pageContext) {
+        ActionList pendingActions = EntryCache.getInstance().takeQueued(pageContext.getPageName());
         if (pendingActions != null && pendingActions.size() > 0) {
             new ActionExecutor(pendingActions).executeSkippingConditions();
         }
@@ -584,7 +582,7 @@ public class MobRecycleView extends LinearLayout{
      * are made. Data is prepared and collapsedGroups reset before updateListHeight, which reads
      * groupKeys, groupData and collapsedGroups.
      */
-    public void showAccordion(Context context, final JsonObject params, final PageLayout pageContext, final ActionListMap<String, Object> accordionData) {
+    public void showAccordion(Context context, final JsonObject params, final PageContext pageContext, final ListMultimap<String, Object> accordionData) {
 
         LinearLayout layout = new LinearLayout(context);
 
@@ -604,7 +602,7 @@ public class MobRecycleView extends LinearLayout{
 
         updateListHeight(params, pageContext, accordionData);
 
-        if (params.has("TableStyle")) {
+        if (params.containsKey("TableStyle")) {
             if (PageUtils.getFormValue(params,"TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getFormValue(params,"TableStyle").equalsIgnoreCase("grouped")) {
@@ -619,7 +617,7 @@ public class MobRecycleView extends LinearLayout{
         accordionContainer.removeAllViewsInLayout();
         accordionContainer.addView(layout, getListLayoutParam());
 
-        if (params.has("Group")) {
+        if (params.containsKey("Group")) {
             groupFields = getNestedArray(params, "Group");
         }
 
@@ -690,7 +688,7 @@ public class MobRecycleView extends LinearLayout{
 
     }
 
-    public void fetchRecords(final PageLayout pageContext, final int pageSize, final int offset, final String tokenValue) {
+    public void fetchRecords(final PageContext pageContext, final int pageSize, final int offset, final String tokenValue) {
 
         // Only one paged request is in flight at a time. A call made while one is running sends
         // nothing; its page context is queued in pendingPages and fetched when the running request
@@ -836,9 +834,9 @@ public class MobRecycleView extends LinearLayout{
                                                     records.clear();
                                                 } else {
                                                     rowList.remove(rowList.size() - 1);
-                                                    recyclerAdapter.m(rowList.size());
+                                                    recyclerAdapter.notifyItemRemoved(rowList.size());
                                                 }
-                                                recyclerAdapter.j();
+                                                recyclerAdapter.notifyDataSetChanged();
                                             } else if (isAccordion) {
                                                 rowList.clear();
                                                 records.clear();
@@ -861,7 +859,7 @@ public class MobRecycleView extends LinearLayout{
                                             // record is put under the string value of its group-by
                                             // field, and prepareAccordionData reads each key's
                                             // value back as a List.
-                                            accordionData = DataMapFactory.create();
+                                            accordionData = ArrayListMultimap.create();
 
                                             for (int i = 0; i < records.size(); i++) {
                                                 accordionData.put(records.get(i).get(groupBy).toString(), records.get(i));
@@ -882,18 +880,18 @@ public class MobRecycleView extends LinearLayout{
 
                                                 DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                                                         DividerItemDecoration.VERTICAL);
-                                                itemDecoration.setDrawable(ResourceUtils.getDrawable(recyclerView.getContext(), R.drawable.horizontal_divider));
+                                                itemDecoration.setDrawable(ContextCompat.getDrawable(recyclerView.getContext(), R.drawable.horizontal_divider));
                                                 // adapterAttached stays true once set. The
                                                 // decoration call below therefore runs only for the
                                                 // first adapter of this view, although every first
                                                 // page builds a new adapter.
                                                 if (!adapterAttached)
-                                                    recyclerView.C(itemDecoration);
+                                                    recyclerView.addItemDecoration(itemDecoration);
 
                                                 recyclerView.setAdapter(recyclerAdapter);
                                                 adapterAttached = true;
                                             } else {
-                                                recyclerAdapter.updateRecords(rowList, pageSize, offset);
+                                                recyclerAdapter.setRows(rowList, pageSize, offset);
                                             }
                                         }
 
@@ -1058,7 +1056,7 @@ public class MobRecycleView extends LinearLayout{
                     String projectId = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
                     mapParams.put("project_id", projectId);
 
-                    Map<String, String> params = HttpClient.getInstance().processParams(mapParams);
+                    Map<String, String> params = HttpClient.getInstance().encryptParams(mapParams);
                     LogUtil.debug("Remote select payload", "" + params);
                     return params;
                 }
@@ -1077,7 +1075,7 @@ public class MobRecycleView extends LinearLayout{
      * Pre-4.0 path: one unpaged GET with every parameter in the query string. It is not guarded by
      * requesting, and it never touches pendingActions or pendingPages.
      */
-    public void fetchRecordsLegacy(final PageLayout pageContext) {
+    public void fetchRecordsLegacy(final PageContext pageContext) {
 
         if (recyclerView != null)
             recyclerView.setAdapter(null);
@@ -1153,7 +1151,7 @@ public class MobRecycleView extends LinearLayout{
         LogUtil.debug("Remote select payload", "" + getURL.replace(push_ak + ak, push_ak + "***"));
 
 
-        final TrustManager[] trustManagers = new TrustManager[] {new PinnedTrustManager(CryptoTables.keyChunks)};
+        final TrustManager[] trustManagers = new TrustManager[] {new PinnedTrustManager(EncodedTables.keyChunks)};
         SSLSocketFactory sslSocketFactory = null;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -1213,7 +1211,7 @@ public class MobRecycleView extends LinearLayout{
                                 }
 
                                 if (isAccordion) {
-                                    accordionData = DataMapFactory.create();
+                                    accordionData = ArrayListMultimap.create();
 
                                     for (int i = 0; i < records.size(); i++) {
                                         accordionData.put(records.get(i).get(groupBy).toString(), records.get(i));
@@ -1227,9 +1225,9 @@ public class MobRecycleView extends LinearLayout{
 
                                     DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                                             DividerItemDecoration.VERTICAL);
-                                    itemDecoration.setDrawable(ResourceUtils.getDrawable(recyclerView.getContext(), R.drawable.horizontal_divider));
+                                    itemDecoration.setDrawable(ContextCompat.getDrawable(recyclerView.getContext(), R.drawable.horizontal_divider));
                                     if (!adapterAttached)
-                                        recyclerView.C(itemDecoration);
+                                        recyclerView.addItemDecoration(itemDecoration);
                                     recyclerView.setAdapter(recyclerAdapter);
                                     adapterAttached = true;
                                 }
@@ -1348,15 +1346,15 @@ public class MobRecycleView extends LinearLayout{
      * Needs at least one rowarray with one entry. rowArrays is never null, so get(0) throws when
      * it is empty. A height in that first row definition wins over params rowHeight.
      */
-    void updateListHeight(JsonObject params, PageLayout pageContext, ActionListMap<String, Object> accordionData) {
+    void updateListHeight(JsonObject params, PageContext pageContext, ListMultimap<String, Object> accordionData) {
 
         int heightFromRowArray = 0;
         if (this.rowArrays != null) {
             Value[] arrays = rowArrays.get(0).toArray();
             LogUtil.verbose(" ", "" + arrays.length);
             JsonObject rowArray = new DataMap((JsonObject) arrays[0]);
-            if (rowArray.has("height")) {
-                heightFromRowArray = ((NumberValue) rowArray.get("height")).asInt();
+            if (rowArray.containsKey("height")) {
+                heightFromRowArray = ((NumberValue) rowArray.get("height")).intValue();
             }
         }
 
@@ -1382,7 +1380,7 @@ public class MobRecycleView extends LinearLayout{
         if (MobListUtils.currentImageName.equalsIgnoreCase("false")) {
             // Without rowHeight, accordionHeight keeps its previous value, which is 0 on the first
             // call.
-            if (params.has("rowHeight")) {
+            if (params.containsKey("rowHeight")) {
                 String rHeight = params.get("rowHeight").toString();
                 // accHeaderHeight must be present whenever rowHeight is, and both must parse as
                 // integers.
@@ -1405,10 +1403,10 @@ public class MobRecycleView extends LinearLayout{
                 }
             }
             expandableList.setLayoutParams(new LinearLayout.LayoutParams(
-                    ScreenAdapter.getInstance().getMaxDimension(), accordionHeight));
+                    ScreenAdapter.getInstance().getScreenWidth(), accordionHeight));
         } else {
             expandableList.setLayoutParams(new LinearLayout.LayoutParams(
-                    ScreenAdapter.getInstance().getMaxDimension(), ViewGroup.LayoutParams.WRAP_CONTENT));
+                    ScreenAdapter.getInstance().getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         }
         expandableList.invalidate();
@@ -1419,30 +1417,30 @@ public class MobRecycleView extends LinearLayout{
      * Requires a Group array with at least one entry, because groupFields[0] is read without a
      * check. applyFieldDefinitions runs last and may override any value read here.
      */
-    protected PageLayout applyConfig(JsonObject element, PageLayout pageContext) {
+    protected PageContext applyConfig(JsonObject element, PageContext pageContext) {
 
-        if (element.has("Group")) {
+        if (element.containsKey("Group")) {
             groupFields = getNestedArray(element, "Group");
         }
 
         // the group key of the first group definition, without brackets
         JsonObject subRecord = (JsonObject) groupFields[0];
-        if (subRecord.has("Groupby")) {
+        if (subRecord.containsKey("Groupby")) {
             groupBy = subRecord.get("Groupby").toString();
             groupBy = groupBy.replace("[", "");
             groupBy = groupBy.replace("]", "");
         }
 
-        if (((JsonObject) groupFields[0]).has("flexibleHeight")) {
+        if (((JsonObject) groupFields[0]).containsKey("flexibleHeight")) {
             MobListUtils.currentImageName = PageUtils.getFormValue(((JsonObject) groupFields[0]), "flexibleHeight");
         }
 
-        if (element.has("rowHeight")) {
-            this.rowHeight = ((NumberValue) element.get("rowHeight")).asInt();
+        if (element.containsKey("rowHeight")) {
+            this.rowHeight = ((NumberValue) element.get("rowHeight")).intValue();
         }
 
-        if (element.has("sectionFooterHeight")) {
-            sectionFooterHeight = ((NumberValue) element.get("sectionFooterHeight")).asInt();
+        if (element.containsKey("sectionFooterHeight")) {
+            sectionFooterHeight = ((NumberValue) element.get("sectionFooterHeight")).intValue();
         }
 
         // Section heights are scaled for orientation and bar visibility whether or not the config
@@ -1450,15 +1448,15 @@ public class MobRecycleView extends LinearLayout{
         sectionFooterHeight = ScreenAdapter.getInstance().scaleHeight(sectionFooterHeight,
                 pageContext.getPageOrientation(), pageContext.navBarVisibility,
                 pageContext.tabBarVisibility);
-        if (element.has("sectionHeaderHeight")) {
-            sectionHeaderHeight = ((NumberValue) element.get("sectionHeaderHeight")).asInt();
+        if (element.containsKey("sectionHeaderHeight")) {
+            sectionHeaderHeight = ((NumberValue) element.get("sectionHeaderHeight")).intValue();
         }
 
         sectionHeaderHeight = ScreenAdapter.getInstance().scaleHeight(sectionHeaderHeight,
                 pageContext.getPageOrientation(), pageContext.navBarVisibility,
                 pageContext.tabBarVisibility);
 
-        if (element.has("TableStyle")) {
+        if (element.containsKey("TableStyle")) {
             if (PageUtils.getFormValue(element,"TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getFormValue(element,"TableStyle").equalsIgnoreCase("grouped")) {
@@ -1470,7 +1468,7 @@ public class MobRecycleView extends LinearLayout{
 
         if (pageContext.getPageID() != null) {
 
-            if (element.has("tablename")) {
+            if (element.containsKey("tablename")) {
                 tableName = PageUtils.getFormValue(element,"tablename");
                 if (PageUtils.containsDatePlaceholder(tableName)) {
                     tableName = PageUtils.resolveValue(pageContext.getPageData(), tableName, null);
@@ -1481,7 +1479,7 @@ public class MobRecycleView extends LinearLayout{
                 }
             }
 
-            if (element.has("ServiceName")) {
+            if (element.containsKey("ServiceName")) {
                 serviceName = PageUtils.getFormValue(element,"ServiceName");
                 if (PageUtils.containsDatePlaceholder(serviceName)) {
                     serviceName = PageUtils.resolveValue(pageContext.getPageData(), serviceName, null);
@@ -1492,7 +1490,7 @@ public class MobRecycleView extends LinearLayout{
                 }
             }
 
-            if (element.has("where")) {
+            if (element.containsKey("where")) {
                 whereClause = PageUtils.getFormValue(element,"where");
                 if (PageUtils.containsDatePlaceholder(whereClause)) {
                     whereClause = PageUtils.resolveValue(pageContext.getPageData(), whereClause, null);
@@ -1507,7 +1505,7 @@ public class MobRecycleView extends LinearLayout{
 
             // Unlike where, a sort read here is not written to pageContext. applyFieldDefinitions
             // writes it when a Group entry has sort.
-            if (element.has("sort")) {
+            if (element.containsKey("sort")) {
                 sortOrder = PageUtils.getFormValue(element,"sort");
                 if (PageUtils.containsDatePlaceholder(sortOrder)) {
                     sortOrder = PageUtils.resolveValue(pageContext.getPageData(), sortOrder, null);
@@ -1530,7 +1528,7 @@ public class MobRecycleView extends LinearLayout{
      */
     public void setVisibilityOfField(boolean isHidden, String fieldTag){
         if (recyclerAdapter != null) {
-            recyclerAdapter.setVisibilityOfAView(isHidden, fieldTag);
+            recyclerAdapter.setRowFieldHidden(isHidden, fieldTag);
         } else {
             setAccordionFieldVisibility(isHidden, fieldTag);
         }
@@ -1539,7 +1537,7 @@ public class MobRecycleView extends LinearLayout{
     /**
      * fetchRecords sends this field, not the context's order; both are set so they agree.
      */
-    public void setSortOrder(String order, PageLayout pageContext) {
+    public void setSortOrder(String order, PageContext pageContext) {
         pageContext.setOrder(order);
         sortOrder = order;
     }
@@ -1548,7 +1546,7 @@ public class MobRecycleView extends LinearLayout{
      * Same reset as pull-to-refresh: paging restarts at offset 0, and scroll loading is
      * re-enabled.
      */
-    public void reloadRecords(PageLayout pageContext) {
+    public void reloadRecords(PageContext pageContext) {
         loadingMore = false;
         offset = 0;
 
@@ -1568,7 +1566,7 @@ public class MobRecycleView extends LinearLayout{
      * where from the context it is given, so the reload must use this same context. A null or
      * blank order keeps the current one. The return value is always 1.
      */
-    public int setFilter(String where, String order, PageLayout pageContext) {
+    public int setFilter(String where, String order, PageContext pageContext) {
         pageContext.setWhere(where);
 
         if (order!=null && !order.equalsIgnoreCase("")) {

@@ -28,10 +28,9 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.CoreUtils;
-import com.beldevio.android.appexe.core.PageActionRegistry;
-import com.beldevio.android.appexe.core.pages.PageLayout;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,12 +40,11 @@ import java.util.List;
 import data.DataMap;
 
 import pages.ScreenAdapter;
-import props.PropertyReader;
-
-import values.ActionList;
-import values.JsonObject;
-import values.NumberValue;
-import values.Value;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.Value;
+import properties.PropertyReader;
 
 public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean alternatingRowStyle;
@@ -88,7 +86,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Only the first template row is used, so rowData must hold at least one entry.
      */
-    public MyRecyclerViewAdapter(List<JsonObject> rows, ArrayList<JsonObject> rowData, Context context, RecyclerView recyclerView, String pageName, PageLayout pgLayout, DataMap properties) {
+    public MyRecyclerViewAdapter(List<JsonObject> rows, ArrayList<JsonObject> rowData, Context context, RecyclerView recyclerView, String pageName, PageContext pgLayout, DataMap properties) {
         this.inflater = LayoutInflater.from(context);
         this.rows = rows;
         this.templateRows = rowData;
@@ -126,8 +124,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (alternatingRowStyle) {
                 if (position % 2 == 0) {
                     if (rowImages1.containsKey("filename")) {
-                        String imageName = CoreUtils.getStringValue(rowImages1, "filename");
-                        String imagExt = CoreUtils.getStringValue(rowImages1, "fileext");
+                        String imageName = PageUtils.getFormValue(rowImages1, "filename");
+                        String imagExt = PageUtils.getFormValue(rowImages1, "fileext");
                         try {
                             InputStream ims = AppExeMain.getInstance().getAssets().open(imageName + "." + imagExt);
                             Drawable d = Drawable.createFromStream(ims, null);
@@ -145,16 +143,16 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                             holder.itemView.setBackground(bm);
                         } catch (IOException e) {
-                            Logger.logException(e);
+                            LogUtil.logException(e);
                         }
                     } else {
-                        currentRowColor = CoreUtils.getColor(rowColors1, 1);
+                        currentRowColor = PageUtils.parseColor(rowColors1, 1);
                         holder.itemView.setBackgroundColor(currentRowColor);
                     }
                 } else {
                     if (rowImages2.containsKey("filename")) {
-                        String imageName = CoreUtils.getStringValue(rowImages2, "filename");
-                        String imagExt = CoreUtils.getStringValue(rowImages2, "fileext");
+                        String imageName = PageUtils.getFormValue(rowImages2, "filename");
+                        String imagExt = PageUtils.getFormValue(rowImages2, "fileext");
                         try {
                             InputStream ims = AppExeMain.getInstance().getAssets().open(imageName + "." + imagExt);
                             Drawable d = Drawable.createFromStream(ims, null);
@@ -166,11 +164,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                             holder.itemView.setBackground(bm);
                         } catch (IOException e) {
-                            Logger.logException(e);
+                            LogUtil.logException(e);
                         }
 
                     } else {
-                        currentRowColor = CoreUtils.getColor(rowColors2, 1);
+                        currentRowColor = PageUtils.parseColor(rowColors2, 1);
                         holder.itemView.setBackgroundColor(currentRowColor);
                     }
                 }
@@ -198,10 +196,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (rowHeight < 40) {
                 rowHeight = 40;
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        CoreUtils.dpToPx(40));
+                        PageUtils.dpToPx(40));
             } else {
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        CoreUtils.dpToPx(rowHeight));
+                        PageUtils.dpToPx(rowHeight));
             }
         }
 
@@ -230,12 +228,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // one.
         if (rowDt.containsKey("height")) {
             rowHeight = ((NumberValue) rowDt.get("height")).intValue();
-            rowHeight = ScreenAdapter.getInstance().scaleToFrame(rowHeight, CoreUtils.getCurrentPage().getFrame());
+            rowHeight = ScreenAdapter.getInstance().scaleHeightByFrame(rowHeight, PageUtils.getCurrentPage().getFrame());
         }
 
         if (rowDt.containsKey("mainImage")) {
             mainImage = (JsonObject) rowDt.get("mainImage");
-            mainImageName = CoreUtils.getStringValue(mainImage, "filename");
+            mainImageName = PageUtils.getFormValue(mainImage, "filename");
         }
 
         if (rowLayout == R.layout.rowdefault) {
@@ -256,24 +254,24 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void bindContactFormRow(RelativeLayout rowContentView, DataMap rowData, String mainText, int height) {
         // Text that is a variable reference is resolved against this row's data. Plain text is
         // shown as is.
-        if (mainText != null && CoreUtils.isVariable(mainText)) {
-            mainText = CoreUtils.resolveVariable(rowData, mainText, null);
+        if (mainText != null && PageUtils.containsDatePlaceholder(mainText)) {
+            mainText = PageUtils.resolveValue(rowData, mainText, null);
         }
         String detail = detailText;
-        if (detail != null && CoreUtils.isVariable(detail)) {
-            detail = CoreUtils.resolveVariable(rowData, detailText, null);
+        if (detail != null && PageUtils.containsDatePlaceholder(detail)) {
+            detail = PageUtils.resolveValue(rowData, detailText, null);
         }
-        MobListUtils.fillContactFormRow(rowContentView, mainText, detail, height);
+        MobListUtils.setContactFormLabels(rowContentView, mainText, detail, height);
     }
 
     private void bindCustomRow(RelativeLayout rowContentView, Context context, DataMap rowData, int position) {
         ArrayList<Object> filedValues = collectFieldValues(context, rowData, position);
         if (filedValues!=null)
-        MobListUtils.addFieldItems(rowContentView,filedValues,rowData,CoreUtils.getCurrentPage().getPageData(),CoreUtils.getCurrentPage(),false);
+        MobListUtils.addFieldItems(rowContentView,filedValues,rowData,PageUtils.getCurrentPage().getPageData(),PageUtils.getCurrentPage(),false);
     }
 
     private void runPageActions() {
-        ActionList clickActions = PageActionRegistry.getInstance().getPageActions(CoreUtils.getCurrentPage().getPageName());
+        ActionList clickActions = PageUtils.getCurrentPage().getPageActions();
         if (clickActions != null && clickActions.size() > 0) {
             ActionExecutor ae = new ActionExecutor(clickActions);
             ae.execute();
@@ -283,54 +281,54 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
     private void bindDefaultRow(RelativeLayout v, DataMap rowData, JsonObject mainImage, String mainText, int height) {
-        String imageName = CoreUtils.getStringValue(mainImage, "filename");
+        String imageName = PageUtils.getFormValue(mainImage, "filename");
         if (imageName != null && imageName.length() > 0) {
             // A bracketed filename names a row-data key. For example, "[photo]" looks up "photo",
             // and if the row has it, that value becomes the image name. Otherwise the name is used
             // as written. An empty or missing name means no image.
             String imageKey = imageName.replace("[", "").replace("]", "");
             if (rowData.containsKey(imageKey)) {
-                imageName = CoreUtils.getStringValue(rowData, imageKey);
+                imageName = PageUtils.getFormValue(rowData, imageKey);
             }
         } else {
             imageName = null;
         }
-        if (mainText != null && CoreUtils.isVariable(mainText)) {
-            mainText = CoreUtils.resolveVariable(rowData, mainText, null);
+        if (mainText != null && PageUtils.containsDatePlaceholder(mainText)) {
+            mainText = PageUtils.resolveValue(rowData, mainText, null);
         }
 
-        MobListUtils.fillDefaultRow(v, mainText, imageName, height);
+        MobListUtils.setDefaultRowLabels(v, mainText, imageName, height);
     }
 
     private void bindRightAlignedRow(RelativeLayout v, DataMap rowData, String mainText, int height) {
-        if (mainText != null && CoreUtils.isVariable(mainText)) {
-            mainText = CoreUtils.resolveVariable(rowData, mainText, null);
+        if (mainText != null && PageUtils.containsDatePlaceholder(mainText)) {
+            mainText = PageUtils.resolveValue(rowData, mainText, null);
         }
         String detail = detailText;
-        if (detail != null && CoreUtils.isVariable(detail)) {
-            detail = CoreUtils.resolveVariable(rowData, detailText, null);
+        if (detail != null && PageUtils.containsDatePlaceholder(detail)) {
+            detail = PageUtils.resolveValue(rowData, detailText, null);
         }
-        MobListUtils.fillRightAlignedRow(v, mainText, detail, height);
+        MobListUtils.setRightAlignedRowLabels(v, mainText, detail, height);
     }
 
     private void bindSubtitleRow(RelativeLayout v, DataMap rowData, JsonObject mainImage, String mainText, int height) {
-        String imageName = CoreUtils.getStringValue(mainImage, "filename");
+        String imageName = PageUtils.getFormValue(mainImage, "filename");
         if (imageName != null && imageName.length() > 0) {
             String imageKey = imageName.replace("[", "").replace("]", "");
             if (rowData.containsKey(imageKey)) {
-                imageName = CoreUtils.getStringValue(rowData, imageKey);
+                imageName = PageUtils.getFormValue(rowData, imageKey);
             }
         } else {
             imageName = null;
         }
-        if (mainText != null && CoreUtils.isVariable(mainText)) {
-            mainText = CoreUtils.resolveVariable(rowData, mainText, null);
+        if (mainText != null && PageUtils.containsDatePlaceholder(mainText)) {
+            mainText = PageUtils.resolveValue(rowData, mainText, null);
         }
         String detail = detailText;
-        if (detail != null && CoreUtils.isVariable(detail)) {
-            detail = CoreUtils.resolveVariable(rowData, detailText, null);
+        if (detail != null && PageUtils.containsDatePlaceholder(detail)) {
+            detail = PageUtils.resolveValue(rowData, detailText, null);
         }
-        MobListUtils.fillSubtitleRow(v, mainText, detail, imageName, height);
+        MobListUtils.setSubtitleRowLabels(v, mainText, detail, imageName, height);
     }
 
     private void setupAccessoryButton(View item, ActionList accessoryAction, int positionIndex, int rowLayout, int height, final String accessoryType) {
@@ -382,27 +380,27 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // The button's parent must be the row view that is a direct child of the
                 // RecyclerView, or the lookup gives no adapter position.
                 selectedPosition = recyclerView.getChildAdapterPosition((View) view.getParent());//getting the position of the list item where changes have been made
-                String[] keys = rows.get(selectedPosition).allKeys();
+                String[] keys = rows.get(selectedPosition).keys();
                 // If the row's first key holds a nested JsonObject, that object becomes the page
                 // data. Otherwise the whole row does. Either way its keys are also copied as page
                 // properties before the actions run.
                 if (rows.get(selectedPosition).get(keys[0]) != null && rows.get(selectedPosition).get(keys[0]).getClass().equals(JsonObject.class)) {
                     JsonObject jo = (JsonObject) rows.get(selectedPosition).get(keys[0]);
-                    CoreUtils.getCurrentPage().setPageData(jo);
-                    String[] dtKeys = jo.allKeys();
+                    PageUtils.getCurrentPage().setPageData(jo);
+                    String[] dtKeys = jo.keys();
                     for (String key : dtKeys) {
-                        CoreUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
+                        PageUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
                     }
                 } else {
-                    CoreUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
-                    for (String key : rows.get(selectedPosition).allKeys()) {
-                        CoreUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
+                    PageUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
+                    for (String key : rows.get(selectedPosition).keys()) {
+                        PageUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
                     }
 
                 }
 
                 if (MyRecyclerViewAdapter.this.accessoryAction != null) {
-                    ActionMgr.secondView().runActions(MyRecyclerViewAdapter.this.accessoryAction, 2);
+                    ActionMgr.getInstance().runActions(MyRecyclerViewAdapter.this.accessoryAction, 2);
                 }
 
             }
@@ -421,13 +419,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         for (int i = 0; i < fieldList.size(); i++) {
             JsonObject jo = fieldList.get(i);
 
-            DataMap s = jo.toDataMap();
+            DataMap s = new DataMap(jo);
             ListItemData litem = new ListItemData();
             Object o = MobListUtils.createFieldItem(s,
                     litem,
                     properties,
                     null,
-                    CoreUtils.getCurrentPage(),
+                    PageUtils.getCurrentPage(),
                     rowData,
                     rows, position, 0);
             if (o != null)
@@ -441,12 +439,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * absent keeps the empty ActionList default. The alternating colour and image sets are read
      * only when alternatingRowStyle is on.
      */
-    private void applyRowStyle(JsonObject rowInfo, PageLayout pgLayout) {
+    private void applyRowStyle(JsonObject rowInfo, PageContext pgLayout) {
         DataMap rowDt = new DataMap(rowInfo);
         new JsonObject();
         if (rowDt.containsKey("actions")) {
             JsonObject actMap = (JsonObject) rowDt.get("actions");
-            String[] keys = actMap.allKeys();
+            String[] keys = actMap.keys();
             for (String key : keys) {
                 if (key.contentEquals("accessoryButtonTappedForRowWithIndexPath")) {
                     accessoryAction = (ActionList) actMap.get("accessoryButtonTappedForRowWithIndexPath");
@@ -495,19 +493,19 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
         // The default row colour falls back to white.
-        defaultRowColor =PropertyReader.getIntValue(rowDt,Color.WHITE);
+        defaultRowColor =PropertyReader.getBackgroundColor(rowDt,Color.WHITE);
 
         detailText = rowDt.getString("detailText");
         mainText = rowDt.getString("mainText");
         // The template height is in design units and is scaled to this page layout's frame.
         if (rowDt.containsKey("height")) {
             rowHeight = ((NumberValue) rowDt.get("height")).intValue();
-            rowHeight = ScreenAdapter.getInstance().scaleToFrame(rowHeight, pgLayout.getFrame());
+            rowHeight = ScreenAdapter.getInstance().scaleHeightByFrame(rowHeight, pgLayout.getFrame());
         }
 
         if (rowDt.containsKey("mainImage")) {
             mainImage = (JsonObject) rowDt.get("mainImage");
-            mainImageName = CoreUtils.getStringValue(mainImage, "filename");
+            mainImageName = PageUtils.getFormValue(mainImage, "filename");
         }
     }
 
@@ -540,7 +538,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Holders are recyclable only when either setting contains the marker. Otherwise each
             // bound holder is kept out of the recycle pool, so styling from one row is never
             // reused for another.
-            if(AppMgr.getInstance().getFirstSetting().toLowerCase().contains("exampleclient")||AppMgr.getInstance().getSecondSetting().toLowerCase().contains("exampleclient"))
+            if(AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")||AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient"))
                 holder.setIsRecyclable(true);
             else
                 holder.setIsRecyclable(false);
@@ -622,29 +620,29 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 // Page data is set before the speed check, so a slow horizontal fling under 200
                 // px/s still replaces the page data even though no flick action runs.
-                s = rows.get(selectedPosition).allKeys();
+                s = rows.get(selectedPosition).keys();
                 if ((rows.get(selectedPosition).get(s[0])) != null && (rows.get(selectedPosition).get(s[0])).getClass().equals(JsonObject.class)) {
                     JsonObject jo = (JsonObject) rows.get(selectedPosition).get(s[0]);
-                    CoreUtils.getCurrentPage().setPageData(jo);
-                    String[] dtKeys = jo.allKeys();
+                    PageUtils.getCurrentPage().setPageData(jo);
+                    String[] dtKeys = jo.keys();
                     for (String key : dtKeys) {
-                        CoreUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
+                        PageUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
                     }
                 } else {
-                    CoreUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
-                    for (String key : rows.get(selectedPosition).allKeys()) {
-                        CoreUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
+                    PageUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
+                    for (String key : rows.get(selectedPosition).keys()) {
+                        PageUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
                     }
                 }
                 if (Math.abs(velocityX) < 200)
                     return false;
                 else if (e1.getX() - e2.getX() > 120) {
                     if (flickLeftAction != null) {
-                        ActionMgr.secondView().runActions(flickLeftAction, 2);
+                        ActionMgr.getInstance().runActions(flickLeftAction, 2);
                     }
                 } else if (e2.getX() - e1.getX() > 120) {
                     if (flickRightAction != null) {
-                        ActionMgr.secondView().runActions(flickRightAction, 2);
+                        ActionMgr.getInstance().runActions(flickRightAction, 2);
                     }
                 }
             }
@@ -658,26 +656,26 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // settings contains the marker, the row goes to setRowClickPageData instead and no
                 // properties are copied. Any exception is swallowed, and the tap is still reported
                 // as handled.
-                String[] s = rows.get(selectedPosition).allKeys();
+                String[] s = rows.get(selectedPosition).keys();
                 JsonObject jo;
                 if ((rows.get(selectedPosition).get(s[0])) != null && (rows.get(selectedPosition).get(s[0])).getClass().equals(JsonObject.class)) {
                     jo = (JsonObject) rows.get(selectedPosition).get(s[0]);
-                    if(!AppMgr.getInstance().getFirstSetting().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getSecondSetting().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getThirdSetting().toLowerCase().contains("exampleclient")) {
-                        CoreUtils.getCurrentPage().setPageData(jo);
-                        String[] dtKeys = jo.allKeys();
+                    if(!AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getTitle().toLowerCase().contains("exampleclient")) {
+                        PageUtils.getCurrentPage().setPageData(jo);
+                        String[] dtKeys = jo.keys();
                         for (String key : dtKeys) {
-                            CoreUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
+                            PageUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
                         }
                     }else
-                        CoreUtils.getCurrentPage().setRowClickPageData(jo);
+                        PageUtils.getCurrentPage().setRowClickPageData(jo);
                 } else {
-                    if(!AppMgr.getInstance().getFirstSetting().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getSecondSetting().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getThirdSetting().toLowerCase().contains("exampleclient")) {
-                        CoreUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
-                        for (String key : rows.get(selectedPosition).allKeys()) {
-                            CoreUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
+                    if(!AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getTitle().toLowerCase().contains("exampleclient")) {
+                        PageUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
+                        for (String key : rows.get(selectedPosition).keys()) {
+                            PageUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
                         }
                     }else
-                        CoreUtils.getCurrentPage().setRowClickPageData(rows.get(selectedPosition));
+                        PageUtils.getCurrentPage().setRowClickPageData(rows.get(selectedPosition));
                 }
 
                 // tapInProgress drops further row taps for 2000 ms after one is accepted, so
@@ -685,10 +683,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // back to the thread that delivered the tap.
                 if (didSelectAction != null && !tapInProgress) {
                     tapInProgress = true;
-                    if(!AppMgr.getInstance().getFirstSetting().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getSecondSetting().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getThirdSetting().toLowerCase().contains("exampleclient"))
-                        ActionMgr.secondView().runActions(didSelectAction, 2);
+                    if(!AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getTitle().toLowerCase().contains("exampleclient"))
+                        ActionMgr.getInstance().runActions(didSelectAction, 2);
                     else
-                        ActionMgr.secondView().runActionsWith(didSelectAction, 2,1);
+                        ActionMgr.getInstance().runActionsForRow(didSelectAction, 2,1);
 
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -748,7 +746,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public LoadingViewHolder(View view) {
             super(view);
 
-            progressBar = (ProgressBar)view.findViewById(com.microsoft.identity.msal.R.id.progressBar);
+            progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
         }
     }
 

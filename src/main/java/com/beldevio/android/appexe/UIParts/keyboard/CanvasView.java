@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reflection.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 public class CanvasView extends View {
 
@@ -487,7 +487,7 @@ public class CanvasView extends View {
                 retDic.getString("Result");
                 JSONArray resultArray = retDic.getJSONArray("ResultArray");
                 String resultStringArray = resultArray.toString();
-                List<String> jsonList = new Gson().fromJson(resultStringArray, new TypeCapture<List<String>>() {
+                List<String> jsonList = new Gson().fromJson(resultStringArray, new TypeToken<List<String>>() {
                 }.getType());
 
                 inkKeyboard.showCandidates(jsonList, newFlag);

@@ -53,9 +53,9 @@ import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.ResourceCache;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.ConfigUtils;
-import com.beldevio.android.appexe.utils.GlideUtil;
+import com.bumptech.glide.Glide;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.TokenFetcher;
 
@@ -75,12 +75,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import requestoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import json.ActionList;
-import json.JsonObject;
-import json.NumberValue;
-import json.StringValue;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 public class MobListUtils {
     static Drawable mainDrawable;
@@ -95,7 +95,7 @@ public class MobListUtils {
      * empty subviews list does nothing. Each view's ListItemData tag is read, used and written
      * back.
      */
-    public static void addListItems(RelativeLayout vg, ArrayList<Object> subviews, JsonObject objectWithValues, JsonObject pageDef, PageLayout activePage, boolean fromxml) {
+    public static void addListItems(RelativeLayout vg, ArrayList<Object> subviews, JsonObject objectWithValues, JsonObject pageDef, PageContext activePage, boolean fromxml) {
         int numSubviews = subviews.size();
         String driverReleaseVersion = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("releaseversion", "");
         CommMgr.getInstance();
@@ -128,7 +128,7 @@ public class MobListUtils {
                             currentButton.setBackground(green);
                         }
                     }
-                    UIAttributes.Frame blFrame = currentButton.getBaseProperties().asFrame();
+                    UIAttributes.Frame blFrame = currentButton.getBaseProperties().getFrame();
                     RelativeLayout.LayoutParams blParams = new RelativeLayout.LayoutParams(blFrame.width, blFrame.height);
                     blParams.leftMargin = blFrame.posX;
                     blParams.topMargin = blFrame.posY;
@@ -182,7 +182,7 @@ public class MobListUtils {
                     }
                     currentField.setTextFromData(resolvedText, activePage);
                     currentField.setTag(tn);
-                    UIAttributes.Frame txbFrame = currentField.getBaseProperties().asFrame();
+                    UIAttributes.Frame txbFrame = currentField.getBaseProperties().getFrame();
                     RelativeLayout.LayoutParams txParams;
                     // A flexibleHeight of "true" gives the field a WRAP_CONTENT height (-2)
                     // instead of the frame height. Its text width is then set to the frame width
@@ -240,7 +240,7 @@ public class MobListUtils {
                         currentLabel.textView.setText(translatedText);
                     }
                     currentLabel.setTag(labelData);
-                    labelFrame = currentLabel.getBaseProperties().asFrame();
+                    labelFrame = currentLabel.getBaseProperties().getFrame();
                     lblParams = new RelativeLayout.LayoutParams(labelFrame.width, labelFrame.height);
                     lblParams.leftMargin = labelFrame.posX;
                     lblParams.topMargin = labelFrame.posY;
@@ -265,7 +265,7 @@ public class MobListUtils {
                         currentSlider.setProgress(progressVal);
                     }
                     currentSlider.setTag(listItemData);
-                    sliderFrame = currentSlider.getBaseProperties().asFrame();
+                    sliderFrame = currentSlider.getBaseProperties().getFrame();
                     sliderParams = new RelativeLayout.LayoutParams(sliderFrame.width, sliderFrame.height);
                     sliderParams.leftMargin = sliderFrame.posX;
                     sliderParams.topMargin = sliderFrame.posY;
@@ -281,10 +281,10 @@ public class MobListUtils {
                         // Only the stored number 1 turns the switch on, and any other number turns
                         // it off. The value must be a NumberValue, otherwise the cast throws.
                         boolean enabled = ((NumberValue)objectWithValues.get(listItemData.fieldName)).intValue() == 1;
-                        currentSwitch.setSwitchState(enabled, false);
+                        currentSwitch.setState(enabled, false);
                     }
                     currentSwitch.setTag(listItemData);
-                    switchFrame = currentSwitch.getBaseProperties().asFrame();
+                    switchFrame = currentSwitch.getBaseProperties().getFrame();
                     switchParams = new RelativeLayout.LayoutParams(switchFrame.width, switchFrame.height);
                     switchParams.leftMargin = switchFrame.posX;
                     switchParams.topMargin = switchFrame.posY;
@@ -292,7 +292,7 @@ public class MobListUtils {
                 } else if(subviews.get(i).getClass().equals(MobToggleButton.class)) {
                     MobToggleButton currentToggle = (MobToggleButton)subviews.get(i);
                     // The toggle takes its state from the whole record through applyRecord.
-                    currentToggle.applyRecord(true, objectWithValues);
+                    currentToggle.setRowContext(true, objectWithValues);
                     ListItemData tt = (ListItemData)currentToggle.getTag();
                     if(tt != null && !tt.fieldName.equalsIgnoreCase("not_used")) {
                         if(tt.fieldType.equalsIgnoreCase("BOOLEAN")) {
@@ -300,7 +300,7 @@ public class MobListUtils {
                         }
                     }
                     currentToggle.setTag(tt);
-                    UIAttributes.Frame tbFrame = currentToggle.getBaseProperties().asFrame();
+                    UIAttributes.Frame tbFrame = currentToggle.getBaseProperties().getFrame();
                     RelativeLayout.LayoutParams tbParams = new RelativeLayout.LayoutParams(tbFrame.width, tbFrame.height);
                     tbParams.leftMargin = tbFrame.posX;
                     tbParams.topMargin = tbFrame.posY;
@@ -320,7 +320,7 @@ public class MobListUtils {
                         }
                     }
                     progressBar.setTag(listItemData);
-                    progsFrame = progressBar.getBaseProperties().asFrame();
+                    progsFrame = progressBar.getBaseProperties().getFrame();
                     progParams = new RelativeLayout.LayoutParams(progsFrame.width, progsFrame.height);
                     progParams.leftMargin = progsFrame.posX;
                     progParams.topMargin = progsFrame.posY;
@@ -345,7 +345,7 @@ public class MobListUtils {
                         if(tn != null) {
                             mobImageView.setTag(tn);
                         }
-                        UIAttributes.Frame imbFrame = mobImageView.getBaseProperties().asFrame();
+                        UIAttributes.Frame imbFrame = mobImageView.getBaseProperties().getFrame();
                         RelativeLayout.LayoutParams imParams = new RelativeLayout.LayoutParams(imbFrame.width, imbFrame.height);
                         imParams.leftMargin = imbFrame.posX;
                         imParams.topMargin = imbFrame.posY;
@@ -353,7 +353,7 @@ public class MobListUtils {
                         if(tn != null) {
                             // The bound field's type selects where the image comes from: "bundle"
                             // loads a bundled bitmap here, "local" and "url" load through
-                            // GlideUtil, "remoteFile" builds a server image URL, and any other
+                            // Glide, "remoteFile" builds a server image URL, and any other
                             // type goes to a background thread.
                             if(tn.fieldType.equalsIgnoreCase("bundle")) {
                                 imgname = tn.fieldName;
@@ -388,17 +388,17 @@ public class MobListUtils {
                                     // 150x200. Every other scale mode always stretches to the
                                     // frame.
                                     if(mobImageView.getScaleMode().equalsIgnoreCase("AspectFit")) {
-                                        if(bitmap.getWidth() > mobImageView.getBaseProperties().asFrame().width) {
-                                            Bitmap resized = Bitmap.createScaledBitmap(bitmap, mobImageView.getBaseProperties().asFrame().width, mobImageView.getBaseProperties().asFrame().height, false);
+                                        if(bitmap.getWidth() > mobImageView.getBaseProperties().getFrame().width) {
+                                            Bitmap resized = Bitmap.createScaledBitmap(bitmap, mobImageView.getBaseProperties().getFrame().width, mobImageView.getBaseProperties().getFrame().height, false);
                                             mainDrawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), resized);
-                                        } else if(bitmap.getHeight() > mobImageView.getBaseProperties().asFrame().height) {
-                                            Bitmap resized = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), mobImageView.getBaseProperties().asFrame().height, false);
+                                        } else if(bitmap.getHeight() > mobImageView.getBaseProperties().getFrame().height) {
+                                            Bitmap resized = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), mobImageView.getBaseProperties().getFrame().height, false);
                                             mainDrawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), resized);
                                         } else {
                                             mainDrawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), bitmap);
                                         }
                                     } else {
-                                        Bitmap resizedImage = Bitmap.createScaledBitmap(bitmap, mobImageView.getBaseProperties().asFrame().width, mobImageView.getBaseProperties().asFrame().height, false);
+                                        Bitmap resizedImage = Bitmap.createScaledBitmap(bitmap, mobImageView.getBaseProperties().getFrame().width, mobImageView.getBaseProperties().getFrame().height, false);
                                         mainDrawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), resizedImage);
                                     }
                                 } else {
@@ -444,11 +444,11 @@ public class MobListUtils {
                                     imgname = PageUtils.getFormValue(objectWithValues, imgname);
                                 }
 
-                                GlideUtil.with(AppExeMain.getInstance())
-                                        .D(imgname)
-                                        .b(ImageOptions.defaultOptions())
-                                        .b(ImageOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                                        .o(mobImageView.imageView);
+                                Glide.with(AppExeMain.getInstance())
+                                        .load(imgname)
+                                        .apply(new RequestOptions())
+                                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                        .into(mobImageView.imageView);
                             } else if(tn.fieldType.equalsIgnoreCase("remoteFile")) {
                                 String filename;
                                 filename = tn.fieldName;
@@ -473,12 +473,12 @@ public class MobListUtils {
                                             // A token is appended as the "jwt-token" query
                                             // parameter only when hasExternalStorage is set and a
                                             // token was returned.
-                                            String token = AppExeMain.hasExternalStorage ? TokenFetcher.fetchMobServerToken() : null;
+                                            String token = AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null;
                                             String url = getURL + (token != null ? "?jwt-token=" + token : "");
-                                            GlideUtil.with(AppExeMain.getInstance())
-                                                    .D(url)
-                                                    .b(ImageOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                                                    .o(mobImageView.imageView);
+                                            Glide.with(AppExeMain.getInstance())
+                                                    .load(url)
+                                                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                                    .into(mobImageView.imageView);
                                         }
                                     }, 0);
                                 } catch (Exception e) {
@@ -500,17 +500,17 @@ public class MobListUtils {
                                     String authToken = null;
                                     if(isServerUrl(mobListName)) {
                                         try {
-                                            authToken = TokenFetcher.fetchMobServerToken();
+                                            authToken = TokenFetcher.getToken();
                                         } catch(Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
                                     String url = mobListName + (authToken != null ? "?jwt-token=" + authToken : "");
-                                    GlideUtil.with(AppExeMain.getInstance())
-                                            .D(url)
-                                            .b(ImageOptions.defaultOptions())
-                                            .b(ImageOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                                            .o(mobImageView.imageView);
+                                    Glide.with(AppExeMain.getInstance())
+                                            .load(url)
+                                            .apply(new RequestOptions())
+                                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                            .into(mobImageView.imageView);
                                 } else {
                                     mainHandler.post(new Runnable() {
                                         public void run() {
@@ -613,27 +613,27 @@ public class MobListUtils {
                                     // The "remote" and "url" checks are independent, so each one
                                     // that matches the srcLocation text starts its own load.
                                     if(imageLocation.contains("remote")) {
-                                        getURL = AppMgr.getInstance().getServerUrl() + (AppExeMain.hasExternalStorage ? "/" + ConfigUtils.getValue("MobServer", "apiURL") : "") + "/images/" + imageName;
+                                        getURL = AppMgr.getInstance().getBaseUrl() + (AppExeMain.hasExternalStorage ? "/" + ConfigUtils.getValue("MobServer", "apiURL") : "") + "/images/" + imageName;
                                         // This upgrade happens only when compareVersions returns a
                                         // positive result for the stored driver release version
                                         // against "3.1.0".
                                         if(getURL.startsWith("http:") && compareResult > 0) {
                                             getURL = getURL.replace("http", "https");
                                         }
-                                        token = TokenFetcher.fetchMobServerToken();
+                                        token = TokenFetcher.getToken();
                                         getURL += (token != null ? "?jwt-token=" + token : "");
-                                        GlideUtil.with(AppExeMain.getInstance())
-                                                .D(getURL)
-                                                .z()
-                                                .y()
-                                                .o(mobImageView.imageView);
+                                        Glide.with(AppExeMain.getInstance())
+                                                .load(getURL)
+                                                .dontAnimate()
+                                                .centerCrop()
+                                                .into(mobImageView.imageView);
                                     }
                                     if(imageLocation.contains("url")) {
-                                        GlideUtil.with(AppExeMain.getInstance())
-                                                .D(imageName)
-                                                .z()
-                                                .y()
-                                                .o(mobImageView.imageView);
+                                        Glide.with(AppExeMain.getInstance())
+                                                .load(imageName)
+                                                .dontAnimate()
+                                                .centerCrop()
+                                                .into(mobImageView.imageView);
                                     }
                                 }
                                 // A name that contains "http" is treated as handled by the loads
@@ -726,7 +726,7 @@ public class MobListUtils {
                         }
                         // addView is inside the try, so any exception while loading the image
                         // means this button is never added to the row.
-                        UIAttributes.Frame imbFrame = currentButton.getBaseProperties().asFrame();
+                        UIAttributes.Frame imbFrame = currentButton.getBaseProperties().getFrame();
                         RelativeLayout.LayoutParams imParams = new RelativeLayout.LayoutParams(imbFrame.width, imbFrame.height);
                         imParams.leftMargin = imbFrame.posX;
                         imParams.topMargin = imbFrame.posY;
@@ -739,7 +739,7 @@ public class MobListUtils {
                     MobSegment segmentFeild = (MobSegment)subviews.get(i);
                     ListItemData itemData = (ListItemData)segmentFeild.getTag();
                     segmentFeild.setTag(itemData); //to reset the segment tags
-                    UIAttributes.Frame blFrame = segmentFeild.getBaseProperties().asFrame();
+                    UIAttributes.Frame blFrame = segmentFeild.getBaseProperties().getFrame();
                     RelativeLayout.LayoutParams blParams = new RelativeLayout.LayoutParams(blFrame.width, blFrame.height);
                     blParams.leftMargin = blFrame.posX;
                     blParams.topMargin = blFrame.posY;
@@ -748,7 +748,7 @@ public class MobListUtils {
                     MobRadioButtonGroup radiobutFeild = (MobRadioButtonGroup)subviews.get(i);
                     ListItemData itemData = (ListItemData)radiobutFeild.getTag();
                     radiobutFeild.setTag(itemData);
-                    UIAttributes.Frame blFrame = radiobutFeild.getBaseProperties().asFrame();
+                    UIAttributes.Frame blFrame = radiobutFeild.getBaseProperties().getFrame();
                     RelativeLayout.LayoutParams blParams = new RelativeLayout.LayoutParams(blFrame.width, blFrame.height);
                     blParams.leftMargin = blFrame.posX;
                     blParams.topMargin = blFrame.posY;
@@ -757,7 +757,7 @@ public class MobListUtils {
                     MobRadioButton radiobutFeild = (MobRadioButton)subviews.get(i);
                     ListItemData itemData = (ListItemData)radiobutFeild.getTag();
                     radiobutFeild.setTag(itemData);
-                    UIAttributes.Frame blFrame = radiobutFeild.getBaseProperties().asFrame();
+                    UIAttributes.Frame blFrame = radiobutFeild.getBaseProperties().getFrame();
                     RelativeLayout.LayoutParams blParams = new RelativeLayout.LayoutParams(blFrame.width, blFrame.height);
                     blParams.leftMargin = blFrame.posX;
                     blParams.topMargin = blFrame.posY;
@@ -766,7 +766,7 @@ public class MobListUtils {
                     MobComboBox comboBoxFeild = (MobComboBox)subviews.get(i);
                     ListItemData itemData = (ListItemData)comboBoxFeild.getTag();
                     comboBoxFeild.setTag(itemData);
-                    UIAttributes.Frame blFrame = comboBoxFeild.getBaseProperties().asFrame();
+                    UIAttributes.Frame blFrame = comboBoxFeild.getBaseProperties().getFrame();
                     RelativeLayout.LayoutParams blParams = new RelativeLayout.LayoutParams(blFrame.width, blFrame.height);
                     blParams.leftMargin = blFrame.posX;
                     blParams.topMargin = blFrame.posY;
@@ -775,7 +775,7 @@ public class MobListUtils {
                     MobEditableComboBox editablecomboBoxFeild = (MobEditableComboBox)subviews.get(i);
                     ListItemData itemData = (ListItemData)editablecomboBoxFeild.getTag();
                     editablecomboBoxFeild.setTag(itemData);
-                    UIAttributes.Frame blFrame = editablecomboBoxFeild.getBaseProperties().asFrame();
+                    UIAttributes.Frame blFrame = editablecomboBoxFeild.getBaseProperties().getFrame();
                     RelativeLayout.LayoutParams blParams = new RelativeLayout.LayoutParams(blFrame.width, blFrame.height);
                     blParams.leftMargin = blFrame.posX;
                     blParams.topMargin = blFrame.posY;
@@ -896,7 +896,7 @@ public class MobListUtils {
      * case here. viewDef itself gains "pageTab" and "pageNav" set to false before any view is
      * built.
      */
-    public static Object createViewFromItem(JsonObject viewDef, ListItemData E, final JsonObject p_pageDef, ValueChangeHandler valueChangeHandler, final PageLayout p_page, final JsonObject p_vkRec, final List<JsonObject> p_pageData, int indexInData, int indexInFields) {
+    public static Object createViewFromItem(JsonObject viewDef, ListItemData E, final JsonObject p_pageDef, ValueChangeHandler valueChangeHandler, final PageContext p_page, final JsonObject p_vkRec, final List<JsonObject> p_pageData, int indexInData, int indexInFields) {
         viewDef.put("pageTab", new NumberValue(false));
         viewDef.put("pageNav", new NumberValue(false));
         for(String key : viewDef.keySet()) {
@@ -968,7 +968,7 @@ public class MobListUtils {
                                     }
                                     ActionList actionArray = ((MobButton)v).getActions();
                                     if(actionArray != null) {
-                                        ActionMgr.secondView().runActions(actionArray, 2);
+                                        ActionMgr.getInstance().runActions(actionArray, 2);
                                     }
                                 }
                             });
@@ -1032,7 +1032,7 @@ public class MobListUtils {
                                     }
                                     ActionList actionArray = ((MobImageButton)v).getActions();
                                     if(actionArray != null) {
-                                        ActionMgr.secondView().runActions(actionArray, 2);
+                                        ActionMgr.getInstance().runActions(actionArray, 2);
                                     }
                                 }
                             });
@@ -1496,7 +1496,7 @@ public class MobListUtils {
         options.inJustDecodeBounds = false;
         imgbmp = BitmapFactory.decodeStream(is, null, options);
         if(imgbmp != null) {
-            Bitmap resized = Bitmap.createScaledBitmap(imgbmp, imgView.getBaseProperties().asFrame().width, imgView.getBaseProperties().asFrame().height, false);
+            Bitmap resized = Bitmap.createScaledBitmap(imgbmp, imgView.getBaseProperties().getFrame().width, imgView.getBaseProperties().getFrame().height, false);
             // The cache file name is the last path segment of the URL. Two URLs that end in the
             // same segment share one file, and the later save overwrites the earlier one.
             saveBitmapToCache(resized, mainURL);
@@ -1527,7 +1527,7 @@ public class MobListUtils {
             bases[0] = null;
         }
         try {
-            bases[1] = AppMgr.getInstance().getServerUrl();
+            bases[1] = AppMgr.getInstance().getBaseUrl();
         } catch (Exception e) {
             bases[1] = null;
         }
@@ -1679,12 +1679,12 @@ public class MobListUtils {
                 try {
                     final String url1 = getURL.toString().startsWith("http:") ? getURL.toString().replace("http:", "https:") : getURL.toString();
 
-                    final String token = AppExeMain.hasExternalStorage ? TokenFetcher.fetchCommToken() : null;
+                    final String token = AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null;
                     String url = url1 + (token != null ? "?jwt-token=" + token : "");
-                    GlideUtil.with(AppExeMain.getInstance())
-                            .D(url)
-                            .b(ImageOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                            .o(imgView);
+                    Glide.with(AppExeMain.getInstance())
+                            .load(url)
+                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                            .into(imgView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1809,7 +1809,7 @@ public class MobListUtils {
         }
         // The right label sits inside a container found by an id from another library's resource
         // class. Without that container the right label is left untouched.
-        rightContainer = (LinearLayout)itemView.findViewById(com.microsoft.identity.msal.R.id.right);
+        rightContainer = (LinearLayout)itemView.findViewById(R.id.right);
         if(rightContainer != null) {
             rtxtView = (TextView)rightContainer.findViewById(R.id.row_rightaligned_RightLabel);
         }

@@ -4,8 +4,8 @@ import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 
 import org.json.JSONArray;
 
-import jsondata.JsonObject;
-import jsondata.StringValue;
+import model.JsonObject;
+import model.StringValue;
 
 class AuthRetryCallback implements RemoteDBCallBackListener {
     String numericRequestId;
@@ -24,11 +24,11 @@ class AuthRetryCallback implements RemoteDBCallBackListener {
     }
 
     @Override
-    public void onRecordsReceived(JSONArray jsonArray) {
+    public void onDataResult(JSONArray jsonArray) {
     }
 
     @Override
-    public void onCountReceived(int count) {
+    public void onCountResult(int count) {
 
     }
 }

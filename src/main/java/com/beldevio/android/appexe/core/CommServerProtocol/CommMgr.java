@@ -10,13 +10,13 @@ import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.ConfigUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import org.json.JSONArray;
 
-import requestdata.DataMap;
-import jsondata.JsonObject;
-import jsondata.StringValue;
+import data.DataMap;
+import model.JsonObject;
+import model.StringValue;
 
 /*CommMgr class will contain :
 functions for communication between application and server
@@ -75,7 +75,7 @@ public class CommMgr {
         RemoteDBCallBackListener callBackListener = new RemoteDBCallBackListener() {
 
             @Override
-            public void onCountReceived(int result) {
+            public void onCountResult(int result) {
 
             }
 
@@ -84,28 +84,28 @@ public class CommMgr {
                 responseData.requestId = Integer.parseInt(requestId);
                 PageContext pageContext = PageUtils.getCurrentPage();
                 if (pageContext != null) {
-                    String errMsg = responseData.errorMessage;
+                    String errMsg = responseData.responseMessage;
                     if (errMsg != null) {
                         pageContext.putPageData("__ERR_MSG__", new StringValue(errMsg));
                     }
-                    String errCode = responseData.errorCode;
+                    String errCode = responseData.responseCode;
                     if (errCode != null) {
                         pageContext.putPageData("__ERR_CODE__", new StringValue(errCode));
                     }
                 }
                 CommMgr.this.responseHandler.notifyDataCallback(responseData);/*send result to the respective callback function*/
-                Logger.verbose("devlog", "remoteSelectwithAuth callbackRemoteSelect");
+                LogUtil.verbose("devlog", "remoteSelectwithAuth callbackRemoteSelect");
             }
 
             @Override
-            public void onRecordsReceived(JSONArray jsonArray) {
+            public void onDataResult(JSONArray jsonArray) {
 
                 CommServerHandler.ResponseData result = responseHandler.createResult();
                 result.success = true;
-                result.records = jsonArray;
+                result.rows = jsonArray;
                 result.requestId = Integer.parseInt(requestId);
                 CommMgr.this.responseHandler.notifyDataCallback(result);/*send result to the respective callback function*/
-                Logger.verbose("devlog", "remoteSelectwithAuth callbackRemoteSelect");
+                LogUtil.verbose("devlog", "remoteSelectwithAuth callbackRemoteSelect");
             }
 
         };
@@ -150,7 +150,7 @@ public class CommMgr {
     //this feature is same as direct database interaction 
     public void remoteSelectByAction(String whereCondition, String serviceName, String table, String requestId) {
 
-        Logger.verbose("devlog", "called called from action");
+        LogUtil.verbose("devlog", "called called from action");
         if (serviceName.equalsIgnoreCase("beldevio")) {
             //json command object 
             JsonObject jsonCmd = new JsonObject();
@@ -233,7 +233,7 @@ public class CommMgr {
         RemoteDBCallBackListener callBackListener = new RemoteDBCallBackListener() {
 
             @Override
-            public void onCountReceived(int countResult) {
+            public void onCountResult(int countResult) {
 
                 CommServerHandler.ResponseData result = responseHandler.createResult();
                 result.success = true;
@@ -243,23 +243,23 @@ public class CommMgr {
             }
 
             @Override
-            public void onRecordsReceived(JSONArray jsonArray) {
+            public void onDataResult(JSONArray jsonArray) {
 
             }
 
             @Override
             public void OnErrorCallback(CommServerHandler.ResponseData result) {
-                Logger.verbose("devlog", "getNumberOfRecordsPlugin : OnErrorCallback");
+                LogUtil.verbose("devlog", "getNumberOfRecordsPlugin : OnErrorCallback");
                 result.success = false;
                 result.count = 0;
                 result.requestId = Integer.parseInt(requestId);
                 PageContext pageContext = PageUtils.getCurrentPage();
                 if (pageContext != null) {
-                    String errMsg = result.errorMessage;
+                    String errMsg = result.responseMessage;
                     if (errMsg != null) {
                         pageContext.putPageData("__ERR_MSG__", new StringValue(errMsg));
                     }
-                    String errCode = result.errorCode;
+                    String errCode = result.responseCode;
                     if (errCode != null) {
                         pageContext.putPageData("__ERR_CODE__", new StringValue(errCode));
                     }
@@ -345,6 +345,10 @@ public class CommMgr {
     public boolean isNeedAuthKey() {
 
         return needAuthKey;
+    }
+
+    public boolean isConfigured() {
+        return !needAuthKey;
     }
 
     // sends request to get information about users to be shared documents/content with

@@ -28,11 +28,11 @@ import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.DatabaseManager;
-import com.beldevio.android.appexe.core.DeviceMacAddress;
+import com.beldevio.android.appexe.core.DbManager;
+import com.beldevio.android.appexe.core.MacAddressHelper;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.SharedPrefs;
-import com.beldevio.android.appexe.utils.CryptoTables;
+import com.beldevio.android.appexe.utils.EncodedTables;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.PinnedTrustManager;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -69,22 +69,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import volley.AuthFailureError;
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.HurlStack;
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import values.ActionList;
-import values.JsonObject;
-import values.NumberValue;
-import values.StringValue;
-import values.Value;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 
 /**
  * Process-wide singleton that builds request parameters, posts them to the comm server and routes
@@ -192,7 +192,7 @@ public class CommMgrUtil {
 				String jwtToken = null;
 				// The token is fetched only when external storage is available. Otherwise it stays
 				// null and no token is sent.
-				if(AppExeMain.hasExternalStorage) jwtToken = TokenFetcher.fetchCommToken();
+				if(AppExeMain.hasExternalStorage) jwtToken = TokenFetcher.getToken();
 
 				// Init carries the token in the query. On HTTPS, other URLs carry it in the
 				// jwt-token header instead.
@@ -434,7 +434,7 @@ public class CommMgrUtil {
 							// session. Both still report what=0 below.
 							if(error_code.equalsIgnoreCase("DOWNTIME_ERROR")){
 								String msg_ = tmp.getString("msg");
-								(new MobAlertDialog(AppMgr.getInstance().getCurrentContext(),"Error!!", msg_)).show();
+								(new MobAlertDialog(AppMgr.getInstance().getContext(),"Error!!", msg_)).show();
 							}else if(error_code.equalsIgnoreCase("AK_Error")){
 								PageUtils.sendSessionExpire();
 							}
@@ -587,10 +587,10 @@ public class CommMgrUtil {
 					dataset = new JSONObject();
 					// The current time in milliseconds is appended, so each request gets a
 					// distinct did. Type 11 sends the bare address value.
-					dataset.put("did", DeviceMacAddress.getInstance().getMacAddress2() + System.currentTimeMillis());
+					dataset.put("did", MacAddressHelper.getInstance().getMacAddress() + System.currentTimeMillis());
 					dataset.put("projectid", context.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 					dataset.put("ProjectName", AppMgr.getInstance().getProjectName());
-					dataset.put("projectstate", AppMgr.getInstance().getProjectMode());
+					dataset.put("projectstate", AppMgr.getInstance().getProjectState());
 					dataset.put("Title", AppMgr.getInstance().getTitle());
 					dataset.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
 					dataset.put("os", "android");
@@ -697,7 +697,7 @@ public class CommMgrUtil {
 					break;
 				case 11:
 					dataset = new JSONObject();
-					dataset.put("did", DeviceMacAddress.getInstance().getMacAddress2());
+					dataset.put("did", MacAddressHelper.getInstance().getMacAddress());
 					dataset.put("projectid", context.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 					dataset.put("ProjectName", AppMgr.getInstance().getProjectName());
 					dataset.put("projectstate", AppMgr.getInstance().getProjectState());
@@ -762,7 +762,7 @@ public class CommMgrUtil {
         	
         	SSLSocketFactory uf = null;
         	// TLS 1.2 context whose trust decisions come from PinnedTrustManager.
-        	TrustManager[] trustManagers = { new PinnedTrustManager(CryptoTables.keyChunks)};
+        	TrustManager[] trustManagers = { new PinnedTrustManager(EncodedTables.keyChunks)};
         	try {
         	    SSLContext context = SSLContext.getInstance("TLSv1.2");
         	    context.init(null, trustManagers, null);
@@ -900,7 +900,7 @@ public class CommMgrUtil {
 							RemoteActionsCallback cb = new RemoteActionsCallback()
 							{
 								@Override
-								public void commMgrCallback(CommProtocol.ResponseData response)
+								public void commMgrCallback(CommServerHandler.ResponseData response)
 								{
 									
 								}
@@ -916,7 +916,7 @@ public class CommMgrUtil {
 								String error_code = retDic.getString("code");
 								if(error_code.equalsIgnoreCase("DOWNTIME_ERROR")){
 									String msg_ = retDic.getString("msg");
-									(new MobAlertDialog(AppMgr.getInstance().getCurrentContext(),"Error!!", msg_)).show();
+									(new MobAlertDialog(AppMgr.getInstance().getContext(),"Error!!", msg_)).show();
 								}else if(error_code.equalsIgnoreCase("AK_Error")){
 									PageUtils.sendSessionExpire();
 								}
@@ -994,7 +994,7 @@ public class CommMgrUtil {
 					params1.put("os", "android");
 					params1.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 					
-					return HttpClient.getInstance().prepareParams(params1);
+					return HttpClient.getInstance().encryptParams(params1);
 				}
 			};
 
@@ -1052,7 +1052,7 @@ public class CommMgrUtil {
 	 */
 	public boolean attachAuth(JsonObject dataSet, String serviceName)
 	{
-		DatabaseManager dbHelper = DatabaseManager.getInstance();
+		DbManager dbHelper = DbManager.getInstance();
 		
 		String authType = dbHelper.getAuthType(serviceName);
 		
@@ -1107,7 +1107,7 @@ public class CommMgrUtil {
 		ThreadPoolExecutor threadPool = new ThreadPoolExecutor(60, 80, 20, TimeUnit.SECONDS, workQueue);
 
 		String jwtToken;
-		if(AppExeMain.hasExternalStorage) jwtToken = TokenFetcher.fetchCommToken();
+		if(AppExeMain.hasExternalStorage) jwtToken = TokenFetcher.getToken();
 		else jwtToken = null;
 
 		// buildParams has no case for type 8, so data is empty for it.
@@ -1394,17 +1394,17 @@ public class CommMgrUtil {
             } else if(valueMap.get(key).getClass().equals(NumberValue.class)) {
                 // NumberValue type 0 is int, 1 is double and 2 is boolean. Any other type is left
                 // out.
-                if(((NumberValue)valueMap.get(key)).getType()==0) {
-                    object.put(key, ((NumberValue)valueMap.get(key)).getIntValue());
-                } else if(((NumberValue)valueMap.get(key)).getType()==1) {
+                if(((NumberValue)valueMap.get(key)).type()==0) {
+                    object.put(key, ((NumberValue)valueMap.get(key)).intValue());
+                } else if(((NumberValue)valueMap.get(key)).type()==1) {
                 	
                 	// caloriesburnt is sent only when PageUtils reports connected watches.
                 	if(key.equalsIgnoreCase("caloriesburnt") && !PageUtils.hasGarminWatches())
                 		continue;
                 	
-                    object.put(key, ((NumberValue)valueMap.get(key)).getDoubleValue());
-                } else if(((NumberValue)valueMap.get(key)).getType()==2) {
-                    object.put(key, ((NumberValue)valueMap.get(key)).getBooleanValue());
+                    object.put(key, ((NumberValue)valueMap.get(key)).doubleValue());
+                } else if(((NumberValue)valueMap.get(key)).type()==2) {
+                    object.put(key, ((NumberValue)valueMap.get(key)).boolValue());
                 }
             } else if(valueMap.get(key).getClass().equals(JsonObject.class) || valueMap.get(key).getClass().equals(DataMap.class)) {
                 object.put(key,JsonSerializer.toJson((JsonObject)valueMap.get(key)));
@@ -1455,11 +1455,11 @@ public class CommMgrUtil {
      */
     public String getDbName() {
 		// Getting database id
-    	String dbId = AppMgr.getInstance().getCurrentContext().getSharedPreferences("CommSettings", 0).getString("DbId", "");
+    	String dbId = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("DbId", "");
     	if(dbId==null || dbId.equalsIgnoreCase("") || !dbId.contains("db_")){
     		dbId = "db_";
 			// Appending project id
-			String ttr = AppMgr.getInstance().getCurrentContext().getSharedPreferences("CommSettings", 0).getString("projectid", "");
+			String ttr = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("projectid", "");
 			if(ttr.contentEquals("empty"))
 				dbId = "empty";
 			else{
@@ -1488,7 +1488,7 @@ public class CommMgrUtil {
 	    {
 	                	
 	    	@Override
-	    	public void commMgrCallback(CommProtocol.ResponseData result) 
+	    	public void commMgrCallback(CommServerHandler.ResponseData result) 
 	    	{
 	    		JsonObject pendingParam = new JsonObject();
 	         
@@ -1505,14 +1505,14 @@ public class CommMgrUtil {
 	    		
 	    		// A per-service flag that stops a second dialog while one is open. It is cleared
 	    		// on Back or when a code arrives.
-	    		if(SharedPrefs.getBoolean2(AppMgr.getInstance().getCurrentContext(), "ext_service_request", serviceName, false))
+	    		if(SharedPrefs.getBoolean2(AppMgr.getInstance().getContext(), "ext_service_request", serviceName, false))
 	    			return;
 	    		
-	    		SharedPrefs.putValue(AppMgr.getInstance().getCurrentContext(), "ext_service_request", serviceName, true);
+	    		SharedPrefs.putValue(AppMgr.getInstance().getContext(), "ext_service_request", serviceName, true);
 	         
-	    		final Dialog finalAlertDialog = new Dialog(AppMgr.getInstance().getCurrentContext());
+	    		final Dialog finalAlertDialog = new Dialog(AppMgr.getInstance().getContext());
 	    	 
-	    		LinearLayout ll = (LinearLayout) (((Activity) AppMgr.getInstance().getCurrentContext()).getLayoutInflater()).inflate(R.layout.authdlg, null);
+	    		LinearLayout ll = (LinearLayout) (((Activity) AppMgr.getInstance().getContext()).getLayoutInflater()).inflate(R.layout.authdlg, null);
 
 	    	        WebView wb = (WebView) ll.findViewById(R.id.sys_wb);
 	         
@@ -1553,12 +1553,12 @@ public class CommMgrUtil {
 	            		// turns "%3D" back into '='. Example: "x?code=ab%3D%3D" gives "ab==".
 	            		String url = failingUrl.substring(failingUrl.indexOf("code="), failingUrl.length()).replace("code=", "").replace("%3D", "=");
 	            		LogUtil.debug("devtag", "onReceivedError : tempCode received");
-	            		SharedPrefs.putValue(AppMgr.getInstance().getCurrentContext(), "ext_service_codes", serviceName, url);
+	            		SharedPrefs.putValue(AppMgr.getInstance().getContext(), "ext_service_codes", serviceName, url);
 
 	    	            // The token is reset to "notused" so attachAuth sends the new code instead
 	    	            // of an old token.
-	    	            SharedPrefs.putValue(AppMgr.getInstance().getCurrentContext(), "ext_service_accesstoken", serviceName, "notused");
-	    	            SharedPrefs.putValue(AppMgr.getInstance().getCurrentContext(), "ext_service_request", serviceName, false);
+	    	            SharedPrefs.putValue(AppMgr.getInstance().getContext(), "ext_service_accesstoken", serviceName, "notused");
+	    	            SharedPrefs.putValue(AppMgr.getInstance().getContext(), "ext_service_request", serviceName, false);
 	            		
 	    	            // Sends only one pending record for this service. Others wait for
 	    	            // flushPending.
@@ -1596,7 +1596,7 @@ public class CommMgrUtil {
 	                 
 	                @Override
 	                public void onClick(View v) {
-	                	SharedPrefs.putValue(AppMgr.getInstance().getCurrentContext(), "ext_service_request", serviceName, false);
+	                	SharedPrefs.putValue(AppMgr.getInstance().getContext(), "ext_service_request", serviceName, false);
 	                	// Back drops the pending requests of every service, not just this one.
 	                	pendingRequests.clear();
 	                	finalAlertDialog.dismiss();

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import z1.f_2;
+import model.JsonObject;
 
 /**
  * Receives one message per finished request and routes it by type. arg1 is the request type, arg2
@@ -72,7 +72,7 @@ public class CommServerHandler extends Handler {
 		public JSONArray rows;
 		public String   responseCode;
 		public String   responseMessage;
-		public f_2 pageData;
+		public JsonObject pageData;
         public String    token;
 	}
 	
@@ -681,7 +681,7 @@ public class CommServerHandler extends Handler {
 			
 			try {
 				// Only the first row is applied to the current page; any further rows are ignored.
-				f_2 json = CommMgrUtil.toValueMap((JSONObject) resData.rows.get(0));
+				JsonObject json = CommMgrUtil.toValueMap((JSONObject) resData.rows.get(0));
 				
 				PageUtils.getCurrentPage().setPageData(json);
 			} catch (JSONException e) {
@@ -698,7 +698,7 @@ public class CommServerHandler extends Handler {
 
 	
 	/**
-	 * The result goes to ActionMgr.secondView() and not through dispatchToCallback, so no
+	 * The result goes to ActionMgr.getInstance() and not through dispatchToCallback, so no
 	 * registered action callback is consulted for type 4. Failures set statusCode -1. A top-level
 	 * non-object leaves statusCode 0 and accepted false.
 	 */
@@ -726,7 +726,7 @@ public class CommServerHandler extends Handler {
 						if (((JSONObject)new JSONTokener(response).nextValue() ).has("file")) {
 							
 							file = (JSONObject) ((JSONObject)new JSONTokener(response).nextValue()).get("file");
-							f_2 json = CommMgrUtil.toValueMap(file);
+							JsonObject json = CommMgrUtil.toValueMap(file);
 							
 							if (applyImageToCamera(json, viewId)) {
 								responseData.accepted = true;
@@ -768,7 +768,7 @@ public class CommServerHandler extends Handler {
 
 		}
 		
-		ActionMgr.secondView().onServerResponse(responseData);
+		ActionMgr.getInstance().onServerResponse(responseData);
 
 	}
 
@@ -778,9 +778,9 @@ public class CommServerHandler extends Handler {
 	 * Returns false without touching any view when the key or image id is empty, or when viewId <=
 	 * 0. A what left at 0 by a DbHandler with no action name gives viewId 0.
 	 */
-	private boolean applyImageToCamera(f_2 file, int viewId) {
+	private boolean applyImageToCamera(JsonObject file, int viewId) {
 		
-		String valueKey = file.d()[0];
+		String valueKey = file.keys()[0];
 		String imageId = PageUtils.getFormValue(file, valueKey);
 		
 		if (valueKey == null || valueKey.length() <= 0 

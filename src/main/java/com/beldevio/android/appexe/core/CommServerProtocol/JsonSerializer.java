@@ -3,45 +3,45 @@ package com.beldevio.android.appexe.core.CommServerProtocol;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.f_2;
-import z1.g_2;
-import z1.i_2;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
 
 public class JsonSerializer {
 
 
 	/**
-	 * g_2 values are read through g(), e() or d() according to i() being 0, 1 or 2. Any other
+	 * NumberValue values are read through g(), e() or d() according to i() being 0, 1 or 2. Any other
 	 * type, or any other class, becomes the string "invalid".
 	 */
-	private static Object valueOf(f_2 row, String key) throws JSONException {
+	private static Object valueOf(JsonObject row, String key) throws JSONException {
 		
-		if (row.i(key).getClass().equals(i_2.class) ) {
-			return ((i_2)row.i(key)).toString();
-		} else if (row.i(key).getClass().equals(g_2.class) ) {
-			int type = ((g_2)row.i(key)).i();
+		if (row.get(key).getClass().equals(StringValue.class) ) {
+			return ((StringValue)row.get(key)).toString();
+		} else if (row.get(key).getClass().equals(NumberValue.class) ) {
+			int type = ((NumberValue)row.get(key)).type();
 			if (type == 0) {
-				return ((g_2)row.i(key)).g();
+				return ((NumberValue)row.get(key)).intValue();
 			} else if (type == 1) {
-				return ((g_2)row.i(key)).e();
+				return ((NumberValue)row.get(key)).doubleValue();
 			} else if (type == 2) {
-				return ((g_2)row.i(key)).d();
+				return ((NumberValue)row.get(key)).boolValue();
 			} else {
 				return "invalid";
 			}		
-		} else if (row.i(key).getClass().equals(f_2.class) ) {
-			return JsonSerializer.toJson((f_2) row.i(key));
+		} else if (row.get(key).getClass().equals(JsonObject.class) ) {
+			return JsonSerializer.toJson((JsonObject) row.get(key));
 		} else {
 			return "invalid";
 		}
 
 	}
 
-	public static JSONObject toJson(f_2 row) throws JSONException {
+	public static JSONObject toJson(JsonObject row) throws JSONException {
 		
 		JSONObject json = new JSONObject();
 		
-		for (String key : row.d()) {
+		for (String key : row.keys()) {
 			// Every value is stored as its toString(), so a nested object ends up as a JSON string
 			// and not as a nested object.
 			json.put(key, valueOf(row, key).toString());

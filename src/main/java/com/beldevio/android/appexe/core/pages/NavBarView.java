@@ -20,12 +20,12 @@ import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.BaseViewListener;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.Scanner;
 
-import data.ActionList;
-import data.JsonObject;
+import model.ActionList;
+import model.JsonObject;
 import app.sound.ImageLoader;
 import pages.ScreenAdapter;
 import properties.PropertyReader;
@@ -75,7 +75,7 @@ public class NavBarView extends MAMRelativeLayout {
             pageContext.reserved = ScreenAdapter.getInstance().scaleHeightByFrame(74,pageContext.getFrame());
         } else {
             pageContext.reserved = ScreenAdapter.getInstance().scaleHeightByFrame(44,pageContext.getFrame());
-            Logger.info("rowan", "navigation bar height from" + "page " + pageContext.getPageName() + " : " + pageContext.reserved);
+            LogUtil.info("rowan", "navigation bar height from" + "page " + pageContext.getPageName() + " : " + pageContext.reserved);
         }
         setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) pageContext.reserved));
@@ -144,12 +144,12 @@ public class NavBarView extends MAMRelativeLayout {
                                      PageContext pageContext) {
         // A null title falls back to the item's own title.
         if (title == null)
-            title = PropertyReader.getItemTitle(parent);
+            title = PropertyReader.getTitle(parent);
         String type = PageUtils.getFormValue(parent, "type");
         if (type == null)
             return null;
         if (type.equalsIgnoreCase("TextItem")) {
-            String text = PropertyReader.getItemText(parent);
+            String text = PropertyReader.getText(parent);
 
             // A date placeholder is resolved by looking up the title, with square brackets
             // removed, in the page data. If nothing is found, the text is kept. Example: "[today]"
@@ -217,7 +217,7 @@ public class NavBarView extends MAMRelativeLayout {
                 // Page names are compared case-insensitively.
                 if (PageNavigator.getInstance().getCurrentNode().getName().equalsIgnoreCase(PageNavigator.getInstance().getRootNode().getName())) {
                     return buildButton(context, item, barStyle, null, pageContext);
-                } else if (PageNavigator.getInstance().getCurrentNode().getParent().getName()
+                } else if (PageNavigator.getInstance().getCurrentNode().getPrevious().getName()
                         .equalsIgnoreCase("TopPage"))
                     isTopPage = true;
 
@@ -237,7 +237,7 @@ public class NavBarView extends MAMRelativeLayout {
                         // A missing getPageViews entry, or a view that is not a PageContext, ends
                         // up in the empty catch below.
                         JsonObject navBarInfo =
-                                ((PageContext) PageNavigator.getInstance().getPageViews().get(PageNavigator.getInstance().getCurrentNode().getParent().getName())).getNavBarInfo();
+                                ((PageContext) PageNavigator.getInstance().getPageViews().get(PageNavigator.getInstance().getCurrentNode().getPrevious().getName())).getNavBarInfo();
                         if (navBarInfo != null)
                             title = PageUtils.getFormValue(navBarInfo, "title");
                         else
@@ -508,7 +508,7 @@ public class NavBarView extends MAMRelativeLayout {
             }
 
         } catch (Exception e) {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
 
 
@@ -525,7 +525,7 @@ public class NavBarView extends MAMRelativeLayout {
                 title = dateVal;
         }
         // The date lookup runs on the raw title before resolveText is applied.
-        title = AppMgr.getInstance().resolveText(title);
+        title = AppMgr.getInstance().translate(title);
         int num;
         String titlenum = null;
         Scanner scan = new Scanner(title);

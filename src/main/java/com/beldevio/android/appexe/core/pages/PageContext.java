@@ -1,7 +1,12 @@
 package com.beldevio.android.appexe.core.pages;
 
-import maps.ActionListMap;
-import maps.DataMapFactory;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.StringValue;
+import model.Value;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -37,7 +42,7 @@ import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.sound.SoundManager;
 import app.state.PlaceholderResolver;
@@ -46,12 +51,6 @@ import pages.ScreenAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
-
-import data.ActionList;
-import data.JsonObject;
-import data.NumberValue;
-import data.StringValue;
-import data.Value;
 
 @SuppressLint("ViewConstructor")
 public class PageContext extends LinearLayout {
@@ -90,7 +89,7 @@ public class PageContext extends LinearLayout {
     private HashMap<String, String> mediaTypes = new HashMap<>();
     private String pageOrientation;
     public int backgroundColor;
-    private ActionListMap<String, JsonObject> titleList = DataMapFactory.create();
+    private ListMultimap<String, JsonObject> titleList = ArrayListMultimap.create();
     private boolean pageScrollView = false;
     private boolean splitPageChild = false;
     private HashMap<String, MobComboBox> pageDialogCombo = new HashMap<>();
@@ -117,6 +116,7 @@ public class PageContext extends LinearLayout {
     public boolean navBarVisibility;
     private boolean customToolBarHeight = false;
     public boolean statusBarVisibility;
+    public int statusBarHeight;
     public boolean tabBarVisibility;
     public int tabBarColor;
     public int reserved;
@@ -183,7 +183,7 @@ public class PageContext extends LinearLayout {
             // Table split pages are refreshed through the navigator. All other split pages are
             // bound by name, with editing off.
             if (splitPage.getPageType().contains("Table")) {
-                PageNavigator.getInstance().refreshTablePage(splitPage);
+                PageNavigator.getInstance().refreshTableData(splitPage);
                 continue;
             }
             bindPageData(name, false);
@@ -569,7 +569,7 @@ public class PageContext extends LinearLayout {
 
     public void removeUpdatedData(String key) {
         if (key == null) {
-            Logger.verbose("rowan", "key is null");
+            LogUtil.verbose("rowan", "key is null");
         }
         try {
             if (updatedPageData != null) {
@@ -634,7 +634,7 @@ public class PageContext extends LinearLayout {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
 
         if (AppMgr.getInstance().getAppName().toLowerCase().contains("spolice")) {
@@ -680,7 +680,7 @@ public class PageContext extends LinearLayout {
         JsonObject frameData = (JsonObject) toolBarTopInfo.get("frame");
         UIAttributes.Frame newFrame = new UIAttributes.Frame();
         newFrame.readFrom(frameData);
-        Logger.debug("NEWHEIGNT-DISPLAYED", pageName + " :: " + height);
+        LogUtil.debug("NEWHEIGNT-DISPLAYED", pageName + " :: " + height);
         setCustomToolBarHeight(true);
         int toolBarHeight = ScreenAdapter.getInstance().scaleHeightByFrame(height, frame);
         RelativeLayout pageLayout = ((RelativeLayout) findViewById(MAIN_LAYOUT_ID));
@@ -791,10 +791,10 @@ public class PageContext extends LinearLayout {
      */
     public void putPageData(String key, Value value) {
         if (key == null) {
-            Logger.verbose("rowan", "key is null");
+            LogUtil.verbose("rowan", "key is null");
         }
         if (value == null) {
-            Logger.verbose("rowan", "data is null");
+            LogUtil.verbose("rowan", "data is null");
         }
         pageData.put(key, value);
     }
@@ -982,7 +982,7 @@ public class PageContext extends LinearLayout {
         return databaseProperty.getTablename2();
     }
 
-    public ActionListMap<String, JsonObject> getTitleList() {
+    public ListMultimap<String, JsonObject> getTitleList() {
         return titleList;
     }
 
@@ -1077,7 +1077,7 @@ public class PageContext extends LinearLayout {
         if (PageNavigator.getInstance().scrollOffsets != null) {
             if (PageNavigator.getInstance().scrollOffsets.containsKey(pageName)) {
                 int offset = PageNavigator.getInstance().scrollOffsets.get(pageName);
-                Logger.debug("NEWHEIGNT-DISPLAYED", pageName + " :: " + offset);
+                LogUtil.debug("NEWHEIGNT-DISPLAYED", pageName + " :: " + offset);
                 bottomViewHeightAdjustment = offset;
                 bottomViewHeightAdjustment = ScreenAdapter.getInstance().scaleHeightByFrame(bottomViewHeightAdjustment, frame);
             }
@@ -1123,7 +1123,7 @@ public class PageContext extends LinearLayout {
         if (PageNavigator.getInstance().scrollPositions != null) {
             if (PageNavigator.getInstance().scrollPositions.containsKey(pageName)) {
                 int offset = PageNavigator.getInstance().scrollPositions.get(pageName);
-                Logger.debug("NEWHEIGNT-DISPLAYED", pageName + " :: " + offset);
+                LogUtil.debug("NEWHEIGNT-DISPLAYED", pageName + " :: " + offset);
                 setCustomToolBarHeight(true);
                 newHeight = offset;
                 newHeight = ScreenAdapter.getInstance().scaleHeightByFrame(newHeight, frame);
@@ -1150,10 +1150,10 @@ public class PageContext extends LinearLayout {
 
     public void putUpdatedData(String key, Value value) {
         if (key == null) {
-            Logger.verbose("rowan", "key is null");
+            LogUtil.verbose("rowan", "key is null");
         }
         if (value == null) {
-            Logger.verbose("rowan", "data is null");
+            LogUtil.verbose("rowan", "data is null");
         }
         try {
             if (updatedPageData != null) {
@@ -1211,7 +1211,7 @@ public class PageContext extends LinearLayout {
      * the next page. Moving it before applying would apply this page's own DB data as transferred
      * data.
      */
-    public void mergeTransferredData(boolean noDbData, JsonObject updatedData) {
+    public void refreshTransferredData(boolean noDbData, JsonObject updatedData) {
         if (updatedData != null) {
             applyUpdatedData(updatedData);
         } else {
@@ -1441,7 +1441,7 @@ public class PageContext extends LinearLayout {
 
     public void removePageData(String key) {
         if (key == null) {
-            Logger.verbose("rowan", "key is null");
+            LogUtil.verbose("rowan", "key is null");
         }
         pageData.remove(key);
     }

@@ -3,14 +3,14 @@ package com.beldevio.android.appexe.core.pages;
 import android.content.res.AssetManager;
 
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.io.IOException;
 
 import pages.ScreenAdapter;
-import values.JsonObject;
-import values.StringValue;
+import model.JsonObject;
+import model.StringValue;
 
 public class PageFileResolver  {
 
@@ -53,7 +53,7 @@ public class PageFileResolver  {
              v = 0;
          }
         if(v > 0) {
-            String filename = AppUtils.getFormValue(fileSpec,"filename");
+            String filename = PageUtils.getFormValue(fileSpec,"filename");
             filename += "_" + v ;
             // fileSpec is changed in place and returned. Without a matching asset it is returned
             // untouched.

@@ -7,17 +7,17 @@ import android.widget.ScrollView;
 
 import com.beldevio.android.appexe.Actions.ActionExecutor;
 import com.beldevio.android.appexe.UIParts.UIAttributes;
-import com.beldevio.android.appexe.core.ActionQueue;
+import com.beldevio.android.appexe.core.EntryCache;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.utils.Logger;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.HashMap;
 
-import data.ActionList;
-import data.JsonObject;
-import data.Value;
+import model.ActionList;
+import model.JsonObject;
+import model.Value;
 import pages.ScreenAdapter;
 
 /**
@@ -43,7 +43,7 @@ public class SplitPageLayout {
             splitPages.clear();
             splitDefs.clear();
             ActionList pages = (ActionList) splitPageDef1.get("pages");
-            Value[] arr = pages.getItems();
+            Value[] arr = pages.toArray();
             for (int i = 0, len = arr.length; i < len; i++) {
                 JsonObject page = (JsonObject) arr[i];
                 splitDefs.put(PageUtils.getFormValue(page, "id"), page);
@@ -59,7 +59,7 @@ public class SplitPageLayout {
                 pageContext.setPageData(splitpage.getPageData());
                 // Actions queued for a child run once it is built. Their failures are ignored, so
                 // the remaining children still load.
-                ActionList queued = ActionQueue.getInstance().takeQueued(splitpage.getPageName());
+                ActionList queued = EntryCache.getInstance().takeQueued(splitpage.getPageName());
                 if (queued != null && queued.size() > 0) {
                     try {
                         ActionExecutor exec = new ActionExecutor(queued);
@@ -79,7 +79,7 @@ public class SplitPageLayout {
         } catch (Exception e) {
             // On failure the base layout turns white, and the children built so far are still
             // stored on pageContext below.
-            Logger.logException(e);
+            LogUtil.logException(e);
             basePageLayout.setBackgroundColor(Color.WHITE);
         }
 

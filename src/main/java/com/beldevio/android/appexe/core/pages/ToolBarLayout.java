@@ -7,7 +7,7 @@ import android.view.View;
 import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.beldevio.android.appexe.UIParts.BaseProperties;
 import com.beldevio.android.appexe.UIParts.MobUIProperty;
-import com.beldevio.android.appexe.core.AppUtils;
+import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.ViewFactory;
 import com.beldevio.android.appexe.utils.LogUtil;
@@ -15,12 +15,12 @@ import com.beldevio.android.appexe.utils.LogUtil;
 import java.util.ArrayList;
 
 import pages.ScreenAdapter;
-import props.DataMap;
-import styles.PropertyReader;
-import values.ActionList;
-import values.JsonObject;
-import values.NumberValue;
-import values.Value;
+import data.DataMap;
+import model.ActionList;
+import model.JsonObject;
+import model.NumberValue;
+import model.Value;
+import properties.PropertyReader;
 
 /**
  * Toolbar container for a page, built from the page's top toolbar info or from given props, and
@@ -36,7 +36,7 @@ public class ToolBarLayout extends MAMRelativeLayout{
     private boolean uiVisibility;
     private BaseProperties baseProperties;
 
-    public ToolBarLayout(Context context, PageLayout parent) {
+    public ToolBarLayout(Context context, PageContext parent) {
         super(context);
         baseProperties = new BaseProperties(parent);
 
@@ -45,43 +45,43 @@ public class ToolBarLayout extends MAMRelativeLayout{
 
     }
 
-    public ToolBarLayout(Context context, JsonObject props, PageLayout parent) {
+    public ToolBarLayout(Context context, JsonObject props, PageContext parent) {
         super(context);
         baseProperties = new BaseProperties(parent);
         applyProperties(context,new DataMap(props),parent);
 
     }
 
-    private void loadChildren(Context context, DataMap props, PageLayout parent) {
+    private void loadChildren(Context context, DataMap props, PageContext parent) {
         Value[] tabInfos = null;
         if(props.containsKey("Children")) {
             ActionList items = (ActionList)props.get("Children");
-            tabInfos = items.getArray();
+            tabInfos = items.toArray();
         }
         // A missing Children key leaves the toolbar without child views.
         if(tabInfos == null) return; //no children defined for this toolbar
         // Children are built with the owning page's nav bar and tab bar visibility.
         ArrayList<Object> views = ViewFactory.createViewsSimple(context,tabInfos, parent.navBarVisibility, parent.tabBarVisibility,parent);
         if(views.size() > 0) {
-            AppUtils.addViewsToLayout(views,ToolBarLayout.this);
+            PageUtils.addViewsToLayout(views,ToolBarLayout.this);
         }
     }
 
-    private void applyProperties(final Context context, final DataMap props, PageLayout parent) {
+    private void applyProperties(final Context context, final DataMap props, PageContext parent) {
                // A saved scroll position for this page replaces frame.height before the base
                // properties are read, so the sizing below uses it. Any exception here is only
                // logged, and setup goes on.
                try {
 
-                   position  = AppUtils.getFormValue(props,"barPosition");
+                   position  = PageUtils.getFormValue(props,"barPosition");
                    if(position.equalsIgnoreCase("Top")) {
                         if(PageNavigator.getInstance().scrollPositions!=null) {
                             if(PageNavigator.getInstance().scrollPositions.containsKey(parent.getPageName())) {
                                 int newheignt = PageNavigator.getInstance().scrollPositions.get(parent.getPageName());
                                 LogUtil.debug("NEWHEIGNT-DISPLAYED", parent.getPageName()+" :: "+newheignt);
                                 if (props.containsKey("frame")) {
-                                    JsonObject frameProps = props.getDictionary("frame");
-                                    frameProps.setValue(new NumberValue(newheignt), "height");
+                                    JsonObject frameProps = props.getJsonObject("frame");
+                                    frameProps.put("height", new NumberValue(newheignt));
                                 }
                             }
                         }
@@ -98,7 +98,7 @@ public class ToolBarLayout extends MAMRelativeLayout{
 
         setBackgroundColor(props);
         loadChildren(context,props,parent);
-        String hiddenFlag  = AppUtils.getFormValue(props,"hidden");
+        String hiddenFlag  = PageUtils.getFormValue(props,"hidden");
         this.hidden = Boolean.parseBoolean(hiddenFlag);
         // A hidden bar becomes INVISIBLE rather than GONE, so it still takes up layout space.
         setUIVisibility(hidden);
@@ -130,7 +130,7 @@ public class ToolBarLayout extends MAMRelativeLayout{
     }
 
     private void setBackgroundColor(DataMap props) {
-        setBackgroundColor( PropertyReader.getColor(props, android.graphics.Color.WHITE));
+        setBackgroundColor( PropertyReader.getBackgroundColor(props, android.graphics.Color.WHITE));
     }
 
     public BaseProperties getBaseProperties(){

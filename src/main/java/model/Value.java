@@ -1,0 +1,5 @@
+package model;
+
+/** Base of the property-list values: JsonObject, ActionList, StringValue, NumberValue. */
+public abstract class Value {
+}

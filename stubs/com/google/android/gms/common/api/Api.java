@@ -1,0 +1,22 @@
+// Stand-in for Google Play services base (play-services-base), whose client connections run inside the Google Play services app, which this build does not have.
+// An API a GoogleApiClient can be built with; one that needs the Play services app fails to connect.
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+
+    private final String name;
+    private final boolean needsPlayServicesApp;
+
+    public Api(String name, boolean needsPlayServicesApp) {
+        this.name = name;
+        this.needsPlayServicesApp = needsPlayServicesApp;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    boolean needsPlayServicesApp() {
+        return needsPlayServicesApp;
+    }
+}

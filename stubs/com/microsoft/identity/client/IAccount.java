@@ -1,0 +1,13 @@
+// Stand-in for MSAL (Microsoft Authentication Library); its sign-in needs an Azure AD app registration and the broker, which this build has no part in, so only the types the code names are here.
+package com.microsoft.identity.client;
+
+public interface IAccount {
+
+    String getId();
+
+    String getUsername();
+
+    String getTenantId();
+
+    String getAuthority();
+}

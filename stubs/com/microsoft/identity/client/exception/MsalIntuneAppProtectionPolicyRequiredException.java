@@ -1,0 +1,35 @@
+// Stand-in for MSAL (Microsoft Authentication Library); its sign-in needs an Azure AD app registration and the broker, which this build has no part in, so only the types the code names are here.
+package com.microsoft.identity.client.exception;
+
+public class MsalIntuneAppProtectionPolicyRequiredException extends MsalException {
+
+    private final String accountUpn;
+    private final String accountUserId;
+    private final String tenantId;
+    private final String authorityUrl;
+
+    public MsalIntuneAppProtectionPolicyRequiredException(String accountUpn, String accountUserId, String tenantId,
+            String authorityUrl) {
+        super("protection_policy_required", "An Intune app protection policy is required.");
+        this.accountUpn = accountUpn;
+        this.accountUserId = accountUserId;
+        this.tenantId = tenantId;
+        this.authorityUrl = authorityUrl;
+    }
+
+    public String getAccountUpn() {
+        return accountUpn;
+    }
+
+    public String getAccountUserId() {
+        return accountUserId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getAuthorityUrl() {
+        return authorityUrl;
+    }
+}

@@ -1,0 +1,337 @@
+/*
+ * Stand-in for the app's comm server (its "commapi"), which can't be had here. A small working server on
+ * loopback, on the JDK's HTTP server, that does the protocol's work on real tables in an in-memory H2 database
+ * seeded from a SQL file: device keys (init/ak), registration, login and sessions (sk), remote selects with
+ * where/order/limit, record counts, inserts, updates, deletes, table sync, push registrations and logs.
+ * Replies use the protocol's envelope {"ret":"ACK"|"NACK","retdic":{...}}.
+ *
+ * Run: java -cp <classes and h2> commserver.CommServer [port] [seed.sql]
+ */
+package commserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+public class CommServer {
+    private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    private static final String SCHEMA =
+            "CREATE TABLE IF NOT EXISTS comm_devices(ak VARCHAR PRIMARY KEY, did VARCHAR, projectid VARCHAR, clientid VARCHAR);"
+            + "CREATE TABLE IF NOT EXISTS comm_users(userid IDENTITY PRIMARY KEY, useremail VARCHAR UNIQUE, userpassword VARCHAR, rk VARCHAR);"
+            + "CREATE TABLE IF NOT EXISTS comm_sessions(sk VARCHAR PRIMARY KEY, ak VARCHAR, userid BIGINT);"
+            + "CREATE TABLE IF NOT EXISTS comm_push(userid VARCHAR, groupid VARCHAR, clientid VARCHAR);"
+            + "CREATE TABLE IF NOT EXISTS comm_messages(userid VARCHAR, groupid VARCHAR, messagetext VARCHAR, messagetype VARCHAR);"
+            + "CREATE TABLE IF NOT EXISTS comm_logs(ak VARCHAR, message VARCHAR);";
+
+    private final Connection db;
+    private final HttpServer http;
+    private final Gson gson = new Gson();
+    /** When set, every sndmsg request is refused with a DOWNTIME_ERROR carrying this message. */
+    private volatile String downtimeMessage;
+
+    public CommServer(int port, String seedSql) throws IOException, SQLException {
+        db = DriverManager.getConnection("jdbc:h2:mem:comm" + port + "_" + System.nanoTime() + ";DATABASE_TO_LOWER=TRUE");
+        try (Statement st = db.createStatement()) {
+            st.execute(SCHEMA);
+            if (seedSql != null) st.execute(seedSql);
+        }
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        String seed = args.length > 1 ? new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8) : null;
+        new CommServer(port, seed).start();
+        System.out.println("comm server on 127.0.0.1:" + port);
+    }
+
+    public void start() {
+        http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
+        try {
+            db.close();
+        } catch (SQLException ignored) {
+        }
+    }
+
+    public void setDowntime(String message) {
+        downtimeMessage = message;
+    }
+
+    /** Runs a query on the server's own tables, for a caller that checks what a request did. */
+    public List<Map<String, String>> query(String sql, Object... args) throws SQLException {
+        try (PreparedStatement ps = db.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            return rows(ps.executeQuery());
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> params = form(ex.getRequestURI().getRawQuery());
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) params.putAll(form(body));
+        String path = ex.getRequestURI().getPath();
+        JsonObject reply;
+        try {
+            synchronized (db) {
+                reply = route(path, params, body);
+            }
+        } catch (Exception e) {
+            reply = nack("msg", String.valueOf(e.getMessage()));
+        }
+        byte[] out = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private JsonObject route(String path, Map<String, String> p, String body) throws SQLException {
+        JsonObject dataset = p.containsKey("dataset") ? JsonParser.parseString(p.get("dataset")).getAsJsonObject() : new JsonObject();
+        if (path.endsWith("/comaction/init")) {
+            String ak = UUID.randomUUID().toString();
+            update("INSERT INTO comm_devices(ak, did, projectid) VALUES(?,?,?)", ak, str(dataset, "did"), str(dataset, "projectid"));
+            return ack("ak", ak);
+        }
+        if (path.endsWith("/comaction/initPNS")) {
+            update("UPDATE comm_devices SET clientid=? WHERE did=?", str(dataset, "clientid"), str(dataset, "did"));
+            return ack();
+        }
+        if (!path.endsWith("/comaction/llcomm") && !path.endsWith("/comaction/llcommpost") && !path.endsWith("/comaction/syncDB")) {
+            return nack("msg", "unknown request " + path);
+        }
+        String ak = p.getOrDefault("ak", "");
+        if (query("SELECT ak FROM comm_devices WHERE ak=?", ak).isEmpty()) return nack("code", "AK_Error");
+        String llcommand = p.getOrDefault("llcommand", "");
+        if (llcommand.equalsIgnoreCase("register")) {
+            if (!query("SELECT userid FROM comm_users WHERE useremail=?", str(dataset, "useremail")).isEmpty()) {
+                return nack("msg", "user already registered");
+            }
+            String rk = UUID.randomUUID().toString();
+            update("INSERT INTO comm_users(useremail, userpassword, rk) VALUES(?,?,?)", str(dataset, "useremail"), str(dataset, "userpassword"), rk);
+            return ack("rk", rk, "userid", query("SELECT userid FROM comm_users WHERE rk=?", rk).get(0).get("userid"));
+        }
+        if (llcommand.equalsIgnoreCase("login")) {
+            List<Map<String, String>> user = query("SELECT userid FROM comm_users WHERE useremail=? AND userpassword=?",
+                    str(dataset, "useremail"), str(dataset, "userpassword"));
+            if (user.isEmpty()) return nack("msg", "wrong user or password");
+            String sk = UUID.randomUUID().toString();
+            update("INSERT INTO comm_sessions(sk, ak, userid) VALUES(?,?,?)", sk, ak, user.get(0).get("userid"));
+            return ack("sk", sk, "userid", user.get(0).get("userid"));
+        }
+        if (llcommand.isEmpty() && p.containsKey("sk")) {
+            return update("DELETE FROM comm_sessions WHERE sk=? AND ak=?", p.get("sk"), ak) > 0 ? ack() : nack("msg", "no session");
+        }
+        if (downtimeMessage != null) return nack("code", "DOWNTIME_ERROR", "msg", downtimeMessage);
+        String command = p.getOrDefault("command", "");
+        switch (command.toLowerCase()) {
+            case "remoteselect":
+            case "retrdbtbl":
+                return ackRows(select(dataset, "*"));
+            case "numrec":
+                return ack("count", select(dataset, "COUNT(*) AS count").get(0).get("count"));
+            case "remoteinsert":
+                return ack("count", String.valueOf(insert(name(str(dataset, "table")), dataset.getAsJsonObject("rec"))));
+            case "remoteupdate":
+                return ack("count", String.valueOf(updateRecord(dataset)));
+            case "remotedelete":
+                return ack("count", String.valueOf(db.createStatement().executeUpdate(
+                        "DELETE FROM " + name(str(dataset, "table")) + where(dataset))));
+            case "remotesyncdb":
+                return sync(JsonParser.parseString(body).getAsJsonObject());
+            case "registeruserforpushnotification":
+                update("INSERT INTO comm_push VALUES(?,?,?)", str(dataset, "userid"), str(dataset, "groupid"), str(dataset, "clientid"));
+                return ack();
+            case "unregisterpushnotification":
+                update("DELETE FROM comm_push WHERE userid=? AND groupid=? AND clientid=?", str(dataset, "userid"), str(dataset, "groupid"), str(dataset, "clientid"));
+                return ack();
+            case "sendpushmessage":
+                update("INSERT INTO comm_messages VALUES(?,?,?,?)", str(dataset, "userid"), str(dataset, "groupid"), str(dataset, "messagetext"), str(dataset, "messageType"));
+                return ack();
+            case "sndlog":
+                update("INSERT INTO comm_logs VALUES(?,?)", ak, str(dataset, "message"));
+                return ack();
+            case "getanalyticsreport":
+                return ackRows(query("SELECT message FROM comm_logs WHERE ak=?", ak));
+            case "chkver":
+                return ack();
+            default:
+                return nack("msg", "unknown command " + command);
+        }
+    }
+
+    private List<Map<String, String>> select(JsonObject ds, String defaultFields) throws SQLException {
+        String fields = str(ds, "fields");
+        String sql = "SELECT " + (fields.isEmpty() || defaultFields.startsWith("COUNT") ? defaultFields : names(fields))
+                + " FROM " + name(str(ds, "table")) + where(ds);
+        if (!str(ds, "order").isEmpty() && !defaultFields.startsWith("COUNT")) sql += " ORDER BY " + str(ds, "order");
+        if (!str(ds, "limit").isEmpty()) sql += " LIMIT " + Integer.parseInt(str(ds, "limit"));
+        if (!str(ds, "offset").isEmpty() && !defaultFields.startsWith("COUNT")) sql += " OFFSET " + Integer.parseInt(str(ds, "offset"));
+        try (Statement st = db.createStatement()) {
+            return rows(st.executeQuery(sql));
+        }
+    }
+
+    private int insert(String table, JsonObject rec) throws SQLException {
+        List<String> cols = new ArrayList<>(rec.keySet());
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < cols.size(); i++) marks.append(i == 0 ? "?" : ",?");
+        return update("INSERT INTO " + table + "(" + names(String.join(",", cols)) + ") VALUES(" + marks + ")", values(rec, cols));
+    }
+
+    private int updateRecord(JsonObject ds) throws SQLException {
+        JsonObject rec = ds.getAsJsonObject("rec");
+        List<String> cols = new ArrayList<>(rec.keySet());
+        StringBuilder set = new StringBuilder();
+        for (String c : cols) set.append(set.length() == 0 ? "" : ",").append(name(c)).append("=?");
+        return update("UPDATE " + name(str(ds, "table")) + " SET " + set + where(ds), values(rec, cols));
+    }
+
+    /** Upserts the posted records by their primary keys; replies with status 1 when all were written. */
+    private JsonObject sync(JsonObject req) throws SQLException {
+        String table = name(str(req, "tablename"));
+        List<String> keys = new ArrayList<>();
+        for (JsonElement k : req.getAsJsonArray("primarykeys")) keys.add(name(k.getAsString()));
+        for (JsonElement r : req.getAsJsonArray("records")) {
+            JsonObject rec = r.getAsJsonObject();
+            StringBuilder match = new StringBuilder();
+            List<Object> args = new ArrayList<>();
+            for (String k : keys) {
+                match.append(match.length() == 0 ? " WHERE " : " AND ").append(k).append("=?");
+                args.add(str(rec, k));
+            }
+            boolean exists = !keys.isEmpty() && !query("SELECT 1 FROM " + table + match, args.toArray()).isEmpty();
+            if (exists) {
+                List<String> cols = new ArrayList<>(rec.keySet());
+                StringBuilder set = new StringBuilder();
+                for (String c : cols) set.append(set.length() == 0 ? "" : ",").append(name(c)).append("=?");
+                List<Object> all = new ArrayList<>(List.of(values(rec, cols)));
+                all.addAll(args);
+                update("UPDATE " + table + " SET " + set + match, all.toArray());
+            } else {
+                insert(table, rec);
+            }
+        }
+        return ack("status", "1");
+    }
+
+    private int update(String sql, Object... args) throws SQLException {
+        try (PreparedStatement ps = db.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            return ps.executeUpdate();
+        }
+    }
+
+    private static Object[] values(JsonObject rec, List<String> cols) {
+        Object[] out = new Object[cols.size()];
+        for (int i = 0; i < out.length; i++) out[i] = str(rec, cols.get(i));
+        return out;
+    }
+
+    private static String where(JsonObject ds) {
+        String w = str(ds, "where");
+        return w.isEmpty() || w.equalsIgnoreCase("NOT_USED") ? "" : " WHERE " + w;
+    }
+
+    private static String name(String s) {
+        if (!NAME.matcher(s).matches()) throw new IllegalArgumentException("bad name " + s);
+        return s;
+    }
+
+    private static String names(String list) {
+        StringBuilder b = new StringBuilder();
+        for (String n : list.split(",")) b.append(b.length() == 0 ? "" : ",").append(name(n.trim()));
+        return b.toString();
+    }
+
+    private static List<Map<String, String>> rows(ResultSet rs) throws SQLException {
+        List<Map<String, String>> out = new ArrayList<>();
+        ResultSetMetaData md = rs.getMetaData();
+        while (rs.next()) {
+            Map<String, String> row = new HashMap<>();
+            for (int i = 1; i <= md.getColumnCount(); i++) row.put(md.getColumnLabel(i), rs.getString(i));
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** Parses a query or form body; the client's "project_id%3D<id>" pair arrives as one name holding both. */
+    private static Map<String, String> form(String raw) {
+        Map<String, String> out = new HashMap<>();
+        if (raw == null || raw.isEmpty()) return out;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            int inner = k.indexOf('=');
+            if (inner > 0 && v.isEmpty()) {
+                v = k.substring(inner + 1);
+                k = k.substring(0, inner);
+            }
+            out.put(k, v);
+        }
+        return out;
+    }
+
+    private JsonObject ackRows(List<Map<String, String>> rows) {
+        JsonObject r = ack();
+        JsonArray arr = new JsonArray();
+        for (Map<String, String> row : rows) arr.add(gson.toJsonTree(row));
+        r.getAsJsonObject("retdic").add("rows", arr);
+        return r;
+    }
+
+    private static JsonObject ack(String... kv) {
+        return envelope("ACK", kv);
+    }
+
+    private static JsonObject nack(String... kv) {
+        return envelope("NACK", kv);
+    }
+
+    private static JsonObject envelope(String ret, String... kv) {
+        JsonObject r = new JsonObject();
+        r.addProperty("ret", ret);
+        JsonObject dic = new JsonObject();
+        for (int i = 0; i + 1 < kv.length; i += 2) dic.addProperty(kv[i], kv[i + 1]);
+        r.add("retdic", dic);
+        return r;
+    }
+}
