@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Set;
+import com.zhihu.matisse.MimeType;
 
 /**
  * The activity and fragment are held weakly so a pending builder does not keep them alive.
@@ -39,11 +40,11 @@ public final class ImagePickerBuilder {
     /**
      * Multi mode is on by default.
      */
-    public SelectionSpecBuilder chooseTypes(Set<aa.b_2> mimeTypes) {
+    public SelectionSpecBuilder chooseTypes(Set<MimeType> mimeTypes) {
         return chooseTypesOf(mimeTypes, true);
     }
 
-    public SelectionSpecBuilder chooseTypesOf(Set<aa.b_2> mimeTypes, boolean isMultiMode) {
+    public SelectionSpecBuilder chooseTypesOf(Set<MimeType> mimeTypes, boolean isMultiMode) {
         return new SelectionSpecBuilder(this, mimeTypes, isMultiMode);
     }
 

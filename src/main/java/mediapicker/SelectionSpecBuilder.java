@@ -8,27 +8,30 @@ import androidx.fragment.app.Fragment;
 import com.zhihu.matisse.ui.MatisseActivity;
 
 import java.util.Set;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.ImageEngine;
+import com.zhihu.matisse.internal.entity.SelectionSpec;
 
 /**
- * Settings are written straight into the object from ea.d_2.a(). The intent built in
+ * Settings are written straight into the object from SelectionSpec.getCleanInstance(). The intent built in
  * startForResult carries no extras.
  */
 public final class SelectionSpecBuilder {
     private final ImagePickerBuilder builder;
-    private final ea.d_2 specs;
+    private final SelectionSpec specs;
 
-    SelectionSpecBuilder(ImagePickerBuilder builder, Set<aa.b_2> mimeTypes, boolean mediaTypeExclusive) {
+    SelectionSpecBuilder(ImagePickerBuilder builder, Set<MimeType> mimeTypes, boolean mediaTypeExclusive) {
         this.builder = builder;
-        ea.d_2 create = ea.d_2.a();
+        SelectionSpec create = SelectionSpec.getCleanInstance();
         this.specs = create;
-        create.a = mimeTypes;
-        create.b = mediaTypeExclusive;
-        // e stays -1 unless setOrientation is called.
-        create.e = -1;
+        create.mimeTypeSet = mimeTypes;
+        create.mediaTypeExclusive = mediaTypeExclusive;
+        // orientation stays -1 unless setOrientation is called.
+        create.orientation = -1;
     }
 
     public SelectionSpecBuilder setCountable(boolean countable) {
-        this.specs.f = countable;
+        this.specs.countable = countable;
         return this;
     }
 
@@ -50,34 +53,34 @@ public final class SelectionSpecBuilder {
         }
     }
 
-    public SelectionSpecBuilder setImageEngine(ba.a_2 val) {
-        this.specs.o = val;
+    public SelectionSpecBuilder setImageEngine(ImageEngine val) {
+        this.specs.imageEngine = val;
         return this;
     }
 
     /**
-     * Rejects values below 1. It also rejects any call once h or i is positive, so it must run
+     * Rejects values below 1. It also rejects any call once maxImageSelectable or maxVideoSelectable is positive, so it must run
      * before those are set.
      */
     public SelectionSpecBuilder setMaxSelectable(int val) {
         if (val < 1) {
             throw new IllegalArgumentException("maxSelectable must be greater than or equal to one");
         }
-        ea.d_2 selectionConfig = this.specs;
-        if (selectionConfig.h > 0 || selectionConfig.i > 0) {
+        SelectionSpec selectionConfig = this.specs;
+        if (selectionConfig.maxImageSelectable > 0 || selectionConfig.maxVideoSelectable > 0) {
             throw new IllegalStateException("already set maxImageSelectable and maxVideoSelectable");
         }
-        selectionConfig.g = val;
+        selectionConfig.maxSelectable = val;
         return this;
     }
 
     public SelectionSpecBuilder setOrientation(int val) {
-        this.specs.e = val;
+        this.specs.orientation = val;
         return this;
     }
 
     public SelectionSpecBuilder setCapture(boolean val) {
-        this.specs.c = val;
+        this.specs.capture = val;
         return this;
     }
 }

@@ -18,6 +18,9 @@ import java.util.Locale;
 
 import model.JsonObject;
 import model.StringValue;
+import kankan.wheel.widget.OnWheelScrollListener;
+import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Row of day, month and year wheels laid out in the order of the device date format. Each scroll
@@ -30,19 +33,19 @@ public class DatePicker extends LinearLayout {
     private PageContext page;
     private JsonObject fieldInfo;
 
-    private wa.g_2 yearWheel;
-    private xa.d_2 yearAdapter;
+    private WheelView yearWheel;
+    private NumericWheelAdapter yearAdapter;
     private WheelPickerFactory.StringAdapter monthAdapter;
     private String year, month, day;
     /**
      * Static, so every DatePicker instance shares this one value and the last write wins.
      */
     private static String currentDate;
-    private xa.d_2 dayAdapter;
-    private wa.g_2 monthWheel;
+    private NumericWheelAdapter dayAdapter;
+    private WheelView monthWheel;
     private Calendar calendar;
     private int monthIndex;
-    private wa.g_2 dayWheel;
+    private WheelView dayWheel;
     private String[] order;
 
     public DatePicker(Context context, final PickerSettings settings, final ActionListener listener
@@ -125,13 +128,13 @@ public class DatePicker extends LinearLayout {
                 PageUtils.getFormValue(fieldInfo, "name"), new StringValue(currentDate));
 
 
-        wa.d_2 dayScrollListener = new wa.d_2() {
+        OnWheelScrollListener dayScrollListener = new OnWheelScrollListener() {
             @Override
-            public void a(wa.g_2 wheel) {
+            public void onScrollingFinished(WheelView wheel) {
                 View v ;
                 // Reads the label of the item at the current index. If the view is not a TextView,
                 // the previous day string is kept.
-                v=dayAdapter.a(wheel.getCurrentItem(), null, null);
+                v=dayAdapter.getItem(wheel.getCurrentItem(), null, null);
                 if (v instanceof TextView) {
                     TextView tv = (TextView) v;
                     day = (String) tv.getText();
@@ -149,16 +152,16 @@ public class DatePicker extends LinearLayout {
             }
 
             @Override
-            public void b(wa.g_2 wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
         };
 
-        wa.d_2 monthScrollListener = new wa.d_2() {
+        OnWheelScrollListener monthScrollListener = new OnWheelScrollListener() {
             @Override
-            public void a(wa.g_2 wheel) {
+            public void onScrollingFinished(WheelView wheel) {
                 View v ;
-                v=monthAdapter.a(wheel.getCurrentItem(), null, null);
+                v=monthAdapter.getItem(wheel.getCurrentItem(), null, null);
                 if (v instanceof TextView) {
                     TextView tv = (TextView) v;
                     month = (String) tv.getText();
@@ -196,22 +199,22 @@ public class DatePicker extends LinearLayout {
             }
 
             @Override
-            public void b(wa.g_2 wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
         };
 
 
-        yearWheel.h(new wa.d_2() {
+        yearWheel.addScrollingListener(new OnWheelScrollListener() {
 
             @Override
-            public void b(wa.g_2 wheel) {
+            public void onScrollingStarted(WheelView wheel) {
             }
 
             @Override
-            public void a(wa.g_2 wheel) {
+            public void onScrollingFinished(WheelView wheel) {
                 View v ;
-                v=yearAdapter.a(wheel.getCurrentItem(), null, null);
+                v=yearAdapter.getItem(wheel.getCurrentItem(), null, null);
                 if (v instanceof TextView) {
                     TextView tv = (TextView) v;
                     // The year label is used as shown, without padding.
@@ -225,8 +228,8 @@ public class DatePicker extends LinearLayout {
             }
         });
 
-        monthWheel.h(monthScrollListener);
-        dayWheel.h(dayScrollListener);
+        monthWheel.addScrollingListener(monthScrollListener);
+        dayWheel.addScrollingListener(dayScrollListener);
 
         // Matching with == works because the parser returns the interned literals "d", "m" and
         // "y". A wheel whose letter is absent from the order is not added.

@@ -9,6 +9,8 @@ import com.beldevio.android.appexe.utils.LogUtil;
 
 import model.JsonObject;
 import model.StringValue;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelView;
 
 /**
  * Hour, minute and, in "12 Hour" format, AM/PM wheels. Each change writes "HH:mm" or "HH:mm AM|PM"
@@ -53,7 +55,7 @@ public class TimePicker2 extends LinearLayout {
         wheelFactory = new WheelPickerFactory(context, textSize);
 
 
-        wa.g_2 hourWheel = wheelFactory.createHourWheel(timeFormat, timeValue);
+        WheelView hourWheel = wheelFactory.createHourWheel(timeFormat, timeValue);
         hourWheel.setLayoutParams(new android.widget.LinearLayout.LayoutParams((int) (this.settings.getWidth() * 0.18F),
                 this.settings.getHeight()));
         // Settings receives the raw wheel index here.
@@ -64,7 +66,7 @@ public class TimePicker2 extends LinearLayout {
 
         addView(hourWheel);
 
-        wa.g_2 minuteWheel = wheelFactory.createMinuteWheel(timeValue);
+        WheelView minuteWheel = wheelFactory.createMinuteWheel(timeValue);
         minuteWheel.setLayoutParams(new android.widget.LinearLayout.LayoutParams((int) (this.settings.getWidth() * 0.18F),
                 this.settings.getHeight()));
         this.settings.setMinute(minuteWheel.getCurrentItem());
@@ -78,7 +80,7 @@ public class TimePicker2 extends LinearLayout {
         if (minute.length() == 1)
             minute = "0" + minute;
 
-        wa.g_2 amPmWheel = null;
+        WheelView amPmWheel = null;
         if (timeFormat.equalsIgnoreCase("12 Hour")){
             amPmWheel = wheelFactory.createAmPmWheel(timeValue);
             amPmWheel.setLayoutParams(new android.widget.LinearLayout.LayoutParams((int) (this.settings.getWidth() * 0.18F),
@@ -101,9 +103,9 @@ public class TimePicker2 extends LinearLayout {
         LogUtil.verbose("picker","minutes width : " + (int) (settings.getWidth() * 0.18F));
         LogUtil.verbose("picker","picker width : " + settings.getWidth());
 
-        wa.b_2 hourListener = new wa.b_2() {
+        OnWheelChangedListener hourListener = new OnWheelChangedListener() {
             @Override
-            public void a(wa.g_2 wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Applies the same +1 shift as the initial value, so index 11 gives "12".
                 if (timeFormat.equalsIgnoreCase("12 Hour"))
                     newValue = newValue + 1;
@@ -121,9 +123,9 @@ public class TimePicker2 extends LinearLayout {
             }
         };
 
-        wa.b_2 minuteListener = new wa.b_2() {
+        OnWheelChangedListener minuteListener = new OnWheelChangedListener() {
             @Override
-            public void a(wa.g_2 wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 TimePicker2.this.settings.setMinute(newValue);
                 minute = newValue < 10 ? "0" + String.valueOf(newValue) : String.valueOf(newValue);
                 currentTime = timeFormat.equalsIgnoreCase("12 Hour") ? hour + ":" + minute + " " + amPm : hour + ":" + minute;
@@ -133,9 +135,9 @@ public class TimePicker2 extends LinearLayout {
             }
         };
 
-        wa.b_2 amPmListener = new wa.b_2() {
+        OnWheelChangedListener amPmListener = new OnWheelChangedListener() {
             @Override
-            public void a(wa.g_2 wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 TimePicker2.this.settings.setViewMode(newValue);
                 amPm = newValue == 0 ? "AM" : "PM";
                 // This listener is registered only in "12 Hour" format, so the suffix is always
@@ -147,11 +149,11 @@ public class TimePicker2 extends LinearLayout {
             }
         };
 
-        hourWheel.g(hourListener);
-        minuteWheel.g(minuteListener);
+        hourWheel.addChangingListener(hourListener);
+        minuteWheel.addChangingListener(minuteListener);
         // amPmWheel is non-null only under this same condition.
         if (timeFormat.equalsIgnoreCase("12 Hour")){
-            amPmWheel.g(amPmListener);
+            amPmWheel.addChangingListener(amPmListener);
 
         }
     }

@@ -27,14 +27,18 @@ import model.JsonObject;
 import model.Value;
 import pages.ScreenAdapter;
 import app.state.PlaceholderResolver;
+import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Builds picker wheels for date and time parts, all with one text size. The day, month and year
  * wheels also keep their adapters in fields so callers can read them after creation.
  */
 public class WheelPickerFactory {
-	public xa.d_2 yearAdapter;
-	public xa.d_2 dayOfMonthAdapter;
+	public NumericWheelAdapter yearAdapter;
+	public NumericWheelAdapter dayOfMonthAdapter;
 	public StringAdapter monthAdapter;
 
 	private static final WheelPickerFactory defaultFactory = new WheelPickerFactory();
@@ -74,10 +78,10 @@ public class WheelPickerFactory {
 	 * Index 0 is AM and 1 is PM. With no preset, an empty one or "__NOW__", the current hour
 	 * decides. Any text other than AM or PM also keeps that index.
 	 */
-	public wa.g_2 createAmPmWheel(String defaultValue) {
+	public WheelView createAmPmWheel(String defaultValue) {
 		
-		wa.g_2 wheel;
-		wheel = new wa.g_2(context);
+		WheelView wheel;
+		wheel = new WheelView(context);
 		
 		Calendar cal = Calendar.getInstance();
 		int ampmIndex = 0;
@@ -85,8 +89,8 @@ public class WheelPickerFactory {
 			ampmIndex = 1;
 		}
 		
-		xa.b_2 adapter = new xa.c_2<String>(context, new String[]{"AM", "PM"});
-		adapter.i(textSize);
+		AbstractWheelTextAdapter adapter = new ArrayWheelAdapter<String>(context, new String[]{"AM", "PM"});
+		adapter.setTextSize(textSize);
 		wheel.setViewAdapter(adapter);
 		
 		
@@ -107,10 +111,10 @@ public class WheelPickerFactory {
 	 * preset must be year, month and day split by "-" or "/". Fewer parts or non-numeric parts
 	 * throw.
 	 */
-	public wa.g_2 createDateWheel(String dayFormat, String weekDayFormat, String todayLocale, String defaultValue) {
+	public WheelView createDateWheel(String dayFormat, String weekDayFormat, String todayLocale, String defaultValue) {
 		
-		wa.g_2 wheel;
-		wheel = new wa.g_2(context);
+		WheelView wheel;
+		wheel = new WheelView(context);
 
 		Calendar cal = Calendar.getInstance();
 		wheel.setViewAdapter(new DayOfYearAdapter(context, cal, dayFormat, textSize, weekDayFormat, todayLocale, defaultValue));
@@ -166,14 +170,14 @@ public class WheelPickerFactory {
 	 * Items always run 1 to 31 whatever the month, so the index is day - 1. In a preset the third
 	 * part, up to its first space, is the day; "2024/05/10 08:00" gives 10 and index 9.
 	 */
-	public wa.g_2 createDayWheel(String defaultValue, Calendar cal) {
+	public WheelView createDayWheel(String defaultValue, Calendar cal) {
 
-		wa.g_2 wheel;
-		wheel = new wa.g_2(context);
+		WheelView wheel;
+		wheel = new WheelView(context);
 
-		xa.d_2 adapter = new xa.d_2(context, cal
+		NumericWheelAdapter adapter = new NumericWheelAdapter(context, cal
 				.getMinimum(Calendar.DAY_OF_MONTH), 31);
-		adapter.i(textSize);
+		adapter.setTextSize(textSize);
 		wheel.setViewAdapter(adapter);
 
 		this.dayOfMonthAdapter = adapter;
@@ -205,16 +209,16 @@ public class WheelPickerFactory {
 	 * to 1 to 11, so "15:30" gives 3 and index 2. Otherwise items run 0 to 23 and the index equals
 	 * the hour. Only the text before the first ':' is read.
 	 */
-	public wa.g_2 createHourWheel(String hourFormat, String defaultValue) {
+	public WheelView createHourWheel(String hourFormat, String defaultValue) {
 
-		wa.g_2 wheel;
-		wheel = new wa.g_2(context);
+		WheelView wheel;
+		wheel = new WheelView(context);
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
 		int hourIndex;
 		
 		if (hourFormat.equalsIgnoreCase("12 Hour")){
-			xa.b_2 adapter = new xa.c_2<String>(context, new String[]{"01","02","03","04","05","06","07","08","09","10","11","12"});
-			adapter.i(textSize);
+			AbstractWheelTextAdapter adapter = new ArrayWheelAdapter<String>(context, new String[]{"01","02","03","04","05","06","07","08","09","10","11","12"});
+			adapter.setTextSize(textSize);
 			
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			if (hour > 12){
@@ -245,10 +249,10 @@ public class WheelPickerFactory {
 			wheel.setCurrentItem(hourIndex - 1);
 			
 		} else {
-			xa.b_2 adapter = new xa.d_2(context, cal
+			AbstractWheelTextAdapter adapter = new NumericWheelAdapter(context, cal
 					.getMinimum(Calendar.HOUR_OF_DAY), cal
 					.getMaximum(Calendar.HOUR_OF_DAY));
-			adapter.i(textSize);
+			adapter.setTextSize(textSize);
 			wheel.setViewAdapter(adapter);
 
 			hourIndex = cal.get(Calendar.HOUR_OF_DAY);
@@ -273,15 +277,15 @@ public class WheelPickerFactory {
 	 * Items run 0 to 59 and the index equals the minute. A preset needs an "hh:mm" form because
 	 * the part after the first ':' is parsed.
 	 */
-	public wa.g_2 createMinuteWheel(String defaultValue) {
+	public WheelView createMinuteWheel(String defaultValue) {
 
-		wa.g_2 wheel;
-		wheel = new wa.g_2(context);
+		WheelView wheel;
+		wheel = new WheelView(context);
 
 		Calendar cal = Calendar.getInstance();
-		xa.b_2 adapter = new xa.d_2(context, cal
+		AbstractWheelTextAdapter adapter = new NumericWheelAdapter(context, cal
 				.getMinimum(Calendar.MINUTE), cal.getMaximum(Calendar.MINUTE));
-		adapter.i(textSize);
+		adapter.setTextSize(textSize);
 		wheel.setViewAdapter(adapter);
 
 		int minuteIndex;
@@ -306,10 +310,10 @@ public class WheelPickerFactory {
 	 * entries, and the loop drops empty ones. Index 0 is the first month, and the preset's second
 	 * part is 1-based.
 	 */
-	public wa.g_2 createMonthWheel(String defaultValue, Calendar cal) {
-		wa.g_2 monthWheel;
+	public WheelView createMonthWheel(String defaultValue, Calendar cal) {
+		WheelView monthWheel;
 
-		monthWheel = new wa.g_2(context);
+		monthWheel = new WheelView(context);
 
 		DateFormatSymbols symbols = new DateFormatSymbols();
 		ArrayList<String> arrMonths = new ArrayList<String>(Arrays.asList(symbols.getMonths()));
@@ -322,7 +326,7 @@ public class WheelPickerFactory {
 		}
 	
 		StringAdapter adapter = new StringAdapter(context, arrMonths.toArray(new String[arrMonths.size() - 1]), cal.get(Calendar.MONTH));
-		adapter.i(textSize);
+		adapter.setTextSize(textSize);
 		monthWheel.setViewAdapter(adapter);
 
 		this.monthAdapter = adapter;
@@ -348,11 +352,11 @@ public class WheelPickerFactory {
 	/**
 	 * Not cyclic, and no current item is set.
 	 */
-	public wa.g_2 createLabelWheel(String type, int format, Value[] items) {
-		wa.g_2 wheel;
-		wheel = new wa.g_2(context);
+	public WheelView createLabelWheel(String type, int format, Value[] items) {
+		WheelView wheel;
+		wheel = new WheelView(context);
 
-		xa.b_2 adapter = new LabelAdapter(context, type, format, items, textSize);
+		AbstractWheelTextAdapter adapter = new LabelAdapter(context, type, format, items, textSize);
 		wheel.setViewAdapter(adapter);
 
 		wheel.setCyclic(false);
@@ -364,14 +368,14 @@ public class WheelPickerFactory {
 	 * Items run from 1 to the calendar's maximum year, so the index is year - 1; 2024 opens at
 	 * 2023. This wheel is not cyclic.
 	 */
-	public wa.g_2 createYearWheel(String defaultValue, Calendar cal) {
-		wa.g_2 yearWheel;
+	public WheelView createYearWheel(String defaultValue, Calendar cal) {
+		WheelView yearWheel;
 
-		yearWheel = new wa.g_2(context);
+		yearWheel = new WheelView(context);
 
-		xa.d_2 adapter = new xa.d_2(context, 1, cal
+		NumericWheelAdapter adapter = new NumericWheelAdapter(context, 1, cal
 				.getMaximum(Calendar.YEAR));
-		adapter.i(textSize);
+		adapter.setTextSize(textSize);
 		yearWheel.setViewAdapter(adapter);
 
 		this.yearAdapter = adapter;
@@ -397,14 +401,14 @@ public class WheelPickerFactory {
 	/**
 	 * Null until createYearWheel has run on this factory.
 	 */
-	public xa.d_2 getYearAdapter() {
+	public NumericWheelAdapter getYearAdapter() {
 		return this.yearAdapter;
 	}
 
 	/**
 	 * Null until createDayWheel has run on this factory.
 	 */
-	public xa.d_2 getDayAdapter() {
+	public NumericWheelAdapter getDayAdapter() {
 		return this.dayOfMonthAdapter;
 	}
 
@@ -415,7 +419,7 @@ public class WheelPickerFactory {
 		return this.monthAdapter;
 	}
 	
-	public class StringAdapter extends xa.c_2<String> {
+	public class StringAdapter extends ArrayWheelAdapter<String> {
 		
 		// Constructor
 		public StringAdapter(Context context, String[] items, int defaultIndex){
@@ -423,15 +427,15 @@ public class WheelPickerFactory {
 		}
 
 		@Override
-		public View a(int index, View cachedView, ViewGroup parent) {
-			View v = super.a(index, cachedView, parent);
+		public View getItem(int index, View cachedView, ViewGroup parent) {
+			View v = super.getItem(index, cachedView, parent);
 			return v;
 			
 		}
 		
 		@Override
-		protected void d(TextView view){
-			super.d(view);
+		protected void configureTextView(TextView view){
+			super.configureTextView(view);
 		}
 	}
 	
@@ -440,7 +444,7 @@ public class WheelPickerFactory {
 	 * labels, fieldNames and textColors share indexes with items. A null text or field name is
 	 * stored as the string "null".
 	 */
-	public class LabelAdapter extends xa.c_2<Value> {
+	public class LabelAdapter extends ArrayWheelAdapter<Value> {
 		private String type;
 		private int textSize;
 		private Value[] items;
@@ -494,13 +498,13 @@ public class WheelPickerFactory {
 		}
 
 		@Override
-		public View a(int index, View cachedView, ViewGroup parent) {
+		public View getItem(int index, View cachedView, ViewGroup parent) {
 			TextView textView = null;
 			
-			super.a(index, cachedView, parent);
+			super.getItem(index, cachedView, parent);
 			
 			if (this.type.equalsIgnoreCase("label")){
-				textView = new MAMTextView(d);
+				textView = new MAMTextView(context);
 				 
 				for (int i = 0; i < this.items.length; i++){
 					if (index == i){
@@ -519,7 +523,7 @@ public class WheelPickerFactory {
 		}
 
 		@Override
-		public int b() {
+		public int getItemsCount() {
 			return items.length;
 		}
 		
@@ -529,7 +533,7 @@ public class WheelPickerFactory {
 	 * Index 183 is today. It shows todayLocale in blue with an empty weekday, and every other
 	 * index shows formatted dates.
 	 */
-	private class DayOfYearAdapter extends xa.b_2 {
+	private class DayOfYearAdapter extends AbstractWheelTextAdapter {
 		private final int maxDays = 366;
 		private Calendar baseCalendar;
 		private String dayFormat, weekDayFormat, todayLocale, defaultValue;
@@ -544,20 +548,20 @@ public class WheelPickerFactory {
 			this.todayLocale = todayLocale;
 			this.defaultValue = defaultValue;
 			// The layout must contain TextViews with ids weekday and monthday, or the lookups in
-			// a(...) return null.
-			h(R.layout.datetimepicker_optimized);
+			// getItem(...) return null.
+			setItemResource(R.layout.datetimepicker_optimized);
 		}
 
 		@Override
-		protected CharSequence e(int index) {
+		protected CharSequence getItemText(int index) {
 			return "";
 		}
 
 		@Override
-		public int b() { return maxDays + 1; }
+		public int getItemsCount() { return maxDays + 1; }
 		
 		@Override
-		public View a(int index, View cachedView, ViewGroup parent) {
+		public View getItem(int index, View cachedView, ViewGroup parent) {
 			final int targetDay = index - maxDays / 2;
 			
 			final Calendar calendar = (Calendar) baseCalendar.clone();
@@ -565,7 +569,7 @@ public class WheelPickerFactory {
 			// not move into the next year.
 			calendar.roll(Calendar.DAY_OF_YEAR, targetDay);
 			
-			View view = super.a(index, cachedView, parent);
+			View view = super.getItem(index, cachedView, parent);
 			TextView weekDay = (TextView) view.findViewById(R.id.weekday);
 			weekDay.setTextSize(this.textSize);
 			if (targetDay == 0) {

@@ -1,4 +1,4 @@
-// Stand-in for MSAL (Microsoft Authentication Library); its sign-in needs an Azure AD app registration and the broker, which this build has no part in, so only the types the code names are here.
+// Stand-in for MSAL (Microsoft Authentication Library), whose sign-in needs an Azure AD app registration and Microsoft's servers, which this build cannot reach.
 package com.microsoft.identity.client;
 
 public interface IAccount {

@@ -4,28 +4,19 @@ package com.google.android.gms.fitness;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension;
 import com.google.android.gms.fitness.data.DataType;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 public final class FitnessOptions implements GoogleSignInOptionsExtension {
 
     public static final class Builder {
-        private final Set<DataType> dataTypes = new LinkedHashSet<>();
-
         public Builder addDataType(DataType dataType) {
-            dataTypes.add(dataType);
             return this;
         }
 
         public FitnessOptions build() {
-            return new FitnessOptions(dataTypes);
+            return new FitnessOptions();
         }
     }
 
-    private final Set<DataType> dataTypes;
-
-    private FitnessOptions(Set<DataType> dataTypes) {
-        this.dataTypes = dataTypes;
+    private FitnessOptions() {
     }
 
     public static Builder builder() {

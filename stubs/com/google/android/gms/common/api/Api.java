@@ -4,16 +4,10 @@ package com.google.android.gms.common.api;
 
 public final class Api<O> {
 
-    private final String name;
     private final boolean needsPlayServicesApp;
 
     public Api(String name, boolean needsPlayServicesApp) {
-        this.name = name;
         this.needsPlayServicesApp = needsPlayServicesApp;
-    }
-
-    public String getName() {
-        return name;
     }
 
     boolean needsPlayServicesApp() {

@@ -20,7 +20,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.microsoft.intune.mam.client.app.k0_2;
+import com.microsoft.intune.mam.client.app.MAMDownloadManagement;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
 import com.beldevio.android.appexe.UIParts.MobEditText;
@@ -431,7 +431,7 @@ public class ContRemoteServer {
                 request.setAllowedOverRoaming(true);
                 request.setTitle(fileName != null && !fileName.equalsIgnoreCase("") ? fileName : getLastSegment(pstrUrl));
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName != null && !fileName.equalsIgnoreCase("") ? fileName : (getLastSegment(pstrUrl) + extension));
-                k0_2.a(downloadManager, request);
+                MAMDownloadManagement.enqueue(downloadManager, request);
 
                 AppExeMain.getInstance().registerReceiver(downloadReceiver,
                         new IntentFilter(

@@ -26,7 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.microsoft.intune.mam.client.view.c_2;
+import com.microsoft.intune.mam.client.view.MAMViewGroup;
 import com.microsoft.intune.mam.client.widget.MAMSurfaceView;
 import app.sound.SoundManager;
 import com.beldevio.android.appexe.Actions.ActionExecutor;
@@ -61,7 +61,7 @@ import model.JsonObject;
 import model.StringValue;
 
 @SuppressLint("NewApi")
-public class MobCamera extends c_2 {
+public class MobCamera extends MAMViewGroup {
 
     private Camera camera;
     MediaRecorder mediaRecorder;

@@ -2131,7 +2131,7 @@ public class MobCamera2 {
 		if (null == activity) {
 			return false;
 		}
-		mediaRecorder = new com.microsoft.intune.mam.client.media.c_2();
+		mediaRecorder = new com.microsoft.intune.mam.client.media.MAMMediaRecorder();
 		// MediaRecorder requires the sources before the output format, and the format before
 		// encoders, size and output file, so keep this order.
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -2309,7 +2309,7 @@ public class MobCamera2 {
 	int getExifOrientation() {
 		int rotation = 0;
 		try {
-			InputStream input = m8.d_2.i(AppExeMain.getInstance().getContentResolver(), Uri.fromFile(outputFile));
+			InputStream input = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.openInputStream(AppExeMain.getInstance().getContentResolver(), Uri.fromFile(outputFile));
 			// Only the three rotate values map to degrees. A missing tag, an unreadable file, or a
 			// normal or mirrored orientation all give 0.
 			int orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);

@@ -65,7 +65,7 @@ import com.beldevio.android.appexe.utils.TokenFetcher;
 
 import http.HttpClient;
 import data.DataMap;
-import packages.PackageUtils;
+import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement;
 import properties.PropertyReader;
 
 import java.io.UnsupportedEncodingException;
@@ -1059,7 +1059,7 @@ public class MobGadget extends MAMRelativeLayout {
 		// succeeds.
 		boolean isAppInstalled = false;
 		try {
-			PackageUtils.getPackageInfo(AppExeMain.getInstance()
+			MAMPackageManagement.getPackageInfo(AppExeMain.getInstance()
 							.getPackageManager(), "com.android.chrome",
 					0);
 			isAppInstalled = true;
@@ -1073,7 +1073,7 @@ public class MobGadget extends MAMRelativeLayout {
 			AppExeMain.getInstance().startActivity(browserIntent);
 			return 1;
 		} else {
-			AlertDialog dialog = new com.microsoft.intune.mam.client.app.b0_2(AppExeMain.getInstance()).create();
+			AlertDialog dialog = new com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder(AppExeMain.getInstance()).create();
 			dialog.setTitle("Info");
 			dialog.setMessage("Please download chrome to download the file");
 

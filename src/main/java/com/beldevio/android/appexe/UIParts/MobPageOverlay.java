@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.microsoft.intune.mam.client.app.i0_2;
+import com.microsoft.intune.mam.client.app.MAMDialog;
 import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
@@ -46,7 +46,7 @@ import properties.PropertyReader;
  * An overlay window with an optional header, scrollable content built from the first "dataarray"
  * entry, and an optional footer of action buttons laid out left to right.
  */
-public class MobPageOverlay extends i0_2 {
+public class MobPageOverlay extends MAMDialog {
 
 	private Context appContext;
 	public ArrayList<Object> fieldViews;

@@ -23,8 +23,8 @@ import properties.PropertyReader;
 import app.datetimepicker.PickerSettings;
 import app.datetimepicker.WheelPickerFactory;
 import app.state.PlaceholderResolver;
-import wheel.WheelListener;
-import wheel.WheelView;
+import kankan.wheel.widget.OnWheelScrollListener;
+import kankan.wheel.widget.WheelView;
 
 /**
  * One wheel per "dataarray" entry. The chosen field names of all wheels are joined with ", " and
@@ -273,7 +273,7 @@ public class MobPicker extends LinearLayout {
                         // an unmatched value leaves the selection unchanged
                     }
                 }
-                currentWheel.addScrollListener(wheelListener);
+                currentWheel.addScrollingListener(wheelListener);
                 currentWheel.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, sizer.getHeight()));
                 // Wheel id equals its position in wheelAdapters. saveSelection and wheelListener
                 // depend on this when they call wheelAdapters.get(id).
@@ -289,7 +289,7 @@ public class MobPicker extends LinearLayout {
      * Field initializers run before the constructor body, so this listener already exists when the
      * constructor calls createPicker.
      */
-    private WheelListener wheelListener = new WheelListener() {
+    private OnWheelScrollListener wheelListener = new OnWheelScrollListener() {
 
         @Override
         public void onScrollingStarted(WheelView wheel) {

@@ -20,7 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.microsoft.intune.mam.client.app.b0_2;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.microsoft.intune.mam.client.widget.MAMWebView;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;

@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.FragmentActivity;
+import com.microsoft.intune.mam.client.support.v4.app.MAMFragmentActivity;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -123,20 +123,20 @@ import com.beldevio.android.appexe.utils.QrScanner;
 import com.google.zxing.integration.android.IntentResult;
 import pages.ScreenAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import s3.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 import app.sound.SoundManager;
 import app.state.PlaceholderResolver;
-import t3.GoogleApiClient;
-import t3.ResultCallback;
-import u4.FusedLocationProviderClient;
-import u4.LocationCallback;
-import u4.LocationServices;
-import u4.LocationSettingsRequest;
-import u4.LocationSettingsResult;
-import u4.SettingsClient;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.SettingsClient;
 import androidx.core.content.ContextCompat;
 
-public class AppExeMain extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks,
+public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResult> {
 
 	public static boolean isFirstLaunch;
@@ -710,7 +710,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 	void checkAppVersion(boolean IS_UPGRADE_APP_FROM_PLAYSTORE){
 		if (IS_UPGRADE_APP_FROM_PLAYSTORE) {
 			try {
-				PackageInfo packageInfo = o8.a_2.j(getInstance().getApplicationContext().getPackageManager(), getPackageName(), 0);
+				PackageInfo packageInfo = com.microsoft.intune.mam.client.content.pm.MAMPackageManagement.getPackageInfo(getInstance().getApplicationContext().getPackageManager(), getPackageName(), 0);
 				String versionCode = packageInfo.versionName;
 				String PLAYSTORERESOURCE = "https://" + PlaceholderResolver.resolve("__INSTANCENAME__", null) + "/payroll";
 
@@ -730,16 +730,16 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 
     public void initGoogleApi() {
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addApi(LocationServices.c)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .e();
-        googleApiClient.d();
+                .build();
+        googleApiClient.connect();
 
         /**
          * Create the location request to start receiving updates
          */
-        googleLocationRequest = LocationRequest.s();
+        googleLocationRequest = LocationRequest.create();
     }
 
 	/**
@@ -1281,7 +1281,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			if (imageReturnedIntent != null) {
 				// Paths are matched by index to ActionMgr.mediaViews, so the two lists must line
 				// up in order and length.
-				final ArrayList<String> paths = (ArrayList<String>) aa.a_2.f(imageReturnedIntent);
+				final ArrayList<String> paths = (ArrayList<String>) com.zhihu.matisse.Matisse.obtainPathResult(imageReturnedIntent);
 				for(int ii=0;ii<paths.size();ii++) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// Decodes at a quarter of each side, 1/16 of the pixels. Example: 4000x3000
@@ -1473,7 +1473,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		StrictMode.setThreadPolicy(policy);
 
 		try {
-			String srcDir = o8.a_2.c(getPackageManager(), "com.beldevio.android.appexe.copperpayroll", 0).sourceDir;
+			String srcDir = com.microsoft.intune.mam.client.content.pm.MAMPackageManagement.getApplicationInfo(getPackageManager(), "com.beldevio.android.appexe.copperpayroll", 0).sourceDir;
 			File f = new File(srcDir);
 			long lastModified = f.lastModified();
 			appLastModified = lastModified;
@@ -2617,8 +2617,8 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 
 	// Initializing all values
 	public void init() {
-		fusedLocationClient = LocationServices.a(this);
-		settingsClient = LocationServices.c(this);
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+		settingsClient = LocationServices.getSettingsClient(this);
 
 		// location update call back
 		locationCallback = new LocationCallback() {
@@ -2626,7 +2626,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 			public void onLocationResult(LocationResult locationResult) {
 				super.onLocationResult(locationResult);
 				// location is received
-				lastLocation = locationResult.s();
+				lastLocation = locationResult.getLastLocation();
 				lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
 				updateLocation();
 			}
@@ -2636,17 +2636,17 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
 		locationRequest = new LocationRequest();
 		
 		// location update interval
-		locationRequest.w(10000L);
+		locationRequest.setInterval(10000L);
 
 		// fastest update interval
-		locationRequest.v(5000L);
+		locationRequest.setFastestInterval(5000L);
 
 		// request for high location update accuracy
-		locationRequest.x(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 		builder.addLocationRequest(locationRequest);
-		locationSettingsRequest = builder.b();
+		locationSettingsRequest = builder.build();
 
 	}
 
@@ -2655,8 +2655,8 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
         public void onConnected(Bundle bundle) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(googleLocationRequest);
-            builder.c(true);
-            LocationServices.f.checkLocationSettings(googleApiClient, builder.b()).setResultCallback(this);
+            builder.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(this);
         }
 
         @Override
@@ -2674,7 +2674,7 @@ public class AppExeMain extends FragmentActivity implements GoogleApiClient.Conn
          @Override
         public void onResult(LocationSettingsResult locationSettingsResult) {
             com.google.android.gms.common.api.Status status = locationSettingsResult.getStatus();
-            switch (status.u()) {
+            switch (status.getStatusCode()) {
                 case 0:
                 	AppExeMain.getInstance().startLocationUpdates();
                     break;

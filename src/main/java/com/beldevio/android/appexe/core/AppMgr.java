@@ -44,7 +44,7 @@ import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.TokenFetcher;
 
 import http.HttpClient;
-import pkg.PackageUtils;
+import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement;
 import pages.ScreenAdapter;
 
 import java.io.File;
@@ -1727,7 +1727,7 @@ public final class AppMgr {
           intent.setPackage("com.android.chrome");
           boolean isAppInstalled;
           try {
-              PackageUtils.getPackageInfo(AppExeMain.getInstance().getPackageManager(), "com.android.chrome", 0);
+              MAMPackageManagement.getPackageInfo(AppExeMain.getInstance().getPackageManager(), "com.android.chrome", 0);
               isAppInstalled = true;
           } catch (PackageManager.NameNotFoundException e) {
               isAppInstalled = false;

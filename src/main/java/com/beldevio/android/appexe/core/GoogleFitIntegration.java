@@ -32,20 +32,26 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import t3.f_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.result.DataReadResponse;
 
 /**
  * Reads activity buckets from Google Fit starting at the "startdatetime" argument, issues a
  * follow-up read for each activity data point, merges the results per activity code into rows of
  * the "table" argument, and then runs the "success" callback actions. The flow starts with
- * connect(); readActivities runs from the s override.
+ * connect(); readActivities runs from the onConnected override.
  */
-public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
+public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-    public static f_2 googleApiClient;
+    public static GoogleApiClient googleApiClient;
     private JsonObject arguments;
     private JsonObject callbacks;
-    private f4.d_2 fitnessOptions;
+    private FitnessOptions fitnessOptions;
     private GoogleSignInAccount account;
     private String startDateTime;
     private String tableName;
@@ -169,20 +175,20 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      */
     private void dumpDataSet(DataSet dataSet, JsonObject record) {
         System.out.println("FitnessAndHealthActivity.dumpDataSet " + dataSet);
-        for (DataPoint dp : dataSet.v()) {
-            for(g4.c_2 field : dp.u().s()) {
-                com.beldevio.android.appexe.utils.LogUtil.debug("PACKAGE",dp.w().s());
+        for (DataPoint dp : dataSet.getDataPoints()) {
+            for(Field field : dp.getDataType().getFields()) {
+                com.beldevio.android.appexe.utils.LogUtil.debug("PACKAGE",dp.getDataSource().getAppPackageName());
 
                 System.out.println("alex FitnessAndHealthActivity.dumpDataSet " +
-                        "fieldname " + field.u() +
-                        " value " + dp.z(field)+"<<<"+dp.x(TimeUnit.SECONDS)+"<<end "+dp.v(TimeUnit.SECONDS));
-                if(field.u().equalsIgnoreCase("activity")){
+                        "fieldname " + field.getName() +
+                        " value " + dp.getValue(field)+"<<<"+dp.getStartTime(TimeUnit.SECONDS)+"<<end "+dp.getEndTime(TimeUnit.SECONDS));
+                if(field.getName().equalsIgnoreCase("activity")){
                     // Code 108 is stored as "7" here, so both walking codes share one key in
                     // processRecords.
-                    if(dp.z(field).s() == 108){
+                    if(dp.getValue(field).asInt() == 108){
                         record.put("activity", new StringValue("7"));
                     }else {
-                        record.put("activity", new StringValue(dp.z(field).toString()));
+                        record.put("activity", new StringValue(dp.getValue(field).toString()));
                     }
                     // This placeholder date is replaced in finalizeRecord with the time from
                     // lastEndTime.
@@ -204,58 +210,58 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
     private void accumulateMetrics(DataSet dataSet, JsonObject record) {
 
         // Only data points coming from the selected device's source apps are accumulated.
-        for(DataPoint point : dataSet.v()) {
-            if(point.w().s() != null && (point.w().s().contains(devicePackage) || point.w().s().contains(alternatePackage))){
+        for(DataPoint point : dataSet.getDataPoints()) {
+            if(point.getDataSource().getAppPackageName() != null && (point.getDataSource().getAppPackageName().contains(devicePackage) || point.getDataSource().getAppPackageName().contains(alternatePackage))){
                 System.out.println("alexother GoogleFitIntegration.dumpDataSet " +
-                        "packagename " + point.w().s());
+                        "packagename " + point.getDataSource().getAppPackageName());
             }
-            for(g4.c_2 field : point.u().s()) {
-                if(point.w().s() != null && (point.w().s().contains(devicePackage) || point.w().s().contains(alternatePackage))){
+            for(Field field : point.getDataType().getFields()) {
+                if(point.getDataSource().getAppPackageName() != null && (point.getDataSource().getAppPackageName().contains(devicePackage) || point.getDataSource().getAppPackageName().contains(alternatePackage))){
                     System.out.println("alexother FitnessAndHealthActivity.dumpDataSet " +
-                            "fieldname " + field.u() +
-                            " value " + point.z(field)+"<<<"+point.x(TimeUnit.SECONDS)+"<<end "+point.v(TimeUnit.SECONDS));
-                    if(field.u().equalsIgnoreCase("speed")) {
+                            "fieldname " + field.getName() +
+                            " value " + point.getValue(field)+"<<<"+point.getStartTime(TimeUnit.SECONDS)+"<<end "+point.getEndTime(TimeUnit.SECONDS));
+                    if(field.getName().equalsIgnoreCase("speed")) {
                         // An empty string counts as absent, so the first value replaces it instead
                         // of being added to it.
                         if (record.containsKey("speed") && !record.get("speed").toString().equalsIgnoreCase("")) {
                             float value = Float.parseFloat(record.get("speed").toString());
-                            float temp = Float.parseFloat(point.z(field).toString());
+                            float temp = Float.parseFloat(point.getValue(field).toString());
                             temp = temp + value;
                             com.beldevio.android.appexe.utils.LogUtil.debug("SPEED-2", "" + temp);
                             record.put("speed", new StringValue(String.valueOf(temp)));
                         } else {
-                            float temp = Float.parseFloat(point.z(field).toString());
+                            float temp = Float.parseFloat(point.getValue(field).toString());
                             com.beldevio.android.appexe.utils.LogUtil.debug("SPEED-1", "" + temp);
                             record.put("speed", new StringValue(String.valueOf(temp)));
                         }
-                    }else if(field.u().equalsIgnoreCase("steps")) {
+                    }else if(field.getName().equalsIgnoreCase("steps")) {
                         if (record.containsKey("stepswalked") && !record.get("stepswalked").toString().equalsIgnoreCase("")) {
                             int value = Integer.parseInt(record.get("stepswalked").toString());
-                            int temp = Integer.parseInt(point.z(field).toString());
+                            int temp = Integer.parseInt(point.getValue(field).toString());
                             value = value + temp;
                             com.beldevio.android.appexe.utils.LogUtil.debug("STEPS-2", "" + value);
                             record.put("stepswalked", new StringValue(String.valueOf(value)));
                         } else {
-                            int value = Integer.parseInt(point.z(field).toString());
+                            int value = Integer.parseInt(point.getValue(field).toString());
                             com.beldevio.android.appexe.utils.LogUtil.debug("STEPS-1", "" + value);
                             record.put("stepswalked", new StringValue(String.valueOf(value)));
                         }
                         // This overwrites the value instead of adding to it. The record's
                         // "stepswalked" holds the running sum.
-                        this.stepCount = Integer.parseInt(point.z(field).toString());
-                        lastEndTime = point.v(TimeUnit.MILLISECONDS);
-                    }else if(field.u().equalsIgnoreCase("calories")) {
+                        this.stepCount = Integer.parseInt(point.getValue(field).toString());
+                        lastEndTime = point.getEndTime(TimeUnit.MILLISECONDS);
+                    }else if(field.getName().equalsIgnoreCase("calories")) {
                         // calories are not recorded
-                    }else if(field.u().equalsIgnoreCase("distance")) {
+                    }else if(field.getName().equalsIgnoreCase("distance")) {
                         if (record.containsKey("distance") && !record.get("distance").toString().equalsIgnoreCase("")) {
                             float value = Float.parseFloat(record.get("distance").toString());
-                            float temp = Float.parseFloat(point.z(field).toString());
+                            float temp = Float.parseFloat(point.getValue(field).toString());
                             temp = temp + value;
-                            com.beldevio.android.appexe.utils.LogUtil.debug("distance-2", temp + ", START: " + point.x(TimeUnit.SECONDS) + ", END: " + point.v(TimeUnit.SECONDS));
+                            com.beldevio.android.appexe.utils.LogUtil.debug("distance-2", temp + ", START: " + point.getStartTime(TimeUnit.SECONDS) + ", END: " + point.getEndTime(TimeUnit.SECONDS));
                             record.put("distance", new StringValue(String.valueOf(temp)));
 
 
-                            long duration = point.v(TimeUnit.SECONDS) - point.x(TimeUnit.SECONDS);
+                            long duration = point.getEndTime(TimeUnit.SECONDS) - point.getStartTime(TimeUnit.SECONDS);
                             // activityduration is always written together with distance, so it
                             // exists whenever distance does. It is still whole seconds at this
                             // point, which is why it parses as a long.
@@ -263,15 +269,15 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
                             record.put("activityduration", new StringValue(String.valueOf(reduceDuration)));
 
                         } else {
-                            float temp = Float.parseFloat(point.z(field).toString());
-                            com.beldevio.android.appexe.utils.LogUtil.debug("distance-1", temp + ", START: " + point.x(TimeUnit.SECONDS) + ", END: " + point.v(TimeUnit.SECONDS));
+                            float temp = Float.parseFloat(point.getValue(field).toString());
+                            com.beldevio.android.appexe.utils.LogUtil.debug("distance-1", temp + ", START: " + point.getStartTime(TimeUnit.SECONDS) + ", END: " + point.getEndTime(TimeUnit.SECONDS));
                             record.put("distance", new StringValue(String.valueOf(temp)));
 
-                            long duration = point.v(TimeUnit.SECONDS) - point.x(TimeUnit.SECONDS);
+                            long duration = point.getEndTime(TimeUnit.SECONDS) - point.getStartTime(TimeUnit.SECONDS);
                             record.put("activityduration", new StringValue(String.valueOf(duration)));
                         }
                     }
-                    com.beldevio.android.appexe.utils.LogUtil.debug("FINAL record DATA", record.toString() + "<<<" + point.x(TimeUnit.SECONDS) + "<<end " + point.v(TimeUnit.SECONDS));
+                    com.beldevio.android.appexe.utils.LogUtil.debug("FINAL record DATA", record.toString() + "<<<" + point.getStartTime(TimeUnit.SECONDS) + "<<end " + point.getEndTime(TimeUnit.SECONDS));
                     // Relies on "activity" having been put by dumpDataSet before the read for this
                     // point was issued.
                     activityType = Integer.parseInt(record.get("activity").toString());
@@ -307,28 +313,28 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
     }
 
     private void fetchOtherData(DataPoint dp, JsonObject record) {
-        System.out.println("alexother GoogleFitIntegration.getOtherData starttime "+dp.x(TimeUnit.SECONDS)+"endtime "+dp.v(TimeUnit.SECONDS));
+        System.out.println("alexother GoogleFitIntegration.getOtherData starttime "+dp.getStartTime(TimeUnit.SECONDS)+"endtime "+dp.getEndTime(TimeUnit.SECONDS));
         com.beldevio.android.appexe.utils.LogUtil.debug("ROBIN","getOtherData");
-        long startTime = dp.x(TimeUnit.SECONDS);
-        long endTime = dp.v(TimeUnit.SECONDS);
+        long startTime = dp.getStartTime(TimeUnit.SECONDS);
+        long endTime = dp.getEndTime(TimeUnit.SECONDS);
 
         // The span covers only this data point, from its start to its end in seconds.
-        h4.b_2 readRequest =
-                new h4.b_2.a_2()
-                        .c(DataType.n)
-                        .c(DataType.u)
-                        .c(DataType.i)
-                        .c(DataType.t)
-                        .d(startTime, endTime, TimeUnit.SECONDS)
-                        .a(1, TimeUnit.SECONDS)
-                        .b();
+        DataReadRequest readRequest =
+                new DataReadRequest.Builder()
+                        .aggregate(DataType.TYPE_SPEED)
+                        .aggregate(DataType.TYPE_STEP_COUNT_DELTA)
+                        .aggregate(DataType.TYPE_CALORIES_EXPENDED)
+                        .aggregate(DataType.TYPE_DISTANCE_DELTA)
+                        .setTimeRange(startTime, endTime, TimeUnit.SECONDS)
+                        .bucketByTime(1, TimeUnit.SECONDS)
+                        .build();
 
         GoogleSignInAccount googleAccount = GoogleSignIn.getAccountForExtension(AppExeMain.getInstance(), fitnessOptions);
 
-        f4.c_2.a(AppExeMain.getInstance(), googleAccount)
-                .u(readRequest)
-                .i(response -> onOtherDataResponse(record, response))
-                .f(e -> onReadFailure(e));
+        Fitness.getHistoryClient(AppExeMain.getInstance(), googleAccount)
+                .readData(readRequest)
+                .addOnSuccessListener(response -> onOtherDataResponse(record, response))
+                .addOnFailureListener(e -> onReadFailure(e));
     }
 
     /**
@@ -405,11 +411,11 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      * Each completed follow-up read appends its record. Once every bucket has been dispatched, the
      * collected records are processed; otherwise the next bucket is read.
      */
-    private void onOtherDataResponse(JsonObject record, i4.a_2 response) {
+    private void onOtherDataResponse(JsonObject record, DataReadResponse response) {
 
         com.beldevio.android.appexe.utils.LogUtil.debug("ROBIN","getOtherData-RESPONSE-COUNT");
-        for(Bucket bucket : response.c()) {
-            for(DataSet ds : bucket.u()) {
+        for(Bucket bucket : response.getBuckets()) {
+            for(DataSet ds : bucket.getDataSets()) {
                 com.beldevio.android.appexe.utils.LogUtil.debug("ROBIN","getOtherData-RESPONSE-INSIDELOOP");
                 accumulateMetrics(ds, record);
             }
@@ -439,13 +445,13 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
         }
     }
 
-    private void onBucketsResponse(i4.a_2 response) {
-        com.beldevio.android.appexe.utils.LogUtil.debug("TOP-Request", "Bucket-Size" + response.c().size());
+    private void onBucketsResponse(DataReadResponse response) {
+        com.beldevio.android.appexe.utils.LogUtil.debug("TOP-Request", "Bucket-Size" + response.getBuckets().size());
         // Resets all per-run state. An empty response reads nothing and runs no callbacks.
         records = new ArrayList<>();
         buckets = new ArrayList<>();
         bucketIndex = 0;
-        for (Bucket bucket : response.c()) {
+        for (Bucket bucket : response.getBuckets()) {
             addBucket(bucket);
         }
         if (buckets.size() > 0)
@@ -474,18 +480,18 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
         ZonedDateTime startTime = dateTime.atZone(ZoneId.systemDefault());
         ZonedDateTime endTime = LocalDateTime.now().atZone(ZoneId.systemDefault());
 
-        h4.b_2 request = new h4.b_2.a_2()
-                .c(DataType.l)
-                .d(startTime.toEpochSecond(), endTime.toEpochSecond(), TimeUnit.SECONDS)
-                .a(1, TimeUnit.SECONDS)
-                .b();
+        DataReadRequest request = new DataReadRequest.Builder()
+                .aggregate(DataType.TYPE_ACTIVITY_SEGMENT)
+                .setTimeRange(startTime.toEpochSecond(), endTime.toEpochSecond(), TimeUnit.SECONDS)
+                .bucketByTime(1, TimeUnit.SECONDS)
+                .build();
 
         GoogleSignInAccount googleAccount = GoogleSignIn.getAccountForExtension(AppExeMain.getInstance(), fitnessOptions);
 
-        f4.c_2.a(AppExeMain.getInstance(), googleAccount)
-                .u(request)
-                .i(this::onBucketsResponse)
-                .f(GoogleFitIntegration::logReadError);
+        Fitness.getHistoryClient(AppExeMain.getInstance(), googleAccount)
+                .readData(request)
+                .addOnSuccessListener(this::onBucketsResponse)
+                .addOnFailureListener(GoogleFitIntegration::logReadError);
     }
 
     /**
@@ -657,41 +663,41 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
 
     public void connect(){
 
-        fitnessOptions = f4.d_2.b()
-                .a(DataType.i)
-                .a(DataType.n)
-                .a(DataType.M)
-                .a(DataType.q)
-                .a(DataType.F)
-                .a(DataType.u)
-                .a(DataType.L)
-                .a(DataType.K)
-                .a(DataType.G)
-                .a(DataType.R)
-                .a(DataType.t)
-                .a(DataType.l)
-                .a(DataType.E)
-                .c();
+        fitnessOptions = FitnessOptions.builder()
+                .addDataType(DataType.TYPE_CALORIES_EXPENDED)
+                .addDataType(DataType.TYPE_SPEED)
+                .addDataType(DataType.AGGREGATE_SPEED_SUMMARY)
+                .addDataType(DataType.TYPE_HEART_RATE_BPM)
+                .addDataType(DataType.AGGREGATE_HEART_RATE_SUMMARY)
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA)
+                .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA)
+                .addDataType(DataType.TYPE_STEP_COUNT_CUMULATIVE)
+                .addDataType(DataType.AGGREGATE_CALORIES_EXPENDED)
+                .addDataType(DataType.AGGREGATE_DISTANCE_DELTA)
+                .addDataType(DataType.TYPE_DISTANCE_DELTA)
+                .addDataType(DataType.TYPE_ACTIVITY_SEGMENT)
+                .addDataType(DataType.AGGREGATE_ACTIVITY_SUMMARY)
+                .build();
 
         account = GoogleSignIn.getAccountForExtension(AppExeMain.getInstance(), fitnessOptions);
 
         // The client is kept in a static field, so a later connect replaces it for every instance.
-        googleApiClient = new f_2.a_2(AppExeMain.getInstance())
-                .a(f4.c_2.a)
-                .a(f4.c_2.c)
-                .a(f4.c_2.g)
-                .d(f4.c_2.o)
-                .d(f4.c_2.p)
-                .b(this)
-                .c(this)
-                .e()
+        googleApiClient = new GoogleApiClient.Builder(AppExeMain.getInstance())
+                .addApi(Fitness.HISTORY_API)
+                .addApi(Fitness.RECORDING_API)
+                .addApi(Fitness.SENSORS_API)
+                .addScope(Fitness.SCOPE_ACTIVITY_READ_WRITE)
+                .addScope(Fitness.SCOPE_LOCATION_READ_WRITE)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build()
         ;
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
 
     @Override
-    public void s(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         System.out.println("GoogleFitIntegration.onConnected");
         if (!GoogleSignIn.hasPermissions(account, fitnessOptions)) {
             System.out.println("GoogleFitIntegration.onConnected");
@@ -706,17 +712,17 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
     }
 
     @Override
-    public void q(int i) {
+    public void onConnectionSuspended(int i) {
         System.out.println("GoogleFitIntegration.onConnectionSuspended");
 
     }
 
     @Override
-    public void r(s3.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         System.out.println("GoogleFitIntegration.onConnectionFailed");
         try {
             // Failures while starting the resolution are only printed.
-            connectionResult.y(AppExeMain.getInstance(), 466);
+            connectionResult.startResolutionForResult(AppExeMain.getInstance(), 466);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -731,7 +737,7 @@ public class GoogleFitIntegration implements f_2.b_2, f_2.c_2 {
      * arrive later and see the advanced value.
      */
     void readBucket(int index) {
-        for(DataSet ds : buckets.get(index).u()) {
+        for(DataSet ds : buckets.get(index).getDataSets()) {
             dumpDataSet(ds, new JsonObject());
         }
         bucketIndex++;

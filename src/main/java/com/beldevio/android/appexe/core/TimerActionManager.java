@@ -9,7 +9,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 
-import com.microsoft.intune.mam.client.app.t0_2;
+import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 import com.beldevio.android.appexe.UIParts.RepeatingAlarm;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -200,7 +200,7 @@ public class TimerActionManager implements Runnable {
 
         Intent intent = new Intent(ctx, RepeatingAlarm.class);
         intent.setFlags(PageUtils.getViewId(action));
-        PendingIntent backup = t0_2.b(ctx, 0, intent, 0);
+        PendingIntent backup = MAMPendingIntent.getBroadcast(ctx, 0, intent, 0);
 
         String repeat = PageUtils.getFormValue(params, "repeat");
         if(repeat != null && repeat.length() > 0) {

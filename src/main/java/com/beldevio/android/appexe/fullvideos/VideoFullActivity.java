@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import com.beldevio.android.appexe.UIParts.MobVideoView;
 import com.beldevio.android.appexe.copperpayroll.R;
@@ -19,7 +19,7 @@ import com.beldevio.android.appexe.core.AppExeMain;
  * Plays a video full screen from the intent extras currentPosition, srcLocation and fileName.
  * Toggling stores the position and closes with RESULT_OK.
  */
-public class VideoFullActivity extends AppCompatActivity {
+public class VideoFullActivity extends MAMAppCompatActivity {
 
     private VideoView videoView;
     private int startPosition;

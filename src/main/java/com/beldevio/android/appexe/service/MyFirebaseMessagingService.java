@@ -16,8 +16,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.microsoft.intune.mam.client.app.s0_2;
-import com.microsoft.intune.mam.client.app.t0_2;
+import com.microsoft.intune.mam.client.app.MAMNotificationManagement;
+import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
 import com.beldevio.android.appexe.copperpayroll.R;
@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Both branches pass request code 1410 with FLAG_ONE_SHOT. The same number is used as
             // the id in the final call.
-            PendingIntent pendingIntent = t0_2.a(this, 1410 /* Request code */, intent,
+            PendingIntent pendingIntent = MAMPendingIntent.getActivity(this, 1410 /* Request code */, intent,
                     PendingIntent.FLAG_ONE_SHOT);
 
             notificationBuilder = new NotificationCompat.Builder(this)
@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             Intent intent = new Intent(this, AppExeMain.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = t0_2.a(this, 1410 /* Request code */, intent,
+            PendingIntent pendingIntent = MAMPendingIntent.getActivity(this, 1410 /* Request code */, intent,
                     PendingIntent.FLAG_ONE_SHOT);
 
             notificationBuilder = new NotificationCompat.Builder(this)
@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setColor(getApplicationContext().getResources().getColor(R.color.viewfinder_laser));
         notificationBuilder.setSmallIcon(R.drawable.icon_noti);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher));
-        s0_2.a(notificationManager, 1410 /* ID of notification */, notificationBuilder.build());
+        MAMNotificationManagement.notify(notificationManager, 1410 /* ID of notification */, notificationBuilder.build());
     }
 
     /**
@@ -142,13 +142,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        LogUtil.debug(logTag, "From: " + remoteMessage.u());
-        // Nothing is shown when the map from s() is empty.
-        if (remoteMessage.s().size() > 0) {
+        LogUtil.debug(logTag, "From: " + remoteMessage.getFrom());
+        // Nothing is shown when the map from getData() is empty.
+        if (remoteMessage.getData().size() > 0) {
             try {
                 // Both "body" and "title" are required. If either is missing, getString throws,
                 // the exception is only logged, and no notification appears.
-                JSONObject jsonObject = new JSONObject(remoteMessage.s());
+                JSONObject jsonObject = new JSONObject(remoteMessage.getData());
                 showNotification(jsonObject.getString("body"),jsonObject.getString("title"));
             } catch (Exception e) {
                 LogUtil.debug(logTag, "Exception: "+e.getMessage());
@@ -162,10 +162,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token
      */
     @Override
-    public void u(String token) {
+    public void onNewToken(String token) {
         // Order matters: the token is saved before the status query runs. A failure in either step
         // is swallowed, so the broadcast below is still sent.
-        super.u(token);
+        super.onNewToken(token);
         LogUtil.debug("NEW_TOKEN", "new token received");
         try{
             saveTokenToPrefs(token);
@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onMAMReceive(Context context, Intent intent) {
                     if (intent.getAction().equals("registrationComplete")) {
-                        FirebaseMessaging.d().j("global");
+                        FirebaseMessaging.getInstance().subscribeToTopic("global");
                     } else if (intent.getAction().equals("pushNotification")) {
                         String message = intent.getStringExtra("message");
                     }

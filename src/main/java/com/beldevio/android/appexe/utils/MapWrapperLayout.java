@@ -45,9 +45,9 @@ public class MapWrapperLayout extends MAMRelativeLayout {
 
 		boolean ret = false;
 		// make sure we have a point marker
-		if (infoMarker != null && infoMarker.e() && mMap != null && infoWindow != null) {
+		if (infoMarker != null && infoMarker.isInfoWindowShown() && mMap != null && infoWindow != null) {
 			// get the marker rect to build the tap frame
-			Point markerPoint = mMap.f().a(infoMarker.b());
+			Point markerPoint = mMap.getProjection().toScreenLocation(infoMarker.getPosition());
 
 			// offset the event to check if we are hitting the marker window.
 			MotionEvent offsetEvent = MotionEvent.obtain(ev);

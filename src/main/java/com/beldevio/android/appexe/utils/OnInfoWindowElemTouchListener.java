@@ -83,7 +83,7 @@ public abstract class OnInfoWindowElemTouchListener implements View.OnTouchListe
 			pressed = false;
 			handler.removeCallbacks(confirmClickRunnable);
 			if (this.marker != null) {
-				this.marker.j();
+				this.marker.showInfoWindow();
 			}
 			return true;
 		}
@@ -97,7 +97,7 @@ public abstract class OnInfoWindowElemTouchListener implements View.OnTouchListe
 			// starts.
 			handler.removeCallbacks(confirmClickRunnable);
 			if (this.marker != null) {
-				this.marker.j();
+				this.marker.showInfoWindow();
 			}
 		}
 	}

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Runs a test class with an app definition folder as the app's assets: the build's resources APK is copied with
- * its assets replaced by the folder's files, and Robolectric reads that copy. The folder comes from the class's
+ * the folder's files added to its assets (over the shipped ones of the same name), and Robolectric reads that copy. The folder comes from the class's
  * {@link Definition}, else the system property {@code appexe.definition}; with neither, the shipped assets stay.
  */
 public class AppDefinitionRunner extends RobolectricTestRunner {
@@ -55,7 +55,7 @@ public class AppDefinitionRunner extends RobolectricTestRunner {
                  ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk.toFile()));
                  Stream<Path> files = Files.walk(dir)) {
                 for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                    if (entry.getName().startsWith("assets/")) continue;
+                    if (entry.getName().startsWith("assets/") && Files.exists(dir.resolve(entry.getName().substring(7)))) continue;
                     out.putNextEntry(new ZipEntry(entry.getName()));
                     in.transferTo(out);
                     out.closeEntry();
