@@ -232,7 +232,7 @@ public class SoundManager
     public int playSound(JsonObject paramsOne)
     {
 
-            String singleAudio = PageUtils.getFileName(AppMgr.getInstance().getContext(),paramsOne);
+            String singleAudio = PageUtils.buildFileName(AppMgr.getInstance().getContext(),paramsOne);
 
             // Date placeholders are resolved first, then general placeholders.
             if (PageUtils.containsDatePlaceholder(singleAudio)) {
@@ -432,7 +432,7 @@ public class SoundManager
     {
         if(sounds_Players.size()>0)
         {
-            ArrayList<View> videoToRebuild = new ArrayList<>();
+            ArrayList<Object> videoToRebuild = new ArrayList<>();
             boolean recycleNeeded = false;
             for (String key : videos)
             {

@@ -26,7 +26,6 @@ import java.util.Map;
 
 import model.JsonObject;
 import model.StringValue;
-import properties.PropertyReader;
 import app.state.PlaceholderResolver;
 
 public class ViewActionRunner {
@@ -399,7 +398,7 @@ public int clearString(){
 			}else if(strValue.length() <= 0){
 				result = 1 ;
 			}else{
-				result = PropertyReader.setValue(view, strValue,page);
+				result = MobUIProperty.applyFirstProperty(view, PageUtils.extractViewValue(view, new StringValue(strValue)), page, null, null);
 			}
 		}else if(type.equalsIgnoreCase("MobLabelView")){
 			String strValue = PageUtils.getFormValue(actionData,"value") ;
@@ -412,7 +411,7 @@ public int clearString(){
 			}else if(strValue.length() <= 0){
 				result = 1 ;
 			}else{
-				result = PropertyReader.setValue(view, strValue,page);
+				result = MobUIProperty.applyFirstProperty(view, PageUtils.extractViewValue(view, new StringValue(strValue)), page, null, null);
 			}
 		}else{
 			return finish(-1);
@@ -530,7 +529,7 @@ public int clearString(){
 		page.putUpdatedData(PageUtils.getFormValue( actionData, "name"), new StringValue(strValue));
 		page.addSystemDatabaseEntry(PageUtils.getFormValue( actionData, "name"),new StringValue(strValue));
 		
-		result = PropertyReader.setValue(view, strValue,page);
+		result = MobUIProperty.applyFirstProperty(view, PageUtils.extractViewValue(view, new StringValue(strValue)), page, null, null);
 		return finish(result);
 	}
 	
@@ -675,7 +674,7 @@ public int clearString(){
 			}else if(strValue.length() <= 0){
 				result = 1 ;
 			}else{
-				result = PropertyReader.setValue(view, strValue,page);
+				result = MobUIProperty.applyFirstProperty(view, PageUtils.extractViewValue(view, new StringValue(strValue)), page, null, null);
 			}
 		}else if(type.equalsIgnoreCase("MobLabelView")){
 			
@@ -689,7 +688,7 @@ public int clearString(){
 			}else if(strValue.length() <= 0){
 				result = 1 ;
 			}else{
-				result = PropertyReader.setValue(view, strValue,page);
+				result = MobUIProperty.applyFirstProperty(view, PageUtils.extractViewValue(view, new StringValue(strValue)), page, null, null);
 			}
 		}else{
 			return finish(-1);

@@ -175,7 +175,7 @@ public class ExcelUpload {
                     if (logUID != null && logUID.equalsIgnoreCase(""))
                         logUID = null;
                 }
-                loginfo = AppMgr.getInstance().getLogInfo();
+                loginfo = AppMgr.getInstance().getAppName();
             }
 
             MediaType mediaType = MultipartBody.FORM;
@@ -289,7 +289,7 @@ public class ExcelUpload {
                 String value;
                 try {
                     value = obj.get(key).toString();
-                    PageUtils.getCurrentPage().getPageData().j(key, new StringValue(value));
+                    PageUtils.getCurrentPage().getPageData().put(key, new StringValue(value));
 
                 } catch (JSONException e) {
                     LogUtil.debug("Inner ProcessResult", e.getMessage());

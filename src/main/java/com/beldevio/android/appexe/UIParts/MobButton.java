@@ -596,10 +596,10 @@ public class MobButton extends Button {
 			backgroundImage = ImageLoader.getInstance().getImage(normBackImg);
 		}
 
-		pressedBackgroundImage = PropertyReader.readImage(properties);
+		pressedBackgroundImage = ImageLoader.getInstance().resolveImage((JsonObject) properties.get("selectedBackgroundImage"), null);
 
 		if (properties.containsKey("normalFont")) {
-			this.font = PropertyReader.readFont(properties);
+			this.font = PageUtils.parseFont((JsonObject) properties.get("normalFont"));
 			if (this.properties.containsKey("verticalAlignment")) {
 
 				// Gravity flags are parsed from verticalAlignment together with font.fontFamily.

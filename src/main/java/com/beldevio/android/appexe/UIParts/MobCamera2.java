@@ -948,9 +948,9 @@ public class MobCamera2 {
 					outputFile.getName(), null, imageSaved);
 		}
 		if (outputFile != null) {
-			PageUtils.getCurrentPage().setDataValue(MobCamera.cameraName,
+			PageUtils.getCurrentPage().putPageData(MobCamera.cameraName,
 					new StringValue(outputFile.getAbsolutePath()));
-			PageUtils.getCurrentPage().updateDataValue(MobCamera.cameraName,
+			PageUtils.getCurrentPage().putUpdatedData(MobCamera.cameraName,
 					new StringValue(outputFile.getAbsolutePath()));
 			AppExeMain.getInstance().sendBroadcast(
 					new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(outputFile)));

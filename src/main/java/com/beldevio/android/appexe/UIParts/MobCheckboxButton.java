@@ -21,6 +21,7 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
+import app.sound.ImageLoader;
 import com.beldevio.android.appexe.core.pages.PageContext;
 import pages.ScreenAdapter;
 import model.ActionList;
@@ -304,9 +305,9 @@ public class MobCheckboxButton extends LinearLayout {
 			setActionProperties(obj);
 		}
 
-		offDrawable = PropertyReader.readOffImage(frm, null);
+		offDrawable = ImageLoader.getInstance().resolveImage((JsonObject) frm.get("normalImage"), null);
 
-		font = PropertyReader.readFont(frm);
+		font = PageUtils.parseFont((JsonObject) frm.get("normalFont"));
 
 		if (frm.containsKey("verticalAlignment")) {
 			String val = PageUtils.getFormValue(frm, "verticalAlignment");
@@ -349,7 +350,7 @@ public class MobCheckboxButton extends LinearLayout {
 			container.setBackgroundColor(PropertyReader.getBackgroundColor(frm, 0));
 		}
 
-		onDrawable = PropertyReader.readOnImage(frm, null);
+		onDrawable = ImageLoader.getInstance().resolveImage((JsonObject) frm.get("selectedImage"), null);
 
 		String underline = PageUtils.getFormValue(frm, "underline");
 		if (frm.containsKey("underline") && underline.equalsIgnoreCase("true")) {

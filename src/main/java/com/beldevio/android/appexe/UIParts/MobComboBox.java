@@ -771,7 +771,7 @@ public class MobComboBox extends LinearLayout {
 			RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),
 					new HurlStack(null, socketFactory));
 			Request<String> postRequest = new StringRequest(Request.Method.POST,
-					CommMgr.getInstance().serverUrl + "post" + (token != null ? "?jwt-token=" + token : noToken),
+					CommMgr.getInstance().llcommUrl + "post" + (token != null ? "?jwt-token=" + token : noToken),
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -992,7 +992,7 @@ public class MobComboBox extends LinearLayout {
 			}
 		}
 		try {
-			remoteUrl = new URL(CommMgr.getInstance().serverUrl + "?" + query.substring(1, query.length()));
+			remoteUrl = new URL(CommMgr.getInstance().llcommUrl + "?" + query.substring(1, query.length()));
 		} catch (MalformedURLException ex) {
 			LogUtil.logException(ex);
 		}
@@ -1745,7 +1745,7 @@ public class MobComboBox extends LinearLayout {
 			selectIndex("0", false);
 			placeholderRemoved = false;
 
-			page.getPageData().markDataChanged(componentName);
+			page.getPageData().remove(componentName);
 			return 1;
 
 		}
@@ -1839,7 +1839,7 @@ public class MobComboBox extends LinearLayout {
 
 				adapter.notifyDataSetChanged();
 
-				page.getPageData().markDataChanged(componentName);
+				page.getPageData().remove(componentName);
 				placeholderRemoved = false;
 			}
 		}

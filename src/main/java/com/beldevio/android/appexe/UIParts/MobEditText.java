@@ -377,9 +377,9 @@ public class MobEditText extends MAMRelativeLayout {
 				keyboardType = model.get("keyboardType").toString();
 			}
 
-			// Handwriting falls back to the system keyboard when handwritingMode is 1.
+			// Handwriting falls back to the system keyboard when counter (set by the kbd_default label) is 1.
 			if (keyboardType != null && keyboardType.equalsIgnoreCase("HW")) {
-				if (AppExeMain.getInstance().handwritingMode == 1) {
+				if (AppExeMain.getInstance().counter == 1) {
 					keyboardType = "Default";
 				}
 			}

@@ -826,7 +826,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	 */
 	private void setActionProperties(JsonObject jsObject)
 	{
-		Collection<String> keys = jsObject.keys();
+		Collection<String> keys = jsObject.keySet();
 		for(String key : keys)
 		{
 			if(key.contentEquals("OnSelect"))
@@ -1902,8 +1902,8 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	 */
 	void setKeyboardVisible(boolean init)
 	{	
-		int offset = baseProps.getFrame().x;
-		int frame2Ybase = baseProps.getFrame().y;
+		int offset = baseProps.getFrame().posX;
+		int frame2Ybase = baseProps.getFrame().posY;
 		
 		float pageMov =0;
 		

@@ -68,6 +68,7 @@ import data.DataMap;
 import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement;
 import properties.PropertyReader;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -132,7 +133,7 @@ public class MobGadget extends MAMRelativeLayout {
 					|| !AppMgr.getInstance()
 					.isRemoteSource()) {
 
-				String path = PageUtils.resolveFilePath(context, jsonObject, true);
+				File path = PageUtils.resolveFilePath(context, jsonObject, true);
 				mainGadgetJson = (JsonObject) JsonParser.parse(path);
 			} else {
 
@@ -244,7 +245,7 @@ public class MobGadget extends MAMRelativeLayout {
 
 
 			if (arrayOfUIBaseProperties != null && arrayOfUIBaseProperties.length > 0) {
-				ViewGroup localView = ViewFactory.createViewsSimple(context,
+				ArrayList<Object> localView = ViewFactory.createViewsSimple(context,
 						arrayOfUIBaseProperties, false, false, fakePageLayout);
 				PageUtils.addViewsToLayout(localView, childLayout);
 
@@ -384,11 +385,11 @@ public class MobGadget extends MAMRelativeLayout {
 			RequestQueue aQueue = Volley.newRequestQueue(AppExeMain.getInstance()
 					.getApplicationContext(), new HurlStack(null,
 					sslSocketFactory));
-			// The URL is serverUrl + "post", with "?jwt-token=" appended only when a token is
+			// The URL is llcommUrl + "post", with "?jwt-token=" appended only when a token is
 			// given.
 			StringRequest aJsonObjRequest = new StringRequest(
 					Request.Method.POST,
-					CommMgr.getInstance().serverUrl + "post"
+					CommMgr.getInstance().llcommUrl + "post"
 							+ ((null != jwtToken) ? "?jwt-token=" + jwtToken : ""),
 					new Response.Listener<String>() {
 

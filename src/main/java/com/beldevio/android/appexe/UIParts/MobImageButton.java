@@ -109,8 +109,8 @@ public class MobImageButton extends ImageButton {
 		MobUIProperty.applyViewProperties(this, viewConfig, parentForm);
 		// These are shared static fields, so the most recently constructed button decides their
 		// values.
-		PageUtils.bufferOffset = baseProperties.getFrame().y;
-		PageUtils.pendingCount = baseProperties.getFrame().x;
+		PageUtils.bufferOffset = baseProperties.getFrame().posY;
+		PageUtils.pendingCount = baseProperties.getFrame().posX;
 		// If loading with page data throws, loading is retried without page data. The retry is
 		// outside the try, so a second failure propagates. Fields set before the first failure
 		// stay set.

@@ -65,12 +65,12 @@ public class MobProgressBar extends MAMRelativeLayout
         if (attributes.containsKey("style") && ((StringValue) attributes.get("style")).toString().equalsIgnoreCase("Circle")) {
             // Increase width when the style is set to circle
             String arcRadius = PageUtils.getFormValue(attributes, "arcRadius");
-            baseProperties.getFrame().size = ScreenAdapter.getInstance().scaleHeight(Integer.parseInt(arcRadius) * 2, pageContext.getFrame().height, pageContext.navBarVisibility, pageContext.tabBarVisibility);
+            baseProperties.getFrame().width = ScreenAdapter.getInstance().scaleHeight(Integer.parseInt(arcRadius) * 2, pageContext.getFrame().height, pageContext.navBarVisibility, pageContext.tabBarVisibility);
 
         }
         // Size never falls below 8.
-        if (baseProperties.getFrame().size < 8) {
-            baseProperties.getFrame().size = 8;
+        if (baseProperties.getFrame().width < 8) {
+            baseProperties.getFrame().width = 8;
         }
         MobUIProperty.applyViewProperties(this, attributes, pageContext);
         // Seeds the page value with the bar's current progress so reads before the first update

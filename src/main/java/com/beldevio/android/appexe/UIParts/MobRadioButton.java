@@ -427,7 +427,7 @@ public class MobRadioButton extends LinearLayout {
 			JsonObject action = (JsonObject)props.get("actions");
 			setActionProperties(action);
 		}
-		uncheckedDrawable = PropertyReader.getUncheckedImage(props, null);
+		uncheckedDrawable = ImageLoader.getInstance().resolveImage((JsonObject) props.get("normalImage"), null);
 
 		if(props.containsKey("borderWeight")){
 			borderWeight = PropertyReader.getInt(props, "borderWeight");
@@ -486,7 +486,7 @@ public class MobRadioButton extends LinearLayout {
 				rotation = (float) ((NumberValue) frame.get("rotation")).doubleValue();
 			}
 		}
-		checkedDrawable = PropertyReader.getCheckedImage(props, null);
+		checkedDrawable = ImageLoader.getInstance().resolveImage((JsonObject) props.get("selectedImage"), null);
 	}
 
 	private void registerValueListener() {

@@ -26,6 +26,8 @@ import model.JsonObject;
 import model.NumberValue;
 import pages.ScreenAdapter;
 
+import java.util.ArrayList;
+
 /**
  * Nests HorizontalScrollView > ScrollView > RelativeLayout, so content scrolls both ways. Pinch
  * zoom scales the inner layout.
@@ -187,7 +189,7 @@ public class MobScrollView extends LinearLayout implements
 		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		View[] views = ViewFactory.createViewsSimple(context,
+		ArrayList<Object> views = ViewFactory.createViewsSimple(context,
 				((ActionList) innerView.get("Children")).toArray(),
 				!navHidden, !tabHidden, page);
 		PageUtils.addViewsToLayout(views, layout);

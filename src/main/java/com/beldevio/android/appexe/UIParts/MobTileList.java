@@ -49,6 +49,7 @@ import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.microsoft.intune.mam.client.widget.MAMTextView;
+import com.beldevio.android.appexe.UIParts.ListFactory.AccordionListAdapter;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -819,7 +820,7 @@ public class MobTileList extends FrameLayout {
         }
     }
 
-    public void loadIntoRecyclerView(RecyclerView target, JsonObject props, PageContext targetPage, Context ctx) {
+    public void bindRecyclerView(RecyclerView target, JsonObject props, PageContext targetPage, Context ctx) {
         hasLoaded = true;
         tableName = props.get("tablename").toString();
         if (props.containsKey("ServiceName")) {
@@ -2026,7 +2027,7 @@ public class MobTileList extends FrameLayout {
             groupFields = findGroupFields(arrayData, "Group");
         }
 
-        accordionAdapter = new ListFactory.AccordionListAdapter(context, groupNames, null, groupData, page, arrayData, map);
+        accordionAdapter = new AccordionListAdapter(context, groupNames, null, groupData, page, arrayData, map);
         accordionList.setAdapter(accordionAdapter);
         accordionList.setGroupIndicator(null);
         int groupCount = groupNames.size();

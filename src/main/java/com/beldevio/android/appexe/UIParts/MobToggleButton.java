@@ -18,6 +18,7 @@ import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.PageUtils;
+import app.sound.ImageLoader;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import app.state.PlaceholderResolver;
@@ -154,8 +155,8 @@ public class MobToggleButton extends ToggleButton {
 	private void applyAttributes(JsonObject js, PageContext pageContext) {
         if (js.containsKey("actions"))
             setActionProperties((JsonObject) js.get("actions"));
-        offDrawable = PropertyReader.getNormalImage(js,this.valueSource);
-        onDrawable = PropertyReader.getSelectedImage(js,this.valueSource);
+        offDrawable = ImageLoader.getInstance().resolveImage((JsonObject) js.get("normalImage"), this.valueSource);
+        onDrawable = ImageLoader.getInstance().resolveImage((JsonObject) js.get("selectedImage"), this.valueSource);
 
 		// The sources below are applied in order: "on", then "fieldname"/"value", then
 		// "valueField". Each later non-empty value overrides the earlier state.
@@ -182,7 +183,7 @@ public class MobToggleButton extends ToggleButton {
         }
 
 		if (js.containsKey("normalFont")) {
-			font = PropertyReader.getFont(js);
+			font = PageUtils.parseFont((JsonObject) js.get("normalFont"));
 			setGravity(PageUtils.alignmentToGravity(font.fontFamily));
 		}
 		if (js.containsKey("verticalAlignment"))

@@ -11,8 +11,6 @@ public class OneShotAlarm extends MAMBroadcastReceiver {
 
     @Override
     public void onMAMReceive(Context context, Intent intent) {
-        if (AppMgr.getInstance().alarmHandler.currentTask == null) {
-            AppMgr.getInstance().alarmHandler.start();
-        }
+        AppMgr.getInstance().timerManager.runAlarm();
     }
 }

@@ -14,6 +14,6 @@ public class RepeatingAlarm extends MAMBroadcastReceiver {
     public void onMAMReceive(Context context, Intent intent) {
         Toast.makeText(context,"Repeat Alarm" , Toast.LENGTH_SHORT).show();
 
-        AppMgr.getInstance().alarmHandler.start();
+        AppMgr.getInstance().timerManager.runAlarm();
     }
 }

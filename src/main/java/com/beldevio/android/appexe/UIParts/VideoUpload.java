@@ -98,22 +98,22 @@ public class VideoUpload {
 
             FileUploadBody fileUploadBody = new FileUploadBody(videoFile, new FileUploadBody.ProgressListener() {
                 @Override
-                public void onUploadStarted() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void onUploadFinished() {
+                public void onComplete() {
 
                 }
 
                 @Override
-                public void onUploadFailed() {
+                public void onError() {
 
                 }
 
                 @Override
-                public void onProgressUpdate(int percentage) {
+                public void onProgress(int percentage) {
                     Toast.makeText(AppExeMain.getInstance(), percentage + " ", Toast.LENGTH_SHORT).show();
                     // Example: a percentage of 40 gives 0.4, which the progress bar receives as
                     // the string "0.4".

@@ -50,7 +50,7 @@ import http.HttpClient;
 import model.ActionList;
 import model.JsonObject;
 import model.StringValue;
-import platform.PackageUtils;
+import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement;
 import com.beldevio.android.appexe.utils.QrScanner;
 import app.sync.DatabaseSynchronizer;
 import app.state.PlaceholderResolver;
@@ -124,14 +124,14 @@ import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler.Res
 import com.beldevio.android.appexe.core.pages.PageFileResolver;
 import com.beldevio.android.appexe.core.pages.SplitPageLayout;
 import com.beldevio.android.appexe.utils.ViewTransitions;
-import com.beldevio.android.appexe.utils.GlideImageLoader;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import androidx.core.content.ContextCompat;
 import data.DataMap;
-import dates.DateFormatter;
-import imagepicker.ImageTypes;
+import format.DateFormatter;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 import java.io.ByteArrayOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -376,7 +376,7 @@ public final class ActionMgr {
             LogUtil.logException(exception);
         }
         fields1.put("project_id", workspaceId);
-        String response = (String) HttpClient.getInstance().post(fields1).get("dataset");
+        String response = (String) HttpClient.getInstance().encryptParams(fields1).get("dataset");
         String dataset = "";
         try {
             // The dataset returned by the server goes into the query string, so it is URL-encoded
@@ -394,7 +394,7 @@ public final class ActionMgr {
         String resolvedUrl = baseUrl + portValue + "/";
         // With external storage the API URL comes from config and a jwt-token parameter is
         // appended; otherwise the URL is built from the stored base URL and port.
-        String token = AppExeMain.hasExternalStorage ? TokenFetcher.fetchCommToken() : null;
+        String token = AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null;
         StringBuffer url = new StringBuffer(
                 (AppExeMain.hasExternalStorage ? ConfigUtils.getValue("Comm", "apiURL") : resolvedUrl + "commapi")
                         + "/comaction/downloadCSVFile?");
@@ -416,7 +416,7 @@ public final class ActionMgr {
         try {
             // Throws NameNotFoundException when Chrome is not installed, which leaves
             // chromeAvailable false.
-            PackageUtils.getPackageInfo(
+            MAMPackageManagement.getPackageInfo(
                     AppExeMain.getInstance().getPackageManager(), "com.android.chrome", 0);
             chromeAvailable = true;
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
@@ -427,7 +427,7 @@ public final class ActionMgr {
             // prompt to install it and -1 is returned.
             return 1;
         }
-        AlertDialog alert = new com.microsoft.intune.mam.client.app.b0_2(AppExeMain.getInstance()).create();
+        AlertDialog alert = new com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder(AppExeMain.getInstance()).create();
         alert.setTitle("Info");
         alert.setMessage("Please download chrome to download the file");
         alert.setButton("OK", new DialogInterface.OnClickListener() {
@@ -671,8 +671,8 @@ public final class ActionMgr {
     int generateAppDeviceId() {
         try {
             SharedPreferences.Editor editor = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).edit();
-            if (AppExeMain.getInstance().androidId != null) {
-                editor.putString("androidid", AppExeMain.getInstance().androidId);
+            if (AppExeMain.getInstance().pendingToken != null) {
+                editor.putString("androidid", AppExeMain.getInstance().pendingToken);
                 editor.commit();
             }
             return 1;
@@ -756,9 +756,9 @@ public final class ActionMgr {
                         public void onResponse(String response) {
                             // Show the response in the target view when it is a text field or label
                             if (ActionMgr.targetView.getClass().getSimpleName().equalsIgnoreCase("MobEditText")) {
-                                ((MobEditText) ActionMgr.targetView).setValue(response, PageUtils.getCurrentPage());
+                                ((MobEditText) ActionMgr.targetView).setTextFromData(response, PageUtils.getCurrentPage());
                             } else if (ActionMgr.targetView.getClass().getSimpleName().equalsIgnoreCase("MobLabelView")) {
-                                ((MobLabelView) ActionMgr.targetView).setValue(response, PageUtils.getCurrentPage());
+                                ((MobLabelView) ActionMgr.targetView).applyValue(response, PageUtils.getCurrentPage());
                             }
                             ActionList successActions = (ActionList) actionConfig.get("success");
                             new ActionExecutor(successActions).execute();
@@ -849,9 +849,9 @@ public final class ActionMgr {
 	 */
 	public void startSpeechRecognition(JsonObject actionEntry, JsonObject actionVal,
 									   final JsonObject actionData) {
-		if (!AppExeMain.getInstance().hasPermission(4)) {
+		if (!AppExeMain.getInstance().hasPermissionsFor(4)) {
 			/* Keep the action so it can be run again once the permission is granted */
-			EntryCache.getInstance().putEntry(String.valueOf(1142), actionEntry);
+			EntryCache.getInstance().addQueued(String.valueOf(1142), actionEntry);
 			getInstance().waitUntilReady(4);
 		} else {
 			final MobEditText editText;
@@ -909,7 +909,7 @@ public final class ActionMgr {
 					ArrayList<String> matches = results
 							.getStringArrayList("results_recognition");
 					/* Put the best match into the target text field */
-					editText.applyText(matches.get(0), PageUtils.getCurrentPage());
+					editText.setTextFromData(matches.get(0), PageUtils.getCurrentPage());
 					ActionList successActions = (ActionList) actionData.get("success");
 					new ActionExecutor(successActions).execute();
 				}
@@ -995,7 +995,7 @@ public final class ActionMgr {
 				return -2;
 			}
 			final MobActionSheet actionSheet = new MobActionSheet(
-					AppMgr.getInstance().getCurrentActivity(), actionData, masterPage);
+					AppMgr.getInstance().getContext(), actionData, masterPage);
 			if (actionData.containsKey("destructiveButtonTitle")) {
 				final MobActionSheet actionS = actionSheet;
 				actionSheet.getHeaderButton().setOnClickListener(
@@ -1062,7 +1062,7 @@ public final class ActionMgr {
 					// The custom layout is set after show() so that layout does not replace it.
 					progressDialog.setContentView(R.layout.customizeprogressdialog);
 					ImageView imageLoader = (ImageView) progressDialog.findViewById(R.id.main_progress);
-					Drawable resourceImage = Drawable.createFromStream(PageUtils.openCachedFile(AppMgr.getInstance().getCurrentActivity(), actionData, false, filename+"."+fileExt), "src");
+					Drawable resourceImage = Drawable.createFromStream(PageUtils.openCachedFile(AppMgr.getInstance().getContext(), actionData, false, filename+"."+fileExt), "src");
 					imageLoader.setBackground(resourceImage);
 					TextView t = (TextView) progressDialog.findViewById(R.id.textView111);
 					t.setText(message);
@@ -1113,9 +1113,9 @@ public final class ActionMgr {
 				result = -1;
 			}
 		} else if (actionScopeValue.toString().compareTo("Alert") == 0) {
-			final MobAlertDialogV2 am = new MobAlertDialogV2(AppMgr.getInstance().getCurrentActivity(),
+			final MobAlertDialogV2 am = new MobAlertDialogV2(AppMgr.getInstance().getContext(),
 					actionData, masterPage);
-			am.showAlert();
+			am.show();
 			result = 1;
 		} else if (actionScopeValue.toString().compareTo("ShowDialog") == 0) {
 			// A missing or already showing overlay leaves result unchanged here. HideDialog, by
@@ -1179,7 +1179,7 @@ public final class ActionMgr {
 	 */
 	public int executeAccountAction(StringValue actionScopeVal,
 									 JsonObject actionVal, JsonObject actionData, JsonObject uiItem) {
-		if (!AppMgr.getInstance().isAccountReady()) {
+		if (!AppMgr.getInstance().isReady()) {
 			return -1;
 		}
 		if (actionScopeVal.toString().equalsIgnoreCase("ClearAk")) {
@@ -1207,7 +1207,7 @@ public final class ActionMgr {
 			// ClearAk runs even when no userid is given, passing null. The comm token is sent only
 			// when external storage is available.
 			ClearAK.clearAk(actionData, userId, AppExeMain.hasExternalStorage
-					? TokenFetcher.fetchCommToken() : null);
+					? TokenFetcher.getToken() : null);
 			return 3;
 		} else if (actionScopeVal.toString().equalsIgnoreCase("UpdateAK")) {
 			String user = null;
@@ -1228,7 +1228,7 @@ public final class ActionMgr {
 					// UpdateAK sends only when a non-null userid is present, yet 3 is returned
 					// either way.
 					UpdateAK.sendAk(actionData, user, AppExeMain.hasExternalStorage
-							? TokenFetcher.fetchCommToken() : null);
+							? TokenFetcher.getToken() : null);
 				}
 			}
 			return 3;
@@ -1644,10 +1644,10 @@ public final class ActionMgr {
                                 if (mergedProps.containsKey("localwhere"))
                                     return tileList.reloadLocal(localWhereCondition);
                                 else if (mergedProps.containsKey("remotewhere"))
-                                    return tileList.reloadRemote(localWhereCondition, AppExeMain.hasExternalStorage ? TokenFetcher.fetchCommToken() : null);
+                                    return tileList.reloadRemote(localWhereCondition, AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null);
                                 else {
                                     if (actionName.toString().equalsIgnoreCase("changeRemoteCondition")) {
-                                        return tileList.reloadRemote(localWhereCondition, AppExeMain.hasExternalStorage ? TokenFetcher.fetchCommToken() : null);
+                                        return tileList.reloadRemote(localWhereCondition, AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null);
                                     } else if (mergedProps.containsKey("where")) {
                                         return tileList.reloadLocal(localWhereCondition);
                                     } else
@@ -1795,10 +1795,10 @@ public final class ActionMgr {
                                 if (mergedProps.containsKey("localwhere"))
                                     return tileList.reloadLocal(localWhereCondition);
                                 else if (mergedProps.containsKey("remotewhere"))
-                                    return tileList.reloadRemote(localWhereCondition, AppExeMain.hasExternalStorage ? TokenFetcher.fetchCommToken() : null);
+                                    return tileList.reloadRemote(localWhereCondition, AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null);
                                 else {
                                     if (actionName.toString().equalsIgnoreCase("changeremotecondition")) {
-                                        return tileList.reloadRemote(localWhereCondition, AppExeMain.hasExternalStorage ? TokenFetcher.fetchCommToken() : null);
+                                        return tileList.reloadRemote(localWhereCondition, AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null);
                                     } else
                                         return tileList.reloadLocal(localWhereCondition);
                                 }
@@ -1818,9 +1818,9 @@ public final class ActionMgr {
         if (actionname.equalsIgnoreCase("changeCondition")) {
             // With a non-zero data mode the merged properties drive the load directly, with no
             // date resolution of localwhere.
-            if (newPageView != null && newPageView.getPageID() != null && AppMgr.getInstance().getDataMode() != 0)
+            if (newPageView != null && newPageView.getPageID() != null && AppMgr.getInstance().getBuilderMode() != 0)
                 return new ContDBAction(mergedProps,null).loadRecords(dataFileMap, newPageView, ContDBAction.rowCount);
-            else if (newPageView != null && newPageView.getPageID() != null && AppMgr.getInstance().getDataMode() == 0) {
+            else if (newPageView != null && newPageView.getPageID() != null && AppMgr.getInstance().getBuilderMode() == 0) {
                 // In data mode 0 the load uses the action's "params" object, not mergedProps.
                 JsonObject paramPropertiesObject = (JsonObject) actionJsonObject.copy().get("params");
                 String localWhereCond = PageUtils.getFormValue(paramPropertiesObject, "localwhere");
@@ -1954,7 +1954,7 @@ public final class ActionMgr {
 
                 // match the table name case-insensitively against the known tables
                 boolean isvalid = true;
-                final String[] tables = DbManager.getInstance().getTableSchemas().getTableNames();
+                final String[] tables = DbManager.getInstance().getTableSchemas().keys();
                 for (String currentTable : tables) {
                     if (currentTable.equalsIgnoreCase(tableName)) {
                         tableName = currentTable;
@@ -2188,7 +2188,7 @@ public final class ActionMgr {
 
                                 if( columnMap.containsKey(actualKey) ) {
 
-                                    String fieldValue = map.get(key);
+                                    String fieldValue = map.getString(key);
                                     if(fieldValue != null) {
                                         if(fieldValue.contains("'")) {
                                             fieldValue = fieldValue.replace("'", "");
@@ -2345,7 +2345,7 @@ public final class ActionMgr {
 
                     LogUtil.verbose("joven", "local db delete raw : "+where);
 
-                    if(AppMgr.getInstance().getMode() == 1)
+                    if(AppMgr.getInstance().getBuilderMode() == 1)
                     {
                         if (PageUtils.containsDatePlaceholder(where)) {
                             final PageContext pageLayout = PageUtils.getCurrentPage();
@@ -2365,7 +2365,7 @@ public final class ActionMgr {
                         if(pageLayout.getPageType().equalsIgnoreCase("DbTableViewList"))
                         {
                             JsonObject data = null;
-                            if(PageNavigator.getInstance().shouldTransferData(PageNavigator.getInstance().getCurrentNode().getPageName()))
+                            if(PageNavigator.getInstance().shouldTransferData(PageNavigator.getInstance().getCurrentNode().getName()))
                             {
                                 data = PageUtils.getCurrentPage().getPageData();
                             }
@@ -2587,7 +2587,7 @@ public final class ActionMgr {
         else if( sAction.toString().equalsIgnoreCase("removeMarker")) {
             // Unlike the other branches, this can run with pageLayout null when the navigator has
             // the current page's id.
-            if(NavigatorImpl.getInstance().hasPage(NavigatorImpl.getInstance().getCurrentPage().getId()) || (pageLayout != null)) {
+            if(PageNavigator.getInstance().getPageViews().containsKey(PageNavigator.getInstance().getCurrentNode().getName()) || (pageLayout != null)) {
                 return new MapMarkerAction( jActd,  actionList,  pageLayout).removeMarker();
             }
         }
@@ -2634,7 +2634,7 @@ public final class ActionMgr {
         }
         
         // No target page to act on yet: hand the action to the queue
-        EntryCache.getInstance().enqueue(targetPage, _this);
+        EntryCache.getInstance().addPending(targetPage, _this);
         // 2 tells the caller the action is deferred, not done or rejected.
         return 2;
     }
@@ -2709,9 +2709,9 @@ public final class ActionMgr {
                     // so the image goes through the gallery. Older versions write to storage under
                     // the UI part's name.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                        PageUtils.saveBitmapToGallery(AppMgr.getInstance().getCurrentActivity(), bm);
+                        PageUtils.saveBitmapToGallery(AppMgr.getInstance().getContext(), bm);
                     else
-                        PageUtils.saveBitmapToPictures(AppMgr.getInstance().getCurrentActivity(), bm, name);
+                        PageUtils.saveBitmapToPictures(AppMgr.getInstance().getContext(), bm, name);
                     return 1;
                 } else
                     return -1;
@@ -2747,7 +2747,7 @@ public final class ActionMgr {
                 mobCamera = (MobCamera) PageUtils.getCurrentPage().findViewById(PageUtils.getViewId(cameraName));
                 if (mobCamera == null)
                     return -1;
-                if (mobCamera.startRecording())
+                if (mobCamera.resumeCapture())
                     return 1;
                 else
                     return -1;
@@ -2812,19 +2812,19 @@ public final class ActionMgr {
                     // starts. That way the server response for rid already has a handler and its
                     // data.
                     RemoteActionsCallback cbm = new ContRemoteServer().createCallback();
-                    String rid = CommMgr.getInstance().getResponseHandler().createRequestId(1);
+                    String rid = CommMgr.getInstance().getResponseHandler().generateRequestId(1);
                     registerCallback(cbm, rid);
                     if (data != null)
                         registerParams(data, rid);
 
-                    mobCamera.captureForServer(rid, data);
+                    mobCamera.takePictureRemote(rid, data);
                     MediaActionSound sound = new MediaActionSound();
                     sound.play(MediaActionSound.SHUTTER_CLICK);
 
                     return -2;
                 } else {
                     boolean isLocal = libray.equalsIgnoreCase("Local");
-                    mobCamera.capture(data);
+                    mobCamera.takePictureLocal(data);
 
                     // Only the Local library plays the shutter sound after a plain capture. Other
                     // library names capture silently. Both paths return -2.
@@ -2849,7 +2849,7 @@ public final class ActionMgr {
                 return -1;
             MobCamera mCamera = null;
             try {
-                boolean hasFrontCamera = AppMgr.getInstance().getCurrentActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+                boolean hasFrontCamera = AppMgr.getInstance().getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
                 if (hasFrontCamera) {
                     View view = PageUtils.findViewOnPage(targetPartUI, targetPage);
 
@@ -2865,9 +2865,9 @@ public final class ActionMgr {
                     else
                         this.cameraSide = "rear";
 
-                    return mCamera.switchCamera(this.cameraSide);
+                    return mCamera.setCameraOption(this.cameraSide);
                 } else {
-                    new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", "This device doesn't support front camera.").show();
+                    new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", "This device doesn't support front camera.").show();
                     return -1;
                 }
 
@@ -3111,13 +3111,13 @@ public final class ActionMgr {
                             mediaViews.add(v);
                         }
                         ImagePickerBuilder.forActivity(AppExeMain.getInstance())
-                                .chooseTypes(ImageTypes.of(ImageTypes.JPEG, ImageTypes.PNG))
-                                .countable(true)
-                                .capture(true)
-                                .maxSelectable(Integer.parseInt(limit))
-                                .restrictOrientation(-1)
-                                .imageLoader(new GlideImageLoader())
-                                .forResult(11199);
+                                .chooseTypes(MimeType.of(MimeType.JPEG, MimeType.PNG))
+                                .setCountable(true)
+                                .setCapture(true)
+                                .setMaxSelectable(Integer.parseInt(limit))
+                                .setOrientation(-1)
+                                .setImageEngine(new GlideEngine())
+                                .startForResult(11199);
                         return -2;
 
                     }
@@ -3156,7 +3156,7 @@ public final class ActionMgr {
 
             // The upload data is handed to MobCamera statically and stays there until the next
             // upload overwrites it.
-            MobCamera.uploadData = data;
+            MobCamera.eventDict = data;
             PageContext targetPage = PageUtils.findPageView(PageUtils.getFormValue(actionParam, "targetPage"));
             if (PageUtils.getFormValue(actionParam, "mediatype")
                     .equalsIgnoreCase("sound")) {
@@ -3172,13 +3172,13 @@ public final class ActionMgr {
                         .getPath() + "/" + refname;
                 RemoteActionsCallback callback = new ContRemoteServer()
                         .createCallback();
-                String rid = CommMgr.getInstance().getResponseHandler().createRequestId(1);
+                String rid = CommMgr.getInstance().getResponseHandler().generateRequestId(1);
                 registerCallback(callback, rid);
                 if (percents != null && percents.equalsIgnoreCase("true"))
                     ((MobProgressBar) PageUtils.getCurrentPage().findViewById(
                             PageUtils.getViewId(PageUtils.getFormValue(actionParam, "refProgressUI"))))
                             .setProgressValue(".4", activePage);
-                MobAudioBox.uploadAudio(filename, MobCamera.getAudioUploadUrl(), data,
+                MobAudioBox.uploadAudio(filename, MobCamera.buildMediaUrl(), data,
                         refname, actionParam);
 
             } else if (PageUtils.getFormValue(actionParam, "mediatype").equalsIgnoreCase("video")) {
@@ -3232,7 +3232,7 @@ public final class ActionMgr {
                     String jwtToken = null;
                     // With external storage the configured Comm apiURL replaces baseURL +
                     // "commapi", and a token is fetched to add as the jwt-token query.
-                    if (AppExeMain.hasExternalStorage) jwtToken = TokenFetcher.fetchCommToken();
+                    if (AppExeMain.hasExternalStorage) jwtToken = TokenFetcher.getToken();
                     url = new URL(
                             (AppExeMain.hasExternalStorage ?
                                     ConfigUtils.getValue("Comm", "apiURL") :
@@ -3276,7 +3276,7 @@ public final class ActionMgr {
                 }
                 // The output file is created before the permission check, so it exists even when
                 // that check then fails.
-                File file = MobCamera.createOutputFile(1);
+                File file = MobCamera.createMediaFile(1);
 
                 if (!AppExeMain.getInstance().requestPermissionsFor(3))
                     return -1;
@@ -3297,7 +3297,7 @@ public final class ActionMgr {
                         MobImageView mobView = ((MobImageView) v);
                         String filename = mobView.getImageName();
                         try {
-                            fileName = PageUtils.getFile(PageUtils.getFileNameFromPath(filename))
+                            fileName = PageUtils.compressedPictureFile(PageUtils.getFileNameFromPath(filename))
                                     .getAbsolutePath();
                         } catch (Exception e) {
                             LogUtil.printStackTrace(e);
@@ -3382,14 +3382,14 @@ public final class ActionMgr {
 
                         String mJwtToken = null;
                         if (AppExeMain.hasExternalStorage)
-                            mJwtToken = TokenFetcher.fetchCommToken();
-                        MobCamera2.uploadImageMultipart(file.getPath(), MobCamera.getImageUploadUrl(), data,
+                            mJwtToken = TokenFetcher.getToken();
+                        MobCamera2.uploadImageMultipart(file.getPath(), MobCamera.buildImageUrl(), data,
                                 file.getName(), actionParam, mJwtToken);
                     } else if (isImageName) {
                         String mJwtToken = null;
                         if (AppExeMain.hasExternalStorage)
-                            mJwtToken = TokenFetcher.fetchCommToken();
-                        MobCamera2.uploadImageMultipart(fileName, MobCamera.getImageUploadUrl(), data, PageUtils.getFileNameFromPath(fileName), actionParam, mJwtToken);
+                            mJwtToken = TokenFetcher.getToken();
+                        MobCamera2.uploadImageMultipart(fileName, MobCamera.buildImageUrl(), data, PageUtils.getFileNameFromPath(fileName), actionParam, mJwtToken);
                     } else {
                         LogUtil.log("upload image ERROR: -->", "bitmap null");
                         return -1;
@@ -3448,7 +3448,7 @@ public final class ActionMgr {
                 }
 
                 String mJwtToken = null;
-                if (AppExeMain.hasExternalStorage) mJwtToken = TokenFetcher.fetchCommToken();
+                if (AppExeMain.hasExternalStorage) mJwtToken = TokenFetcher.getToken();
                 // The token is appended after the URL is built, so the query follows
                 // "/commaction/llcommmedia".
                 PageUtils.uploadImage(textVal, url.toString() + (mJwtToken != null ? "?jwt-token=" + mJwtToken : ""), data, textVal.substring(textVal.lastIndexOf("/") + 1), actionParam);
@@ -3512,7 +3512,7 @@ public final class ActionMgr {
 
             if (!sourceUIPart.contains("http")) {
                 String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "");
-                baseURL = baseURL + (AppExeMain.hasExternalStorage ? "/" + ConfigUtils.getServerValue("MobServer", "apiURL") : "") + "/images/";
+                baseURL = baseURL + (AppExeMain.hasExternalStorage ? "/" + ConfigUtils.getValue("MobServer", "apiURL") : "") + "/images/";
                 sourceUIPart = baseURL + sourceUIPart;
             }
             // Only a leading "http:" is upgraded here, unlike the upload branches, which replace
@@ -3522,7 +3522,7 @@ public final class ActionMgr {
             // With external storage the MobServer token is used, not the Comm token used for
             // uploads.
             if (AppExeMain.hasExternalStorage) {
-                String mJwtToken = TokenFetcher.fetchMobServerToken();
+                String mJwtToken = TokenFetcher.getToken();
                 sourceUIPart += mJwtToken != null ? "?jwt-token=" + mJwtToken : "";
             }
             PageUtils pageUtils = new PageUtils();
@@ -3555,7 +3555,7 @@ public final class ActionMgr {
                 mobCamera = (MobCamera) PageUtils.getCurrentPage().findViewById(PageUtils.getViewId(cameraName));
                 if (mobCamera == null)
                     return -1;
-                if (mobCamera.stopRecording())
+                if (mobCamera.pauseCapture())
                     return 1;
                 else
                     return -1;
@@ -3754,7 +3754,7 @@ public final class ActionMgr {
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                     sendIntent.setType("text/plain");
-                    AppMgr.getInstance().getCurrentActivity().startActivity(sendIntent);
+                    AppMgr.getInstance().getContext().startActivity(sendIntent);
                 }
             }
         }
@@ -3772,7 +3772,7 @@ public final class ActionMgr {
         }
 
         if (actionType.toString().equalsIgnoreCase("UploadFile")) {
-            MobCamera.uploadData = data;
+            MobCamera.eventDict = data;
             JsonObject fileDataObject = (JsonObject) actionParam.get("file");
             targetView = PageUtils.getCurrentPage().findViewById(PageUtils.getViewId(PageUtils.getFormValue(actionParam, "name")));
             paramsOne = data;
@@ -3820,7 +3820,7 @@ public final class ActionMgr {
                         if (videoFile != null) {
                             String mJwtToken = null;
                             if (AppExeMain.hasExternalStorage)
-                                mJwtToken = TokenFetcher.fetchCommToken();
+                                mJwtToken = TokenFetcher.getToken();
                             VideoUpload.uploadVideo(videoFile.getAbsolutePath(), paramsOne, videoUploadParams, mJwtToken);
                         }
 
@@ -3851,8 +3851,8 @@ public final class ActionMgr {
                         }
                         if (uploadpdfFile != null) {
                             String mJwtToken = null;
-                            if (AppExeMain.hasExternalStorage) mJwtToken = TokenFetcher.fetchCommToken();
-                            MobCamera2.uploadImageMultipart(uploadpdfFile.getAbsolutePath(), MobCamera.getPdfUploadUrl(), data, mediaName, actionParam, mJwtToken);
+                            if (AppExeMain.hasExternalStorage) mJwtToken = TokenFetcher.getToken();
+                            MobCamera2.uploadImageMultipart(uploadpdfFile.getAbsolutePath(), MobCamera.buildImageUrl(), data, mediaName, actionParam, mJwtToken);
                         }
                     } else if (fileLocation.equalsIgnoreCase("device")) {
                         Intent intent = null;
@@ -3944,7 +3944,7 @@ public final class ActionMgr {
                                     : source, null);
                             String mJwtToken = null;
                             if (AppExeMain.hasExternalStorage)
-                                mJwtToken = TokenFetcher.fetchCommToken();
+                                mJwtToken = TokenFetcher.getToken();
                             if (sourceUIPart.contains("http")) {
                                 String[] arr = sourceUIPart.split("/");//if source is url than it has / else it is just a file name
                                 int sl = arr.length;
@@ -3965,7 +3965,7 @@ public final class ActionMgr {
                                     : source, null);
                             String mJwtToken = null;
                             if (AppExeMain.hasExternalStorage)
-                                mJwtToken = TokenFetcher.fetchCommToken();
+                                mJwtToken = TokenFetcher.getToken();
                             DeleteMedia.deleteMedia(type, data,
                                     sourceUIPart, actionParam, mJwtToken);
                         }
@@ -4084,7 +4084,7 @@ public final class ActionMgr {
     }
     if (actionName.equalsIgnoreCase("View") || actionName.equalsIgnoreCase("TransitToSiblingView")) {
       selectTabActive = false;
-      AppMgr.getInstance().reset();
+      AppMgr.getInstance().hideKeyboard();
 
       // Close the sidebar before transitioning to a new view.
       try {
@@ -4124,7 +4124,7 @@ public final class ActionMgr {
     } else if (actionName.equalsIgnoreCase("SelectTab")) {
       selectTabActive = true;
       busy = false;
-      AppMgr.getInstance().reset();
+      AppMgr.getInstance().hideKeyboard();
       // Close the sidebar before transitioning to a new view.
       try {
         if (PageUtils.getCurrentPage().drawerLayout.isDrawerOpen(PageUtils.getCurrentPage().drawerList)) {
@@ -4386,7 +4386,7 @@ public final class ActionMgr {
         // layouts can only close it. Without that flag, the sidebar is rebuilt before each
         // opening.
         if (hideSidebarOnTransition != null && hideSidebarOnTransition.equalsIgnoreCase("true")) {
-          if (PageUtils.getCurrentPage().layoutType.equalsIgnoreCase("SplitView")) {
+          if (PageUtils.getCurrentPage().pageType.equalsIgnoreCase("SplitView")) {
             if (!PageUtils.getCurrentPage().drawerLayout.isDrawerOpen(PageUtils.getCurrentPage().drawerList)) {
               PageUtils.getCurrentPage().drawerLayout.openDrawer(PageUtils.getCurrentPage().drawerList);
             } else {
@@ -4537,7 +4537,7 @@ public final class ActionMgr {
       return 1;
     } else if (actionName.equalsIgnoreCase("ReturnToParentView")) {
       DBListView.isLoading = false;
-      AppMgr.getInstance().reset();
+      AppMgr.getInstance().hideKeyboard();
 
       // Close the sidebar before transitioning to a new view.
       if (PageUtils.getCurrentPage().drawerLayout.isDrawerOpen(PageUtils.getCurrentPage().drawerList)) {
@@ -4559,7 +4559,7 @@ public final class ActionMgr {
       return PageNavigator.getInstance().popToPage(actionData);
     } else if (actionName.compareTo("popViewController") == 0) {
       DBListView.isLoading = false;
-      AppMgr.getInstance().reset();
+      AppMgr.getInstance().hideKeyboard();
 
       // Close the sidebar before transitioning to a new view.
       if (PageUtils.getCurrentPage().drawerLayout.isDrawerOpen(PageUtils.getCurrentPage().drawerList)) {
@@ -4587,7 +4587,7 @@ public final class ActionMgr {
     } else if (actionName.compareTo("popToRootViewController") == 0) {
       // popToRootViewController sets busy, while View leaves it unchanged and SelectTab clears it.
       busy = true;
-      AppMgr.getInstance().reset();
+      AppMgr.getInstance().hideKeyboard();
 
       // Close the sidebar before transitioning to a new view.
       if (PageUtils.getCurrentPage().drawerLayout.isDrawerOpen(PageUtils.getCurrentPage().drawerList)) {
@@ -4760,12 +4760,12 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
 				actionWasComplete = false;
 			}
 		} else if(fname.toString().equalsIgnoreCase("movingFocus")) {
-			ViewFocuser viewObj = new ViewFocuser(AppMgr.getInstance().getActivity(), params);
+			ViewFocuser viewObj = new ViewFocuser(AppMgr.getInstance().getContext(), params);
 			int result = viewObj.focusObject();
 			return result;
 		}
 		else if(fname.toString().equalsIgnoreCase("setFocusOff")) {
-			ViewFocuser viewObj = new ViewFocuser(AppMgr.getInstance().getActivity(), params);
+			ViewFocuser viewObj = new ViewFocuser(AppMgr.getInstance().getContext(), params);
 			return viewObj.validateEditText();
 		}
 			else if (actionName.equalsIgnoreCase("setDateFormat")) {
@@ -4861,12 +4861,12 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
 
 						//set new frame
 
-						UIAttributes.Frame frm = MobUIProperty.getViewProperties(view).asFrame();
+						UIAttributes.Frame frm = MobUIProperty.getViewProperties(view).getFrame();
 
 						frm.posX = Integer.parseInt(uiPartListObj.get("frameX").toString());
 						frm.posY = Integer.parseInt(uiPartListObj.get("frameY").toString());
 
-						MobUIProperty.getViewProperties(view).applyFrame();
+						MobUIProperty.getViewProperties(view).updateFrame();
 
 						// New layout params replace the view's current ones, keeping the frame's
 						// width and height at the new margins.
@@ -5299,9 +5299,9 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
                 // The token is fetched only when external storage is flagged; otherwise the upload
                 // gets a null token.
                 if (AppExeMain.hasExternalStorage)
-                    token = TokenFetcher.fetchCommToken();
+                    token = TokenFetcher.getToken();
                 MobCamera2.uploadImageMultipart(result.getAbsolutePath(),
-                        MobCamera.getInstance(), paramsOne, mediaName, paramsTwo, token);
+                        MobCamera.buildImageUrl(), paramsOne, mediaName, paramsTwo, token);
             }
         }
 
@@ -5508,7 +5508,7 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
      * aParams must be non-null, since it is read before the null check on aAction.
      */
     public int dispatchAction(StringValue aAction, JsonObject aParams, JsonObject actions, JsonObject z, ActionList list, boolean multiThreaded) {
-        if (AppMgr.getInstance().getPageNamingMode() == 1) {
+        if (AppMgr.getInstance().getBuilderMode() == 1) {
             String targetPage = PageUtils.getFormValue(aParams,
                     "targetPage");
             if (targetPage != null && targetPage.length() > 0) {

@@ -72,6 +72,7 @@ import com.beldevio.android.appexe.Actions.ViewAction;
 import com.beldevio.android.appexe.UIParts.ExcelUpload;
 import com.beldevio.android.appexe.UIParts.MapSpotDatabase.SpotDatabaseManager;
 import com.beldevio.android.appexe.UIParts.MobCamera;
+import com.beldevio.android.appexe.UIParts.MobUIProperty;
 import com.beldevio.android.appexe.UIParts.MobCamera2;
 import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.UIParts.MobImageView;
@@ -1008,7 +1009,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			return;
 		}
 		case 466: {
-			ActivityResultHandler.current.onResult();
+			GoogleFitIntegration.googleApiClient.connect();
 			return;
 		}
 		case 19876: {
@@ -1085,9 +1086,9 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 								// When params holds both "name" and "value", the resolved value is
 								// also stored as page, field and saved value under the name.
 								if (ArrayUtils.contains(keys, "name") && ArrayUtils.contains(keys, "value") && key.equalsIgnoreCase("value")) {
-									PageUtils.getCurrentPage().setPageValue(paramMap.getString("name"), new StringValue(value));
-									PageUtils.getCurrentPage().setFieldValue(paramMap.getString("name"), new StringValue(value));
-									PageUtils.getCurrentPage().setSavedValue(paramMap.getString("name"), new StringValue(value));
+									PageUtils.getCurrentPage().putPageData(paramMap.getString("name"), new StringValue(value));
+									PageUtils.getCurrentPage().putUpdatedData(paramMap.getString("name"), new StringValue(value));
+									PageUtils.getCurrentPage().addSystemDatabaseEntry(paramMap.getString("name"), new StringValue(value));
 								}
 							}
 							paramMap.putString(key, value);
@@ -1122,8 +1123,8 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			// An applyValue result of -1 takes the failure path and runs errorActions. In both
 			// paths, multiScan "true" sets up a new QrScanner with
 			// R.layout.qrcustomlayout.
-			if (PropertyReader.applyValue(ActionMgr.targetView,
-					scannedQrCode, ActionMgr.activePage) == -1) {
+			if (MobUIProperty.applyFirstProperty(ActionMgr.targetView, PageUtils.extractViewValue(ActionMgr.targetView,
+					new StringValue(scannedQrCode)), ActionMgr.activePage, null, null) == -1) {
 				if (ActionMgr.multiScan.equalsIgnoreCase("true")) {
 					ActionMgr.qrScanner = new QrScanner(AppExeMain.getInstance());
 					ActionMgr.qrScanner.setCustomLayout(R.layout.qrcustomlayout);
@@ -1133,7 +1134,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 				(new ActionExecutor(ActionMgr.errorActions)).execute();
 			} else {
 				try {
-					PageUtils.getCurrentPage().refresh();
+					PageUtils.getCurrentPage().refreshPageData(PageUtils.getCurrentPage().getPageID(), true);
 				} catch (Exception e) {
 				}
 				if (result.getContents() != null) {
@@ -1172,9 +1173,9 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 		case 116: {
 			try {
 				ActionExecutor executor;
-				// hasFailed picks the "error" list. Otherwise accuracy is set to 1.0 before the
+				// GPS still on after the settings screen (StopGPS) picks the "error" list. Otherwise accuracy is set to 1.0 before the
 				// "success" list runs, and any exception is dropped.
-				if (LocationHelper.getInstance().hasFailed()) {
+				if (LocationHelper.getInstance().isGpsEnabled()) {
 					ActionList errorActions = (ActionList) ((JsonObject) ActionMgr.getInstance().locationData
 							.get("actions")).get("error");
 					executor = new ActionExecutor(errorActions);
@@ -1706,7 +1707,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			editor1.commit();
 			
 			// Unregisters only when AppMgr reports the receiver as registered.
-			if(appMgr.isReceiverRegistered()){
+			if(appMgr.isPushNotificationEnabled()){
 				LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
 			}
 			
@@ -1981,7 +1982,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
  		  onBackPressed();
  		  
  		 if(pageMgr.getActivePopup()!=null){
- 			 pageMgr.getActivePopup().close();
+ 			 pageMgr.getActivePopup().dismiss();
  		 }
  		
  	     return true;

@@ -1829,6 +1829,14 @@ public final class AppMgr {
     	return code;
     } 
     
+    /**
+     * Creates the private folders under dataDir that page files and the database are read from.
+     */
+    public void createDirectories() {
+        new File(this.appContext.getApplicationInfo().dataDir + "/pages/").mkdir();
+        new File(this.appContext.getApplicationInfo().dataDir + "/databases/").mkdir();
+    }
+
     public  boolean loadDefFile(File assetLocation )
     {
         File file = new File(this.appContext.getApplicationInfo().dataDir + "/pages/");

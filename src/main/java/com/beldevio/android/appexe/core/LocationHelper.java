@@ -53,6 +53,7 @@ public class LocationHelper {
   private String address;
   private String postalCode;
   public static int startAttempts = 0;
+  private float accuracy;
 
   
   
@@ -66,6 +67,10 @@ public class LocationHelper {
   
   public double getAltitude() {
     return altitude;
+  }
+
+  public void setAccuracy(float accuracy) {
+    this.accuracy = accuracy;
   }
 
   public boolean isStarted() {
@@ -505,7 +510,7 @@ public class LocationHelper {
      * ignored, and callbacks absent from data keep their earlier lists.
      */
     public void loadState(JsonObject data) {
-      Iterable<String> keys = data.keys();
+      Iterable<String> keys = data.keySet();
       Iterator<String> it = keys.iterator();
 
       String key;

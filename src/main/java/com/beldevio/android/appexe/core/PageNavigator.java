@@ -898,6 +898,22 @@ public final class PageNavigator {
         this.tabStacks = new ArrayList<Stack>();
     }
 
+    /**
+     * The first showing overlay of the current page, or null when none is showing.
+     */
+    public MobPageOverlay getActivePopup() {
+        PageContext page = PageUtils.getCurrentPage();
+        if (page == null || page.pageOverlays == null) {
+            return null;
+        }
+        for (MobPageOverlay overlay : page.pageOverlays.values()) {
+            if (overlay.isShowing()) {
+                return overlay;
+            }
+        }
+        return null;
+    }
+
     public boolean isBusy() {
         return this.busy;
     }

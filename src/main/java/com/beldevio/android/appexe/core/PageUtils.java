@@ -100,17 +100,15 @@ import com.beldevio.android.appexe.UIParts.RecyclerView.MyRecyclerViewAdapter;
 import com.beldevio.android.appexe.UIParts.UIAttributes;
 import com.beldevio.android.appexe.UIParts.VolleyMultipartRequest;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
-import com.beldevio.android.appexe.core.pages.PageLayout;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.core.pages.ToolBarLayout;
 import com.beldevio.android.appexe.utils.ConfigUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
-import com.beldevio.android.appexe.utils.LogUtils;
 import com.beldevio.android.appexe.utils.TokenFetcher;
-import com.beldevio.android.appexe.utils.TokenUtils;
-import com.microsoft.intune.mam.client.app.k0_2;
+import com.microsoft.intune.mam.client.app.MAMDownloadManagement;
 import app.state.PlaceholderResolver;
 import com.google.common.io.Closeables;
-import config.AppSettings;
+import settings.AppSettings;
 import datetime.DateHelper;
 import datetimeinit.DateSetup;
 import java.io.BufferedOutputStream;
@@ -142,7 +140,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import m8.a_2;
+import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 import model.ActionList;
 import model.JsonObject;
 import model.NumberValue;
@@ -151,7 +149,7 @@ import model.Value;
 import org.json.JSONException;
 import org.json.JSONObject;
 import pages.ScreenAdapter;
-import resolver.ContactsResolver;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -177,7 +175,7 @@ public class PageUtils {
     private View targetView = null;
 
     // Pushes the current value into the target view on the UI thread.
-    BroadcastReceiver valueReceiver = new a_2() {
+    BroadcastReceiver valueReceiver = new MAMBroadcastReceiver() {
         @Override
         public void onMAMReceive(Context context, Intent intent) {
             AppExeMain.getInstance().runOnUiThread(new Runnable() {
@@ -185,11 +183,11 @@ public class PageUtils {
                 public void run() {
                     try {
                         if (targetView.getClass().equals(MobLabelView.class)) {
-                            ((MobLabelView) targetView).updateValue(fieldValue, getCurrentPage());
+                            ((MobLabelView) targetView).applyValue(fieldValue, getCurrentPage());
                         } else if (targetView.getClass().equals(MobEditText.class)) {
-                            ((MobEditText) targetView).updateValue(fieldValue, getCurrentPage());
+                            ((MobEditText) targetView).setTextFromData(fieldValue, getCurrentPage());
                         } else if (targetView.getClass().equals(MobButton.class)) {
-                            ((MobButton) targetView).updateValue(fieldValue, getCurrentPage());
+                            ((MobButton) targetView).setFormattedText(fieldValue, getCurrentPage());
                         }
                     } catch (Exception e) {
                     }
@@ -240,7 +238,7 @@ public class PageUtils {
      * pages first take the selected row from the list view, which has id 31 for TableView pages
      * and 255 for the others. The result then decides which lookup below applies.
      */
-    public static View findViewOnPage(String tag, PageLayout activePage) {
+    public static View findViewOnPage(String tag, PageContext activePage) {
         if (activePage == null) {
             activePage = getCurrentPage();
         }
@@ -330,7 +328,7 @@ public class PageUtils {
      * Works like findViewOnPage, but also searches tile lists in "Dialog_0". It also falls back to
      * the list view on RemoteTableViewList pages.
      */
-    public static View findViewIncludingOverlays(String tag, PageLayout activePage) {
+    public static View findViewIncludingOverlays(String tag, PageContext activePage) {
         if (activePage == null) {
             activePage = getCurrentPage();
         }
@@ -517,8 +515,8 @@ public class PageUtils {
                 // With external storage, the server URL comes from config and a JWT goes first in
                 // the query. Otherwise there is no token and the URL is built from the saved base.
                 if (AppExeMain.hasExternalStorage) {
-                    jwt = TokenFetcher.fetchMobServerToken();
-                    mobServerUrl = ConfigUtils.getConfigValue("MobServer", "apiURL");
+                    jwt = TokenFetcher.getToken();
+                    mobServerUrl = ConfigUtils.getValue("MobServer", "apiURL");
                 } else {
                     mobServerUrl = baseUrl + "mobserver";
                 }
@@ -745,22 +743,22 @@ public class PageUtils {
         return imageSource;
     }
 
-    public static PageLayout getCurrentPage() {
-        AppNavigator.getInstance().shouldTransferData(AppNavigator.getInstance().getCurrentNode().getPageId());
-        ViewGroup view = (ViewGroup) AppNavigator.getInstance().getPageViews()
-                .get(AppNavigator.getInstance().getCurrentNode().getPageId());
+    public static PageContext getCurrentPage() {
+        PageNavigator.getInstance().shouldTransferData(PageNavigator.getInstance().getCurrentNode().getName());
+        ViewGroup view = (ViewGroup) PageNavigator.getInstance().getPageViews()
+                .get(PageNavigator.getInstance().getCurrentNode().getName());
         if (view == null) {
             return null;
         }
-        PageLayout page;
+        PageContext page;
         if (view.getClass().equals(TabHost.class)) {
             TabHost host = (TabHost) view;
-            page = (PageLayout) host.getCurrentView();
+            page = (PageContext) host.getCurrentView();
         } else {
-            page = (PageLayout) view;
+            page = (PageContext) view;
             if (page.getPageScrollView()) {
                 // paged layouts show the page held by the pager's current item
-                page = (PageLayout) ((MobPageScrollView.MyPagerAdapter) ((ViewPager) page.getParent()).getAdapter()).getPrimaryItem().getView();
+                page = (PageContext) ((MobPageScrollView.MyPagerAdapter) ((ViewPager) page.getParent()).getAdapter()).getPrimaryItem().getView();
             }
         }
 
@@ -793,7 +791,7 @@ public class PageUtils {
 
 
         try {
-            cursor = ContactsResolver.query(context.getContentResolver(), uri, projection, selection, selectionArgs,
+            cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, projection, selection, selectionArgs,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
                 final int column_index = cursor.getColumnIndexOrThrow(column);
@@ -833,18 +831,18 @@ public class PageUtils {
         dest.fontName = desc.containsKey("fontName") ? ((StringValue) desc.get("fontName")).toString() : "system";
         dest.fontSize = desc.containsKey("fontSize") ? ((NumberValue) desc.get("fontSize")).floatValue() : -1;
         if (desc.containsKey("textColor")) {
-            dest.textColor = parseColor((JsonObject) desc.get("textColor"), Color.BLACK);
+            dest.fontStyle = parseColor((JsonObject) desc.get("textColor"), Color.BLACK);
         } else {
-            dest.textColor = Color.BLACK;
+            dest.fontStyle = Color.BLACK;
         }
-        dest.textAlignment = desc.containsKey("textAlignment") ? ((StringValue) desc.get("textAlignment")).toString() : "center";
-        dest.lineBreakMode = desc.containsKey("lineBreakMode") ? ((StringValue) desc.get("lineBreakMode")).toString() : "";
-        dest.fontStyle = 0;
+        dest.fontFamily = desc.containsKey("textAlignment") ? ((StringValue) desc.get("textAlignment")).toString() : "center";
+        dest.textColor = desc.containsKey("lineBreakMode") ? ((StringValue) desc.get("lineBreakMode")).toString() : "";
+        dest.alignment = 0;
         return dest;
     }
 
     public static File getDownloadFile(Context pAct, JsonObject dataObject) throws FileNotFoundException {
-        AppMgr.getInstance().prepareStorage();
+        AppMgr.getInstance().createDirectories();
         StringValue fileName;
         final String filName = getFormValue(dataObject, "filename");
         String ext = getFormValue(dataObject, "fileext");
@@ -859,9 +857,9 @@ public class PageUtils {
 
             StringValue dataUrl = new StringValue(image1);
             return pAct.getFileStreamPath(
-                    FileNameResolver.getInstance().downloadFile(fileName, dataUrl, Boolean.TRUE).toString());
+                    ResourceCache.getInstance().downloadFile(fileName, dataUrl, Boolean.TRUE).toString());
         } catch (Exception e) {
-            LogUtils.logException(e);
+            LogUtil.logException(e);
         }
         return null;
     }
@@ -884,7 +882,7 @@ public class PageUtils {
         }
         try {
             cachedFile = pAct.openFileInput(
-                    FileNameResolver.getInstance().copyAssetToFile(filepath.toString(), cachescreen).toString());
+                    ResourceCache.getInstance().copyAssetToFile(filepath.toString(), cachescreen).toString());
             return cachedFile;
         } catch (Exception e2) {
             return null;
@@ -904,10 +902,10 @@ public class PageUtils {
                 sb.append(filName + "_" + ScreenAdapter.selectedIndex);
             }
             sb.append(".").append(ext);
-            LogUtils.debug("AppDebug", "filename : " + sb.toString());
+            LogUtil.debug("AppDebug", "filename : " + sb.toString());
             try {
                 File file2 = pAct.getFileStreamPath(
-                        FileNameResolver.getInstance().copyAssetToFile(sb.toString(), true).toString());
+                        ResourceCache.getInstance().copyAssetToFile(sb.toString(), true).toString());
                 if (file2 != null && file2.exists()) {
                     return file2;
                 }
@@ -919,13 +917,13 @@ public class PageUtils {
                 }
                 sb.append(".").append(ext);
                 file = pAct.getFileStreamPath(
-                        FileNameResolver.getInstance().copyAssetToFile(sb.toString(), true).toString());
+                        ResourceCache.getInstance().copyAssetToFile(sb.toString(), true).toString());
             } catch (Exception e2) {
                 return null;
             }
         } else {
             file = pAct.getFileStreamPath(
-                    FileNameResolver.getInstance().copyAssetToFile(filName + "." + ext,
+                    ResourceCache.getInstance().copyAssetToFile(filName + "." + ext,
                             true).toString());
         }
         return file;
@@ -952,7 +950,7 @@ public class PageUtils {
             StringBuilder urlBuilder = new StringBuilder(filePath);
             String fileurl = sb.delete(0, filePath.lastIndexOf("/") + 1).toString();
             String urlPath = urlBuilder.delete(filePath.lastIndexOf("/") + 1, filePath.length()).toString();
-            LogUtils.debug("AppDebug", "newUrl :" + urlPath + " file :" + fileurl);
+            LogUtil.debug("AppDebug", "newUrl :" + urlPath + " file :" + fileurl);
             fName = new StringValue(fileurl);
             imgpath = new StringValue(urlPath);
         } else if (fileName.contains(".") || ext == null) {
@@ -962,14 +960,14 @@ public class PageUtils {
         }
         if (cachescreen) {
             try {
-                return pAct.openFileInput(FileNameResolver.getInstance().downloadFile(fName, imgpath, cachescreen).toString());
+                return pAct.openFileInput(ResourceCache.getInstance().downloadFile(fName, imgpath, cachescreen).toString());
             } catch (Exception e2) {
 
                 try {
-                    return pAct.openFileInput(FileNameResolver.getInstance().copyAsset(fName, cachescreen).toString());
+                    return pAct.openFileInput(ResourceCache.getInstance().copyAsset(fName, cachescreen).toString());
                 } catch (Exception e22) {
-                    LogUtils.debug("setimage", "error 1");
-                    LogUtils.logException(e22);
+                    LogUtil.debug("setimage", "error 1");
+                    LogUtil.logException(e22);
                     return null;
                 }
             }
@@ -980,12 +978,12 @@ public class PageUtils {
             return new FileInputStream(file);
         } catch (Exception e222) {
             try {
-                return pAct.openFileInput(FileNameResolver.getInstance().copyAsset(fName, cachescreen).toString());
+                return pAct.openFileInput(ResourceCache.getInstance().copyAsset(fName, cachescreen).toString());
             } catch (Exception e2222) {
                 try {
-                    return pAct.openFileInput(FileNameResolver.getInstance().downloadFile(fName, imgpath, cachescreen).toString());
+                    return pAct.openFileInput(ResourceCache.getInstance().downloadFile(fName, imgpath, cachescreen).toString());
                 } catch (Exception e3) {
-                    LogUtils.logException(e3);
+                    LogUtil.logException(e3);
                     return null;
                 }
             }
@@ -1035,7 +1033,7 @@ public class PageUtils {
 
     public static String getFileName(Context context, Uri uri) {
         String fileName = null;
-        if (ContactsResolver.getType(context.getContentResolver(), uri) == null) {
+        if (MAMContentResolverManagement.getType(context.getContentResolver(), uri) == null) {
             String path = getPathFromUri(context, uri);
             if (path == null) {
                 fileName = baseName(uri.toString());
@@ -1044,7 +1042,7 @@ public class PageUtils {
                 fileName = file.getName();
             }
         } else {
-            Cursor cursor = ContactsResolver.query(context.getContentResolver(), uri,
+            Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri,
                     null, null, null, null);
 
             if (cursor != null) {
@@ -1059,7 +1057,7 @@ public class PageUtils {
 
     }
 
-    public static Drawable loadImageDrawable(Context pAct, JsonObject dataObject, boolean cachescreen, PageLayout pPage) throws FileNotFoundException {
+    public static Drawable loadImageDrawable(Context pAct, JsonObject dataObject, boolean cachescreen, PageContext pPage) throws FileNotFoundException {
         String imageId;
         String image1;
         if (dataObject.containsKey("imageid")) {
@@ -1069,7 +1067,7 @@ public class PageUtils {
         }
         String filName = getFormValue(dataObject, imageId);
 
-        LogUtils.debug("AppDebug", "filename : " + filName);
+        LogUtil.debug("AppDebug", "filename : " + filName);
 
         StringBuilder sb2 = new StringBuilder();
         SharedPreferences settings = pAct.getSharedPreferences("CommSettings", 0);
@@ -1084,10 +1082,10 @@ public class PageUtils {
         imageURL = new StringValue(imageURL + filName);
         String pToken = null;
         if (AppExeMain.hasExternalStorage) {
-            pToken = TokenUtils.getToken();
+            pToken = TokenFetcher.getToken();
         }
         StringValue dataUrl = new StringValue(imageURL + (pToken != null ? "?jwt-token=" + pToken : ""));
-        return FileNameResolver.getInstance().loadImage(new StringValue(filName), dataUrl, cachescreen, pPage);
+        return ResourceCache.getInstance().loadImage(new StringValue(filName), dataUrl, cachescreen, pPage);
     }
 
     public static int parseColor(JsonObject desc, int dfl) {
@@ -1099,8 +1097,8 @@ public class PageUtils {
             try {
                 return Color.argb(alpha, (int) Math.round(255.0D * ((NumberValue) desc.get("red")).doubleValue()), (int) Math.round(255.0D * ((NumberValue) desc.get("green")).doubleValue()), (int) Math.round(255.0D * ((NumberValue) desc.get("blue")).doubleValue()));
             } catch (Exception e) {
-                LogUtils.error("AppDebug", "parsecolor error");
-                LogUtils.logException(e);
+                LogUtil.error("AppDebug", "parsecolor error");
+                LogUtil.logException(e);
                 if (desc.containsKey("hue") && desc.containsKey("saturation") && desc.containsKey("brightness")) {
                     float hue = (float) (360.0D * ((NumberValue) desc.get("hue")).doubleValue());
                     float sat = (float) ((NumberValue) desc.get("saturation")).doubleValue();
@@ -1117,7 +1115,7 @@ public class PageUtils {
         return file.getName();
     }
 
-    public static void setPageName(PageLayout page, String str) {
+    public static void setPageName(PageContext page, String str) {
         if (page != null && str != null && str.length() > 0) {
             page.removePageData(str);
         }
@@ -1143,7 +1141,7 @@ public class PageUtils {
         return finalfileSize;
     }
 
-    public static void removeVideoBoxes(ArrayList<Object> dataArray, PageLayout boundView) {
+    public static void removeVideoBoxes(ArrayList<Object> dataArray, PageContext boundView) {
         MobScrollView scrollView = null;
         int childCount;
         RelativeLayout rLayout = null;
@@ -1181,7 +1179,7 @@ public class PageUtils {
                 }
             } catch (Exception e) {
                 try {
-                    LogUtils.logException(e);
+                    LogUtil.logException(e);
                 } catch (Exception ex) {
                     break;
                 }
@@ -1223,7 +1221,7 @@ public class PageUtils {
 
     private static String copyToCache(Uri uri, Context context) {
         Cursor returnCursor =
-                ContactsResolver.query(context.getContentResolver(), uri, null, null, null, null);
+                MAMContentResolverManagement.query(context.getContentResolver(), uri, null, null, null, null);
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
         returnCursor.moveToFirst();
@@ -1231,7 +1229,7 @@ public class PageUtils {
 
         File file = new File(context.getCacheDir(), new File(name).getName());
         try {
-            InputStream inputStream = ContactsResolver.openInputStream(context.getContentResolver(), uri);
+            InputStream inputStream = MAMContentResolverManagement.openInputStream(context.getContentResolver(), uri);
             FileOutputStream outputStream = new FileOutputStream(file);
             int read = 0;
             int bufferSize = 1024 * 1024;
@@ -1244,7 +1242,7 @@ public class PageUtils {
             inputStream.close();
             outputStream.close();
         } catch (Exception e) {
-            LogUtils.error("Exception", e.getMessage());
+            LogUtil.error("Exception", e.getMessage());
         }
         return file.getPath();
     }
@@ -1271,7 +1269,7 @@ public class PageUtils {
     }
 
     public static void sendSessionExpire() {
-        String strPageId = AppNavigator.getInstance().findSessionExpiredPage();
+        String strPageId = PageNavigator.getInstance().findSessionExpiredPage();
         if (strPageId != null && !strPageId.equalsIgnoreCase("") && strPageId.startsWith("page_")) {
             JsonObject params = new JsonObject();
             params.put("animationType", new StringValue("none"));
@@ -1286,7 +1284,7 @@ public class PageUtils {
         }
     }
 
-    public static void addDialogCombo(PageLayout page, String id, MobComboBox view) {
+    public static void addDialogCombo(PageContext page, String id, MobComboBox view) {
         try {
             if (!page.getPageDialogCombo().containsKey(id)) {
                 page.getPageDialogCombo().put(id, view);
@@ -1731,9 +1729,9 @@ public class PageUtils {
         // name derived from the page URL are.
         if (isBackup) {
             try {
-                FileNameResolver fnResolver = FileNameResolver.getInstance();
+                ResourceCache fnResolver = ResourceCache.getInstance();
                 /** check for local file **/
-                String sFileName1 = fnResolver.resolveLocalFileName(sFileName, isBackup).toString();
+                String sFileName1 = fnResolver.copyAsset(sFileName, isBackup).toString();
                 // Context.openFileInput throws for a name containing a path separator as well as
                 // for a missing file; both land in the catch and move on to the next candidate.
                 fos = context.openFileInput(sFileName1);
@@ -1746,8 +1744,8 @@ public class PageUtils {
                     StringValue urlVal = (StringValue) dataContext.get("url");
 
                     /** local file is not available, lets try to file from dir structure from url **/
-                    FileNameResolver fnResolver = FileNameResolver.getInstance();
-                    fos = context.openFileInput(fnResolver.resolveFileNameFromUrl(sFileName, urlVal, isBackup).toString());
+                    ResourceCache fnResolver = ResourceCache.getInstance();
+                    fos = context.openFileInput(fnResolver.downloadFile(sFileName, urlVal, isBackup).toString());
 
                     return fos;
                 } catch (Exception e2) {
@@ -1762,17 +1760,17 @@ public class PageUtils {
                 return fos;
             } catch (Exception e2) {
                 try {
-                    FileNameResolver fnResolver1 = FileNameResolver.getInstance();
+                    ResourceCache fnResolver1 = ResourceCache.getInstance();
                     /** check for local file **/
-                    String sFileName1 = fnResolver1.resolveLocalFileName(sFileName, isBackup).toString();
+                    String sFileName1 = fnResolver1.copyAsset(sFileName, isBackup).toString();
                     fos = context.openFileInput(sFileName1);
                     return fos;
                 } catch (Exception e1) {
                     try {
                         StringValue urlVal = (StringValue) dataContext.get("url");
-                        FileNameResolver fnResolver = FileNameResolver.getInstance();
+                        ResourceCache fnResolver = ResourceCache.getInstance();
                         /** local file is not available, lets try to file from dir structure from url **/
-                        fos = context.openFileInput(fnResolver.resolveFileNameFromUrl(sFileName, urlVal, isBackup).toString());
+                        fos = context.openFileInput(fnResolver.downloadFile(sFileName, urlVal, isBackup).toString());
                         return fos;
                     } catch (Exception e) {
                     }
@@ -1963,9 +1961,9 @@ public class PageUtils {
      * Only MobEditText and MobLabelView get capitalization from getTextFormat. Other classes, and
      * any exception, return the text unchanged.
      */
-    public static String resolveTextForView(Class instance, String text, PageLayout pageName) {
+    public static String resolveTextForView(Class instance, String text, PageContext pageName) {
         try {
-            PageLayout pageLayout;
+            PageContext pageLayout;
             if (instance.equals(MobEditText.class)) {
                 pageLayout = pageName != null ? pageName : PageUtils.getCurrentPage();
                 return applyCapitalization(getCachedValue(), text);
@@ -2003,7 +2001,7 @@ public class PageUtils {
         File retVal;
         // Pictures are kept under a folder named after the app in the public Pictures directory.
         // Null is returned only when that folder cannot be created.
-        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), AppMgr.getInstance().getAppFolderName());
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), AppMgr.getInstance().getAppName());
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
                 return null;
@@ -2034,18 +2032,18 @@ public class PageUtils {
         return pictureFile.getAbsolutePath();
     }
 
-    public static PageLayout findPageView(String pageName) {
+    public static PageContext findPageView(String pageName) {
         // This returns null when no view is registered under the page name.
         View view = (ViewGroup) ViewRegistry.getInstance().getViewMap().get(pageName);
         if (view == null) {
             return null;
         }
         // a tab host holds the page as its current view
-        return (PageLayout) (view.getClass().equals(TabHost.class)
+        return (PageContext) (view.getClass().equals(TabHost.class)
                 ? ((TabHost) view).getCurrentView() : view);
     }
 
-    public static void setPageValue(PageLayout page, String key, Value value) {
+    public static void setPageValue(PageContext page, String key, Value value) {
         // A null page, a null or empty key, or a null value stores nothing and gives no error.
         if (page == null || key == null || key.length() == 0 || value == null) {
             return;
@@ -2178,7 +2176,7 @@ public class PageUtils {
         return null;
     }
 
-    public static void setPageValueUpdated(PageLayout page, String key, Value value) {
+    public static void setPageValueUpdated(PageContext page, String key, Value value) {
 
         // This has the same guards as setPageValue, but the value goes into the page's updated
         // data.
@@ -2203,7 +2201,7 @@ public class PageUtils {
         InputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         try {
-            inputStream = ContactsResolver
+            inputStream = MAMContentResolverManagement
                     .openInputStream(context.getContentResolver(), sourceUri);
 
             outputStream = new BufferedOutputStream(
@@ -2304,16 +2302,16 @@ public class PageUtils {
             values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
             ContentResolver resolver = AppExeMain.getInstance().getContentResolver();
-            imageUri = ContactsResolver.insertImage(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            imageUri = MAMContentResolverManagement.insert(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             if (imageUri != null) {
-                outputStream = ContactsResolver.openOutputStream(resolver, (Uri) imageUri);
+                outputStream = MAMContentResolverManagement.openOutputStream(resolver, (Uri) imageUri);
                 if (outputStream != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
 
                     values.clear();
                     values.put(MediaStore.Images.Media.IS_PENDING, 0);
-                    ContactsResolver.updateImage(resolver, (Uri) imageUri, values, null, null);
+                    MAMContentResolverManagement.update(resolver, (Uri) imageUri, values, null, null);
 
                 }
             }
@@ -2412,7 +2410,7 @@ public class PageUtils {
 				filename = new StringValue(filename.toString() + fileext.toString());
 			}
 		}
-		String destinationfile = FileNameResolver.getInstance().loadImage(filename, url, true, null).toString();
+		String destinationfile = ResourceCache.getInstance().loadImage(filename, url, true, null).toString();
 		LogUtil.info("devlog", destinationfile);
 		
 		// Open failures are logged and return null instead of throwing, so callers must check for
@@ -2437,7 +2435,7 @@ public class PageUtils {
 		int i;
 		if (prefix == null || prefix.length() <= 0 || resultFieldName == null || resultFieldName.length() <= 0)
 			return -1;
-		PageLayout rootPage = PageUtils.getCurrentPage();
+		PageContext rootPage = PageUtils.getCurrentPage();
 		if (rootPage == null)
 			return -1;
 		
@@ -2634,8 +2632,8 @@ public class PageUtils {
 			fontsize=fontsize-6;
 		}
 
-		if(AppMgr.deviceType!=null){
-			if(AppMgr.deviceType.equalsIgnoreCase("Android Tab")||(AppMgr.deviceType.equalsIgnoreCase("iOS Tablet"))){
+		if(AppMgr.platform!=null){
+			if(AppMgr.platform.equalsIgnoreCase("Android Tab")||(AppMgr.platform.equalsIgnoreCase("iOS Tablet"))){
 				// The first matching width and height pair wins, so order matters: a 1080x1800
 				// tablet takes the 0.75 factor and never reaches the 1200 branch.
 				if (screenWidth <= 320 && screenHeight > 400) {
@@ -2649,7 +2647,7 @@ public class PageUtils {
 				} else if ( screenWidth <= 1080 && screenHeight > 1700 ) {
 					fontsize=(float) (fontsize*0.75f);
 				} else if ( screenWidth <= 1200 && screenHeight > 1700 ) {
-					if(view instanceof  MobLabelView && ((MobLabelView) view).partName.contains("_bracket")){
+					if(view instanceof  MobLabelView && ((MobLabelView) view).getName().contains("_bracket")){
 						fontsize=(float) (fontsize*0.93f);
 					}else{
 						fontsize=(float) (fontsize*0.95f);
@@ -2759,7 +2757,7 @@ public class PageUtils {
 		File outputDir = null;
 		File outputFile=null;
 		Cursor returnCursor =
-	            ContactsResolver.query(context.getContentResolver(), uri, new String[] {
+	            MAMContentResolverManagement.query(context.getContentResolver(), uri, new String[] {
 	                                    OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE }, null, null, null);
 	    /*
 	     * Get the column indexes of the data in the Cursor,
@@ -2792,7 +2790,7 @@ public class PageUtils {
 
 	    InputStream input = null;
 	    try {
-			input = ContactsResolver.openInputStream(context.getContentResolver(), uri);
+			input = MAMContentResolverManagement.openInputStream(context.getContentResolver(), uri);
 
 			FileOutputStream output = new FileOutputStream(outputFile);
 	    	byte[] buffer = new byte[1024];
@@ -2921,7 +2919,7 @@ public class PageUtils {
 		if ( csv == null )
 			return -1;
 		if ( containsDatePlaceholder(csv)) {
-			PageLayout thisPage = getCurrentPage();
+			PageContext thisPage = getCurrentPage();
 			if(thisPage!=null){
 				csv = resolveValue(thisPage.getPageData(), csv, null);
 			}
@@ -2982,8 +2980,8 @@ public class PageUtils {
 			}
 			i++;
 		}
-		getCurrentPage().putData(prefix, pData);
-		LogUtil.verbose("devlog","split csv : "+getCurrentPage().getPageData().toDebugString());
+		getCurrentPage().putPageData(prefix, pData);
+		LogUtil.verbose("devlog","split csv : "+getCurrentPage().getPageData().toString());
 
 		return 1;
 	}
@@ -3200,7 +3198,7 @@ public class PageUtils {
     /**
      * Resets the dialog state of all combo boxes on the page.
      */
-    public static void resetDialogCombos(final PageLayout pageLayout) {
+    public static void resetDialogCombos(final PageContext pageLayout) {
         // An exception, for example from a null page, is only logged, and combos after the failing
         // one keep their old flag.
         try {
@@ -3354,7 +3352,7 @@ public class PageUtils {
                     }
 
                     String target_page_name = getFormValue(formData, "targetPage");
-                    PageLayout target_page_Layout = findPageView(target_page_name);
+                    PageContext target_page_Layout = findPageView(target_page_name);
                     mob_view = findViewOnPage(name, target_page_Layout);
 
                 }
@@ -3528,7 +3526,7 @@ public class PageUtils {
 
     /**
      * Uploads a video and runs the same success or error actions as uploadImage. The returned URL
-     * is also stored in the current page's data under MobCamera.imageKey.
+     * is also stored in the current page's data under MobCamera.cameraName.
      */
     public static void uploadVideo(String filePath, String versionJsonURL, JsonObject successMap, final String imageName,
                                    final JsonObject formData) {
@@ -3553,7 +3551,7 @@ public class PageUtils {
                     }
 
                     String target_page_name = getFormValue(formData, "targetPage");
-                    PageLayout target_page_Layout = findPageView(target_page_name);
+                    PageContext target_page_Layout = findPageView(target_page_name);
                     // Unlike uploadImage, the view is looked up by id directly in the target
                     // page's view.
                     mob_view = target_page_Layout.getPageView().findViewById(getViewId(name));
@@ -3572,24 +3570,24 @@ public class PageUtils {
                         String field_name = jsonObject.keys()[1];
                         String my_url = getFormValue(jsonObject, field_name);
 
-                        setPageValue(getCurrentPage(), MobCamera.imageKey, new
+                        setPageValue(getCurrentPage(), MobCamera.cameraName, new
                                 StringValue(my_url));
 
-                        // With no named view, the URL goes into MobCamera.imageData under
+                        // With no named view, the URL goes into MobCamera.imageDict under
                         // "imageid". Every page entry whose value contains imageKey then has its
                         // image set through ViewAction.
                         if (mob_view == null) {
-                            MobCamera.imageData.put("imageid", new StringValue(my_url));
-                            for (String key : getCurrentPage().getPageData().allKeys()
+                            MobCamera.imageDict.put("imageid", new StringValue(my_url));
+                            for (String key : getCurrentPage().getPageData().keys()
                                     ) {
                                 // Keys starting with "__" are skipped, so they never trigger an
                                 // image update.
                                 if (!key.startsWith("__")) {
 
                                     String objVal = getFormValue(getCurrentPage().getPageData(), key);
-                                    if (objVal.contains(MobCamera.imageKey)) {
+                                    if (objVal.contains(MobCamera.cameraName)) {
                                         JsonObject jAction = new JsonObject();
-                                        jAction.put("image", MobCamera.imageData);
+                                        jAction.put("image", MobCamera.imageDict);
                                         ViewAction action = new ViewAction(getCurrentPage(), jAction, key);
                                         action.setImage();
                                     }
@@ -3767,7 +3765,7 @@ public class PageUtils {
                 if (value1 == null && firstTransferredDbData != true) {
                     value1 = getFormValue(jsonObject, returnedVariable);
                     if (value1 != null) {
-                        PageLayout pageLayout = getCurrentPage();
+                        PageContext pageLayout = getCurrentPage();
                         if (pageLayout != null) {
                             try {
                                 View vv = pageLayout.getPageView().findViewById(getViewId(returnedVariable));
@@ -3783,7 +3781,7 @@ public class PageUtils {
                 if (value1 == null || value1.equalsIgnoreCase("")) {
                     if (firstTransferredDbData != true) {
                         if (PageUtils.getCurrentPage() != null && PageUtils.getCurrentPage().getDataChanged()) {
-                            value1 = getFormValue((JsonObject) PageUtils.getCurrentPage().getPageData().i("__System__Database__"), returnedVariable);
+                            value1 = getFormValue((JsonObject) PageUtils.getCurrentPage().getPageData().get("__System__Database__"), returnedVariable);
                         } else {
                             value1 = getFormValue(jsonObject, returnedVariable);
                             if (value1 == null) {
@@ -4111,7 +4109,7 @@ public class PageUtils {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setTitle(fieldValue);
 
-        k0_2.a(downloadManager, request);
+        MAMDownloadManagement.enqueue(downloadManager, request);
         AppExeMain.getInstance().registerReceiver(valueReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         AppExeMain.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));

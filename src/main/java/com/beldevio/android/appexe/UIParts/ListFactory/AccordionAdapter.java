@@ -277,7 +277,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 			Context context = AppMgr.getInstance()
 					.getContext();
 			Value[] actionArry = rowdict.toArray();
-			ArrayList<View> arryViews = ViewFactory.buildViews(context,
+			ArrayList<Object> arryViews = ViewFactory.buildViews(context,
 					actionArry, page.navBarVisibility,
 					page.tabBarVisibility, page, false, true);
 			PageUtils.addViewsToLayout(arryViews, view);

@@ -747,12 +747,12 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
       		}
       	}
       	else {
-  			List<View> elementViews = ViewFactory.buildViews(AppMgr.getInstance().getContext(),
+  			ArrayList<Object> elementViews = ViewFactory.buildViews(AppMgr.getInstance().getContext(),
               actions.toArray(),
               page.navBarVisibility,
               page.tabBarVisibility, page, false, true);
 
-  			PageUtils.addViewsToLayout(elementViews, parentView);
+  			PageUtils.addViewsToLayout(elementViews, (RelativeLayout) parentView);
       	}
       }
 

@@ -759,7 +759,7 @@ public abstract class DBListView extends ListBaseView
                     }
                 }
             } else {
-                rowView.setBackgroundColor(this.sectionRowColor);
+                rowView.setBackgroundColor(this.alwaysTrueFlag);
             }
             
             // "true" makes rows WRAP_CONTENT (-2) whatever rowHeight says.
@@ -994,7 +994,7 @@ public abstract class DBListView extends ListBaseView
                     }
                 }
             } else {
-                rowView.setBackgroundColor(this.sectionRowColor);
+                rowView.setBackgroundColor(this.alwaysTrueFlag);
             }
             
             if (pageFlexibleHeight.equalsIgnoreCase("true")) {

@@ -34,7 +34,7 @@ public class GroupedListView extends DBListView {
 	public GroupedListView(Context context, JsonObject pageTemplate,
 						   PageContext page) {
 		super(context, pageTemplate, page, 3);
-		this.refreshQuery();
+		this.resolveWhere();
 		if (pageTemplate.containsKey("Group")) {
 			JsonObject groupedTag = (JsonObject) ((ActionList) pageTemplate.get("Group")).get(0);
 			if (groupedTag.containsKey("Groupby")) {
@@ -142,7 +142,7 @@ public class GroupedListView extends DBListView {
      */
     @Override
     protected boolean loadData() {
-		this.refreshQuery();
+		this.resolveWhere();
 		// With no where clause and rows already counted, the stored rows are rendered again
 		// without querying. Columns and rows are reloaded only when that shortcut does not apply.
 		if ((this.page.getWhere() == null && totalCount > 0) || (loadColumns() && loadRows())) {
@@ -315,7 +315,7 @@ public class GroupedListView extends DBListView {
         if (order != null) {
             this.page.setOrder(order);
         }
-        this.refreshQuery();
+        this.resolveWhere();
         return 1;
     }
 }

@@ -88,8 +88,8 @@ public class MobRemoteDBTableViewV2 extends DBListView {
 
     @Override
     public boolean isPaginated() {
-        // Pagination follows the app-wide setting only.
-        if (!AppMgr.getInstance().isPaginationEnabled()){
+        // Pagination is on only while the app reports itself online.
+        if (!AppMgr.getInstance().isOnline()){
             return  false;
         }
 

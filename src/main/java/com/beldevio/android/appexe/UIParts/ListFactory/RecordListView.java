@@ -115,7 +115,7 @@ public class RecordListView extends DBListView {
 		}
 		else{
 			getListView().removeAllViews();
-			getListView().addView(MobListUtils.inflateLayout(R.layout.blanklist), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			getListView().addView(MobListUtils.createRowsLayout(R.layout.blanklist), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		return false;
 	}

@@ -267,7 +267,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void bindCustomRow(RelativeLayout rowContentView, Context context, DataMap rowData, int position) {
         ArrayList<Object> filedValues = collectFieldValues(context, rowData, position);
         if (filedValues!=null)
-        MobListUtils.addFieldItems(rowContentView,filedValues,rowData,PageUtils.getCurrentPage().getPageData(),PageUtils.getCurrentPage(),false);
+        MobListUtils.addListItems(rowContentView,filedValues,rowData,PageUtils.getCurrentPage().getPageData(),PageUtils.getCurrentPage(),false);
     }
 
     private void runPageActions() {
@@ -389,12 +389,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     PageUtils.getCurrentPage().setPageData(jo);
                     String[] dtKeys = jo.keys();
                     for (String key : dtKeys) {
-                        PageUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
+                        PageUtils.getCurrentPage().addSystemDatabaseEntry(key, jo.get(key));
                     }
                 } else {
                     PageUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
                     for (String key : rows.get(selectedPosition).keys()) {
-                        PageUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
+                        PageUtils.getCurrentPage().addSystemDatabaseEntry(key, rows.get(selectedPosition).get(key));
                     }
 
                 }
@@ -410,7 +410,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
     /**
-     * This builds one field item per template field for the given row. Items that createFieldItem
+     * This builds one field item per template field for the given row. Items that createViewFromItem
      * returns as null are dropped, so the result can be shorter than fieldList. It never returns
      * null, even when empty.
      */
@@ -421,7 +421,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             DataMap s = new DataMap(jo);
             ListItemData litem = new ListItemData();
-            Object o = MobListUtils.createFieldItem(s,
+            Object o = MobListUtils.createViewFromItem(s,
                     litem,
                     properties,
                     null,
@@ -626,12 +626,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     PageUtils.getCurrentPage().setPageData(jo);
                     String[] dtKeys = jo.keys();
                     for (String key : dtKeys) {
-                        PageUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
+                        PageUtils.getCurrentPage().addSystemDatabaseEntry(key, jo.get(key));
                     }
                 } else {
                     PageUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
                     for (String key : rows.get(selectedPosition).keys()) {
-                        PageUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
+                        PageUtils.getCurrentPage().addSystemDatabaseEntry(key, rows.get(selectedPosition).get(key));
                     }
                 }
                 if (Math.abs(velocityX) < 200)
@@ -664,7 +664,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         PageUtils.getCurrentPage().setPageData(jo);
                         String[] dtKeys = jo.keys();
                         for (String key : dtKeys) {
-                            PageUtils.getCurrentPage().setPropertyValue(key, jo.get(key));
+                            PageUtils.getCurrentPage().addSystemDatabaseEntry(key, jo.get(key));
                         }
                     }else
                         PageUtils.getCurrentPage().setRowClickPageData(jo);
@@ -672,7 +672,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if(!AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")&&!AppMgr.getInstance().getTitle().toLowerCase().contains("exampleclient")) {
                         PageUtils.getCurrentPage().setPageData(rows.get(selectedPosition));
                         for (String key : rows.get(selectedPosition).keys()) {
-                            PageUtils.getCurrentPage().setPropertyValue(key, rows.get(selectedPosition).get(key));
+                            PageUtils.getCurrentPage().addSystemDatabaseEntry(key, rows.get(selectedPosition).get(key));
                         }
                     }else
                         PageUtils.getCurrentPage().setRowClickPageData(rows.get(selectedPosition));

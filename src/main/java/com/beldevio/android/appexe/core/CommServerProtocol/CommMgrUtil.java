@@ -358,8 +358,8 @@ public class CommMgrUtil {
 										{
 											for(String key : resp.keys()) 
 											{
-												PageUtils.getCurrentPage().setValue(key, resp.get(key));
-												PageUtils.getCurrentPage().setVariable(key, resp.get(key));
+												PageUtils.getCurrentPage().putPageData(key, resp.get(key));
+												PageUtils.getCurrentPage().addSystemDatabaseEntry(key, resp.get(key));
 											}
 										}
 									}
@@ -833,8 +833,8 @@ public class CommMgrUtil {
 											{
 												for(String key : resp.keys()) 
 												{
-													PageUtils.getCurrentPage().setValue(key, resp.get(key));
-													PageUtils.getCurrentPage().setVariable(key, resp.get(key));
+													PageUtils.getCurrentPage().putPageData(key, resp.get(key));
+													PageUtils.getCurrentPage().addSystemDatabaseEntry(key, resp.get(key));
 												}
 											}
 										}
