@@ -1,0 +1,55 @@
+package com.beldevio.android.appexe.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import com.beldevio.android.appexe.UIParts.MobButton;
+import com.beldevio.android.appexe.UIParts.MobLabelView;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.testing.AppDefinitionRunner;
+import com.beldevio.android.appexe.testing.AppStart.AppScreen;
+
+import commserver.CommServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 1, boot: from the launcher, the shipped definition's first page shows its parts and the settings are written. */
+@RunWith(AppDefinitionRunner.class)
+public class BootTest {
+    private CommServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppScreen.startServer("");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void shippedDefinitionShowsItsFirstPage() throws Exception {
+        AppExeMain activity = AppScreen.launch();
+        View root = activity.getWindow().getDecorView();
+        MobLabelView label = root.findViewById(PageUtils.getViewId("lblHello"));
+        MobButton button = root.findViewById(PageUtils.getViewId("btnGo"));
+        assertTrue(label.isShown());
+        assertTrue(button.isShown());
+        assertEquals("Press", button.getText().toString());
+        SharedPreferences comm = activity.getSharedPreferences("CommSettings", 0);
+        assertEquals("1", comm.getString("projectid", ""));
+        assertEquals("http://127.0.0.1", comm.getString("BaseURL", ""));
+        assertFalse(comm.getString("ak", "").isEmpty());
+        assertEquals(1, server.query("SELECT ak FROM comm_devices WHERE ak=?", comm.getString("ak", "")).size());
+    }
+}
