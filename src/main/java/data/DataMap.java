@@ -15,14 +15,15 @@ public class DataMap extends JsonObject {
         super(other);
     }
 
-    /** The text of the value under key, or null when there is none. */
+    /** The text of the value under key, or null when there is none or it is a dictionary or array. */
     public String getString(String key) {
         Value value = get(key);
-        return value == null ? null : value.toString();
+        return value == null || value instanceof JsonObject || value instanceof model.ActionList ? null : value.toString();
     }
 
+    /** Puts the text under key; a null text leaves the entry as it is (callers write back what getString gave). */
     public void putString(String key, String value) {
-        put(key, new StringValue(value));
+        if (value != null) put(key, new StringValue(value));
     }
 
     public void putInt(String key, int value) {

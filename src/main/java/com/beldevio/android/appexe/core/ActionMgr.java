@@ -3994,10 +3994,10 @@ public final class ActionMgr {
                     acc.equalsIgnoreCase("3km");
                 }
             }
-            // The helper is started and its state restored from data before the GPS check, so both
+            // The helper is started and its state restored from the action's actions before the GPS check, so both
             // paths below run on a prepared helper.
             LocationHelper.getInstance().start(AppExeMain.getInstance());
-            LocationHelper.getInstance().restoreState(data);
+            LocationHelper.getInstance().restoreState((JsonObject) data.get("actions"));
             boolean gpsEnabled = LocationHelper.getInstance().isGpsEnabled();
             locationData = data;
             // Both outcomes return -2. Location arrives later either from updates or once the
@@ -4033,8 +4033,10 @@ public final class ActionMgr {
             if (data == null) {
                 return -1;
             }
-            MotionSensorManager.getInstance().loadConfig(data);
-            result = MotionSensorManager.getInstance().startSensor(data);
+            // The sensor lists are the action's own "actions" keyed by sensor name (Shake, …).
+            MotionSensorManager.getInstance().params = (JsonObject) data.get("actions");
+            MotionSensorManager.getInstance().loadConfig(MotionSensorManager.getInstance().params);
+            result = MotionSensorManager.getInstance().startSensor(MotionSensorManager.getInstance().params);
         } else if (actionType.toString().compareTo("StopMotionService") == 0) {
             result = MotionSensorManager.getInstance().stopSensor();
         } else if (actionType.toString().compareTo("StartHeading") == 0) {
@@ -4101,7 +4103,7 @@ public final class ActionMgr {
           String siblingKey = PageUtils.getFormValue(header, "pageName");
           PageContext p = (PageContext) PageNavigator.getInstance().getPageViews().get(siblingKey);
           for (String key : SplitPageLayout.splitPages.keySet()) {
-            if (SplitPageLayout.splitPages.containsValue(p)) {
+            if (SplitPageLayout.splitPages.get(key) == p) {
               SplitPageLayout.lastPageId = key;
             }
           }

@@ -1082,6 +1082,9 @@ public final class AppMgr {
         this.isOnline = this.isNetworkConnected();
         //Initialize screen adapter.
         ScreenAdapter.getInstance().loadScreens(this.appConfig);
+        //Motion sensors and device definitions (timer and accelerometer actions).
+        MotionSensorManager.getInstance().initialize(context);
+        this.loadDeviceDefs();
             }
 
 	

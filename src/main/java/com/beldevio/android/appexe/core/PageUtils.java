@@ -4971,7 +4971,7 @@ public class PageUtils {
 		MOBDBLISTVIEW("MobDBListView"),
 		MOBDBLISTVIEWV2("MObDBRecyclerView"),
 		MOBDBTABLEVIEW("MobDBTableView"),
-		MOBDBTABLEVIEWV2("MobDBTableViewV2"),
+		MOBDBTABLEVIEWV2("GroupedListView"),
 		MOBEDITTEXT("MobEditText"),
 		MOBEMAILVIEW("MobEmailView"),
 		MOBFILESELECTORVIEW("MobFileSelectorView"),

@@ -285,9 +285,7 @@ public final class ViewFactory {
                 }
                 break;
                 case SYSTEM: {
-                    // Passes a null page layout, unlike the button "system" type, which passes
-                    // pageLayout.
-                    MobSystemButton sysBtn = new MobSystemButton(context, jsonObjectsControl, null);
+                    MobSystemButton sysBtn = new MobSystemButton(context, jsonObjectsControl, pageLayout);
                     sysBtn.setOnClickListener(sysBtn.clickListener);
                     view = sysBtn;
                     viewsArr.add(view);

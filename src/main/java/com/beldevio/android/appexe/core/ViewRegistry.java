@@ -13,6 +13,6 @@ public class ViewRegistry {
     }
 
     public Map<String, ViewGroup> getViewMap() {
-        return PageNavigator.getInstance().getPageViewsByName();
+        return PageNavigator.getInstance().getPageViews();
     }
 }

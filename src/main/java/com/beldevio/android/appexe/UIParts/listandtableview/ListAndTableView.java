@@ -6,16 +6,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.beldevio.android.appexe.core.pages.NavBarView;
+import com.beldevio.android.appexe.core.pages.PageContext;
 
 import java.util.ArrayList;
 
-/** The "more" tab's list: one row per tab that did not fit, its label beside its icon. */
-public class ListAndTableView extends ListView {
+/**
+ * The "more" tab's page: the fixed "More" bar over a list with one row per tab that did not fit,
+ * its label beside its icon. The tab code keeps it among the pages and reads it as one.
+ */
+public class ListAndTableView extends PageContext {
+    public final ListView list;
 
     public ListAndTableView(Context context, ArrayList<String> labels, final ArrayList<Drawable> icons) {
         super(context);
-        setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, labels) {
+        setTabBarVisibility(true);
+        addTopView(new NavBarView(context));
+        list = new ListView(context);
+        list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, labels) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView row = (TextView) super.getView(position, convertView, parent);
@@ -24,5 +35,8 @@ public class ListAndTableView extends ListView {
                 return row;
             }
         });
+        RelativeLayout content = new RelativeLayout(context);
+        content.addView(list);
+        addContentView(content);
     }
 }

@@ -1,0 +1,119 @@
+package com.beldevio.android.appexe.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.beldevio.android.appexe.UIParts.MobLabelView;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.StepCounterService;
+import com.beldevio.android.appexe.testing.AppDefinitionRunner;
+import com.beldevio.android.appexe.testing.AppStart.AppScreen;
+
+import commserver.CommServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+/** Jobs 32, 33, 35: motion sensors and heading, the step counter, timers, alarms and countdowns. */
+@RunWith(AppDefinitionRunner.class)
+@AppDefinitionRunner.Definition(SensorsTimersTest.DEFINITION)
+public class SensorsTimersTest {
+    static final String DEFINITION = "src/test/resources/definitions/device/sensors";
+    private CommServer server;
+    private AppExeMain activity;
+
+    @Before
+    public void start() throws Exception {
+        server = AppScreen.startServer(DEFINITION);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        activity = AppScreen.launch();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void tap(String name) {
+        activity.findViewById(PageUtils.getViewId(name)).performClick();
+        AppScreen.settle();
+    }
+
+    private String text(String name) {
+        return ((MobLabelView) activity.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
+    }
+
+    @Test
+    public void timerCountDownAndAlarmRunTheirActions() {
+        tap("btnTimer");
+        assertEquals("tick", text("lblTick"));
+        tap("btnCount");
+        assertEquals("done", text("lblCount"));
+        tap("btnAlarm");
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        activity.sendBroadcast(fired);
+        AppScreen.settle();
+        assertEquals("rang", text("lblAlarm"));
+    }
+
+    private static void sense(int type, float... values) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(System.nanoTime()).build());
+    }
+
+    @Test
+    public void shakeRunsTheMotionActionsAndHeadingAddsTheGyroscope() throws InterruptedException {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        tap("btnShake");
+        sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 0f);
+        Thread.sleep(150); // the detector reads the wall clock and skips samples within 100 ms
+        sense(Sensor.TYPE_ACCELEROMETER, 30f, 0f, 0f);
+        AppScreen.settle();
+        assertEquals("shaken", text("lblMotion"));
+        tap("btnHeading");
+        assertEquals(2, shadowOf(sensors).getListeners().size());
+        tap("btnStopHeading");
+        assertEquals(0, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    public void stepCounterServiceShowsStepsInThePart() {
+        tap("btnSteps");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(StepCounterService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(StepCounterService.class, started).create().startCommand(0, 1);
+        sense(Sensor.TYPE_STEP_COUNTER, 5000f);
+        sense(Sensor.TYPE_STEP_COUNTER, 5012f);
+        AppScreen.settle();
+        assertEquals("12", text("lblSteps"));
+        tap("btnStopSteps");
+        assertEquals(StepCounterService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+}
