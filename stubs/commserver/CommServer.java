@@ -2,8 +2,11 @@
  * Stand-in for the app's comm server (its "commapi"), which can't be had here. A small working server on
  * loopback, on the JDK's HTTP server, that does the protocol's work on real tables in an in-memory H2 database
  * seeded from a SQL file: device keys (init/ak), registration, login and sessions (sk), remote selects with
- * where/order/limit, record counts, inserts, updates, deletes, table sync, push registrations and logs.
- * Replies use the protocol's envelope {"ret":"ACK"|"NACK","retdic":{...}}.
+ * where/order/limit, record counts, inserts, updates, deletes, table sync, push registrations and logs;
+ * multipart uploads: media files, and Excel sheets (.xlsx, first row = column names) read into a table.
+ * Replies use the protocol's envelope {"ret":"ACK"|"NACK","retdic":{...}}. The same requests can also be served over
+ * TLS (startHttps, with the self-signed key in commserver.p12 for 127.0.0.1), which the https-only calls need:
+ * updateAK/clearAK and the app's version file (payroll/version.json, set with setVersionFile).
  *
  * Run: java -cp <classes and h2> commserver.CommServer [port] [seed.sql]
  */
@@ -16,8 +19,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,6 +32,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -37,7 +45,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CommServer {
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
@@ -47,13 +61,16 @@ public class CommServer {
             + "CREATE TABLE IF NOT EXISTS comm_sessions(sk VARCHAR PRIMARY KEY, ak VARCHAR, userid BIGINT);"
             + "CREATE TABLE IF NOT EXISTS comm_push(userid VARCHAR, groupid VARCHAR, clientid VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_messages(userid VARCHAR, groupid VARCHAR, messagetext VARCHAR, messagetype VARCHAR);"
-            + "CREATE TABLE IF NOT EXISTS comm_logs(ak VARCHAR, message VARCHAR);";
+            + "CREATE TABLE IF NOT EXISTS comm_logs(ak VARCHAR, message VARCHAR);"
+            + "CREATE TABLE IF NOT EXISTS comm_media(ak VARCHAR, filename VARCHAR, size INT);";
 
     private final Connection db;
     private final HttpServer http;
     private final Gson gson = new Gson();
     /** When set, every sndmsg request is refused with a DOWNTIME_ERROR carrying this message. */
     private volatile String downtimeMessage;
+    private volatile JsonObject versionFile;
+    private HttpsServer https;
 
     public CommServer(int port, String seedSql) throws IOException, SQLException {
         db = DriverManager.getConnection("jdbc:h2:mem:comm" + port + "_" + System.nanoTime() + ";DATABASE_TO_LOWER=TRUE");
@@ -76,7 +93,28 @@ public class CommServer {
         http.start();
     }
 
+    /** Serves the same requests over TLS on port, with the key in the PKCS12 file keystore. */
+    public void startHttps(int port, String keystore, String password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(keystore))) {
+            ks.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.start();
+    }
+
+    public void setVersionFile(String json) {
+        versionFile = JsonParser.parseString(json).getAsJsonObject();
+    }
+
     public void stop() {
+        if (https != null) https.stop(0);
         http.stop(0);
         try {
             db.close();
@@ -97,15 +135,20 @@ public class CommServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = ex.getRequestBody().readAllBytes();
+        String body = new String(raw, StandardCharsets.UTF_8);
         Map<String, String> params = form(ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) params.putAll(form(body));
+        Map<String, byte[]> files = new HashMap<>();
+        if (type != null && type.startsWith("multipart/")) multipart(raw, type.substring(type.indexOf("boundary=") + 9), params, files);
+        String ak = ex.getRequestHeaders().getFirst("ak");
+        if (ak != null) params.putIfAbsent("ak", ak);
         String path = ex.getRequestURI().getPath();
         JsonObject reply;
         try {
             synchronized (db) {
-                reply = route(path, params, body);
+                reply = files.isEmpty() ? route(path, params, body) : upload(path, params, files);
             }
         } catch (Exception e) {
             reply = nack("msg", String.valueOf(e.getMessage()));
@@ -124,6 +167,11 @@ public class CommServer {
             String ak = UUID.randomUUID().toString();
             update("INSERT INTO comm_devices(ak, did, projectid) VALUES(?,?,?)", ak, str(dataset, "did"), str(dataset, "projectid"));
             return ack("ak", ak);
+        }
+        if (path.endsWith("/version.json")) return versionFile != null ? versionFile : nack("msg", "no version file");
+        if (path.endsWith("/comaction/updateAK") || path.endsWith("/comaction/clearAK")) {
+            if (query("SELECT ak FROM comm_devices WHERE ak=?", p.getOrDefault("ak", "")).isEmpty()) return nack("code", "AK_Error");
+            return ack("ak", p.get("ak"));
         }
         if (path.endsWith("/comaction/initPNS")) {
             update("UPDATE comm_devices SET clientid=? WHERE did=?", str(dataset, "clientid"), str(dataset, "did"));
@@ -189,6 +237,67 @@ public class CommServer {
                 return ack();
             default:
                 return nack("msg", "unknown command " + command);
+        }
+    }
+
+    /** The multipart uploads: a media file is recorded; an Excel sheet's rows go into the named table. */
+    private JsonObject upload(String path, Map<String, String> p, Map<String, byte[]> files) throws Exception {
+        byte[] file = files.values().iterator().next();
+        if (path.endsWith("/commaction/llcommmedia")) {
+            if (query("SELECT ak FROM comm_devices WHERE ak=?", p.getOrDefault("ak", "")).isEmpty()) return nack("code", "AK_Error");
+            String name = files.keySet().iterator().next();
+            update("INSERT INTO comm_media VALUES(?,?,?)", p.get("ak"), name, file.length);
+            return ack("filename", name, "size", String.valueOf(file.length));
+        }
+        if (!path.endsWith("/comaction/uploadFileToRemoteDB")) return nack("msg", "unknown request " + path);
+        String table = name(p.getOrDefault("tablename", ""));
+        List<List<String>> sheet = xlsx(file);
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (List<String> cells : sheet.subList(1, sheet.size())) {
+            JsonObject rec = new JsonObject();
+            for (int i = 0; i < cells.size() && i < sheet.get(0).size(); i++) rec.addProperty(sheet.get(0).get(i), cells.get(i));
+            insert(table, rec);
+            Map<String, String> row = new HashMap<>();
+            for (String k : rec.keySet()) row.put(k, str(rec, k));
+            rows.add(row);
+        }
+        return ackRows(rows);
+    }
+
+    /** The first sheet of an .xlsx file as rows of cell texts (shared strings, inline strings and numbers). */
+    private static List<List<String>> xlsx(byte[] file) throws IOException {
+        Map<String, String> parts = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        List<String> shared = new ArrayList<>();
+        Matcher si = Pattern.compile("<si>(.*?)</si>", Pattern.DOTALL).matcher(parts.getOrDefault("xl/sharedStrings.xml", ""));
+        while (si.find()) shared.add(si.group(1).replaceAll("<[^>]+>", ""));
+        List<List<String>> rows = new ArrayList<>();
+        Matcher row = Pattern.compile("<row[^>]*>(.*?)</row>", Pattern.DOTALL).matcher(parts.getOrDefault("xl/worksheets/sheet1.xml", ""));
+        while (row.find()) {
+            List<String> cells = new ArrayList<>();
+            Matcher c = Pattern.compile("<c([^>]*)>(.*?)</c>", Pattern.DOTALL).matcher(row.group(1));
+            while (c.find()) {
+                String text = c.group(2).replaceAll("<[^>]+>", "");
+                cells.add(c.group(1).contains("t=\"s\"") ? shared.get(Integer.parseInt(text.trim())) : text);
+            }
+            rows.add(cells);
+        }
+        return rows;
+    }
+
+    /** Splits a multipart body: text parts into params, file parts (those with a filename) into files. */
+    private static void multipart(byte[] raw, String boundary, Map<String, String> params, Map<String, byte[]> files) {
+        String all = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + boundary)) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part.substring(0, head));
+            if (!m.find()) continue;
+            String content = part.substring(head + 4, part.length() - 2);
+            if (m.group(3) != null) files.put(m.group(3), content.getBytes(StandardCharsets.ISO_8859_1));
+            else params.put(m.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 

@@ -533,7 +533,7 @@ public class ContDBAction {
                     page.putPageData(key, jsonRec.get(key));
                 }
                 if(sfMap.containsKey("detectRecords")){
-                    JsonObject recordsAction = (JsonObject) sfMap.get("detectRecords");
+                    JsonObject recordsAction = ((JsonObject) sfMap.get("detectRecords")).copy();
                     // resolve placeholders in the params of each detectRecords action
                     try{
                         ActionList innerActions = (ActionList) recordsAction.get("detectRecords");

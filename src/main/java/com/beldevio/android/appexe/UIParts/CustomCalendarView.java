@@ -147,7 +147,7 @@ public class CustomCalendarView extends LinearLayout {
                 // getYearSpinnerData already calls populateMonths itself. Later callbacks come
                 // from the user or from setSelection, including the next and previous buttons.
                 if (!isFirst[0]) {
-                    selectedYear = Integer.parseInt(yearSpinner.getSelectedItem().toString());
+                    selectedYear = japaneseMode ? resolveYear(position) : Integer.parseInt(yearSpinner.getSelectedItem().toString());
                     // updateYearIndex must run before populateMonths, because updateMonthIndex
                     // reads the year position from yearIndex, not from the spinner.
                     updateYearIndex();

@@ -55,7 +55,7 @@ public class ExcelUpload {
         String baseAddress = null;
 
         // Servers at release 4.0 or later use the stored base URL, port and API folder. Older
-        // servers use llcommUrl on port 8080.
+        // servers use llcommUrl's base (port 8080) up to the API folder.
         if (CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0) {
             try {
                 baseAddress = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
@@ -78,7 +78,7 @@ public class ExcelUpload {
         } else {
             try {
                 baseAddress = CommMgr.getInstance().llcommUrl;
-                baseAddress = baseAddress + ":8080/";
+                baseAddress = baseAddress.substring(0, baseAddress.indexOf("comaction/llcomm"));
             } catch (Exception e) {
                 LogUtil.debug("MalformedURLException", "" + e);
 

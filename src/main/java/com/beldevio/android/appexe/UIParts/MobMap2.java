@@ -159,7 +159,8 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         LocationManager locMgr = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         LocationHelper.getInstance().start(context);
         try {
-            mainFile = (JsonObject) JsonParser.parse(context.getFileStreamPath("mainfile.plist"));
+            // the app config, which the start copied to the files dir as <mainfile>.plist
+            mainFile = AppMgr.getInstance().getConfig();
         } catch (Exception e) {
         }
         // The GPS state stored under DeviceDefs, GPS in mainfile.plist is restored before any

@@ -507,7 +507,7 @@ public class MobTabs extends LinearLayout {
         tabListener = new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void onTabSelected(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Once ignoreTap is set, this method does nothing; b below does not check it.
                 if (ignoreTap)
                     return;
@@ -551,7 +551,7 @@ public class MobTabs extends LinearLayout {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 TextView tabTitle = ((TextView) tab.getCustomView().findViewById(R.id.tabTextTitle));
                 RelativeLayout tabTitleeContainer = ((RelativeLayout) tab.getCustomView().findViewById(R.id.container));
                 String val = tabTitle.getText().toString();
@@ -587,7 +587,7 @@ public class MobTabs extends LinearLayout {
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 TextView tabTitle = ((TextView) tab.getCustomView().findViewById(R.id.tabTextTitle));
                 RelativeLayout tabTitleeContainer = ((RelativeLayout) tab.getCustomView().findViewById(R.id.container));
                 tabTitle.setTextColor(textColor);

@@ -730,7 +730,7 @@ public class CalendarEventManager {
 
         JsonObject eventRecord = new JsonObject();
 
-        eventRecord.put("eventid", new StringValue(queryHelper.values.getAsString(Events.CALENDAR_ID)));
+        eventRecord.put("eventid", new StringValue(newEvent.getLastPathSegment()));
         eventRecord.put("title", new StringValue(queryHelper.values.getAsString(Events.TITLE)));
         eventRecord.put("description", new StringValue(queryHelper.values.getAsString(Events.DESCRIPTION)));
         eventRecord.put("fromdate", new StringValue(queryHelper.values.getAsString(Events.DTSTART)));

@@ -63,4 +63,13 @@ public class PushTest {
         MobLabelView label = activity.findViewById(PageUtils.getViewId("lblMsg"));
         assertEquals("Opened", label.textView.getText().toString());
     }
+
+    @Test
+    public void messageWithoutTitleShowsNoNotification() {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        message.putExtra("body", "Your slip is ready");
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+    }
 }

@@ -433,15 +433,15 @@ public abstract class DBListView extends ListBaseView
         
         if ((this.didSelectAction != null))
         {
-            selectedRow.didSelectActions = this.didSelectAction;
+            selectedRow.action = this.didSelectAction;
         }
         if (this.flickLeftRightAction != null)
         {
-            selectedRow.flickLeftRightActions = this.flickLeftRightAction;
+            selectedRow.defaultAction = this.flickLeftRightAction;
         }
         if (this.flickRightLeftAction != null)
         {
-            selectedRow.flickRightLeftActions = this.flickRightLeftAction;
+            selectedRow.selectAction = this.flickRightLeftAction;
         }
         selectedRow.tableName = this.page.getTablename();
         selectedRow.keyPrefix = this.keyPrefix;
@@ -1138,7 +1138,7 @@ public abstract class DBListView extends ListBaseView
                             LogUtil.verbose("devlog", "currentRecords currentSelectedRecord : is not set...");
                         }
                     
-                        DBListView.getSelectedRow(DBListView.this).selectedRecords = DBListView.this.selectedDataStore;
+                        DBListView.getSelectedRow(DBListView.this).pageData = DBListView.this.selectedDataStore;
                         DBListView.this.rowCallback.onRowAccessory(0, DBListView.getSelectedRow(DBListView.this), true);
                     }
                     else if (e2.getX() - e1.getX() > 120.0F) {
@@ -1158,7 +1158,7 @@ public abstract class DBListView extends ListBaseView
                             LogUtil.verbose("devlog", "currentRecords currentSelectedRecord : is not set...");
                         }
                         
-                        DBListView.getSelectedRow(DBListView.this).selectedRecords = DBListView.this.selectedDataStore;
+                        DBListView.getSelectedRow(DBListView.this).pageData = DBListView.this.selectedDataStore;
                         
                         DBListView.this.rowCallback.onRowAccessory(0, DBListView.getSelectedRow(DBListView.this), false);
                     }
@@ -1189,7 +1189,7 @@ public abstract class DBListView extends ListBaseView
                 else {
                     LogUtil.verbose("devlog", "currentRecords currentSelectedRecord : is not set...");
                 }
-                DBListView.getSelectedRow(DBListView.this).selectedRecords = DBListView.this.selectedDataStore;
+                DBListView.getSelectedRow(DBListView.this).pageData = DBListView.this.selectedDataStore;
                 
                 DBListView.this.rowCallback.onRowAction(0, DBListView.getSelectedRow(DBListView.this));
             }

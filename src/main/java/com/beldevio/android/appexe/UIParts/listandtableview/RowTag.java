@@ -28,15 +28,11 @@ public class RowTag {
     public JsonObject rowData;
     public JsonObject dataDict;
     public DataMap pageData;
-    public DataMap selectedRecords;
     public ActionList actions;
     public ActionList action;
     public ActionList defaultAction;
     public ActionList selectAction;
     public ActionList didSelectAction;
-    public ActionList didSelectActions;
     public ActionList flickLeftRightAction;
-    public ActionList flickLeftRightActions;
     public ActionList flickRightLeftAction;
-    public ActionList flickRightLeftActions;
 }

@@ -1,0 +1,87 @@
+package com.beldevio.android.appexe.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+
+import com.beldevio.android.appexe.UIParts.MobLabelView;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.testing.AppDefinitionRunner;
+import com.beldevio.android.appexe.testing.AppStart.AppScreen;
+
+import commserver.CommServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 12, DbAction on the local database: the definition's own table "notes" starts with alpha 1 and beta 2. */
+@RunWith(AppDefinitionRunner.class)
+@AppDefinitionRunner.Definition("src/test/resources/definitions/localdb/crud")
+public class LocalDbTest {
+    private CommServer server;
+    private AppExeMain activity;
+    private View root;
+
+    @Before
+    public void start() throws Exception {
+        server = AppScreen.startServer("src/test/resources/definitions/localdb/crud");
+        activity = AppScreen.launch();
+        root = activity.getWindow().getDecorView();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void selectAndNumRecordsReadRowsIntoThePage() {
+        tap("btnSelect");
+        assertEquals("beta", label("lblTitle"));
+        tap("btnEach");
+        assertEquals("beta;alpha;", label("lblEach"));
+        tap("btnCount");
+        assertEquals("2", label("lblCount"));
+    }
+
+    @Test
+    public void insertUpdateAndDeleteAllWriteRows() {
+        tap("btnInsert");
+        tap("btnUpdate");
+        assertEquals("alpha 9,beta 2,gamma 3", rows());
+        tap("btnClear");
+        assertEquals("", rows());
+        assertEquals("", label("lblError"));
+    }
+
+    @Test
+    public void anUnknownTableTakesTheErrorBranch() {
+        tap("btnBad");
+        assertEquals("error insert", label("lblError"));
+        assertEquals("alpha 1,beta 2", rows());
+    }
+
+    private void tap(String name) {
+        root.findViewById(PageUtils.getViewId(name)).performClick();
+        AppScreen.settle();
+    }
+
+    private String label(String name) {
+        return ((MobLabelView) root.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
+    }
+
+    /** The table's rows as the database file holds them. */
+    private String rows() {
+        StringBuilder out = new StringBuilder();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("genappdb.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT title, qty FROM notes ORDER BY title", null)) {
+            while (c.moveToNext()) out.append(out.length() > 0 ? "," : "").append(c.getString(0)).append(' ').append(c.getInt(1));
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,82 @@
+package com.beldevio.android.appexe.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.beldevio.android.appexe.UIParts.MobLabelView;
+import com.beldevio.android.appexe.UIParts.MobMap2;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.testing.AppDefinitionRunner;
+import com.beldevio.android.appexe.testing.AppStart.AppScreen;
+import com.google.android.gms.maps.GoogleMap;
+
+import commserver.CommServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 29: the GoogleMap part and its actions; what the code adds is read back from the Maps stand-in. */
+@RunWith(AppDefinitionRunner.class)
+@AppDefinitionRunner.Definition(MapTest.DEFINITION)
+public class MapTest {
+    static final String DEFINITION = "src/test/resources/definitions/device/map";
+    private CommServer server;
+    private AppExeMain activity;
+
+    @Before
+    public void start() throws Exception {
+        server = AppScreen.startServer(DEFINITION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity = AppScreen.launch();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void tap(String name) {
+        activity.findViewById(PageUtils.getViewId(name)).performClick();
+        AppScreen.settle();
+    }
+
+    private String text(String name) {
+        return ((MobLabelView) activity.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
+    }
+
+    @Test
+    public void markerIsAddedToTheMapAndRemoved() {
+        MobMap2 part = activity.findViewById(PageUtils.getViewId("map1"));
+        GoogleMap map = ReflectionHelpers.getField(part, "googleMap");
+        tap("btnMarker");
+        assertEquals("added", text("lblMap"));
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(35.5, map.getMarkers().get(0).getPosition().latitude, 0);
+        assertEquals("Office", map.getMarkers().get(0).getTitle());
+        map.getMarkers().get(0).showInfoWindow(); // the user taps the marker
+        tap("btnRemove");
+        assertEquals("removed", text("lblMap"));
+        assertFalse(map.getMarkers().get(0).isInfoWindowShown());
+    }
+
+    @Test
+    public void currentPositionMovesTheCameraAndAMarkerNeedsAnId() {
+        MobMap2 part = activity.findViewById(PageUtils.getViewId("map1"));
+        GoogleMap map = ReflectionHelpers.getField(part, "googleMap");
+        activity.getSharedPreferences("CommSettings", 0).edit().putString("__LAT__", "34.25").putString("__LONG__", "135.5").commit();
+        tap("btnHere");
+        assertEquals(34.25, map.getCameraPosition().target.latitude, 0);
+        assertEquals(135.5, map.getCameraPosition().target.longitude, 0);
+        tap("btnNoId");
+        assertEquals("noid", text("lblMap"));
+    }
+}
