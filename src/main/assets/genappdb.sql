@@ -7,7 +7,8 @@ CREATE TABLE appexe_tmp_events (id TEXT, eventid TEXT, title TEXT, description T
 CREATE TABLE activitydata (activity TEXT, activitydate TEXT, speed TEXT, activityduration TEXT, caloriesburnt TEXT,
     stepswalked TEXT, distance TEXT);
 CREATE TABLE spotdetail (id INTEGER PRIMARY KEY AUTOINCREMENT, markerid TEXT, groupid TEXT, mapname TEXT, locname TEXT,
-    name TEXT, latitude REAL, longitude REAL);
+    name TEXT, latitude REAL, longitude REAL, title TEXT, subtitle TEXT, callout TEXT, limitzoom TEXT, visible TEXT,
+    markertype TEXT, markerfile TEXT, anchorx TEXT, anchory TEXT, leftviewimage TEXT, rightviewimage TEXT);
 CREATE TABLE spotgroup (groupid TEXT, name TEXT);
 CREATE TABLE local_paper_data (formid TEXT, pageid TEXT, strokes TEXT);
 CREATE TABLE local_damage_detail (caseid TEXT, pageid TEXT, num INTEGER, x0060 TEXT, x0070 TEXT);

@@ -2,7 +2,7 @@
 -- Rebuild the database from it with: rm -f genappdb.db && sqlite3 genappdb.db < genappdb.sql
 CREATE TABLE appexe_tmp_contact (contactid INTEGER, firstname TEXT, familyname TEXT, nickname TEXT, Email TEXT,
     phonenumber TEXT, company TEXT, address TEXT);
-CREATE TABLE appexe_tmp_events (eventid TEXT, title TEXT, description TEXT, fromdate TEXT, todate TEXT, place TEXT,
+CREATE TABLE appexe_tmp_events (id TEXT, eventid TEXT, title TEXT, description TEXT, fromdate TEXT, todate TEXT, place TEXT,
     hasalarm TEXT);
 CREATE TABLE activitydata (activity TEXT, activitydate TEXT, speed TEXT, activityduration TEXT, caloriesburnt TEXT,
     stepswalked TEXT, distance TEXT);

@@ -9,7 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -26,6 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import commserver.CommServer;
 import kankan.wheel.widget.WheelView;
+import model.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +94,7 @@ public class FormControlsTest {
 
     /** The values a control marks as changed by the user, which go on with the page data to the next page. */
     private String updatedValue(String name) {
-        return PageUtils.getFormValue((model.JsonObject) PageUtils.getCurrentPage().getPageData().get("__Updated__Data__"), name);
+        return PageUtils.getFormValue((JsonObject) PageUtils.getCurrentPage().getPageData().get("__Updated__Data__"), name);
     }
 
     @Test
@@ -114,12 +117,12 @@ public class FormControlsTest {
     @Test
     public void choiceControlsWriteTheChosenValue() {
         inside(part("cmbSize"), Spinner.class, 0).setSelection(1);
-        inside(part("cmbCity"), android.widget.ImageView.class, 0).performClick();
+        inside(part("cmbCity"), ImageView.class, 0).performClick();
         AppScreen.settle();
         AutoCompleteTextView city = inside(part("cmbCity"), AutoCompleteTextView.class, 0);
         city.setListSelection(1);
         city.performCompletion();
-        inside(part("sbFind"), android.widget.EditText.class, 0).setText("tea");
+        inside(part("sbFind"), EditText.class, 0).setText("tea");
         dragUp(inside(part("pkrColor"), WheelView.class, 0));
         inside(part("sldLevel"), SeekBar.class, 0).setProgress(40);
         part("swOn").performClick();

@@ -79,6 +79,8 @@ public class SensorsTimersTest {
         activity.sendBroadcast(fired);
         AppScreen.settle();
         assertEquals("rang", text("lblAlarm"));
+        tap("btnNoName"); // a timer action without its name takes the error branch
+        assertEquals("noname", text("lblTick"));
     }
 
     private static void sense(int type, float... values) {

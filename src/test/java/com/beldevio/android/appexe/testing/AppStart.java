@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
 
@@ -57,7 +58,8 @@ public class AppStart {
                     root.findViewById(PageUtils.getViewId(kv[1])).performClick();
                 } else if (kv[0].equals("type")) {
                     String[] nt = kv[1].split("=", 2);
-                    ((EditText) root.findViewById(PageUtils.getViewId(nt[0]))).setText(nt[1]);
+                    View part = root.findViewById(PageUtils.getViewId(nt[0]));
+                    ((EditText) (part instanceof MobEditText ? ((MobEditText) part).editText : part)).setText(nt[1]);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }

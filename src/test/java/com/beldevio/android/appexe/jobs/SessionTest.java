@@ -1,0 +1,80 @@
+package com.beldevio.android.appexe.jobs;
+
+import static com.beldevio.android.appexe.jobs.RemoteTablesTest.tapUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.testing.AppDefinitionRunner;
+import com.beldevio.android.appexe.testing.AppStart.AppScreen;
+
+import commserver.CommServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 17, the server session: app key, registration, login, general login, logout and the expired session. */
+@RunWith(AppDefinitionRunner.class)
+@AppDefinitionRunner.Definition(RemoteTablesTest.DEFINITION)
+public class SessionTest {
+    private CommServer server;
+    private View root;
+    private SharedPreferences comm;
+
+    @Before
+    public void start() throws Exception {
+        server = AppScreen.startServer(RemoteTablesTest.DEFINITION);
+        AppExeMain activity = AppScreen.launch();
+        root = activity.getWindow().getDecorView();
+        comm = activity.getSharedPreferences("CommSettings", 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private int count(String sql, Object... args) {
+        try {
+            return server.query(sql, args).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void registerLoginLogout() throws Exception {
+        tapUntil(root, "btnRegister", () -> count("SELECT 1 FROM comm_users WHERE useremail='a@b.c' AND userpassword='pw'") == 1);
+        tapUntil(root, "btnLogin", () -> !comm.getString("sk", "").isEmpty());
+        assertEquals(1, count("SELECT 1 FROM comm_sessions WHERE sk=?", comm.getString("sk", "")));
+        String sk = comm.getString("sk", "");
+        tapUntil(root, "btnLogout", () -> count("SELECT 1 FROM comm_sessions WHERE sk=?", sk) == 0);
+    }
+
+    @Test
+    public void generateAkReplacesTheKeyAndGeneralLoginReadsTheUserRow() throws Exception {
+        String first = comm.getString("ak", "");
+        tapUntil(root, "btnGenerateAK", () -> !comm.getString("ak", "").equals(first));
+        assertEquals(1, count("SELECT 1 FROM comm_devices WHERE ak=?", comm.getString("ak", "")));
+        tapUntil(root, "btnGeneralLogin", () -> "Ann Lee".equals(String.valueOf(PageUtils.getCurrentPage().getPageData().get("fullname"))));
+    }
+
+    @Test
+    public void wrongPasswordLeavesNoSessionAndAnUnknownKeyShowsTheSessionExpiredPage() throws Exception {
+        tapUntil(root, "btnRegister", () -> count("SELECT 1 FROM comm_users") == 1);
+        root.findViewById(PageUtils.getViewId("btnBadLogin")).performClick();
+        AppScreen.settle();
+        assertEquals("", comm.getString("sk", ""));
+        assertEquals(0, count("SELECT 1 FROM comm_sessions"));
+        comm.edit().putString("ak", "stale-key").commit();
+        tapUntil(root, "btnInsert", () -> "sessionexpire".equals(PageUtils.getCurrentPage().getPageTitle()));
+        assertNotEquals(null, root.findViewById(PageUtils.getViewId("lblExpired")));
+        assertEquals(0, count("SELECT 1 FROM items WHERE id=3"));
+    }
+}
