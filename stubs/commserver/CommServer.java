@@ -2,11 +2,12 @@
  * Stand-in for the app's comm server (its "commapi"), which can't be had here. A small working server on
  * loopback, on the JDK's HTTP server, that does the protocol's work on real tables in an in-memory H2 database
  * seeded from a SQL file: device keys (init/ak), registration, login and sessions (sk), remote selects with
- * where/order/limit, record counts, inserts, updates, deletes, table sync, push registrations and logs;
- * multipart uploads: media files, and Excel sheets (.xlsx, first row = column names) read into a table.
+ * where/order/limit, record counts, inserts, updates, deletes, table sync, push registrations and logs, analytics
+ * reports (sums of a table's metrics by its dimensions), external data services' sign-in (extsvc: code, then token);
+ * multipart uploads: media files and videos (kept with their bytes; deleted by id or video name), and Excel sheets (.xlsx, first row = column names) read into a table.
  * Replies use the protocol's envelope {"ret":"ACK"|"NACK","retdic":{...}}. The same requests can also be served over
  * TLS (startHttps, with the self-signed key in commserver.p12 for 127.0.0.1), which the https-only calls need:
- * updateAK/clearAK and the app's version file (payroll/version.json, set with setVersionFile).
+ * updateAK/clearAK (bind the key to a user / retire it), the analytics report download and the app's version file (payroll/version.json, set with setVersionFile).
  *
  * Run: java -cp <classes and h2> commserver.CommServer [port] [seed.sql]
  */
@@ -29,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,13 +58,15 @@ import javax.net.ssl.SSLContext;
 public class CommServer {
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final String SCHEMA =
-            "CREATE TABLE IF NOT EXISTS comm_devices(ak VARCHAR PRIMARY KEY, did VARCHAR, projectid VARCHAR, clientid VARCHAR);"
+            "CREATE TABLE IF NOT EXISTS comm_devices(ak VARCHAR PRIMARY KEY, did VARCHAR, projectid VARCHAR, clientid VARCHAR, userid VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_users(userid IDENTITY PRIMARY KEY, useremail VARCHAR UNIQUE, userpassword VARCHAR, rk VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_sessions(sk VARCHAR PRIMARY KEY, ak VARCHAR, userid BIGINT);"
             + "CREATE TABLE IF NOT EXISTS comm_push(userid VARCHAR, groupid VARCHAR, clientid VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_messages(userid VARCHAR, groupid VARCHAR, messagetext VARCHAR, messagetype VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_logs(ak VARCHAR, message VARCHAR);"
-            + "CREATE TABLE IF NOT EXISTS comm_media(ak VARCHAR, filename VARCHAR, size INT);";
+            + "CREATE TABLE IF NOT EXISTS comm_media(ak VARCHAR, filename VARCHAR, size INT, data BLOB);"
+            + "CREATE TABLE IF NOT EXISTS comm_extauth(servicename VARCHAR PRIMARY KEY, code VARCHAR, access_token VARCHAR);"
+            + MapsApi.SCHEMA + GarminApi.SCHEMA;
 
     private final Connection db;
     private final HttpServer http;
@@ -80,6 +84,9 @@ public class CommServer {
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/commapi/extsvc/authorize", this::authorize);
+        http.createContext("/maps/api/", new MapsApi(db));
+        http.createContext("/garmin/", new GarminApi(db));
     }
 
     public static void main(String[] args) throws Exception {
@@ -106,6 +113,7 @@ public class CommServer {
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", this::handle);
+        https.createContext("/garmin/", new GarminApi(db));
         https.start();
     }
 
@@ -144,11 +152,16 @@ public class CommServer {
         if (type != null && type.startsWith("multipart/")) multipart(raw, type.substring(type.indexOf("boundary=") + 9), params, files);
         String ak = ex.getRequestHeaders().getFirst("ak");
         if (ak != null) params.putIfAbsent("ak", ak);
+        params.computeIfPresent("dataset", (k, v) -> plain(v, params.get("project_id")));
         String path = ex.getRequestURI().getPath();
+        if (path.endsWith("/comaction/downloadCSVFile")) {
+            downloadCsv(ex, params);
+            return;
+        }
         JsonObject reply;
         try {
             synchronized (db) {
-                reply = files.isEmpty() ? route(path, params, body) : upload(path, params, files);
+                reply = files.isEmpty() ? extsvc(path, params, body) : upload(path, params, files);
             }
         } catch (Exception e) {
             reply = nack("msg", String.valueOf(e.getMessage()));
@@ -161,6 +174,93 @@ public class CommServer {
         }
     }
 
+    /** A request's dataset as JSON text: the POST generations send it encrypted under the project id (AES-256-CBC, key SHA-256 of the id, Base64 of IV + cipher text). */
+    private static String plain(String dataset, String projectId) {
+        if (dataset.trim().startsWith("{")) return dataset;
+        try {
+            byte[] message = java.util.Base64.getDecoder().decode(dataset.trim());
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(String.valueOf(projectId).getBytes(StandardCharsets.UTF_8)), "AES"), new javax.crypto.spec.IvParameterSpec(message, 0, 16));
+            return new String(cipher.doFinal(message, 16, message.length - 16), StandardCharsets.UTF_8);
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return dataset;
+        }
+    }
+
+    /** downloadCSVFile, which the app opens in a browser: the selected rows as a CSV file named after the dataset's filename, a line of column names first. */
+    private void downloadCsv(HttpExchange ex, Map<String, String> p) throws IOException {
+        StringBuilder csv = new StringBuilder();
+        int status = 200;
+        try {
+            JsonObject ds = JsonParser.parseString(p.getOrDefault("dataset", "{}")).getAsJsonObject();
+            synchronized (db) {
+                if (query("SELECT ak FROM comm_devices WHERE ak=?", p.getOrDefault("ak", "")).isEmpty()) throw new SQLException("AK_Error");
+                List<Map<String, String>> rows = select(ds, "*");
+                List<String> cols = new ArrayList<>(str(ds, "fields").isEmpty() ? (rows.isEmpty() ? List.of() : rows.get(0).keySet()) : List.of(names(str(ds, "fields")).split(",")));
+                csv.append(String.join(",", cols)).append('\n');
+                for (Map<String, String> row : rows) {
+                    List<String> cells = new ArrayList<>();
+                    for (String c : cols) cells.add(row.get(c));
+                    csv.append(String.join(",", cells)).append('\n');
+                }
+            }
+            ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + str(ds, "filename") + ".csv\"");
+        } catch (Exception e) {
+            status = 400;
+            csv = new StringBuilder(String.valueOf(e.getMessage()));
+        }
+        byte[] out = csv.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "text/csv");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /**
+     * External data services, those with a row in comm_extauth (seeded): authenticate answers with the provider's
+     * authorize address; its redirect carries a code; a request with that code gets an access token with its rows,
+     * and later requests must carry the token. Everything else goes to route.
+     */
+    private JsonObject extsvc(String path, Map<String, String> p, String body) throws SQLException {
+        if (path.endsWith("/extsvc/authenticate")) {
+            if (query("SELECT 1 FROM comm_extauth WHERE servicename=?", p.getOrDefault("servicename", "")).isEmpty()) return nack("msg", "unknown service");
+            return ack("authorize_url", "http://127.0.0.1:" + http.getAddress().getPort() + "/commapi/extsvc/authorize?servicename="
+                    + URLEncoder.encode(p.get("servicename"), StandardCharsets.UTF_8));
+        }
+        JsonObject dataset = p.containsKey("dataset") ? JsonParser.parseString(p.get("dataset")).getAsJsonObject() : new JsonObject();
+        String service = str(dataset, "servicename");
+        if (!path.contains("/comaction/llcomm") || query("SELECT 1 FROM comm_extauth WHERE servicename=?", service).isEmpty()) return route(path, p, body);
+        String token = str(dataset, "access_token");
+        if (!str(dataset, "code").isEmpty()) {
+            token = UUID.randomUUID().toString();
+            if (update("UPDATE comm_extauth SET code=NULL, access_token=? WHERE servicename=? AND code=?", token, service, str(dataset, "code")) == 0) token = "";
+        }
+        if (query("SELECT 1 FROM comm_extauth WHERE servicename=? AND access_token=?", service, token).isEmpty()) {
+            return nack("code", "AUTH_ERROR", "msg", "sign in to " + service + " first");
+        }
+        JsonObject reply = route(path, p, body);
+        reply.getAsJsonObject("retdic").addProperty("access_token", token);
+        reply.getAsJsonObject("retdic").addProperty("servicename", service);
+        return reply;
+    }
+
+    /** The provider's sign-in page: grants at once and redirects to the app's callback with a new code. */
+    private void authorize(HttpExchange ex) throws IOException {
+        String code = UUID.randomUUID().toString();
+        try {
+            synchronized (db) {
+                update("UPDATE comm_extauth SET code=? WHERE servicename=?", code, form(ex.getRequestURI().getRawQuery()).getOrDefault("servicename", ""));
+            }
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
+        ex.getResponseHeaders().add("Location", "appexe://extsvc/callback?code=" + code);
+        ex.sendResponseHeaders(302, -1);
+        ex.close();
+    }
+
     private JsonObject route(String path, Map<String, String> p, String body) throws SQLException {
         JsonObject dataset = p.containsKey("dataset") ? JsonParser.parseString(p.get("dataset")).getAsJsonObject() : new JsonObject();
         if (path.endsWith("/comaction/init")) {
@@ -171,11 +271,21 @@ public class CommServer {
         if (path.endsWith("/version.json")) return versionFile != null ? versionFile : nack("msg", "no version file");
         if (path.endsWith("/comaction/updateAK") || path.endsWith("/comaction/clearAK")) {
             if (query("SELECT ak FROM comm_devices WHERE ak=?", p.getOrDefault("ak", "")).isEmpty()) return nack("code", "AK_Error");
+            // updateAK binds the key to the app's user; clearAK retires the key
+            if (path.endsWith("/comaction/updateAK")) update("UPDATE comm_devices SET userid=? WHERE ak=?", p.get("user_id"), p.get("ak"));
+            else update("DELETE FROM comm_devices WHERE ak=?", p.get("ak"));
             return ack("ak", p.get("ak"));
         }
         if (path.endsWith("/comaction/initPNS")) {
             update("UPDATE comm_devices SET clientid=? WHERE did=?", str(dataset, "clientid"), str(dataset, "did"));
             return ack();
+        }
+        if (path.endsWith("/commaction/llcommmedia") && p.containsKey("mongoid")) {
+            return update("DELETE FROM comm_media WHERE filename=?", p.get("mongoid")) > 0 ? ack("deleted", p.get("mongoid")) : nack("msg", "no such media");
+        }
+        if (path.endsWith("/comaction/deleteVideoFromAzure")) return deleteVideo(p);
+        if (path.endsWith("/comaction/downloadGAreport")) {
+            return query("SELECT ak FROM comm_devices WHERE ak=?", p.getOrDefault("ak", "")).isEmpty() ? nack("code", "AK_Error") : ackRows(report(dataset));
         }
         if (!path.endsWith("/comaction/llcomm") && !path.endsWith("/comaction/llcommpost") && !path.endsWith("/comaction/syncDB")) {
             return nack("msg", "unknown request " + path);
@@ -232,12 +342,21 @@ public class CommServer {
                 update("INSERT INTO comm_logs VALUES(?,?)", ak, str(dataset, "message"));
                 return ack();
             case "getanalyticsreport":
-                return ackRows(query("SELECT message FROM comm_logs WHERE ak=?", ak));
+                return ackRows(report(dataset));
             case "chkver":
                 return ack();
             default:
                 return nack("msg", "unknown command " + command);
         }
+    }
+
+    /** An analytics report from the provider's table: its dimensions with their metrics summed over the visit_date days from startdate to enddate. */
+    private List<Map<String, String>> report(JsonObject ds) throws SQLException {
+        String dimensions = names(str(ds, "dimensions"));
+        StringBuilder sums = new StringBuilder();
+        for (String m : names(str(ds, "metrics")).split(",")) sums.append(", SUM(").append(m).append(") AS ").append(m);
+        return query("SELECT " + dimensions + sums + " FROM " + name(str(ds, "table")) + " WHERE visit_date BETWEEN ? AND ? GROUP BY " + dimensions
+                + " ORDER BY " + dimensions, str(ds, "startdate"), str(ds, "enddate"));
     }
 
     /** The multipart uploads: a media file is recorded; an Excel sheet's rows go into the named table. */
@@ -246,9 +365,10 @@ public class CommServer {
         if (path.endsWith("/commaction/llcommmedia")) {
             if (query("SELECT ak FROM comm_devices WHERE ak=?", p.getOrDefault("ak", "")).isEmpty()) return nack("code", "AK_Error");
             String name = files.keySet().iterator().next();
-            update("INSERT INTO comm_media VALUES(?,?,?)", p.get("ak"), name, file.length);
-            return ack("filename", name, "size", String.valueOf(file.length));
+            update("INSERT INTO comm_media VALUES(?,?,?,?)", p.get("ak"), name, file.length, file);
+            return mediaReply(name, ack("filename", name, "size", String.valueOf(file.length)));
         }
+        if (path.endsWith("/comaction/uploadVideoToAzure")) return uploadVideo(p, files);
         if (!path.endsWith("/comaction/uploadFileToRemoteDB")) return nack("msg", "unknown request " + path);
         String table = name(p.getOrDefault("tablename", ""));
         List<List<String>> sheet = xlsx(file);
@@ -262,6 +382,29 @@ public class CommServer {
             rows.add(row);
         }
         return ackRows(rows);
+    }
+
+    /** uploadVideoToAzure: the video is kept in comm_media; the reply's retdic names it and gives its address ("url"), second as the app reads it. */
+    private JsonObject uploadVideo(Map<String, String> p, Map<String, byte[]> files) throws SQLException {
+        if (query("SELECT ak FROM comm_devices WHERE ak=?", p.getOrDefault("ak", "")).isEmpty()) return nack("code", "AK_Error");
+        String name = files.keySet().iterator().next();
+        update("INSERT INTO comm_media VALUES(?,?,?,?)", p.get("ak"), name, files.get(name).length, files.get(name));
+        return ack("filename", name, "url", "http://127.0.0.1:" + http.getAddress().getPort() + "/videos/" + name);
+    }
+
+    /** deleteVideoFromAzure: removes the video its "filename" part names. */
+    private JsonObject deleteVideo(Map<String, String> p) throws SQLException {
+        return update("DELETE FROM comm_media WHERE filename=?", p.getOrDefault("filename", "")) > 0 ? ack("deleted", p.get("filename")) : nack("msg", "no such video");
+    }
+
+    /** A media upload's reply: the stored file (id = its name) first, as the app reads the reply's first entry. */
+    private static JsonObject mediaReply(String name, JsonObject ack) {
+        JsonObject reply = new JsonObject();
+        JsonObject file = new JsonObject();
+        file.addProperty("id", name);
+        reply.add("file", file);
+        ack.entrySet().forEach(e -> reply.add(e.getKey(), e.getValue()));
+        return reply;
     }
 
     /** The first sheet of an .xlsx file as rows of cell texts (shared strings, inline strings and numbers). */

@@ -1,6 +1,6 @@
 package properties;
 
-import android.graphics.Color;
+import com.beldevio.android.appexe.core.PageUtils;
 
 import model.ActionList;
 import model.JsonObject;
@@ -44,11 +44,7 @@ public class PropertyReader {
 
     /** A colour given as a dictionary of red, green, blue and alpha, each 0..1. */
     public static int getColor(JsonObject dict, String key, int dfl) {
-        JsonObject c = (JsonObject) dict.get(key);
-        if (c == null || !c.containsKey("alpha") || !c.containsKey("red") || !c.containsKey("green") || !c.containsKey("blue")) {
-            return dfl;
-        }
-        return Color.argb(part(c, "alpha"), part(c, "red"), part(c, "green"), part(c, "blue"));
+        return PageUtils.parseColor((JsonObject) dict.get(key), dfl);
     }
 
     public static int getBackgroundColor(JsonObject dict, int dfl) {
@@ -163,7 +159,4 @@ public class PropertyReader {
         return value instanceof NumberValue ? (NumberValue) value : new NumberValue(value.toString());
     }
 
-    private static int part(JsonObject color, String key) {
-        return (int) Math.round(255.0D * number(color.get(key)).doubleValue());
-    }
 }

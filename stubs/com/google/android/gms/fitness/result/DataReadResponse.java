@@ -1,4 +1,4 @@
-// Stand-in for Google Fit (play-services-fitness), which no registry serves here and whose history reads run inside the Google Play services app; its APIs never connect and reads fail.
+// Stand-in for Google Fit (play-services-fitness), which no registry serves here and whose history lives in the Google Play services app; here HistoryClient keeps the history itself: insertData records data points and readData answers from them, each point in the time bucket its start falls in (empty buckets left out).
 package com.google.android.gms.fitness.result;
 
 import com.google.android.gms.fitness.data.Bucket;
@@ -9,7 +9,7 @@ public final class DataReadResponse {
 
     private final List<Bucket> buckets;
 
-    DataReadResponse(List<Bucket> buckets) {
+    public DataReadResponse(List<Bucket> buckets) {
         this.buckets = buckets;
     }
 

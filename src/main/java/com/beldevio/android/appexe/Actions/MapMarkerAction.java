@@ -84,7 +84,7 @@ public class MapMarkerAction {
 				locationName = locationName.replace(" ", "%20");
 			}
 
-			URL url = new URL("https://maps.google.com/maps/api/geocode/json?address='" + locationName.trim()+ "'"+ "&sensor=false&key="+ settings.getString("googleAppKey", ""));
+			URL url = new URL(settings.getString("googleMapsURL", "https://maps.google.com") + "/maps/api/geocode/json?address='" + locationName.trim()+ "'"+ "&sensor=false&key="+ settings.getString("googleAppKey", ""));
 			final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(15 * 1000);
 			conn.setConnectTimeout(15 * 1000);
@@ -485,6 +485,6 @@ public class MapMarkerAction {
 		boolean highways = false;
 		highways = PropertyReader.getBoolean(actionData, "highway");
 		
-		return release(mapView.showRoute(rsltSource, rsltDest, traf, highways, action));
+		return release(mapView.showRoute(rsltSource, rsltDest, traf, highways, (JsonObject) action.get("actions")));
 	}
 }

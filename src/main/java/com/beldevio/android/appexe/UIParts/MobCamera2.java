@@ -1168,8 +1168,8 @@ public class MobCamera2 {
 		} else {
 			try {
 				apiBase = CommMgr.getInstance().llcommUrl;
-				// Older releases post to llcommUrl on port 8080.
-				apiBase += ":8080/";
+				// Older releases post to llcommUrl's base (port 8080) up to the API folder.
+				apiBase = apiBase.substring(0, apiBase.indexOf("comaction/llcomm"));
 			} catch (Exception e1) {
 				LogUtil.debug("MalformedURLException", "" + e1);
 				JsonObject actions = (JsonObject) action.get("actions");

@@ -29,6 +29,7 @@ import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.pages.PageContext;
+import com.beldevio.android.appexe.localdbredirector.LocalDamageRedirector;
 import com.beldevio.android.appexe.localdbredirector.PaperDrawView;
 import com.bumptech.glide.Glide;
 import com.beldevio.android.appexe.utils.ConfigUtils;
@@ -1079,6 +1080,8 @@ public class MobImageView extends LinearLayout {
 			} else {
 				localDbRedirectView.setReadOnly(false);
 			}
+			// Once the page shows, the marks and strokes saved for its case are put back on the paper.
+			post(() -> { LocalDamageRedirector saved = new LocalDamageRedirector(); saved.loadDamageDetails(); saved.loadPaperData(); });
 		}
 	}
 

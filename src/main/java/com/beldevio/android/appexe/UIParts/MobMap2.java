@@ -281,7 +281,8 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         HttpURLConnection urlConnection = null;
         try {
 
-            String url = "http://maps.googleapis.com/maps/api/elevation/json?locations="
+            String url = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
+                    .getString("googleMapsURL", "http://maps.googleapis.com") + "/maps/api/elevation/json?locations="
                     + latitude + "," + longitude + "&sensor=true";
 
             URL myUrl = new URL(url);

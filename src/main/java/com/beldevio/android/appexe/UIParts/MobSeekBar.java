@@ -161,7 +161,7 @@ public class MobSeekBar extends MAMRelativeLayout {
                 // The label and page value update on every change, including programmatic ones,
                 // before the action guard below.
                 saveValue(progress);
-                int fgd = AppMgr.getInstance().getBuilderMode();
+                int fgd = AppMgr.getInstance().getAppType();
                 // Actions run only once the navigator holds a page. View mode 0 checks the page
                 // name list; other modes check the page views.
                 if (fgd == 0 ? PageNavigator.getInstance().getPageNameList().isEmpty()

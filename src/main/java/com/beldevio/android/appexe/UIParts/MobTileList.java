@@ -1059,6 +1059,7 @@ public class MobTileList extends FrameLayout {
                     } catch (Exception e) {
                         LogUtil.exception(e);
                     }
+                    toggleLoading(false);
                 }
             }, new Response.ErrorListener() {
         @Override

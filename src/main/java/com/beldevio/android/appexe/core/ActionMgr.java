@@ -578,17 +578,16 @@ public final class ActionMgr {
     }
 
     /**
-     * The file is named after cameraTag, not pdfFileName; pdfFileName only decides whether ".pdf"
-     * is appended. With pdfFileName "report" and cameraTag "scan1" the file is "scan1.pdf" in the
-     * app files directory.
+     * The file is named after pdfFileName, with ".pdf" appended when it has none: "report" gives
+     * "report.pdf" in the app files directory.
      */
     private File saveStreamAsPdf(InputStream fromStream, String pdfFileName) {
         File outputFile;
         try {
             if (!pdfFileName.contains(".pdf")) {
-                outputFile = new File(AppExeMain.getInstance().getFilesDir(), cameraTag + ".pdf");
+                outputFile = new File(AppExeMain.getInstance().getFilesDir(), pdfFileName + ".pdf");
             } else {
-                outputFile = new File(AppExeMain.getInstance().getFilesDir(), cameraTag);
+                outputFile = new File(AppExeMain.getInstance().getFilesDir(), pdfFileName);
             }
 
             OutputStream out = new FileOutputStream(outputFile);
@@ -3308,13 +3307,14 @@ public final class ActionMgr {
                         if (!checkifExist.exists())
                             fileName = mobView.getImageName();
                         // A name that contains neither a backslash nor "COMPR" is replaced by the
-                        // page-data value stored under the view's element id.
+                        // page-data value stored under the view's element id, resolved when it
+                        // names another part (setImage stores a camera photo as "[camera]").
                         if (fileName != null && !fileName.contains("\\")
                                 && !fileName.contains("COMPR")) {
-                            fileName = ((StringValue) targetPage
+                            fileName = PageUtils.resolveValue(targetPage.getPageData(), ((StringValue) targetPage
                                     .getPageData().get(
                                             mobView.elementId))
-                                    .toString();
+                                    .toString(), null);
                         }
 
                         // For bundle images with no usable name, the bitmap is read from the inner
@@ -5312,7 +5312,7 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
 
     /**
      * Called from dispatchAction as (action, params, z, actions), so y here is the caller's z and
-     * z is its actions. Returns -2 for SpeechRecognition and -1 for an unknown action.
+     * z is its actions. Returns -2 for SpeechRecognition and loop, -1 for an unknown action.
      */
     public int runSystemAction(StringValue aAction, JsonObject aParams, JsonObject y, JsonObject z) {
         if (aAction.toString().equalsIgnoreCase("CallExternalApp")) {
@@ -5390,7 +5390,8 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
                 LogUtil.logException(e);
             }
 
-            return 1;
+            // The body is the success list, already run above: -2 (as startTimer) follows nothing.
+            return -2;
         } else if (aAction.toString().equalsIgnoreCase("NetworkAvailable")) {
             return executeHttpRequest(aParams, z);
         } else if (aAction.toString().equalsIgnoreCase("GenerateDeviceId")) {

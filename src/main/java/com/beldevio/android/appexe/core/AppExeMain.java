@@ -797,7 +797,8 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 		}
 			break;
 		case 1:
-		case 2: {
+		case 2:
+		case 3: {
 			ActionList actions = appMgr.getPreActions();
 			JsonObject preAction = (JsonObject) actions.toArray()[0];
 			layoutFile = (JsonObject) preAction.get("deffile");
@@ -1746,7 +1747,9 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 
 		// An empty page stack returns before the three flags are reset at the end of this method,
 		// so they carry over to a later resume.
-		if (PageNavigator.getInstance().getPageNameList().isEmpty()) {
+		// Only a tab app fills the page name list; the other app types are known by their page views.
+		if (AppMgr.getInstance().getAppType() == 0 ? PageNavigator.getInstance().getPageNameList().isEmpty()
+				: PageNavigator.getInstance().getPageViews().isEmpty()) {
 			return;
 		}
 		

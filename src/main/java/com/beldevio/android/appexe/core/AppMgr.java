@@ -1153,6 +1153,13 @@ public final class AppMgr {
         	pref.putString("googleAppKey", googleDevelopmentKey);
      		pref.commit();
         }
+        // A definition may point the map web services and the Garmin sign-in at another host;
+        // their callers fall back to Google's and Garmin's own hosts.
+        for (String host : new String[] {"googleMapsURL", "garminConnectURL"}) {
+        	if (this.appConfig.containsKey(host)) {
+        		appContext.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit().putString(host, this.appConfig.get(host).toString()).commit();
+        	}
+        }
         	   if (this.appConfig.containsKey("version")) {
         		   SharedPreferences.Editor pref = appContext.getSharedPreferences("CommSettings",Context.MODE_PRIVATE).edit();
         		   pref.putString("versionApp", this.appConfig.get("version").toString());

@@ -107,7 +107,7 @@ public class GarminApiIntegration {
         accessTokenUrl = serverUrl + "/garmin/accessToken";
         // The token placeholder is filled in by exchangeOauthToken. The callback's scheme and host
         // must match appHost, because isCallbackUrl compares those two parts only.
-        authorizeUrl = "https://connect.garmin.com/oauthConfirm?oauth_token=" + oauthTokenPlaceholder +
+        authorizeUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("garminConnectURL", "https://connect.garmin.com") + "/oauthConfirm?oauth_token=" + oauthTokenPlaceholder +
                 "&oauth_callback=" + appHost + "/hnw/index.html";
         // This URL already has a query, so later parameters must be joined with "&".
         wellnessUrl = serverUrl + "/garmin/wellness?id=" + userTokenPlaceholder + "&type=activities";

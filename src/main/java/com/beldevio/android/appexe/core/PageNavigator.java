@@ -1751,7 +1751,7 @@ public final class PageNavigator {
     /**
      * pageType is kept in pageMode for goBack and showPageWithTransition. -99 skips the type
      * check. 0 builds the tab host the first time and navigates inside the current tab afterwards.
-     * 1 and 2 open a page. Any other type returns null.
+     * 1 to 3 open a page. Any other type returns null.
      */
     public ViewGroup showPage(Value paramsDef, int pageType, boolean resolveDef, boolean hasScrollView, String parentPageName) {
         pageMode = pageType;
@@ -1933,7 +1933,7 @@ public final class PageNavigator {
 
                 return this.tabHost;
             }
-            if (pageType != 1 && pageType != 2) {
+            if (pageType != 1 && pageType != 2 && pageType != 3) {
                 return null;
             }
         }

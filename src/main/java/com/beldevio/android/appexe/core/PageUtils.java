@@ -2584,7 +2584,8 @@ public class PageUtils {
 
 			// An unknown format name leaves destDf null and, like any other failure, yields an
 			// empty string.
-			result = destDf.format(str_date.trim());
+			// The text is a data date ("yyyy-MM-dd", with " HH:mm" when it has a time).
+			result = destDf.format(new SimpleDateFormat(str_date.contains(":") ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd", Locale.ENGLISH).parse(str_date.trim()));
 		} catch (Exception e) {
 			result = "";
 		}

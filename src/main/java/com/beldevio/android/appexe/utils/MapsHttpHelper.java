@@ -1,6 +1,7 @@
 package com.beldevio.android.appexe.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.beldevio.android.appexe.core.AppMgr;
 import com.google.android.gms.maps.model.LatLng;
@@ -15,11 +16,11 @@ import java.nio.charset.StandardCharsets;
 /** The Google Directions request a map draws a route from. */
 public class MapsHttpHelper {
 
-    /** A driving-directions request, with the app's map key from the "CommSettings" preferences. */
+    /** A driving-directions request, with the app's map key and map host from the "CommSettings" preferences. */
     public static String buildDirectionsUrl(LatLng origin, LatLng dest) {
-        String key = AppMgr.getInstance().getContext()
-                .getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("googleAppKey", "");
-        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + origin.latitude + ","
+        SharedPreferences settings = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
+        String key = settings.getString("googleAppKey", "");
+        return settings.getString("googleMapsURL", "https://maps.googleapis.com") + "/maps/api/directions/json?origin=" + origin.latitude + ","
                 + origin.longitude + "&destination=" + dest.latitude + "," + dest.longitude
                 + "&mode=driving&key=" + key;
     }

@@ -62,8 +62,8 @@ public class ActionChainTest {
     @Test
     public void loopRunsItsActionsForEachStep() {
         tap("btnLoop");
-        // i = 1..3 runs the success list three times; the loop then reports 1 and the chain follows success once more
-        assertEquals("xxxx", text("lblLoop"));
+        // i = 1..3 runs the success list three times, and the chain follows it no more
+        assertEquals("xxx", text("lblLoop"));
     }
 
     @Test

@@ -13,14 +13,7 @@ import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
 import commserver.CommServer;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,16 +34,7 @@ public class AppVersionTest {
     @Before
     public void start() throws Exception {
         server = AppScreen.startServer(RemoteTablesTest.DEFINITION);
-        server.startHttps(8443, "stubs/commserver/commserver.p12", "commserver");
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get("stubs/commserver/commserver.p12"))) {
-            trusted.load(in, "commserver".toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        AppScreen.trustHttps(server, 8443);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).versionName = "1.0";
     }

@@ -63,6 +63,8 @@ public class ControlActionTest {
         assertEquals(40, ((RelativeLayout.LayoutParams) box.getLayoutParams()).topMargin);
         tap("btnNum");
         assertEquals("1234.50", ((TextView) root.findViewById(PageUtils.getViewId("btnNum"))).getText().toString());
+        tap("btnDate");
+        assertEquals("05 Mar 2024", ((TextView) root.findViewById(PageUtils.getViewId("btnDate"))).getText().toString());
         tap("btnFocus");
         assertFalse(((MobEditText) root.findViewById(PageUtils.getViewId("txtFocus"))).editText.hasFocus());
         tap("btnImg");

@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.UIParts.MobImageView;
@@ -26,7 +28,11 @@ import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
 import commserver.CommServer;
 
+import model.JsonObject;
+import model.StringValue;
+
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 37-43: speech into a field, app locale, gadget and logs, enterprise sign-in, device id, drawing on an image. */
 @RunWith(AppDefinitionRunner.class)
@@ -208,5 +215,31 @@ public class DeviceServicesTest {
             assertTrue(marks.getString(1).contains("\"x\":70"));
             assertEquals("page_43875", marks.getString(2));
         }
+    }
+
+    @Test
+    public void savedStrokesAndMarksAreShownWhenTheirPageOpens() {
+        activity = AppScreen.launch();
+        JsonObject strokes = new JsonObject();
+        strokes.put("formid", new StringValue("C1"));
+        strokes.put("pageid", new StringValue("page_43929"));
+        strokes.put("strokes", new StringValue("{\"strokes\":[{\"eachPoints\":[{\"x\":10,\"y\":10},{\"x\":40,\"y\":30},{\"x\":60,\"y\":50}]}]}"));
+        DbManager.getInstance().insertRecord("local_paper_data", strokes);
+        JsonObject mark = new JsonObject();
+        mark.put("caseid", new StringValue("C1"));
+        mark.put("num", new StringValue("2"));
+        mark.put("x0060", new StringValue("{\"x\":70.0,\"y\":90.0,\"pressure\":0.0}"));
+        mark.put("x0070", new StringValue("page_43875"));
+        DbManager.getInstance().insertRecord("local_damage_detail", mark);
+
+        tap("btnDraw");
+        List<?> drawn = ReflectionHelpers.getField(paper(), "allStrokes");
+        assertEquals(1, drawn.size());
+        assertEquals(3, ((List<?>) drawn.get(0)).size());
+
+        tap("btnMarks");
+        TextView label = (TextView) ((ViewGroup) paper()).getChildAt(0);
+        assertEquals("2", label.getText().toString());
+        assertEquals(70f, label.getX(), 0);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -50,13 +52,24 @@ public class LocalDbTest {
     }
 
     @Test
-    public void insertUpdateAndDeleteAllWriteRows() {
+    public void insertUpdateDeleteAndDeleteAllWriteRows() {
         tap("btnInsert");
         tap("btnUpdate");
         assertEquals("alpha 9,beta 2,gamma 3", rows());
+        tap("btnDelete"); // Select alpha, then delete the selected row (its rowid in the page data)
+        assertEquals("beta 2,gamma 3", rows());
         tap("btnClear");
         assertEquals("", rows());
         assertEquals("", label("lblError"));
+    }
+
+    @Test
+    public void changeConditionReloadsTheComboBox() {
+        Spinner spinner = (Spinner) ((ViewGroup) ((ViewGroup) root.findViewById(PageUtils.getViewId("cmbNotes"))).getChildAt(0)).getChildAt(0);
+        assertEquals(2, spinner.getAdapter().getCount());
+        tap("btnCond");
+        assertEquals(1, spinner.getAdapter().getCount());
+        assertEquals("beta", spinner.getAdapter().getItem(0).toString());
     }
 
     @Test

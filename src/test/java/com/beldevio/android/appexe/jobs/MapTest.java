@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.location.Address;
+import android.location.Geocoder;
 
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.UIParts.MobMap2;
@@ -13,19 +15,28 @@ import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import commserver.CommServer;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 29: the GoogleMap part and its actions; what the code adds is read back from the Maps stand-in. */
 @RunWith(AppDefinitionRunner.class)
 @AppDefinitionRunner.Definition(MapTest.DEFINITION)
+@Config(shadows = MapTest.PlacesGeocoder.class)
 public class MapTest {
     static final String DEFINITION = "src/test/resources/definitions/device/map";
     private CommServer server;
@@ -42,6 +53,28 @@ public class MapTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    /** The device's geocoder, answering from a small table of places (Robolectric's gives one list for every name). */
+    @Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address address = new Address(Locale.ROOT);
+            address.setLatitude(name.equals("Tokyo Station") ? 35.68123 : 35.65858);
+            address.setLongitude(name.equals("Tokyo Station") ? 139.76712 : 139.74543);
+            return name.startsWith("Tokyo") ? List.of(address) : List.of();
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return List.of();
+        }
     }
 
     private void tap(String name) {
@@ -78,5 +111,30 @@ public class MapTest {
         assertEquals(135.5, map.getCameraPosition().target.longitude, 0);
         tap("btnNoId");
         assertEquals("noid", text("lblMap"));
+    }
+
+    @Test
+    public void anAddressIsGeocodedAndARouteIsDrawnByTheMapsService() {
+        MobMap2 part = activity.findViewById(PageUtils.getViewId("map1"));
+        GoogleMap map = ReflectionHelpers.getField(part, "googleMap");
+        tap("btnAddress");
+        assertEquals("found", text("lblMap"));
+        Marker tower = map.getMarkers().get(map.getMarkers().size() - 1);
+        assertEquals(35.65858, tower.getPosition().latitude, 1e-9);
+        assertEquals(139.74543, tower.getPosition().longitude, 1e-9);
+        tap("btnRoute");
+        assertEquals("routed", text("lblMap"));
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
+        assertEquals(11, route.size());
+        assertEquals(35.68123, route.get(0).latitude, 1e-9);
+        assertEquals(139.74543, route.get(10).longitude, 1e-9);
+    }
+
+    @Test
+    public void withoutAMapKeyTheServiceRefusesAndTheErrorActionsRun() {
+        activity.getSharedPreferences("CommSettings", 0).edit().putString("googleAppKey", "").commit();
+        tap("btnAddress");
+        assertEquals("notfound", text("lblMap"));
+        assertEquals("REQUEST_DENIED", activity.getSharedPreferences("CommSettings", 0).getString("__ERR_CODE__", ""));
     }
 }

@@ -121,7 +121,23 @@ public class NavigationTest {
         }
     }
 
-    /** Job 4 on a NavigationBase app. */
+    /** Job 3: a SplitViewBase app opens its first page, a split page, with both panes. */
+    @RunWith(AppDefinitionRunner.class)
+    @AppDefinitionRunner.Definition("src/test/resources/definitions/pages/split")
+    public static class Split extends Screen {
+        String definition() {
+            return "src/test/resources/definitions/pages/split";
+        }
+
+        @Test
+        public void splitViewBaseShowsItsFirstPage() {
+            assertEquals("page_s2", SplitPageLayout.splitPages.get("master").getPageName());
+            assertTrue(part("lblMaster").isShown());
+            assertTrue(part("lblDetail").isShown());
+        }
+    }
+
+    /** Job 4 (and job 5's resume actions) on a NavigationBase app. */
     @RunWith(AppDefinitionRunner.class)
     @AppDefinitionRunner.Definition("src/test/resources/definitions/pages/nav")
     public static class Navigation extends Screen {
@@ -162,6 +178,14 @@ public class NavigationTest {
             decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
             assertTrue(PageUtils.getCurrentPage().drawerLayout.isDrawerVisible(PageUtils.getCurrentPage().drawerList));
             assertTrue(part("lblSide").isShown());
+        }
+
+        @Test
+        public void becameAwakeRunsOnResumeWithoutTabs() {
+            activity.onMAMPause();
+            activity.onMAMResume();
+            AppScreen.settle();
+            assertEquals("awake", text("lblName"));
         }
 
         @Test

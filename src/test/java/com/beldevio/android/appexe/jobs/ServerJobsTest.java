@@ -49,14 +49,6 @@ public class ServerJobsTest {
         server.stop();
     }
 
-    private int serverCount(String sql) {
-        try {
-            return server.query(sql).size();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private String localNames() {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("genappdb.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor c = db.rawQuery("SELECT group_concat(name) FROM (SELECT name FROM localitems ORDER BY id)", null)) {
@@ -67,7 +59,7 @@ public class ServerJobsTest {
     @Test
     public void synchronizeDbCopiesRowsBothWays() throws Exception {
         tapUntil(root, "btnSyncDown", () -> "apple,pear,fig".equals(localNames()));
-        tapUntil(root, "btnSyncUp", () -> serverCount("SELECT 1 FROM items WHERE id=10 AND name='fig' AND qty=4") == 1);
+        tapUntil(root, "btnSyncUp", () -> AppScreen.rowCount(server, "SELECT 1 FROM items WHERE id=10 AND name='fig' AND qty=4") == 1);
     }
 
     @Test
@@ -79,13 +71,13 @@ public class ServerJobsTest {
         Files.copy(Paths.get(RemoteTablesTest.DEFINITION, "upload.xlsx"), sheet.toPath());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sheet)));
         tapUntil(root, "lblOut", () -> "kiwi".equals(String.valueOf(PageUtils.getCurrentPage().getPageData().get("name"))));
-        assertEquals(2, serverCount("SELECT 1 FROM items WHERE (id=20 AND name='kiwi' AND qty=6) OR (id=21 AND name='lime' AND qty=8)"));
+        assertEquals(2, AppScreen.rowCount(server, "SELECT 1 FROM items WHERE (id=20 AND name='kiwi' AND qty=6) OR (id=21 AND name='lime' AND qty=8)"));
     }
 
     @Test
     public void pushRegistrationReachesTheServer() throws Exception {
-        tapUntil(root, "btnPushReg", () -> serverCount("SELECT 1 FROM comm_push WHERE userid='7' AND groupid='g1' AND clientid='tok1'") == 1);
-        tapUntil(root, "btnPushSend", () -> serverCount("SELECT 1 FROM comm_messages WHERE messagetext='hello' AND messagetype='text'") == 1);
-        tapUntil(root, "btnPushUnreg", () -> serverCount("SELECT 1 FROM comm_push") == 0);
+        tapUntil(root, "btnPushReg", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_push WHERE userid='7' AND groupid='g1' AND clientid='tok1'") == 1);
+        tapUntil(root, "btnPushSend", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_messages WHERE messagetext='hello' AND messagetype='text'") == 1);
+        tapUntil(root, "btnPushUnreg", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_push") == 0);
     }
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
@@ -40,41 +41,44 @@ public class SessionTest {
         server.stop();
     }
 
-    private int count(String sql, Object... args) {
-        try {
-            return server.query(sql, args).size();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void registerLoginLogout() throws Exception {
-        tapUntil(root, "btnRegister", () -> count("SELECT 1 FROM comm_users WHERE useremail='a@b.c' AND userpassword='pw'") == 1);
+        tapUntil(root, "btnRegister", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_users WHERE useremail='a@b.c' AND userpassword='pw'") == 1);
         tapUntil(root, "btnLogin", () -> !comm.getString("sk", "").isEmpty());
-        assertEquals(1, count("SELECT 1 FROM comm_sessions WHERE sk=?", comm.getString("sk", "")));
+        assertEquals(1, AppScreen.rowCount(server, "SELECT 1 FROM comm_sessions WHERE sk=?", comm.getString("sk", "")));
         String sk = comm.getString("sk", "");
-        tapUntil(root, "btnLogout", () -> count("SELECT 1 FROM comm_sessions WHERE sk=?", sk) == 0);
+        tapUntil(root, "btnLogout", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_sessions WHERE sk=?", sk) == 0);
     }
 
     @Test
     public void generateAkReplacesTheKeyAndGeneralLoginReadsTheUserRow() throws Exception {
         String first = comm.getString("ak", "");
         tapUntil(root, "btnGenerateAK", () -> !comm.getString("ak", "").equals(first));
-        assertEquals(1, count("SELECT 1 FROM comm_devices WHERE ak=?", comm.getString("ak", "")));
+        assertEquals(1, AppScreen.rowCount(server, "SELECT 1 FROM comm_devices WHERE ak=?", comm.getString("ak", "")));
         tapUntil(root, "btnGeneralLogin", () -> "Ann Lee".equals(String.valueOf(PageUtils.getCurrentPage().getPageData().get("fullname"))));
     }
 
     @Test
     public void wrongPasswordLeavesNoSessionAndAnUnknownKeyShowsTheSessionExpiredPage() throws Exception {
-        tapUntil(root, "btnRegister", () -> count("SELECT 1 FROM comm_users") == 1);
+        tapUntil(root, "btnRegister", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_users") == 1);
         root.findViewById(PageUtils.getViewId("btnBadLogin")).performClick();
         AppScreen.settle();
         assertEquals("", comm.getString("sk", ""));
-        assertEquals(0, count("SELECT 1 FROM comm_sessions"));
+        assertEquals(0, AppScreen.rowCount(server, "SELECT 1 FROM comm_sessions"));
         comm.edit().putString("ak", "stale-key").commit();
         tapUntil(root, "btnInsert", () -> "sessionexpire".equals(PageUtils.getCurrentPage().getPageTitle()));
         assertNotEquals(null, root.findViewById(PageUtils.getViewId("lblExpired")));
-        assertEquals(0, count("SELECT 1 FROM items WHERE id=3"));
+        assertEquals(0, AppScreen.rowCount(server, "SELECT 1 FROM items WHERE id=3"));
+    }
+
+    /** UpdateAK and ClearAk go over https with OkHttp's default trust: the device trusts the stand-in's certificate. */
+    @Test
+    public void updateAkBindsTheKeyToTheUserAndClearAkRetiresIt() throws Exception {
+        AppScreen.trustHttps(server, 8443);
+        String ak = comm.getString("ak", "");
+        tapUntil(root, "btnUpdateAK", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_devices WHERE ak=? AND userid='7'", ak) == 1);
+        // the reply is read on OkHttp's thread: the key is cleared, then a new one is marked as needed
+        tapUntil(root, "btnClearAK", () -> comm.getString("ak", "").isEmpty() && CommMgr.getInstance().isNeedAuthKey());
+        assertEquals(0, AppScreen.rowCount(server, "SELECT 1 FROM comm_devices WHERE ak=?", ak));
     }
 }

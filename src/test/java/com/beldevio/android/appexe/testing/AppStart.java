@@ -113,6 +113,37 @@ public class AppStart {
             return server;
         }
 
+        /** The number of rows a query on the stand-in's own tables gives, for a test that checks what a request did. */
+        public static int rowCount(CommServer server, String sql, Object... args) {
+            try {
+                return server.query(sql, args).size();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        /**
+         * Starts the stand-in's TLS listener on the port and lets this device trust its own certificate: the JVM's
+         * default trust store (OkHttp) and HttpsURLConnection's default socket factory. Returns that TLS context.
+         */
+        public static javax.net.ssl.SSLContext trustHttps(CommServer server, int port) throws Exception {
+            String keys = "stubs/commserver/commserver.p12";
+            server.startHttps(port, keys, "commserver");
+            System.setProperty("javax.net.ssl.trustStore", keys);
+            System.setProperty("javax.net.ssl.trustStorePassword", "commserver");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = java.nio.file.Files.newInputStream(new File(keys).toPath())) {
+                trusted.load(in, "commserver".toCharArray());
+            }
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            return tls;
+        }
+
         /** Starts the app as a device would: the device has its ANDROID_ID, then the launcher Activity starts. */
         public static AppExeMain launch() {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0de1d2e3f4");

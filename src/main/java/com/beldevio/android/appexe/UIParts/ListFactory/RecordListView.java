@@ -20,6 +20,7 @@ import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
 import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -44,6 +45,27 @@ public class RecordListView extends DBListView {
 	protected RecordListView()
 	{
 		super(null,null,null,0);
+		// Forwards remote DB replies to this list.
+		dbCallback = new RemoteDBCallBackListener() {
+			@Override
+			public void onDataResult(JSONArray rows) {
+				onRowsLoaded(getContext(), defaultPageData, page, rows);
+			}
+
+			@Override
+			public void onCountResult(int count) {
+				setTotalRecords(count);
+			}
+
+			@Override
+			public void OnErrorCallback(CommServerHandler.ResponseData response) {
+
+				// An error from the "beldevio" service sets the record limit to -1.
+				if(page.getServiceName().equalsIgnoreCase("beldevio")){
+					setRecordLimit(-1);
+				}
+			}
+		};
 	}
 	private void showAlert(String title,String msgStr)
 	{

@@ -1105,6 +1105,9 @@ public class MobRecycleView extends LinearLayout{
         toSend.put("servicename", new StringValue(serviceName));
         toSend.put("database", new StringValue(util.getDbName()));
         toSend.put("table", new StringValue(tableName));
+        if (pageContext.getWhere() != null && !pageContext.getWhere().trim().equalsIgnoreCase("")) {
+            toSend.put("where", new StringValue(pageContext.getWhere()));
+        }
 
         // the accordion view is sorted by its group key
         if (isAccordion) {

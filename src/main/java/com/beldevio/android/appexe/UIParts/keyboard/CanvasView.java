@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.beldevio.android.appexe.utils.ConfigUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -435,7 +436,9 @@ public class CanvasView extends View {
         protected String doInBackground(Void... params) {
             // apiFilter must be set through setApiFilter before a submission, since its text is
             // placed in the query string.
-            String apiEndpoint = "https://recognition.example/iLaboRecognition?filter=" + this.request.toString() + "&addr_flag=1";
+            // The service's address is the "Recognition" apiURL setting, else the fixed host.
+            String apiURL = ConfigUtils.getValue("Recognition", "apiURL");
+            String apiEndpoint = (apiURL.isEmpty() ? "https://recognition.example" : apiURL) + "/iLaboRecognition?filter=" + this.request.toString() + "&addr_flag=1";
             try {
 
                 URL url = new URL(apiEndpoint);

@@ -101,7 +101,7 @@ public class CommMgr {
             public void onDataResult(JSONArray jsonArray) {
 
                 CommServerHandler.ResponseData result = responseHandler.createResult();
-                result.success = true;
+                result.accepted = true;
                 result.rows = jsonArray;
                 result.requestId = Integer.parseInt(requestId);
                 CommMgr.this.responseHandler.notifyDataCallback(result);/*send result to the respective callback function*/
@@ -111,6 +111,14 @@ public class CommMgr {
         };
         CommMgr.this.getInstance().getResponseHandler().addDbListener(callBackListener, remoteSelectReqId);
 
+        // As in remoteSelectLimit: the service's auth is attached; without it the request is queued for the
+        // authenticate exchange and re-sent under remoteSelectReqId once a code arrives.
+        if (!util.attachAuth(fields, servicename)) {
+            JsonObject dataObj = new JsonObject();
+            dataObj.put("servicename", new StringValue(servicename));
+            authenticate(util.queueRequest(servicename, jsonCmd, fields, remoteSelectReqId), dataObj, servicename);
+            return;
+        }
         jsonCmd.put("dataset", fields);
 
         sendRequest(jsonCmd, reqType, remoteSelectReqId, servicename);

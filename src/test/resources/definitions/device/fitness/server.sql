@@ -1,0 +1,1 @@
+INSERT INTO garmin_activities VALUES ('walker', 'WALKING', 1767261600, 1800, 2400, 120, 3000), ('walker', 'RUNNING', 1546333200, 1200, 3000, 250, 0), ('runner', 'RUNNING', 1767265200, 1200, 3000, 250, 0);
