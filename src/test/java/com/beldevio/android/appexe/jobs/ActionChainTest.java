@@ -1,15 +1,14 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
-import com.beldevio.android.appexe.UIParts.MobEditText;
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.ConditionEvaluator;
-import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
@@ -29,12 +28,11 @@ import org.junit.runner.RunWith;
 @AppDefinitionRunner.Definition("src/test/resources/definitions/actions")
 public class ActionChainTest {
     private CommServer server;
-    private View root;
 
     @Before
     public void start() throws Exception {
         server = AppScreen.startServer("src/test/resources/definitions/actions");
-        root = AppScreen.launch().getWindow().getDecorView();
+        AppScreen.launch();
     }
 
     @After
@@ -47,23 +45,23 @@ public class ActionChainTest {
         // (txtIn >= 5 AND txtIn < 10) OR txtIn == "abc": true runs the action and then its success list
         type("txtIn", "7");
         tap("btnCheck");
-        assertEquals("ok!", text("lblRes"));
+        assertEquals("ok!", label("lblRes"));
         type("txtIn", "12");
         tap("btnCheck");
-        assertEquals("else", text("lblRes"));
+        assertEquals("else", label("lblRes"));
         type("txtIn", "abc");
         tap("btnCheck");
-        assertEquals("ok!", text("lblRes"));
+        assertEquals("ok!", label("lblRes"));
         // a part the page does not have: setViewData fails and the error list runs
         tap("btnErr");
-        assertEquals("error", text("lblRes"));
+        assertEquals("error", label("lblRes"));
     }
 
     @Test
     public void loopRunsItsActionsForEachStep() {
         tap("btnLoop");
         // i = 1..3 runs the success list three times, and the chain follows it no more
-        assertEquals("xxx", text("lblLoop"));
+        assertEquals("xxx", label("lblLoop"));
     }
 
     @Test
@@ -95,19 +93,5 @@ public class ActionChainTest {
         JsonObject params = new JsonObject();
         params.put("condition", condition);
         return new ConditionEvaluator().checkCondition(params);
-    }
-
-    private void type(String name, String text) {
-        ((MobEditText) root.findViewById(PageUtils.getViewId(name))).editText.setText(text);
-        AppScreen.settle();
-    }
-
-    private void tap(String name) {
-        root.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
-    }
-
-    private String text(String name) {
-        return ((MobLabelView) root.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static com.beldevio.android.appexe.jobs.RemoteTablesTest.tapUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -89,7 +89,7 @@ public class AnalyticsTest {
     @Test
     public void outsideBuilderModeTheReportRunsTheErrorActions() throws Exception {
         AppMgr.getInstance().builderMode = 0;
-        tapUntil(root, "btnReport", () -> "no-report".equals(((MobLabelView) root.findViewById(PageUtils.getViewId("lblOut"))).textView.getText().toString()));
+        tapUntil(root, "btnReport", () -> "no-report".equals(label("lblOut")));
         assertNull(pageValue("views"));
     }
 }

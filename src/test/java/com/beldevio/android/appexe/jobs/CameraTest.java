@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static com.beldevio.android.appexe.jobs.RemoteTablesTest.tapUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +39,6 @@ import android.view.View;
 
 import com.beldevio.android.appexe.UIParts.MobCamera;
 import com.beldevio.android.appexe.UIParts.MobImageView;
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
@@ -176,15 +177,6 @@ public class CameraTest {
         return activity.getWindow().getDecorView().findViewById(PageUtils.getViewId(name));
     }
 
-    private String text(String name) {
-        return ((MobLabelView) part(name)).textView.getText().toString();
-    }
-
-    private void tap(String name) {
-        part(name).performClick();
-        AppScreen.settle();
-    }
-
     /** The device answers the pending capture: focus locks, then the still capture's JPEG reaches its reader. */
     private void deliverPhoto() {
         CapturingSession.callback.onCaptureCompleted(null, CapturingSession.request, TotalCaptureResultBuilder.newBuilder().build());
@@ -212,13 +204,13 @@ public class CameraTest {
     @Test
     public void takePhotoSavesTheImageShowsItAndSaveMediaStoresItInTheGallery() {
         String path = takePhoto();
-        assertEquals("photo", text("lblStatus"));
+        assertEquals("photo", label("lblStatus"));
         assertTrue(path, path.matches(".*/Pictures/Demo/IMG_\\d{8}_\\d{6}\\.jpg"));
         assertEquals(JpegReader.jpeg.length, new File(path).length());
         assertNotNull(((MobImageView) part("img1")).imageView.getDrawable());
 
         tap("btnSave");
-        assertEquals("saved", text("lblStatus"));
+        assertEquals("saved", label("lblStatus"));
         ContentResolver resolver = activity.getContentResolver();
         ShadowContentResolver.InsertStatement saved = shadowOf(resolver).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
@@ -229,29 +221,29 @@ public class CameraTest {
     public void uploadedPhotoReachesTheServerThenIsDownloadedAndDeleted() throws Exception {
         File photo = new File(takePhoto());
         View root = activity.getWindow().getDecorView();
-        tapUntil(root, "btnUpload", () -> !"photo".equals(text("lblStatus")));
-        assertEquals("uploaded", text("lblStatus"));
-        assertEquals(photo.getName(), text("lblId"));
+        tapUntil(root, "btnUpload", () -> !"photo".equals(label("lblStatus")));
+        assertEquals("uploaded", label("lblStatus"));
+        assertEquals(photo.getName(), label("lblId"));
         assertEquals(HexFormat.of().formatHex(Files.readAllBytes(photo.toPath())), stored(photo.getName()));
 
         tap("btnDownload");
-        assertEquals("downloading", text("lblStatus"));
+        assertEquals("downloading", label("lblStatus"));
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(Uri.parse("https://127.0.0.1/images/" + photo.getName()), shadowOf(shadowOf(dm).getRequest(0)).getUri());
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         AppScreen.settle();
-        assertTrue(text("lblFile"), text("lblFile").matches("\\d{8}_\\d{6}\\.jpg"));
+        assertTrue(label("lblFile"), label("lblFile").matches("\\d{8}_\\d{6}\\.jpg"));
 
-        tapUntil(root, "btnDelete", () -> !"downloading".equals(text("lblStatus")));
-        assertEquals("deleted", text("lblStatus"));
+        tapUntil(root, "btnDelete", () -> !"downloading".equals(label("lblStatus")));
+        assertEquals("deleted", label("lblStatus"));
         assertEquals(null, stored(photo.getName()));
     }
 
     @Test
     public void uploadFileSendsTheBundledPdfToTheServer() throws Exception {
-        tapUntil(activity.getWindow().getDecorView(), "btnUploadFile", () -> !text("lblStatus").isEmpty());
-        assertEquals("fileuploaded", text("lblStatus"));
-        assertEquals("doc.pdf", text("lblId"));
+        tapUntil(activity.getWindow().getDecorView(), "btnUploadFile", () -> !label("lblStatus").isEmpty());
+        assertEquals("fileuploaded", label("lblStatus"));
+        assertEquals("doc.pdf", label("lblId"));
         try (InputStream pdf = activity.getAssets().open("doc.pdf")) {
             assertEquals(HexFormat.of().formatHex(pdf.readAllBytes()), stored("doc.pdf"));
         }
@@ -260,16 +252,16 @@ public class CameraTest {
     @Test
     public void recordStopRecordAndSwitchCameraDriveTheCamera() {
         tap("btnRecord");
-        assertEquals("recording", text("lblStatus"));
+        assertEquals("recording", label("lblStatus"));
         MediaRecorder recorder = (MediaRecorder) camera("mediaRecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         assertTrue(shadowOf(recorder).getOutputPath(), shadowOf(recorder).getOutputPath().matches("/sdcard/Demo\\d{12}\\.mp4"));
         tap("btnStop");
-        assertEquals("stopped", text("lblStatus"));
+        assertEquals("stopped", label("lblStatus"));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 
         tap("btnSwitch");
-        assertEquals("switched", text("lblStatus"));
+        assertEquals("switched", label("lblStatus"));
         assertEquals("1", ((CameraDevice) camera("cameraDevice")).getId());
     }
 
@@ -282,13 +274,13 @@ public class CameraTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         AppScreen.settle();
         View root = activity.getWindow().getDecorView();
-        tapUntil(root, "btnUploadVideo", () -> !"videopicked".equals(text("lblStatus")));
-        assertEquals("videouploaded", text("lblStatus"));
-        assertEquals("http://127.0.0.1:8080/videos/clip.mp4", text("lblId"));
+        tapUntil(root, "btnUploadVideo", () -> !"videopicked".equals(label("lblStatus")));
+        assertEquals("videouploaded", label("lblStatus"));
+        assertEquals("http://127.0.0.1:8080/videos/clip.mp4", label("lblId"));
         assertEquals(HexFormat.of().formatHex(Files.readAllBytes(video.toPath())), stored("clip.mp4"));
 
-        tapUntil(root, "btnDeleteVideo", () -> !"videouploaded".equals(text("lblStatus")));
-        assertEquals("videodeleted", text("lblStatus"));
+        tapUntil(root, "btnDeleteVideo", () -> !"videouploaded".equals(label("lblStatus")));
+        assertEquals("videodeleted", label("lblStatus"));
         assertEquals(null, stored("clip.mp4"));
     }
 
@@ -297,7 +289,7 @@ public class CameraTest {
     public void takePhotoWithoutCameraPermissionFails() {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         tap("btnPhoto");
-        assertEquals("photofail", text("lblStatus"));
+        assertEquals("photofail", label("lblStatus"));
         assertEquals("", String.valueOf(PageUtils.getCurrentPage().getPageData().get("cam1")));
     }
 }

@@ -1,5 +1,8 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +19,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
-import android.view.View;
 
-import com.beldevio.android.appexe.UIParts.MobEditText;
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
@@ -155,24 +154,6 @@ public class ContactsCalendarTest {
         server.stop();
     }
 
-    private <T extends View> T part(String name) {
-        return activity.getWindow().getDecorView().findViewById(PageUtils.getViewId(name));
-    }
-
-    private void tap(String name) {
-        part(name).performClick();
-        AppScreen.settle();
-    }
-
-    private void type(String name, String text) {
-        ((MobEditText) part(name)).editText.setText(text);
-        AppScreen.settle();
-    }
-
-    private String text(String name) {
-        return ((MobLabelView) part(name)).textView.getText().toString();
-    }
-
     /** A contact as the contacts app stores one: a raw contact with name, phone and email rows. */
     private void addContact(long id, String given, String family, String phone, String email) {
         resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
@@ -212,7 +193,7 @@ public class ContactsCalendarTest {
         addContact(2, "Bob", "Ito", "0355556666", "bob@example.org");
         type("txtKey", "Ito Bob");
         tap("btnFind");
-        assertEquals("found", text("lblStatus"));
+        assertEquals("found", label("lblStatus"));
         assertEquals(List.of("2|Bob|Ito|0355556666|bob@example.org"),
                 localRows("SELECT contactid || '|' || firstname || '|' || familyname || '|' || phonenumber || '|' || Email FROM appexe_tmp_contact"));
     }
@@ -223,13 +204,13 @@ public class ContactsCalendarTest {
         shadowOf(AccountManager.get(activity)).addAccount(account);
         ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
         tap("btnInsert");
-        assertEquals("inserted", text("lblStatus"));
+        assertEquals("inserted", label("lblStatus"));
         assertEquals(List.of("me@example.org"), rows(ContactsContract.RawContacts.CONTENT_URI, "account_name", null));
         assertEquals(List.of("0311112222"), rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = '" + PHONE + "'"));
 
         addContact(2, "Ann", "Lee", "0311112222", "ann@example.org");
         tap("btnUpdate");
-        assertEquals("updated", text("lblStatus"));
+        assertEquals("updated", label("lblStatus"));
         assertEquals(List.of("0311112222", "0399998888"), rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = '" + PHONE + "'"));
     }
 
@@ -252,7 +233,7 @@ public class ContactsCalendarTest {
         Uri picked = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "2");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         AppScreen.settle();
-        assertEquals("Lee Ann 0311112222", text("lblName"));
+        assertEquals("Lee Ann 0311112222", label("lblName"));
     }
 
     @Test
@@ -260,10 +241,10 @@ public class ContactsCalendarTest {
         addContact(1, "Ann", "Lee", "0311112222", "ann@example.org");
         type("contactid", "7");
         tap("btnRemove");
-        assertEquals("noperson", text("lblStatus"));
+        assertEquals("noperson", label("lblStatus"));
         type("contactid", "1");
         tap("btnRemove");
-        assertEquals("removed", text("lblStatus"));
+        assertEquals("removed", label("lblStatus"));
     }
 
     @Test
@@ -271,7 +252,7 @@ public class ContactsCalendarTest {
         type("txtFrom", "05-01-2025 10:00");
         type("txtTo", "05-01-2025 11:00");
         tap("btnInsertEv");
-        assertEquals("evinserted", text("lblStatus"));
+        assertEquals("evinserted", label("lblStatus"));
         assertEquals(List.of("Review|Room 4|3"), rows(CalendarContract.Events.CONTENT_URI, "title || '|' || eventLocation || '|' || calendar_id", null));
         assertEquals(List.of("10"), rows(CalendarContract.Reminders.CONTENT_URI, "minutes", "event_id = 1"));
         assertEquals(List.of("1|Review"), localRows("SELECT eventid || '|' || title FROM appexe_tmp_events"));
@@ -279,17 +260,17 @@ public class ContactsCalendarTest {
         type("txtFrom", "05-01-2025 00:00");
         type("txtTo", "05-02-2025 00:00");
         tap("btnFindEv");
-        assertEquals("events", text("lblStatus"));
+        assertEquals("events", label("lblStatus"));
         assertEquals(List.of("1|Review|2025-05-01 10:00"), localRows("SELECT eventid || '|' || title || '|' || fromdate FROM appexe_tmp_events"));
 
         type("eventid", "1");
         tap("btnUpdateEv");
-        assertEquals("evupdated", text("lblStatus"));
+        assertEquals("evupdated", label("lblStatus"));
         assertEquals(List.of("Moved review"), rows(CalendarContract.Events.CONTENT_URI, "title", null));
         tap("btnRemoveEv");
-        assertEquals("evremoved", text("lblStatus"));
+        assertEquals("evremoved", label("lblStatus"));
         assertEquals(List.of(), rows(CalendarContract.Events.CONTENT_URI, "title", null));
         tap("btnRemoveEv");
-        assertEquals("evfail", text("lblStatus"));
+        assertEquals("evfail", label("lblStatus"));
     }
 }

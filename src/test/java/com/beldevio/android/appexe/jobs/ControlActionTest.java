@@ -1,5 +1,8 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +56,7 @@ public class ControlActionTest {
         assertEquals(45f, box.getRotation(), 0.01f);
         type("txtIn", "V");
         tap("btnSetValue");
-        assertEquals("V", text("lblBox"));
+        assertEquals("V", label("lblBox"));
         tap("btnFrame");
         assertEquals(100, box.getLayoutParams().width);
         tap("btnColor");
@@ -74,23 +77,9 @@ public class ControlActionTest {
         assertEquals(Integer.valueOf(300), PageNavigator.getInstance().scrollPositions.get("page_1"));
         // setTableCellFrame only serves remote list pages: on this page it fails and the error list runs
         tap("btnCell");
-        assertEquals("no table", text("lblRes"));
+        assertEquals("no table", label("lblRes"));
         tap("btnVisible");
         assertEquals(View.INVISIBLE, box.getVisibility());
         assertEquals(View.INVISIBLE, root.findViewById(PageUtils.getViewId("lblLoop")).getVisibility());
-    }
-
-    private void type(String name, String text) {
-        ((MobEditText) root.findViewById(PageUtils.getViewId(name))).editText.setText(text);
-        AppScreen.settle();
-    }
-
-    private void tap(String name) {
-        root.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
-    }
-
-    private String text(String name) {
-        return ((MobLabelView) root.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
     }
 }

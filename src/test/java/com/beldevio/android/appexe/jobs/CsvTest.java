@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +12,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
@@ -36,13 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class CsvTest {
     private CommServer server;
     private AppExeMain activity;
-    private View root;
 
     @Before
     public void start() throws Exception {
         server = AppScreen.startServer("src/test/resources/definitions/localdb/csv");
         activity = AppScreen.launch();
-        root = activity.getWindow().getDecorView();
     }
 
     @After
@@ -70,15 +67,6 @@ public class CsvTest {
         AppScreen.settle();
         assertEquals("alpha 1,beta 2,delta 4,echo 5", rows());
         assertEquals("imported", label("lblDone"));
-    }
-
-    private void tap(String name) {
-        root.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
-    }
-
-    private String label(String name) {
-        return ((MobLabelView) root.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
     }
 
     private String rows() {

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,11 +69,6 @@ public class DeviceServicesTest {
 
     private String out() {
         return this.<MobLabelView>part("lblOut").textView.getText().toString();
-    }
-
-    private void tap(String name) {
-        part(name).performClick();
-        AppScreen.settle();
     }
 
     private SharedPreferences comm() {

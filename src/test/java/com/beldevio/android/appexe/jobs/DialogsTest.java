@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
@@ -52,7 +52,7 @@ public class DialogsTest {
     }
 
     private String out() {
-        return ((MobLabelView) root.findViewById(PageUtils.getViewId("lblOut"))).textView.getText().toString();
+        return label("lblOut");
     }
 
     private static Button button(View view, String text) {

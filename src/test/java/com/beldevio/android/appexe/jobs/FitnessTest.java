@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.DbManager;
-import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -31,7 +31,6 @@ import commserver.CommServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,12 +66,7 @@ public class FitnessTest {
     }
 
     private String out() {
-        return ((MobLabelView) activity.findViewById(PageUtils.getViewId("lblOut"))).textView.getText().toString();
-    }
-
-    private void tap(String name) {
-        activity.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
+        return label("lblOut");
     }
 
     /** The single row of activitydata: activity, activitydate, speed, activityduration, caloriesburnt, stepswalked, distance. */

@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
@@ -8,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
@@ -77,15 +78,6 @@ public class LocalDbTest {
         tap("btnBad");
         assertEquals("error insert", label("lblError"));
         assertEquals("alpha 1,beta 2", rows());
-    }
-
-    private void tap(String name) {
-        root.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
-    }
-
-    private String label(String name) {
-        return ((MobLabelView) root.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
     }
 
     /** The table's rows as the database file holds them. */

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import com.beldevio.android.appexe.UIParts.ListFactory.GroupedListView;
 import com.beldevio.android.appexe.UIParts.MobChartView;
 import com.beldevio.android.appexe.UIParts.MobComboBox;
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.UIParts.MobTileList;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -99,10 +99,6 @@ public class LocalListsTest {
         assertEquals("3", text(rows.getChildAt(1)));
         tap(rows.getChildAt(0));
         assertEquals("row 3", label("lblRow"));
-    }
-
-    private String label(String name) {
-        return ((MobLabelView) root.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
     }
 
     /** The text of the first shown TextView under a row. */

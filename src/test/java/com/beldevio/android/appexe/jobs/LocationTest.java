@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.GeofenceBroadcastReceiver;
-import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
@@ -51,15 +51,6 @@ public class LocationTest {
         server.stop();
     }
 
-    private void tap(String name) {
-        activity.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
-    }
-
-    private String text(String name) {
-        return ((MobLabelView) activity.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
-    }
-
     private static Location fix(double lat, double lng) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
@@ -75,23 +66,23 @@ public class LocationTest {
         AppScreen.settle();
         assertEquals("35.5", activity.getSharedPreferences("CommSettings", 0).getString("__LAT__", ""));
         assertEquals("139.25", activity.getSharedPreferences("CommSettings", 0).getString("__LONG__", ""));
-        assertEquals("35.5,139.25", text("lblGps"));
+        assertEquals("35.5,139.25", label("lblGps"));
         tap("btnRegion");
-        assertEquals("moved", text("lblRegion"));
+        assertEquals("moved", label("lblRegion"));
         tap("btnStopGps");
-        assertEquals("stopped", text("lblGps"));
+        assertEquals("stopped", label("lblGps"));
     }
 
     @Test
     public void geofenceRunsEnterAndExitActions() {
         tap("btnFence");
-        assertEquals("on", text("lblFenceOn"));
+        assertEquals("on", label("lblFenceOn"));
         Intent transition = new Intent(activity, GeofenceBroadcastReceiver.class);
         activity.sendBroadcast(transition.putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
         AppScreen.settle();
-        assertEquals("in", text("lblFence"));
+        assertEquals("in", label("lblFence"));
         activity.sendBroadcast(transition.putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
         AppScreen.settle();
-        assertEquals("out", text("lblFence"));
+        assertEquals("out", label("lblFence"));
     }
 }

@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.Manifest;
 import android.location.Address;
 import android.location.Geocoder;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.UIParts.MobMap2;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -77,27 +78,18 @@ public class MapTest {
         }
     }
 
-    private void tap(String name) {
-        activity.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
-    }
-
-    private String text(String name) {
-        return ((MobLabelView) activity.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
-    }
-
     @Test
     public void markerIsAddedToTheMapAndRemoved() {
         MobMap2 part = activity.findViewById(PageUtils.getViewId("map1"));
         GoogleMap map = ReflectionHelpers.getField(part, "googleMap");
         tap("btnMarker");
-        assertEquals("added", text("lblMap"));
+        assertEquals("added", label("lblMap"));
         assertEquals(1, map.getMarkers().size());
         assertEquals(35.5, map.getMarkers().get(0).getPosition().latitude, 0);
         assertEquals("Office", map.getMarkers().get(0).getTitle());
         map.getMarkers().get(0).showInfoWindow(); // the user taps the marker
         tap("btnRemove");
-        assertEquals("removed", text("lblMap"));
+        assertEquals("removed", label("lblMap"));
         assertFalse(map.getMarkers().get(0).isInfoWindowShown());
     }
 
@@ -110,7 +102,7 @@ public class MapTest {
         assertEquals(34.25, map.getCameraPosition().target.latitude, 0);
         assertEquals(135.5, map.getCameraPosition().target.longitude, 0);
         tap("btnNoId");
-        assertEquals("noid", text("lblMap"));
+        assertEquals("noid", label("lblMap"));
     }
 
     @Test
@@ -118,12 +110,12 @@ public class MapTest {
         MobMap2 part = activity.findViewById(PageUtils.getViewId("map1"));
         GoogleMap map = ReflectionHelpers.getField(part, "googleMap");
         tap("btnAddress");
-        assertEquals("found", text("lblMap"));
+        assertEquals("found", label("lblMap"));
         Marker tower = map.getMarkers().get(map.getMarkers().size() - 1);
         assertEquals(35.65858, tower.getPosition().latitude, 1e-9);
         assertEquals(139.74543, tower.getPosition().longitude, 1e-9);
         tap("btnRoute");
-        assertEquals("routed", text("lblMap"));
+        assertEquals("routed", label("lblMap"));
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(11, route.size());
         assertEquals(35.68123, route.get(0).latitude, 1e-9);
@@ -134,7 +126,7 @@ public class MapTest {
     public void withoutAMapKeyTheServiceRefusesAndTheErrorActionsRun() {
         activity.getSharedPreferences("CommSettings", 0).edit().putString("googleAppKey", "").commit();
         tap("btnAddress");
-        assertEquals("notfound", text("lblMap"));
+        assertEquals("notfound", label("lblMap"));
         assertEquals("REQUEST_DENIED", activity.getSharedPreferences("CommSettings", 0).getString("__ERR_CODE__", ""));
     }
 }

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.beldevio.android.appexe.UIParts.MobImageView;
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.UIParts.MobVideoView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -57,10 +57,6 @@ public class MediaTest {
         return activity.getWindow().getDecorView().findViewById(PageUtils.getViewId(name));
     }
 
-    private String text(String name) {
-        return ((MobLabelView) part(name)).textView.getText().toString();
-    }
-
     /** Taps the button and answers the picker it starts with the given result. */
     private Intent pick(String button, Intent result) {
         part(button).performClick();
@@ -87,9 +83,9 @@ public class MediaTest {
         File photo = file("photo.png", 3 * 1024);
         Intent picker = pick("btnPick", new Intent().setData(Uri.fromFile(photo)));
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        assertEquals("picked", text("lblStatus"));
-        assertEquals("photo.png", text("lblFile"));
-        assertEquals(String.valueOf(photo.length() / 1024), text("lblSize"));
+        assertEquals("picked", label("lblStatus"));
+        assertEquals("photo.png", label("lblFile"));
+        assertEquals(String.valueOf(photo.length() / 1024), label("lblSize"));
         assertNotNull(((MobImageView) part("imgPick")).imageView.getBackground());
     }
 
@@ -98,7 +94,7 @@ public class MediaTest {
         ArrayList<String> paths = new ArrayList<>(List.of(file("a.png", 0).getPath(), file("b.png", 0).getPath()));
         Intent picker = pick("btnPickMany", new Intent().putStringArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION_PATH, paths));
         assertEquals(MatisseActivity.class.getName(), picker.getComponent().getClassName());
-        assertEquals("pickedmany", text("lblStatus"));
+        assertEquals("pickedmany", label("lblStatus"));
         assertNotNull(((MobImageView) part("imgPick")).imageView.getBackground());
         assertNotNull(((MobImageView) part("img2")).imageView.getBackground());
     }
@@ -107,17 +103,17 @@ public class MediaTest {
     public void pickedVideoPathNameAndSizeAreWritten() throws Exception {
         File video = file("clip.mp4", 2048);
         pick("btnPickVideo", new Intent().setData(Uri.fromFile(video)));
-        assertEquals("video", text("lblStatus"));
-        assertEquals(video.getPath(), text("lblPath"));
-        assertEquals("clip.mp4", text("lblFile"));
-        assertEquals("2", text("lblSize"));
+        assertEquals("video", label("lblStatus"));
+        assertEquals(video.getPath(), label("lblPath"));
+        assertEquals("clip.mp4", label("lblFile"));
+        assertEquals("2", label("lblSize"));
     }
 
     @Test
     public void onlyPngAndJpegImagesAreTaken() throws Exception {
         pick("btnPick", new Intent().setData(Uri.fromFile(file("anim.gif", 10))));
-        assertEquals("", text("lblStatus"));
-        assertEquals("", text("lblFile"));
+        assertEquals("", label("lblStatus"));
+        assertEquals("", label("lblFile"));
     }
 
     /** Job 23: the VideoBox starts its video; Pause and Play pause and resume it. */
@@ -128,11 +124,11 @@ public class MediaTest {
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         part("btnPause").performClick();
         AppScreen.settle();
-        assertEquals("paused", text("lblStatus"));
+        assertEquals("paused", label("lblStatus"));
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
         part("btnPlay").performClick();
         AppScreen.settle();
-        assertEquals("playing", text("lblStatus"));
+        assertEquals("playing", label("lblStatus"));
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 }

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,10 +57,6 @@ public class NavigationTest {
             return activity.getWindow().getDecorView().findViewById(PageUtils.getViewId(name));
         }
 
-        String text(String name) {
-            return ((MobLabelView) part(name)).textView.getText().toString();
-        }
-
         void tap(String name) {
             part(name).performClick();
             AppScreen.settle();
@@ -107,16 +104,16 @@ public class NavigationTest {
 
         @Test
         public void pageActionsRunOnShowResumeAndOpen() {
-            assertEquals("before", text("lblBefore"));
-            assertEquals("after", text("lblAfter"));
-            assertEquals("-", text("lblAwake"));
+            assertEquals("before", label("lblBefore"));
+            assertEquals("after", label("lblAfter"));
+            assertEquals("-", label("lblAwake"));
             activity.onMAMPause();
             activity.onMAMResume();
             AppScreen.settle();
-            assertEquals("awake", text("lblAwake"));
+            assertEquals("awake", label("lblAwake"));
             tap("btnHold");
             tap("btnOpen");
-            assertEquals("held", text("lblHeld"));
+            assertEquals("held", label("lblHeld"));
             assertEquals("before l2", ((MobLabelView) PageUtils.findPageView("page_l1").findViewById(PageUtils.getViewId("lblBefore"))).textView.getText().toString());
         }
     }
@@ -149,7 +146,7 @@ public class NavigationTest {
         public void viewPushesWithDataAndPopsReturnToTheRightPage() {
             tap("btnView");
             assertEquals("page_n2", page());
-            assertEquals("Ann", text("lblGot"));
+            assertEquals("Ann", label("lblGot"));
             tap("btnNext");
             assertEquals("page_n3", page());
             tap("btnParent");
@@ -185,14 +182,14 @@ public class NavigationTest {
             activity.onMAMPause();
             activity.onMAMResume();
             AppScreen.settle();
-            assertEquals("awake", text("lblName"));
+            assertEquals("awake", label("lblName"));
         }
 
         @Test
         public void aViewActionWithoutItsFileTakesTheErrorBranch() {
             tap("btnBad");
             assertEquals("page_n1", page());
-            assertEquals("no page", text("lblName"));
+            assertEquals("no page", label("lblName"));
         }
 
         @Test

@@ -1,13 +1,12 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
-import com.beldevio.android.appexe.UIParts.MobEditText;
-import com.beldevio.android.appexe.UIParts.MobLabelView;
-import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
@@ -23,12 +22,11 @@ import org.junit.runner.RunWith;
 @AppDefinitionRunner.Definition("src/test/resources/definitions/actions")
 public class PageDataTest {
     private CommServer server;
-    private View root;
 
     @Before
     public void start() throws Exception {
         server = AppScreen.startServer("src/test/resources/definitions/actions");
-        root = AppScreen.launch().getWindow().getDecorView();
+        AppScreen.launch();
     }
 
     @After
@@ -40,58 +38,44 @@ public class PageDataTest {
     public void setViewDataResolvesPlaceholdersAndAppVariables() {
         // __OS__, then __PROJECTID__, __APPVER__ and __DID__ from prefs CommSettings, and the config's appVariables entry greeting = hi
         tap("btnPh");
-        assertEquals("ANDROID-1-1.0-5a1e7c0de1d2e3f4-hi", text("lblOut"));
+        assertEquals("ANDROID-1-1.0-5a1e7c0de1d2e3f4-hi", label("lblOut"));
         type("txtIn", "bye");
         tap("btnVar");
-        assertEquals("bye", text("lblOut"));
+        assertEquals("bye", label("lblOut"));
         tap("btnNow");
-        assertTrue(text("lblOut").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(label("lblOut").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
     public void stringActionsAndFormulasChangeTheParts() {
         type("txtIn", "12");
         tap("btnClear");
-        assertEquals("", text("lblOut"));
+        assertEquals("", label("lblOut"));
         tap("btnAppend");
         tap("btnAppend");
-        assertEquals("1212", text("lblOut"));
+        assertEquals("1212", label("lblOut"));
         tap("btnDel");
-        assertEquals("121", text("lblOut"));
+        assertEquals("121", label("lblOut"));
         tap("btnCalc");
-        assertEquals("25", text("lblOut"));
+        assertEquals("25", label("lblOut"));
         type("txtIn", "Hi");
         tap("btnHex");
-        assertEquals("4869", text("lblOut"));
-        assertEquals("Hi", text("lblRes"));
+        assertEquals("4869", label("lblOut"));
+        assertEquals("Hi", label("lblRes"));
         type("txtIn", "a,b");
         tap("btnCsv");
-        assertEquals("a", text("p-0"));
-        assertEquals("b", text("p-1"));
-        assertEquals("\"a\",\"b\"", text("lblRes"));
+        assertEquals("a", label("p-0"));
+        assertEquals("b", label("p-1"));
+        assertEquals("\"a\",\"b\"", label("lblRes"));
     }
 
     @Test
     public void resetViewDataRebindsPartsAndSetParentDataWritesTheParentPage() {
         type("txtIn", "xyz");
         tap("btnReset");
-        assertEquals("xyz", text("lblBound"));
+        assertEquals("xyz", label("lblBound"));
         tap("btnNext");
         tap("btnParent");
-        assertEquals("fromChild", text("lblOut"));
-    }
-
-    private void type(String name, String text) {
-        ((MobEditText) root.findViewById(PageUtils.getViewId(name))).editText.setText(text);
-        AppScreen.settle();
-    }
-
-    private void tap(String name) {
-        root.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
-    }
-
-    private String text(String name) {
-        return ((MobLabelView) root.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
+        assertEquals("fromChild", label("lblOut"));
     }
 }

@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.view.View;
 
 import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.UIParts.MobImageView;
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -57,11 +58,6 @@ public class QrTest {
         return activity.getWindow().getDecorView().findViewById(PageUtils.getViewId(name));
     }
 
-    private void tap(String name) {
-        part(name).performClick();
-        AppScreen.settle();
-    }
-
     @Test
     public void generatedQrDecodesBackToTheValue() throws Exception {
         tap("btnGen");
@@ -88,7 +84,7 @@ public class QrTest {
     public void scannedCodeIsWrittenIntoThePart() {
         scan("btnScan", "ORDER-42");
         assertEquals("ORDER-42", ((MobEditText) part("txtQr")).getText());
-        assertEquals("scanned", ((MobLabelView) part("lblStatus")).textView.getText().toString());
+        assertEquals("scanned", label("lblStatus"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -115,6 +111,6 @@ public class QrTest {
     public void emptyValueGeneratesNoCode() {
         tap("btnGenEmpty");
         assertNull(((MobImageView) part("imgQr")).imageView.getDrawable());
-        assertEquals("noqr", ((MobLabelView) part("lblStatus")).textView.getText().toString());
+        assertEquals("noqr", label("lblStatus"));
     }
 }

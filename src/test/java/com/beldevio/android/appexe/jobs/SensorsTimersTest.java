@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.StepCounterService;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
@@ -55,21 +55,12 @@ public class SensorsTimersTest {
         server.stop();
     }
 
-    private void tap(String name) {
-        activity.findViewById(PageUtils.getViewId(name)).performClick();
-        AppScreen.settle();
-    }
-
-    private String text(String name) {
-        return ((MobLabelView) activity.findViewById(PageUtils.getViewId(name))).textView.getText().toString();
-    }
-
     @Test
     public void timerCountDownAndAlarmRunTheirActions() {
         tap("btnTimer");
-        assertEquals("tick", text("lblTick"));
+        assertEquals("tick", label("lblTick"));
         tap("btnCount");
-        assertEquals("done", text("lblCount"));
+        assertEquals("done", label("lblCount"));
         tap("btnAlarm");
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
@@ -78,9 +69,9 @@ public class SensorsTimersTest {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         activity.sendBroadcast(fired);
         AppScreen.settle();
-        assertEquals("rang", text("lblAlarm"));
+        assertEquals("rang", label("lblAlarm"));
         tap("btnNoName"); // a timer action without its name takes the error branch
-        assertEquals("noname", text("lblTick"));
+        assertEquals("noname", label("lblTick"));
     }
 
     private static void sense(int type, float... values) {
@@ -97,7 +88,7 @@ public class SensorsTimersTest {
         Thread.sleep(150); // the detector reads the wall clock and skips samples within 100 ms
         sense(Sensor.TYPE_ACCELEROMETER, 30f, 0f, 0f);
         AppScreen.settle();
-        assertEquals("shaken", text("lblMotion"));
+        assertEquals("shaken", label("lblMotion"));
         tap("btnHeading");
         assertEquals(2, shadowOf(sensors).getListeners().size());
         tap("btnStopHeading");
@@ -113,7 +104,7 @@ public class SensorsTimersTest {
         sense(Sensor.TYPE_STEP_COUNTER, 5000f);
         sense(Sensor.TYPE_STEP_COUNTER, 5012f);
         AppScreen.settle();
-        assertEquals("12", text("lblSteps"));
+        assertEquals("12", label("lblSteps"));
         tap("btnStopSteps");
         assertEquals(StepCounterService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());

@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.UIParts.MobVideoView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -67,12 +68,7 @@ public class SoundVideoTest {
     }
 
     private String status() {
-        return ((MobLabelView) part("lblStatus")).textView.getText().toString();
-    }
-
-    private void tap(String name) {
-        part(name).performClick();
-        AppScreen.settle();
+        return label("lblStatus");
     }
 
     /** The device's side of a sound effect: its player plays until the clip ends, which this thread stands for. */

@@ -1,5 +1,8 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 
-import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.UIParts.MobWebView;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -51,16 +53,6 @@ public class WebLinksTest {
         return activity.getWindow().getDecorView().findViewById(PageUtils.getViewId(name));
     }
 
-    private void tap(String name) {
-        part(name).performClick();
-        AppScreen.settle();
-    }
-
-    private void type(String name, String text) {
-        ((MobEditText) part(name)).editText.setText(text);
-        AppScreen.settle();
-    }
-
     /** Lets the app's background requests answer (real time) until the status is set. */
     private String awaitStatus() throws InterruptedException {
         for (int i = 0; i < 50 && status().isEmpty(); i++) {
@@ -71,7 +63,7 @@ public class WebLinksTest {
     }
 
     private String status() {
-        return ((MobLabelView) part("lblStatus")).textView.getText().toString();
+        return label("lblStatus");
     }
 
     @Test

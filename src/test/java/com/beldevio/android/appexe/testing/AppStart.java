@@ -159,6 +159,23 @@ public class AppStart {
             }
         }
 
+        /** Taps the part of the current page by its name, then lets the actions run. */
+        public static void tap(String part) {
+            AppExeMain.getInstance().findViewById(PageUtils.getViewId(part)).performClick();
+            settle();
+        }
+
+        /** Types the text into the TextField part of the current page, then lets its actions run. */
+        public static void type(String part, String text) {
+            ((MobEditText) AppExeMain.getInstance().findViewById(PageUtils.getViewId(part))).editText.setText(text);
+            settle();
+        }
+
+        /** The text a Label part of the current page shows. */
+        public static String label(String part) {
+            return ((com.beldevio.android.appexe.UIParts.MobLabelView) AppExeMain.getInstance().findViewById(PageUtils.getViewId(part))).textView.getText().toString();
+        }
+
         /** Maps each view id the runtime gives a part (PageUtils.getViewId of its name) back to the name. */
         public static Map<Integer, String> partNames(String definition) throws IOException {
             Map<Integer, String> names = new HashMap<>();
