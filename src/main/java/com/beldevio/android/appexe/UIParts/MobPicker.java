@@ -322,6 +322,7 @@ public class MobPicker extends LinearLayout {
             }
             // The new value is stored before "didSelectRow" runs, so the action sees the updated
             // selection.
+            page.putPageData(fieldName, new StringValue(selectionNames));
             page.putUpdatedData(fieldName, new StringValue(selectionNames));
 
             if (actionMap != null) {

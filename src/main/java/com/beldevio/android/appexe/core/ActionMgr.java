@@ -2465,7 +2465,7 @@ public final class ActionMgr {
                     String srcLocation = (file.containsKey("srcLocation")) ? PageUtils.getFormValue(file, "srcLocation") : "";
 
                     if (srcLocation.equalsIgnoreCase("device")) {
-                        if (ActionMgr.getInstance().isReady(6) == false) {
+                        if (ActionMgr.getInstance().isReady(3) == false) {
                             // not ready yet: queue the action and run it later
                             String str = String.valueOf(112);
                             EntryCache.getInstance().addQueued(str, whole_action);

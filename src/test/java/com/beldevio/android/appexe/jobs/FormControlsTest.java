@@ -1,6 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -147,9 +148,11 @@ public class FormControlsTest {
         assertEquals("1", pageValue("chkOk"));
         assertEquals("1", pageValue("tglLight"));
         assertEquals("b", pageValue("grp"));
+        assertEquals("B on", this.<MobLabelView>part("lblOut").textView.getText().toString());
+        assertFalse(inside(part("rbA"), RadioButton.class, 0).isChecked());
         part("btnShow").performClick();
         AppScreen.settle();
-        assertEquals("///L/1/1/40", this.<MobLabelView>part("lblOut").textView.getText().toString());
+        assertEquals("///L/1/1/40/blue", this.<MobLabelView>part("lblOut").textView.getText().toString());
     }
 
     @Test
