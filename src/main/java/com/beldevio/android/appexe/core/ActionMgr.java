@@ -4294,9 +4294,12 @@ public final class ActionMgr {
         // request is queued by target page name, to be applied later by EntryCache.
         JsonObject restData = restParams.copy();
         JsonObject params = (JsonObject) restData.get("params");
-        String v = new ViewActionRunner(header, PageUtils.getCurrentPage()).resolveValue(isLoading());
-        PageContext pagelayout=(PageContext) PageNavigator.getInstance().getPageViews().get(PageUtils.getCurrentPage().getPageName());
-        if(v.equalsIgnoreCase("") && pagelayout.getPageType().equalsIgnoreCase("PageScrollView")){
+        // While a page's own beforeViewPage runs, that page is not registered yet and there is no
+        // current page: the raw value is queued and resolved against the page when it opens.
+        PageContext current = PageUtils.getCurrentPage();
+        String v = current == null ? null : new ViewActionRunner(header, current).resolveValue(isLoading());
+        PageContext pagelayout= current == null ? null : (PageContext) PageNavigator.getInstance().getPageViews().get(current.getPageName());
+        if(pagelayout != null && v.equalsIgnoreCase("") && pagelayout.getPageType().equalsIgnoreCase("PageScrollView")){
           MobPageScrollView pageSV=(MobPageScrollView) pagelayout.getPageView().getChildAt(0);
           int position=pageSV.viewPager.getCurrentItem();
           String viewPagerPageName=pageSV.getPageName(position);

@@ -1,7 +1,8 @@
 package com.beldevio.android.appexe.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,13 +14,10 @@ import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
 import commserver.CommServer;
 
-
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,8 +33,6 @@ public class AppVersionTest {
     public void start() throws Exception {
         server = AppScreen.startServer(RemoteTablesTest.DEFINITION);
         AppScreen.trustHttps(server, 8443);
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).versionName = "1.0";
     }
 
     @After
@@ -50,15 +46,13 @@ public class AppVersionTest {
         AppScreen.launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Please update", ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
     }
 
     @Test
     public void theSameVersionShowsNoDialog() throws Exception {
         server.setVersionFile("{\"production\":\"1.0\",\"productionurl\":\"https://127.0.0.1:8443/app.apk\",\"productionmessage\":\"Please update\"}");
         AppScreen.launch();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(R.id.txt_msg);
-            assertNotEquals("Please update", message == null ? null : message.getText().toString());
-        }
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 }

@@ -3,8 +3,11 @@ package com.beldevio.android.appexe.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import com.beldevio.android.appexe.UIParts.MobButton;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
@@ -21,8 +25,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1, boot: from the launcher, the shipped definition's first page shows its parts and the settings are written. */
+/**
+ * Job 1, boot: from the launcher, the shipped definition's first page shows its parts and the settings are written;
+ * a rooted device or one without automatic time gets its warning.
+ */
 @RunWith(AppDefinitionRunner.class)
 public class BootTest {
     private CommServer server;
@@ -51,5 +63,19 @@ public class BootTest {
         assertEquals("http://127.0.0.1", comm.getString("BaseURL", ""));
         assertFalse(comm.getString("ak", "").isEmpty());
         assertEquals(1, server.query("SELECT ak FROM comm_devices WHERE ak=?", comm.getString("ak", "")).size());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void aDeviceWithTestKeysAndManualTimeGetsTheRootAndTimeWarnings() {
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", "test-keys");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0b5e55ed");
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        AppExeMain activity = Robolectric.buildActivity(AppExeMain.class).setup().get();
+        AppScreen.settle();
+        assertEquals("The app dosen't support rooted device.", shadowOf(ShadowAlertDialog.getShownDialogs().get(0)).getTitle().toString());
+        String timeWarning = activity.getString(R.string.time_mismatch_alert_msg);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.txt_msg) != null
+                && timeWarning.equals(((TextView) d.findViewById(R.id.txt_msg)).getText().toString())));
     }
 }

@@ -163,6 +163,14 @@ public class NavigationTest {
         }
 
         @Test
+        public void beforeViewPageSetsItsOwnLabelOnTheRootAndOnAPushedPage() {
+            assertEquals("first before", label("lblFirst"));
+            tap("btnView");
+            tap("btnNext");
+            assertEquals("three before", label("lblThree"));
+        }
+
+        @Test
         public void backKeyRunsTheSystemBackButtonAndSidebarOpens() {
             tap("btnView");
             activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -144,9 +144,15 @@ public class AppStart {
             return tls;
         }
 
-        /** Starts the app as a device would: the device has its ANDROID_ID, then the launcher Activity starts. */
+        /**
+         * Starts the app as an ordinary phone would: the device has its ANDROID_ID and automatic date, time and time
+         * zone on (the build runs the app with a phone's command path, which has no su), then the launcher starts.
+         */
         public static AppExeMain launch() {
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0de1d2e3f4");
+            android.content.ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+            Settings.Secure.putString(settings, Settings.Secure.ANDROID_ID, "5a1e7c0de1d2e3f4");
+            Settings.Global.putInt(settings, Settings.Global.AUTO_TIME, 1);
+            Settings.Global.putInt(settings, Settings.Global.AUTO_TIME_ZONE, 1);
             AppExeMain activity = Robolectric.buildActivity(AppExeMain.class).setup().get();
             settle();
             return activity;
