@@ -58,9 +58,10 @@ import javax.net.ssl.SSLContext;
 public class CommServer {
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final String SCHEMA =
-            "CREATE TABLE IF NOT EXISTS comm_devices(ak VARCHAR PRIMARY KEY, did VARCHAR, projectid VARCHAR, clientid VARCHAR, userid VARCHAR);"
+            "CREATE TABLE IF NOT EXISTS comm_devices(ak VARCHAR PRIMARY KEY, did VARCHAR, projectid VARCHAR, userid VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_users(userid IDENTITY PRIMARY KEY, useremail VARCHAR UNIQUE, userpassword VARCHAR, rk VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_sessions(sk VARCHAR PRIMARY KEY, ak VARCHAR, userid BIGINT);"
+            + "CREATE TABLE IF NOT EXISTS comm_pns(did VARCHAR, projectid VARCHAR, clientid VARCHAR, PRIMARY KEY(did, projectid));"
             + "CREATE TABLE IF NOT EXISTS comm_push(userid VARCHAR, groupid VARCHAR, clientid VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_messages(userid VARCHAR, groupid VARCHAR, messagetext VARCHAR, messagetype VARCHAR);"
             + "CREATE TABLE IF NOT EXISTS comm_logs(ak VARCHAR, message VARCHAR);"
@@ -277,7 +278,9 @@ public class CommServer {
             return ack("ak", p.get("ak"));
         }
         if (path.endsWith("/comaction/initPNS")) {
-            update("UPDATE comm_devices SET clientid=? WHERE did=?", str(dataset, "clientid"), str(dataset, "did"));
+            // the device's push token, under the device and project that initPNS names (it sends no ak)
+            update("MERGE INTO comm_pns(did, projectid, clientid) KEY(did, projectid) VALUES(?,?,?)",
+                    str(dataset, "did"), str(dataset, "projectid"), str(dataset, "clientid"));
             return ack();
         }
         if (path.endsWith("/commaction/llcommmedia") && p.containsKey("mongoid")) {

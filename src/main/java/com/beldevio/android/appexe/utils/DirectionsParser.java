@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.utils;
 
+import com.beldevio.android.appexe.core.AppMgr;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,7 +10,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Reads the routes of a Google Directions reply as lists of points ("lat", "lng"). */
+/**
+ * Reads the routes of a Google Directions reply as lists of points ("lat", "lng"), and keeps the route's distance and
+ * duration texts in the app's settings.
+ */
 public class DirectionsParser {
 
     /** One list per route: the decoded polyline points of all its legs' steps, in order. */
@@ -19,7 +24,12 @@ public class DirectionsParser {
             List<HashMap<String, String>> path = new ArrayList<>();
             JSONArray legs = jsonRoutes.getJSONObject(r).getJSONArray("legs");
             for (int l = 0; l < legs.length(); l++) {
-                JSONArray steps = legs.getJSONObject(l).getJSONArray("steps");
+                JSONObject leg = legs.getJSONObject(l);
+                // the leg's figures as the reply words them, read as __ROUTEDISTANCE__ and __ROUTETIME__
+                AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).edit()
+                        .putString("distance", leg.getJSONObject("distance").getString("text"))
+                        .putString("duration", leg.getJSONObject("duration").getString("text")).commit();
+                JSONArray steps = leg.getJSONArray("steps");
                 for (int s = 0; s < steps.length(); s++) {
                     decodePolyline(steps.getJSONObject(s).getJSONObject("polyline").getString("points"), path);
                 }

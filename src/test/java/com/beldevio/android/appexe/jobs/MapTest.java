@@ -115,7 +115,7 @@ public class MapTest {
         assertEquals(35.65858, tower.getPosition().latitude, 1e-9);
         assertEquals(139.74543, tower.getPosition().longitude, 1e-9);
         tap("btnRoute");
-        assertEquals("routed", label("lblMap"));
+        assertEquals("routed 3.191 km 3 mins", label("lblMap"));
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(11, route.size());
         assertEquals(35.68123, route.get(0).latitude, 1e-9);

@@ -27,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 36, push: a message handed to the messaging service shows a notification; tapping it runs the config's pnEvents actions. */
+/**
+ * Job 36, push: a new token is registered with the server; a message handed to the messaging service shows a
+ * notification; tapping it runs the config's pnEvents actions.
+ */
 @RunWith(AppDefinitionRunner.class)
 @AppDefinitionRunner.Definition("src/test/resources/definitions/services/push")
 public class PushTest {
@@ -62,6 +65,19 @@ public class PushTest {
         AppScreen.settle();
         MobLabelView label = activity.findViewById(PageUtils.getViewId("lblMsg"));
         assertEquals("Opened", label.textView.getText().toString());
+    }
+
+    @Test
+    public void aNewTokenIsRegisteredWithTheServerForThisDeviceAndProject() throws Exception {
+        AppExeMain activity = AppScreen.launch();
+        Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-77");
+        Robolectric.buildService(MyFirebaseMessagingService.class, token).create().startCommand(0, 1);
+        String project = activity.getSharedPreferences("CommSettings", 0).getString("projectid", "");
+        for (int i = 0; i < 50 && AppScreen.rowCount(server, "SELECT 1 FROM comm_pns WHERE clientid='fcm-77' AND projectid=?", project) == 0; i++) {
+            Thread.sleep(100);
+            AppScreen.settle();
+        }
+        assertEquals(1, AppScreen.rowCount(server, "SELECT 1 FROM comm_pns WHERE clientid='fcm-77' AND projectid=?", project));
     }
 
     @Test

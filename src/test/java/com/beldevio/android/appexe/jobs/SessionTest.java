@@ -1,6 +1,7 @@
 package com.beldevio.android.appexe.jobs;
 
 import static com.beldevio.android.appexe.jobs.RemoteTablesTest.tapUntil;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -17,10 +18,17 @@ import commserver.CommServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 
-/** Job 17, the server session: app key, registration, login, general login, logout and the expired session. */
+/**
+ * Job 17, the server session: app key, registration, login, general login, logout and the expired session. The tests
+ * share one app process, as launches on a device do; in name order, the retired key's test runs after those that
+ * read the success actions.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(AppDefinitionRunner.class)
 @AppDefinitionRunner.Definition(RemoteTablesTest.DEFINITION)
 public class SessionTest {
@@ -38,16 +46,24 @@ public class SessionTest {
 
     @After
     public void stopServer() {
+        // replies still on their way reach this test's activity, not the next test's
+        AppScreen.settle();
         server.stop();
     }
 
+    /** Each request is judged by its own command: the general login's select on the user table goes first. */
     @Test
-    public void registerLoginLogout() throws Exception {
-        tapUntil(root, "btnRegister", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_users WHERE useremail='a@b.c' AND userpassword='pw'") == 1);
-        tapUntil(root, "btnLogin", () -> !comm.getString("sk", "").isEmpty());
-        assertEquals(1, AppScreen.rowCount(server, "SELECT 1 FROM comm_sessions WHERE sk=?", comm.getString("sk", "")));
+    public void afterAGeneralLoginRegisterLoginAndLogoutRunTheirSuccessActions() throws Exception {
+        tapUntil(root, "btnGeneralLogin", () -> "ok-glogin".equals(label("lblOut")));
+        String before = comm.getString("sk", "");
+        tapUntil(root, "btnRegister", () -> "ok-register".equals(label("lblOut")));
+        assertEquals(1, AppScreen.rowCount(server, "SELECT 1 FROM comm_users WHERE useremail='a@b.c' AND userpassword='pw'"));
+        tapUntil(root, "btnLogin", () -> "ok-login".equals(label("lblOut")));
         String sk = comm.getString("sk", "");
-        tapUntil(root, "btnLogout", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_sessions WHERE sk=?", sk) == 0);
+        assertNotEquals(before, sk);
+        assertEquals(1, AppScreen.rowCount(server, "SELECT 1 FROM comm_sessions WHERE sk=?", sk));
+        tapUntil(root, "btnLogout", () -> "ok-logout".equals(label("lblOut")));
+        assertEquals(0, AppScreen.rowCount(server, "SELECT 1 FROM comm_sessions WHERE sk=?", sk));
     }
 
     @Test

@@ -125,8 +125,8 @@ public class CommMgrUtil {
     private HashMap<String, JsonObject> pendingRequests = new HashMap<String, JsonObject>();
     
     /**
-     * The command of the request most recently sent. It is written while building the query or
-     * form body and read again when the reply arrives.
+     * The command of the request most recently sent, empty for a request without one. It is written
+     * while building the query or form body and read again when the reply arrives.
      */
     String command = "";
     
@@ -167,6 +167,7 @@ public class CommMgrUtil {
 
 				// Each pair is prepended, so the query is in reverse list order. For [a=1, b=2] it
 				// becomes "b=2&a=1&".
+				command = "";
 				for(int i = 0; i < params.size(); i++) {
 					
 					query = URLEncoder.encode(params.get(i).first, "UTF-8") + "=" + URLEncoder.encode(params.get(i).second, "UTF-8") + "&" + query;
@@ -981,6 +982,7 @@ public class CommMgrUtil {
 					// Runs when the body is built, so command is set here, before the reply is
 					// handled.
 					Map<String, String>  params1 = new HashMap<String, String>();
+					command = "";
 					for(int i = 0; i < params.size(); i++) {
 						
 						params1.put(params.get(i).first, params.get(i).second);
