@@ -101,10 +101,10 @@ public class DateTimePickerView extends LinearLayout {
         });
     }
 
-    /** Wheel index 183 is today; each step is one day, wrapping within the year like the wheel. */
+    /** Wheel index 183 is today; each step is one day, carrying into the adjacent year when needed. */
     private void setDate(int index) {
         Calendar calendar = Calendar.getInstance();
-        calendar.roll(Calendar.DAY_OF_YEAR, index - 183);
+        calendar.add(Calendar.DAY_OF_YEAR, index - 183);
         date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
         settings.setValueText(date.replace('-', '/'));
     }
