@@ -189,7 +189,7 @@ public class WheelPickerFactory {
 
 		} else {
 			String delimiter = "-";
-			if (defaultValue.contains("/") || defaultValue.contains(" ")){
+			if (defaultValue.contains("/")){
 				delimiter = "/";
 			} 
 			String[] dateValues = defaultValue.split(delimiter);
@@ -565,9 +565,8 @@ public class WheelPickerFactory {
 			final int targetDay = index - maxDays / 2;
 			
 			final Calendar calendar = (Calendar) baseCalendar.clone();
-			// roll keeps the year fixed, so offsets past the year's end wrap to its start and do
-			// not move into the next year.
-			calendar.roll(Calendar.DAY_OF_YEAR, targetDay);
+			// add carries offsets past the year's end into the adjacent year, like the stored date.
+			calendar.add(Calendar.DAY_OF_YEAR, targetDay);
 			
 			View view = super.getItem(index, cachedView, parent);
 			TextView weekDay = (TextView) view.findViewById(R.id.weekday);
