@@ -156,14 +156,14 @@ private static void applyDrawable(View view, Drawable result)
 					drawable = new BitmapDrawable(AppExeMain.getInstance()
 							.getResources(), bitmap);
 				} else {
-					Bitmap bitmap = BitmapFactory.decodeFile(imageName);
+					Bitmap bitmap = BitmapFactory.decodeFile(fileName);
 					BitmapDrawable bitmapDrawable = new BitmapDrawable(AppExeMain.getInstance()
 							.getResources(), bitmap);
 					drawable = bitmapDrawable;
 					
 					ExifInterface ei;
 					try {
-						ei = new ExifInterface(imageName);
+						ei = new ExifInterface(fileName);
 						int orientation = ei.getAttributeInt(
 								ExifInterface.TAG_ORIENTATION,
 								ExifInterface.ORIENTATION_UNDEFINED);
@@ -307,6 +307,7 @@ public Drawable loadSync(JsonObject element,int type){
     // A new pool is built on every call.
     ThreadPoolExecutor unkonwnExecutor =  new ThreadPoolExecutor(60, 80, 20, TimeUnit.SECONDS, blockingTaskQueue);
 	task.executeOnExecutor(unkonwnExecutor, new JsonObject[0]);
+	unkonwnExecutor.shutdown();
 	
 	// wait until the task has finished
 	while(task.loading){
@@ -333,6 +334,7 @@ public void loadInto(View view, JsonObject element) {
 	    
 	    ThreadPoolExecutor unkonwnExecutor =  new ThreadPoolExecutor(60, 80, 20, TimeUnit.SECONDS, blockingTaskQueue);
 		task.executeOnExecutor(unkonwnExecutor, new JsonObject[0]);
+		unkonwnExecutor.shutdown();
 		
 		// wait until the task has finished
 		while(task.loading){
