@@ -226,7 +226,8 @@ public class SoundManager
     }
 
     /**
-     * Returns -1 when a non-url source resolves to "file not found!", and 3 otherwise. Playback
+     * Returns -1 when a non-url source resolves to "file not found!" or the source cannot be
+     * set or prepared, and 3 otherwise. Playback
      * itself happens later, in the prepared listener.
      */
     public int playSound(JsonObject paramsOne)
@@ -290,6 +291,9 @@ public class SoundManager
                     } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e)
                     {
                         LogUtil.logException(e);
+                        mCurrentPlayer.release();
+                        mCurrentPlayer = null;
+                        return -1;
                     }
 
                     mCurrentPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
