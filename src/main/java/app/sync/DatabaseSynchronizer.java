@@ -367,6 +367,7 @@ public class DatabaseSynchronizer {
                             @Override
                             public void onResponse(String response) {
                                 LogUtil.debug("Answer Of SynchDB",response);
+                                queue.stop();
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     String ret = jsonObject.getString("ret");
@@ -397,8 +398,8 @@ public class DatabaseSynchronizer {
                                         rowLenth = rows.length();
                                         if (rowLenth > 0) {
                                             jsonObj = (JSONObject) rows.get(0);
+                                            insertRecords(rows);
                                         }
-                                        insertRecords(rows);
                                     }
                                     if (ret.equalsIgnoreCase("ACK")) {
                                         LogUtil.debug("DATASYNC Record size", "" + rowLenth);
@@ -446,6 +447,7 @@ public class DatabaseSynchronizer {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                queue.stop();
                                 String message = "Unknown error";
                                 if (error.networkResponse == null) {
                                     if (error.getClass().equals(TimeoutError.class)) {
@@ -598,6 +600,7 @@ public class DatabaseSynchronizer {
                     @Override
                     public void onResponse(String response) {
                         LogUtil.debug("Answer Of SynchDB",response);
+                        queue.stop();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String ret = jsonObject.getString("ret");
@@ -628,7 +631,7 @@ public class DatabaseSynchronizer {
                                 if (rowLenth > 0 && (jsonObj == null || !jsonObj.has("data"))) {
                                     ActionList action = (ActionList) actionsJSONObject.get(successKey);
                                     new ActionExecutor(action).execute();
-                                } else if (jsonObj.get("data").toString().equalsIgnoreCase("null")) {
+                                } else if (jsonObj != null && jsonObj.get("data").toString().equalsIgnoreCase("null")) {
                                     ActionList action = (ActionList) actionsJSONObject.get(errorKey);
                                     new ActionExecutor(action).execute();
                                 } else {
@@ -670,6 +673,7 @@ public class DatabaseSynchronizer {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         String message = "Unknown error";
                         if (error.networkResponse == null) {
                             if (error.getClass().equals(TimeoutError.class)) {
@@ -870,6 +874,7 @@ public class DatabaseSynchronizer {
                         @Override
                         public void onResponse(String response) {
                             LogUtil.debug("Answer Of SynchDB",response);
+                            queue.stop();
                             lastResponse = response;
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -933,6 +938,8 @@ public class DatabaseSynchronizer {
                             }
                             LogUtil.info("Volley Error",message);
                             error.printStackTrace();
+                            queue.stop();
+                            new ActionExecutor(errorCallback).execute();
                         }
                     }
             ) {
@@ -1217,6 +1224,9 @@ public class DatabaseSynchronizer {
                     jsonSchema.put("forceUpdate", new StringValue("" +forceUpdateValue));
                 }
             } catch (Exception e) {
+                LogUtil.logException(e);
+                new ActionExecutor(errorCallback).execute();
+                return -2;
             }
             String jwtToken = AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null;
             postSyncDb(jsonSchema, jwtToken);
@@ -1293,6 +1303,7 @@ public class DatabaseSynchronizer {
                                 String key = convertedObject.keys()[i];
                                 if (!localColms2.contains(key)) {
                                     convertedObject.remove(key);
+                                    --i;
                                 }
                             }
 
