@@ -57,7 +57,7 @@ public class ActionExecutor {
         // 444 hold.
         if (conditionResult) {
             result = ActionMgr.getInstance().dispatchAction(new StringValue(strMethod), actionParams, actionBussinesActions, action2, this.actions, secondView);
-        } else if (actionBussinesActions.containsKey("onElse")) {
+        } else if (actionBussinesActions != null && actionBussinesActions.containsKey("onElse")) {
             ActionList altActions = (ActionList) actionBussinesActions.get("onElse");
             // -2 leads to no follow-up; 99 makes resolveNextActions pick the onElse list.
             if (altActions == null || altActions.size() <= 0) {
