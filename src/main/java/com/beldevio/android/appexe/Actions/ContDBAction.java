@@ -158,7 +158,7 @@ public class ContDBAction {
                    }
                    else
                        return view.setFilter("", s , pageObj);
-               }else
+               }else if(view != null)
                    return view.setFilter("", null , pageObj);
 
            }
@@ -333,6 +333,7 @@ public class ContDBAction {
                 return -1;
             }
             int numRec = cursor.getCount(); //number of records
+            cursor.close();
             page.setNumRec(numRec);
             page.putPageData("__NUMREC__", new NumberValue(numRec));
 
@@ -758,9 +759,9 @@ public class ContDBAction {
             String jwtToken = null;
             if(AppExeMain.hasExternalStorage)
                 jwtToken = TokenFetcher.getToken();
-            sendRemoteSelect(service, tableName, finalWhere, order, fields, 0, cmd.toString(), errorActionsDic, isFromPage, encodeResponse, jwtToken);
+            sendRemoteSelect(service, tableName, finalWhere, order, fields, startIndex, cmd.toString(), errorActionsDic, isFromPage, encodeResponse, jwtToken);
         } else {
-            sendLegacyRemoteSelect(service, tableName, finalWhere, order, fields, 0, cmd.toString(), errorActionsDic);
+            sendLegacyRemoteSelect(service, tableName, finalWhere, order, fields, startIndex, cmd.toString(), errorActionsDic);
         }
         return 3;
 
@@ -807,7 +808,7 @@ public class ContDBAction {
                 LogUtil.logException(e);
             }
             String url = CommMgr.getInstance().llcommUrl+"post";
-            RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),new HurlStack(null,socketFactory));
+            final RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),new HurlStack(null,socketFactory));
 
             final Request<String> stringRequest;
 
@@ -815,6 +816,7 @@ public class ContDBAction {
             stringRequest = new StringRequest(Request.Method.POST, url+((finalJwtToken !=null) ? "?jwt-token="+finalJwtToken:""), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    queue.stop();
 
                     LogUtil.debug("Answer Of RemoteSelect", response);
                     try{
@@ -830,7 +832,7 @@ public class ContDBAction {
                                 SharedPreferences.Editor editor = mPrefs2.edit();
                                 editor.putInt("numrecord", numrec);
                                 editor.commit();
-                                page.setNumRec(0);
+                                page.setNumRec(numrec);
                                 page.putPageData("__NUMREC__", new NumberValue(numrec));
 
                             }
@@ -896,7 +898,7 @@ public class ContDBAction {
                                         }
                                     }
                                     if (dic.containsKey("detectRecords")) {
-                                        JsonObject recordsAction = (JsonObject) dic.get("detectRecords");
+                                        JsonObject recordsAction = ((JsonObject) dic.get("detectRecords")).copy();
                                         // resolve placeholders in the params of each detectRecords action
                                         try {
                                             ActionList innerActions = (ActionList) recordsAction.get("detectRecords");
@@ -1023,6 +1025,7 @@ public class ContDBAction {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     String errorMessage;
                     NetworkResponse networkResponse = error.networkResponse;
 
@@ -1156,6 +1159,7 @@ public class ContDBAction {
             StringRequest stringRequest = new StringRequest(Request.Method.GET, requestUrl.toString(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    mRequestQueue.stop();
 
                     LogUtil.debug("Answer Of RemoteSelect", response);
                     try{
@@ -1184,7 +1188,7 @@ public class ContDBAction {
 
                             if(command.equalsIgnoreCase("RemoteSelect")){
                                 for(int jj = startRecord; jj < stopRecord; jj++){
-                                    JSONObject jsonObj = (JSONObject) rowArray.get(0);
+                                    JSONObject jsonObj = (JSONObject) rowArray.get(jj);
                                     JsonObject jsonRec = null;
                                     jsonRec = CommMgrUtil.toValueMap(jsonObj);
 
@@ -1195,7 +1199,7 @@ public class ContDBAction {
                                     }
 
                                     if (dic.containsKey("detectRecords")) {
-                                        JsonObject recordsAction = (JsonObject) dic.get("detectRecords");
+                                        JsonObject recordsAction = ((JsonObject) dic.get("detectRecords")).copy();
                                         // resolve placeholders in the params of each detectRecords action
                                         try{
                                             ActionList innerActions = (ActionList) recordsAction.get("detectRecords");
@@ -1324,6 +1328,7 @@ public class ContDBAction {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            mRequestQueue.stop();
                             String errorMessage = "Unknown error";
                             NetworkResponse networkResponse = error.networkResponse;
 
