@@ -85,6 +85,7 @@ public class ContRemoteServer {
 
     private static final ContRemoteServer instance = new ContRemoteServer();
     private URL url;
+    private static RequestQueue postRequestQueue = null;
     BroadcastReceiver downloadReceiver = new MAMBroadcastReceiver() {
         @Override
         public void onMAMReceive(Context context, Intent intent) {
@@ -397,7 +398,7 @@ public class ContRemoteServer {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    pstrUrl += (token != null ? "?jwt-token=" + token : "");
+                    pstrUrl += (token != null && presouce.equalsIgnoreCase("remote") ? "?jwt-token=" + token : "");
                 }
             }
             if (!pstrUrl.trim().equalsIgnoreCase("") && pstrUrl.contains("http")) {
@@ -612,7 +613,7 @@ public class ContRemoteServer {
         JsonObject schema = null;
         schema = DbManager.getInstance().getFullSchema(table);
 
-        if (table == null || table.length() <= 0 || rec == null || rec.size() <= 0 || serviceName == null || serviceName.length() <= 0) {
+        if (table == null || table.length() <= 0 || rec == null || rec.size() <= 0 || serviceName == null || serviceName.length() <= 0 || schema == null) {
             ActionList failList = (ActionList) rejectParams.get("error");
             new ActionExecutor(failList).execute();
             return;
@@ -889,6 +890,7 @@ public class ContRemoteServer {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlLocal, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                requestQueue.stop();
 
                 LogUtil.info("Answer Of RemoteCall", response);
 
@@ -931,6 +933,7 @@ public class ContRemoteServer {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
 
                 String errorMessage = "Unknown error";
                 NetworkResponse networkResponse = error.networkResponse;
@@ -987,7 +990,10 @@ public class ContRemoteServer {
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             LogUtil.logException(e);
         }
-        RequestQueue rq = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sslSocketFactory));
+        if (postRequestQueue == null) {
+            postRequestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sslSocketFactory));
+        }
+        RequestQueue rq = postRequestQueue;
         StringRequest stringRequest = null;
         try {
             stringRequest = new StringRequest(Request.Method.POST, CommMgr.getInstance().llcommUrl + "post" + (token != null ? "?jwt-token=" + token : ""), new Response.Listener<String>() {
