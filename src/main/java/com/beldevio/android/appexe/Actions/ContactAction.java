@@ -59,12 +59,13 @@ public class ContactAction {
     }
 
     /**
-     * Any exception from the batch is discarded, and the caller gets no signal of failure.
+     * Any exception from the batch is rethrown as an IllegalStateException.
      */
     private void applyOperations(Context context) {
         try {
             MAMContentResolverManagement.applyBatch(context.getContentResolver(), ContactsContract.AUTHORITY, operations);
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -81,7 +82,7 @@ public class ContactAction {
                 ContactsContract.PhoneLookup.DISPLAY_NAME,
                 ContactsContract.Contacts._ID
         };
-        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone)), projection, null, null, null);
+        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone), projection, null, null, null);
         // When several contacts share the number, the loop leaves the id of the last row.
         while (cursor.moveToNext()) {
             cid = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
@@ -324,10 +325,10 @@ public class ContactAction {
         String phoneticlname = resolveValue("phoneticlname", jsonObject, pageData);
         String lastName = resolveValue("familyName", jsonObject, pageData);
         String phnNumber = resolveValue("phoneNumber", jsonObject, pageData);
-        if (phnNumber.equalsIgnoreCase("")) {
+        if (phnNumber == null || phnNumber.equalsIgnoreCase("")) {
             phnNumber = "";
         }
-        if (jsonObject.get("phoneNumber").getClass().equals(NumberValue.class)) {
+        if (jsonObject.get("phoneNumber") != null && jsonObject.get("phoneNumber").getClass().equals(NumberValue.class)) {
             ((NumberValue) jsonObject.get("phoneNumber")).intValue();
         }
         String nickname = resolveValue("nickName", jsonObject, pageData);
@@ -443,9 +444,13 @@ public class ContactAction {
                         phnNumber).build());
 
         if (sync) {
-            // applyOperations drops any batch exception, so a failed write looks the same to the
-            // caller as a successful one.
-            applyOperations(context);
+            // A failed batch is logged and reported to the caller as -1.
+            try {
+                applyOperations(context);
+            } catch (IllegalStateException e) {
+                LogUtil.logException(e);
+                return -1;
+            }
             addToGroup(rawContactId, groupId, context);
         } else {
             new MobAlertDialog(AppMgr.getInstance().getContext(),
@@ -532,10 +537,10 @@ public class ContactAction {
         String phoneticlname = resolveValue("phoneticlname", params, pageData);
         String lastName = resolveValue("familyName", params, pageData);
         String phnNumber = resolveValue("phoneNumber", params, pageData);
-        if (phnNumber.equalsIgnoreCase("")) {
+        if (phnNumber == null || phnNumber.equalsIgnoreCase("")) {
             phnNumber = "";
         }
-        if (params.get("phoneNumber").getClass().equals(NumberValue.class)) {
+        if (params.get("phoneNumber") != null && params.get("phoneNumber").getClass().equals(NumberValue.class)) {
             ((NumberValue) params.get("phoneNumber")).intValue();
         }
         String nickname = resolveValue("nickName", params, pageData);
