@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -78,8 +79,8 @@ public class MapMarkerAction {
 			SharedPreferences settings = AppExeMain.getInstance()
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
 
-			// Spaces become %20 so the address can sit in the query string; other characters are
-			// passed as they are.
+			// The address is URL encoded, with spaces as %20, so it can sit in the query string.
+			locationName = URLEncoder.encode(locationName, "UTF-8").replace("+", "%20");
 			if (locationName.contains(" ")) {
 				locationName = locationName.replace(" ", "%20");
 			}
@@ -324,7 +325,7 @@ public class MapMarkerAction {
 			allData.put("anchory", new StringValue(nMardkeImage));
 
 			allData.put("leftviewimage", new StringValue(nImageOne));
-			allData.put("rightviewimage", new StringValue(nImageOne));
+			allData.put("rightviewimage", new StringValue(nImageTwo));
 
 			// Store or update the marker in the "spotdetail" table
 			try {
