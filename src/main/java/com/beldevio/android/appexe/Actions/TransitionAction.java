@@ -154,7 +154,7 @@ public class TransitionAction {
                 } catch (Exception e) {
                     StringValue transferDataStr = (StringValue) fileDict
                             .get("transferData");
-                    if (transferDataStr.toString().equalsIgnoreCase("true")) {
+                    if (transferDataStr != null && transferDataStr.toString().equalsIgnoreCase("true")) {
                         PageNavigator.getInstance().setShouldTransferData(
                                 PageUtils.getFormValue(dicObject, "filename"), true);
                     } else {
