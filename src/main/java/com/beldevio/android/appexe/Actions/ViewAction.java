@@ -703,10 +703,10 @@ public class ViewAction
 						pageValueSet = true;
 						imagedict.put("filename", new StringValue(filename2));
 					}
-					// A resolved filename of "0" or "empty" means no image. Any other value sets
-					// imageSet, and the image is later shown from imagedict through
+					// A resolved filename of null, "0" or "empty" means no image. Any other value
+					// sets imageSet, and the image is later shown from imagedict through
 					// ImageLoader.displayImage.
-					if (filename2.equalsIgnoreCase("0") || filename2.equalsIgnoreCase("empty"))
+					if (filename2 == null || filename2.equalsIgnoreCase("0") || filename2.equalsIgnoreCase("empty"))
 					{
 						drawable = null;
 					} else
@@ -875,8 +875,8 @@ public class ViewAction
 			{
 				JsonObject pageDict = PageUtils.getCurrentPage().getPageData();
 				keyValue = PageUtils.resolveValue(pageDict, filename, null);
-				if (keyValue.equalsIgnoreCase(""))
-					keyValue = PageUtils.resolveValue(page.getPageData(), keyValue, null);
+				if (keyValue == null || keyValue.equalsIgnoreCase(""))
+					keyValue = PageUtils.resolveValue(page.getPageData(), filename, null);
 				filename = keyValue;
 			}
 
@@ -915,9 +915,11 @@ public class ViewAction
 					}
 				} catch (Exception e)
 				{
+					LogUtil.debug("IMAGE-EXIF", "Error:" + e.getMessage());
 
 				}
-				drawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), bitmap);
+				if (bitmap != null)
+					drawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), bitmap);
 			} else
 			{
 				if (srcLocation.equalsIgnoreCase("bundle"))
@@ -973,7 +975,7 @@ public class ViewAction
 		if (!imageSet && !isURL)
 		{
 
-			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+			Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 			if (bitmap != null)
 			{
 				int height = bitmap.getHeight();
