@@ -71,7 +71,7 @@ public class ViewActionRunner {
 				// matches the page name (ignoring case) is kept.
 				for(String key : PageNavigator.radioButtonCache.keySet()){
 					radioButtons = new ArrayList<MobRadioButton>();
-					if(key.equalsIgnoreCase(page.getPageName())){
+					if(key.equalsIgnoreCase(this.page.getPageName())){
 						radioButtons.addAll(PageNavigator.radioButtonCache.get(key));
 						break;
 					}
@@ -82,7 +82,7 @@ public class ViewActionRunner {
 					for(int x=0;x<radioButtons.size();x++){
 						String mname=actionData.get("name").toString();
 						if(radioButtons.get(x).getGroupName().equalsIgnoreCase(mname)){
-							view=page.findViewById(radioButtons.get(x).getId());
+							view=this.page.findViewById(radioButtons.get(x).getId());
 							break;
 						}
 					}
@@ -308,7 +308,9 @@ public class ViewActionRunner {
 				LogUtil.debug("calculate" ,  "calculate update failed : "+page.getPageID() +"."+PageUtils.getFormValue( actionData, "name")+" using value : "+strValue);
 				return finish(-1);
 			}
-			MobUIProperty.getViewProperties(view).resolveValue(page, strValue) ;
+			if((MobUIProperty.getViewProperties(view)) != null){
+				MobUIProperty.getViewProperties(view).resolveValue(page, strValue) ;
+			}
 			
 			if(page != null){
 				page.putUpdatedData(PageUtils.getFormValue( actionData, "name"), new StringValue(strValue));
@@ -379,6 +381,9 @@ public int clearString(){
 	 * 
 	 * */
 	public int setDecodedText(){
+		if(!valid){
+			return finish(-1);
+		}
 		
 		String type = view.getClass().getSimpleName();
 		
@@ -512,11 +517,11 @@ public int clearString(){
 			
 		}
 		
-		if(strValue.contains("@@REGEXP_LIKE")){
+		if(strValue != null && strValue.contains("@@REGEXP_LIKE")){
 			strValue = ""+pageUtils.regexLike(strValue.trim());
 		}
 		
-		if(PlaceholderResolver.isSubstitutable(strValue)){
+		if(strValue != null && PlaceholderResolver.isSubstitutable(strValue)){
 			strValue = PlaceholderResolver.resolve(strValue, actionData);
 		}
 		if(strValue == null){
@@ -577,7 +582,7 @@ public int clearString(){
 									|| currentPageType.equalsIgnoreCase("RemoteTableViewList") || currentPageType.equalsIgnoreCase("RemoteTableView")
 									|| currentPageType.equalsIgnoreCase("RemoteTableViewList") || currentPageType.equalsIgnoreCase("RemoteTableView")){
 								String keys[] = currentPageData.keys();
-								if(currentPageData.get(keys[0]).getClass().equals(JsonObject.class) ){
+								if(keys != null && keys.length > 0 && currentPageData.get(keys[0]) != null && currentPageData.get(keys[0]).getClass().equals(JsonObject.class) ){
 									JsonObject tempData = (JsonObject)currentPageData.get(keys[0]);
 								}
 							}
@@ -616,7 +621,7 @@ public int clearString(){
 									|| currentPageType.equalsIgnoreCase("RemoteTableViewList") || currentPageType.equalsIgnoreCase("RemoteTableView")
 									|| currentPageType.equalsIgnoreCase("RemoteTableViewList") || currentPageType.equalsIgnoreCase("RemoteTableView")){
 								String keys[] = currentPageData.keys();
-								if(currentPageData.get(keys[0]).getClass().equals(JsonObject.class) ){
+								if(keys != null && keys.length > 0 && currentPageData.get(keys[0]) != null && currentPageData.get(keys[0]).getClass().equals(JsonObject.class) ){
 									JsonObject tempData = (JsonObject)currentPageData.get(keys[0]);
 									currentPageData = tempData;
 								}
@@ -655,6 +660,9 @@ public int clearString(){
 	 * 
 	 * */
 	public int setEncodedText(){
+		if(!valid){
+			return finish(-1);
+		}
 		
 		String type = view.getClass().getSimpleName();
 		
