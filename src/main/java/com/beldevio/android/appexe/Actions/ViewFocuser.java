@@ -53,12 +53,10 @@ public class ViewFocuser {
             }
             view = PageUtils.findViewOnPage(strObjectname, null);
 
-            if (view != null)
-                viewClassName = view.getClass().getSimpleName();
+            viewClassName = view != null ? view.getClass().getSimpleName() : null;
         }
 
-        // view and viewClassName are fields, so they keep the values from the last successful
-        // lookup.
+        // view and viewClassName are fields, so they keep the values from the last lookup.
         if (viewClassName != null) {
             if (viewClassName.equals("MobLabelView")) {
                 ((MobLabelView) view).textView.setHighlightColor(Color.BLUE);
@@ -118,8 +116,7 @@ public class ViewFocuser {
             }
             view = PageUtils.findViewOnPage(strObjectname, null);
 
-            if (view != null)
-                viewClassName = view.getClass().getSimpleName();
+            viewClassName = view != null ? view.getClass().getSimpleName() : null;
         }
 
         if (viewClassName != null && viewClassName.equals("MobEditText")) {
