@@ -36,8 +36,8 @@ public class CenterImageButton extends ToggleButton {
                 scale = Math.min(((float) width / (float) intrinsicWidth), ((float) height / (float) intrinsicHeight));
             else scale = 1.0f;
 
-            int paddingv = 2;
-            int paddingh = (int) ((width - intrinsicWidth * scale) * 0.5f + 0.5f) / 2;
+            int paddingv = (int) ((height - intrinsicHeight * scale) * 0.5f + 0.5f);
+            int paddingh = (int) ((width - intrinsicWidth * scale) * 0.5f + 0.5f);
 
             this.image.setBounds(paddingh, paddingv, width - paddingh, height - paddingv);
             this.image.draw(canvas);
