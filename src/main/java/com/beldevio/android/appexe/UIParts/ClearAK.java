@@ -36,8 +36,7 @@ public class ClearAK {
     private static CommActionApi api;
 
     /**
-     * The URL-building failure path reads data["actions"]["error"]. The response paths read
-     * data["success"] and data["error"] directly. data must match both layouts.
+     * All paths read data["success"] and data["error"] directly.
      */
     public static void clearAk(final JsonObject data, String OnStartMethod, String macro) {
 
@@ -45,7 +44,7 @@ public class ClearAK {
 
         try {
             baseAddress = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
-            baseAddress = baseAddress.replace("http", "https");
+            baseAddress = baseAddress.replaceFirst("^http://", "https://");
             String baseAddressPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
             // A port is added only when one is stored: "8443" becomes ":8443", and an empty value
             // adds nothing.
@@ -57,10 +56,10 @@ public class ClearAK {
             baseAddress = baseAddress + baseAddressPort + "/" + folderName + "/";
 
         } catch (Exception ex) {
-            JsonObject actions = (JsonObject) data.get("actions");
-            ActionList errorAction = (ActionList) actions.get("error");
+            ActionList errorAction = (ActionList) data.get("error");
 
             new ActionExecutor(errorAction).execute();
+            return;
         }
 
         // All three client timeouts are 5 minutes.
@@ -138,7 +137,13 @@ public class ClearAK {
 
                                         if (code.equalsIgnoreCase("AK_Error")) {
                                             PageUtils.sendSessionExpire();
+                                        } else {
+                                            ActionList errorAction = (ActionList) data.get("error");
+                                            new ActionExecutor(errorAction).execute();
                                         }
+                                    } else {
+                                        ActionList errorAction = (ActionList) data.get("error");
+                                        new ActionExecutor(errorAction).execute();
                                     }
                                 } else {
                                     ActionList errorAction = (ActionList) data.get("error");
