@@ -51,6 +51,7 @@ public class CustomCalendarView extends LinearLayout {
     private int selectedYear;
     private int selectedMonth;
     private int initialMonth;
+    private int initialYear;
     private int selectedDay;
     /**
      * Default range with 0-based months. The English and Custom year lists run from minYear to
@@ -202,6 +203,10 @@ public class CustomCalendarView extends LinearLayout {
             }
         } else if (japaneseEra.equalsIgnoreCase(customEn) || japaneseEra.equalsIgnoreCase(customJp)) {
             resolvedMonth = selectedMonth; // 0-11
+            if (yearSpinner.getSelectedItemPosition() == 0) {
+                // The first custom year lists months from minMonth.
+                resolvedMonth = selectedMonth + minMonth;
+            }
         } else {
             resolvedMonth = selectedMonth; // 0-11
             if (yearSpinner.getSelectedItem().toString().equalsIgnoreCase(reiwaJp + "1年")) {
@@ -484,16 +489,15 @@ public class CustomCalendarView extends LinearLayout {
                                                           if (japaneseMode) {
                                                               if (japaneseEra.equalsIgnoreCase(heiseiEn) || japaneseEra.equalsIgnoreCase(heiseiJp)) {
                                                                   if (selectedYearPost == 1) {
-                                                                      // 11 - minMonth is the last index of a list starting
-                                                                      // at minMonth. For example, minMonth 3 gives Apr to
-                                                                      // Dec, 9 entries, last index 8.
-                                                                      CustomCalendarView.this.selectedMonth = 11 - minMonth;
+                                                                      // Heisei 1 lists all twelve months, so its last
+                                                                      // index is 11.
+                                                                      CustomCalendarView.this.selectedMonth = 11;
                                                                   } else {
                                                                       CustomCalendarView.this.selectedMonth = 11;
                                                                   }
                                                               } else if (japaneseEra.equalsIgnoreCase(meijiEn) || japaneseEra.equalsIgnoreCase(meijiJp)) {
                                                                   if (selectedYearPost == 1) {
-                                                                      CustomCalendarView.this.selectedMonth = 11 - minMonth;
+                                                                      CustomCalendarView.this.selectedMonth = 11;
                                                                   } else {
                                                                       CustomCalendarView.this.selectedMonth = 11;
                                                                   }
@@ -506,26 +510,26 @@ public class CustomCalendarView extends LinearLayout {
                                                                   }
                                                               } else if (japaneseEra.equalsIgnoreCase(taishoEn) || japaneseEra.equalsIgnoreCase(taishoJp)) {
                                                                   if (selectedYearPost == 1) {
-                                                                      CustomCalendarView.this.selectedMonth = 6;
+                                                                      CustomCalendarView.this.selectedMonth = 11;
                                                                   } else {
                                                                       CustomCalendarView.this.selectedMonth = 11;
                                                                   }
                                                               } else if (japaneseEra.equalsIgnoreCase(customEn) || japaneseEra.equalsIgnoreCase(customJp)) {
                                                                   if (selectedYearPost == 1) {
-                                                                      CustomCalendarView.this.selectedMonth = 11 - minMonth;
+                                                                      CustomCalendarView.this.selectedMonth = 11;
                                                                   } else {
                                                                       CustomCalendarView.this.selectedMonth = 11;
                                                                   }
                                                               } else {
                                                                   if (selectedYearPost == 1) {
-                                                                      CustomCalendarView.this.selectedMonth = 7;
+                                                                      CustomCalendarView.this.selectedMonth = 11;
                                                                   } else {
                                                                       CustomCalendarView.this.selectedMonth = 11;
                                                                   }
                                                               }
                                                           } else {
                                                               if (selectedYearPost == 1) {
-                                                                  CustomCalendarView.this.selectedMonth = 11 - minMonth;
+                                                                  CustomCalendarView.this.selectedMonth = 11;
                                                               } else {
                                                                   CustomCalendarView.this.selectedMonth = 11;
                                                               }
@@ -798,8 +802,9 @@ public class CustomCalendarView extends LinearLayout {
             // Set text
             tv.setText(String.valueOf(date.getDate()));
             // Blue overrides any grey for the configured day. initialMonth is compared against the
-            // 0-based Calendar.MONTH, because the buttons overwrite selectedMonth.
-            if (selectedYear == year && initialMonth == month && selectedDay == day && selectedYear >= minYear &&
+            // 0-based Calendar.MONTH, because the buttons overwrite selectedMonth; initialYear is
+            // used because the year listener overwrites selectedYear.
+            if (initialYear == year && initialMonth == month && selectedDay == day && initialYear >= minYear &&
                     initialMonth >= minMonth && selectedDay >= minDay) {
                 tv.setTextColor(Color.BLUE);
             }
@@ -836,6 +841,7 @@ public class CustomCalendarView extends LinearLayout {
         // initialMonth keeps the configured month for the blue highlight, while selectedMonth
         // changes with navigation.
         this.initialMonth = selectedMonth;
+        this.initialYear = selectedYear;
         this.selectedDay = selectedDay;
         headerLayout.setBackgroundColor(getResources().getColor(R.color.winter));
         // getYearSpinnerData chains into populateMonths and refreshCalendar, so the grid is drawn
@@ -976,15 +982,23 @@ public class CustomCalendarView extends LinearLayout {
                 monthIndex = selectedMonth;
             }
         } else if (japaneseEra.equalsIgnoreCase(customEn) || japaneseEra.equalsIgnoreCase(customJp)) {
-            monthIndex = selectedMonth;
+            // The first custom year starts at minMonth, so positions shift down by minMonth.
+            if (spinnerpos == 0 && minMonth != 0) {
+                if (selectedMonth >= minMonth) {
+                    monthIndex = selectedMonth - minMonth;
+                }
+            } else {
+                monthIndex = selectedMonth;
+            }
         } else {// reiwa
-            // In the first Reiwa year, months after the current month fall back to 0.
+            // The first Reiwa year lists from May, so positions shift down by 4. Earlier months,
+            // and months after the current month while that year is the current one, fall back to 0.
             if (spinnerpos == 0) {
                 int monthnth = calendar.getTime().getMonth();
-                if (selectedMonth > monthnth) {
+                if (selectedMonth < 4 || (currentYear == 2019 && selectedMonth > monthnth)) {
                     monthIndex = 0;
                 } else {
-                    monthIndex = selectedMonth;
+                    monthIndex = selectedMonth - 4;
                 }
             } else {
                 monthIndex = selectedMonth;
