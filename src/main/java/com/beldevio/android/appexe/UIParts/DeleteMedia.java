@@ -42,7 +42,7 @@ public class DeleteMedia {
 
         try {
             baseAddress = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
-            baseAddress = baseAddress.replace("http", "https");
+            baseAddress = baseAddress.replace("http://", "https://");
             String baseAddressPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
             // A port is added only when one is stored: "8443" becomes ":8443", and an empty value
             // adds nothing.
@@ -59,6 +59,7 @@ public class DeleteMedia {
             ActionList errorAction = (ActionList) actions.get("error");
 
             new ActionExecutor(errorAction).execute();
+            return;
         }
 
         // All three client timeouts are 5 minutes.
