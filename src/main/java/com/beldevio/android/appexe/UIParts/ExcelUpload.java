@@ -59,7 +59,7 @@ public class ExcelUpload {
         if (CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0) {
             try {
                 baseAddress = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
-                baseAddress = baseAddress.replace("http", "https");
+                baseAddress = baseAddress.replaceFirst("^http://", "https://");
                 String baseAddressPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
                 baseAddressPort = (!baseAddressPort.equalsIgnoreCase("")) ? ":" + baseAddressPort : baseAddressPort;
 
@@ -68,11 +68,14 @@ public class ExcelUpload {
 
 
             } catch (Exception ex) {
-                // This path reads data["actions"]["error"]. The later paths read data["error"]
-                // directly.
-                ActionList errorAction = (ActionList) ((JsonObject) data.get("actions")).get("error");
+                // Like the later paths, this path reads data["error"] directly.
+                ActionList errorAction = (ActionList) data.get("error");
 
                 new ActionExecutor(errorAction).execute();
+                if (AppExeMain.getInstance().progressDialog != null && AppExeMain.getInstance().progressDialog.isShowing()) {
+                    AppExeMain.getInstance().progressDialog.dismiss();
+                }
+                return;
             }
 
         } else {
@@ -82,9 +85,13 @@ public class ExcelUpload {
             } catch (Exception e) {
                 LogUtil.debug("MalformedURLException", "" + e);
 
-                ActionList errorAction = (ActionList) ((JsonObject) data.get("actions")).get("error");
+                ActionList errorAction = (ActionList) data.get("error");
 
                 new ActionExecutor(errorAction).execute();
+                if (AppExeMain.getInstance().progressDialog != null && AppExeMain.getInstance().progressDialog.isShowing()) {
+                    AppExeMain.getInstance().progressDialog.dismiss();
+                }
+                return;
             }
         }
 
