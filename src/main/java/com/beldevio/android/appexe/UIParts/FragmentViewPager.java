@@ -37,6 +37,9 @@ public class FragmentViewPager extends  Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Builds the page through PageNavigator and assumes the returned view is a PageContext,
         // since it is cast before being registered.
+        if (pageData == null || page == null) {
+            return null;
+        }
         ViewGroup pageView = PageNavigator.getInstance().showPage(pageData,1,false,true,page.getPageName());
         // Registers the view in MobPageScrollView.pageMap, keyed by the page data's "filename"
         // string, so it can be looked up later; "filename" must be present.
