@@ -94,15 +94,15 @@ class GridAdapter extends BaseAdapter {
         }else {
             vi=(ImageView)convertView;
         }
-        // Expects pageData to hold "dataarray" with at least one entry. Only the first entry's
-        // "Fields" are used to find the click actions.
+        // If pageData holds "dataarray", it is expected to have at least one entry. Only the first
+        // entry's "Fields" are used to find the click actions.
         Value[] dataArray = pageData.containsKey("dataarray") ? ((ActionList) pageData.get("dataarray")).toArray() : null;
-        JsonObject jsonFields = (JsonObject) dataArray[0];
-        Value[] pFields = jsonFields.containsKey("Fields") ? ((ActionList) jsonFields.get("Fields")).toArray() : null;
+        JsonObject jsonFields = dataArray != null ? (JsonObject) dataArray[0] : null;
+        Value[] pFields = jsonFields != null && jsonFields.containsKey("Fields") ? ((ActionList) jsonFields.get("Fields")).toArray() : null;
 
         // The controls are rebuilt on every getView call. actions ends up as the actions of the
         // last control whose class is exactly MobButton; subclasses do not match.
-        controls = ViewFactory.createViewsSimple(context, pFields, false,false,page);
+        controls = pFields != null ? ViewFactory.createViewsSimple(context, pFields, false,false,page) : new ArrayList<Object>();
 
         if(controls.size() > 0){
             for(Object object:controls){
