@@ -115,8 +115,6 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 				JsonObject obj =  (JsonObject) objs[idx];
 				if (obj.containsKey("rowarray") == true)
 					groupRows.add((ActionList)obj.get("rowarray"));
-				else
-					groupRows = new ArrayList<ActionList>();
 			}
 		}
 		container = new LinearLayout(context);
@@ -363,6 +361,9 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 		rowHeight = 40;
 
+		int footerGroup = groupPosition;
+		int footerChild = childPosition;
+
 		// With a single row array, every child of every group is rendered from that array's first
 		// row definition.
 		if(groupRows.size() == 1)
@@ -532,13 +533,14 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 		try
 		{
 			// check row index here to see if we need to add our footer
-			if (childPosition == groupRowsArray.length - 1)
+			if (groupRows.size() == 1 ? footerChild == getChildrenCount(footerGroup) - 1
+					: childPosition == groupRowsArray.length - 1)
 			{
 
 				if (footerTexts != null && !footerTexts.isEmpty())
 				{
 
-					View ftrView = buildFooterView(groupPosition, true);
+					View ftrView = buildFooterView(footerGroup, true);
 					tableRow.addView(ftrView);
 					return tableRow;
 				}
