@@ -246,12 +246,10 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 		convertView.addView(view);
 		
 		try {
-			// The footer follows only the child whose position equals the last index of the
-			// template array. In the single-section case childPos is always 0, so a footer appears
-			// under every child only when "dataarray" holds exactly one row.
-			if(childPos == rows.length-1){
+			// The footer follows only the last child of its section.
+			if(childPosition == getChildrenCount(groupPosition)-1){
 				if( footerTexts != null && footerTexts.isEmpty() == false) {
-					convertView.addView(createFooterView(groupPos,true));
+					convertView.addView(createFooterView(groupPosition,true));
 					return convertView;
 				}
 			}
