@@ -302,8 +302,8 @@ public abstract class DBListView extends ListBaseView
             currentRecord = (JsonObject)this.rowDataStore.get(Integer.toString(counter));
         }
         
-        // A record must exist at counter whenever mainImageName is non-empty.
-        if ((this.mainImageName != null) && (this.mainImageName.length() > 0) && (currentRecord.containsKey(this.mainImageName))) {
+        // The subtitle is read only when a record exists at counter.
+        if ((this.mainImageName != null) && (this.mainImageName.length() > 0) && (currentRecord != null) && (currentRecord.containsKey(this.mainImageName))) {
             subTitle = PageUtils.getFormValue(currentRecord, this.mainImageName);
         }
         
@@ -370,8 +370,8 @@ public abstract class DBListView extends ListBaseView
         
         if ((this.mainImageName != null) && (this.mainImageName.length() > 0)) {
             String tempImageName = this.mainImageName.replace("[", "").replace("]", "");
-            // A record must exist at counter whenever mainImageName is non-empty.
-            if (currentRecord.containsKey(tempImageName)) {
+            // Without a record at counter, the image name is used as given.
+            if ((currentRecord != null) && currentRecord.containsKey(tempImageName)) {
                 mainImage = PageUtils.getFormValue(currentRecord, tempImageName);
             } else {
                 mainImage = this.mainImageName;
@@ -886,6 +886,10 @@ public abstract class DBListView extends ListBaseView
                 } else {
                     // Every block gets id 160.
                     builtRows.setId(160);
+
+                    if (this.tableStyle != 1) {
+                        getListView().removeAllViews();
+                    }
             
                     if ((this.title != null) && (this.title.length() > 0)) {
                         TextView headerText = MobListUtils.createBoldTextView(this.title);
@@ -905,8 +909,6 @@ public abstract class DBListView extends ListBaseView
                         ImageLoader.showOnUiThread(builtRows, gradientDrawable);
                         getListView().addView(builtRows, getListLayoutParam());
                     } else {
-                        getListView().removeAllViews();
-
                         LogUtil.debug("devlog", "createDBTableList list is added plain");
                         getListView().addView(builtRows, getListLayoutParam());
 
