@@ -10,6 +10,7 @@ import model.Value;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.widget.LinearLayout;
 
 import app.state.PlaceholderResolver;
@@ -87,8 +88,9 @@ public class GroupedListView extends DBListView {
         Cursor cursor = null;
         try {
             cursor = DbManager.getInstance().query(this.page.getTablename(), mcolumnnames,
-                    whereClause + "Limit = 25 OFFSET = " + shownCount,
-                    null, null, null, this.page.getOrder());
+                    whereClause, null, null, null,
+                    (TextUtils.isEmpty(this.page.getOrder()) ? "rowid" : this.page.getOrder())
+                            + " LIMIT 25 OFFSET " + shownCount);
         } catch (IllegalStateException ex) {
             DbManager.getInstance().init(AppMgr.getInstance().getContext());
             cursor = DbManager.getInstance().query(this.page.getTablename(), mcolumnnames,
