@@ -496,14 +496,15 @@ public class ListBaseView extends ScrollView {
 
                 } else if (mapdata != null) {
 
-                    // This branch runs once per group entry, so the keys are appended to
-                    // sectionTitles once for each entry, while sectionRows holds one list per key.
+                    // The keys are appended to sectionTitles once, and the loop then stops, while
+                    // sectionRows holds one list per key.
                     Set<String> keys = mapdata.keySet();
                     sectionTitles.addAll(keys);
 
                     for (String key : keys) {
                         sectionRows.put(key, (List) mapdata.get(key));
                     }
+                    break;
                 }
             }
         } catch (Exception ex) {
@@ -619,9 +620,10 @@ public class ListBaseView extends ScrollView {
         });
 
         // A ScrollView accepts only one direct child. The constructor adds listContainer only for
-        // non-accordion views, so this call relies on isAccordian being true; on any other view it
-        // would be a second child.
-        this.addView(listContainer);
+        // non-accordion views, so it is added here only when it has no parent yet.
+        if (listContainer.getParent() == null) {
+            this.addView(listContainer);
+        }
     }
 
     /**
