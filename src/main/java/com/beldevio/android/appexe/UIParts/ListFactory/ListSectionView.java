@@ -200,10 +200,12 @@ public class ListSectionView extends ListBaseView {
             for (int section = 0; section < groupData.length; ++section) {
             	
                 LinearLayout sectionLayout = this.createSectionLayout(section);
+                this.title = "";
+                this.footer = "";
                 try {
                     JsonObject sectionData = (JsonObject) groupData[section];
-                    // title and footer are fields that are not reset per section. A section
-                    // lacking "Title" or "Footer" therefore shows the previous section's value.
+                    // title and footer are fields that are reset per section. A section
+                    // lacking "Title" or "Footer" therefore shows none.
                     if (sectionData.containsKey("Title")) {
                         this.title = PageUtils.getFormValue(sectionData, "Title");
                     }
@@ -305,11 +307,13 @@ public class ListSectionView extends ListBaseView {
 
         which = "";
         if (ViewAction.sharedValues != null) {
-            // A "cellId" clears the whole list view, including sections already added, and selects
+            // A "cellId" clears the whole list view before the first section is added, and selects
             // which row gets the shared text. When "textName" matches, "cellId" must be numeric,
             // because the empty default cannot be parsed as an int.
             if (ViewAction.sharedValues.containsKey("cellId")) {
-                this.getListView().removeAllViews();
+                if (section == 0) {
+                    this.getListView().removeAllViews();
+                }
                 which = PageUtils.getFormValue(ViewAction.sharedValues, "cellId");
             }
         }
