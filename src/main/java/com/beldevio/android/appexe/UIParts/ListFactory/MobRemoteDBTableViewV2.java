@@ -123,7 +123,6 @@ public class MobRemoteDBTableViewV2 extends DBListView {
     public void loadRows(Context context, JsonObject params, PageContext page, JSONArray rows) {
 
         if (rows != null && rows.length() > 0) {
-            shownCount = rows.length();
             totalCount = rows.length();
             if(isAccordian) {
                 try {
@@ -154,7 +153,8 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                 }
                 try {
                     for (int i = 0; i < totalCount; i++)
-                        rowDataStore.put(Integer.toString(i), CommMgrUtil.toValueMap((JSONObject) rows.get(i)));
+                        rowDataStore.put(Integer.toString(nextRowIndex + i), CommMgrUtil.toValueMap((JSONObject) rows.get(i)));
+                    shownCount += totalCount;
                 } catch (Exception e) {
                     LogUtil.logException(e);
                     // The detailed alert appears only when EncodedTables.keysLoaded is set; either
@@ -208,7 +208,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
         }
 
         Value[] fields = DbManager.getInstance().findView(page.getTablename()).toArray();
-        if (fields == null) {
+        if (fields == null || fields.length == 0) {
             StringBuilder s = new StringBuilder();
             s.append("Re-check the tablename : ");
             s.append(page.getTablename());
@@ -255,6 +255,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
     }
 
     public void reloadList() {
+        rowMap.clear();
         // The query is built before the field check; it is discarded if the check fails.
         String select = buildSelectQuery();
         if (buildFieldsFromTable() == true) {
