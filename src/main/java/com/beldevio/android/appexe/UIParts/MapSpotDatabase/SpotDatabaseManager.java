@@ -1,6 +1,7 @@
 package com.beldevio.android.appexe.UIParts.MapSpotDatabase;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
@@ -130,6 +131,7 @@ public class SpotDatabaseManager
 		if(definition != null ) {
 			
 			String tempFieldList = buildFieldList(definition , fieldMap);
+			if(tempFieldList == null) { localReady = false; return; }
 			if(tempFieldList.length() <=0 ) {localReady = false;}
 			this.fieldList = tempFieldList;
 			
@@ -236,12 +238,12 @@ public class SpotDatabaseManager
 		LogUtil.verbose("mapdebug", "queryLocalDB : start tablename "+tableName+" where ");
 		Cursor c=null;
 		try{
-			c = DbManager.getInstance().query(tableName, null, null, null, null,null,null);
+			c = DbManager.getInstance().query(tableName, null, where, null, null,null,null);
 		}
 		catch(java.lang.IllegalStateException e)
 		{
 			DbManager.getInstance().init(AppMgr.getInstance().getContext());
-			c = DbManager.getInstance().query(tableName, null, null, null, null,null,null);
+			c = DbManager.getInstance().query(tableName, null, where, null, null,null,null);
 		}
 		if(c!=null)
 		{
@@ -401,7 +403,7 @@ public class SpotDatabaseManager
 	 */
 	public void loadSpotDetails(String locName, final SpotDetailsCallback listener)
 	{
-		String where = !uiMapNameList.containsKey(locName) ? "locname = " + uiMapNameList.getString(locName) : null;
+		String where = uiMapNameList.containsKey(locName) ? "locname = " + DatabaseUtils.sqlEscapeString(uiMapNameList.getString(locName)) : null;
 		
 		DataMap rows = new DataMap();	   
 		if(!queryLocalSpots("spotdetail", fieldMap, where, "id", rows))
