@@ -81,16 +81,20 @@ public class MobActionSheet extends MAMDialog{
         // The top button shows cancelTitle, which readConfig takes from getHeaderTitle.
         // bottomTitle comes from getCancelTitle.
         if(cancelTitle != null && cancelTitle.length() > 0){
-            headerButton = new MobButton(context,data, null, null);
+            headerButton = new MobButton(context,data, page, null);
             headerButton.setId(buttonId);
             headerButton.setText(cancelTitle);
             headerButton.setBackgroundColor(Color.RED);
             headerButton.setTextColor(Color.WHITE);
             layout.addView(headerButton, buttonLayoutParams);
-            // If the button is clickable, cancel() is called right away during construction; no
-            // click listener is attached here.
+            // If the button is clickable, tapping it cancels the sheet.
             if(headerButton.isClickable()){
-                cancel();
+                headerButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        cancel();
+                    }
+                });
             }
             buttonId++;
             noButtons = false;
