@@ -264,6 +264,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 				}
 				catch (Exception e){
 					LogUtil.logException(e);
+					resumePending=true;
 				}
 				finally {
                     // setDataSource(FileDescriptor) leaves closing the descriptor to the caller,
@@ -393,9 +394,9 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 					}
 					
 					if(timeout != null){
-						// Compared against secondCounter, which runs 1 to 59 and then wraps to 0
-						// each minute. timeout must be a plain integer for parseInt.
-						if(secondCounter == Integer.parseInt(timeout)){
+						// Compared against the total elapsed seconds of the recording. timeout must
+						// be a plain integer for parseInt.
+						if(minuteCounter * 60 + secondCounter == Integer.parseInt(timeout)){
 							stopRecording();
 						}
 					}
@@ -446,7 +447,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 				fName = PageUtils.resolveValue(layout.getPageData(), fName, paramMap);
 				fileName = fName;
 			}
-			else if(!fName.contains("http"))
+			else if(!fName.contains("http") && !fName.endsWith(".mp3"))
 			{
 				fName = fName + ".mp3";
 				 fileName = fName;
@@ -1065,6 +1066,10 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 				{
 					mediaPlayer = new MAMMediaPlayer();
 				}
+				else
+				{
+					mediaPlayer.reset();
+				}
 				
 				if (bundleSource) {
 					if (! sUrl.endsWith(".mp3")){
@@ -1174,10 +1179,12 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 						else{
 							// Names starting with "beldevio_" read the fixed file
 							// beldevio_voice_record_file.mp3 from external storage. Other names
-							// are treated as assets, with ".mp3" always appended.
+							// are treated as assets, with ".mp3" appended when missing.
 							if(!fileName.startsWith("beldevio_"))
 							{
-								fileName = fileName + ".mp3";
+								if (!fileName.endsWith(".mp3")) {
+									fileName = fileName + ".mp3";
+								}
 								AssetFileDescriptor afd = hostContext.getAssets().openFd(fileName);
 								mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 								
@@ -1281,6 +1288,11 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 			if(recording) return -1;
 			
 			recording = true;
+			if(autoNamed)
+			{
+				String fName = Long.valueOf(System.currentTimeMillis()/1000).toString();
+				fileName = componentName + "_" + fName + ".mp3";
+			}
 			if (recorder == null)
 			{
 				recorder = new MAMMediaRecorder();
@@ -1294,6 +1306,12 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 		}catch(Exception ex)
 		{
 			LogUtil.logException(ex);
+			recording = false;
+			if (recorder != null)
+			{
+				recorder.release();
+				recorder = null;
+			}
 			return -1;
 		}
 		
@@ -1343,7 +1361,11 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 			// With no recorder, the recording flag stays set and 1 is still returned.
 			if(recorder != null)
 			{
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException stopEx) {
+					LogUtil.logException(stopEx);
+				}
 				recorder.reset(); // You can reuse the object by going back to setAudioSource() step 
 				recorder.release(); // Now the object cannot be reused
 				// After reset and release the object cannot be used again, so it is dropped and
@@ -1358,12 +1380,10 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 				firePauseRecordActions();
 				fireFinishRecordActions();
 				fireStopRecordActions();
-				// Auto-named boxes get a fresh timestamped name after every stop, and that name
-				// becomes the page value.
+				// Auto-named boxes get a fresh timestamped name when the next recording starts, so
+				// the recorded name stays the page value here.
 				if(autoNamed)
 				{
-					String fName = Long.valueOf(System.currentTimeMillis()/1000).toString();	
-					fileName = componentName + "_" + fName + ".mp3";
 					PageUtils.setPageValue(PageUtils.getCurrentPage(), componentName, new StringValue(fileName));
 				}
 				else
