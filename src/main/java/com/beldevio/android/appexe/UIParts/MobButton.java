@@ -116,7 +116,8 @@ public class MobButton extends Button {
 		// fontName must be set before applyFont, because setTypeFace looks the typeface up by this
 		// name.
 		fontName = "system";
-		if (((JsonObject) properties.get("normalFont")).containsKey("fontName"))
+		if (properties.containsKey("normalFont")
+				&& ((JsonObject) properties.get("normalFont")).containsKey("fontName"))
 			fontName = PageUtils.getFormValue(
 					(JsonObject) properties.get("normalFont"), "fontName");
 
@@ -298,11 +299,13 @@ public class MobButton extends Button {
 	private void applyFont() {
 		PageUtils.applyScaledFont(this, font, baseProperties
 				.getFrame().width, this.getText().toString());
-		if (((JsonObject) properties.get("normalFont")).containsKey("fontWeight"))
+		if (properties.containsKey("normalFont")
+				&& ((JsonObject) properties.get("normalFont")).containsKey("fontWeight"))
 			boldStyle = PageUtils.getFormValue(
 					(JsonObject) properties.get("normalFont"), "fontWeight");
 
-		if (((JsonObject) this.properties.get("normalFont")).containsKey("fontStyle"))
+		if (this.properties.containsKey("normalFont")
+				&& ((JsonObject) this.properties.get("normalFont")).containsKey("fontStyle"))
 			italicStyle = PageUtils.getFormValue(
 					(JsonObject) properties.get("normalFont"), "fontStyle");
 
@@ -619,6 +622,7 @@ public class MobButton extends Button {
 			this.font.fontSize = 12;
 			this.font.fontFamily = "center";
 			this.font.lineSpacing = Gravity.LEFT;
+			this.font.textColor = "";
 
 			this.font.fontStyle = Color.BLACK;
 		}
