@@ -453,14 +453,16 @@ public class MobCalendarPicker extends LinearLayout {
 
 	private void applyFont() {
 
-		if (((JsonObject) definition.get("font")).containsKey("fontName")) {
-			fontName = PageUtils.getFormValue(((JsonObject) definition.get("font")), "fontName");
-		}
-		if (((JsonObject) definition.get("font")).containsKey("fontWeight")) {
-			fontBold = PageUtils.getFormValue(((JsonObject) definition.get("font")), "fontWeight");
-		}
-		if (((JsonObject) definition.get("font")).containsKey("fontStyle")) {
-			fontItalic = PageUtils.getFormValue(((JsonObject) definition.get("font")), "fontStyle");
+		if (definition.containsKey("font")) {
+			if (((JsonObject) definition.get("font")).containsKey("fontName")) {
+				fontName = PageUtils.getFormValue(((JsonObject) definition.get("font")), "fontName");
+			}
+			if (((JsonObject) definition.get("font")).containsKey("fontWeight")) {
+				fontBold = PageUtils.getFormValue(((JsonObject) definition.get("font")), "fontWeight");
+			}
+			if (((JsonObject) definition.get("font")).containsKey("fontStyle")) {
+				fontItalic = PageUtils.getFormValue(((JsonObject) definition.get("font")), "fontStyle");
+			}
 		}
 		
 		PageUtils.applyScaledFont(this, font, properties.getFrame().height, dateText.getText().toString());
@@ -699,6 +701,7 @@ public class MobCalendarPicker extends LinearLayout {
 			delimOne = (getCalendarValue().contains("/")) ? "/" : (getCalendarValue().contains("-")) ? "-" : "";
 			String[] str = getCalendarValue().trim().split(delimOne);
 
+			try {
 			if (str.length > 1) {
 				if (str[0].length() > 2) {
 					year1 = Integer.parseInt(str[0]);
@@ -715,6 +718,11 @@ public class MobCalendarPicker extends LinearLayout {
 					now.set(Calendar.MONTH, month1);
 					now.set(Calendar.DATE, day1);
 				}
+			}
+			} catch (Exception e) {
+				year1 = year;
+				month1 = month;
+				day1 = day;
 			}
 		}
 
