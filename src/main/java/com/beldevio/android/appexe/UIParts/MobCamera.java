@@ -368,7 +368,7 @@ public class MobCamera extends MAMViewGroup {
         // request is ignored.
         this.eventDict = eventDict;
         hasPendingEvent = true;
-        if(!isCapturing)
+        if(!isCapturing && cameraController!=null)
         {
             isCapturing = true;
             this.callbackId=callback;
@@ -777,7 +777,7 @@ public class MobCamera extends MAMViewGroup {
         if(commversion >= 0)
         {
             try{
-                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replace("http", "https");
+                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replaceFirst("^http:", "https:");
                 String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURLPort", "");
                 commPort = commPort.equalsIgnoreCase("")?"":":"+commPort;
                 String commurl = baseURL + commPort + "/";
@@ -851,7 +851,7 @@ public class MobCamera extends MAMViewGroup {
         if(commversion >= 0)
         {
             try{
-                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replace("http", "https");
+                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replaceFirst("^http:", "https:");
                 String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURLPort", "");
                 commPort = commPort.equalsIgnoreCase("")?"":":"+commPort;
                 String commurl = baseURL + commPort + "/";
@@ -921,7 +921,7 @@ public class MobCamera extends MAMViewGroup {
         if(commversion >= 0)
         {
             try{
-                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replace("http", "https");
+                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replaceFirst("^http:", "https:");
                 String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURLPort", "");
                 commPort = commPort.equalsIgnoreCase("")?"":":"+commPort;
                 String commurl = baseURL + commPort + "/";
