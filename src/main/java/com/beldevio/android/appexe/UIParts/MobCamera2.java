@@ -358,7 +358,8 @@ public class MobCamera2 {
 							options.inJustDecodeBounds = false;
 							Bitmap original = BitmapFactory.decodeFile(path, options);
 
-							Bitmap rotated = addCaptionWatermark(watermarkText, original); // final image
+							Bitmap rotated = addCaptionWatermark(watermarkText,
+									rotateBitmap(original, getExifOrientation())); // final image
 
 							original.recycle();
 							saveBitmapToFile(rotated, appContext, 100, false);
@@ -379,7 +380,7 @@ public class MobCamera2 {
 											properties.getFrame().height);
 								}
 								options.inJustDecodeBounds = false;
-								Bitmap original = BitmapFactory.decodeFile(path, options);
+								Bitmap original = rotateBitmap(BitmapFactory.decodeFile(path, options), getExifOrientation());
 								Bitmap rotated2 = null;
 								if (watermarkType == 1) {
 									String text = PageUtils.getFormValue(params, "watermarkText");
@@ -627,6 +628,7 @@ public class MobCamera2 {
 					// captures at once. Partial results from onCaptureProgressed can also lack the
 					// key.
 					if (afState == null) {
+						captureState = STATE_PICTURE_TAKEN;
 						captureStillPicture();
 					} else {
 						if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState
@@ -888,6 +890,13 @@ public class MobCamera2 {
 			MobCamera.isCapturing = false;
 			return;
 		}
+		if (outputFile == null && sourceType.equalsIgnoreCase("local")) {
+			LogUtil.verbose("CameraDebug", "Error creating media file, check storage permissions: ");
+			ActionList errorList = (ActionList) ((JsonObject) actionParams.get("actions")).get("error");
+			new ActionExecutor(errorList).execute();
+			MobCamera.isCapturing = false;
+			return;
+		}
 		if (sourceType.equalsIgnoreCase("local") && pictureBytes != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -1142,7 +1151,7 @@ public class MobCamera2 {
 		if (CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0) {
 			try {
 				apiBase = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
-						.getString("BaseURL", "").replace("http", "https");
+						.getString("BaseURL", "").replace("http://", "https://");
 
 				String port = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
 						.getString("BaseURLPort", "");
@@ -1455,7 +1464,7 @@ public class MobCamera2 {
 		if (CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0) {
 			try {
 				apiBase = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
-						.getString("BaseURL", "").replace("http", "https");
+						.getString("BaseURL", "").replace("http://", "https://");
 
 				String port = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
 						.getString("BaseURLPort", "");
@@ -1479,7 +1488,7 @@ public class MobCamera2 {
 		} else {
 			try {
 				apiBase = CommMgr.getInstance().llcommUrl;
-				apiBase += ":8080/";
+				apiBase = apiBase.substring(0, apiBase.indexOf("comaction/llcomm"));
 			} catch (Exception e1) {
 				LogUtil.debug("MalformedURLException", "" + e1);
 				JsonObject actions = (JsonObject) action.get("actions");
@@ -2044,7 +2053,10 @@ public class MobCamera2 {
 			closeCaptureSession();
 			// setUpMediaRecorder must run before mediaRecorder.getSurface below, because
 			// MediaRecorder only hands out its input surface after prepare().
-			setUpMediaRecorder();
+			if (!setUpMediaRecorder()) {
+				restartPreviewSession();
+				return;
+			}
 			SurfaceTexture texture = previewView.getSurfaceTexture();
 			texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
 			previewRequestBuilder = cameraDevice.createCaptureRequest(
@@ -2182,14 +2194,21 @@ public class MobCamera2 {
 			surfaces.add(previewSurface);
 			previewRequestBuilder.addTarget(previewSurface);
 
-			// A preview-only session: neither the recorder surface nor the ImageReader surface is
-			// an output here.
+			// The recorder surface is not an output here; the ImageReader surface is, so still
+			// captures can target it.
+			surfaces.add(imageReader.getSurface());
 			cameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
 
 				@Override
 				public void onConfigured(CameraCaptureSession cameraCaptureSession) {
 					captureSession = cameraCaptureSession;
-					startPreview();
+					try {
+						setAutoFlash(previewRequestBuilder);
+						captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback,
+								backgroundHandler);
+					} catch (CameraAccessException e) {
+						LogUtil.logException(e);
+					}
 				}
 
 				@Override
