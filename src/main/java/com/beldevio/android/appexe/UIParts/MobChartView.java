@@ -134,6 +134,7 @@ public class MobChartView extends MAMRelativeLayout {
 					return -1;
 		}
 		if (cursor != null) {
+			try {
 			if(cursor.getCount() > 0) {
             
                 cursor.moveToFirst();
@@ -149,6 +150,9 @@ public class MobChartView extends MAMRelativeLayout {
                     index++;
                     
                 } while (cursor.moveToNext());
+			}
+			} finally {
+				cursor.close();
             
 		}
             
