@@ -77,13 +77,13 @@ public class MobCheckboxButton extends LinearLayout {
 
 				for (String key : keys) {
 
-					// Gadget event keys have the form "name$event". Lists under either the "on" or
-					// the "off" suffix run on every change, in either direction.
+					// Gadget event keys have the form "name$event". Lists under the "on" suffix run
+					// when checked, and lists under the "off" suffix run when unchecked.
 					String[] keysplits = key.split("\\$");
 					if (name.equalsIgnoreCase(keysplits[0])) {
 
 						for (ActionList alist : MobGadget.gadgetEvents.get(key)) {
-							if (keysplits[1].equalsIgnoreCase("on") || keysplits[1].equalsIgnoreCase("off")) {
+							if ((isChecked && keysplits[1].equalsIgnoreCase("on")) || (!isChecked && keysplits[1].equalsIgnoreCase("off"))) {
 
 								ActionMgr.getInstance().runActions(alist, 2);
 
