@@ -310,17 +310,17 @@ public class MobComboBox extends LinearLayout {
 
 		fontName = "system";
 
-		if (((JsonObject) inputProperty.get("font")).containsKey("fontName")) {
+		if (inputProperty.containsKey("font") && ((JsonObject) inputProperty.get("font")).containsKey("fontName")) {
 			fontName = PageUtils.getFormValue(((JsonObject) inputProperty.get("font")),
 					"fontName");
 
 		}
-		if (((JsonObject) inputProperty.get("font")).containsKey("fontWeight")) {
+		if (inputProperty.containsKey("font") && ((JsonObject) inputProperty.get("font")).containsKey("fontWeight")) {
 			fontWeight = PageUtils.getFormValue(((JsonObject) inputProperty.get("font")),
 					"fontWeight");
 
 		}
-		if (((JsonObject) inputProperty.get("font")).containsKey("fontStyle")) {
+		if (inputProperty.containsKey("font") && ((JsonObject) inputProperty.get("font")).containsKey("fontStyle")) {
 			fontStyle = PageUtils.getFormValue(((JsonObject) inputProperty.get("font")),
 					"fontStyle");
 
@@ -768,7 +768,7 @@ public class MobComboBox extends LinearLayout {
 			if (componentName.equalsIgnoreCase("ComboBox_house_area")) {
 				System.out.println("MobComboBox.makePostRemoteParams");
 			}
-			RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),
+			final RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),
 					new HurlStack(null, socketFactory));
 			Request<String> postRequest = new StringRequest(Request.Method.POST,
 					CommMgr.getInstance().llcommUrl + "post" + (token != null ? "?jwt-token=" + token : noToken),
@@ -869,6 +869,7 @@ public class MobComboBox extends LinearLayout {
 							remoteInFlight = false;
 							remoteLoaded = false;
 							processNextRequest();
+							queue.stop();
 						}
 					}, new Response.ErrorListener() {
 						@Override
@@ -918,9 +919,14 @@ public class MobComboBox extends LinearLayout {
 									pendingSuccessAction = false;
 								}
 							}
+							if (pendingSuccessAction) {
+								dismissProgress();
+								pendingSuccessAction = false;
+							}
 							remoteInFlight = false;
 							remoteLoaded = false;
 							processNextRequest();
+							queue.stop();
 						}
 					}) {
 				@Override
@@ -996,7 +1002,7 @@ public class MobComboBox extends LinearLayout {
 		} catch (MalformedURLException ex) {
 			LogUtil.logException(ex);
 		}
-		RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
+		final RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
 		Request<String> getRequest = new StringRequest(Request.Method.GET, remoteUrl.toString(),
 				new Response.Listener<String>() {
 					@Override
@@ -1041,6 +1047,10 @@ public class MobComboBox extends LinearLayout {
 						} catch (Exception ex) {
 							LogUtil.logException(ex);
 						}
+						remoteInFlight = false;
+						remoteLoaded = false;
+						processNextRequest();
+						queue.stop();
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -1077,6 +1087,10 @@ public class MobComboBox extends LinearLayout {
 						}
 						LogUtil.error("Volley Error", errorMessage);
 						LogUtil.logException(error);
+						remoteInFlight = false;
+						remoteLoaded = false;
+						processNextRequest();
+						queue.stop();
 					}
 				});
 		getRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 1, 1.0F));
@@ -1738,7 +1752,9 @@ public class MobComboBox extends LinearLayout {
 	public int restorePlaceholder() {
 
 		if (adapter != null && items != null && !items.isEmpty()) {
-			items.add(0, placeholder);
+			if (placeholder == null || !placeholder.equals(items.get(0))) {
+				items.add(0, placeholder);
+			}
 
 			adapter.notifyDataSetChanged();
 
