@@ -81,6 +81,8 @@ import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -154,6 +156,7 @@ public class MobEditText extends MAMRelativeLayout {
 	private boolean recording = false;
 	private long lastTouchTime = 0;
 	private double audioLevel = 0.0;
+	private int audioReadLength = 0;
 	int quietCount = 0; // consecutive quiet audio reads
 	private String fontWeight = "false";
 	private String fontStyle = "false";
@@ -288,7 +291,7 @@ public class MobEditText extends MAMRelativeLayout {
 				startRecording();
 			}
 
-			if (v.getClass().equals(EditText.class)) {
+			if (v instanceof EditText) {
 				editText.setSelection(editText.getText().toString().length());
 				// Returning true consumes the touch, so the EditText's own touch handling, which
 				// would raise the system keyboard, does not run for custom keypads.
@@ -767,13 +770,20 @@ public class MobEditText extends MAMRelativeLayout {
 	}
 
 	/**
-	 * Opens a new AudioRecord on every call. recording is set and the thread is started whatever
-	 * the init state.
+	 * Releases any previous recorder and opens a new AudioRecord on every call. Nothing is started
+	 * when the recorder fails to initialise.
 	 */
 	private void startRecording() {
+		if (audioRecord != null) {
+			audioRecord.release();
+		}
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 			audioRecord.startRecording();
+		} else {
+			audioRecord.release();
+			audioRecord = null;
+			return;
 		}
 
 		recording = true;
@@ -826,6 +836,10 @@ public class MobEditText extends MAMRelativeLayout {
 			// ERROR_INVALID_OPERATION are not written.
 			while (recording) {
 				int len = audioRecord.read(buffer, 0, bufferSize);
+				if (len > 0) {
+					ByteBuffer.wrap(buffer, 0, len).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioBuffer, 0, len / 2);
+				}
+				audioReadLength = (len > 0) ? len / 2 : len;
 
 				processAudioLevel();
 
@@ -957,7 +971,7 @@ public class MobEditText extends MAMRelativeLayout {
 			byte[] bytes = new byte[(int) randomAccessFile.length()];
 			randomAccessFile.readFully(bytes);
 			String encodedFileText = Base64.encodeToString(bytes, Base64.NO_WRAP);
-			String baseUrl = context.getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replace("http", "https");
+			String baseUrl = context.getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replaceFirst("^http:", "https:");
 
 			HttpsURLConnection connection = (HttpsURLConnection) new URL(baseUrl + recognokUrl).openConnection();
 			connection.setDoOutput(true);
@@ -1689,11 +1703,10 @@ public class MobEditText extends MAMRelativeLayout {
 	// measures the average level of the recording and stops it after 7 quiet reads in a row
 	private void processAudioLevel() {
 		try {
-			audioBuffer = new short[bufferSize];
 			if (audioRecord != null) {
 				double average = 0.0;
 
-				int len = audioRecord.read(audioBuffer, 0, bufferSize);
+				int len = audioReadLength;
 
 				for (int i = 0; i < len; i++) {
 					average += audioBuffer[i];
@@ -1841,7 +1854,7 @@ public class MobEditText extends MAMRelativeLayout {
 			if (model.containsKey("verticalAlignment")) {
 				font.lineSpacing = verticalGravityOf(PageUtils.getFormValue(model, "verticalAlignment"));
 			} else {
-				font.lineSpacing = Gravity.LEFT;
+				font.lineSpacing = Gravity.TOP;
 			}
 			gravity = horizontalGravityOf(font.fontFamily);
 		} else {
@@ -1850,7 +1863,7 @@ public class MobEditText extends MAMRelativeLayout {
 			font.fontSize = 12.0f;
 			font.fontFamily = "center";
 			gravity = horizontalGravityOf("center");
-			font.lineSpacing = Gravity.LEFT;
+			font.lineSpacing = Gravity.TOP;
 			font.fontStyle = Color.BLACK;
 		}
 		if (model.containsKey("borderWeight")) {
@@ -2653,6 +2666,7 @@ public class MobEditText extends MAMRelativeLayout {
 			} catch (Exception e) {
 			}
 			PageUtils.setPageValue(pageLayout, uiName, new StringValue(editText.getText().toString()));
+			reattachWatcher(textWatcher);
 		} else {
 			String oldText = textView.getText().toString();
 			if (oldText == null) {
@@ -3252,7 +3266,7 @@ public class MobEditText extends MAMRelativeLayout {
 		int index = editText.getSelectionEnd();
 
 		if (secure) {
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			editText.setImeOptions(131);
 
