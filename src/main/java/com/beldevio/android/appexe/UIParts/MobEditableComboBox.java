@@ -200,24 +200,24 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		baseProps.applyHiddenState(this,definition);
 
 		fontName = "system";
-		// The definition must carry a "font" object; these reads do not check that it exists.
-		if(((JsonObject) definition.get("font")).containsKey("fontName"))
+		// A missing "font" object keeps these defaults, as applyStyle does.
+		if(definition.containsKey("font") && ((JsonObject) definition.get("font")).containsKey("fontName"))
 		{
 			fontName = PageUtils.getFormValue((JsonObject) definition.get("font"), "fontName");
 		}
 
-		if(((JsonObject) definition.get("font")).containsKey("fontWeight"))
+		if(definition.containsKey("font") && ((JsonObject) definition.get("font")).containsKey("fontWeight"))
 		{
 			fontWeight = PageUtils.getFormValue((JsonObject) definition.get("font"), "fontWeight");
 		}
-		if(((JsonObject) definition.get("font")).containsKey("fontStyle"))
+		if(definition.containsKey("font") && ((JsonObject) definition.get("font")).containsKey("fontStyle"))
 		{
 			fontStyle = PageUtils.getFormValue((JsonObject) definition.get("font"), "fontStyle");
 		}
 
 		bindMainValueListener();
 
-		// Returns null when the rows come from a remote service. The list then stays the empty one
+		// Returns null when the rows of a non-Mixed box come from a remote service. The list then stays the empty one
 		// made above, and the response handler replaces it.
 		ArrayList<String> tempList =loadItems(null);
 		if(tempList!=null)
@@ -332,7 +332,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				selectedIndex = String.valueOf(selIndex);
 				selectedValue = object;
 				
-				if(items.size() > selIndex)
+				if(selIndex >= 0 && items.size() > selIndex)
 				{
 					updateValueFromText(new StringValue(items.get(selIndex)).toString());
 
@@ -446,7 +446,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			LogUtil.logException(e);
 		}
 		
-		RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
+		final RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
 
 		Request<String> stringRequest = new StringRequest(0, requestUrl.toString(), 
 				new Response.Listener<String>()
@@ -454,6 +454,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 					@Override
 					public void onResponse(String response)
 					{
+						queue.stop();
 						LogUtil.debug("Answer Of Combo RemoteSelect",response);
 						items.clear();
 						try
@@ -519,6 +520,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
+						queue.stop();
 						// The message is only logged. The list keeps whatever state it had before
 						// the request.
 						String errorString = "Unknown error";
@@ -945,7 +947,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 
 	/**
 	 * Builds the item list for type "Fixed", "DB" or "Mixed". Mixed puts the fixed items first and
-	 * then the database rows. It returns null when the rows are fetched from a remote service.
+	 * then the database rows. It returns null when the rows of a non-Mixed box are fetched from a remote service.
 	 */
 	private ArrayList<String> loadItems(String filter)
 	{
@@ -1103,7 +1105,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				return items;
 
 			// A ServiceName sends the query to the remote service. The result arrives later, so
-			// null is returned and the caller keeps its current list.
+			// null is returned and the caller keeps its current list; Mixed returns its fixed items.
 			if(definition.containsKey("ServiceName"))
 			{
 				String serviceName = ((StringValue) definition.get("ServiceName")).toString();
@@ -1120,8 +1122,9 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				else
 					fetchRemoteItemsLegacy(serviceName, tablename, where, sort, displayText, fieldname);
 
-				// For Mixed, the fixed items read above are dropped from the return value here.
-				items = null;
+				// For Mixed, the fixed items read above are returned, and the response appends to them.
+				if(!mixedFlag)
+					items = null;
 			}
 			else
 			{
@@ -1223,6 +1226,8 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			}
 			while(cursor.moveToNext());
 		}
+		if(cursor != null)
+			cursor.close();
 
 		return items;
 	}
@@ -1339,13 +1344,14 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				sf = null;
 			}
 			
-			RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null,sf));
+			final RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null,sf));
 
 			Request<String> stringRequest = new StringRequest(1, CommMgr.getInstance().llcommUrl + ("post") + (jwtToken != null?("?jwt-token=" + jwtToken):""), new Response.Listener<String>()
 			{
 				@Override
 				public void onResponse(String response)
 				{
+					queue.stop();
 					LogUtil.debug("Answer Of Combo RemoteSelect", response);
 					// Mixed lists keep their existing items and values, and the rows are appended
 					// to them.
@@ -1434,6 +1440,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
+					queue.stop();
 					String errorString = "Unknown error";
 					NetworkResponse response = error.networkResponse;
 					if(response == null)
