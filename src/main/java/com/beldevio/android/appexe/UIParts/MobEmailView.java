@@ -158,7 +158,8 @@ public class MobEmailView {
      * index.
      */
     private void resolveRecipients(JsonObject properties) {
-        JsonObject pageData = PageUtils.getCurrentPage().getPageData();
+        JsonObject pageData = PageUtils.getCurrentPage() != null
+                ? PageUtils.getCurrentPage().getPageData() : null;
         if (pageData != null) {
             pageData.size();
         }
