@@ -382,7 +382,7 @@ public class MobGadget extends MAMRelativeLayout {
 				LogUtil.logException(e);
 			}
 
-			RequestQueue aQueue = Volley.newRequestQueue(AppExeMain.getInstance()
+			final RequestQueue aQueue = Volley.newRequestQueue(AppExeMain.getInstance()
 					.getApplicationContext(), new HurlStack(null,
 					sslSocketFactory));
 			// The URL is llcommUrl + "post", with "?jwt-token=" appended only when a token is
@@ -396,6 +396,7 @@ public class MobGadget extends MAMRelativeLayout {
 						@Override
 						public void onResponse(String response) {
 
+							aQueue.stop();
 							LogUtil.debug("Answer Of RemoteSelect", response);
 							try {
 								JSONObject mainJSON = new JSONObject(response);
@@ -414,7 +415,7 @@ public class MobGadget extends MAMRelativeLayout {
 									SharedPreferences.Editor editor = pref.edit();
 									editor.putInt("numrecord", count);
 									editor.commit();
-									currentPageLayout.setNumRec(0);
+									currentPageLayout.setNumRec(count);
 									currentPageLayout.putPageData("__NUMREC__",
 											new NumberValue(count));
 								}
@@ -630,6 +631,7 @@ public class MobGadget extends MAMRelativeLayout {
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
 
+							aQueue.stop();
 							String errorMessage = "Unknown error";
 							if (arg0.networkResponse != null) {
 								switch (arg0.networkResponse.statusCode) {
@@ -1014,9 +1016,9 @@ public class MobGadget extends MAMRelativeLayout {
 
 		String basicURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
 
-		// Every "http" in the stored base URL becomes "https". A non-empty port is appended as ":"
+		// An "http:" scheme in the stored base URL becomes "https:". A non-empty port is appended as ":"
 		// + port, then "/".
-		basicURL = basicURL.replace("http", "https");
+		basicURL = basicURL.replace("http:", "https:");
 
 		String portNumber = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
 
@@ -1110,6 +1112,7 @@ public class MobGadget extends MAMRelativeLayout {
 			// Each event is stored under objectName + "$" + objectEvent, e.g. "button1$onclick". A
 			// malformed entry throws into the empty catch, which also skips the colour, border and
 			// visibility steps that follow.
+			if (paramDataMap.containsKey("gadgetEvents"))
 			for(int i=0;i<((ActionList)paramDataMap.get("gadgetEvents")).size(); i++){
 				@SuppressWarnings("unchecked")
 				ActionList actions = (ActionList)((JsonObject)((ActionList)paramDataMap.get("gadgetEvents")).get(i)).get("actions");
