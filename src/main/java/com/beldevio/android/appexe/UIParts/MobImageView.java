@@ -184,7 +184,7 @@ public class MobImageView extends LinearLayout {
                         url = url.replace("http", "https");
                     }
 
-                    if (PageNavigator.dataTransferEnabled || GridAdapter.initialized || !scaleMode.equalsIgnoreCase("scaleTofill")) {
+                    if (PageNavigator.dataTransferEnabled || GridAdapter.initialized || !"scaleTofill".equalsIgnoreCase(scaleMode)) {
                         needsRescale = true;
                     }
 
@@ -239,7 +239,7 @@ public class MobImageView extends LinearLayout {
                         url = url.replace("http", "https");
                     }
 
-                    if (PageNavigator.dataTransferEnabled || GridAdapter.initialized || !scaleMode.equalsIgnoreCase("scaleTofill")) {
+                    if (PageNavigator.dataTransferEnabled || GridAdapter.initialized || !"scaleTofill".equalsIgnoreCase(scaleMode)) {
                         needsRescale = true;
                     }
 
@@ -560,7 +560,7 @@ public class MobImageView extends LinearLayout {
 											.getInstance();
 
 									Bitmap b = ((BitmapDrawable) imageLoader.getImage(temp)).getBitmap();
-									b = Bitmap.createScaledBitmap(b, baseProperties.getFrame().width, baseProperties.getFrame().width, false);
+									b = Bitmap.createScaledBitmap(b, baseProperties.getFrame().width, baseProperties.getFrame().height, false);
 
 									BitmapDrawable nd = new BitmapDrawable(AppMgr.getInstance().getContext().getResources(), b);
 
