@@ -43,7 +43,7 @@ public class MobIndicator extends ImageView {
 		// layoutRes must inflate to an AnimationDrawable, or the cast on the next line throws.
 		setBackgroundResource(layoutRes);
 		animation = (AnimationDrawable) getBackground();
-		if (baseProperties.getTitle().equals("true")) {
+		if (viewConfig.containsKey("StartIndicator") && ((NumberValue) viewConfig.get("StartIndicator")).boolValue()) {
 			start2();
 		}
 		applyGadgetProperties();
@@ -71,7 +71,7 @@ public class MobIndicator extends ImageView {
 							layoutRes = R.layout.indicator_white;
 						}
 						setBackgroundResource(layoutRes);
-
+						animation = (AnimationDrawable) getBackground();
 					}
 					if ("StartIndicator".equalsIgnoreCase((String) MobGadget.objectProperties.get(cnt1))) {
 						boolean isrefresh2 = Boolean.parseBoolean(MobGadget.objectValues.get(cnt1));
@@ -95,7 +95,7 @@ public class MobIndicator extends ImageView {
 
 	private void applyStyle(Context con, String formValue) {
 		if (formValue == null) {
-			return;
+			layoutRes = R.layout.indicator_white;
 		} else {
 
 			if (formValue.equalsIgnoreCase("gray")) {
