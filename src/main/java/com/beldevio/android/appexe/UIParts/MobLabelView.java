@@ -388,10 +388,10 @@ public class MobLabelView extends LinearLayout {
         }
         PageUtils.applyScaledFont(this, font, baseProperties.getFrame().height,
                 textView.getText().toString());
-        // textAlignment is applied only when MobGadget.objectNames exists. applyGravity then
-        // replaces this gravity with the verticalAlignment flags, because setGravity does not
-        // merge.
-        if (MobGadget.objectNames != null) {
+        // textAlignment is applied only when it is set and MobGadget.objectNames exists.
+        // applyGravity then replaces this gravity with the verticalAlignment flags, because
+        // setGravity does not merge.
+        if (MobGadget.objectNames != null && textAlignment != null) {
             if (textAlignment.equalsIgnoreCase("RIGHT")) {
                 textView.setGravity(Gravity.RIGHT);
             } else if (textAlignment.equalsIgnoreCase("LEFT")) {
@@ -683,7 +683,7 @@ public class MobLabelView extends LinearLayout {
             if (labelTxt.contains(".")) {
                 if (labelTxt.contains("E")) {
                     BigDecimal originalDecimal = new BigDecimal(labelTxt);
-                    labelTxt = originalDecimal.toString();
+                    labelTxt = originalDecimal.toPlainString();
                 }
             }
         } catch (Exception e) {
