@@ -3,6 +3,7 @@ package com.beldevio.android.appexe.UIParts;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -863,11 +864,14 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
     }
 
     /**
-     * Re-runs applyInitialPosition on this.location and does not read newLocation. No camera move
-     * is made here.
+     * Stores newLocation in this.location and runs applyInitialPosition on it. Once the map is
+     * ready, the camera moves to the new position.
      */
     public int refreshLocation(String newLocation) {
+        this.location = newLocation;
         applyInitialPosition(this.location);
+        if (googleMap != null)
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
         return 1;
     }
 
@@ -965,7 +969,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             Cursor c;
             try
             {
-                c = DbManager.getInstance().query("spotdetail", null, ("markerid="+mKey), null, null, null, null);
+                c = DbManager.getInstance().query("spotdetail", null, ("markerid="+DatabaseUtils.sqlEscapeString(mKey)), null, null, null, null);
             }
             catch(IllegalStateException e)
             {
@@ -973,7 +977,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                 try
                 {
                     DbManager.getInstance().init(AppMgr.getInstance().getContext());
-                    c = DbManager.getInstance().query("spotdetail", null, ("markerid="+mKey), null, null, null, null);
+                    c = DbManager.getInstance().query("spotdetail", null, ("markerid="+DatabaseUtils.sqlEscapeString(mKey)), null, null, null, null);
                 }
                 catch(Exception e2)
                 {
@@ -1156,7 +1160,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
     /**
      * Clears the map first when a previous route has two or more points, which also removes every
      * other marker. It then geocodes both ends and returns -1 if either fails or on any exception.
-     * After the request completes, it returns -2.
+     * Once the request is started, it returns -2.
      */
     public int showRoute(String from, String destination, String mode, boolean showAlternatives, JsonObject theActions) {
         this.directionsActions = theActions;
@@ -1200,10 +1204,10 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                 // 80-slot queue, and it runs just this one task.
                 LinkedBlockingQueue<Runnable> q = new LinkedBlockingQueue<Runnable>(maxPoolSize);
                 ThreadPoolExecutor tpe = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, q);
-                // get() waits for doInBackground's result. onPostExecute is posted to the main
-                // thread, so when this runs there, the route is drawn only after the method
-                // returns.
-                new DirectionsTask().executeOnExecutor(tpe, url).get();
+                // The download runs on the executor. onPostExecute is posted to the main
+                // thread, so the route is drawn only after the method returns.
+                new DirectionsTask().executeOnExecutor(tpe, url);
+                tpe.shutdown();
 
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(origin));
                 googleMap.moveCamera(CameraUpdateFactory.zoomTo(11));
@@ -1284,11 +1288,11 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
     }
 
     /**
-     * Recenters on the stored latitude and longitude at this.zoom; the zoom argument is not read.
+     * Recenters on the stored latitude and longitude at the given zoom.
      */
     public void setScale(int zoom) {
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                new LatLng(latitude,longitude), this.zoom));
+                new LatLng(latitude,longitude), zoom));
     }
 
     private class ScopeView extends FrameLayout
@@ -1362,7 +1366,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
 
     /**
      * Updates the scope labels only while the scope view is shown. The elevation comes from a
-     * network request made inside this callback. "#.##" rounds its string to two places, so
+     * network request made on a background thread started here. "#.##" rounds its string to two places, so
      * "1608.637939" becomes 1608.64. A failed lookup shows 0.0.
      */
     private GoogleMap.OnCameraIdleListener cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
@@ -1370,13 +1374,28 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         public void onCameraIdle() {
             try {
                 if (scopeShown) {
-                    LatLng center = googleMap.getCameraPosition().target;
-                    DecimalFormat df = new DecimalFormat("#.##");
-                    String elev = queryElevation(center.longitude, center.latitude);
+                    final LatLng center = googleMap.getCameraPosition().target;
+                    final DecimalFormat df = new DecimalFormat("#.##");
+                    final ScopeView view = scopeView;
                     scopeView.latView.setText(labelPrefix + center.latitude);
                     scopeView.lngView.setText(labelPrefix + center.longitude);
-                    scopeView.zoomView.setText(Double.valueOf(df.format(Double.parseDouble(elev))
-                    )+"");
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String elev = queryElevation(center.longitude, center.latitude);
+                            view.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        view.zoomView.setText(Double.valueOf(df.format(Double.parseDouble(elev))
+                                        )+"");
+                                    } catch (Exception e) {
+                                        LogUtil.logException(e);
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                     scopeView.rangeView.setText(LocationHelper.getInstance().isGpsEnabled() + "");
                     // regionPending makes regionWillChange fire at most once per gesture. The
                     // ACTION_UP branch of mapTouchListener sends regionDidChange and clears it.

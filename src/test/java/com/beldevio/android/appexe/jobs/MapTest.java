@@ -106,7 +106,7 @@ public class MapTest {
     }
 
     @Test
-    public void anAddressIsGeocodedAndARouteIsDrawnByTheMapsService() {
+    public void anAddressIsGeocodedAndARouteIsDrawnByTheMapsService() throws InterruptedException {
         MobMap2 part = activity.findViewById(PageUtils.getViewId("map1"));
         GoogleMap map = ReflectionHelpers.getField(part, "googleMap");
         tap("btnAddress");
@@ -115,6 +115,11 @@ public class MapTest {
         assertEquals(35.65858, tower.getPosition().latitude, 1e-9);
         assertEquals(139.74543, tower.getPosition().longitude, 1e-9);
         tap("btnRoute");
+        // The route is downloaded off the main thread; its actions run when it arrives.
+        for (int i = 0; i < 50 && label("lblMap").equals("found"); i++) {
+            Thread.sleep(100);
+            AppScreen.settle();
+        }
         assertEquals("routed 3.191 km 3 mins", label("lblMap"));
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(11, route.size());
