@@ -68,9 +68,14 @@ public class MobNudge {
         LinearLayout layout = activity.findViewById(R.id.popup);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The position has to be known before inflating, because it decides which layout resource
-        // is used. buildCoordinates reads the frame's fields, so the anchor must be one of the
-        // types frameOf maps to properties.
-        Coordinates coords = buildCoordinates(frameOf(anchorView));
+        // is used. buildCoordinates reads the frame's fields, so an anchor that frameOf does not
+        // map to properties ends the constructor early.
+        UIAttributes.Frame anchorFrame = frameOf(anchorView);
+        if (anchorFrame == null) {
+            LogUtil.debug("NUDGE-FAIL", "anchor frame not available");
+            return;
+        }
+        Coordinates coords = buildCoordinates(anchorFrame);
         popupLayoutId = pickLayout(coords);
 
         // When layout is non-null, the inflated view is attached to it and inflate returns layout
@@ -118,6 +123,7 @@ public class MobNudge {
         messageView.setTextColor(textColor);
         if (config.containsKey("bgColor")) {
             bgColor = PageUtils.parseColor((JsonObject) config.get("bgColor"), Color.BLUE);
+            containerView.setBackgroundColor(bgColor);
         }
 
 
