@@ -157,6 +157,9 @@ public class MobPageScrollView extends LinearLayout {
                     pendingSwitch = true;
                 } else {
                     dragging = false;
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
+                        pendingSwitch = false;
+                    }
                 }
 
             }
@@ -192,7 +195,11 @@ public class MobPageScrollView extends LinearLayout {
     }
 
     public String getPageName(int index) {
-        return findKeyByValue(pageIndexMap, index);
+        if (index < 0 || index >= pagerAdapter.pages.length) {
+            return null;
+        }
+        String name = ((JsonObject) pagerAdapter.pages[index]).get("filename").toString();
+        return Integer.valueOf(index).equals(pageIndexMap.get(name)) ? name : null;
     }
 
     /**
