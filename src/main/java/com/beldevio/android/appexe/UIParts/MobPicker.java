@@ -147,12 +147,12 @@ public class MobPicker extends LinearLayout {
                 page.putUpdatedData(fieldName, new StringValue(resolvedValue));
 
                 // The case-insensitive loop only runs when an exact match already exists in items.
-                // It only moves currentWheel, which is the last wheel created.
+                // It moves the wheel that holds the first matching label.
                 if (items.contains(resolvedValue)) {
                     for (int i = 0; i < items.size(); i++) {
                         if (resolvedValue.equalsIgnoreCase(items.get(i))) {
 
-                            currentWheel.setCurrentItem(i);
+                            selectItem(i);
                             break;
                         }
                     }
@@ -160,6 +160,17 @@ public class MobPicker extends LinearLayout {
                 return 1;
             }
         });
+    }
+
+    private void selectItem(int index) {
+        for (int w = 0; w < dataArray.length; w++) {
+            int count = ((ActionList) ((JsonObject) dataArray[w]).get("itemarray")).toArray().length;
+            if (index < count) {
+                ((WheelView) wheelContainer.getChildAt(w)).setCurrentItem(index);
+                return;
+            }
+            index -= count;
+        }
     }
 
     private void setActionProperties(JsonObject actionsData) {
@@ -225,9 +236,9 @@ public class MobPicker extends LinearLayout {
                 // a value already stored for the field wins over the configured index
                 if (PageUtils.getFormValue(page.getPageData(), fieldName) != null &&
                         !PageUtils.getFormValue(page.getPageData(), fieldName).equalsIgnoreCase("")) {
-                    if (items.contains(PageUtils.getFormValue(page.getPageData(), fieldName))) {
-                        for (int k = 0; k < items.size(); k++) {
-                            if (PageUtils.getFormValue(page.getPageData(), fieldName).equalsIgnoreCase(items.get(k))) {
+                    if (currentItems.contains(PageUtils.getFormValue(page.getPageData(), fieldName))) {
+                        for (int k = 0; k < currentItems.size(); k++) {
+                            if (PageUtils.getFormValue(page.getPageData(), fieldName).equalsIgnoreCase(currentItems.get(k))) {
 
                                 currentWheel.setCurrentItem(k);
                                 break;
@@ -261,10 +272,11 @@ public class MobPicker extends LinearLayout {
                         break fieldValueSelection;
                     }
                     try {
-                        if (fieldNames.contains(value)) {
-                            for (int k = 0; k < fieldNames.size(); k++) {
+                        int start = fieldNames.size() - dataValues.length;
+                        if (fieldNames.subList(start, fieldNames.size()).contains(value)) {
+                            for (int k = start; k < fieldNames.size(); k++) {
                                 if (value.equalsIgnoreCase(fieldNames.get(k))) {
-                                    currentWheel.setCurrentItem(k);
+                                    currentWheel.setCurrentItem(k - start);
                                     break;
                                 }
                             }
