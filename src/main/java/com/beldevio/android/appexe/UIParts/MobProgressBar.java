@@ -171,6 +171,7 @@ public class MobProgressBar extends MAMRelativeLayout
             // Without a fillColor every style uses the default drawable, even "bar" or "Circle".
             if (((StringValue) attributes.get("style")).toString().equalsIgnoreCase("default")|| !attributes.containsKey("fillColor"))
             {
+                inflateLinearBar();
                 Drawable drawable = getContext().getResources().getDrawable(R.drawable.default_progress);
                 progressBar.setProgressDrawable(drawable);
             }
@@ -215,6 +216,10 @@ public class MobProgressBar extends MAMRelativeLayout
                 progressBar.setProgressTintList(ColorStateList.valueOf(fillColor));
             }
         }
+        else
+        {
+            inflateLinearBar();
+        }
         // The "progress" attribute is applied first and "DefaultValue" after it, so DefaultValue
         // wins when both are present.
         if(setProgress > 0) {
@@ -258,6 +263,13 @@ public class MobProgressBar extends MAMRelativeLayout
         }
     }
 
+
+    private void inflateLinearBar() {
+        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View newLayout = mInflater.inflate(R.layout.progress_bar_linear, null);
+        progressBar = newLayout.findViewById(R.id.progressBar);
+        addView(newLayout);
+    }
 
     private void bindMainValue() {
         baseProperties.setValueListener(new BaseProperties.mainValueListener() {
