@@ -283,7 +283,7 @@ public class MobRadioButton extends LinearLayout {
 		// gadget events are keyed as "<uiName>$<event>"
 		try{
 			// Gadget event keys have the form "<uiName>$<event>". Only "on" and "off" events of
-			// this button run, and both run whether the button became checked or unchecked.
+			// this button run: "on" when the button became checked, "off" when it became unchecked.
 			for(String objmap : MobGadget.gadgetEvents.keySet()){
 				String array[] = objmap.split("\\$");
 
@@ -291,7 +291,7 @@ public class MobRadioButton extends LinearLayout {
 
 					for(ActionList list_eachRadioButton:MobGadget.gadgetEvents.get(objmap)){
 
-						if(array[1].equalsIgnoreCase("on") ||array[1].equalsIgnoreCase("off")){
+						if((check && array[1].equalsIgnoreCase("on")) || (!check && array[1].equalsIgnoreCase("off"))){
 							ActionMgr.getInstance().runActions(list_eachRadioButton, 2);
 						}
 					}
@@ -640,20 +640,25 @@ public class MobRadioButton extends LinearLayout {
 			}
 		}
 
-		// This loop covers every cached button of the page, whatever its group, and the
-		// mobRadioButton argument is not used. It returns -2 at the first button already in the
-		// requested state. Buttons earlier in the list keep their change.
+		// This loop covers the cached buttons of the page that share this button's group, and the
+		// mobRadioButton argument is not used. Buttons already in the requested state are skipped;
+		// -2 is returned when no button changed.
+		int result = -2;
 		for (int i = 0; i < groupButtons.size(); i++) {
+			if(groupButtons.get(i).getGroupName() == null || !groupButtons.get(i).getGroupName().equalsIgnoreCase(getGroupName())){
+				continue;
+			}
 			if((groupButtons.get(i).radioButton.isClickable() && value) || (!groupButtons.get(i).radioButton.isClickable() && !value) ){
-				return -2;
+				continue;
 			}
 			else if ((groupButtons.get(i).radioButton.isClickable() && !value) || (!groupButtons.get(i).radioButton.isClickable() && value) ){
 				groupButtons.get(i).radioButton.setClickable(value);
+				result = 1;
 			}
 
 		}
 
-		return 1;
+		return result;
 	}
 
 	public void setCheckBoxlabel(String label) {
