@@ -121,6 +121,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 		// listener, so the first callback comes during construction.
 		radioGroup.setOnCheckedChangeListener(checkedChangeListener);
 		addRadioItems(radioItems);
+		actionsReady = true;
 		initVariable(data, page);
 		bindMainValue();
 		
@@ -181,11 +182,12 @@ public class MobRadioButtonGroup extends LinearLayout {
 		// confirming radio button id is selected
 		if (id <= 0)
 			id = 0;
-		PageUtils.setPageValue(page, name, new StringValue(values.get(id)));
+		if (!values.isEmpty())
+			PageUtils.setPageValue(page, name, new StringValue(values.get(id)));
 
 	}
 
-	// the first call only arms the actions, later calls run them
+	// actions run only once construction has finished
 	private void dispatchActions() {
 		if (actionsReady == true) {
 
@@ -204,7 +206,6 @@ public class MobRadioButtonGroup extends LinearLayout {
 				ActionMgr.getInstance().runActions(action,2);
 			}
 		}
-		actionsReady = true;
 
 	}
 
