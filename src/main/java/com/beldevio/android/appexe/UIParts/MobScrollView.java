@@ -173,7 +173,8 @@ public class MobScrollView extends LinearLayout implements
 			relLayoutParam.leftMargin = positionX;
 			relLayoutParam.topMargin = positionY;
 
-			verticalScroll.setLayoutParams(relLayoutParam);
+			verticalScroll.setLayoutParams(new LinearLayout.LayoutParams(
+					LayoutParams.MATCH_PARENT, scrollHeightValue));
 			horizontalScroll.setLayoutParams(relLayoutParam);
 
 		} else {
@@ -181,7 +182,8 @@ public class MobScrollView extends LinearLayout implements
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			relLayoutParam.leftMargin = positionX;
 			relLayoutParam.topMargin = positionY;
-			verticalScroll.setLayoutParams(relLayoutParam);
+			verticalScroll.setLayoutParams(new LinearLayout.LayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			horizontalScroll.setLayoutParams(relLayoutParam);
 
 		}
