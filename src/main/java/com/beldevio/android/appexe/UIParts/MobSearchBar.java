@@ -89,15 +89,14 @@ public class MobSearchBar extends LinearLayout {
 		MobUIProperty.applyViewProperties(this, mobj, pageLayout);
 		configureEditText();
 		fontName = "system";
-		// Assumes mobj has a font object, unlike setProperties, which has a default for when it is
-		// missing.
-		if (((JsonObject) mobj.get("font")).containsKey("fontName"))
+		// A missing font object keeps these defaults, as setProperties does.
+		if (mobj.containsKey("font") && ((JsonObject) mobj.get("font")).containsKey("fontName"))
 			fontName = PageUtils.getFormValue(((JsonObject) mobj.get("font")),
 					"fontName");
-		if (((JsonObject) mobj.get("font")).containsKey("fontWeight"))
+		if (mobj.containsKey("font") && ((JsonObject) mobj.get("font")).containsKey("fontWeight"))
 			fontWeight = PageUtils.getFormValue(((JsonObject) mobj.get("font")),
 					"fontWeight");
-		if (((JsonObject) mobj.get("font")).containsKey("fontStyle"))
+		if (mobj.containsKey("font") && ((JsonObject) mobj.get("font")).containsKey("fontStyle"))
 			fontStyle = PageUtils.getFormValue(((JsonObject) mobj.get("font")),
 					"fontStyle");
 
@@ -293,9 +292,9 @@ public class MobSearchBar extends LinearLayout {
 					if (cancelDrawable != null) {
 						// Touch inside the cancel icon area at the right edge
 						Rect drawableBounds = cancelDrawable.getBounds();
-						if (x >= (v.getRight()
+						if (x >= (v.getWidth()
 								- drawableBounds.width())
-								&& x <= (v.getRight() - v
+								&& x <= (v.getWidth() - v
 										.getPaddingRight())
 								&& y >= v.getPaddingTop()
 								&& y <= (v.getHeight() - v
