@@ -138,7 +138,7 @@ public class MobSeekBar extends MAMRelativeLayout {
         seekBar.setThumbOffset(0);
         // This replaces the max set in applyAttributes. With minimumValue 25 and maximumValue 100,
         // raw progress 0..75 is reported as 25..100.
-        seekBar.setMax(maximumValue - 25);
+        seekBar.setMax(maximumValue - minimumValue);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
