@@ -625,9 +625,9 @@ public class MobSegment extends LinearLayout {
 						continue;
 					final int current = (((CenterImageButton) this.getChildAt(i) ).getId());
 					if(current == compareButton.getId()){
-						// The font test uses currentItem, the last item built, while the colour is
-						// read from item i. Without a font, textColor keeps its last value.
-						if(currentItem.containsKey("font")){
+						// The font test and the colour both use item i. Without a font,
+						// textColor keeps its last value.
+						if(((JsonObject) segmentItems.get(i)).containsKey("font")){
 							textColor = PageUtils.parseColor((JsonObject) ((JsonObject)  ((JsonObject) segmentItems.get(i) ).get("font")).get( "textColor"),
 												0);							
 						}
@@ -757,8 +757,8 @@ public class MobSegment extends LinearLayout {
 
 			} else {
 				child.setChecked(false);
-				// As above, the font test uses currentItem while the colour comes from item i.
-				if(currentItem.containsKey("font")){
+				// As above, the font test and the colour both use item i.
+				if(((JsonObject) segmentItems.get(i)).containsKey("font")){
 					textColor = PageUtils.parseColor((JsonObject) ((JsonObject)  ((JsonObject) segmentItems.get(i) ).get("font")).get( "textColor"),
 										0);							
 				}
