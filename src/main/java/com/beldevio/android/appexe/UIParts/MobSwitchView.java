@@ -59,14 +59,14 @@ public class MobSwitchView extends ImageButton {
         MobUIProperty.loadBaseProperties(baseProperties, attributes, 1);
         MobUIProperty.applyViewProperties(this, attributes, page);
 
-        // bindTextField and applyProperties may set the state before the drawables are loaded
-        // below.
-        bindTextField(attributes, page);
-        applyProperties(attributes, page);
-
         onDrawable = getResources().getDrawable(R.drawable.on_44);
 
         offDrawable = getResources().getDrawable(R.drawable.off_44);
+
+        // bindTextField and applyProperties may set the state, so the drawables are loaded
+        // above.
+        bindTextField(attributes, page);
+        applyProperties(attributes, page);
 
         // rotation stays 0 unless the frame supplies a rotation value.
         this.setRotation(rotation);
@@ -309,7 +309,7 @@ public class MobSwitchView extends ImageButton {
     }
 
     public String getName() {
-        return label;
+        return name;
     }
 
     public boolean getSwitchState() {
