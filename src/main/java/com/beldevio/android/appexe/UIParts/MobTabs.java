@@ -175,9 +175,11 @@ public class MobTabs extends LinearLayout {
 
                 textName = AppMgr.getInstance().translate(textName);
 
-                // Titles are added only for items with text. Title lookups compare against this
-                // list case-insensitively.
+                // Items without text get a null title so this list stays indexed like the tabs.
+                // Title lookups compare against this list case-insensitively.
                 tabTitles.add(textName);
+            } else {
+                tabTitles.add(null);
             }
 
             if (map.containsKey("font")) {
@@ -257,7 +259,7 @@ public class MobTabs extends LinearLayout {
                 public void onValue(String newValue) {
                     try {
                         for (int i = 0; i < tabTitles.size(); i++) {
-                            if (tabTitles.get(i).equalsIgnoreCase(newValue)) {
+                            if (tabTitles.get(i) != null && tabTitles.get(i).equalsIgnoreCase(newValue)) {
                                 // tapEnabled is cleared so the listener recolours the tab without
                                 // running its clicked actions. The Handler re-enables it 10 ms
                                 // later on this thread's looper.
@@ -317,7 +319,9 @@ public class MobTabs extends LinearLayout {
         // Runs after the listener is attached, so the preselected tab is recoloured by it.
         // ignoreTap is then set, after which listener method a returns at once.
         if (selectedIndex > -1) {
+            tapEnabled = false;
             (tabViews.get(selectedIndex)).select();
+            tapEnabled = true;
             ignoreTap = true;
         }
         this.addView(tabLayout);
@@ -415,7 +419,7 @@ public class MobTabs extends LinearLayout {
                 }
                 try {
                     for (int i = 0; i < tabTitles.size(); i++) {
-                        if (tabTitles.get(i).equalsIgnoreCase(newStr)) {
+                        if (tabTitles.get(i) != null && tabTitles.get(i).equalsIgnoreCase(newStr)) {
                             tapEnabled = false;
                             (tabViews.get(i)).select();
                             // Re-enable tap actions once the programmatic selection is done
