@@ -141,6 +141,9 @@ public class MobTileList extends FrameLayout {
     private TextView[] pageDots;
     private LinearLayout dotsLayout;
     private boolean userScrolled = false;
+    private boolean arrowsAdded = false;
+    private static RequestQueue pinnedQueue;
+    private static RequestQueue plainQueue;
 
     // Loads the next remote page when the grid is scrolled to its end
     AbsListView.OnScrollListener gridScrollListener = new AbsListView.OnScrollListener() {
@@ -302,7 +305,7 @@ public class MobTileList extends FrameLayout {
                                 jsonObject = new JsonObject();
                                 jsonObject = MobListUtils.readCursorRow(cursor, map, primaryKey);
                                 items.add(jsonObject);
-                            } while (cursor.moveToNext());
+                            } while ((!hasLimit || items.size() < maxRows) && cursor.moveToNext());
 
                             // Fill the last page with placeholder tiles so circular paging stays aligned
                             int missingItems = items.size() % tilesPerPage;
@@ -468,10 +471,10 @@ public class MobTileList extends FrameLayout {
                         map.putString("rowid", "rowid");
                         Cursor cursor = null;
                         try {
-                            cursor = DbManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, null);
+                            cursor = DbManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, sortOrder);
                         } catch (IllegalStateException e) {
                             DbManager.getInstance().init(AppMgr.getInstance().getContext());
-                            cursor =  DbManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, null);
+                            cursor =  DbManager.getInstance().query((tableName != null) ? tableName : null, null, remoteWhere, null, null, null, sortOrder);
                         } catch (SQLException e) {
 
                         }
@@ -661,6 +664,10 @@ public class MobTileList extends FrameLayout {
     private void addArrowButtons() {
         if (tileProps.get("showarrow") != null) {
             if (tileProps.get("showarrow").toString().trim().equalsIgnoreCase("true")) {
+                if (arrowsAdded) {
+                    return;
+                }
+                arrowsAdded = true;
                 int size =70;
                 FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(size, size);
                 rightParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
@@ -958,7 +965,7 @@ public class MobTileList extends FrameLayout {
     } catch (MalformedURLException e) {
         LogUtil.exception(e);
     }
-    RequestQueue queue = Volley.newRequestQueue(context);
+    RequestQueue queue = getPlainQueue();
     // Method 0 is GET
     Request<String> request = new StringRequest(0, requestUrl.toString(),
             new Response.Listener<String>() {
@@ -1010,7 +1017,7 @@ public class MobTileList extends FrameLayout {
                                 dataMap.putString("rowid", "rowid");
                             }
 
-                            if (hasLoaded) {
+                            if (hasLoaded && recyclerView.getAdapter() != null) {
                                  recyclerView.getAdapter().notifyDataSetChanged();
 
                                  if (paging) {
@@ -1104,6 +1111,7 @@ public class MobTileList extends FrameLayout {
             LogUtil.error("Volley Error", errorMessage);
 
             error.printStackTrace();
+            toggleLoading(false);
 
         }
 
@@ -1176,8 +1184,7 @@ public class MobTileList extends FrameLayout {
         LogUtil.exception(e);
     }
 
-    RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),
-            new HurlStack(null, sf));
+    RequestQueue queue = getPinnedQueue(sf);
     String extraParams = token != null ? "?jwt-token=" + token : "";
     // Method 1 is POST
     Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" +extraParams,
@@ -1456,7 +1463,7 @@ public class MobTileList extends FrameLayout {
             LogUtil.exception(e);
         }
 
-        RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
+        RequestQueue queue = getPinnedQueue(sf);
         String extraParams = token != null ? "?jwt-token=" + token : "";
         // Method 1 is POST
         Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" + extraParams,
@@ -1726,7 +1733,7 @@ public class MobTileList extends FrameLayout {
                 LogUtil.exception(e);
             }
 
-            RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
+            RequestQueue queue = getPinnedQueue(sf);
             String extraParams = token != null ? "?jwt-token=" + token : "";
             // Method 1 is POST
             Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" +extraParams,
@@ -2239,6 +2246,7 @@ public class MobTileList extends FrameLayout {
                     }
                 }
             }
+            cursor.close();
         }
         if(hasLoaded) {
             if (updatingData) {
@@ -2259,6 +2267,20 @@ public class MobTileList extends FrameLayout {
 
         resultCode = 1;
         return 1;
+    }
+
+    private static synchronized RequestQueue getPinnedQueue(SSLSocketFactory sf) {
+        if (pinnedQueue == null) {
+            pinnedQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
+        }
+        return pinnedQueue;
+    }
+
+    private static synchronized RequestQueue getPlainQueue() {
+        if (plainQueue == null) {
+            plainQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
+        }
+        return plainQueue;
     }
 
     static GridLayoutManager getLayoutManager(MobTileList tileList) {
