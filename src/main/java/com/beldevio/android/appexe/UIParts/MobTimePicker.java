@@ -299,10 +299,18 @@ public class MobTimePicker extends LinearLayout {
 				String str[] = currentDate.split(":");
 				hour = Integer
 						.parseInt(str[0].trim().contains(" ") ? str[0].trim().split(" ")[1] : str[0].trim());
-				// The minute part must be a bare integer, so "2:30 PM" fails here after hour is
-				// already 2, leaving the current minute in place.
-				min = Integer.parseInt(str[1].trim());
+				// The minute part may carry an AM/PM suffix, which moves the hour into 0-23.
+				String[] minPart = str[1].trim().split("\\s+");
+				min = Integer.parseInt(minPart[0]);
+				if (minPart.length > 1) {
+					if ("PM".equalsIgnoreCase(minPart[1]) && hour < 12) {
+						hour += 12;
+					} else if ("AM".equalsIgnoreCase(minPart[1]) && hour == 12) {
+						hour = 0;
+					}
+				}
 
+				int shownHour = hour;
 				if (hour == 0) {
 					ampm = "AM";
 				} else if (hour == 12) {
@@ -310,7 +318,7 @@ public class MobTimePicker extends LinearLayout {
 				} else if (hour > 12) {
 					ampm = "PM";
 					if (!"24 Hour".equalsIgnoreCase(timeFormat)) {
-						hour -= 12;
+						shownHour -= 12;
 					} else {
 						ampm = "";
 					}
@@ -320,7 +328,7 @@ public class MobTimePicker extends LinearLayout {
 
 				// This value is not zero-padded: 9:05 with "12 Hour" is written as "9:5 AM",
 				// unlike the padded listener output.
-				String time = hour + ":" + min
+				String time = shownHour + ":" + min
 						+ ((timeFormat != null && timeFormat.equalsIgnoreCase("12 Hour")) ? (" " + ampm) : "");
 				PageUtils.setPageValue(page, PageUtils.getFormValue(properties, "name"), new StringValue(time));
 			} catch (Exception e) {
