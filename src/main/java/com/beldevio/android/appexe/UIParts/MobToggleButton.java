@@ -93,11 +93,11 @@ public class MobToggleButton extends ToggleButton {
 
         fontName = "system";
 
-        if (((JsonObject)js.get("normalFont")).containsKey("fontName"))
+        if (js.get("normalFont") != null && ((JsonObject)js.get("normalFont")).containsKey("fontName"))
             fontName = PageUtils.getFormValue(((JsonObject)js.get("normalFont")), "fontName");
-        if (((JsonObject)js.get("normalFont")).containsKey("fontWeight"))
+        if (js.get("normalFont") != null && ((JsonObject)js.get("normalFont")).containsKey("fontWeight"))
             bold = PageUtils.getFormValue(((JsonObject)js.get("normalFont")), "fontWeight");
-        if (((JsonObject)js.get("normalFont")).containsKey("fontStyle"))
+        if (js.get("normalFont") != null && ((JsonObject)js.get("normalFont")).containsKey("fontStyle"))
             italic = PageUtils.getFormValue(((JsonObject)js.get("normalFont")), "fontStyle");
         // Only "true"/"false" (any case) for both weight and style match a branch. Any other
         // value, such as "bold", leaves the typeface unchanged.
@@ -347,15 +347,15 @@ public class MobToggleButton extends ToggleButton {
 				refreshParentList();
 			} else
 				ActionMgr.getInstance().runActions(this.actions.get("clicked"), 2);
-        // Gadget events for this name run on every change, whether the event is "on" or "off". A
-        // key without "$" throws, and the catch then skips the remaining keys.
+        // Gadget events for this name run when the event matches the new state: "on" when checked,
+        // "off" otherwise. A key without "$" throws, and the catch then skips the remaining keys.
         try {
             // Keys have the form "<objectName>$<event>"
             for (String key : MobGadget.gadgetEvents.keySet()) {
                 String[] gadgetToggleEvent = key.split("\\$");
                 if (name.equalsIgnoreCase(gadgetToggleEvent[0])) {
                     for (ActionList ac : MobGadget.gadgetEvents.get(key)) {
-                        if (gadgetToggleEvent[1].equalsIgnoreCase("on") || gadgetToggleEvent[1].equalsIgnoreCase("off"))
+                        if ((isChecked && gadgetToggleEvent[1].equalsIgnoreCase("on")) || (!isChecked && gadgetToggleEvent[1].equalsIgnoreCase("off")))
                             ActionMgr.getInstance().runActions(ac, 2);
                     }
                 }
