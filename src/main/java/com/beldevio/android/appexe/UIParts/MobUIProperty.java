@@ -265,7 +265,7 @@ public class MobUIProperty {
                     Pattern p = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE);
                     Matcher m = p.matcher(fieldName);
                     if(!m.find()) {
-                            baseProperties.setLabel( ((StringValue)jsonObject.get(key)).toString());
+                            baseProperties.setLabel(fieldName);
                     }
                     break;
 
@@ -328,13 +328,13 @@ public class MobUIProperty {
                     if(view.getClass().equals(MobIndicator.class)){
                         // The start flag is read as a boolean, and true starts the indicator while
                         // false stops it.
-                        if(((NumberValue)jsonObject.get(key)).getClass().equals(NumberValue.class)){
+                        if(jsonObject.get(key).getClass().equals(NumberValue.class)){
                             if(((NumberValue)jsonObject.get(key)).boolValue()){
                                 ((MobIndicator)view).start2();
                             }else{
                                 ((MobIndicator)view).stop();
                             }
-                        }else if(((NumberValue)jsonObject.get(key)).getClass().equals(StringValue.class)){
+                        }else if(jsonObject.get(key).getClass().equals(StringValue.class)){
                             if(PageUtils.getFormValue(jsonObject, key).equalsIgnoreCase("true"))
                                 ((MobIndicator)view).start2();
                             else
@@ -523,7 +523,11 @@ public class MobUIProperty {
                     GradientDrawable gdDefault = new GradientDrawable();
 
                     String border = PageUtils.getFormValue(jsonObject, key);
-                    gdDefault.setStroke(Integer.parseInt(border), Color.BLACK);
+                    try{
+                        gdDefault.setStroke(Integer.parseInt(border), Color.BLACK);
+                    }catch(NumberFormatException e){
+                        break;
+                    }
                     view.setBackgroundDrawable(gdDefault);
                     toastMessage=1;
                     break;
@@ -722,6 +726,9 @@ public class MobUIProperty {
                 case CURRENTPOSITION:
                     if(view.getClass().equals(MobMap2.class)){
                         String location = PageUtils.getFormValue(jsonObject, key);
+                        if(location==null){
+                            break;
+                        }
                         // A comma means explicit coordinates. For example, "35.6,139.7" calls
                         // moveToCoordinates(35.6, 139.7), and tokens after the second are ignored.
                         // Text without a comma goes to refreshLocation unchanged.
