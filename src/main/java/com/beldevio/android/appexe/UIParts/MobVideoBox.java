@@ -547,11 +547,15 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 			} catch (Exception e) {
 				LogUtil.logException(e);
 				// -1 means loading failed, or that the player is missing or already playing. 1
-				// means start was called.
+				// means start was called or will run once preparation completes.
 				return -1;
 			}
 		}
 		lastInteractionTime = SystemClock.elapsedRealtime();
+		if (mediaPlayer != null && !prepared) {
+			// Playback starts from the prepare callbacks once the player is ready.
+			return 1;
+		}
 		if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
 			mediaPlayer.start();
 			playButton.setBackgroundResource(android.R.drawable.ic_media_pause);
@@ -568,6 +572,8 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		surfaceView.removeTapListener(tapListener);
+		surfaceView.addTapListener(tapListener);
 		// Autoplay waits for the surface because setDisplay needs a live surface to render into.
 		if (autoPlay) {
 			try {
@@ -585,6 +591,7 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 			// The player is released with its surface. Nulling it makes the next play path create
 			// a new one.
 			mediaPlayer = null;
+			sourceSet = false;
 		}
 		handler.removeCallbacks(progressUpdater);
 		surfaceView.removeTapListener(tapListener);
@@ -711,8 +718,10 @@ public class MobVideoBox extends FrameLayout implements MediaPlayer.OnVideoSizeC
 			} else {
 				// The updater is reposted on every resume, because it stops rescheduling itself
 				// once playback is not running.
-				handler.postDelayed(progressUpdater, 1000);
-				mediaPlayer.start();
+				if (prepared) {
+					handler.postDelayed(progressUpdater, 1000);
+					mediaPlayer.start();
+				}
 				playButton.setBackgroundResource(android.R.drawable.ic_media_pause);
 				if (didStartPlayAction != null) {
 					ActionMgr.getInstance().runAction(didStartPlayAction, 1);
