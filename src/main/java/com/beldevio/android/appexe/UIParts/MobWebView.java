@@ -99,7 +99,7 @@ public class MobWebView extends MAMWebView  {
 		getSettings().setUseWideViewPort(true);
 		getSettings().setSupportZoom(true);
 		getSettings().setAllowContentAccess(true);
-		getSettings().setAllowUniversalAccessFromFileURLs(true);
+		getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 		getSettings().setDomStorageEnabled(true);
 
@@ -414,7 +414,7 @@ public class MobWebView extends MAMWebView  {
                     urlString = filename + "jwt-token=" + token;
                 } else if (token != null) {
                     String filename = urlString;
-                    urlString = filename + "?jwt-token=" + token;
+                    urlString = filename + (filename.contains("?") ? "&" : "?") + "jwt-token=" + token;
                 }
             }
         }
@@ -432,7 +432,7 @@ public class MobWebView extends MAMWebView  {
         if (ext.equalsIgnoreCase(".html")) {
             loadPage(content);
             return 1;
-        } else if (content.contains("html")) { // raw HTML markup
+        } else if (content.contains("html") && content.contains("<")) { // raw HTML markup
             if (!content.contains("<!DOCTYPE html>")) {
                 content = ("<!DOCTYPE html>" + content);
             }
@@ -446,11 +446,22 @@ public class MobWebView extends MAMWebView  {
 
             sourceUrl = urlString;
 
-            boolean isPdfUrl = isPdfUrl(urlString);
-            if (urlString.contains(".pdf") || isPdfUrl) {
+            if (urlString.contains(".pdf")) {
                 urlString = "https://docs.google.com/gview?embedded=true&url=" + appendAuthToken(urlString);
+                loadPage(urlString);
+                return 1;
             }
-            loadPage(urlString);
+            final String pageUrl = urlString;
+            new FetchContentTypeAsync(appendAuthToken(urlString)) {
+                @Override
+                protected void onPostExecute(Boolean isPdf) {
+                    if (isPdf != null && isPdf) {
+                        loadPage("https://docs.google.com/gview?embedded=true&url=" + appendAuthToken(pageUrl));
+                    } else {
+                        loadPage(pageUrl);
+                    }
+                }
+            }.execute();
             return 1;
         }
 
@@ -471,7 +482,7 @@ public class MobWebView extends MAMWebView  {
 		 */
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if(getShouldStartRequestAction(MobWebView.this) != null && getSourceUrl(MobWebView.this).equalsIgnoreCase(url)){
+			if(getShouldStartRequestAction(MobWebView.this) != null && url != null && url.equalsIgnoreCase(getSourceUrl(MobWebView.this))){
 				if (hasWindowFocus()) {
 					if (canSendActions(MobWebView.this))
 						ActionMgr.getInstance().runActions(getShouldStartRequestAction(MobWebView.this), 1);
