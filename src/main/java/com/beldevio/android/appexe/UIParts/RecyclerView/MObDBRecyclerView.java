@@ -527,7 +527,7 @@ public class MObDBRecyclerView extends LinearLayout {
         }
         displayedItems.addAll((items.size() >= (pageNumber * 25)) ? items.subList(0, (pageNumber * 25) - 1) : items);
 
-        if (refresh || firstVisible > 0) {
+        if (!isAccordian && (refresh || firstVisible > 0)) {
             recyclerAdapter.setRows(displayedItems);
             recyclerAdapter.notifyDataSetChanged();
             return;
@@ -580,7 +580,7 @@ public class MObDBRecyclerView extends LinearLayout {
     void updateListHeight(JsonObject viewParams, PageContext page, ListMultimap<String, Object> accData) {
 
         int recHeight = 0;
-        if (rowArrays != null) {
+        if (rowArrays != null && !rowArrays.isEmpty()) {
             Value[] rowArray = rowArrays.get(0).toArray();
             LogUtil.verbose(" ", rowArray.length + "");
             JsonObject colHash = new DataMap((JsonObject) rowArray[0]);
