@@ -782,8 +782,8 @@ public class MobRecycleView extends LinearLayout{
 
                             // True when no page was queued while this request was in flight. If
                             // one was queued, this response's rows are not applied and the queued
-                            // page is fetched instead. That fetch uses the page size and offset of
-                            // this finished request, not values the queuing caller passed.
+                            // page is fetched instead. That fetch uses the page size of this
+                            // finished request and the current offset field set by the queuing caller.
                             boolean hasPending = pendingPages.isEmpty();
                             if (!hasPending) {
                                 String tokenValue = null;
@@ -793,7 +793,7 @@ public class MobRecycleView extends LinearLayout{
                                 if (AppExeMain.hasExternalStorage)
                                     tokenValue = TokenFetcher.getToken();
 
-                                fetchRecords(pendingPages.poll(), pageSize, offset, tokenValue);
+                                fetchRecords(pendingPages.poll(), pageSize, MobRecycleView.this.offset, tokenValue);
                             } else {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
@@ -895,13 +895,13 @@ public class MobRecycleView extends LinearLayout{
                                             }
                                         }
 
-                                        if (title != null && title.length() > 0) {
+                                        if (headerView != null && title != null && title.length() > 0) {
                                             headerView.setVisibility(View.VISIBLE);
                                             headerView.setHeight(sectionHeaderHeight);
                                             headerView.setText(title);
                                         }
 
-                                        if (footer != null && footer.length() > 0) {
+                                        if (footerView != null && footer != null && footer.length() > 0) {
                                             swipeRefresh.setPaddingRelative(0, 0, 0, 120);
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setHeight(sectionFooterHeight);
@@ -963,7 +963,7 @@ public class MobRecycleView extends LinearLayout{
                         if (AppExeMain.hasExternalStorage)
                             tokenValue = TokenFetcher.getToken();
 
-                        fetchRecords(pendingPages.poll(), pageSize, offset, tokenValue);
+                        fetchRecords(pendingPages.poll(), pageSize, MobRecycleView.this.offset, tokenValue);
                     } else {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -1164,10 +1164,8 @@ public class MobRecycleView extends LinearLayout{
             LogUtil.logException(e);
         }
 
-        // Each legacy call builds its own request queue, with the same pinned TLS setup as the
-        // constructor.
-        RequestQueue requestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(),
-                new HurlStack(null, sslSocketFactory));
+        // Legacy calls share the view's request queue, built in the constructor with the same
+        // pinned TLS setup.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, getURL,
                 new Response.Listener<String>() {
                     @Override
@@ -1235,13 +1233,13 @@ public class MobRecycleView extends LinearLayout{
                                     adapterAttached = true;
                                 }
 
-                                if (title != null && title.length() > 0) {
+                                if (headerView != null && title != null && title.length() > 0) {
                                     headerView.setVisibility(View.VISIBLE);
                                     headerView.setHeight(sectionHeaderHeight);
                                     headerView.setText(title);
                                 }
 
-                                if (footer != null && footer.length() > 0) {
+                                if (footerView != null && footer != null && footer.length() > 0) {
                                     swipeRefresh.setPaddingRelative(0, 0, 0, 120);
                                     footerView.setVisibility(View.VISIBLE);
                                     footerView.setHeight(sectionFooterHeight);
