@@ -563,7 +563,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public RelativeLayout getSelectedRowView() {
-        RelativeLayout rView = (RelativeLayout) recyclerView.getChildAt(selectedPosition);
+        RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
+        RelativeLayout rView = vh == null ? null : (RelativeLayout) vh.itemView;
         return rView;
     }
 
