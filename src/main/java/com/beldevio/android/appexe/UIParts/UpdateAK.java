@@ -40,16 +40,16 @@ public class UpdateAK {
         String baseUrl = null;
         try {
             baseUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
-            baseUrl = baseUrl.replace("http", "https");
+            baseUrl = baseUrl.replaceFirst("^http:", "https:");
             String urlPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
             if (!urlPort.equalsIgnoreCase("")) {
                 urlPort = ":" + urlPort;
             }
             baseUrl = baseUrl + urlPort + "/" + (AppExeMain.hasExternalStorage ? ConfigUtils.getValue("Comm", "apiURL") : "commapi") + "/";
         } catch (Exception e2) {
-            JsonObject dataActions = (JsonObject) (data.get("actions"));
-            ActionList _Erractions = (ActionList) dataActions.get("error");
+            ActionList _Erractions = (ActionList) data.get("error");
             new ActionExecutor(_Erractions).execute();
+            return;
         }
 
 
@@ -121,6 +121,9 @@ public class UpdateAK {
 
                                     if (attributesObj.has("code") && attributesObj.getString("code").equalsIgnoreCase("AK_Error")) {
                                         PageUtils.sendSessionExpire();
+                                    } else {
+                                        ActionList _Erractions = (ActionList) data.get("error");
+                                        new ActionExecutor(_Erractions).execute();
                                     }
 
 
