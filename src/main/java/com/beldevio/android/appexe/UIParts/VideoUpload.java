@@ -57,11 +57,15 @@ public class VideoUpload {
                         "CommSettings", Context.MODE_PRIVATE);
 
                 baseUrl = sharedPreferences.getString("BaseURL", "");
+                if (baseUrl.isEmpty()) {
+                    throw new IllegalStateException("BaseURL not set");
+                }
                 baseUrl = baseUrl.replace("http", "http");
                 baseUrl = baseUrl + ":8080/";
             } catch (Exception e) {
                 new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
                         .get("error")).execute();
+                return;
             }
         } else {
             try {
@@ -71,6 +75,7 @@ public class VideoUpload {
                 LogUtil.debug("MalformedURLException", "" + e);
                 new ActionExecutor((ActionList) ((JsonObject) actionContext.get("actions"))
                         .get("error")).execute();
+                return;
             }
         }
 
