@@ -177,7 +177,7 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
                     // at 3 becomes "ab" with the cursor at 2. A cursor at 0 or an empty text only
                     // shows a toast. Any exception is printed and leaves the text unchanged.
                     StringBuilder stringBuilder =
-                            new StringBuilder(identifiedEditText.getText().toString().trim());
+                            new StringBuilder(identifiedEditText.getText().toString());
 
                     int stringBuilderLength =stringBuilder.length();
                     int count=identifiedEditText.getSelectionEnd();
@@ -201,9 +201,9 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 try {
-                    // Moves back one place only while the cursor is between 1 and the trimmed
+                    // Moves back one place only while the cursor is between 1 and the text
                     // length.
-                    int selectionLength = identifiedEditText.getText().toString().trim().length();
+                    int selectionLength = identifiedEditText.getText().toString().length();
                     int count=identifiedEditText.getSelectionEnd();
 
                     if(count>DELETE_EQUAL_ZERO && count<=selectionLength){
@@ -219,9 +219,9 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 try {
-                    int selectionLength = identifiedEditText.getText().toString().trim().length();
+                    int selectionLength = identifiedEditText.getText().toString().length();
 
-                    // Moves forward one place, never past the end of the trimmed text.
+                    // Moves forward one place, never past the end of the text.
                     if (identifiedEditText.getSelectionEnd()<selectionLength) {
                         identifiedEditText.setSelection(identifiedEditText.getSelectionEnd() + 1);
                     }
@@ -249,7 +249,7 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
                 // commits everything. A cursor at 0 or an empty text does nothing. Unchecked,
                 // everything is committed.
                 if(enterCrlfCheckBox.isChecked()){
-                    String text=identifiedEditText.getText().toString().trim();
+                    String text=identifiedEditText.getText().toString();
                     int textLength=text.length();
                     if(textLength>DELETE_EQUAL_ZERO) {
                        int cursorPosition=identifiedEditText.getSelectionEnd();
@@ -334,6 +334,7 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
                 String str2 = available.substring(pos, available.length());
                 newText = str1+candidate.trim()+str2;
             }else{
+                pos = pendingText.length();
                 newText = pendingText+candidate.trim();
             }
             pendingText = newText;
@@ -344,7 +345,7 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
             pendingText += candidate.trim();
             textIdentifiedView.setText(pendingText);
             identifiedEditText.setText(pendingText);
-            identifiedEditText.setSelection(candidate.trim().length());
+            identifiedEditText.setSelection(pendingText.length());
         }
     }
 
