@@ -260,7 +260,7 @@ public class MobListUtils {
                         // example 0.425 becomes 42.
                         int progressVal = Double.valueOf(Double.valueOf(((NumberValue)objectWithValues.get(listItemData.fieldName)).doubleValue()) * 100.0).intValue();
                         currentSlider.setProgress(progressVal);
-                    } else if(listItemData.fieldType.equalsIgnoreCase("REAL")) {
+                    } else if(listItemData.fieldType.equalsIgnoreCase("INT")) {
                         int progressVal = ((NumberValue)objectWithValues.get(listItemData.fieldName)).intValue();
                         currentSlider.setProgress(progressVal);
                     }
