@@ -386,7 +386,7 @@ public final class ActionMgr {
             LogUtil.logException(exception);
         }
         String baseUrl = AppExeMain.getInstance().getSharedPreferences(
-                "CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "").replace("http", "https");
+                "CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "").replace("http:", "https:");
         String port = AppExeMain.getInstance().getSharedPreferences(
                 "CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
         // An empty port adds nothing; "8080" adds ":8080".
@@ -582,14 +582,16 @@ public final class ActionMgr {
      * "report.pdf" in the app files directory.
      */
     private File saveStreamAsPdf(InputStream fromStream, String pdfFileName) {
-        File outputFile;
-        try {
-            if (!pdfFileName.contains(".pdf")) {
-                outputFile = new File(AppExeMain.getInstance().getFilesDir(), pdfFileName + ".pdf");
-            } else {
-                outputFile = new File(AppExeMain.getInstance().getFilesDir(), pdfFileName);
-            }
+        return saveStreamToFile(fromStream, pdfFileName.contains(".pdf") ? pdfFileName : pdfFileName + ".pdf");
+    }
 
+    /**
+     * Copies the stream into the app files directory under fileName as given. An IOException at
+     * any step returns null instead of a file.
+     */
+    private File saveStreamToFile(InputStream fromStream, String fileName) {
+        try {
+            File outputFile = new File(AppExeMain.getInstance().getFilesDir(), fileName);
             OutputStream out = new FileOutputStream(outputFile);
             byte[] buffer = new byte[1024];
             int readLength;
@@ -598,12 +600,10 @@ public final class ActionMgr {
             while ((readLength = fromStream.read(buffer)) > 0) {
                 out.write(buffer, 0, readLength);
             }
-
             out.close();
             fromStream.close();
             return outputFile;
         } catch (IOException e) {
-            // An IOException at any step returns null instead of a file.
             return null;
         }
     }
@@ -2249,7 +2249,7 @@ public final class ActionMgr {
                                                         return -1;
                                                     }
                                                 } else if (PageUtils.getFormValue(columnMap, actualKey).equalsIgnoreCase("TIME")) {
-                                                    if (!DateFormatter.isValid("hh:mm:ss", fieldValue)) {
+                                                    if ((!DateFormatter.isValid("HH:mm:ss", fieldValue)) && (!DateFormatter.isValid("HH:mm", fieldValue))) {
                                                         return -1;
                                                     }
                                                 } else if (PageUtils.getFormValue(columnMap, actualKey).equalsIgnoreCase("INTEGER")) {
@@ -3812,7 +3812,7 @@ public final class ActionMgr {
                             InputStream input = assets.open(mediaName);
                             file = mediaName;
                             //get the path of the video from asset folder
-                            videoFile = saveStreamAsPdf(input, file);
+                            videoFile = saveStreamToFile(input, file);
                         } catch (IOException e) {
                             //ignore
                         }
@@ -4327,7 +4327,7 @@ public final class ActionMgr {
           params.put("value", new StringValue(v));
         }
         restData.put("params", params);
-        EntryCache.getInstance().addQueued(targetPage, restParams);
+        EntryCache.getInstance().addQueued(targetPage, restData);
       }
       return 1;
     } else if (actionName.equalsIgnoreCase("deleteLastOneCharacter")) {
@@ -5292,7 +5292,7 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
                 return outputFile;
             } catch (Exception e) {
                 LogUtil.debug("download file", e.getMessage());
-                return outputFile;
+                return null;
             }
         }
 
@@ -5347,7 +5347,7 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
                     int iIntValue = Integer.parseInt(iValue.trim());
                     // The counter only counts runs; the inner actions never see it. The bound and
                     // step are parsed again on every pass.
-                    for (int i = iIntValue; i <= Integer.parseInt(hereArray[1].trim()); i += Integer.parseInt(nextArray[1].trim())) {
+                    for (int i = iIntValue; i >= Integer.parseInt(hereArray[1].trim()); i += Integer.parseInt(nextArray[1].trim())) {
                         new ActionExecutor(innerActions).execute();
                     }
                 } else if (where.contains("<=") && increPlus.contains("+")) {
