@@ -371,6 +371,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 		btn_yes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				MyDialog.dismiss();
 				startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 0);
 			}
 		});
@@ -819,7 +820,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 	}
 
 	private class FileLoadTask extends AsyncTask<JsonObject, Void, Void> {
-		public boolean running;
+		public volatile boolean running;
 
 		@Override
 		protected Void doInBackground(JsonObject... fileCreationInfos) {
@@ -830,10 +831,11 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 				appMgr.loadDefFile(file);
 			} catch (FileNotFoundException e) {
 				LogUtil.warn(e);
+			} finally {
+				// Also cleared on the worker, because onPostExecute runs only when the main thread is
+				// free, and checkRemoteDeffile polls this flag from that thread.
+				running = false;
 			}
-			// Also cleared on the worker, because onPostExecute runs only when the main thread is
-			// free, and checkRemoteDeffile polls this flag from that thread.
-			running = false;
 			return null;
 		}
 
@@ -885,6 +887,10 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 	@Override
 	public void onMAMActivityResult(int requestCode, int resultCode,
 			Intent imageReturnedIntent) {
+		// The time warning closes when its button opens the date settings; back from there, check again.
+		if (requestCode == 0) {
+			checkAutomaticTime(this);
+		}
 		switch (requestCode) {
 		// Only png, jpeg and jpg are accepted; any other extension shows a toast and runs no
 		// result actions. The image is saved, re-compressed and decoded back, and a null decode
@@ -1876,7 +1882,9 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			getApplicationContext().startActivity(intent);
+			Intent chooser = Intent.createChooser(intent, null);
+			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			getApplicationContext().startActivity(chooser);
 		}
 	}
 
@@ -2716,10 +2724,6 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 				success[0] = true;
 			} catch (MsalException | InterruptedException e) {
 				LogUtil.error("INTUNE", "Failed to sign out user " + account.getAadId(), e);
-				if (actions != null) {
-					ActionList iactions = (ActionList) actions.get("error");
-					(new ActionExecutor(iactions)).execute();
-				}
 			}
 
 			mamEnrollmentManager.unregisterAccountForMAM(account.getUpn());

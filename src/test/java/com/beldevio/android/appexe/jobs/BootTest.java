@@ -78,4 +78,32 @@ public class BootTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.txt_msg) != null
                 && timeWarning.equals(((TextView) d.findViewById(R.id.txt_msg)).getText().toString())));
     }
+
+    @Test
+    public void theTimeWarningOpensTheDateSettingsAndComesBackUntilAutomaticTimeIsOn() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "71e0ff5e7");
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        AppExeMain activity = Robolectric.buildActivity(AppExeMain.class).setup().get();
+        AppScreen.settle();
+        for (int manual = 1; manual >= 0; manual--) {
+            android.app.Dialog warning = timeWarning(activity);
+            warning.findViewById(R.id.btn_yes).performClick();
+            AppScreen.settle();
+            assertEquals(null, timeWarning(activity));
+            android.content.Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_DATE_SETTINGS, settings.getAction());
+            // The user leaves the date settings with automatic time still off, then with it on.
+            Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AUTO_TIME, 1 - manual);
+            Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1 - manual);
+            shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+            AppScreen.settle();
+            assertEquals(manual == 1, timeWarning(activity) != null);
+        }
+    }
+
+    private static android.app.Dialog timeWarning(AppExeMain activity) {
+        String text = activity.getString(R.string.time_mismatch_alert_msg);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.txt_msg) != null
+                && text.equals(((TextView) d.findViewById(R.id.txt_msg)).getText().toString())).findFirst().orElse(null);
+    }
 }
