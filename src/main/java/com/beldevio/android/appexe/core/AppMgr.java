@@ -396,6 +396,8 @@ public final class AppMgr {
                     devStatus = 0;
                 }
             }
+        }
+        if(appConfig == null) return;
            //Load Push Notification Status
             
             if(appConfig.containsKey("pushNotification")) {
@@ -421,7 +423,6 @@ public final class AppMgr {
             } catch(Exception e) {
                 //Ignore
             }
-        }
     }
 
     private void loadDeviceType()
@@ -950,6 +951,7 @@ public final class AppMgr {
                         	splashCandidate.add(new SplashCandidate(fileName, diffArea));
                         }
                         
+                        if (splashCandidate.isEmpty()) continue;
                         // The sort puts the highest score first, so the last element is the
                         // tightest fit, the 120 one in the example.
                         Collections.sort(splashCandidate, new SplashCandidate(fileName, diffArea));
@@ -975,7 +977,7 @@ public final class AppMgr {
         
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        imageView.setBackground(AppExeMain.getInstance().getResources().getDrawable(R.drawable.splashscreen));
+        if (imageView.getBackground() == null) imageView.setBackground(AppExeMain.getInstance().getResources().getDrawable(R.drawable.splashscreen));
         mainLayout.addView(imageView);
         return mainLayout;
     }
@@ -1553,6 +1555,9 @@ public final class AppMgr {
                intentFB.setData(Uri.parse("fb:"));
                Intent chooserFB = Intent.createChooser(intentFB, "select an application");
                try {
+                    if (intentFB.resolveActivity(AppExeMain.getInstance().getPackageManager()) == null) {
+                        throw new ActivityNotFoundException();
+                    }
            		    AppExeMain.getInstance().startActivityForResult(chooserFB, 1);
                   } catch(ActivityNotFoundException exp) {
                         intentFB.setData(Uri.parse(link));
@@ -1587,7 +1592,7 @@ public final class AppMgr {
     			              return -1;
     		           }
             return 1;
-        } else if(link.contains("tel")) {
+        } else if(link.trim().startsWith("tel:")) {
             Intent intent_call = new Intent(Intent.ACTION_DIAL);
             intent_call.setData(Uri.parse(link.trim()));
             // The tel and mailto branches do not catch, so an ActivityNotFoundException reaches
@@ -1692,7 +1697,7 @@ public final class AppMgr {
 	      		if (AppExeMain.hasExternalStorage) {
 	    			jwt_Token = TokenFetcher.getToken();
 	    		}
-	      		    String commUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings",Context.MODE_PRIVATE).getString("BaseURL","").replace("http","https");
+	      		    String commUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings",Context.MODE_PRIVATE).getString("BaseURL","").replace("http:","https:");
 	      		    String baseURLPort = AppExeMain.getInstance().getSharedPreferences("CommSettings",Context.MODE_PRIVATE).getString("BaseURLPort", "");
 	    	    	if (!baseURLPort.equalsIgnoreCase("")) {
 	    	    		 commUrl += ":" + baseURLPort;
