@@ -462,10 +462,12 @@ public class CalendarEventManager {
             return -1;
         }
 
-        // resolvedFromDate is a field, set only when the value has a placeholder. Otherwise the
-        // value from an earlier call is used, or the method returns -1 when there is none.
+        // resolvedFromDate is a field. A value with a placeholder is resolved against the current
+        // page, and a plain value is used as given.
         if (PageUtils.containsDatePlaceholder(fromDateString) && PageUtils.getCurrentPage() != null) {
             resolvedFromDate = PageUtils.replacePlaceholders(PageUtils.getCurrentPage().getPageData(), fromDateString);
+        } else if (!PageUtils.containsDatePlaceholder(fromDateString)) {
+            resolvedFromDate = fromDateString;
         }
 
         if (resolvedFromDate == null || resolvedFromDate.length() <= 0) {
@@ -483,6 +485,8 @@ public class CalendarEventManager {
 
         if (PageUtils.containsDatePlaceholder(toDateString) && PageUtils.getCurrentPage() != null) {
             resolvedToDate = PageUtils.replacePlaceholders(PageUtils.getCurrentPage().getPageData(), toDateString);
+        } else if (!PageUtils.containsDatePlaceholder(toDateString)) {
+            resolvedToDate = toDateString;
         }
 
         if (resolvedToDate == null || resolvedToDate.length() <= 0) {
@@ -711,7 +715,7 @@ public class CalendarEventManager {
             return -1;
         }
 
-        if (!queryHelper.range.isValid()) {
+        if (queryHelper.range == null || !queryHelper.range.isValid()) {
             return -1;
         }
 
@@ -727,6 +731,10 @@ public class CalendarEventManager {
         }
 
 
+
+        if (newEvent == null) {
+            return -1;
+        }
 
         JsonObject eventRecord = new JsonObject();
 
@@ -809,7 +817,7 @@ public class CalendarEventManager {
             return -1;
         }
 
-        if (!queryHelper.range.isValid()) {
+        if (queryHelper.range == null || !queryHelper.range.isValid()) {
             return -1;
         }
 
@@ -848,9 +856,9 @@ public class CalendarEventManager {
 
                     if (queryHelper.isAlarmEnabled()) {
                         int id = Integer.parseInt(aid);
-                        Uri updateUri = ContentUris.withAppendedId(calendarSource.getRemindersUri(), id);
+                        Uri updateUri = calendarSource.getRemindersUri();
                         ContentValues values_alarm = buildReminderValues(id);
-                        int updateValue = MAMContentResolverManagement.update(AppMgr.getInstance().getContext().getContentResolver(), updateUri, values_alarm, null, null);
+                        int updateValue = MAMContentResolverManagement.update(AppMgr.getInstance().getContext().getContentResolver(), updateUri, values_alarm, Reminders.EVENT_ID + " = ?", new String[]{String.valueOf(id)});
                         LogUtil.verbose("LALALA", "Return value 2 is "+updateValue);
                         // When the reminder update touches no row, a new reminder is inserted
                         // instead.
