@@ -236,7 +236,6 @@ public class CommMgr {
         //register callback
         String countReqId = getInstance().getResponseHandler().generateRequestId(1);
 
-        String savedRequestId = util.queueRequest(servicename, jsonCmd, fields, requestId);
         //register count callback
         RemoteDBCallBackListener callBackListener = new RemoteDBCallBackListener() {
 
@@ -278,6 +277,7 @@ public class CommMgr {
         CommMgr.this.getInstance().getResponseHandler().addDbListener(callBackListener, countReqId);
 
         if (!util.attachAuth(fields, servicename)) {
+            String savedRequestId = util.queueRequest(servicename, jsonCmd, fields, countReqId);
             JsonObject dataObj = new JsonObject();
             dataObj.put("servicename", new StringValue(servicename));
             authenticate(savedRequestId, dataObj, servicename);
@@ -323,7 +323,7 @@ public class CommMgr {
         //if new api then change baseUrl accordingly and use that base url
         if (newApi) {
             //setting url of communication between activities to perform various functions defined in server 
-            strUrl = strUrl.replace("http", "https");
+            strUrl = strUrl.replaceFirst("^http://", "https://");
             llcommUrl = strUrl + port + "/" + directoryName + "/comaction/llcomm";
             initUrl = strUrl + port + "/" + directoryName + "/comaction/init";
             initPnsUrl = strUrl + port + "/" + apnsDirectoryName + "/comaction/initPNS";
