@@ -107,8 +107,8 @@ public class CommMgrUtil {
     private String baseUrl;
 
     /**
-     * Only sendPost writes this, and only on an HTTP 200 reply. The tasks' onPostExecute methods
-     * read it back.
+     * Only sendPost sets this, and only on an HTTP 200 reply. PostTask and SelectTask clear it
+     * before each post. The tasks' onPostExecute methods read it back.
      */
     private String response = null;
     
@@ -141,6 +141,8 @@ public class CommMgrUtil {
     private JSONObject retDic = null;
     
     private JSONArray rows = null;
+    
+    private RequestQueue volleyQueue = null;
     
 	/**
 	 * Sends the pairs as a GET query string and reports through the handler: what=1 with the body
@@ -752,7 +754,7 @@ public class CommMgrUtil {
 	}
     
     /**
-     * Posts the pairs as a form through a fresh request queue. It returns once the request is
+     * Posts the pairs as a form through a shared request queue. It returns once the request is
      * queued, and the reply reaches the handler later. It uses the same what=1/what=0 convention
      * as sendPost.
      */
@@ -774,7 +776,19 @@ public class CommMgrUtil {
         	    // If the context cannot be built, a null factory goes to HurlStack in its place.
         	    uf = null;
         	}
-        	RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, uf));
+        	RequestQueue queue;
+        	synchronized (this) {
+        		if(volleyQueue == null)
+        			volleyQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, uf));
+        		queue = volleyQueue;
+        	}
+        	
+        	String reqCmd = "";
+        	for(int i = 0; i < params.size(); i++) {
+        		if(params.get(i).first.equalsIgnoreCase("command"))
+        			reqCmd = params.get(i).second;
+        	}
+        	final String reqCommand = reqCmd;
         	
 			// Method 1 is POST.
 			Request<String> stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
@@ -828,7 +842,7 @@ public class CommMgrUtil {
 									resp = toValueMap((JSONObject) rows.get(0));
 									try
 									{
-										if(command.equalsIgnoreCase("remoteselect") || command.equalsIgnoreCase("generalLogin") || command.equalsIgnoreCase("Login") || command.equalsIgnoreCase("RemoteUpdate") || command.equalsIgnoreCase("Register")) 
+										if(reqCommand.equalsIgnoreCase("remoteselect") || reqCommand.equalsIgnoreCase("generalLogin") || reqCommand.equalsIgnoreCase("Login") || reqCommand.equalsIgnoreCase("RemoteUpdate") || reqCommand.equalsIgnoreCase("Register")) 
 										{
 											if(!DatabaseSynchronizer.synchRunning)
 											{
@@ -885,7 +899,7 @@ public class CommMgrUtil {
 						}
 					}
 					// The same success rule as in sendPost, using the reply's ret and rows.
-					if(ret.equalsIgnoreCase("ACK") && ((command.equalsIgnoreCase("remoteselect") && rows.length() > 0) || (!command.equalsIgnoreCase("remoteselect") || url.contains("/comaction/init"))))
+					if(ret.equalsIgnoreCase("ACK") && ((reqCommand.equalsIgnoreCase("remoteselect") && rows.length() > 0) || (!reqCommand.equalsIgnoreCase("remoteselect") || url.contains("/comaction/init"))))
 					{
 						Message msg = new Message();
 						msg.obj = response;
@@ -896,7 +910,7 @@ public class CommMgrUtil {
 						
 						// After a successful unregister, the status is queried again. The callback
 						// ignores the result.
-						if(command.equalsIgnoreCase("unregisterpushnotification"))
+						if(reqCommand.equalsIgnoreCase("unregisterpushnotification"))
 						{
 							RemoteActionsCallback cb = new RemoteActionsCallback()
 							{
@@ -1003,7 +1017,7 @@ public class CommMgrUtil {
 			// Add the request to the RequestQueue.
 			stringRequest.setShouldCache(false);
 			// Zero retries: a failed post reaches the error listener once.
-			stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0,(float) 1.0));
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 0,(float) 1.0));
 			queue.add(stringRequest);
         
         } catch (Exception e) {
@@ -1142,6 +1156,7 @@ public class CommMgrUtil {
 				 LogUtil.logException(e);
 			 }
 		 }
+		threadPool.shutdown();
     }
 
     /**
@@ -1192,6 +1207,7 @@ public class CommMgrUtil {
 				 LogUtil.logException(e);
 			 }
 		 }
+		threadPool.shutdown();
     
     }
 	
@@ -1223,6 +1239,7 @@ public class CommMgrUtil {
         @Override
         protected Void doInBackground(String... paramArgs) {
         	
+        	response = null;
         	// From release 4.0, non-init URLs post through Volley to base + "post", with the token
         	// in the query. Init and older releases use sendPost against the base URL itself.
         	if(CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0 && !baseUrl.contains("/comaction/init"))
@@ -1315,6 +1332,7 @@ public class CommMgrUtil {
         @Override
         protected Void doInBackground(String... paramArgs) {
         	
+        	response = null;
         	if(CommMgr.compareVersions(CommMgr.releaseVersion, "4.0") >= 0 && !baseUrl.contains("/comaction/init"))
 			{
         		postVolley(baseUrl + "post", params, handler);
@@ -1551,9 +1569,9 @@ public class CommMgrUtil {
 	            		if(failingUrl == null || failingUrl.indexOf("code=") < 0)
 	            			return;
 
-	            		// Takes everything after the first "code=" (later parameters included) and
+	            		// Takes the value after the first "code=", up to the next '&', and
 	            		// turns "%3D" back into '='. Example: "x?code=ab%3D%3D" gives "ab==".
-	            		String url = failingUrl.substring(failingUrl.indexOf("code="), failingUrl.length()).replace("code=", "").replace("%3D", "=");
+	            		String url = failingUrl.substring(failingUrl.indexOf("code="), failingUrl.length()).split("&")[0].replace("code=", "").replace("%3D", "=");
 	            		LogUtil.debug("devtag", "onReceivedError : tempCode received");
 	            		SharedPrefs.putValue(AppMgr.getInstance().getContext(), "ext_service_codes", serviceName, url);
 
