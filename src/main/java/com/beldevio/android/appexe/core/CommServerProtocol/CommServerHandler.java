@@ -537,6 +537,12 @@ public class CommServerHandler extends Handler {
 
 		ResponseData responseData = new ResponseData();
 
+		if (serverResponse == null) {
+			responseData.errorText = "error";
+			responseData.accepted = false;
+			return responseData;
+		}
+
 		response = (String) serverResponse;
 		
 		try {
@@ -709,6 +715,14 @@ public class CommServerHandler extends Handler {
 		JSONObject file;
 		ResponseData responseData = new ResponseData();
 		responseData.requestId = requestId;
+		
+		if (serverResponse == null) {
+			responseData.errorText = "error";
+			responseData.statusCode = -1;
+			responseData.accepted = false;
+			ActionMgr.getInstance().onServerResponse(responseData);
+			return;
+		}
 		
 		response = (String) serverResponse;
 		
