@@ -66,9 +66,17 @@ public class HandlerFactory extends Handler {
 			        break;
 				}
 
-			    // A failure is only logged and nothing is forwarded, so the DB listener for this
-			    // request is never called.
+			    // Forwarded without obj, so the DB listener for this request sees null.
 			    case 0:
+				{
+				    Message message = Message.obtain();
+				    message.arg1 = requestType;
+				    message.arg2 = Integer.parseInt(getRequestId());
+				    if (actionName != null) {
+				    	message.what = PageUtils.getViewId(actionName);
+				    }
+				    parentHandler.sendMessage(message);
+				}
 		
 					LogUtil.verbose("rowan", "dbHandler HttpPostThread.FAILURE");
 			        break;
