@@ -56,6 +56,11 @@ public class ConditionEvaluator {
             }
 
             result = evaluateExpression(text);
+            if (Double.isNaN(result)) {
+                result = 0;
+                valid = false;
+                return;
+            }
             try {
                 // Rounds to five decimals. For example, 0.30000000000000004 becomes "0.30000" and
                 // then 0.3. String.format uses the default locale, so with a comma separator
