@@ -49,16 +49,18 @@ public final class DbManager {
 
     private int exportTableToCsv(String tableName, String whereClause, String filename) {
         ActionList allFields = findTable(tableName);
-        ArrayList<String> csv = new ArrayList<>();
+        ArrayList<String[]> csv = new ArrayList<>();
         String whereString = whereClause;
         if (whereString.length() <= 0) whereString = null;
         Cursor c = this.database.query(tableName, null, whereString, null, null, null, null);
         if (c.moveToFirst()) {
             int count = c.getColumnCount();
             do {
-                // Row values are joined with '#' and split again when written out
+                // Row values are collected per column and written out as one row
+                String[] row = new String[count];
                 StringBuilder line = new StringBuilder();
                 for (int i = 0; i < count; i++) {
+                    line.setLength(0);
                     ColumnType type = ColumnType.valueOf(((StringValue) ((JsonObject) allFields.get(i)).get("dbType")).toString());
                     switch (type) {
                         case INTEGER:
@@ -67,14 +69,13 @@ public final class DbManager {
                             break;
 
                         case TEXT:
+                        default:
                             line.append(c.getString(i));
                             break;
-                        default:
-                            break;
                     }
-                    line.append("#");
+                    row[i] = line.toString();
                 }
-                csv.add(line.substring(0, line.length() - 1));
+                csv.add(row);
             } while (c.moveToNext());
             File myFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + filename + ".csv");
             try {
@@ -87,7 +88,7 @@ public final class DbManager {
                 String[] columnheaders = c.getColumnNames();
                 csvWrite.writeNext(columnheaders);
                 for (int i2 = 0; i2 < csv.size(); i2++)
-                    csvWrite.writeNext(csv.get(i2).toString().split("#"));
+                    csvWrite.writeNext(csv.get(i2));
                 csvWrite.close();
                 if (!c.isClosed()) c.close();
                 return 1;
@@ -139,6 +140,7 @@ public final class DbManager {
         String[] keys = record.keys();
         for (String str : keys) {
             key = str;
+            int start = fieldNameValueString.length();
             fieldNameValueString.append(key + "=");
             String value = PageUtils.getFormValue(record, key);
             if (value == null || value.length() <= 0) {
@@ -171,7 +173,11 @@ public final class DbManager {
                     }
                 }
             } catch (Exception ex) {
+                fieldNameValueString.setLength(start);
             }
+        }
+        if (fieldNameValueString.length() == 0) {
+            return false;
         }
         String sql;
         String fieldNamevalues = fieldNameValueString.substring(0, fieldNameValueString.length() - 2);
@@ -274,6 +280,7 @@ public final class DbManager {
                 this.database.execSQL(reset, resetArgs);
             } finally {
                 this.database.close();
+                this.initialized = false;
             }
         } else {
             try {
@@ -296,7 +303,7 @@ public final class DbManager {
     public JsonObject getColumnMap(String tableName) {
         JsonObject result = new JsonObject();
         new ActionList();
-        Value[] field = findTable(tableName).toArray();
+        Value[] field = findTable(tableName) == null ? null : findTable(tableName).toArray();
         if (field == null) {
             return null;
         }
@@ -333,7 +340,7 @@ public final class DbManager {
     }
 
     public String getPrimaryKey(String viewName) {
-        Value[] field = findView(viewName).toArray();
+        Value[] field = findView(viewName) == null ? null : findView(viewName).toArray();
         if (field == null) {
             return null;
         }
@@ -372,7 +379,7 @@ public final class DbManager {
             if (((NumberValue) f.get("primary")).boolValue()) {
                 result.put("primary", (StringValue) f.get("fieldname"));
             }
-            if (((NumberValue) f.get("autoinc")).boolValue()) {
+            if (f.containsKey("autoinc") && ((NumberValue) f.get("autoinc")) != null && ((NumberValue) f.get("autoinc")).boolValue()) {
                 result.put("autoinc", (StringValue) f.get("fieldname"));
             }
         }
@@ -393,7 +400,7 @@ public final class DbManager {
                 this.database.close();
             }
         }
-        this.initialized = true;
+        this.initialized = this.database != null && this.database.isOpen();
     }
 
     public void onSessionStart() {
@@ -411,12 +418,12 @@ public final class DbManager {
         for (String str : keys) {
             String key = str;
             String valueString = "";
-            columns.append(key + ", ");
             String value = PageUtils.getFormValue(values, key);
             if (value == null || value.length() <= 0) {
                 value = "";
             }
             if (PageUtils.getFormValue(colMap, key) != null) {
+                columns.append(key + ", ");
                 if (PageUtils.getFormValue(colMap, key).equalsIgnoreCase("INTEGER") || PageUtils.getFormValue(colMap, key).equalsIgnoreCase("INT") || PageUtils.getFormValue(colMap, key).equalsIgnoreCase("DOUBLE")) {
                     if (value.length() <= 0) {
                         value = "0";
