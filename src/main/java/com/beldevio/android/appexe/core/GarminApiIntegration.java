@@ -403,7 +403,7 @@ public class GarminApiIntegration {
         }
         try {
             JSONArray jsonArray = null;
-            if(garminData.toString().contains("data")) {
+            if(garminData.toString().contains("data: ")) {
 
                 String val = garminData.toString().split("data: ")[1];
 
@@ -481,7 +481,12 @@ public class GarminApiIntegration {
         String usertoken = getStoredUserToken();
 
         if (usertoken == null || usertoken.equalsIgnoreCase("")) {
-            exchangeOauthToken(requestTokenUrl);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    exchangeOauthToken(requestTokenUrl);
+                }
+            }).start();
         } else {
             startEventStream(wellnessUrl.replace(userTokenPlaceholder,usertoken));
         }
@@ -548,7 +553,13 @@ public class GarminApiIntegration {
 
             // oauthToken and oauthSecret stay in fields because exchangeUserToken needs them after
             // the callback.
-            showAuthDialog(authorizeUrl.replace(oauthTokenPlaceholder, oauthToken));
+            final String confirmUrl = authorizeUrl.replace(oauthTokenPlaceholder, oauthToken);
+            AppExeMain.getInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showAuthDialog(confirmUrl);
+                }
+            });
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -710,7 +721,12 @@ public class GarminApiIntegration {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            exchangeUserToken(accessTokenUrl, oauthToken, oauthSecret, parts[1]);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    exchangeUserToken(accessTokenUrl, oauthToken, oauthSecret, parts[1]);
+                                }
+                            }).start();
                         }
                     }, 100);
 

@@ -114,6 +114,10 @@ public class FitnessTest {
     @Test
     public void garminActivitiesSinceTheStartAreImportedOnceTheUserConfirmsTheLink() throws Exception {
         tap("btnGarmin");
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(100);
+            AppScreen.settle();
+        }
         WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         String confirm = shadowOf(page).getLastLoadedUrl();
         assertTrue(confirm, confirm.startsWith("http://127.0.0.1:8080/garmin/oauthConfirm?oauth_token="));
