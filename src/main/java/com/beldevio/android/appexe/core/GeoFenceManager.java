@@ -89,7 +89,7 @@ public class GeoFenceManager {
     private void setRadius(JsonObject fields) {
         this.radius = 100.0f;
         System.out.println("GeoFenceManager.setRadius");
-        String radiusstr = fields.get("radius").toString();
+        String radiusstr = fields.get("radius") != null ? fields.get("radius").toString() : null;
         if (radiusstr != null) {
             if (radiusstr.equalsIgnoreCase("Best")) {
                 this.radius = 50.0f;
