@@ -77,6 +77,7 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
     private List<JsonObject> records;
     private ArrayList<Bucket> buckets = null;
     private int bucketIndex = 0;
+    private int pendingReads = 0;
     private com.beldevio.android.appexe.core.pages.PageContext pageStore;
 
     public GoogleFitIntegration(JsonObject arguments, JsonObject callbacks){
@@ -211,12 +212,12 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
 
         // Only data points coming from the selected device's source apps are accumulated.
         for(DataPoint point : dataSet.getDataPoints()) {
-            if(point.getDataSource().getAppPackageName() != null && (point.getDataSource().getAppPackageName().contains(devicePackage) || point.getDataSource().getAppPackageName().contains(alternatePackage))){
+            if(devicePackage != null && point.getDataSource().getAppPackageName() != null && (point.getDataSource().getAppPackageName().contains(devicePackage) || point.getDataSource().getAppPackageName().contains(alternatePackage))){
                 System.out.println("alexother GoogleFitIntegration.dumpDataSet " +
                         "packagename " + point.getDataSource().getAppPackageName());
             }
             for(Field field : point.getDataType().getFields()) {
-                if(point.getDataSource().getAppPackageName() != null && (point.getDataSource().getAppPackageName().contains(devicePackage) || point.getDataSource().getAppPackageName().contains(alternatePackage))){
+                if(devicePackage != null && point.getDataSource().getAppPackageName() != null && (point.getDataSource().getAppPackageName().contains(devicePackage) || point.getDataSource().getAppPackageName().contains(alternatePackage))){
                     System.out.println("alexother FitnessAndHealthActivity.dumpDataSet " +
                             "fieldname " + field.getName() +
                             " value " + point.getValue(field)+"<<<"+point.getStartTime(TimeUnit.SECONDS)+"<<end "+point.getEndTime(TimeUnit.SECONDS));
@@ -331,6 +332,7 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
 
         GoogleSignInAccount googleAccount = GoogleSignIn.getAccountForExtension(AppExeMain.getInstance(), fitnessOptions);
 
+        pendingReads++;
         Fitness.getHistoryClient(AppExeMain.getInstance(), googleAccount)
                 .readData(readRequest)
                 .addOnSuccessListener(response -> onOtherDataResponse(record, response))
@@ -408,8 +410,8 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
     }
 
     /**
-     * Each completed follow-up read appends its record. Once every bucket has been dispatched, the
-     * collected records are processed; otherwise the next bucket is read.
+     * Each completed follow-up read appends its record. Once every bucket has been dispatched and
+     * every read answered, the collected records are processed; otherwise the next bucket is read.
      */
     private void onOtherDataResponse(JsonObject record, DataReadResponse response) {
 
@@ -420,28 +422,32 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
                 accumulateMetrics(ds, record);
             }
         }
-        records.add(record);
-        // bucketIndex counts buckets already dispatched, not buckets answered. With 3 buckets it
-        // reaches 3 after readBucket(2), and the next response that arrives triggers
-        // processRecords.
-        if(bucketIndex == buckets.size()){
-            com.beldevio.android.appexe.utils.LogUtil.debug("PROCESS-PROGRESS","COMPLETED");
-            processRecords(records);
+        if (records.stream().noneMatch(r -> r == record)) {
+            records.add(record);
         }
+        pendingReads--;
         if(bucketIndex < buckets.size()) {
             readBucket(bucketIndex);
+        }
+        // bucketIndex counts buckets already dispatched, not buckets answered, so processRecords
+        // also waits until no follow-up read is outstanding.
+        if(bucketIndex == buckets.size() && pendingReads == 0){
+            com.beldevio.android.appexe.utils.LogUtil.debug("PROCESS-PROGRESS","COMPLETED");
+            processRecords(records);
         }
     }
 
     private void onReadFailure(Exception e) {
         System.out.println("Failure"+e.getMessage());
+        pendingReads--;
         // A failed read still moves on to the next bucket, so one bad point does not stop the
         // chain.
         if (bucketIndex < buckets.size()) {
             readBucket(bucketIndex);
         }
-        if(bucketIndex == buckets.size()){
+        if(bucketIndex == buckets.size() && pendingReads == 0){
             com.beldevio.android.appexe.utils.LogUtil.debug("PROCESS-PROGRESS","COMPLETED");
+            processRecords(records);
         }
     }
 
@@ -451,11 +457,14 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
         records = new ArrayList<>();
         buckets = new ArrayList<>();
         bucketIndex = 0;
+        pendingReads = 0;
         for (Bucket bucket : response.getBuckets()) {
             addBucket(bucket);
         }
         if (buckets.size() > 0)
             readBucket(bucketIndex);
+        if (buckets.size() > 0 && pendingReads == 0)
+            processRecords(records);
     }
 
     private static void logReadError(Exception e) {
@@ -491,7 +500,10 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
         Fitness.getHistoryClient(AppExeMain.getInstance(), googleAccount)
                 .readData(request)
                 .addOnSuccessListener(this::onBucketsResponse)
-                .addOnFailureListener(GoogleFitIntegration::logReadError);
+                .addOnFailureListener(e -> {
+                    logReadError(e);
+                    notifyResult(false);
+                });
     }
 
     /**
@@ -547,13 +559,19 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
             }
         }
 
-        // Duration survives the merge only when both records have it. Without it, finalizeRecord
-        // falls back to speed "1".
+        // Duration is summed when both records have it, otherwise kept from the one that has it.
+        // Without it, finalizeRecord falls back to speed "1".
         if(oldRecord.containsKey("activityduration") && record.containsKey("activityduration")){
             float m_activityduration = Float.parseFloat(oldRecord.get("activityduration").toString());
             float n_activityduration = Float.parseFloat(record.get("activityduration").toString());
             m_activityduration = m_activityduration + n_activityduration;
             newRecord.put("activityduration", new StringValue(String.valueOf(m_activityduration)));
+        }else if(oldRecord.containsKey("activityduration")) {
+            float m_activityduration = Float.parseFloat(oldRecord.get("activityduration").toString());
+            newRecord.put("activityduration", new StringValue(String.valueOf(m_activityduration)));
+        }else if(record.containsKey("activityduration")) {
+            float n_activityduration = Float.parseFloat(record.get("activityduration").toString());
+            newRecord.put("activityduration", new StringValue(String.valueOf(n_activityduration)));
         }
 
         if(oldRecord.containsKey("speed") && record.containsKey("speed")){
@@ -737,9 +755,14 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
      * arrive later and see the advanced value.
      */
     void readBucket(int index) {
-        for(DataSet ds : buckets.get(index).getDataSets()) {
-            dumpDataSet(ds, new JsonObject());
-        }
-        bucketIndex++;
+        int pendingBefore = pendingReads;
+        // A bucket without data points gets no response, so the next bucket is read right away.
+        do {
+            for(DataSet ds : buckets.get(index).getDataSets()) {
+                dumpDataSet(ds, new JsonObject());
+            }
+            bucketIndex++;
+            index++;
+        } while (pendingReads == pendingBefore && index < buckets.size());
     }
 }
