@@ -279,11 +279,11 @@ public class LocationHelper {
       if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
       {
             // A minTime of 1 ms and a minDistance of 1 m make updates arrive almost continuously.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, gpsListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, (gpsListener != null) ? gpsListener : networkListener);
       }
       else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
       {
-    	  locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, networkListener);
+    	  locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, (networkListener != null) ? networkListener : gpsListener);
       }
         started = true;
         if (state.hasState("alreadyStarted")) {
@@ -382,7 +382,7 @@ public class LocationHelper {
 	          }
 	          else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 	          {
-	        	  locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, distance, networkListener);
+	        	  locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, distance, (networkListener != null) ? networkListener : gpsListener);
 	          }	  
 	        started = true;
 	        if (state.hasState("alreadyStarted")) {
