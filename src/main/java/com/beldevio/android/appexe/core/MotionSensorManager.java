@@ -465,8 +465,8 @@ public class MotionSensorManager {
         private ActionList movedData;
 
         /**
-         * One timestamp and one last reading are shared by all five handlers. With several sensors
-         * active, each interval and delta spans events from the others.
+         * The shake handler keeps its timestamp and last reading here. The other four keep theirs
+         * in lastEventTimes and lastValues, indexed slightly moved, moved, shock, silent.
          */
         private float currentX, currentY, currentZ;
         private float reservedX = 0.0f, reservedY = 0.0f, reservedZ = 0.0f;
@@ -476,6 +476,8 @@ public class MotionSensorManager {
          * because steps is then the whole epoch time in ms.
          */
         private long lastEventTime = -1l;
+        private final long[] lastEventTimes = {-1l, -1l, -1l, -1l};
+        private final float[][] lastValues = new float[4][3];
 
         /**
          * Returns null for a name outside the five.
@@ -521,16 +523,16 @@ public class MotionSensorManager {
         public void onSlightMovedEvent(SensorEvent event) {
             long currentTime = System.currentTimeMillis();
             // Samples 100 ms or less after the last accepted one are dropped.
-            long steps = currentTime - lastEventTime;
+            long steps = currentTime - lastEventTimes[0];
             if (steps > 100) {
-                lastEventTime = currentTime;
+                lastEventTimes[0] = currentTime;
                 currentX = event.values[0];
                 currentY = event.values[1];
                 currentZ = event.values[2];
                 // force is the change in the sum of the three axes, not a vector length, so equal
                 // and opposite changes on two axes cancel.
                 float force = Math.abs(currentX + currentY + currentZ
-                        - lastX - lastY - lastZ);
+                        - lastValues[0][0] - lastValues[0][1] - lastValues[0][2]);
                 // For example, a sum change of 2 over 200 ms gives 2 / 200 * 10000 = 100. That
                 // passes the slightly moved threshold of 50 but not the moved threshold of 200.
                 float speed = force / steps * 10000;
@@ -541,9 +543,9 @@ public class MotionSensorManager {
                 }
                 // The last values update after every accepted sample, whether or not it triggered
                 // an action.
-                lastX = currentX;
-                lastY = currentY;
-                lastZ = currentZ;
+                lastValues[0][0] = currentX;
+                lastValues[0][1] = currentY;
+                lastValues[0][2] = currentZ;
             }
         }
 
@@ -552,21 +554,21 @@ public class MotionSensorManager {
          */
         public void onMovedEvent(SensorEvent event) {
             long currentTime = System.currentTimeMillis();
-            long steps = currentTime - lastEventTime;
+            long steps = currentTime - lastEventTimes[1];
             if (steps > 100) {
-                lastEventTime = currentTime;
+                lastEventTimes[1] = currentTime;
                 currentX = event.values[0];
                 currentY = event.values[1];
                 currentZ = event.values[2];
                 float force = Math.abs(currentX + currentY + currentZ
-                        - lastX - lastY - lastZ);
+                        - lastValues[1][0] - lastValues[1][1] - lastValues[1][2]);
                 float speed = force / steps * 10000;
                 if (speed > 200) {
                     ActionMgr.getInstance().runActions(detector.getSensorData("Moved"), 1);
                 }
-                lastX = currentX;
-                lastY = currentY;
-                lastZ = currentZ;
+                lastValues[1][0] = currentX;
+                lastValues[1][1] = currentY;
+                lastValues[1][2] = currentZ;
             }
         }
 
@@ -601,22 +603,22 @@ public class MotionSensorManager {
          */
         public void onShockEvent(SensorEvent event) {
             long currentTime = System.currentTimeMillis();
-            long steps = currentTime - lastEventTime;
+            long steps = currentTime - lastEventTimes[2];
             if (steps > 100) {
-                lastEventTime = currentTime;
+                lastEventTimes[2] = currentTime;
                 currentX = event.values[0];
                 currentY = event.values[1];
                 currentZ = event.values[2];
                 float force = Math.abs(currentX + currentY + currentZ
-                        - lastX - lastY - lastZ);
+                        - lastValues[2][0] - lastValues[2][1] - lastValues[2][2]);
                 float speed = force / steps * 10000;
                 LogUtil.verbose("JDOE2", "Speed is " + speed);
                 if (speed > 1000) {
                     ActionMgr.getInstance().runActions(detector.getSensorData("Shock"), 1);
                 }
-                lastX = currentX;
-                lastY = currentY;
-                lastZ = currentZ;
+                lastValues[2][0] = currentX;
+                lastValues[2][1] = currentY;
+                lastValues[2][2] = currentZ;
             }
         }
 
@@ -625,21 +627,21 @@ public class MotionSensorManager {
          */
         public void onSilentEvent(SensorEvent event) {
             long currentTime = System.currentTimeMillis();
-            long steps = currentTime - lastEventTime;
+            long steps = currentTime - lastEventTimes[3];
             if (steps > 100) {
-                lastEventTime = currentTime;
+                lastEventTimes[3] = currentTime;
                 currentX = event.values[0];
                 currentY = event.values[1];
                 currentZ = event.values[2];
                 float force = Math.abs(currentX + currentY + currentZ
-                        - lastX - lastY - lastZ);
+                        - lastValues[3][0] - lastValues[3][1] - lastValues[3][2]);
                 float speed = force / steps * 10000;
                 if (speed > 15) {
                     ActionMgr.getInstance().runActions(detector.getSensorData("Silent"), 1);
                 }
-                lastX = currentX;
-                lastY = currentY;
-                lastZ = currentZ;
+                lastValues[3][0] = currentX;
+                lastValues[3][1] = currentY;
+                lastValues[3][2] = currentZ;
             }
         }
 
