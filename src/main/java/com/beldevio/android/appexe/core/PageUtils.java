@@ -505,7 +505,7 @@ public class PageUtils {
         if (url != null && !url.equalsIgnoreCase("") && url.contains("blob.core.windows.net")) {
             URL resultant = null;
             try {
-                String baseUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings", Activity.MODE_PRIVATE).getString("BaseURL", "").replace("http", "https");
+                String baseUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings", Activity.MODE_PRIVATE).getString("BaseURL", "").replace("http:", "https:");
                 String portUrl = AppExeMain.getInstance().getSharedPreferences("CommSettings", Activity.MODE_PRIVATE).getString("BaseURLPort", "");
                 // The ':' is added only when a port is set. Otherwise the empty port string adds
                 // nothing.
