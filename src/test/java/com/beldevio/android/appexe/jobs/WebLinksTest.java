@@ -77,6 +77,19 @@ public class WebLinksTest {
     }
 
     @Test
+    public void anAddressWithHtmlInItsPathOpensAsAUrl() throws Exception {
+        MobWebView web = part("web1");
+        String address = "http://127.0.0.1:8080/html/help";
+        type("txtUrl", address);
+        tap("btnAddress");
+        for (int i = 0; i < 50 && !address.equals(shadowOf(web).getLastLoadedUrl()); i++) {
+            Thread.sleep(100);
+            AppScreen.settle();
+        }
+        assertEquals(address, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void externalAppsOpenTheDialerAndTheBrowser() {
         tap("btnDial");
         Intent dial = shadowOf(activity).getNextStartedActivity();
@@ -92,6 +105,12 @@ public class WebLinksTest {
         assertEquals("com.android.chrome", view.getPackage());
         assertEquals("https://example.org/report", view.getDataString());
         assertEquals("opened", status());
+        // A web link with "tel" in its text is still a web link.
+        type("txtUrl", "https://example.org/hotel-rooms");
+        tap("btnBrowse");
+        view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.org/hotel-rooms", view.getDataString());
     }
 
     @Test
