@@ -57,6 +57,14 @@ public class CsvTest {
     }
 
     @Test
+    public void downloadRecordsKeepsRealValuesAndTextHoldingAHash() throws Exception {
+        tap("btnExportPrices"); // table prices holds one row: 'tea #2', 4.25
+        File csv = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "prices.csv");
+        assertEquals("\"id\",\"item\",\"cost\"\n\"1\",\"tea #2\",\"4.25\"\n", new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
+        assertEquals("exported", label("lblDone"));
+    }
+
+    @Test
     public void uploadRecordsReadsThePickedCsvIntoTheTable() throws Exception {
         File picked = new File(activity.getCacheDir(), "more.csv");
         Files.write(picked.toPath(), "id,title,qty\n,delta,4\n,echo,5\n".getBytes(StandardCharsets.UTF_8));

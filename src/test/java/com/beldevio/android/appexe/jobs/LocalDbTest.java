@@ -2,6 +2,7 @@ package com.beldevio.android.appexe.jobs;
 
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.type;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
@@ -78,6 +79,16 @@ public class LocalDbTest {
         tap("btnBad");
         assertEquals("error insert", label("lblError"));
         assertEquals("alpha 1,beta 2", rows());
+    }
+
+    @Test
+    public void updateStoresAnAfternoonTimeTypedWithoutSeconds() {
+        type("txtDue", "14:30");
+        tap("btnDue"); // update notes set due=[txtDue] where title='beta'
+        assertEquals("saved", label("lblSaved"));
+        assertEquals("", label("lblError"));
+        tap("btnDueList"); // Select the rows that have a due time, each appended to the label
+        assertEquals("beta 14:30;", label("lblDue"));
     }
 
     /** The table's rows as the database file holds them. */
