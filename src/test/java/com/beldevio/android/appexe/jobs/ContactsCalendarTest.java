@@ -214,6 +214,19 @@ public class ContactsCalendarTest {
         assertEquals(List.of("0311112222", "0399998888"), rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = '" + PHONE + "'"));
     }
 
+    /** Only the names, nickname and address are required: a person saved without a phone number is still stored. */
+    @Test
+    public void insertPersonWithoutAPhoneNumberStillSavesTheContact() {
+        Account account = new Account("kai.mori@example.net", "com.google");
+        shadowOf(AccountManager.get(activity)).addAccount(account);
+        ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+        tap("btnInsertNoPhone");
+        assertEquals("saved", label("lblStatus"));
+        assertEquals(List.of("kai.mori@example.net"), rows(ContactsContract.RawContacts.CONTENT_URI, "account_name", null));
+        assertEquals(List.of("kai@example.net"),
+                rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = '" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'"));
+    }
+
     @Test
     public void callContactDialsTheNumberOnceCallingIsAllowed() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);

@@ -27,7 +27,10 @@ import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
 import commserver.CommServer;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -49,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SoundVideoTest {
     private static final String SONG = "http://127.0.0.1:8080/media/song.mp3";
     private static final String DING = "http://127.0.0.1:8080/media/ding.mp3";
+    private static final String CHIME = "http://127.0.0.1:8080/media/chime.mp3";
     private CommServer server;
     private AppExeMain activity;
 
@@ -140,6 +145,28 @@ public class SoundVideoTest {
         assertEquals("nopause", status());
         tap("btnNoSE");
         assertEquals("nose", status());
+    }
+
+    /** A sound effect whose source cannot be prepared runs its error actions, and the next sound effect still plays. */
+    @Test
+    public void soundEffectWhoseSourceFailsRunsItsErrorActionsAndTheNextOnePlays() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(CHIME), new IOException("Prepare failed.: status=0x1"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DING), new MediaInfo(3000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        tap("btnChime");
+        assertEquals("nochime", status());
+        // As on a device, a player whose source failed is left in the Error state, where it refuses a new source.
+        for (ShadowMediaPlayer shadow : players) {
+            if (shadow.getState() != State.END) {
+                shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+                shadow.setState(State.ERROR);
+            }
+        }
+        AtomicReference<DataSource> played = finishSoundEffect();
+        tap("btnSE");
+        assertEquals(DataSource.toDataSource(DING), played.get());
+        assertEquals("se", status());
     }
 
     /** The full-screen toggle a FullScreenMediaController adds to its controls. */
