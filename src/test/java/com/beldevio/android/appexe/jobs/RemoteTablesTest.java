@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,12 +31,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RemoteTablesTest {
     static final String DEFINITION = "src/test/resources/definitions/server";
     private CommServer server;
+    private AppExeMain activity;
     private View root;
 
     @Before
     public void start() throws Exception {
         server = AppScreen.startServer(DEFINITION);
-        AppExeMain activity = AppScreen.launch();
+        activity = AppScreen.launch();
         root = activity.getWindow().getDecorView();
     }
 
@@ -67,6 +70,14 @@ public class RemoteTablesTest {
         }
     }
 
+    /** The local table's rows as the database file holds them, "name qty" in id order. */
+    private String localRows() {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("genappdb.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT group_concat(name || ' ' || qty) FROM (SELECT name, qty FROM localitems ORDER BY id)", null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
     @Test
     public void remoteSelectAndCountFillThePage() throws Exception {
         tapUntil(root, "btnSelect", () -> "pear".equals(pageValue("name")));
@@ -87,5 +98,17 @@ public class RemoteTablesTest {
         tapUntil(root, "btnInsert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "back at noon".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(!rows("SELECT 1 FROM items WHERE id=3"));
+    }
+
+    @Test
+    public void detectRecordsActionsRunWithEachRowsOwnValues() throws Exception {
+        tapUntil(root, "btnCopyRows", () -> String.valueOf(localRows()).startsWith("apple 3"));
+        assertEquals("apple 3,pear 5,fig 4", localRows());
+    }
+
+    @Test
+    public void remoteSelectWithAnIndexStartsAtThatRow() throws Exception {
+        tapUntil(root, "btnCopyPage2", () -> String.valueOf(localRows()).contains("pear 5"));
+        assertEquals("pear 5,fig 4", localRows());
     }
 }
