@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.testing.AppStart.AppScreen.texts;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 import commserver.CommServer;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +101,20 @@ public class LocalListsTest {
         assertEquals("3", text(rows.getChildAt(1)));
         tap(rows.getChildAt(0));
         assertEquals("row 3", label("lblRow"));
+    }
+
+    @Test
+    public void dbTableViewInPlainStyleShowsItsTitleAboveTheRecord() {
+        root.findViewById(PageUtils.getViewId("btnStock")).performClick();
+        AppScreen.settle();
+        assertEquals(Arrays.asList("Stock list", "cherry", "7"), texts(root.findViewById(255)));
+    }
+
+    @Test
+    public void tableViewSectionWithoutTitleOrFooterShowsNoneOfThePreviousSections() {
+        root.findViewById(PageUtils.getViewId("btnStock")).performClick();
+        AppScreen.settle();
+        assertEquals(Arrays.asList("Stone fruit", "plum", "peach", "Stone fruit end", "fig"), texts(root.findViewById(31)));
     }
 
     /** The text of the first shown TextView under a row. */

@@ -182,6 +182,16 @@ public class AppStart {
             return ((com.beldevio.android.appexe.UIParts.MobLabelView) AppExeMain.getInstance().findViewById(PageUtils.getViewId(part))).textView.getText().toString();
         }
 
+        /** The texts of the shown TextViews under a view, in order. */
+        public static java.util.List<String> texts(View view) {
+            java.util.List<String> out = new java.util.ArrayList<>();
+            if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+            return out;
+        }
+
         /** Maps each view id the runtime gives a part (PageUtils.getViewId of its name) back to the name. */
         public static Map<Integer, String> partNames(String definition) throws IOException {
             Map<Integer, String> names = new HashMap<>();
