@@ -173,4 +173,37 @@ public class FormControlsTest {
         assertEquals("09:05", pageValue("dtTime"));
         assertEquals("2024-03-10", pageValue("calDay"));
     }
+
+    @Test
+    public void draggingTheSliderToItsEndGivesItsMaximum() {
+        SeekBar level = inside(part("sldLevel"), SeekBar.class, 0);
+        long t = SystemClock.uptimeMillis();
+        float y = level.getHeight() / 2f;
+        level.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, level.getWidth() / 2f, y, 0));
+        level.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, level.getWidth(), y, 0));
+        level.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, level.getWidth(), y, 0));
+        AppScreen.settle();
+        assertEquals("100", pageValue("sldLevel"));
+        part("btnShow").performClick();
+        AppScreen.settle();
+        assertTrue(this.<MobLabelView>part("lblOut").textView.getText().toString().endsWith("/100/red"));
+    }
+
+    @Test
+    public void afternoonTimesSetIntoA12HourTimePickerStayInTheAfternoon() {
+        this.<MobEditText>part("txtWake").editText.setText("14:05");
+        TimePicker back = inside(part("tmBack"), TimePicker.class, 0);
+        back.setHour(15);
+        back.setMinute(20);
+        assertEquals("03:20 PM", pageValue("tmBack"));
+        part("btnReload").performClick();
+        AppScreen.settle();
+        TimePicker wake = inside(part("tmWake"), TimePicker.class, 0);
+        assertEquals(14, wake.getHour());
+        assertEquals(5, wake.getMinute());
+        assertTrue(pageValue("tmWake").endsWith(" PM"));
+        assertEquals(15, back.getHour());
+        assertEquals(20, back.getMinute());
+        assertTrue(pageValue("tmBack").endsWith(" PM"));
+    }
 }
