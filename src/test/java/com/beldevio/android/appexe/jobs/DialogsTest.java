@@ -91,6 +91,15 @@ public class DialogsTest {
     }
 
     @Test
+    public void actionSheetHeaderButtonClosesTheSheet() {
+        Dialog sheet = tap("btnHeadSheet");
+        assertTrue(sheet.isShowing());
+        button(sheet.getWindow().getDecorView(), "Dismiss").performClick();
+        AppScreen.settle();
+        assertFalse(sheet.isShowing());
+    }
+
+    @Test
     public void waitIndicatorShowsUntilStopped() {
         Dialog wait = tap("btnWait");
         assertTrue(wait.isShowing());

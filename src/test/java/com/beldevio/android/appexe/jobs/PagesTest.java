@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -139,5 +140,19 @@ public class PagesTest {
         assertEquals("page_p5", SplitPageLayout.splitPages.get("left").getPageName());
         assertTrue(part("lblFive").isShown());
         assertTrue(part("lblSix").isShown());
+    }
+
+    @Test
+    public void progressBarsWithoutStyleOrFillAndAComboWithoutFontBuildAndTheBarTakesAValue() {
+        part("btnBare").performClick();
+        AppScreen.settle();
+        assertEquals("page_p7", PageUtils.getCurrentPage().getPageName());
+        assertTrue(part("pBareBar") instanceof MobProgressBar);
+        assertTrue(part("pDefaultBar") instanceof MobProgressBar);
+        assertTrue(part("pBareCombo") instanceof MobComboBox);
+        part("btnBareFill").performClick();
+        AppScreen.settle();
+        assertEquals(35, all(part("pBareBar"), ProgressBar.class, new ArrayList<>()).get(0).getProgress());
+        assertEquals("35", AppScreen.label("lblBare"));
     }
 }
