@@ -206,4 +206,27 @@ public class FormControlsTest {
         assertEquals(20, back.getMinute());
         assertTrue(pageValue("tmBack").endsWith(" PM"));
     }
+
+    @Test
+    public void textTypedAfterAButtonAppendedToTheFieldIsSavedToo() {
+        MobEditText name = part("txtName");
+        name.editText.setText("Kim");
+        part("btnSuffix").performClick();
+        AppScreen.settle();
+        assertEquals("Kim-Jo", name.editText.getText().toString());
+        name.editText.append("n");
+        part("btnShow").performClick();
+        AppScreen.settle();
+        assertEquals("Kim-Jon", pageValue("txtName"));
+        assertTrue(this.<MobLabelView>part("lblOut").textView.getText().toString().startsWith("Kim-Jon/"));
+    }
+
+    @Test
+    public void theFirstChoiceInARadioGroupWithNothingCheckedRunsItsActions() {
+        assertFalse(inside(part("rgPay"), RadioButton.class, 0).isChecked());
+        inside(part("rgPay"), RadioButton.class, 1).performClick();
+        AppScreen.settle();
+        assertEquals("card", pageValue("rgPay"));
+        assertEquals("Paid by card", this.<MobLabelView>part("lblOut").textView.getText().toString());
+    }
 }
