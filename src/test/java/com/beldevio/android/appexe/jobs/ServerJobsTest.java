@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
+import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16 (SynchronizeDB both ways), 19 (Excel upload into a remote table) and 36 (push registration on the server). */
 @RunWith(AppDefinitionRunner.class)
@@ -60,6 +63,15 @@ public class ServerJobsTest {
     public void synchronizeDbCopiesRowsBothWays() throws Exception {
         tapUntil(root, "btnSyncDown", () -> "apple,pear,fig".equals(localNames()));
         tapUntil(root, "btnSyncUp", () -> AppScreen.rowCount(server, "SELECT 1 FROM items WHERE id=10 AND name='fig' AND qty=4") == 1);
+    }
+
+    @Test
+    public void syncUpToAnUnreachableServerRunsTheErrorActions() throws Exception {
+        // the stored comm settings name a 4.x server, whose uploads go through the request queue
+        activity.getSharedPreferences("CommSettings", 0).edit().putString("releaseversion", "4.2").commit();
+        server.stop();
+        tapUntil(root, "btnSyncUpAlert", () -> ShadowDialog.getLatestDialog() != null
+                && "localitems not sent".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg)).getText().toString()));
     }
 
     @Test
