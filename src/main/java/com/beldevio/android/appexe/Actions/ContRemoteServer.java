@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.microsoft.intune.mam.client.app.MAMDownloadManagement;
@@ -85,7 +84,6 @@ public class ContRemoteServer {
 
     private static final ContRemoteServer instance = new ContRemoteServer();
     private URL url;
-    private static RequestQueue postRequestQueue = null;
     BroadcastReceiver downloadReceiver = new MAMBroadcastReceiver() {
         @Override
         public void onMAMReceive(Context context, Intent intent) {
@@ -990,10 +988,7 @@ public class ContRemoteServer {
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             LogUtil.logException(e);
         }
-        if (postRequestQueue == null) {
-            postRequestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sslSocketFactory));
-        }
-        RequestQueue rq = postRequestQueue;
+        RequestQueue rq = CommMgrUtil.getInstance().pinnedQueue(sslSocketFactory);
         StringRequest stringRequest = null;
         try {
             stringRequest = new StringRequest(Request.Method.POST, CommMgr.getInstance().llcommUrl + "post" + (token != null ? "?jwt-token=" + token : ""), new Response.Listener<String>() {

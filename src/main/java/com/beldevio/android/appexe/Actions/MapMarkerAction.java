@@ -81,9 +81,6 @@ public class MapMarkerAction {
 
 			// The address is URL encoded, with spaces as %20, so it can sit in the query string.
 			locationName = URLEncoder.encode(locationName, "UTF-8").replace("+", "%20");
-			if (locationName.contains(" ")) {
-				locationName = locationName.replace(" ", "%20");
-			}
 
 			URL url = new URL(settings.getString("googleMapsURL", "https://maps.google.com") + "/maps/api/geocode/json?address='" + locationName.trim()+ "'"+ "&sensor=false&key="+ settings.getString("googleAppKey", ""));
 			final HttpURLConnection conn = (HttpURLConnection) url.openConnection();

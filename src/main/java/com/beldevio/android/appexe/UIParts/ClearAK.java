@@ -130,21 +130,10 @@ public class ClearAK {
 
                                     ActionList successAction = (ActionList) data.get("success");
                                     new ActionExecutor(successAction).execute();
-                                } else if (message.equalsIgnoreCase("NACK")) {
-                                    JSONObject jsonObject = mainObject.getJSONObject("retdic");
-                                    if (jsonObject.has("code")) {
-                                        String code = jsonObject.getString("code");
-
-                                        if (code.equalsIgnoreCase("AK_Error")) {
-                                            PageUtils.sendSessionExpire();
-                                        } else {
-                                            ActionList errorAction = (ActionList) data.get("error");
-                                            new ActionExecutor(errorAction).execute();
-                                        }
-                                    } else {
-                                        ActionList errorAction = (ActionList) data.get("error");
-                                        new ActionExecutor(errorAction).execute();
-                                    }
+                                } else if (message.equalsIgnoreCase("NACK")
+                                        && mainObject.getJSONObject("retdic").optString("code").equalsIgnoreCase("AK_Error")) {
+                                    // Any other NACK runs the error actions below.
+                                    PageUtils.sendSessionExpire();
                                 } else {
                                     ActionList errorAction = (ActionList) data.get("error");
 

@@ -486,54 +486,11 @@ public class CustomCalendarView extends LinearLayout {
                                                   // the first year, whose list may be shorter.
                                                   if (selectedMonthPost == 0) {
                                                       if (selectedYearPost != 0) {
-                                                          if (japaneseMode) {
-                                                              if (japaneseEra.equalsIgnoreCase(heiseiEn) || japaneseEra.equalsIgnoreCase(heiseiJp)) {
-                                                                  if (selectedYearPost == 1) {
-                                                                      // Heisei 1 lists all twelve months, so its last
-                                                                      // index is 11.
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  } else {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  }
-                                                              } else if (japaneseEra.equalsIgnoreCase(meijiEn) || japaneseEra.equalsIgnoreCase(meijiJp)) {
-                                                                  if (selectedYearPost == 1) {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  } else {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  }
-                                                              } else if (japaneseEra.equalsIgnoreCase(showaEn) || japaneseEra.equalsIgnoreCase(showaJp)) {
-                                                                  if (selectedYearPost == 1) {
-                                                                      // Showa 1 has only December, so its last index is 0.
-                                                                      CustomCalendarView.this.selectedMonth = 0;
-                                                                  } else {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  }
-                                                              } else if (japaneseEra.equalsIgnoreCase(taishoEn) || japaneseEra.equalsIgnoreCase(taishoJp)) {
-                                                                  if (selectedYearPost == 1) {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  } else {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  }
-                                                              } else if (japaneseEra.equalsIgnoreCase(customEn) || japaneseEra.equalsIgnoreCase(customJp)) {
-                                                                  if (selectedYearPost == 1) {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  } else {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  }
-                                                              } else {
-                                                                  if (selectedYearPost == 1) {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  } else {
-                                                                      CustomCalendarView.this.selectedMonth = 11;
-                                                                  }
-                                                              }
-                                                          } else {
-                                                              if (selectedYearPost == 1) {
-                                                                  CustomCalendarView.this.selectedMonth = 11;
-                                                              } else {
-                                                                  CustomCalendarView.this.selectedMonth = 11;
-                                                              }
-                                                          }
+                                                          // selectedMonth is a 0-11 month that updateMonthIndex maps onto the year's list, so
+                                                          // December is 11 in every era, except Showa 1, which has only December, at index 0.
+                                                          boolean showaFirst = japaneseMode && selectedYearPost == 1
+                                                                  && (japaneseEra.equalsIgnoreCase(showaEn) || japaneseEra.equalsIgnoreCase(showaJp));
+                                                          CustomCalendarView.this.selectedMonth = showaFirst ? 0 : 11;
                                                           yearSpinner.setSelection(selectedYearPost - 1);
                                                       }
                                                   } else {

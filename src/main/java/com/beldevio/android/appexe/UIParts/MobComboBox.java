@@ -914,10 +914,6 @@ public class MobComboBox extends LinearLayout {
 								adapter = new MyAdapter(AppExeMain.getInstance(),
 										R.layout.spinner_row, R.id.textView1, items);
 								spinner.setAdapter(adapter);
-								if (pendingSuccessAction) {
-									dismissProgress();
-									pendingSuccessAction = false;
-								}
 							}
 							if (pendingSuccessAction) {
 								dismissProgress();

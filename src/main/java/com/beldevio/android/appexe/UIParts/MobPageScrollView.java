@@ -20,8 +20,6 @@ import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.LogUtil;
 
 import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
 
 import model.ActionList;
 import model.JsonObject;
@@ -178,20 +176,6 @@ public class MobPageScrollView extends LinearLayout {
         setProperties(pageScrollData);
         this.addView(layout);
 
-    }
-
-    /**
-     * Linear scan that returns the first key whose value equals the given one, or null if none
-     * does. With duplicate values, the key returned depends on HashMap iteration order.
-     */
-    public static <T, E> T findKeyByValue(Map<T, E> map, E value) {
-        for (Map.Entry<T, E> entry : map.entrySet()) {
-
-            if (Objects.equals(value, entry.getValue())) {
-                return entry.getKey();// value found
-            }
-        }
-        return null;// not found
     }
 
     public String getPageName(int index) {

@@ -178,10 +178,7 @@ public class MobProgressBar extends MAMRelativeLayout
 
             else if (((StringValue) attributes.get("style")).toString().equalsIgnoreCase("bar"))
             {
-                LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View newLayout = mInflater.inflate(R.layout.progress_bar_linear, null);
-                progressBar = newLayout.findViewById(R.id.progressBar);
-                addView(newLayout);
+                inflateLinearBar();
 
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {backgroundColor, backgroundColor});
                 gradientDrawable.setStroke(borderWeight.intValue(), borderColor);

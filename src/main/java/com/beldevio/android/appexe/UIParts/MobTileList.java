@@ -6,7 +6,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -142,7 +141,6 @@ public class MobTileList extends FrameLayout {
     private LinearLayout dotsLayout;
     private boolean userScrolled = false;
     private boolean arrowsAdded = false;
-    private static RequestQueue pinnedQueue;
     private static RequestQueue plainQueue;
 
     // Loads the next remote page when the grid is scrolled to its end
@@ -1184,7 +1182,7 @@ public class MobTileList extends FrameLayout {
         LogUtil.exception(e);
     }
 
-    RequestQueue queue = getPinnedQueue(sf);
+    RequestQueue queue = CommMgrUtil.getInstance().pinnedQueue(sf);
     String extraParams = token != null ? "?jwt-token=" + token : "";
     // Method 1 is POST
     Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" +extraParams,
@@ -1463,7 +1461,7 @@ public class MobTileList extends FrameLayout {
             LogUtil.exception(e);
         }
 
-        RequestQueue queue = getPinnedQueue(sf);
+        RequestQueue queue = CommMgrUtil.getInstance().pinnedQueue(sf);
         String extraParams = token != null ? "?jwt-token=" + token : "";
         // Method 1 is POST
         Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" + extraParams,
@@ -1733,7 +1731,7 @@ public class MobTileList extends FrameLayout {
                 LogUtil.exception(e);
             }
 
-            RequestQueue queue = getPinnedQueue(sf);
+            RequestQueue queue = CommMgrUtil.getInstance().pinnedQueue(sf);
             String extraParams = token != null ? "?jwt-token=" + token : "";
             // Method 1 is POST
             Request<String> request = new StringRequest(1, CommMgr.getInstance().llcommUrl + "post" +extraParams,
@@ -2267,13 +2265,6 @@ public class MobTileList extends FrameLayout {
 
         resultCode = 1;
         return 1;
-    }
-
-    private static synchronized RequestQueue getPinnedQueue(SSLSocketFactory sf) {
-        if (pinnedQueue == null) {
-            pinnedQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
-        }
-        return pinnedQueue;
     }
 
     private static synchronized RequestQueue getPlainQueue() {

@@ -40,7 +40,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -350,20 +349,6 @@ public class MobWebView extends MAMWebView  {
 
 	public PlaceholderResolver getVariable() {
 		return variable;
-	}
-
-	boolean isPdfUrl(String url) {
-		boolean isPdf = false;
-		try {
-			url = appendAuthToken(url);
-			FetchContentTypeAsync fetchContentTypeAsync = new FetchContentTypeAsync(url);
-			isPdf = fetchContentTypeAsync.execute().get();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		return isPdf;
 	}
 
 	/* (non-Javadoc)

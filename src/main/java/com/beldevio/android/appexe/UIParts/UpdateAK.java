@@ -116,16 +116,10 @@ public class UpdateAK {
                                     ActionList _Sucessactions = (ActionList) data.get("success");
                                     new ActionExecutor(_Sucessactions).execute();
 
-                                } else if (ret.equalsIgnoreCase("NACK")) {
-                                    JSONObject attributesObj = resultStr.getJSONObject("retdic");
-
-                                    if (attributesObj.has("code") && attributesObj.getString("code").equalsIgnoreCase("AK_Error")) {
-                                        PageUtils.sendSessionExpire();
-                                    } else {
-                                        ActionList _Erractions = (ActionList) data.get("error");
-                                        new ActionExecutor(_Erractions).execute();
-                                    }
-
+                                } else if (ret.equalsIgnoreCase("NACK")
+                                        && resultStr.getJSONObject("retdic").optString("code").equalsIgnoreCase("AK_Error")) {
+                                    // Any other NACK runs the error actions below.
+                                    PageUtils.sendSessionExpire();
 
                                 } else {
                                     ActionList _Erractions = (ActionList) data.get("error");

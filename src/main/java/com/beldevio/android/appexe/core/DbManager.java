@@ -58,22 +58,19 @@ public final class DbManager {
             do {
                 // Row values are collected per column and written out as one row
                 String[] row = new String[count];
-                StringBuilder line = new StringBuilder();
                 for (int i = 0; i < count; i++) {
-                    line.setLength(0);
                     ColumnType type = ColumnType.valueOf(((StringValue) ((JsonObject) allFields.get(i)).get("dbType")).toString());
                     switch (type) {
                         case INTEGER:
                         case INT:
-                            line.append(c.getInt(i));
+                            row[i] = String.valueOf(c.getInt(i));
                             break;
 
                         case TEXT:
                         default:
-                            line.append(c.getString(i));
+                            row[i] = String.valueOf(c.getString(i));
                             break;
                     }
-                    row[i] = line.toString();
                 }
                 csv.add(row);
             } while (c.moveToNext());

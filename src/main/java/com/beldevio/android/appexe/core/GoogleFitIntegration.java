@@ -559,19 +559,13 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
             }
         }
 
-        // Duration is summed when both records have it, otherwise kept from the one that has it.
-        // Without it, finalizeRecord falls back to speed "1".
-        if(oldRecord.containsKey("activityduration") && record.containsKey("activityduration")){
-            float m_activityduration = Float.parseFloat(oldRecord.get("activityduration").toString());
-            float n_activityduration = Float.parseFloat(record.get("activityduration").toString());
+        // Duration is the sum of the durations the records have; one that lacks it adds nothing.
+        // Without it on either, finalizeRecord falls back to speed "1".
+        if(oldRecord.containsKey("activityduration") || record.containsKey("activityduration")){
+            float m_activityduration = oldRecord.containsKey("activityduration") ? Float.parseFloat(oldRecord.get("activityduration").toString()) : 0f;
+            float n_activityduration = record.containsKey("activityduration") ? Float.parseFloat(record.get("activityduration").toString()) : 0f;
             m_activityduration = m_activityduration + n_activityduration;
             newRecord.put("activityduration", new StringValue(String.valueOf(m_activityduration)));
-        }else if(oldRecord.containsKey("activityduration")) {
-            float m_activityduration = Float.parseFloat(oldRecord.get("activityduration").toString());
-            newRecord.put("activityduration", new StringValue(String.valueOf(m_activityduration)));
-        }else if(record.containsKey("activityduration")) {
-            float n_activityduration = Float.parseFloat(record.get("activityduration").toString());
-            newRecord.put("activityduration", new StringValue(String.valueOf(n_activityduration)));
         }
 
         if(oldRecord.containsKey("speed") && record.containsKey("speed")){

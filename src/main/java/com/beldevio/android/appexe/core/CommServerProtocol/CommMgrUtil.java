@@ -754,6 +754,16 @@ public class CommMgrUtil {
 	}
     
     /**
+     * The one request queue for posts to the comm server, built on first use with the pinned TLS
+     * socket factory the caller made.
+     */
+    public synchronized RequestQueue pinnedQueue(SSLSocketFactory sf) {
+        if (volleyQueue == null)
+            volleyQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
+        return volleyQueue;
+    }
+
+    /**
      * Posts the pairs as a form through a shared request queue. It returns once the request is
      * queued, and the reply reaches the handler later. It uses the same what=1/what=0 convention
      * as sendPost.
@@ -776,12 +786,7 @@ public class CommMgrUtil {
         	    // If the context cannot be built, a null factory goes to HurlStack in its place.
         	    uf = null;
         	}
-        	RequestQueue queue;
-        	synchronized (this) {
-        		if(volleyQueue == null)
-        			volleyQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, uf));
-        		queue = volleyQueue;
-        	}
+        	RequestQueue queue = pinnedQueue(uf);
         	
         	String reqCmd = "";
         	for(int i = 0; i < params.size(); i++) {
