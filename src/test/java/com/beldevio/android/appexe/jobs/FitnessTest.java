@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.jobs.RemoteTablesTest.tapUntil;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
@@ -113,11 +114,7 @@ public class FitnessTest {
 
     @Test
     public void garminActivitiesSinceTheStartAreImportedOnceTheUserConfirmsTheLink() throws Exception {
-        tap("btnGarmin");
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(100);
-            AppScreen.settle();
-        }
+        tapUntil(activity.getWindow().getDecorView(), "btnGarmin", () -> ShadowDialog.getLatestDialog() != null);
         WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         String confirm = shadowOf(page).getLastLoadedUrl();
         assertTrue(confirm, confirm.startsWith("http://127.0.0.1:8080/garmin/oauthConfirm?oauth_token="));

@@ -105,15 +105,13 @@ public class LocalListsTest {
 
     @Test
     public void dbTableViewInPlainStyleShowsItsTitleAboveTheRecord() {
-        root.findViewById(PageUtils.getViewId("btnStock")).performClick();
-        AppScreen.settle();
+        AppScreen.tap("btnStock");
         assertEquals(Arrays.asList("Stock list", "cherry", "7"), texts(root.findViewById(255)));
     }
 
     @Test
     public void tableViewSectionWithoutTitleOrFooterShowsNoneOfThePreviousSections() {
-        root.findViewById(PageUtils.getViewId("btnStock")).performClick();
-        AppScreen.settle();
+        AppScreen.tap("btnStock");
         assertEquals(Arrays.asList("Stone fruit", "plum", "peach", "Stone fruit end", "fig"), texts(root.findViewById(31)));
     }
 

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.jobs.RemoteTablesTest.tapUntil;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static org.junit.Assert.assertEquals;
@@ -114,12 +115,8 @@ public class MapTest {
         Marker tower = map.getMarkers().get(map.getMarkers().size() - 1);
         assertEquals(35.65858, tower.getPosition().latitude, 1e-9);
         assertEquals(139.74543, tower.getPosition().longitude, 1e-9);
-        tap("btnRoute");
         // The route is downloaded off the main thread; its actions run when it arrives.
-        for (int i = 0; i < 50 && label("lblMap").equals("found"); i++) {
-            Thread.sleep(100);
-            AppScreen.settle();
-        }
+        tapUntil(activity.getWindow().getDecorView(), "btnRoute", () -> !label("lblMap").equals("found"));
         assertEquals("routed 3.191 km 3 mins", label("lblMap"));
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(11, route.size());

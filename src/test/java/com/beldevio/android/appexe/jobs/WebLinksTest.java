@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.jobs;
 
+import static com.beldevio.android.appexe.jobs.RemoteTablesTest.tapUntil;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.tap;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.type;
@@ -81,11 +82,7 @@ public class WebLinksTest {
         MobWebView web = part("web1");
         String address = "http://127.0.0.1:8080/html/help";
         type("txtUrl", address);
-        tap("btnAddress");
-        for (int i = 0; i < 50 && !address.equals(shadowOf(web).getLastLoadedUrl()); i++) {
-            Thread.sleep(100);
-            AppScreen.settle();
-        }
+        tapUntil(activity.getWindow().getDecorView(), "btnAddress", () -> address.equals(shadowOf(web).getLastLoadedUrl()));
         assertEquals(address, shadowOf(web).getLastLoadedUrl());
     }
 
