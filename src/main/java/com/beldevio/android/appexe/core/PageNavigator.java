@@ -1131,9 +1131,11 @@ public final class PageNavigator {
                 this.currentNode = node;
             }
             if (!loadPageDefinition(contentDef, page, parentPageName)) {
-                node = this.currentNode.getPrevious();
-                this.currentNode = node;
-                this.currentNode.detachNext();
+                if (node != null) {
+                    node = this.currentNode.getPrevious();
+                    this.currentNode = node;
+                    this.currentNode.detachNext();
+                }
                 return null;
             }
             this.pageViews.put(filename, page);
@@ -1225,8 +1227,8 @@ public final class PageNavigator {
     }
 
     /**
-     * This walks back until a node named pageName is found, stopping at "TopPage" if it never
-     * appears. Every node dismissed on the way is removed from pageViews. It returns -1 when
+     * This walks back until a node named pageName is found, stopping at "TopPage" or the root if
+     * it never appears. Every node dismissed on the way is removed from pageViews. It returns -1 when
      * pageName is missing or there is no history.
      */
     public int popToPage(JsonObject paramsDef) {
@@ -1246,7 +1248,7 @@ public final class PageNavigator {
                 if (nodeToDismiss.getName().contentEquals(this.pendingNode.getName()))
                     break;
 
-                if (nodeToDismiss.getName().equalsIgnoreCase("TopPage"))
+                if (nodeToDismiss.getName().equalsIgnoreCase("TopPage") || nodeToDismiss.getPrevious() == null)
                     break;
 
                 PageNode nextToDismiss = nodeToDismiss.getPrevious();
@@ -1986,7 +1988,7 @@ public final class PageNavigator {
             // seconds. It then cancels the task. If no definition arrived, pageDef is null,
             // nothing is built, and the method still returns true.
             PageLoadTask pageLoadTask = new PageLoadTask();
-            pageLoadTask.setPageDef(null);
+            pageLoadTask.setPageDef(paramsDef);
             pageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             int i = 0;
             do {
@@ -1999,8 +2001,8 @@ public final class PageNavigator {
                 } catch (InterruptedException e) {
                 }
                 i++;
-            } while (pageLoadTask.loadedDef == null);
-            pageDef = pageLoadTask.loadedDef;
+            } while (pageLoadTask.loadedDef == paramsDef);
+            pageDef = pageLoadTask.loadedDef != paramsDef ? pageLoadTask.loadedDef : null;
         } else {
             pageDef = null;
         }
@@ -2054,7 +2056,7 @@ public final class PageNavigator {
             // This is the same blocking poll as in loadPageDefinition: 10 checks 500 ms apart,
             // then cancel.
             PageLoadTask pageLoadTask = new PageLoadTask();
-            pageLoadTask.setPageDef(null);
+            pageLoadTask.setPageDef(paramsDef);
             pageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             int i = 0;
             do {
@@ -2067,8 +2069,8 @@ public final class PageNavigator {
                 } catch (InterruptedException e) {
                 }
                 i++;
-            } while (pageLoadTask.loadedDef == null);
-            pageDef = pageLoadTask.loadedDef;
+            } while (pageLoadTask.loadedDef == paramsDef);
+            pageDef = pageLoadTask.loadedDef != paramsDef ? pageLoadTask.loadedDef : null;
         } else {
             pageDef = null;
         }
@@ -2140,13 +2142,13 @@ public final class PageNavigator {
         }
         String message;
         if (pageDef != null) {
-            String pageTypeName = null;
+            String pageTypeName = "BaseView";
             if (pageDef.containsKey("viewType")) {
                 pageTypeName = ((StringValue) pageDef.get("viewType")).toString();
             }
             int pageType = 0;
-            // Unlike loadPageDefinition, this mapping needs viewType to be present, because
-            // pageTypeName is dereferenced without a null check.
+            // A missing viewType is read as "BaseView", which maps to 0 as in
+            // loadPageDefinition.
             if (pageTypeName.contentEquals("ScrollView")) {
                 pageType = 1;
             } else if ((pageTypeName.contentEquals("PageScrollView"))) {
@@ -2180,7 +2182,7 @@ public final class PageNavigator {
 
     /**
      * loadedDef is both the input handed to the download and the result that the loader thread
-     * polls. It stays null until doInBackground parses a definition.
+     * polls. It keeps the value handed in until doInBackground parses a definition.
      */
     public class PageLoadTask extends AsyncTask<Void, Void, Void> {
         public JsonObject loadedDef;
