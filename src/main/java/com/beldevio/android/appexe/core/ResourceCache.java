@@ -211,12 +211,19 @@ public final class ResourceCache {
                 HttpURLConnection httpConn = (HttpURLConnection)conn;
                 httpConn.setRequestMethod("GET");
 
-                InputStream is = httpConn.getInputStream();
-
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = false;
-                Bitmap bitmap=BitmapFactory.decodeStream(is, null, options);
-                myDrawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), bitmap);
+                try {
+                    InputStream is = httpConn.getInputStream();
+                    try {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = false;
+                        Bitmap bitmap=BitmapFactory.decodeStream(is, null, options);
+                        myDrawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), bitmap);
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    httpConn.disconnect();
+                }
 
             }catch ( Exception t ) {
                 LogUtil.logException( t );
@@ -239,7 +246,7 @@ public final class ResourceCache {
             String address = new String(urlVal.toString()).concat(pathOfFile);
 
             if(address!=null && PlaceholderResolver.isSubstitutable(address))
-                address=PlaceholderResolver.resolve(address, PageUtils.getCurrentPage().getPageData());
+                address=PlaceholderResolver.resolve(address, PageUtils.getCurrentPage() == null ? null : PageUtils.getCurrentPage().getPageData());
 
             try {
                 URL url = new URL(address);
