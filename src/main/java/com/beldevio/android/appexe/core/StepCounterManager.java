@@ -81,6 +81,7 @@ public class StepCounterManager {
 			// The first reading becomes the baseline for this session
 			if (firstReading) {
 				baseSteps = sensorEvent.values[0];
+				savedSteps = prefs.getFloat(sessionStepsKey, 0);
 				firstReading = false;
 			}
 			// The sensor reports a running total, so the first reading is subtracted. For example,
