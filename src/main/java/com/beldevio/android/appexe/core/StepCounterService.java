@@ -198,8 +198,12 @@ public class StepCounterService extends MAMService implements SensorEventListene
             System.out.println("StepCounterService.onSensorChanged "+prefsEditor);
             // Checked before commit, so this compares the date saved by the previous event, not
             // the date put below.
-            if (isNewDay())
+            if (isNewDay()) {
                 resetStoredSteps();
+                baseSteps = event.values[0];
+                stepOffset = 0;
+                steps = 0;
+            }
 
             StepCounterManager.stepLabel.applyValue(String.valueOf((int) steps),
                     PageUtils.getCurrentPage());
@@ -207,11 +211,11 @@ public class StepCounterService extends MAMService implements SensorEventListene
             prefsEditor.putString(StepCounterManager.sessionDateKey,getTodayDate());
 
             // These reads see the last committed values, because the puts above are not visible
-            // until commit. For example, a committed session of 50 and a total of 200 store a
-            // total of 250, whatever steps is now.
+            // until commit. Only the steps added since that session value go to the total. For
+            // example, a committed session of 50, steps of 55 and a total of 200 store 205.
             float stepsInSession = prefs.getFloat(StepCounterManager.sessionStepsKey,0);
             float totalStoredSteps = prefs.getFloat(StepCounterManager.totalStepsKey,0);
-            float total = totalStoredSteps+stepsInSession;
+            float total = totalStoredSteps+(steps-stepsInSession);
 
             prefsEditor.putFloat(StepCounterManager.totalStepsKey,total);
 
