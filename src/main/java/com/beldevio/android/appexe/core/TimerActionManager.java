@@ -163,6 +163,7 @@ public class TimerActionManager implements Runnable {
         }
 
         int hrOffset = 0;
+        boolean meridiem = time.contains("pm") || time.contains("PM") || time.contains("am") || time.contains("AM");
 
         if(time.contains("pm")) {
             time = time.replace("pm", "");
@@ -191,6 +192,9 @@ public class TimerActionManager implements Runnable {
 
         // Non-numeric parts throw NumberFormatException to the caller instead of returning -1.
         int hh = Integer.parseInt(timeTokens[0]);
+        if(meridiem && hh == 12) {
+            hh = 0;
+        }
         hh += hrOffset;
         int  mm = Integer.parseInt(timeTokens[1]);
 
@@ -200,7 +204,7 @@ public class TimerActionManager implements Runnable {
 
         Intent intent = new Intent(ctx, RepeatingAlarm.class);
         intent.setFlags(PageUtils.getViewId(action));
-        PendingIntent backup = MAMPendingIntent.getBroadcast(ctx, 0, intent, 0);
+        PendingIntent backup = MAMPendingIntent.getBroadcast(ctx, String.valueOf(action).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String repeat = PageUtils.getFormValue(params, "repeat");
         if(repeat != null && repeat.length() > 0) {
@@ -305,7 +309,10 @@ public class TimerActionManager implements Runnable {
             }
         }.start();
         // Kept by action name so that cancelCountDowns can stop it.
-        countDownTimers.put(action, countDownTimer);
+        CountDownTimer previous = countDownTimers.put(action, countDownTimer);
+        if(previous != null) {
+            previous.cancel();
+        }
 
         return 1;
     }
