@@ -176,13 +176,13 @@ public class NavBarView extends MAMRelativeLayout {
             String systemName = PageUtils.getFormValue(parent, "systemItem");
             // A width ratio of 0.7 tells sizeButton to size the button from the bar height instead
             // of the screen width. Keep the ratios here in step with that check.
-            if (systemName == "Save" || systemName == "Undo" ||
-                    systemName == "Done" || systemName == "Redo"
+            if ("Save".equals(systemName) || "Undo".equals(systemName) ||
+                    "Done".equals(systemName) || "Redo".equals(systemName)
                     ||
-                    systemName == "Cancel" ||
-                    systemName == "Add" || systemName == "Edit"
+                    "Cancel".equals(systemName) ||
+                    "Add".equals(systemName) || "Edit".equals(systemName)
                     ||
-                    systemName == "Item") {
+                    "Item".equals(systemName)) {
                 button.widthRatio = 0.2f;
                 button.heightRatio = 0.6f;
             } else if (systemName.equalsIgnoreCase("Back")) {
@@ -211,7 +211,7 @@ public class NavBarView extends MAMRelativeLayout {
         String textVal = PageUtils.getFormValue(item, "chosenOption");
         String type = PageUtils.getFormValue(item, "type");
         if (type != null || textVal != null) {
-            if (textVal.equalsIgnoreCase("Default") || textVal.equalsIgnoreCase("Normal")) {
+            if (textVal != null && (textVal.equalsIgnoreCase("Default") || textVal.equalsIgnoreCase("Normal"))) {
                 String title = PageUtils.getFormValue(item, "title");
                 boolean isTopPage = false;
                 // Page names are compared case-insensitively.
