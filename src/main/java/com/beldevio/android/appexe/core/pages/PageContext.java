@@ -511,15 +511,14 @@ public class PageContext extends LinearLayout {
 
     /**
      * Applies only keys whose current page data value is not a nested JsonObject and that have a
-     * view in this page. A key missing from pageData throws inside the try, which stops the loop
-     * for all the remaining keys.
+     * view in this page. A key missing from pageData counts as not nested.
      */
     private void applyUpdatedData(JsonObject updatedData) {
         JsonObject userDefinedData = (JsonObject) updatedData.get("__Updated__Data__");
         String[] tmp = userDefinedData.keys();
         try {
             for (String s : tmp) {
-                if (!(pageData.get(s).getClass().equals(JsonObject.class))) {
+                if (pageData.get(s) == null || !(pageData.get(s).getClass().equals(JsonObject.class))) {
                     int viewId = PageUtils.getViewId(s);
                     View v = getPageView().findViewById(viewId);
                     if (v != null)
@@ -556,7 +555,7 @@ public class PageContext extends LinearLayout {
         String[] tmp = userDefinedData.keys();
         try {
             for (String s : tmp) {
-                if (!(pageData.get(s).getClass().equals(JsonObject.class))) {
+                if (pageData.get(s) == null || !(pageData.get(s).getClass().equals(JsonObject.class))) {
                     pageData.put(s, userDefinedData.get(s));
                 }
             }
@@ -725,8 +724,8 @@ public class PageContext extends LinearLayout {
     }
 
     /**
-     * Only the two error keys are put back. The four nested objects are fresh, but unlike in the
-     * constructor they are not stored in pageData.
+     * The two error keys are put back. The four nested objects are fresh and, as in the
+     * constructor, stored in pageData.
      */
     public void resetPageData() {
         //reset
@@ -737,6 +736,10 @@ public class PageContext extends LinearLayout {
         updatedPageData = new JsonObject();
         transferredPageData = new JsonObject();
         transferredDbData = new JsonObject();
+        pageData.put("__System__Database__", dbPageData);
+        pageData.put("__Updated__Data__", updatedPageData);
+        pageData.put("__Transferred__DBData__", transferredDbData);
+        pageData.put("__Transferred__PageData__", transferredPageData);
     }
 
     public void addMediaType(String key, String type) {
