@@ -82,6 +82,7 @@ public class VideoFullActivity extends MAMAppCompatActivity {
                         @Override
                         public void onSeekComplete(MediaPlayer mp) {
                             videoView.start();
+                            mp.setOnSeekCompleteListener(null);
                         }
                     });
                 } else if (startPosition == -1) {
