@@ -123,11 +123,13 @@ public class LocalDamageRedirector{
                 al.add(inspObject);
 
             }while(locDamageData.moveToNext());
-            locDamageData.close();
 
             if(imageView!= null) {
                 imageView.setDbData(al);
             }
+        }
+        if(locDamageData!=null) {
+            locDamageData.close();
         }
 
     }
@@ -151,6 +153,9 @@ public class LocalDamageRedirector{
             if(imageView!= null) {
                 imageView.setKeyboardListener(inkData);
             }
+        }
+        if(paperData!=null) {
+            paperData.close();
         }
 
     }
