@@ -114,6 +114,7 @@ public class PaperDrawView extends FrameLayout implements View.OnTouchListener {
             tv = new MAMTextView(context);
             FrameLayout.LayoutParams lparams1 = new FrameLayout.LayoutParams(80, 80);
             tv.setId(Integer.parseInt(labelNumber));
+            labelCounter = Math.max(labelCounter, Integer.parseInt(labelNumber));
             tv.setX(x);
             tv.setY(y);
             tv.setLayoutParams(lparams1);
@@ -291,13 +292,15 @@ public class PaperDrawView extends FrameLayout implements View.OnTouchListener {
         data.put("x0060", new StringValue(point));
         data.put("x0070", new StringValue(page));
 
-        DbManager.getInstance().deleteRecords("local_damage_detail", "caseid=" + DatabaseUtils.sqlEscapeString(caseId) +
-                " AND num='" + Integer.parseInt(label.getText().toString()) + "' AND x0070=" + DatabaseUtils.sqlEscapeString(page));
+        final String whereClause = "caseid=" + DatabaseUtils.sqlEscapeString(caseId) +
+                " AND num='" + Integer.parseInt(label.getText().toString()) + "' AND x0070=" + DatabaseUtils.sqlEscapeString(page);
+        DbManager.getInstance().deleteRecords("local_damage_detail", whereClause);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                DbManager.getInstance().deleteRecords("local_damage_detail", whereClause);
                 DbManager.getInstance().insertRecord("local_damage_detail", data);
             }
         }, 1000);
