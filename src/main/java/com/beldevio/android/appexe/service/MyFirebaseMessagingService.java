@@ -172,12 +172,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendRegistrationToServer(token);
         }catch(Exception e){
         }
-        // This goes out before pushReceiver is created, so pushReceiver never gets this particular
-        // broadcast.
-        Intent registrationComplete = new Intent("registrationComplete");
-        registrationComplete.putExtra("token", token);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
-
         if (AppMgr.getInstance().isPushNotificationEnabled()) {
             // Each token refresh with push enabled registers one more receiver; the field keeps
             // only the latest.
@@ -191,8 +185,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
             };
-            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,new IntentFilter("pushNotification"));
+            IntentFilter pushFilter = new IntentFilter("pushNotification");
+            pushFilter.addAction("registrationComplete");
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,pushFilter);
             AppUtils.cancelNotifications(getApplicationContext());
         }
+        // This goes out after pushReceiver is registered, so pushReceiver gets this particular
+        // broadcast when push is enabled.
+        Intent registrationComplete = new Intent("registrationComplete");
+        registrationComplete.putExtra("token", token);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }
