@@ -39,7 +39,8 @@ public class PropertyReader {
 
     /** The actions for an event, from the part's "actions" dictionary. */
     public static ActionList getActionList(JsonObject dict, String event) {
-        return (ActionList) ((JsonObject) dict.get("actions")).get(event);
+        JsonObject actions = (JsonObject) dict.get("actions");
+        return actions == null ? null : (ActionList) actions.get(event);
     }
 
     /** A colour given as a dictionary of red, green, blue and alpha, each 0..1. */
