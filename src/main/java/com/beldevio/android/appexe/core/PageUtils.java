@@ -28,6 +28,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -853,7 +854,7 @@ public class PageUtils {
             if (url == null) {
                 return null;
             }
-            image1 = url.replace("https", "http");
+            image1 = url;
 
             StringValue dataUrl = new StringValue(image1);
             return pAct.getFileStreamPath(
@@ -1176,6 +1177,8 @@ public class PageUtils {
                 if (((RelativeLayout) ((RelativeLayout) scrlVL.getChildAt(1)).getChildAt(0)).getChildAt(currentCount).getClass().equals(MobVideoBox.class)) {
                     rLayout = ((RelativeLayout) ((RelativeLayout) scrlVL.getChildAt(1)).getChildAt(0));
                     rLayout.removeView(((RelativeLayout) ((RelativeLayout) scrlVL.getChildAt(1)).getChildAt(0)).getChildAt(currentCount));
+                    currentCount--;
+                    childCount--;
                 }
             } catch (Exception e) {
                 try {
@@ -3281,15 +3284,16 @@ public class PageUtils {
         } else {
             final StringBuilder builder = new StringBuilder(formula);
             String line = formula;
+            int searchFrom = 0;
 
             /**
              * Continue while formula contained placeholder(s)
              */
-            while (line.contains("[")) {
+            while (line.indexOf("[", searchFrom) >= 0) {
                 // At the top of each pass line equals builder's text, so indices found in line are
                 // valid positions in builder.
-                int startIndex = line.indexOf("[");
-                int endIndex = line.indexOf("]") + 1;
+                int startIndex = line.indexOf("[", searchFrom);
+                int endIndex = line.indexOf("]", startIndex) + 1;
 
                 int count = endIndex - startIndex;
                 char[] reference = new char[count];
@@ -3318,6 +3322,7 @@ public class PageUtils {
                 // placeholder keeps its position.
                 builder.insert(startIndex, value);
                 line = builder.toString();
+                searchFrom = startIndex + value.length();
             }
             return line;
         }
@@ -4030,7 +4035,7 @@ public class PageUtils {
                     returnedVariable);
             }
             if (value1 == null && PlaceholderResolver.isSubstitutable(returnedVariable)) {
-                value1 = PlaceholderResolver.resolve(formula, metadata);
+                value1 = PlaceholderResolver.resolve(returnedVariable, metadata);
             }
             if (value1 == null)
                 value1 = "0";
@@ -4216,7 +4221,7 @@ public class PageUtils {
             if (text2.equalsIgnoreCase("BASE64")) {
                 MessageDigest digest = MessageDigest.getInstance(text3);
                 digest.update(text1.getBytes(StandardCharsets.UTF_8));
-                return toHex(digest.digest());
+                return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
             } else if (text2.equalsIgnoreCase("HEX")) {
                 MessageDigest digest = MessageDigest.getInstance(text3);
                 digest.update(text1.getBytes(StandardCharsets.UTF_8));
@@ -4416,7 +4421,7 @@ public class PageUtils {
         // Java's % keeps the dividend's sign, so a positive divisor is added back to get a
         // non-negative result. For example, -7 % 3 = -1, then -1 + 3 = 2.
         if (result < 0) {
-            result += Integer.parseInt(valueArray[1]);
+            result += Integer.parseInt(strVal3);
         }
         return String.valueOf(result);
     }
