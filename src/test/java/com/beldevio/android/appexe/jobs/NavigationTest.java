@@ -21,7 +21,14 @@ import com.beldevio.android.appexe.core.pages.SplitPageLayout;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
+import com.sun.net.httpserver.HttpServer;
+
 import commserver.CommServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,6 +218,35 @@ public class NavigationTest {
             // a plain View after it ends the pane transition: the next page is a page of its own again
             tap("btnHome");
             assertEquals("page_n1", page());
+        }
+    }
+
+    /** Job 4 in builder mode (projectbuilder + availableScreens): pages not in the bundle come from the remote page source. */
+    @RunWith(AppDefinitionRunner.class)
+    @AppDefinitionRunner.Definition("src/test/resources/definitions/pages/remote")
+    public static class RemoteSource extends Screen {
+        String definition() {
+            return "src/test/resources/definitions/pages/remote";
+        }
+
+        /** A View to a page whose spec has a url opens the page that url serves (issue 27). */
+        @Test
+        public void viewOpensThePageDownloadedFromItsUrl() throws Exception {
+            HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8092), 0);
+            pages.createContext("/", ex -> {
+                byte[] page = Files.readAllBytes(new File(definition(), ex.getRequestURI().getPath()).toPath());
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            });
+            pages.start();
+            try {
+                tap("btnRemote");
+                assertEquals("page_r2", page());
+                assertEquals("from the server", label("lblRemote"));
+            } finally {
+                pages.stop(0);
+            }
         }
     }
 }
