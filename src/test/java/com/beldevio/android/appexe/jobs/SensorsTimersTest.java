@@ -11,15 +11,24 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.DbManager;
+import com.beldevio.android.appexe.core.StepCounterManager;
 import com.beldevio.android.appexe.core.StepCounterService;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
 import commserver.CommServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +83,29 @@ public class SensorsTimersTest {
         assertEquals("noname", label("lblTick"));
     }
 
+    /** A countdown started again while it runs ends once: the CountDown actions append "done" a single time. */
+    @Test
+    public void countDownStartedTwiceEndsOnce() {
+        tap("btnCountTwice");
+        assertEquals("done", label("lblCount"));
+    }
+
+    /** A "12:15 pm" alarm is set for hour 12, and it is kept beside the 7:30 pm one instead of replacing it. */
+    @Test
+    public void noonAlarmIsSetForHour12BesideTheEveningOne() {
+        tap("btnAlarm");
+        tap("btnNoon");
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        List<Integer> hours = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            hours.add(at.get(Calendar.HOUR_OF_DAY));
+        }
+        Collections.sort(hours);
+        assertEquals(Arrays.asList(12, 19), hours);
+    }
+
     private static void sense(int type, float... values) {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -95,16 +127,30 @@ public class SensorsTimersTest {
         assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
+    /** The service shows the steps in the part; the next day it saves the day's 12 steps as 12 and counts from 0. */
     @Test
-    public void stepCounterServiceShowsStepsInThePart() {
+    public void stepCounterServiceShowsStepsAndSavesTheDayTotalTheNextDay() {
+        tap("btnSaveSteps"); // the table for the day totals; nothing to save yet
         tap("btnSteps");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(StepCounterService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(StepCounterService.class, started).create().startCommand(0, 1);
         sense(Sensor.TYPE_STEP_COUNTER, 5000f);
+        sense(Sensor.TYPE_STEP_COUNTER, 5005f);
         sense(Sensor.TYPE_STEP_COUNTER, 5012f);
         AppScreen.settle();
         assertEquals("12", label("lblSteps"));
+        // midnight passes: the session's stored date becomes an earlier day
+        RuntimeEnvironment.getApplication().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).edit()
+                .putString(StepCounterManager.sessionDateKey, "2000-01-01").commit();
+        sense(Sensor.TYPE_STEP_COUNTER, 5020f);
+        AppScreen.settle();
+        assertEquals("0", label("lblSteps"));
+        try (Cursor row = DbManager.getInstance().query("activitydata", new String[] {"stepswalked", "activitydate"}, null, null, null, null, null)) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals("12.0 2000-01-01", row.getString(0) + " " + row.getString(1));
+        }
         tap("btnStopSteps");
         assertEquals(StepCounterService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
