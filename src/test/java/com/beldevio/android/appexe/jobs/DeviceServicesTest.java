@@ -237,5 +237,9 @@ public class DeviceServicesTest {
         TextView label = (TextView) ((ViewGroup) paper()).getChildAt(0);
         assertEquals("2", label.getText().toString());
         assertEquals(70f, label.getX(), 0);
+        // a new mark is numbered after the loaded ones
+        touch(paper(), MotionEvent.ACTION_DOWN, 150, 60);
+        touch(paper(), MotionEvent.ACTION_UP, 150, 60);
+        assertEquals("3", ((TextView) ((ViewGroup) paper()).getChildAt(1)).getText().toString());
     }
 }

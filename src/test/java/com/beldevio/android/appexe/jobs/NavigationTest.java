@@ -167,6 +167,12 @@ public class NavigationTest {
             tap("btnView");
             tap("btnPop");
             assertEquals("page_n1", page());
+            // a page that is not in the history: the walk back stops at the first page
+            tap("btnView");
+            tap("btnNext");
+            tap("btnAway");
+            assertEquals("page_n1", page());
+            assertEquals("first before", label("lblFirst"));
         }
 
         @Test

@@ -58,6 +58,9 @@ public class PageDataTest {
         assertEquals("121", label("lblOut"));
         tap("btnCalc");
         assertEquals("25", label("lblOut"));
+        type("txtIn", "-7");
+        tap("btnMod");
+        assertEquals("2", label("lblOut"));
         type("txtIn", "Hi");
         tap("btnHex");
         assertEquals("4869", label("lblOut"));
