@@ -2001,8 +2001,8 @@ public final class PageNavigator {
                 } catch (InterruptedException e) {
                 }
                 i++;
-            } while (pageLoadTask.loadedDef == paramsDef);
-            pageDef = pageLoadTask.loadedDef != paramsDef ? pageLoadTask.loadedDef : null;
+            } while (pageLoadTask.loadedDef == null);
+            pageDef = pageLoadTask.loadedDef;
         } else {
             pageDef = null;
         }
@@ -2069,8 +2069,8 @@ public final class PageNavigator {
                 } catch (InterruptedException e) {
                 }
                 i++;
-            } while (pageLoadTask.loadedDef == paramsDef);
-            pageDef = pageLoadTask.loadedDef != paramsDef ? pageLoadTask.loadedDef : null;
+            } while (pageLoadTask.loadedDef == null);
+            pageDef = pageLoadTask.loadedDef;
         } else {
             pageDef = null;
         }
@@ -2181,11 +2181,12 @@ public final class PageNavigator {
     }
 
     /**
-     * loadedDef is both the input handed to the download and the result that the loader thread
-     * polls. It keeps the value handed in until doInBackground parses a definition.
+     * pageSpec is the page spec handed to the download; loadedDef is the result that the loader
+     * thread polls. It stays null until doInBackground parses a definition.
      */
     public class PageLoadTask extends AsyncTask<Void, Void, Void> {
         public JsonObject loadedDef;
+        private JsonObject pageSpec;
 
         @Override
         protected void onPreExecute() {
@@ -2194,9 +2195,9 @@ public final class PageNavigator {
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                // A parse or download failure is swallowed, so loadedDef keeps its previous value
-                // and the poller times out.
-                JsonObject tmpPageDef = (JsonObject) JsonParser.parse(PageUtils.getDownloadFile(AppMgr.getInstance().getContext(), this.loadedDef));
+                // A parse or download failure is swallowed, so loadedDef stays null and the poller
+                // times out.
+                JsonObject tmpPageDef = (JsonObject) JsonParser.parse(PageUtils.getDownloadFile(AppMgr.getInstance().getContext(), this.pageSpec));
                 if (tmpPageDef != null) this.loadedDef = tmpPageDef;
             } catch (Exception e) {}
             return null;
@@ -2207,7 +2208,7 @@ public final class PageNavigator {
         }
 
         public void setPageDef(JsonObject pageDef) {
-            this.loadedDef = pageDef;
+            this.pageSpec = pageDef;
         }
     }
 

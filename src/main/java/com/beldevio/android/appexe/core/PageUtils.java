@@ -849,14 +849,12 @@ public class PageUtils {
         String ext = getFormValue(dataObject, "fileext");
         fileName = new StringValue(filName + "." + ext);
         try {
-            final String image1;
             String url = getFormValue(dataObject, "url");
             if (url == null) {
                 return null;
             }
-            image1 = url;
 
-            StringValue dataUrl = new StringValue(image1);
+            StringValue dataUrl = new StringValue(url);
             return pAct.getFileStreamPath(
                     ResourceCache.getInstance().downloadFile(fileName, dataUrl, Boolean.TRUE).toString());
         } catch (Exception e) {

@@ -211,16 +211,11 @@ public final class ResourceCache {
                 HttpURLConnection httpConn = (HttpURLConnection)conn;
                 httpConn.setRequestMethod("GET");
 
-                try {
-                    InputStream is = httpConn.getInputStream();
-                    try {
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inJustDecodeBounds = false;
-                        Bitmap bitmap=BitmapFactory.decodeStream(is, null, options);
-                        myDrawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), bitmap);
-                    } finally {
-                        is.close();
-                    }
+                try (InputStream is = httpConn.getInputStream()) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = false;
+                    Bitmap bitmap=BitmapFactory.decodeStream(is, null, options);
+                    myDrawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), bitmap);
                 } finally {
                     httpConn.disconnect();
                 }

@@ -160,20 +160,8 @@ public class PageContext extends LinearLayout {
         bottomLayout.setGravity(Gravity.BOTTOM);
         databaseProperty = new DatabaseProperty();
         dataBasePage = true;
-        pageData = new JsonObject();
         rowClickPageData = new JsonObject();
-        dbPageData = new JsonObject();
-        updatedPageData = new JsonObject();
-        transferredPageData = new JsonObject();
-        transferredDbData = new JsonObject();
-        // pageData holds the nested objects under reserved keys. These are the same instances as
-        // the fields only until a reset or move replaces one of them.
-        pageData.put("__System__Database__", dbPageData);
-        pageData.put("__Updated__Data__", updatedPageData);
-        pageData.put("__Transferred__DBData__", transferredDbData);
-        pageData.put("__Transferred__PageData__", transferredPageData);
-        pageData.put("__ERR_CODE__", new StringValue("none"));
-        pageData.put("__ERR_MSG__", new StringValue("none"));
+        resetPageData();
         initPageActions();
     }
 
@@ -724,22 +712,24 @@ public class PageContext extends LinearLayout {
     }
 
     /**
-     * The two error keys are put back. The four nested objects are fresh and, as in the
-     * constructor, stored in pageData.
+     * The page data the constructor starts with: the four nested objects, fresh, and the two
+     * error keys.
      */
     public void resetPageData() {
         //reset
         pageData = new JsonObject();
-        pageData.put("__ERR_CODE__", new StringValue("none"));
-        pageData.put("__ERR_MSG__", new StringValue("none"));
         dbPageData = new JsonObject();
         updatedPageData = new JsonObject();
         transferredPageData = new JsonObject();
         transferredDbData = new JsonObject();
+        // pageData holds the nested objects under reserved keys. These are the same instances as
+        // the fields only until a reset or move replaces one of them.
         pageData.put("__System__Database__", dbPageData);
         pageData.put("__Updated__Data__", updatedPageData);
         pageData.put("__Transferred__DBData__", transferredDbData);
         pageData.put("__Transferred__PageData__", transferredPageData);
+        pageData.put("__ERR_CODE__", new StringValue("none"));
+        pageData.put("__ERR_MSG__", new StringValue("none"));
     }
 
     public void addMediaType(String key, String type) {
