@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.beldevio.android.appexe.core.ActionMgr;
+import com.beldevio.android.appexe.utils.LogUtil;
 
 import model.ActionList;
 
@@ -98,6 +99,63 @@ public class MobAlertDialog extends AlertDialog{
             }
 
             ActionMgr.getInstance().runActions(negativeAction, 2);
+        }
+    }
+
+    static class ConfirmRunListener implements DialogInterface.OnClickListener {
+        MobAlertDialog dialog;
+
+        /**
+         * Sets result 1, dismisses, then runs the positive actions. The log line needs
+         * getPositiveAction() to be non-null.
+         */
+        public void onClick(DialogInterface dialogInterface, int which)
+        {
+            dialog.setResult(1);
+            LogUtil.debug("labelview", "dialog BUTTON_NEUTRAL called!! on click ok : "+dialog.getPositiveAction().size()+" which : "+which);
+            dialogInterface.dismiss();
+
+            dialog.runAction();
+        }
+
+    }
+
+    static class CancelRunListener implements DialogInterface.OnClickListener {
+        MobAlertDialog dialog ;
+        /**
+         * Sets result 0 so that the negative actions run. The log still reads the positive list's
+         * count, so that list must be non-null.
+         */
+        public void onClick(DialogInterface dialogInterface, int which)
+        {
+            dialog.setResult(0);
+            LogUtil.debug("labelview", "dialog BUTTON_NEGATIVE called!! on click ok : "+dialog.getPositiveAction().size()+" which : "+which);
+            dialogInterface.dismiss();
+
+            dialog.runAction();
+        }
+
+    }
+
+    static class ConfirmDismissListener implements DialogInterface.OnClickListener {
+        MobAlertDialog dialog;
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
+            dialog.setResult(1);
+            dialog.dismiss();
+        }
+    }
+
+    static class DismissRunPositiveListener implements DialogInterface.OnClickListener {
+        MobAlertDialog dialog;
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
+            if(dialog.getPositiveAction() != null){
+
+                ActionMgr.getInstance().runActions(dialog.getPositiveAction(), 2);
+            }
         }
     }
 }

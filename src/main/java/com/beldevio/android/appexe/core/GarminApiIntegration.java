@@ -744,4 +744,13 @@ public class GarminApiIntegration {
         }
     }
 
+    static class DismissListener
+    implements DialogInterface.OnClickListener {
+        /**
+         * Only dismisses the dialog; no other action is taken.
+         */
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
 }

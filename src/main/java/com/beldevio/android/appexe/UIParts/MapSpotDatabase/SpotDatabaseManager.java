@@ -9,6 +9,7 @@ import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
 import com.beldevio.android.appexe.core.DbManager;
 import com.beldevio.android.appexe.utils.LogUtil;
 
@@ -461,5 +462,41 @@ public class SpotDatabaseManager
 		
 		return false;
 	}
+
+	/**
+	 * A count reply triggers a row request on "spotdetail" sized by that count. The rows that come
+	 * back are parsed into a map keyed by id.
+	 */
+	static class RemoteSpotDetailsCallback implements RemoteDBCallBackListener {
+
+		String where;
+		SpotDatabaseManager manager;
+		SpotDetailsCallback listener;
 	
+		@Override
+		public void onDataResult(JSONArray rowData)
+		{
+		
+			DataMap result = new DataMap();
+			result = SpotDatabaseManager.parseRowsFor(manager, rowData);
+			if(result.size()<=0)
+				listener.onFailure();
+		
+			listener.onSuccess(result);
+		 
+		}
+		@Override
+		public void onCountResult(int count)
+		{
+		
+			if(count<=0)
+			{listener.onFailure();}
+		
+			SpotDatabaseManager.requestRemoteSpotsFor(manager, "spotdetail", where, this, SpotDatabaseManager.getFieldList(manager),count);
+		}
+		@Override
+		public void OnErrorCallback(CommServerHandler.ResponseData respData){
+			listener.onFailure();
+		}
+	}
 }
