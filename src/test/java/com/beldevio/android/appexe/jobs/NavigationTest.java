@@ -235,7 +235,7 @@ public class NavigationTest {
             return "src/test/resources/definitions/pages/remote";
         }
 
-        /** A View to a page whose spec has a url opens the page that url serves (issue 27). */
+        /** A View to a page whose spec has a url opens the page that url serves. */
         @Test
         public void viewOpensThePageDownloadedFromItsUrl() throws Exception {
             HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8092), 0);
