@@ -2,10 +2,10 @@ package com.beldevio.android.appexe.UIParts;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-class MobTileList$6 extends RecyclerView.OnScrollListener {
+class MobTileListCircularScrollListener extends RecyclerView.OnScrollListener {
     MobTileList tileList;
 
-    MobTileList$6(MobTileList tileList) {
+    MobTileListCircularScrollListener(MobTileList tileList) {
         super();
         this.tileList = tileList;
     }

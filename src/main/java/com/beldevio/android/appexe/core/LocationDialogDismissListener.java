@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Dismisses the dialog held in the field; the field must be set first.
  */
-class LocationMgr$1
+class LocationDialogDismissListener
 implements View.OnClickListener {
     Dialog dialog;
 

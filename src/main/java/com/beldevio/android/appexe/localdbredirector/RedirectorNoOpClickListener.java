@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Does nothing when clicked.
  */
-class RedirectorView$3 implements View.OnClickListener {
+class RedirectorNoOpClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
     }

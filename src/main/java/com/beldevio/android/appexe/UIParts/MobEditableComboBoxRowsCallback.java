@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Receives remote rows for the owning box. items, displayKey, valueKey and owner must be set
  * before a callback arrives.
  */
-class MobEditableComboBox$7 implements RemoteDBCallBackListener {
+class MobEditableComboBoxRowsCallback implements RemoteDBCallBackListener {
 	ArrayList items;
 	String displayKey;
 	String valueKey;
