@@ -628,7 +628,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 						if(params.containsKey("name")){
 							String targetName = PageUtils.getFormValue(params, "name");
 							int targetId = PageUtils.getViewId(targetName);
-							target = (View) PageUtils.findPageView(PageUtils.getFormValue(params, "targetPage")).getPageView().findViewById(targetId);
+							target = PageUtils.findPageView(PageUtils.getFormValue(params, "targetPage")).getPageView().findViewById(targetId);
 						}
 						
 						try {

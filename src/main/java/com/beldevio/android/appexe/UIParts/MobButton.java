@@ -591,7 +591,7 @@ public class MobButton extends Button {
 						originFilename = pageFilename;
 					}
 				}
-				((JsonObject) normBackImg).put("filename", new StringValue(
+				normBackImg.put("filename", new StringValue(
 						originFilename));
 
 			}

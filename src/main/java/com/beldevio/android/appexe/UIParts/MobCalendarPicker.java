@@ -531,7 +531,7 @@ public class MobCalendarPicker extends LinearLayout {
 			font = (JsonObject) json.get("font");
 		}
 		if ((font != null) && (font.containsKey("textAlignment"))) {
-			textAlignment = PageUtils.getFormValue((JsonObject) font, "textAlignment");
+			textAlignment = PageUtils.getFormValue(font, "textAlignment");
 		} else {
 			textAlignment = "LEFT";
 		}

@@ -1878,7 +1878,7 @@ public class MobComboBox extends LinearLayout {
 
 		public View createRowView(final int position, View convertView, final ViewGroup parent, boolean dropDown) {
 
-			View row = (View) ((LayoutInflater) AppExeMain.getInstance().getSystemService("layout_inflater")).inflate(R.layout.spinner_row, parent, false);
+			View row = ((LayoutInflater) AppExeMain.getInstance().getSystemService("layout_inflater")).inflate(R.layout.spinner_row, parent, false);
 
 			try {
 

@@ -1336,7 +1336,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			{
 				SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 				sslContext.init(null, trustManager, null);
-				sf = (SSLSocketFactory) sslContext.getSocketFactory();
+				sf = sslContext.getSocketFactory();
 			}
 			catch(NoSuchAlgorithmException | KeyManagementException e)
 			{
