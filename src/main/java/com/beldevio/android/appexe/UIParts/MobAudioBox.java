@@ -509,7 +509,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 		
 		//timer
 		timerView = (TextView)rootLayout.findViewById(R.id.sboxtimer);
-		timerView.setBackgroundColor(0);
+		timerView.setBackgroundColor(Color.TRANSPARENT);
 		int txtWidth = (int)(0.16d*(double)desiredWidth);
 		if(silverStyle){timerView.setTextColor(Color.BLACK);}else{timerView.setTextColor(Color.WHITE);}
 		RelativeLayout.LayoutParams timerParams = new RelativeLayout.LayoutParams(txtWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -543,7 +543,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 	
 		//fileNameView
 		fileNameView = (TextView)rootLayout.findViewById(R.id.sboxfilename);
-		fileNameView.setBackgroundColor(0);
+		fileNameView.setBackgroundColor(Color.TRANSPARENT);
 		int fileNameWidth = (int)(0.20d*(double)desiredWidth);
 		RelativeLayout.LayoutParams fileNameParams = new RelativeLayout.LayoutParams(fileNameWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
 		if(silverStyle){fileNameView.setTextColor(Color.BLACK);}else{
@@ -617,7 +617,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 			final JsonObject params) {
 		
 		
-		Request<NetworkResponse> vr = new VolleyMultipartRequest(1, urlStr,
+		Request<NetworkResponse> vr = new VolleyMultipartRequest(Request.Method.POST, urlStr,
 				new Response.Listener<NetworkResponse>() {
 
 					@Override

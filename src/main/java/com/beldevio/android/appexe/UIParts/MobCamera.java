@@ -777,14 +777,14 @@ public class MobCamera extends MAMViewGroup {
         if(commversion >= 0)
         {
             try{
-                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replaceFirst("^http:", "https:");
-                String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURLPort", "");
+                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "").replaceFirst("^http:", "https:");
+                String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
                 commPort = commPort.equalsIgnoreCase("")?"":":"+commPort;
                 String commurl = baseURL + commPort + "/";
                 // When external storage is flagged, the API URL comes from the "Comm" config entry
                 // instead of the base URL plus "commapi".
                 String llcommUrl=AppExeMain.hasExternalStorage? ConfigUtils.getValue("Comm", "apiURL"): (commurl+"commapi");
-                llUrl= new URL(llcommUrl+"/commaction/llcommmedia?ak="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", "")+"&version="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", "")+"&os=android");
+                llUrl= new URL(llcommUrl+"/commaction/llcommmedia?ak="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "")+"&version="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", "")+"&os=android");
             }catch(MalformedURLException ex)
             {
                 // On a malformed URL, the error actions of the shared eventDict run, and null is
@@ -814,7 +814,7 @@ public class MobCamera extends MAMViewGroup {
 
             pairs = new ContentValues();
             pairs.put("llcommand", "sndmsg");
-            pairs.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+            pairs.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
             pairs.put("command", ((StringValue)parameters.get("command")).toString());
 
             try {
@@ -851,14 +851,14 @@ public class MobCamera extends MAMViewGroup {
         if(commversion >= 0)
         {
             try{
-                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replaceFirst("^http:", "https:");
-                String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURLPort", "");
+                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "").replaceFirst("^http:", "https:");
+                String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
                 commPort = commPort.equalsIgnoreCase("")?"":":"+commPort;
                 String commurl = baseURL + commPort + "/";
                 String llcommUrl=AppExeMain.hasExternalStorage? ConfigUtils.getValue("Comm", "apiURL"): (commurl+"commapi");
                 // Same as buildMediaUrl, plus isthumbnail, which defaults to "1" when nothing is
                 // stored.
-                llUrl= new URL(llcommUrl+"/commaction/llcommmedia?ak="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", "")+"&version="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", "")+"&os=android&isthumbnail="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("isThumbnail", "1"));
+                llUrl= new URL(llcommUrl+"/commaction/llcommmedia?ak="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "")+"&version="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", "")+"&os=android&isthumbnail="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("isThumbnail", "1"));
             }catch(MalformedURLException ex)
             {
                 ActionList error = (ActionList) ((JsonObject) eventDict.get("actions")).get("error");
@@ -886,7 +886,7 @@ public class MobCamera extends MAMViewGroup {
 
             pairs = new ContentValues();
             pairs.put("llcommand", "sndmsg");
-            pairs.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+            pairs.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
             pairs.put("command", ((StringValue)parameters.get("command")).toString());
 
             try {
@@ -921,13 +921,13 @@ public class MobCamera extends MAMViewGroup {
         if(commversion >= 0)
         {
             try{
-                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replaceFirst("^http:", "https:");
-                String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURLPort", "");
+                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "").replaceFirst("^http:", "https:");
+                String commPort = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
                 commPort = commPort.equalsIgnoreCase("")?"":":"+commPort;
                 String commurl = baseURL + commPort + "/";
                 String llcommUrl=AppExeMain.hasExternalStorage? ConfigUtils.getValue("Comm", "apiURL"): (commurl+"commapi");
                 // Same as buildThumbnailUrl, plus a fixed isimage=1.
-                llUrl= new URL(llcommUrl+"/commaction/llcommmedia?ak="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", "")+"&version="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", "")+"&os=android&isimage=1&isthumbnail="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("isThumbnail", "1"));
+                llUrl= new URL(llcommUrl+"/commaction/llcommmedia?ak="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "")+"&version="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", "")+"&os=android&isimage=1&isthumbnail="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("isThumbnail", "1"));
             }catch(MalformedURLException ex)
             {
                 ActionList error = (ActionList) ((JsonObject) eventDict.get("actions")).get("error");
@@ -955,7 +955,7 @@ public class MobCamera extends MAMViewGroup {
 
             pairs = new ContentValues();
             pairs.put("llcommand", "sndmsg");
-            pairs.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+            pairs.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
             pairs.put("command", ((StringValue)parameters.get("command")).toString());
 
             try {

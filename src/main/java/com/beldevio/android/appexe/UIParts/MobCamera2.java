@@ -962,7 +962,7 @@ public class MobCamera2 {
 			PageUtils.getCurrentPage().putUpdatedData(MobCamera.cameraName,
 					new StringValue(outputFile.getAbsolutePath()));
 			AppExeMain.getInstance().sendBroadcast(
-					new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(outputFile)));
+					new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)));
 		}
 		// Remote captures complete the pending action only after an acknowledged upload, in
 		// uploadImageViaVolley.
@@ -1752,7 +1752,7 @@ public class MobCamera2 {
 
 	public static void uploadImageViaVolley(final String filePath, final String multipartUrl,
 			final JsonObject action, final String fileName, final JsonObject params, final boolean isRotation) {
-		Request<NetworkResponse> multipartRequest = new VolleyMultipartRequest(1, multipartUrl,
+		Request<NetworkResponse> multipartRequest = new VolleyMultipartRequest(Request.Method.POST, multipartUrl,
 				new Response.Listener<NetworkResponse>() {
 					@Override
 					public void onResponse(NetworkResponse response) {
@@ -2331,7 +2331,7 @@ public class MobCamera2 {
 			InputStream input = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.openInputStream(AppExeMain.getInstance().getContentResolver(), Uri.fromFile(outputFile));
 			// Only the three rotate values map to degrees. A missing tag, an unreadable file, or a
 			// normal or mirrored orientation all give 0.
-			int orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			int orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				rotation = 180;
 			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {

@@ -934,10 +934,10 @@ public class MobComboBox extends LinearLayout {
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<>();
 					params.put("llcommand", "sndmsg");
-					params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+					params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
 					params.put("command", ((StringValue) command.get("command")).toString());
 					params.put("version",
-							AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+							AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
 					params.put("os", "android");
 					try {
 						params.put("dataset", util.toJson(dataset).toString());
@@ -945,7 +945,7 @@ public class MobComboBox extends LinearLayout {
 						LogUtil.logException(ex);
 					}
 					params.put("project_id",
-							AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+							AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 					Map<String, String> processedParams = HttpClient.getInstance().encryptParams(params);
 					// Only parameter names are logged; the values include the access key.
 					LogUtil.debug("Remote-select-payload:" + componentName + ",WHRE" + where, "" + processedParams.keySet());
@@ -979,7 +979,7 @@ public class MobComboBox extends LinearLayout {
 		}
 		ContentValues values = new ContentValues();
 		values.put("llcommand", "sndmsg");
-		values.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+		values.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
 		values.put("command", ((StringValue) command.get("command")).toString());
 		try {
 			values.put("dataset", util.toJson(dataset).toString());
@@ -1878,7 +1878,7 @@ public class MobComboBox extends LinearLayout {
 
 		public View createRowView(final int position, View convertView, final ViewGroup parent, boolean dropDown) {
 
-			View row = ((LayoutInflater) AppExeMain.getInstance().getSystemService("layout_inflater")).inflate(R.layout.spinner_row, parent, false);
+			View row = ((LayoutInflater) AppExeMain.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_row, parent, false);
 
 			try {
 

@@ -971,7 +971,7 @@ public class MobEditText extends MAMRelativeLayout {
 			byte[] bytes = new byte[(int) randomAccessFile.length()];
 			randomAccessFile.readFully(bytes);
 			String encodedFileText = Base64.encodeToString(bytes, Base64.NO_WRAP);
-			String baseUrl = context.getSharedPreferences("CommSettings", 0).getString("BaseURL", "").replaceFirst("^http:", "https:");
+			String baseUrl = context.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "").replaceFirst("^http:", "https:");
 
 			HttpsURLConnection connection = (HttpsURLConnection) new URL(baseUrl + recognokUrl).openConnection();
 			connection.setDoOutput(true);

@@ -24,6 +24,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,7 +178,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		editable = ((NumberValue) definition.get("editable")).boolValue();
 		// input must be found before setProperties, which may set a hint on it.
 		input = (AutoCompleteTextView) findViewById(R.id.searchAutoComplete);
-		input.setInputType(176);
+		input.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER);
 		arrowButton = (ImageView) findViewById(R.id.imageView1);
 		
 		fieldName = PropertyReader.getName(definition);
@@ -412,7 +413,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 
 		ContentValues values = new ContentValues();
 		values.put("llcommand", "sndmsg");
-		values.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+		values.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
 		values.put("command", ((StringValue) js.get("command")).toString());
 		
 		try
@@ -448,7 +449,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 		
 		final RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
 
-		Request<String> stringRequest = new StringRequest(0, requestUrl.toString(), 
+		Request<String> stringRequest = new StringRequest(Request.Method.GET, requestUrl.toString(), 
 				new Response.Listener<String>()
 				{
 					@Override
@@ -1346,7 +1347,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			
 			final RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null,sf));
 
-			Request<String> stringRequest = new StringRequest(1, CommMgr.getInstance().llcommUrl + ("post") + (jwtToken != null?("?jwt-token=" + jwtToken):""), new Response.Listener<String>()
+			Request<String> stringRequest = new StringRequest(Request.Method.POST, CommMgr.getInstance().llcommUrl + ("post") + (jwtToken != null?("?jwt-token=" + jwtToken):""), new Response.Listener<String>()
 			{
 				@Override
 				public void onResponse(String response)
@@ -1516,9 +1517,9 @@ public class MobEditableComboBox extends MAMRelativeLayout
 				{
 					Map<String, String> postParams = new HashMap<String, String>();
 					postParams.put("llcommand", "sndmsg");
-					postParams.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+					postParams.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
 					postParams.put("command", ((StringValue) js.get("command")).toString());
-					postParams.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+					postParams.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
 					postParams.put("os", "android");
 
 					try
@@ -1531,7 +1532,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 						
 					}
 
-					String org = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", "");
+					String org = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
 					postParams.put("project_id", org);
 					
 					// The map actually sent is whatever HttpClient.prepareParams returns.
