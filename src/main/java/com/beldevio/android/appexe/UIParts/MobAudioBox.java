@@ -785,8 +785,7 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 			// No extra form parameters are sent with the file
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> params = new HashMap<String, String>();
-				return params;
+				return new HashMap<String, String>();
 			}
 
 			// The recorded file is sent as the "filename" part

@@ -389,8 +389,7 @@ public class MobButton extends Button {
 
 	private void applyCustomStyle() {
 		GradientDrawable normalGradient = null;
-		float cornerRadius1 = this.cornerRadius;
-		cornerRadius1 = ScreenAdapter.getInstance().scaleHeightByFrame(this.cornerRadius,page.getFrame());
+		float cornerRadius1 = ScreenAdapter.getInstance().scaleHeightByFrame(this.cornerRadius,page.getFrame());
 		// borderWidth is replaced by its frame-scaled value, so this method must run once per
 		// instance. setBorderColor later reuses the scaled width.
 		borderWidth = ScreenAdapter.getInstance().scaleHeightByFrame(this.borderWidth,page.getFrame());
@@ -550,8 +549,7 @@ public class MobButton extends Button {
 	}
 
 	private void applyInitialText(JsonObject properties, PageContext pageLayout) {
-		String text = new String();
-		text = PropertyReader.getText(properties);
+		String text = PropertyReader.getText(properties);
 		if ((text != null) && (text.length() > 0)) {
 			text = PageUtils.resolveValue(pageLayout.getPageData(), text,
 					properties);

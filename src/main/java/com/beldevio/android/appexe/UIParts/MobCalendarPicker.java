@@ -589,8 +589,7 @@ public class MobCalendarPicker extends LinearLayout {
 	}
 
 	private void applySelectedDate(JsonObject json, PageContext page) {
-		String date = new String();		
-		date = PageUtils.getFormValue(json, "selectedDate");
+		String date = PageUtils.getFormValue(json, "selectedDate");
 		
 		// An empty or missing selectedDate leaves the text empty.
 		if (date != null && date.length() > 0) {
@@ -651,8 +650,7 @@ public class MobCalendarPicker extends LinearLayout {
 
 		// Use the raw value's date as the range reference if it has one.
 		if (rawValue != null && (rawValue.contains("/") || rawValue.contains("-"))) {
-			String delimOne = "";
-			delimOne = (getCalendarValue().contains("/")) ? "/" : (getCalendarValue().contains("-")) ? "-" : "";
+			String delimOne = (getCalendarValue().contains("/")) ? "/" : (getCalendarValue().contains("-")) ? "-" : "";
 
 			String[] str = rawValue.trim().split(delimOne);
 			if (str.length > 1) {
@@ -697,8 +695,7 @@ public class MobCalendarPicker extends LinearLayout {
 		// month stays zero-based for configure.
 		if (getCalendarValue() != null && getCalendarValue() != null && !getCalendarValue().equalsIgnoreCase("")
 				&& (getCalendarValue().contains("/") || getCalendarValue().contains("-"))) {
-			String delimOne = "";
-			delimOne = (getCalendarValue().contains("/")) ? "/" : (getCalendarValue().contains("-")) ? "-" : "";
+			String delimOne = (getCalendarValue().contains("/")) ? "/" : (getCalendarValue().contains("-")) ? "-" : "";
 			String[] str = getCalendarValue().trim().split(delimOne);
 
 			try {

@@ -405,15 +405,13 @@ public class MobCamera extends MAMViewGroup {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        boolean processed = super.dispatchTouchEvent(ev);
-        return processed;
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
 
-        boolean processed = super.onInterceptTouchEvent(event);
-        return processed;
+        return super.onInterceptTouchEvent(event);
 
     }
 

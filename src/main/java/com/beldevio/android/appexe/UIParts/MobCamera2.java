@@ -1912,8 +1912,7 @@ public class MobCamera2 {
 				}) {
 			@Override
 			protected Map<String, String> getParams() {
-				HashMap<String, String> params = new HashMap<>();
-				return params;
+				return new HashMap<>();
 			}
 
 			@Override

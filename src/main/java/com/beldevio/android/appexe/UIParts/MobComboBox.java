@@ -587,8 +587,7 @@ public class MobComboBox extends LinearLayout {
 			}else {
 
 				if (dataType.equalsIgnoreCase("Mixed")) {
-					ArrayList<String> localItems = new ArrayList<String>();
-					localItems = queryLocalItems(localTableName, localWhereClause, localScndvalval, localFstvalval,
+					ArrayList<String> localItems = queryLocalItems(localTableName, localWhereClause, localScndvalval, localFstvalval,
 							sortOrder, true);
 
 					returnItems.addAll(localItems);
@@ -1318,8 +1317,7 @@ public class MobComboBox extends LinearLayout {
 	}
 
 	private void setupTextVariable(JsonObject inputProperty, PageContext page2) {
-		String cName = "";
-		cName = PageUtils.getFormValue(
+		String cName = PageUtils.getFormValue(
 				inputProperty, "text");
 
 		if (cName != null && PageUtils.containsDatePlaceholder(cName)) {

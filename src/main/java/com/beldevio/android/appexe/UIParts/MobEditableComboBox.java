@@ -1131,8 +1131,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			{
 				if(comboBoxType.equalsIgnoreCase("Mixed"))
 				{
-					ArrayList<String> localItems = new ArrayList<String>();
-					localItems = queryLocalItems(tablename, where, displayText,fieldname,sort,true);
+					ArrayList<String> localItems = queryLocalItems(tablename, where, displayText,fieldname,sort,true);
 					items.addAll(localItems);
 				}
 				else
@@ -1664,8 +1663,7 @@ public class MobEditableComboBox extends MAMRelativeLayout
 	 */
 	public String getText()
 	{
-		String value = "" + input.getText().toString();
-		return value;
+		return "" + input.getText().toString();
 	}
 
 	public PlaceholderResolver getVariable()
