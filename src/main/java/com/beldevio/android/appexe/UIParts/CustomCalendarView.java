@@ -951,8 +951,8 @@ public class CustomCalendarView extends LinearLayout {
             // The first Reiwa year lists from May, so positions shift down by 4. Earlier months,
             // and months after the current month while that year is the current one, fall back to 0.
             if (spinnerpos == 0) {
-                int monthnth = calendar.getTime().getMonth();
-                if (selectedMonth < 4 || (currentYear == 2019 && selectedMonth > monthnth)) {
+                int calendarMonth = calendar.getTime().getMonth();
+                if (selectedMonth < 4 || (currentYear == 2019 && selectedMonth > calendarMonth)) {
                     monthIndex = 0;
                 } else {
                     monthIndex = selectedMonth - 4;

@@ -529,14 +529,14 @@ public class MobAudioBox extends FrameLayout  implements MediaPlayer.OnPreparedL
 		seekParams.setMargins((int)(0.03d*(double)desiredWidth)+btnWidth+(int)(0.03d*(double)desiredWidth)+txtWidth+(int)(0.03d*(double)desiredWidth),5 ,0, 5);
 		seekParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		seekBar.setLayoutParams(seekParams);
-		final GradientDrawable pgrg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, 
+		final GradientDrawable trackGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, 
 		        new int[] { 0xFF888888,0xFFFFFFFF,0xFF888888}); 
-		final GradientDrawable sgrg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, 
+		final GradientDrawable progressGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, 
 		        new int[] { 0xFF888888,0xFF000000,0xFF000000,0xFFFFFFFF}); 
-		pgrg.setCornerRadius(0f); 
-		sgrg.setCornerRadius(0f); 
-		final ClipDrawable cd = new ClipDrawable(sgrg, Gravity.LEFT, ClipDrawable.HORIZONTAL);
-		final LayerDrawable layers = new LayerDrawable(new Drawable[] {pgrg,cd});
+		trackGradient.setCornerRadius(0f); 
+		progressGradient.setCornerRadius(0f); 
+		final ClipDrawable cd = new ClipDrawable(progressGradient, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+		final LayerDrawable layers = new LayerDrawable(new Drawable[] {trackGradient,cd});
 		seekBar.setProgressDrawable(layers);
 		Drawable thumb = PageUtils.scaleDrawable(hostContext.getResources().getDrawable(R.drawable.sboxindicatorblack), seekbarheight, seekbarheight);
 		seekBar.setThumb(thumb);

@@ -97,8 +97,8 @@ public class MobCamera extends MAMViewGroup {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-                                   int arg3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width,
+                                   int height) {
             // If your preview can change or rotate, take care of those events here.
             // Make sure to stop the preview before resizing or reformatting it.
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -142,13 +142,13 @@ public class MobCamera extends MAMViewGroup {
                 Parameters parameters = camera. getParameters();
                 if (parameters != null) {
                     List<Size> sizes = parameters.getSupportedPreviewSizes();
-                    // arg2 and arg3 are the new surface width and height. The preview size is
+                    // width and height are the new surface size. The preview size is
                     // matched against them.
-                    Size optimalSize = findBestPreviewSize(sizes, arg2, arg3);
+                    Size optimalSize = findBestPreviewSize(sizes, width, height);
                     parameters.setPreviewSize(optimalSize.width, optimalSize.height);
                     camera.setParameters(parameters);
 
-                    camera.setPreviewDisplay(arg0);
+                    camera.setPreviewDisplay(holder);
                 }
                 // A failed restart is only logged, so the parameter changes above stay in place.
                 try {
@@ -165,7 +165,7 @@ public class MobCamera extends MAMViewGroup {
         }
 
         @Override
-        public void surfaceCreated(SurfaceHolder arg0) {
+        public void surfaceCreated(SurfaceHolder holder) {
 
             PackageManager PM=context.getPackageManager();
             try {
@@ -214,7 +214,7 @@ public class MobCamera extends MAMViewGroup {
                 Parameters params = camera.getParameters();
                 params.set("orientation", "portrait");
                 camera.setParameters(params);
-                camera.setPreviewDisplay(arg0);
+                camera.setPreviewDisplay(holder);
                 camera.startPreview();
             } catch (IOException exception) {
                 // If the preview display cannot be set, the camera is released and left null.
@@ -225,7 +225,7 @@ public class MobCamera extends MAMViewGroup {
         }
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder arg0) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
             if(camera != null)
             {
                 camera.stopPreview();

@@ -226,14 +226,14 @@ public class MobCamera2 {
 					if (params.containsKey("photoquality") && properties.getFrame() != null) {
 						String path = outputFile.getPath();
 						int rotationDegree = getExifOrientation();
-						String phoqua = PageUtils.getFormValue(params, "photoquality");
-						if (PlaceholderResolver.isSubstitutable(phoqua)) {
-							phoqua = PlaceholderResolver.resolve(phoqua, null);
+						String photoQuality = PageUtils.getFormValue(params, "photoquality");
+						if (PlaceholderResolver.isSubstitutable(photoQuality)) {
+							photoQuality = PlaceholderResolver.resolve(photoQuality, null);
 						}
 						// Placeholders are resolved before comparing with "low" and "medium". Any
 						// other value leaves the file untouched and the status at 0.
-						if (phoqua != null && !phoqua.equalsIgnoreCase("")) {
-							if (phoqua.equalsIgnoreCase("low") || phoqua.equalsIgnoreCase("medium")) {
+						if (photoQuality != null && !photoQuality.equalsIgnoreCase("")) {
+							if (photoQuality.equalsIgnoreCase("low") || photoQuality.equalsIgnoreCase("medium")) {
 								Bitmap bm = BitmapFactory.decodeFile(path);
 
 								// Pixels are rotated by the EXIF angle before re-encoding, because
@@ -242,7 +242,7 @@ public class MobCamera2 {
 								bm = rotateBitmap(bm, rotationDegree);
 
 								int quality = 100;
-								if (phoqua.equalsIgnoreCase("low")) {
+								if (photoQuality.equalsIgnoreCase("low")) {
 									quality = 60;
 									status = 2;
 
@@ -264,7 +264,7 @@ public class MobCamera2 {
 									} else {
 										quality = 100;
 									}
-								} else if (phoqua.equalsIgnoreCase("medium")) {
+								} else if (photoQuality.equalsIgnoreCase("medium")) {
 
 									status = 1;
 									int size = bm.getAllocationByteCount();
@@ -381,7 +381,7 @@ public class MobCamera2 {
 								}
 								options.inJustDecodeBounds = false;
 								Bitmap original = rotateBitmap(BitmapFactory.decodeFile(path, options), getExifOrientation());
-								Bitmap rotated2 = null;
+								Bitmap watermarked = null;
 								if (watermarkType == 1) {
 									String text = PageUtils.getFormValue(params, "watermarkText");
 
@@ -392,9 +392,9 @@ public class MobCamera2 {
 
 									int color = PageUtils.parseColor(colorObj, Color.BLACK);
 
-									rotated2 = addTextWatermark(text, original, pos, color);
+									watermarked = addTextWatermark(text, original, pos, color);
 									original.recycle();
-									saveBitmapToFile(rotated2, appContext, 100, false);
+									saveBitmapToFile(watermarked, appContext, 100, false);
 								} else if (watermarkType == 2) {
 									// image watermark
 									JsonObject watermarkImage = (JsonObject) params.get("watermarkImage");
@@ -406,9 +406,9 @@ public class MobCamera2 {
 									int widthPer = Integer.parseInt(PageUtils.getFormValue(params, "watermarkImageWidth"));
 									int heightPer = Integer.parseInt(PageUtils.getFormValue(params, "watermarkImageHeight"));
 
-									rotated2 = addImageWatermark(watermark, original, pos, widthPer, heightPer);
+									watermarked = addImageWatermark(watermark, original, pos, widthPer, heightPer);
 									original.recycle();
-									saveBitmapToFile(rotated2, appContext, 100, false);
+									saveBitmapToFile(watermarked, appContext, 100, false);
 								}
 							}
 						}
@@ -1247,7 +1247,7 @@ public class MobCamera2 {
 
 			String ak = AppExeMain.getInstance()
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "");
-			String va = AppExeMain.getInstance()
+			String versionApp = AppExeMain.getInstance()
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", "");
 			String projId = AppExeMain.getInstance()
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
@@ -1266,13 +1266,13 @@ public class MobCamera2 {
 					targetLocation = PageUtils.getFormValue(params, "targetLocation");
 				}
 				if (targetLocation != null && targetLocation.equalsIgnoreCase("S3")) {
-					call = apiService.postMediaWithFlags(ak, va, "android", "1", "1", "0", projId,
+					call = apiService.postMediaWithFlags(ak, versionApp, "android", "1", "1", "0", projId,
 							userId, body, apiUrl);
 				} else {
-					call = apiService.postMediaThumbnail(ak, va, "android", "1", "1", body, apiUrl);
+					call = apiService.postMediaThumbnail(ak, versionApp, "android", "1", "1", body, apiUrl);
 				}
 			} else {
-				call = apiService.postMediaFile(ak, va, "android", body, apiUrl);
+				call = apiService.postMediaFile(ak, versionApp, "android", body, apiUrl);
 			}
 
 			call.enqueue(new Callback<ResponseBody>() {
@@ -1554,7 +1554,7 @@ public class MobCamera2 {
 
 			String ak = AppExeMain.getInstance()
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "");
-			String va = AppExeMain.getInstance()
+			String versionApp = AppExeMain.getInstance()
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", "");
 			String projId = AppExeMain.getInstance()
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
@@ -1570,13 +1570,13 @@ public class MobCamera2 {
 					targetLocation = PageUtils.getFormValue(params, "targetLocation");
 				}
 				if (targetLocation != null && targetLocation.equalsIgnoreCase("S3")) {
-					call = apiService.postMediaWithFlags(ak, va, "android", "1", "1", "0", projId,
+					call = apiService.postMediaWithFlags(ak, versionApp, "android", "1", "1", "0", projId,
 							userId, body, apiUrl);
 				} else {
-					call = apiService.postMediaThumbnail(ak, va, "android", "1", "1", body, apiUrl);
+					call = apiService.postMediaThumbnail(ak, versionApp, "android", "1", "1", body, apiUrl);
 				}
 			} else {
-				call = apiService.postMediaFile(ak, va, "android", body, apiUrl);
+				call = apiService.postMediaFile(ak, versionApp, "android", body, apiUrl);
 			}
 
 			call.enqueue(new Callback<ResponseBody>() {

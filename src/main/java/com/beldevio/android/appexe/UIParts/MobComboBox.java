@@ -634,10 +634,10 @@ public class MobComboBox extends LinearLayout {
 			cur.moveToFirst();
 			do {
 				try {
-					String[] counterr = localScndvalval.split("\\[");
+					String[] segments = localScndvalval.split("\\[");
 					localScndvalval.split(matchedChar = findMatchingChar(localScndvalval, "\\[[\\]]"));
 
-					if (counterr.length == 2) {
+					if (segments.length == 2) {
 
 						String v = cur.getString(cur.getColumnIndex(localScndvalval.replace("[", "").replace("]", "")));
 						returnItem.add(v);
@@ -656,33 +656,33 @@ public class MobComboBox extends LinearLayout {
 						// Used to combine the string field
 						ArrayList<String> newArray = new ArrayList<String>();
 						newArray.clear();
-						String rrr = "";
-						for (int i = 0; i < counterr.length; i++) {
+						String combined = "";
+						for (int i = 0; i < segments.length; i++) {
 							try {
 
-								String[] dd = counterr[i].split("\\]");
+								String[] pieces = segments[i].split("\\]");
 
-								cur.getColumnIndex(dd[0]);
+								cur.getColumnIndex(pieces[0]);
 
-								dd[0] = cur.getString(cur.getColumnIndex(dd[0]));
-								for (int j = 0; j < dd.length; j++) {
+								pieces[0] = cur.getString(cur.getColumnIndex(pieces[0]));
+								for (int j = 0; j < pieces.length; j++) {
 
-									rrr = rrr.concat(dd[j]);
+									combined = combined.concat(pieces[j]);
 								}
 
 							} catch (Exception ex) {
-								rrr = rrr.concat(counterr[i]);
+								combined = combined.concat(segments[i]);
 								ex.printStackTrace();
 							}
 
 						}
 
-						returnItem.add(rrr);
+						returnItem.add(combined);
 						valueMap.put(
 								cur.getString(cur
 										.getColumnIndex(localFstvalval
 												.replace("[", "")
-												.replace("]", ""))), rrr);
+												.replace("]", ""))), combined);
 
 					}
 

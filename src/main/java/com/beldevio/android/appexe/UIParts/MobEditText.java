@@ -3251,9 +3251,9 @@ public class MobEditText extends MAMRelativeLayout {
 	/**
 	 * Reconfigures only when the value changes.
 	 */
-	public void setSecureKey(boolean arg0) {
-		if (secure != arg0) {
-			secure = arg0;
+	public void setSecureKey(boolean isSecure) {
+		if (secure != isSecure) {
+			secure = isSecure;
 			setSecurityOption(true);
 		}
 	}

@@ -1361,8 +1361,8 @@ public class MobEditableComboBox extends MAMRelativeLayout
 						valueMap.clear();
 					}
 
-					ArrayList<String> items1 = new ArrayList<String>();
-					ArrayList<String> items2 = new ArrayList<String>();
+					ArrayList<String> fieldValues = new ArrayList<String>();
+					ArrayList<String> displayTexts = new ArrayList<String>();
 
 					try
 					{
@@ -1388,9 +1388,9 @@ public class MobEditableComboBox extends MAMRelativeLayout
 									
 									if(jsonObj.has(valueField))
 									{
-										items1.add(jsonObj.getString(valueField));
+										fieldValues.add(jsonObj.getString(valueField));
 									}
-									items2.add(data);
+									displayTexts.add(data);
 								}
 								catch(JSONException ex)
 								{
@@ -1408,9 +1408,9 @@ public class MobEditableComboBox extends MAMRelativeLayout
 							if(initialValue != null)
 							{
 								selectedValue = "";
-								for(int j = 0; j < items2.size(); j++)
+								for(int j = 0; j < displayTexts.size(); j++)
 								{
-									if(initialValue.equalsIgnoreCase(items2.get(j)))
+									if(initialValue.equalsIgnoreCase(displayTexts.get(j)))
 									{
 										selectedIndex = ""+j;
 										selectedValue = initialValue;
