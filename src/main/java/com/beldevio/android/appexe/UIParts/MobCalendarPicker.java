@@ -200,8 +200,8 @@ public class MobCalendarPicker extends LinearLayout {
 			ll_calendar.setLayoutParams(imageViewParams);
 
 			iconView = new ImageView(AppMgr.getInstance().getContext());
-			LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			iconView.setLayoutParams(params0);
+			LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			iconView.setLayoutParams(iconParams);
 			iconView.setImageResource(R.drawable.icon_appexe_cal);
 			iconView.setScaleType(ImageView.ScaleType.FIT_XY);
 			iconView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);

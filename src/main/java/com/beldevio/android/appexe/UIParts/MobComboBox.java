@@ -1943,8 +1943,8 @@ public class MobComboBox extends LinearLayout {
 		return mobComboBox.suppressSelect;
 	}
 
-	static void setAdapter2(MobComboBox mobComboBox, ArrayAdapter<String> adapter2) {
-		mobComboBox.adapter = adapter2;
+	static void setAdapter2(MobComboBox mobComboBox, ArrayAdapter<String> adapter) {
+		mobComboBox.adapter = adapter;
 	}
 
 	static String getComponentName(MobComboBox mobComboBox) {

@@ -1205,14 +1205,14 @@ public class MobEditableComboBox extends MAMRelativeLayout
 					}
 					else
 					{
-						ArrayList<String> parm = new ArrayList<String>();
+						ArrayList<String> columnValues = new ArrayList<String>();
 						
-						parm.clear();
+						columnValues.clear();
 						for(int i = 1; i < parts.length; i++)
 						{
-							parm.add(cursor.getString(cursor.getColumnIndex((parts[i].trim()).replace("]", ""))));
+							columnValues.add(cursor.getString(cursor.getColumnIndex((parts[i].trim()).replace("]", ""))));
 						}
-						value = TextUtils.join(" ", parm);
+						value = TextUtils.join(" ", columnValues);
 
 						items.add(value);
 						valueMap.put(cursor.getString(cursor.getColumnIndex(fieldname.replace("[", "").replace("]", ""))),value);
@@ -1791,9 +1791,9 @@ public class MobEditableComboBox extends MAMRelativeLayout
 			right = pad_right;
 			bottom = pad_bottom;
 			
-			ScreenAdapter sAd = ScreenAdapter.getInstance();
-			int width = sAd.getScreenWidth();
-			int height = sAd.getScreenHeight();
+			ScreenAdapter screenAdapter = ScreenAdapter.getInstance();
+			int width = screenAdapter.getScreenWidth();
+			int height = screenAdapter.getScreenHeight();
 			
 			if(MobGadget.objectNames!=null)
 			{
