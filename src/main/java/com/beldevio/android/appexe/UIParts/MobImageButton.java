@@ -292,7 +292,7 @@ public class MobImageButton extends ImageButton {
 		if (viewConfig.containsKey("actions")) {
 			// If "actions" has no "clicked" entry, clickAction ends up null.
 			ActionList listAll = (ActionList) ((JsonObject) viewConfig.get("actions")).get("clicked");
-			clickAction = (ActionList) listAll;
+			clickAction = listAll;
 		}
 		flickAction = PropertyReader.getActionList(viewConfig, "flick");
 		flickLeftToRightAction = PropertyReader.getActionList(viewConfig, "flickLR");

@@ -64,7 +64,7 @@ public class MobIndicator extends ImageView {
 					gdgtName = keyString;
 				}
 				if ((indicatorId.equalsIgnoreCase(gdgtName))) {
-					if ("Style".equalsIgnoreCase((String) MobGadget.objectProperties.get(cnt1))) {
+					if ("Style".equalsIgnoreCase(MobGadget.objectProperties.get(cnt1))) {
 						if (MobGadget.objectValues.get(cnt1).equalsIgnoreCase("gray")) {
 							layoutRes = R.layout.indicator_gray;
 						} else {
@@ -73,19 +73,19 @@ public class MobIndicator extends ImageView {
 						setBackgroundResource(layoutRes);
 						animation = (AnimationDrawable) getBackground();
 					}
-					if ("StartIndicator".equalsIgnoreCase((String) MobGadget.objectProperties.get(cnt1))) {
+					if ("StartIndicator".equalsIgnoreCase(MobGadget.objectProperties.get(cnt1))) {
 						boolean isrefresh2 = Boolean.parseBoolean(MobGadget.objectValues.get(cnt1));
 						if (isrefresh2) {
 							start2();
 						}
 					}
-					if ("StopIndicator".equalsIgnoreCase((String) MobGadget.objectProperties.get(cnt1))) {
+					if ("StopIndicator".equalsIgnoreCase(MobGadget.objectProperties.get(cnt1))) {
 						boolean isrefresh2 = Boolean.parseBoolean(MobGadget.objectValues.get(cnt1));
 						if (isrefresh2) {
 							stop();
 						}
 					}
-					if ("StarthidesWhenStopped".equalsIgnoreCase((String) MobGadget.objectProperties.get(cnt1))) {
+					if ("StarthidesWhenStopped".equalsIgnoreCase(MobGadget.objectProperties.get(cnt1))) {
 						hidesWhenStopped = (Boolean.parseBoolean(MobGadget.objectValues.get(cnt1)));
 					}
 				}

@@ -503,12 +503,12 @@ public class MobLabelView extends LinearLayout {
         }
         if (js.containsKey("borderColor")) {
             borderAlpha =
-                    (double) PropertyReader.readDouble(((JsonObject) js.get("borderColor")), "alpha");
+                    PropertyReader.readDouble(((JsonObject) js.get("borderColor")), "alpha");
           borderColor =
                   PropertyReader.getBorderColor(js, 0);
         }
         if (js.containsKey("cornerRadius")) {
-            cornerRadius = (int) PropertyReader.getInt(js, "cornerRadius");
+            cornerRadius = PropertyReader.getInt(js, "cornerRadius");
         }
         JsonObject jsfont = null;
         if (js.containsKey("font")) {

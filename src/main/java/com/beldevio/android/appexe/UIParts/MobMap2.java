@@ -1327,10 +1327,10 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             // layout, getWidth and getHeight are 0, so every label sits at 0,0. For 1080×1920,
             // w/15 = 72, which puts lat at (288, 384), lng at (576, 384), zoom at (576, 320) and
             // range at (288, 320).
-            latView =  createLabel(latLabelId, ((double)w*(double)(1/3.0)) - ((double)w*0.06666666666666667), (double)h*0.2);
-            lngView =  createLabel(lngLabelId, ((double)w*(double)(0.6)) - ((double)w*0.06666666666666667), (double)h*0.2);
-            zoomView =  createLabel(zoomLabelId, ((double)w*0.6) - ((double)w*0.06666666666666667), (double)h*(double)(1/6.0));
-            rangeView = createLabel(rangeLabelId,((double)w*(double)(1/3.0)) - ((double)w*0.06666666666666667), (double)h*(double)(1/6.0));
+            latView =  createLabel(latLabelId, ((double)w*(1/3.0)) - ((double)w*0.06666666666666667), (double)h*0.2);
+            lngView =  createLabel(lngLabelId, ((double)w*0.6) - ((double)w*0.06666666666666667), (double)h*0.2);
+            zoomView =  createLabel(zoomLabelId, ((double)w*0.6) - ((double)w*0.06666666666666667), (double)h*(1/6.0));
+            rangeView = createLabel(rangeLabelId,((double)w*(1/3.0)) - ((double)w*0.06666666666666667), (double)h*(1/6.0));
 
             // labelPrefix adds seven newlines. With the 15-character filter from createLabel, only
             // 8 characters of the number remain, so 35.681236 shows as 35.68123.
@@ -1421,7 +1421,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             // are replaced each time.
             ViewGroup popup = (ViewGroup) AppExeMain.getInstance().getLayoutInflater().inflate(R.layout.custominfo, null);
             DisplayMetrics metrics = AppMgr.getInstance().getContext().getResources().getDisplayMetrics();
-            int dens = (int)(metrics.densityDpi);
+            int dens = metrics.densityDpi;
             // Computes the screen diagonal in inches from the pixel size and densityDpi. For
             // example, 1080×1920 at 480 dpi gives √(2.25² + 4²) ≈ 4.59. intValue truncates, so
             // only diagonals of 7 inches or more take the first branch. Smaller screens whose

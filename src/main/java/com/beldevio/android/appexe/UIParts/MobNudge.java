@@ -282,13 +282,13 @@ public class MobNudge {
         String position;
 
         /**
-         * The int arguments are stored widened to float. The casts do not change any value.
+         * The int arguments are stored widened to float.
          */
         Coordinates(int x, int y, int w, int h, String position) {
-            this.x = (int) x;
-            this.y = (int) y;
-            this.width = (int) w;
-            this.height = (int) h;
+            this.x = x;
+            this.y = y;
+            this.width = w;
+            this.height = h;
             this.position = position;
         }
     }

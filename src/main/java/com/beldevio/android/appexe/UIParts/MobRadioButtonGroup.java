@@ -306,26 +306,26 @@ public class MobRadioButtonGroup extends LinearLayout {
 	 * dropped.
 	 */
 	private void setActionProperties(JsonObject actionsObj) {
-		for (String actionKey : ((JsonObject) actionsObj).keys()) {
+		for (String actionKey : actionsObj.keys()) {
 			if (actionKey.contentEquals("on"))
 				actions.put(actionKey,
-						(ActionList) ((JsonObject) actionsObj)
+						(ActionList) actionsObj
 								.get(actionKey));
 			if (actionKey.contentEquals("off"))
 				actions.put(actionKey,
-						(ActionList) ((JsonObject) actionsObj)
+						(ActionList) actionsObj
 								.get(actionKey));
 			if (actionKey.contentEquals("clicked"))
 				actions.put(actionKey,
-						(ActionList) ((JsonObject) actionsObj)
+						(ActionList) actionsObj
 								.get(actionKey));
 			if (actionKey.contentEquals("Selected"))
 				actions.put(actionKey,
-						(ActionList) ((JsonObject) actionsObj)
+						(ActionList) actionsObj
 								.get(actionKey));
 			if (actionKey.contentEquals("onValueChanged"))
 				actions.put(actionKey,
-						(ActionList) ((JsonObject) actionsObj)
+						(ActionList) actionsObj
 								.get(actionKey));
 		}
 

@@ -247,12 +247,12 @@ public class MobTabs extends LinearLayout {
     private void bindInitialValue(JsonObject properties, PageContext page) {
         String initialValue = null;
         if (properties.containsKey("initialValue")) {
-            initialValue = PageUtils.getFormValue((JsonObject) properties, "initialValue");
+            initialValue = PageUtils.getFormValue(properties, "initialValue");
         } else if (properties.containsKey("fieldname")) {
-            initialValue = PageUtils.getFormValue((JsonObject) properties, "fieldname");
+            initialValue = PageUtils.getFormValue(properties, "fieldname");
         }
         if (initialValue != null && PageUtils.containsDatePlaceholder(initialValue)) {
-            page.addVariableMapping(PageUtils.getFormValue((JsonObject) properties, "name"), initialValue);
+            page.addVariableMapping(PageUtils.getFormValue(properties, "name"), initialValue);
 
             ValueCallback resolveCallback = new ValueCallback() {
                 @Override

@@ -633,7 +633,7 @@ public class MobTileList extends FrameLayout {
                 groupedItems = ArrayListMultimap.create();
                 for (int i = 0; i < items.size(); i++) {
                     try {
-                        groupedItems.put((String) items.get(i).get(groupBy).toString(), items.get(i));
+                        groupedItems.put(items.get(i).get(groupBy).toString(), items.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -817,7 +817,7 @@ public class MobTileList extends FrameLayout {
             Set<String> keyList = groups.keySet();
             groupNames.addAll(keyList);
             for (String key : keyList) {
-                groupData.put(key, (List<Object>) groups.get(key));
+                groupData.put(key, groups.get(key));
             }
 
         } catch (Exception ex) {
@@ -1288,7 +1288,7 @@ public class MobTileList extends FrameLayout {
                                 groupedItems = ArrayListMultimap.create();
                                 for (int i = 0; i < items.size(); i++) {
                                     try {
-                                        groupedItems.put((String) items.get(i).get(groupBy).toString(), items.get(i));
+                                        groupedItems.put(items.get(i).get(groupBy).toString(), items.get(i));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1567,7 +1567,7 @@ public class MobTileList extends FrameLayout {
                                         groupedItems = ArrayListMultimap.create();
                                         for (int i = 0; i < items.size(); i++) {
                                             try {
-                                                groupedItems.put((String) items.get(i).get(groupBy).toString(), items.get(i));
+                                                groupedItems.put(items.get(i).get(groupBy).toString(), items.get(i));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }

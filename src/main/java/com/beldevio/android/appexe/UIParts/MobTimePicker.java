@@ -112,7 +112,7 @@ public class MobTimePicker extends LinearLayout {
 			public void onValueChanged() {
 				if (actions != null) {
 					if (actions.containsKey("valueChanged")) {
-						ActionMgr.getInstance().runAction((ActionList) actions.get("valueChanged"), 2);
+						ActionMgr.getInstance().runAction(actions.get("valueChanged"), 2);
 					}
 				}
 			}
@@ -378,7 +378,7 @@ public class MobTimePicker extends LinearLayout {
 				PageUtils.setPageValue(page, PageUtils.getFormValue(properties, "name"), new StringValue(time));
 				if (actions != null) {
 					if (actions.containsKey("valueChanged")) {
-						ActionMgr.getInstance().runAction((ActionList) actions.get("valueChanged"), 2);
+						ActionMgr.getInstance().runAction(actions.get("valueChanged"), 2);
 					}
 				}
 			}

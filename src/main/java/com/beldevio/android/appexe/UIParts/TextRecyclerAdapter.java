@@ -87,30 +87,30 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
               // Vertical direction fills the parent width, wraps the height and gets no side
               // margins.
               if( rowTemplate.get("direction").toString()!=null && rowTemplate.get("direction").toString().equalsIgnoreCase("Vertical"))
-                params = new FrameLayout.LayoutParams((int)FrameLayout.LayoutParams.MATCH_PARENT, (int)FrameLayout.LayoutParams.WRAP_CONTENT);
+                params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
               else {
                   // In the horizontal layout, shownext "true" lets the card wrap its own width;
                   // otherwise each card takes one column width.
                   if (rowTemplate.containsKey("shownext"))
                   {
                       if (rowTemplate.get("shownext").toString().equalsIgnoreCase("true")) {
-                          params = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, (int) FrameLayout.LayoutParams.MATCH_PARENT);
+                          params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
                       }
                       else {
                           if (dm <= 1080 && dmHeight > 1700) {
 
-                              params = new FrameLayout.LayoutParams((int) singlecellwidth, (int) FrameLayout.LayoutParams.MATCH_PARENT);
+                              params = new FrameLayout.LayoutParams((int) singlecellwidth, FrameLayout.LayoutParams.MATCH_PARENT);
                           } else
-                              params = new FrameLayout.LayoutParams((int) singlecellwidth, (int) FrameLayout.LayoutParams.MATCH_PARENT);
+                              params = new FrameLayout.LayoutParams((int) singlecellwidth, FrameLayout.LayoutParams.MATCH_PARENT);
                       }
 
                   } else {
 
                       if (dm <= 1080 && dmHeight > 1700) {
 
-                          params = new FrameLayout.LayoutParams((int) singlecellwidth, (int) FrameLayout.LayoutParams.MATCH_PARENT);
+                          params = new FrameLayout.LayoutParams((int) singlecellwidth, FrameLayout.LayoutParams.MATCH_PARENT);
                       } else
-                           params = new FrameLayout.LayoutParams((int) singlecellwidth, (int) FrameLayout.LayoutParams.MATCH_PARENT);
+                           params = new FrameLayout.LayoutParams((int) singlecellwidth, FrameLayout.LayoutParams.MATCH_PARENT);
                   }
                   // Each side gets half the gap, so neighbouring cards are a full gap apart.
                   // Integer division makes a gap of 15 become 7 per side.

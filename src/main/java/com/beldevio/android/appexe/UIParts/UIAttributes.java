@@ -65,12 +65,12 @@ public class UIAttributes {
          * Values that are present are cast to int.
          */
         public void readFrom(JsonObject values) {
-            width = values.containsKey("width") ? (int) ((NumberValue)values.get("width")).intValue() : WRAP_CONTENT;
-            height = values.containsKey("height") ? (int)((NumberValue) values.get("height")).intValue() : WRAP_CONTENT;
+            width = values.containsKey("width") ? ((NumberValue)values.get("width")).intValue() : WRAP_CONTENT;
+            height = values.containsKey("height") ? ((NumberValue) values.get("height")).intValue() : WRAP_CONTENT;
 
-            posX = values.containsKey("x") ? (int) ((NumberValue) values.get("x")).intValue() : 0;
-            posY = values.containsKey("y") ? (int) ((NumberValue) values.get("y")).intValue() : 0;
-            posZ = values.containsKey("z") ? (int) ((NumberValue) values.get("z")).intValue() : 0;
+            posX = values.containsKey("x") ? ((NumberValue) values.get("x")).intValue() : 0;
+            posY = values.containsKey("y") ? ((NumberValue) values.get("y")).intValue() : 0;
+            posZ = values.containsKey("z") ? ((NumberValue) values.get("z")).intValue() : 0;
 
         }
     }
