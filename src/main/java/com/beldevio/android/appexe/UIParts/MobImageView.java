@@ -177,7 +177,7 @@ public class MobImageView extends LinearLayout {
 
 
                 if (imageName != null && !imageName.equalsIgnoreCase("") && !imageName.equalsIgnoreCase("null")) {
-                    final SharedPreferences sharedPreferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+                    final SharedPreferences sharedPreferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                     String releaseversion = sharedPreferences.getString("releaseversion", "");
                     int compareversions = CommMgr.getInstance().compareVersions(releaseversion, "3.1.0");
                     if (url.startsWith("http:") && compareversions > 0){
@@ -232,7 +232,7 @@ public class MobImageView extends LinearLayout {
                 }
                 if (imageName != null && !imageName.equalsIgnoreCase("") && !imageName.equalsIgnoreCase("null")) {
 
-                    final SharedPreferences sharedPreferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+                    final SharedPreferences sharedPreferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                     String releaseversion = sharedPreferences.getString("releaseversion", "");
                     int compareversions = CommMgr.getInstance().compareVersions(releaseversion, "3.1.0");
                     if (url.startsWith("http:") && compareversions > 0){
@@ -585,7 +585,7 @@ public class MobImageView extends LinearLayout {
 										String urlString = imageurl.toString();
 
 										// Use https when the server release is newer than 3.1.0
-										final SharedPreferences sharedPreferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+										final SharedPreferences sharedPreferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
 										String releaseversion = sharedPreferences.getString("releaseversion", "");
 										int compareversions = CommMgr.getInstance().compareVersions(releaseversion, "3.1.0");
 										if (urlString.startsWith("http:") && compareversions > 0){
@@ -966,7 +966,7 @@ public class MobImageView extends LinearLayout {
 					}
 
 				try{
-					final SharedPreferences sharedPreferences = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
+					final SharedPreferences sharedPreferences = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
 					final String appurl = sharedPreferences.getString("BaseURL", "");
 					if (!imageurlvalue_new.contains("http")){
 						imageurlvalue_new = appurl + "/" + imageurlvalue_new;
@@ -983,7 +983,7 @@ public class MobImageView extends LinearLayout {
 				String urlString;
 				String urlSuffix;
 				if (!fileName.contains("http")){
-					final SharedPreferences sharedPreferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+					final SharedPreferences sharedPreferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
 					final String appurl = sharedPreferences.getString("BaseURL", "");
 					final StringBuilder imageurl = new StringBuilder();
 					if (fileName.contains(".png") || fileName.contains(".jpg")) {
@@ -1213,7 +1213,7 @@ public class MobImageView extends LinearLayout {
 
     static String saveBitmapToFile(final Bitmap bmp, final String s) {
 		final ContextWrapper contextWrapper = new ContextWrapper(AppExeMain.getInstance());
-		final File directory = contextWrapper.getDir("imageDir", 0);
+		final File directory = contextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
 		int n = s.lastIndexOf("/");
 		final String substring = s.substring(n + 1, s.length());
 		File file = new File(directory, substring);

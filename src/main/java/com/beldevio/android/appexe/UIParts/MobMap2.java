@@ -477,7 +477,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
         // it synchronously.
         if (pageDef.containsKey("zoom")) {
             this.zoom = ((NumberValue) pageDef.get("zoom")).intValue();
-            SharedPreferences prefs = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+            SharedPreferences prefs = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
             prefs.edit().putString("__MAPZOOM__", this.zoom + "").commit();
         }
         if (pageDef.containsKey("actions")) {

@@ -113,7 +113,7 @@ public class MobSearchBar extends LinearLayout {
 			this.setTypeFace(Typeface.BOLD_ITALIC);
 		else if (fontWeight.equalsIgnoreCase("false")
 				&& fontStyle.equalsIgnoreCase("false"))
-			this.setTypeFace(0);
+			this.setTypeFace(Typeface.NORMAL);
 
 		applyStyle();
 		registerValueListener();

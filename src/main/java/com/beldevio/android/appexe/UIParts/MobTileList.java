@@ -524,7 +524,7 @@ public class MobTileList extends FrameLayout {
                     textAdapter = new TextRecyclerAdapter(items, tileProps, this.page, this.context, map,circular);
                     recyclerView.setAdapter(textAdapter);
                     recyclerView.setLayoutManager(layoutManager);
-                    recyclerView.setScrollingTouchSlop(1);
+                    recyclerView.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_PAGING);
                     if (paging)
                         if (items.size() > 0) {
                             updatePageDots(0);
@@ -902,7 +902,7 @@ public class MobTileList extends FrameLayout {
             }
             target.setAdapter(new TextRecyclerAdapter(items, tileProps, page, context, map, circular));
             target.setLayoutManager(layoutManager);
-            target.setScrollingTouchSlop(1);
+            target.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_PAGING);
             target.invalidate();
         }
     }
@@ -939,17 +939,17 @@ public class MobTileList extends FrameLayout {
     String query = "";
     ContentValues payload = new ContentValues();
     payload.put("llcommand", "sndmsg");
-    SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
+    SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
     payload.put("ak", prefs.getString("ak", ""));
     payload.put("command", command.get("command").toString());
-    payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+    payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
     payload.put("os", "android");
     try {
         payload.put("dataset", commMgrUtil.toJson(dataset).toString());
     } catch (JSONException e) {
         LogUtil.exception(e);
     }
-    payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+    payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
     Set<String> keys = payload.keySet();
     for (Object key : keys) {
         try {
@@ -1032,7 +1032,7 @@ public class MobTileList extends FrameLayout {
                                 textAdapter = new TextRecyclerAdapter(items, tileProps, page, context, dataMap, circular);
                                 recyclerView.setAdapter(textAdapter);
                                 recyclerView.setLayoutManager(layoutManager);
-                                recyclerView.setScrollingTouchSlop(1);
+                                recyclerView.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_PAGING);
                                 if (paging)
                                     if (items.size() > 0) {
                                         updatePageDots(0);
@@ -1274,7 +1274,7 @@ public class MobTileList extends FrameLayout {
                                     textAdapter = new TextRecyclerAdapter(items, tileProps, page, context, dataMap, circular);
                                     recyclerView.setAdapter(textAdapter);
                                     recyclerView.setLayoutManager(layoutManager);
-                                    recyclerView.setScrollingTouchSlop(1);
+                                    recyclerView.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_PAGING);
                                     if (paging)
                                         if (items.size() > 0) {
                                             updatePageDots(0);
@@ -1366,17 +1366,17 @@ public class MobTileList extends FrameLayout {
         protected java.util.Map<String, String> getParams() throws AuthFailureError {
            Map<String, String> payload = new HashMap<>();
             payload.put("llcommand", "sndmsg");
-            SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
+            SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
             payload.put("ak", prefs.getString("ak", ""));
             payload.put("command", command.get("command").toString());
-            payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+            payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
             payload.put("os", "android");
             try {
                 payload.put("dataset", commMgrUtil.toJson(dataset).toString());
             } catch (JSONException e) {
                 LogUtil.exception(e);
             }
-            payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+            payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
             payload = HttpClient.getInstance().encryptParams(payload);
             LogUtil.debug("Remote select payload", "" + payload.keySet());
             return payload;
@@ -1553,7 +1553,7 @@ public class MobTileList extends FrameLayout {
                                             textAdapter = new TextRecyclerAdapter(items, tileProps, page, context, dataMap, circular);
                                             recyclerView.setAdapter(textAdapter);
                                             recyclerView.setLayoutManager(layoutManager);
-                                            recyclerView.setScrollingTouchSlop(1);
+                                            recyclerView.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_PAGING);
                                             if (paging)
                                                 if (items.size() > 0) {
                                                     updatePageDots(0);
@@ -1646,17 +1646,17 @@ public class MobTileList extends FrameLayout {
 
                     Map<String, String> payload = new HashMap<>();
                     payload.put("llcommand", "sndmsg");
-                    SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
+                    SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                     payload.put("ak", prefs.getString("ak", ""));
                     payload.put("command", command.get("command").toString());
-                    payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+                    payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
                     payload.put("os", "android");
                     try {
                         payload.put("dataset", commMgrUtil.toJson(dataset).toString());
                     } catch (JSONException e) {
                         LogUtil.exception(e);
                     }
-                    payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+                    payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
                     payload = HttpClient.getInstance().encryptParams(payload);
                     LogUtil.debug("Remote select payload", "" + payload.keySet());
                     return payload;
@@ -1853,17 +1853,17 @@ public class MobTileList extends FrameLayout {
                 protected java.util.Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> payload = new HashMap<>();
                     payload.put("llcommand", "sndmsg");
-                    SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
+                    SharedPreferences prefs = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                     payload.put("ak", prefs.getString("ak", ""));
                     payload.put("command", command.get("command").toString());
-                    payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+                    payload.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
                     payload.put("os", "android");
                     try {
                         payload.put("dataset", commMgrUtil.toJson(dataset).toString());
                     } catch (JSONException e) {
                         LogUtil.exception(e);
                     }
-                    payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+                    payload.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
                     payload = HttpClient.getInstance().encryptParams(payload);
                     LogUtil.debug("Remote select payload", "" + payload.keySet());
                     return payload;
@@ -2258,7 +2258,7 @@ public class MobTileList extends FrameLayout {
             textAdapter = new TextRecyclerAdapter(items, tileProps, page, context, dataMap,circular);
             recyclerView.setAdapter(textAdapter);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setScrollingTouchSlop(1);
+            recyclerView.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_PAGING);
             recyclerView.getAdapter().notifyDataSetChanged();
             recyclerView.invalidate();
         }
