@@ -671,9 +671,7 @@ public class MobGadget extends MAMRelativeLayout {
 
 				@Override
 				public String getBodyContentType() {
-					String type = "application/x-www-form-urlencoded";
-
-					return type;
+					return "application/x-www-form-urlencoded";
 
 				}
 
@@ -1001,8 +999,7 @@ public class MobGadget extends MAMRelativeLayout {
 		params.put("project_id", project_id);
 
 		HttpClient chttp = HttpClient.getInstance();
-		Map<String, String> modified_params = null;
-		modified_params = chttp.encryptParams(params);
+		Map<String, String> modified_params = chttp.encryptParams(params);
 
 
 		String converted_data = "";

@@ -291,8 +291,7 @@ public class MobImageButton extends ImageButton {
 
 		if (viewConfig.containsKey("actions")) {
 			// If "actions" has no "clicked" entry, clickAction ends up null.
-			ActionList listAll = (ActionList) ((JsonObject) viewConfig.get("actions")).get("clicked");
-			clickAction = listAll;
+			clickAction = (ActionList) ((JsonObject) viewConfig.get("actions")).get("clicked");
 		}
 		flickAction = PropertyReader.getActionList(viewConfig, "flick");
 		flickLeftToRightAction = PropertyReader.getActionList(viewConfig, "flickLR");
@@ -476,8 +475,7 @@ public class MobImageButton extends ImageButton {
 		normalImage = ImageLoader.getInstance().getImage(cfg);
 		selectedImage = normalImage;
 		PageUtils.setPageValue(pageMgr, viewId, new StringValue(imageName));
-		StateListDrawable drawable = null;
-		drawable = buildStateDrawable(normalImage, selectedImage);
+		StateListDrawable drawable = buildStateDrawable(normalImage, selectedImage);
 		// The background list is passed as null here; applyBackground reads it only when no image
 		// drawable exists.
 		applyBackground(drawable, null);

@@ -60,8 +60,7 @@ public class MobIndicator extends ImageView {
 			for (int cnt1 = 0; cnt1 < MobGadget.objectNames.size(); cnt1++) {
 				String gdgtName = MobGadget.objectNames.get(cnt1);
 				if (PageUtils.containsDatePlaceholder(gdgtName)) {
-					String keyString = PageUtils.resolveValue(page.getPageData(), gdgtName, null);
-					gdgtName = keyString;
+					gdgtName = PageUtils.resolveValue(page.getPageData(), gdgtName, null);
 				}
 				if ((indicatorId.equalsIgnoreCase(gdgtName))) {
 					if ("Style".equalsIgnoreCase(MobGadget.objectProperties.get(cnt1))) {

@@ -237,8 +237,7 @@ public class MobLabelView extends LinearLayout {
             float y = (float) displayMetrics.densityDpi / ((float) 160);
             float density = y * 3.0f;
             float radius = 4.0f * y;
-            float f = density;
-            textView.setShadowLayer(radius, f, density, font.fontStyle);
+            textView.setShadowLayer(radius, density, density, font.fontStyle);
         }
    }
    catch(Exception e){
@@ -418,8 +417,7 @@ public class MobLabelView extends LinearLayout {
     }
 
     private void applyInitialText(JsonObject js, PageContext p) {
-        String initText = new String();
-        initText = PropertyReader.getText(js);
+        String initText = PropertyReader.getText(js);
         // A null or empty initial text leaves the text view as it is.
         if (initText != null) {
             if (initText.length() > 0) {

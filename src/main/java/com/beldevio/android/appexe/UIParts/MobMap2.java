@@ -369,8 +369,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
      */
     private int dpToPx(Context context, float toolbarheight){
         final float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) (toolbarheight * scale + 0.5f);
-        return pixels;
+        return (int) (toolbarheight * scale + 0.5f);
     }
     private void setupVariable(JsonObject pageDef, PageContext pageHost) {
         String var = PageUtils.getFormValue(pageDef, "initialPosition");

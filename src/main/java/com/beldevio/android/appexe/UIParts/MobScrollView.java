@@ -162,9 +162,7 @@ public class MobScrollView extends LinearLayout implements
 		// Stays 0 unless the page is a scroll-view page. A zero or negative result falls back to
 		// match_parent.
 		if (scrollHeight > 0) {
-			int scrollHeightValue = 0;
-
-			scrollHeightValue = ScreenAdapter.getInstance().scaleHeight(
+			int scrollHeightValue = ScreenAdapter.getInstance().scaleHeight(
 					this.scrollHeight, page.getPageOrientation(),
 					!navHidden, !tabHidden);
 

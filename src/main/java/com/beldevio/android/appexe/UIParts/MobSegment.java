@@ -105,8 +105,7 @@ public class MobSegment extends LinearLayout {
         layers[0] = border;
         layers[1] = new InsetDrawable(backgroundDrawable, 2,2,1,2);
 
-        LayerDrawable layerDrawable = new LayerDrawable(layers);
-        return layerDrawable;
+        return new LayerDrawable(layers);
     }
 
     /**
@@ -122,8 +121,7 @@ public class MobSegment extends LinearLayout {
         layers[1] = new InsetDrawable(backgroundDrawable,(segmentStyle == 0)?plainInset:bezeledInset, 
         		(segmentStyle == 0)?plainInset:bezeledInset, 0,(segmentStyle == 0)?plainInset:bezeledInset);
 
-        LayerDrawable layerDrawable = new LayerDrawable(layers);
-        return layerDrawable;
+        return new LayerDrawable(layers);
     }
     /**
      * Changes the corners of the drawable passed in, so callers pass a new one each time.
@@ -141,8 +139,7 @@ public class MobSegment extends LinearLayout {
         layers[1] = new InsetDrawable(backgroundDrawable,(segmentStyle == 0)?plainInset:bezeledInset, 
         		(segmentStyle == 0)?plainInset:bezeledInset, (segmentStyle == 0)?plainInset:bezeledInset,(segmentStyle == 0)?plainInset:bezeledInset);
 
-        LayerDrawable layerDrawable = new LayerDrawable(layers);
-        return layerDrawable;
+        return new LayerDrawable(layers);
     }
     private LayerDrawable createLeftDrawable(GradientDrawable selectedBackground, int tintColor) {
         GradientDrawable backgroundDrawable = selectedBackground;
@@ -156,8 +153,7 @@ public class MobSegment extends LinearLayout {
         layers[1] = new InsetDrawable(backgroundDrawable, (segmentStyle == 0)?plainInset:bezeledInset, 
         		(segmentStyle == 0)?plainInset:bezeledInset, 0,(segmentStyle == 0)?plainInset:bezeledInset);
 
-        LayerDrawable layerDrawable = new LayerDrawable(layers);
-        return layerDrawable;
+        return new LayerDrawable(layers);
     }
     private LayerDrawable createRightDrawable(GradientDrawable selectedBackground, int tintColor) {
         GradientDrawable backgroundDrawable = selectedBackground;
@@ -171,8 +167,7 @@ public class MobSegment extends LinearLayout {
         layers[1] = new InsetDrawable(backgroundDrawable, (segmentStyle == 0)?plainInset:bezeledInset, 
         		(segmentStyle == 0)?plainInset:bezeledInset, (segmentStyle == 0)?plainInset:bezeledInset,(segmentStyle == 0)?plainInset:bezeledInset);
 
-        LayerDrawable layerDrawable = new LayerDrawable(layers);
-        return layerDrawable;
+        return new LayerDrawable(layers);
     }
     /*Create button to add into segmented control*/
 	@SuppressWarnings("deprecation")
@@ -711,8 +706,7 @@ public class MobSegment extends LinearLayout {
 			if (i == position2) {
 				child.setChecked(true);
 				((CenterImageButton) this.getChildAt(i) ).setTextColor(selectedTextColor);
-				LayerDrawable selectedDrawable = null;
-				selectedDrawable = createSelectedDrawable(selectedBackground,Color.BLACK);
+				LayerDrawable selectedDrawable = createSelectedDrawable(selectedBackground,Color.BLACK);
 				// The selected button takes its item's onTapTintColor, except when it is the only
 				// button, which keeps tintColor.
 				int color = PageUtils.parseColor((JsonObject) ((JsonObject)  segmentItems.get(i) ).get("onTapTintColor"),0);

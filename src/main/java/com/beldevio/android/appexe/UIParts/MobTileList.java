@@ -300,7 +300,6 @@ public class MobTileList extends FrameLayout {
                             cursor.moveToFirst();
                             JsonObject jsonObject = null;
                             do {
-                                jsonObject = new JsonObject();
                                 jsonObject = MobListUtils.readCursorRow(cursor, map, primaryKey);
                                 items.add(jsonObject);
                             } while ((!hasLimit || items.size() < maxRows) && cursor.moveToNext());
@@ -2224,8 +2223,7 @@ public class MobTileList extends FrameLayout {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        JsonObject jsonObject = null;
-                        jsonObject = MobListUtils.readCursorRow(cursor, DbManager.getInstance().getColumnMap(tableName), primaryKey);
+                        JsonObject jsonObject = MobListUtils.readCursorRow(cursor, DbManager.getInstance().getColumnMap(tableName), primaryKey);
                         items.add(jsonObject);
                     } while (cursor.moveToNext());
 

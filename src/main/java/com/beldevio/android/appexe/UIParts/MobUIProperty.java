@@ -440,9 +440,7 @@ public class MobUIProperty {
                 case IMAGE:
                     String imageName = PageUtils.getFormValue(jsonObject, key);
 
-                    Drawable image=null;
-
-                    image = ImageLoader.getInstance().loadBundleDrawable(imageName);
+                    Drawable image = ImageLoader.getInstance().loadBundleDrawable(imageName);
                     // If the drawable cannot be loaded, the view is left unchanged and the result
                     // is -1.
                     if(image==null){

@@ -50,8 +50,7 @@ public class TappableSurfaceView extends MAMSurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                MotionEvent tapEvent = event;
-                tapDetector.onSingleTapUp(tapEvent);
+                tapDetector.onSingleTapUp(event);
                 break;
         }
 

@@ -125,8 +125,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
 
             Value[] uiparts = null;
             if (styleValues.containsKey("Fields")) {
-                JsonObject jsonObject = styleValues;
-                ActionList _actions = (ActionList) jsonObject.get("Fields");
+                ActionList _actions = (ActionList) styleValues.get("Fields");
                 uiparts = _actions.toArray();
             }
             // With an event handler, the part definitions are kept and views are built per row at
@@ -201,8 +200,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
             for (Value uipart : uiparts) {
                 JsonObject uiPart = (JsonObject) uipart;
                 if (uiPart.containsKey("uiParts")) {
-                    ActionList evh_actions = null;
-                    evh_actions = (ActionList) uiPart.get("uiParts");
+                    ActionList evh_actions = (ActionList) uiPart.get("uiParts");
                     if (evh_actions.size() > 0) {
                         uiPartList.add((JsonObject) evh_actions.toArray()[0]);
                     }
@@ -236,8 +234,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
 
         // Holders are marked non-recyclable, so a bound holder is never reused for another
         // position.
-        boolean isExpanded = false;
-        holder.setIsRecyclable(isExpanded);
+        holder.setIsRecyclable(false);
 
         // Content is added only while the shared contentLayout has no children. Once it is filled,
         // later binds leave it unchanged.
@@ -250,8 +247,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
                 // Rows flagged extra "true" are rendered with null row data.
                 if (data.containsKey("extra") && data.get("extra").toString().equalsIgnoreCase("true"))
                 {
-                    JsonObject jRowdata = null;
-                    renderRows(contentLayout, context, jRowdata);
+                    renderRows(contentLayout, context, null);
                 }
 
                 else
