@@ -498,7 +498,7 @@ public class MobGadget extends MAMRelativeLayout {
 
 													if(obj.containsKey("params")){
 														JsonObject internalJSON = (JsonObject)obj.get("params");
-														DataMap dm5 = new DataMap(internalJSON);
+														DataMap paramsMap = new DataMap(internalJSON);
 
 														String[] keys3 = internalJSON.keys();
 														int length2 = keys3.length;
@@ -510,12 +510,12 @@ public class MobGadget extends MAMRelativeLayout {
 																// and written back into the params before the outer
 																// keys are processed.
 																JsonObject internalbdError = (JsonObject)internalJSON.get("record");
-																DataMap dm6 = new DataMap(internalbdError);
+																DataMap recordMap = new DataMap(internalbdError);
 																String[] externalkeys = internalbdError.keys();
 																int externalLength = externalkeys.length;
 																for(int l=0; l<externalLength; l++){
 																	String internalKey2 = externalkeys[l];
-																	String internalValue2 = dm6.getString(internalKey2);
+																	String internalValue2 = recordMap.getString(internalKey2);
 																	if(internalValue2 != null){
 																		if(PageUtils.containsDatePlaceholder(internalValue2)){
 																			internalValue2 = PageUtils.resolveValue(currentPageLayout.getPageData(), internalValue2, null);
@@ -525,12 +525,12 @@ public class MobGadget extends MAMRelativeLayout {
 																			internalValue2 = PlaceholderResolver.resolve(internalValue2, null);
 																		}
 																	}
-																	dm6.putString(internalKey2, internalValue2);
+																	recordMap.putString(internalKey2, internalValue2);
 																}
-																JsonObject osd6 = new JsonObject(dm6);
-																dm5.put("record", osd6);
+																JsonObject recordObject = new JsonObject(recordMap);
+																paramsMap.put("record", recordObject);
 															}
-															String internalValue = dm5.getString(internalKey);
+															String internalValue = paramsMap.getString(internalKey);
 															if(internalValue != null){
 																if(PageUtils.containsDatePlaceholder(internalValue)){
 																	internalValue = PageUtils.resolveValue(currentPageLayout.getPageData(), internalValue, null);
@@ -540,9 +540,9 @@ public class MobGadget extends MAMRelativeLayout {
 																	internalValue = PlaceholderResolver.resolve(internalValue, null);
 																}
 															}
-															dm5.putString(internalKey, internalValue);
+															paramsMap.putString(internalKey, internalValue);
 														}
-														JsonObject osd = new JsonObject(dm5);
+														JsonObject osd = new JsonObject(paramsMap);
 														obj.put("params", osd);
 													}
 												}
@@ -629,25 +629,25 @@ public class MobGadget extends MAMRelativeLayout {
 					}, new Response.ErrorListener() {
 
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 
 							aQueue.stop();
 							String errorMessage = "Unknown error";
-							if (arg0.networkResponse != null) {
-								switch (arg0.networkResponse.statusCode) {
+							if (error.networkResponse != null) {
+								switch (error.networkResponse.statusCode) {
 								case 404:
 
 									errorMessage = "Resource not found";
 									break;
 								case 401:
-									errorMessage = arg0
+									errorMessage = error
 											+ " Please login again";
 									break;
 								case 400:
-									errorMessage = arg0 + " Check your inputs";
+									errorMessage = error + " Check your inputs";
 									break;
 								case 500:
-									errorMessage = arg0
+									errorMessage = error
 											+ " Something is getting wrong";
 									break;
 								default:
@@ -655,9 +655,9 @@ public class MobGadget extends MAMRelativeLayout {
 									break;
 								}
 
-							} else if (arg0.getClass().equals(TimeoutError.class)) {
+							} else if (error.getClass().equals(TimeoutError.class)) {
 								errorMessage = "Request timeout";
-							} else if (arg0.getClass().equals(
+							} else if (error.getClass().equals(
 									NoConnectionError.class)) {
 								errorMessage = "Failed to connect server";
 							}
@@ -1081,7 +1081,7 @@ public class MobGadget extends MAMRelativeLayout {
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 
 							Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 							browserIntent.setData(Uri

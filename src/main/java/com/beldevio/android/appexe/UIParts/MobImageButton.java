@@ -613,27 +613,27 @@ public class MobImageButton extends ImageButton {
 	public void setpadding(JsonObject viewConfig) {
 		if (viewConfig.containsKey("padding")) {
 			JsonObject form = (JsonObject) viewConfig.get("padding");
-			String left = PageUtils.getFormValue(form, "right");
-			String right = PageUtils.getFormValue(form, "left");
-			String bottom = PageUtils.getFormValue(form, "top");
-			String top = PageUtils.getFormValue(form, "bottom");
+			String right = PageUtils.getFormValue(form, "right");
+			String left = PageUtils.getFormValue(form, "left");
+			String top = PageUtils.getFormValue(form, "top");
+			String bottom = PageUtils.getFormValue(form, "bottom");
 			int width = ScreenAdapter.getInstance().getScreenWidth();
 			int height = ScreenAdapter.getInstance().getScreenHeight();
 			if (width >= 1000 && height >= 1700) {
-				Integer.parseInt(left);
 				Integer.parseInt(right);
-				Integer.parseInt(bottom);
+				Integer.parseInt(left);
 				Integer.parseInt(top);
+				Integer.parseInt(bottom);
 			}
 
 			// On screens at least 600 wide and 1000 high every value is doubled, so 8 becomes 16.
 			if (width >= 600 && height >= 1000) {
-				left = String.valueOf((Integer.parseInt(left) * 2));
 				right = String.valueOf((Integer.parseInt(right) * 2));
-				bottom = String.valueOf((Integer.parseInt(bottom) * 2));
+				left = String.valueOf((Integer.parseInt(left) * 2));
 				top = String.valueOf((Integer.parseInt(top) * 2));
+				bottom = String.valueOf((Integer.parseInt(bottom) * 2));
 			}
-			setPadding(Integer.parseInt(right), Integer.parseInt(bottom), Integer.parseInt(left), Integer.parseInt(top));
+			setPadding(Integer.parseInt(left), Integer.parseInt(top), Integer.parseInt(right), Integer.parseInt(bottom));
 		}
 	}
 }

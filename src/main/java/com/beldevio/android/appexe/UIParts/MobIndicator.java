@@ -149,12 +149,12 @@ public class MobIndicator extends ImageView {
 	/**
 	 * Returns -1 when the indicator is already in the requested state, and 1 when it changed.
 	 */
-	public int setRunning(boolean isrefresh2) {
-		if (running && isrefresh2) {
+	public int setRunning(boolean shouldRun) {
+		if (running && shouldRun) {
 			return -1;
-		} else if (!running && !isrefresh2) {
+		} else if (!running && !shouldRun) {
 			return -1;
-		} else if (!running && isrefresh2) {
+		} else if (!running && shouldRun) {
 			start2();
 			return 1;
 		} else {

@@ -492,8 +492,8 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             }
         }
         if (pageDef.containsKey("initialPosition")) {
-            String str = PageUtils.getFormValue(pageDef, "initialPosition");
-            this.location = str;
+            String initialPosition = PageUtils.getFormValue(pageDef, "initialPosition");
+            this.location = initialPosition;
             // With resolveVariables, placeholders are resolved from page data. The raw string is
             // kept when resolution yields nothing.
             if (AppSettings.resolveVariables) {
@@ -504,7 +504,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
                 }
                 applyInitialPosition(this.location);
             } else {
-                if (!PageUtils.containsDatePlaceholder(str)) {
+                if (!PageUtils.containsDatePlaceholder(initialPosition)) {
                     LogUtil.verbose("rowan","MapView initialposition not variable : "+PageUtils.getFormValue(pageDef, "initialPosition"));
                     this.location = PageUtils.getFormValue(pageDef, "initialPosition");
                     applyInitialPosition(this.location);
@@ -1174,17 +1174,17 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             LatLng sLatLng = geocodeAddress(from);
             if (sLatLng != null){
                 pathPoints.add(sLatLng);
-                MarkerOptions m1 = new MarkerOptions();
-                m1.position(sLatLng);
+                MarkerOptions originMarker = new MarkerOptions();
+                originMarker.position(sLatLng);
                 LatLng dLatLng = geocodeAddress(destination);
                 if (dLatLng != null){
                     pathPoints.add(dLatLng);
-                    MarkerOptions m2 = new MarkerOptions();
-                    m2.position(dLatLng);
-                    m1.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
-                    m2.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
-                    googleMap.addMarker(m1);
-                    googleMap.addMarker(m2);
+                    MarkerOptions destinationMarker = new MarkerOptions();
+                    destinationMarker.position(dLatLng);
+                    originMarker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
+                    destinationMarker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+                    googleMap.addMarker(originMarker);
+                    googleMap.addMarker(destinationMarker);
                 } else {
                     return -1;
                 }
@@ -1428,7 +1428,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             double x = Math.pow((double)ScreenAdapter.getInstance().getScreenWidth()/dens, 2);
             double y = Math.pow((double)ScreenAdapter.getInstance().getScreenHeight()/dens, 2);
             double screenInches = Math.sqrt(x+y);
-            Double obj=new Double(screenInches);
+            Double inches=new Double(screenInches);
             titleView = (TextView) popup.findViewById(R.id.titleTextView);
             subTitleView = (TextView)  popup.findViewById(R.id.subTitletextView);
             titleView.setText(marker.getTitle());
@@ -1437,7 +1437,7 @@ public class MobMap2 extends MAMRelativeLayout implements OnMapReadyCallback, Go
             leftButton.setBackground(leftIcon);
             rightButton = ((ImageButton) popup.findViewById(R.id.imageView3));
             rightButton.setBackground(rightIcon);
-            if(obj.intValue()>6)
+            if(inches.intValue()>6)
             {
                 RelativeLayout	prelativelayout;
                 prelativelayout=(RelativeLayout) popup.findViewById(R.id.prelative);

@@ -145,28 +145,28 @@ public class MobSearchBar extends LinearLayout {
 		// The ids must be set before the RIGHT_OF and LEFT_OF rules below, which place the text
 		// field between the two icons.
 		searchIcon.setId(263);
-		RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams searchIconParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		p1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		p1.addRule(RelativeLayout.CENTER_VERTICAL);
-		searchIcon.setLayoutParams(p1);
+		searchIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		searchIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		searchIcon.setLayoutParams(searchIconParams);
 		mainlayout.addView(searchIcon);
 
 		cancelIcon = new ImageView(AppExeMain.getInstance());
 		cancelIcon.setId(264);
-		RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams cancelIconParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		p2.addRule(RelativeLayout.CENTER_VERTICAL);
-		cancelIcon.setLayoutParams(p2);
+		cancelIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		cancelIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		cancelIcon.setLayoutParams(cancelIconParams);
 		mainlayout.addView(cancelIcon);
 
 		textField = new MAMEditText(AppMgr.getInstance().getContext());
-		RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams textFieldParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		p3.addRule(RelativeLayout.RIGHT_OF, searchIcon.getId());
-		p3.addRule(RelativeLayout.LEFT_OF, cancelIcon.getId());
-		textField.setLayoutParams(p3);
+		textFieldParams.addRule(RelativeLayout.RIGHT_OF, searchIcon.getId());
+		textFieldParams.addRule(RelativeLayout.LEFT_OF, cancelIcon.getId());
+		textField.setLayoutParams(textFieldParams);
 		// The cursor stays hidden until the first touch makes it visible.
 		textField.setCursorVisible(false);
 		setpadding(props);

@@ -296,11 +296,11 @@ public class MobTimePicker extends LinearLayout {
 		if ((currentDate != null) && !(currentDate.equalsIgnoreCase(""))) {
 
 			try {
-				String str[] = currentDate.split(":");
+				String timeParts[] = currentDate.split(":");
 				hour = Integer
-						.parseInt(str[0].trim().contains(" ") ? str[0].trim().split(" ")[1] : str[0].trim());
+						.parseInt(timeParts[0].trim().contains(" ") ? timeParts[0].trim().split(" ")[1] : timeParts[0].trim());
 				// The minute part may carry an AM/PM suffix, which moves the hour into 0-23.
-				String[] minPart = str[1].trim().split("\\s+");
+				String[] minPart = timeParts[1].trim().split("\\s+");
 				min = Integer.parseInt(minPart[0]);
 				if (minPart.length > 1) {
 					if ("PM".equalsIgnoreCase(minPart[1]) && hour < 12) {

@@ -304,18 +304,18 @@ public class MobWebView extends MAMWebView  {
 		{
 			for(String key:MobGadget.gadgetEvents.keySet())
 			{
-				String[] str=key.split("\\$");
-				if(pageId.equalsIgnoreCase(str[0]))
+				String[] keyParts=key.split("\\$");
+				if(pageId.equalsIgnoreCase(keyParts[0]))
 				{
 					for(ActionList action:MobGadget.gadgetEvents.get(key))
 					{
-						if(str[1].equalsIgnoreCase("DidStartLoad"))
+						if(keyParts[1].equalsIgnoreCase("DidStartLoad"))
 							startLoadAction=action;
-						else if(str[1].equalsIgnoreCase("DidFailToLoad"))
+						else if(keyParts[1].equalsIgnoreCase("DidFailToLoad"))
 							failLoadAction=action;
-						else if(str[1].equalsIgnoreCase("DidFinishLoad"))
+						else if(keyParts[1].equalsIgnoreCase("DidFinishLoad"))
 							finishLoadAction=action;
-						else if(str[1].equalsIgnoreCase("shouldStartLoadRequest"))
+						else if(keyParts[1].equalsIgnoreCase("shouldStartLoadRequest"))
 							shouldStartRequestAction=action;
 					}
 				}
@@ -704,7 +704,7 @@ public class MobWebView extends MAMWebView  {
 		 * @see android.os.AsyncTask#doInBackground(Params[])
 		 */
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			boolean isPdf = false;
 			try {
 				URL url = new URL(this.url);

@@ -53,9 +53,9 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
                 styleValues = (JsonObject) data[0];
             }
 
-            String obj=styleValues.get("gap").toString();
+            String gapText=styleValues.get("gap").toString();
             // The gap may be fractional. It is parsed as a double and truncated to int.
-            int gapbwcells = (int) Double.parseDouble(obj);
+            int gapbwcells = (int) Double.parseDouble(gapText);
 
             String columns=styleValues.get("columns").toString();
             int colcount = Integer.parseInt(columns);
