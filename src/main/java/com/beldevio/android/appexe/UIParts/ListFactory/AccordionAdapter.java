@@ -850,7 +850,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 			{
 				// Uses the tag stored by the most recent touch, so a tap always acts on the row
 				// touched last.
-				RowTag rowClickTag = (RowTag) currentTag;
+				RowTag rowClickTag = currentTag;
 				try
 				{
 					JsonObject dataDict = rowClickTag.rowDict;

@@ -366,7 +366,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 	public int getChildrenCount(int groupPosition) {
 		List<Object> childList = null;
 		childList = sectionRows.get(sectionKeys.get(groupPosition));
-		return (int)childList.size();
+		return childList.size();
 	}
 
 	
@@ -377,7 +377,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getGroupCount() {
-		return (int)sectionKeys.size();
+		return sectionKeys.size();
 	}
 	
 	@Override

@@ -123,7 +123,7 @@ public abstract class DBListView extends ListBaseView
 
         // Reset to 40 before applyRowAttributes, so each row definition may set its own height.
         this.rowHeight = 40;
-        Value[] rowsArray = ((ActionList)this.rowActionLists.get(recordIndex)).toArray();
+        Value[] rowsArray = this.rowActionLists.get(recordIndex).toArray();
         for (int rowIdx = 0; rowIdx < rowsArray.length; rowIdx++)
         {
             // Cleared for each row so text from one row definition does not carry into the next
@@ -557,7 +557,7 @@ public abstract class DBListView extends ListBaseView
      * record from nextRowIndex. The container is tagged with its collection index.
      */
     private LinearLayout buildPageRows(int collectionIndex) {
-        JsonObject rowTemplate = (JsonObject)this.recordCellDefs.get(collectionIndex);
+        JsonObject rowTemplate = this.recordCellDefs.get(collectionIndex);
 
         applyRowAttributes(rowTemplate, this.page);
 
@@ -583,7 +583,7 @@ public abstract class DBListView extends ListBaseView
     private LinearLayout buildIndexedRows(int collectionIndex)
     {
         if (this.cellLayout == R.layout.blanklist) {
-            JsonObject rowTemplate = (JsonObject)this.recordCellDefs.get(collectionIndex);
+            JsonObject rowTemplate = this.recordCellDefs.get(collectionIndex);
             ActionList rowFields = (ActionList)rowTemplate.get("Fields");
             Value[] fieldsArray = rowFields.toArray();
             
@@ -608,7 +608,7 @@ public abstract class DBListView extends ListBaseView
         ArrayList<Object> objectList = new ArrayList();
         for (int fieldIndex = 0; fieldIndex < this.fieldRecords.size(); fieldIndex++) {
             ListItemData itemData = new ListItemData();
-            Object item = MobListUtils.createViewFromItem((JsonObject)this.fieldRecords.get(fieldIndex), itemData, this.variableScope, this.rowCallback, this.page, null, null, -1, 0);
+            Object item = MobListUtils.createViewFromItem(this.fieldRecords.get(fieldIndex), itemData, this.variableScope, this.rowCallback, this.page, null, null, -1, 0);
 
             if (item != null) {
                 objectList.add(item);

@@ -216,13 +216,13 @@ public class SpotDatabaseManager
 		if(mode == MODE_LOCAL && localGroupMapAll.size()>0 )
 		{
 			for(int a=0; a<localGroupMapAll.size() ; a++ )
-			if(((DataMap)localGroupMapAll.get(a))!=null)
+			if(localGroupMapAll.get(a)!=null)
 			results.put(""+a, localGroupMapAll.get(a));
 		}
 		else if( mode == MODE_REMOTE && remoteGroupMapAll.size()>0 )
 		{
 			for(int a=0; a<remoteGroupMapAll.size() ; a++ )
-			if(((DataMap)remoteGroupMapAll.get(a))!=null)
+			if(remoteGroupMapAll.get(a)!=null)
 			results.put(""+a, remoteGroupMapAll.get(a));
 		}
 		

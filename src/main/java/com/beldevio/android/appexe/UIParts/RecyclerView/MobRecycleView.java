@@ -1366,7 +1366,7 @@ public class MobRecycleView extends LinearLayout{
         if (this.collapsedGroups.size() > 0) {
             Integer intIndex;
             for (int mIndex = 0; mIndex < collapsedGroups.size(); mIndex++) {
-                intIndex = (Integer) this.collapsedGroups.get(mIndex);
+                intIndex = this.collapsedGroups.get(mIndex);
                 String groupKey = groupKeys.get(intIndex);
                 int aHeight = groupData.get(groupKey).size();
 
