@@ -430,8 +430,8 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 		ImageButton editbtn = (ImageButton) convertView
 				.findViewById(R.id.rowEditIcon);
-		// 8 is View.GONE; the edit button is never shown in accordion rows.
-		editbtn.setVisibility(8);
+		// The edit button is never shown in accordion rows.
+		editbtn.setVisibility(View.GONE);
 		// Runs before the touch listener, which stores the display type it returns in the row tag.
 		int rowDisplayType = configureAccessory(mainview, accessoryAction,
 				childPosition, layoutId, rowHeight, accessoryType, childObject);

@@ -117,9 +117,9 @@ public abstract class DBListView extends ListBaseView
     private LinearLayout buildRowLayout(int recordIndex)
     {
         LinearLayout rowsContainer = new LinearLayout(getContext());
-        rowsContainer.setOrientation(1);
+        rowsContainer.setOrientation(LinearLayout.VERTICAL);
         
-        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Reset to 40 before applyRowAttributes, so each row definition may set its own height.
         this.rowHeight = 40;
@@ -141,16 +141,15 @@ public abstract class DBListView extends ListBaseView
             RelativeLayout rowContents = (RelativeLayout)row_id.findViewById(R.id.rowContents);
             rowView.setBackgroundResource(R.drawable.listbgcolor_transblue);
 
-            // -1 is MATCH_PARENT. Blank-list rows use rowHeight unscaled in FrameLayout params;
+            // Blank-list rows use rowHeight unscaled in FrameLayout params;
             // other layouts go through floatToInt with a floor of 40, so a rowHeight of 30 gives
             // floatToInt(40).
-            rowView.setLayoutParams(this.cellLayout == R.layout.blanklist ? new FrameLayout.LayoutParams(-1, this.rowHeight)
-                    : this.rowHeight < 40 ? new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(40.0F))
-                            : new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(this.rowHeight)));
+            rowView.setLayoutParams(this.cellLayout == R.layout.blanklist ? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.rowHeight)
+                    : this.rowHeight < 40 ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PageUtils.floatToInt(40.0F))
+                            : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PageUtils.floatToInt(this.rowHeight)));
 
             ImageButton editMark = (ImageButton)rowView.findViewById(R.id.rowEditIcon);
-            // 8 is View.GONE.
-            editMark.setVisibility(8);
+            editMark.setVisibility(View.GONE);
             
             // The returned id is stored as the RowTag's editMode.
             int accessoryImageId = setupRowAccessory(row_id, this.accessoryAction, this.nextRowIndex, this.cellLayout, this.rowHeight, this.editingAccessoryType);
@@ -200,7 +199,7 @@ public abstract class DBListView extends ListBaseView
                 DBListView.dismissProgressDialog();
                 if (DBListView.showMoreButton != null)
                 {
-                    DBListView.showMoreButton.setVisibility(8);
+                    DBListView.showMoreButton.setVisibility(View.GONE);
                 }
             }
         });
@@ -692,7 +691,7 @@ public abstract class DBListView extends ListBaseView
      * must already be non-null, so a list must have been built before rows are appended.
      */
     protected LinearLayout appendRows(LinearLayout rowsContainer) {
-        LayoutInflater inflater = (LayoutInflater)AppMgr.getInstance().getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)AppMgr.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.footerLayout.setVisibility(View.GONE);
         showMoreButton.setVisibility(View.GONE);
         // Starts from nextRowIndex, so only records not yet rendered are added. Each row is
@@ -704,7 +703,7 @@ public abstract class DBListView extends ListBaseView
             RelativeLayout rowContents = (RelativeLayout)row_id.findViewById(R.id.rowContents);
             
             ImageButton editMark = (ImageButton)rowView.findViewById(R.id.rowEditIcon);
-            editMark.setVisibility(8);
+            editMark.setVisibility(View.GONE);
 
             if (this.alternatingRows) {
                 // Even row indexes use set 1 and odd ones use set 2. An image is used when its map
@@ -764,15 +763,15 @@ public abstract class DBListView extends ListBaseView
             
             // "true" makes rows WRAP_CONTENT (-2) whatever rowHeight says.
             if (pageFlexibleHeight.equalsIgnoreCase("true")) {
-                rowView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                rowView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             } else if (this.cellLayout == R.layout.blanklist) {
-                rowView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.rowHeight));
+                rowView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
             } else if (this.rowHeight < 40) {
                 // rowHeight stays raised to 40, so later rows and setupRowAccessory see 40.
                 this.rowHeight = 40;
-                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(40.0F)));
+                rowView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PageUtils.floatToInt(40.0F)));
             } else {
-                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(this.rowHeight)));
+                rowView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PageUtils.floatToInt(this.rowHeight)));
             }
 
             int accessoryImageId = setupRowAccessory(row_id, this.accessoryAction, this.nextRowIndex, this.cellLayout, this.rowHeight, this.editingAccessoryType);
@@ -813,17 +812,17 @@ public abstract class DBListView extends ListBaseView
                     DBListView.this.showMoreRows();
                 }
             });
-            showMoreButton.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            showMoreButton.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             rowsContainer.addView(showMoreButton);
         }
         
         // A new footer is made each build; the field points to the latest one, which the next
         // appendRows hides.
         this.footerLayout = new LinearLayout(AppMgr.getInstance().getContext());
-        this.footerLayout.setOrientation(1);
+        this.footerLayout.setOrientation(LinearLayout.VERTICAL);
         if (pageFlexibleHeight.equalsIgnoreCase("true"))
         {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Leaves a 100 px bottom margin below the list.
             params.setMargins(0, 0, 0, 100);
             this.footerLayout.setLayoutParams(params);
@@ -849,7 +848,7 @@ public abstract class DBListView extends ListBaseView
                 heightWeght = 0;
             }
             
-            this.footerLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, heightWeght));
+            this.footerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightWeght));
         }
         rowsContainer.addView(this.footerLayout);
         dismissProgressDialog();
@@ -882,7 +881,7 @@ public abstract class DBListView extends ListBaseView
                 int queryResultIndex = 0;
                 if(builtRows == null) {
                     getListView().removeAllViews();
-                    getListView().addView(MobListUtils.createRowsLayout(R.layout.blanklist), new LinearLayout.LayoutParams(-1, -2));
+                    getListView().addView(MobListUtils.createRowsLayout(R.layout.blanklist), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 } else {
                     // Every block gets id 160.
                     builtRows.setId(160);
@@ -937,10 +936,10 @@ public abstract class DBListView extends ListBaseView
     protected LinearLayout buildListLayout()
     {
         LinearLayout rowsContainer = new LinearLayout(getContext());
-        rowsContainer.setOrientation(1);
-        rowsContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        rowsContainer.setOrientation(LinearLayout.VERTICAL);
+        rowsContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         
-        LayoutInflater inflater = (LayoutInflater)AppMgr.getInstance().getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)AppMgr.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         while ((this.nextRowIndex < this.rowDataStore.size())) {
             View rowView = inflater.inflate(this.cellLayout, null);
 
@@ -948,7 +947,7 @@ public abstract class DBListView extends ListBaseView
             RelativeLayout rowContents = (RelativeLayout)row_id.findViewById(R.id.rowContents);
 
             ImageButton editMark = (ImageButton)rowView.findViewById(R.id.rowEditIcon);
-            editMark.setVisibility(8);
+            editMark.setVisibility(View.GONE);
 
             if (this.alternatingRows) {
                 if (this.nextRowIndex % 2 == 0) {
@@ -1000,14 +999,14 @@ public abstract class DBListView extends ListBaseView
             }
             
             if (pageFlexibleHeight.equalsIgnoreCase("true")) {
-                rowView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                rowView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             } else if (this.cellLayout == R.layout.blanklist) {
-                rowView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.rowHeight));
+                rowView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
             } else if (this.rowHeight < 40) {
                 this.rowHeight = 40;
-                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(40.0F)));
+                rowView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PageUtils.floatToInt(40.0F)));
             } else {
-                rowView.setLayoutParams(new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(this.rowHeight)));
+                rowView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PageUtils.floatToInt(this.rowHeight)));
             }
 
             int accessoryImageId = setupRowAccessory(row_id, this.accessoryAction, this.nextRowIndex, this.cellLayout, this.rowHeight, this.editingAccessoryType);
@@ -1046,15 +1045,15 @@ public abstract class DBListView extends ListBaseView
                     DBListView.this.showMoreRows();
                 }
             });
-            showMoreButton.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            showMoreButton.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             rowsContainer.addView(showMoreButton);
         }
         
         this.footerLayout = new LinearLayout(AppMgr.getInstance().getContext());
-        this.footerLayout.setOrientation(1);
+        this.footerLayout.setOrientation(LinearLayout.VERTICAL);
         if (pageFlexibleHeight.equalsIgnoreCase("true"))
         {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, 100);
             this.footerLayout.setLayoutParams(params);
         }
@@ -1077,7 +1076,7 @@ public abstract class DBListView extends ListBaseView
                 heightWeght = 0;
             }
             
-            this.footerLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, heightWeght));
+            this.footerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightWeght));
         }
         rowsContainer.addView(this.footerLayout);
         return rowsContainer;

@@ -251,7 +251,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
         showAlert("Query Error", s.toString());
         getListView().removeAllViews();
         // -1 and -2 fill the width and wrap the height of the blank layout.
-        getListView().addView(MobListUtils.createRowsLayout(R.layout.blanklist), new LinearLayout.LayoutParams(-1, -2));
+        getListView().addView(MobListUtils.createRowsLayout(R.layout.blanklist), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public void reloadList() {
@@ -262,7 +262,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
             queryRemote(select);
         } else {
             getListView().removeAllViews();
-            getListView().addView(MobListUtils.createRowsLayout(R.layout.blanklist), new LinearLayout.LayoutParams(-1, -2));
+            getListView().addView(MobListUtils.createRowsLayout(R.layout.blanklist), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 

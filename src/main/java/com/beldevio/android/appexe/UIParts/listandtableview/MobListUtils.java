@@ -188,7 +188,7 @@ public class MobListUtils {
                     // instead of the frame height. Its text width is then set to the frame width
                     // after it has been added.
                     if(tn != null && tn.flexibleHeight != null && tn.flexibleHeight.equalsIgnoreCase("true")) {
-                        txParams = new RelativeLayout.LayoutParams(txbFrame.width, -2);
+                        txParams = new RelativeLayout.LayoutParams(txbFrame.width, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     } else {
                         txParams = new RelativeLayout.LayoutParams(txbFrame.width, txbFrame.height);
                     }
@@ -839,7 +839,7 @@ public class MobListUtils {
         LayoutInflater inflater;
         int LISTSIZE;
         LinearLayout rowsLayout = new LinearLayout(AppMgr.getInstance().getContext());
-        rowsLayout.setOrientation(1);
+        rowsLayout.setOrientation(LinearLayout.VERTICAL);
         inflater = (LayoutInflater)AppMgr.getInstance().getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         LISTSIZE = 10;
