@@ -109,28 +109,28 @@ public class PlaceholderResolver {
       
       if(str.contains("__CLIENTID__"))
       {
-             preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+             preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
              String clientId = preferences.getString("pushnoti", "");
              str = str.replace("__CLIENTID__", clientId);
       }
       
       if(str.contains("__LAT__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);            
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);            
           String gpsLocation = preferences.getString("__LAT__", "");
           str = str.replace("__LAT__", gpsLocation);
       }
 
       if(str.contains("__LONG__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);            
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);            
           String gpsLocation = preferences.getString("__LONG__", "");
           str = str.replace("__LONG__", gpsLocation);
       }
       
         if(str.contains("__STEPCOUNTER__"))
         {
-            preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+            preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
             float stepCounterFloat = preferences.getFloat(StepCounterManager.sessionStepsKey, (float) 0);
 
             // Truncates toward zero, e.g. 12.9 steps becomes "12".
@@ -141,7 +141,7 @@ public class PlaceholderResolver {
 
       if(str.contains("__ADDRESS__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);            
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);            
           String gpsLocation = preferences.getString("__LAT__", "");
           // With no stored latitude the token is left in place.
           if(!gpsLocation.equalsIgnoreCase(""))
@@ -155,14 +155,14 @@ public class PlaceholderResolver {
       }
       if(str.contains("__PINCODE__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String value = preferences.getString("__PINCODE__", "");
           str = str.replace("__PINCODE__", value);
       }
 
       if(str.contains("__GPSSPD__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String gpsspeed = preferences.getString("__GPSSPD__", "");
           // An empty stored speed leaves the token in place.
           if(!gpsspeed.equalsIgnoreCase(""))
@@ -175,7 +175,7 @@ public class PlaceholderResolver {
       // are left as is.
       if(str.equalsIgnoreCase("__GPSDATE__"))
       {
-	      preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+	      preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String gpsdate = preferences.getString("__GPSDATE__", "");
       	  if(!gpsdate.equalsIgnoreCase(""))
       	  {
@@ -183,19 +183,19 @@ public class PlaceholderResolver {
       	  }
       }
             
-      if(AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("__MAPZOOM__", "") != null)
+      if(AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("__MAPZOOM__", "") != null)
       {
     	  if (str.contains("__MAPZOOM__")) {
-    		  preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+    		  preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
               String zoom = preferences.getString("__MAPZOOM__", "");
               str = str.replace("__MAPZOOM__", zoom);
           }
       }
-      if(AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("__ACCESS_TOKEN__", "") != null)
+      if(AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("__ACCESS_TOKEN__", "") != null)
       {
     	  if(str.contains("__ACCESS_TOKEN__"))
     	  {
-    		  preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+    		  preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
               String accessToken = preferences.getString("__ACCESS_TOKEN__", "");
               str =  str.replace("__ACCESS_TOKEN__", accessToken);
     	  }
@@ -203,14 +203,14 @@ public class PlaceholderResolver {
       // Whole-string match only, like __GPSDATE__, but an empty stored value still replaces it.
       if(str.equalsIgnoreCase("__ALT__"))
       {
-	      preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+	      preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String gpsalt = preferences.getString("__ALT__", "");
           str = str.replace("__ALT__",""+gpsalt);
       }
 
       if(str.contains("__BASEURL__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String gurl = preferences.getString("gBaseURL", "");
           str = str.replace("__BASEURL__",gurl);
       }
@@ -218,35 +218,35 @@ public class PlaceholderResolver {
 
       if(str.contains("__APPVER__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String ver = preferences.getString("version", "");
           str = str.replace("__APPVER__",""+ ver);
       }
       
       if(str.contains("__PROJECTID__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String projectid = preferences.getString("projectid", "");
           str = str.replace("__PROJECTID__",""+ projectid);
       }
 
       if(str.contains("__PROJECTSTATE__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String state = preferences.getString("projectstate", "");
           str = str.replace("__PROJECTSTATE__",""+ state);
       }
 
       if(str.contains("__DID__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String androidid = preferences.getString("androidid", "");
           str = str.replace("__DID__", androidid);
       }
       
       if(str.contains("__PATH__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);            
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);            
           String gurl = preferences.getString("gBaseURL", "");
           
           // skip the first two segments of the base URL and keep the rest
@@ -266,7 +266,7 @@ public class PlaceholderResolver {
       }
       if(str.contains("__INSTANCENAME__"))
       {
-          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+          preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
           String gurl = preferences.getString("gBaseURL", "");
           
           // second segment of the base URL
@@ -280,7 +280,7 @@ public class PlaceholderResolver {
       {
     	  try
           {
-        	  preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+        	  preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
               int numrec = preferences.getInt("numrecord", 0);
               str = str.replace("__NUMREC__", ""+numrec);
           }
@@ -358,21 +358,21 @@ public class PlaceholderResolver {
       	// tokens are checked against that value.
       	if(str.contains("__FILENAME__"))
       	{
-      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
       		String filename = preferences.getString("fileName", "");
       		str = filename;
       	}
       	
       	if(str.contains("__ERR_MSG__"))
       	{
-      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
       		String errmsg = preferences.getString("__ERR_MSG__", "");
       		str = errmsg;
       	}
       	
       	if(str.contains("__ERR_CODE__"))
       	{
-      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
       		String errcode = preferences.getString("__ERR_CODE__", "");
       		str = errcode;
       	}
@@ -386,14 +386,14 @@ public class PlaceholderResolver {
       	
       	if(str.contains("__ROUTEDISTANCE__"))
       	{
-      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
             String distance = preferences.getString("distance", "");
             str = str.replace("__ROUTEDISTANCE__", distance);
       	}
       	
       	if(str.contains("__ROUTETIME__"))
       	{
-      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+      		preferences = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
             String distance = preferences.getString("duration", "");
             str = str.replace("__ROUTETIME__", distance);
       	}

@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -512,7 +513,7 @@ public class DatabaseSynchronizer {
                         params.put("ak", ak);
 
                         params.put("command", ((StringValue) jsonCom.get("command")).toString());
-                        params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+                        params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
                         params.put("os", "android");
                         if (encodeResponse != null && encodeResponse.equalsIgnoreCase("true")) {
                             params.put(("eresp"), encodeResponse);
@@ -523,7 +524,7 @@ public class DatabaseSynchronizer {
                             LogUtil.logException(e);
                         }
 
-                        params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+                        params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
                         return HttpClient.getInstance().encryptParams(params);
                     }
                 };
@@ -566,14 +567,14 @@ public class DatabaseSynchronizer {
         String ak = appInfo.getString("ak", "");
         values.put("ak", ak);
         values.put("command", ((StringValue) jsonCom.get("command")).toString());
-        values.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+        values.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
         values.put("os", "android");
         try {
             values.put("dataset", commCompatible.toJson(dataSet).toString());
         } catch (JSONException e) {
             LogUtil.logException(e);
         }
-        values.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+        values.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 
         String url = "";
         for (Object key : values.keySet()) {
@@ -959,7 +960,7 @@ public class DatabaseSynchronizer {
 
 
                     params.put("command","remotesyncdb");
-                    params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+                    params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
                     params.put("os", "android");
 
 
@@ -969,7 +970,7 @@ public class DatabaseSynchronizer {
                         LogUtil.logException(e);
                     }
 
-                    params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+                    params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
                     return HttpClient.getInstance().encryptParams(params);
                 }
             };
@@ -1010,13 +1011,13 @@ public class DatabaseSynchronizer {
             return -1;
         }
         int success=-1;
-        String releaseVersion =AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("releaseversion", "");
+        String releaseVersion =AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("releaseversion", "");
         boolean hasSchema = (CommMgr.compareVersions(releaseVersion, "3.1.0")>=0);
 
         int compareMajor = CommMgr.compareVersions(releaseVersion, "4.0");
         String llcommUrl  = CommMgr.getInstance().getLlcommUrl();
         if (compareMajor < 0) {
-            llcommUrl = llcommUrl.concat("?llcommand=sndmsg&os=android&version="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", "")+"&command=remotesyncdb&ak="+AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak",""));
+            llcommUrl = llcommUrl.concat("?llcommand=sndmsg&os=android&version="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", "")+"&command=remotesyncdb&ak="+AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak",""));
 
             HttpsURLConnection connection = null;
             HttpURLConnection connection2 = null;

@@ -1,5 +1,7 @@
 package com.beldevio.android.appexe.utils;
 
+import android.content.Context;
+
 import com.beldevio.android.appexe.core.AppMgr;
 
 import org.json.JSONArray;
@@ -26,7 +28,7 @@ public class DirectionsParser {
             for (int l = 0; l < legs.length(); l++) {
                 JSONObject leg = legs.getJSONObject(l);
                 // the leg's figures as the reply words them, read as __ROUTEDISTANCE__ and __ROUTETIME__
-                AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).edit()
+                AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).edit()
                         .putString("distance", leg.getJSONObject("distance").getString("text"))
                         .putString("duration", leg.getJSONObject("duration").getString("text")).commit();
                 JSONArray steps = leg.getJSONArray("steps");

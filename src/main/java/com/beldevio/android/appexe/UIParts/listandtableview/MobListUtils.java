@@ -97,7 +97,7 @@ public class MobListUtils {
      */
     public static void addListItems(RelativeLayout vg, ArrayList<Object> subviews, JsonObject objectWithValues, JsonObject pageDef, PageContext activePage, boolean fromxml) {
         int numSubviews = subviews.size();
-        String driverReleaseVersion = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("releaseversion", "");
+        String driverReleaseVersion = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("releaseversion", "");
         CommMgr.getInstance();
         // This is computed once per row. It is only used to decide the http-to-https upgrade of
         // remote image URLs for items bound through a variable.
@@ -465,7 +465,7 @@ public class MobListUtils {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SharedPreferences prefs = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+                                            SharedPreferences prefs = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                                             String getURL = prefs.getString("BaseURL", "") + (AppExeMain.hasExternalStorage ? "/" + ConfigUtils.getValue("MobServer", "apiURL") : "") + "/images/" + finalFilename;
                                             if(getURL.startsWith("http:")) {
                                                 getURL = getURL.replace("http:", "https:");
@@ -1522,7 +1522,7 @@ public class MobListUtils {
         }
         String[] bases = new String[2];
         try {
-            bases[0] = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("BaseURL", "");
+            bases[0] = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
         } catch (Exception e) {
             bases[0] = null;
         }
