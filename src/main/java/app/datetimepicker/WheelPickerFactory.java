@@ -428,8 +428,7 @@ public class WheelPickerFactory {
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View v = super.getItem(index, cachedView, parent);
-			return v;
+			return super.getItem(index, cachedView, parent);
 			
 		}
 		

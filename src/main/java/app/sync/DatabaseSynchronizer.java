@@ -1083,8 +1083,7 @@ public class DatabaseSynchronizer {
 
                 JSONArray recordArray = new JSONArray();
                 for(int i=0; i < rows.size(); i++) {
-                    JSONObject record = new JSONObject();
-                    record= CommMgrUtil.getInstance().toJson(rows.get(i));
+                    JSONObject record = CommMgrUtil.getInstance().toJson(rows.get(i));
                     recordArray.put(record);
                 }
 
@@ -1213,8 +1212,7 @@ public class DatabaseSynchronizer {
 
                 JSONArray recordArray = new JSONArray();
                 for(int i=0; i < rows.size(); i++) {
-                    JSONObject record = new JSONObject();
-                    record= CommMgrUtil.getInstance().toJson(rows.get(i));
+                    JSONObject record = CommMgrUtil.getInstance().toJson(rows.get(i));
                     recordArray.put(record);
                 }
 

@@ -383,8 +383,7 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 		mainImage = null;
 		detailText = "";
 
-		JsonObject rowDict = null;
-		rowDict = (JsonObject) groupRowsArray[childPosition];
+		JsonObject rowDict = (JsonObject) groupRowsArray[childPosition];
 		// Must run before the inflate below, because it sets layoutId, rowHeight, the texts, the
 		// accessory type and the row actions for this row.
 		applyRowStyle(rowDict, page);

@@ -330,8 +330,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 	public Object getChild(int groupPosition, int childPosititon) {
 		// Every section key must map to a row list in sectionRows; the same lookup is used for
 		// child count and child views.
-		List<Object> childList = null;
-		childList = sectionRows.get(sectionKeys.get(groupPosition));
+		List<Object> childList = sectionRows.get(sectionKeys.get(groupPosition));
 		return childList.get(childPosititon);
     }
 	@Override
@@ -346,8 +345,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 			JsonObject itemData = null;
 		
 		try {
-			List<Object> childList = null;
-			childList = sectionRows.get(sectionKeys.get(groupPosition));
+			List<Object> childList = sectionRows.get(sectionKeys.get(groupPosition));
 			itemData = (JsonObject) childList.get(childPosition);
 			String keys[] = itemData.keys();
 			for(String key : keys) {
@@ -364,8 +362,7 @@ public class AccordionListAdapter extends BaseExpandableListAdapter {
 	
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		List<Object> childList = null;
-		childList = sectionRows.get(sectionKeys.get(groupPosition));
+		List<Object> childList = sectionRows.get(sectionKeys.get(groupPosition));
 		return childList.size();
 	}
 

@@ -323,9 +323,8 @@ public class RecordListView extends DBListView {
 		}
 		
 		if(!resolvedString.equalsIgnoreCase("null=0")){
-			boolean queryGroup =this.isAccordian;
 			CommMgr cm = CommMgr.getInstance();
-			if(queryGroup){
+			if(this.isAccordian){
 				// Grouped lists are ordered by the key field ascending. The 26 pairs with the
 				// "more than 25" check in onRowsLoaded.
 				cm.queryRecords(page.getServiceName(), page.getTablename(), resolvedString,(this.keyFieldName+" ASC"),page.getFields(),requestID,10,26,this.shownCount);

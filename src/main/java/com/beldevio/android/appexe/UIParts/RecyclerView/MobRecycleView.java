@@ -1334,8 +1334,7 @@ public class MobRecycleView extends LinearLayout{
             // stays empty.
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> mapParams = new HashMap<String, String>();
-                return mapParams;
+                return new HashMap<String, String>();
             }
         };
         stringRequest.setShouldCache(false);

@@ -564,8 +564,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public RelativeLayout getSelectedRowView() {
         RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
-        RelativeLayout rView = vh == null ? null : (RelativeLayout) vh.itemView;
-        return rView;
+        return vh == null ? null : (RelativeLayout) vh.itemView;
     }
 
     // total number of rows

@@ -485,8 +485,7 @@ public class MobListUtils {
                                     // failures while scheduling the load are ignored
                                 }
                             } else if(tn.fieldType.equalsIgnoreCase("url")) {
-                                String mobListName = "";
-                                mobListName = tn.fieldName;
+                                String mobListName = tn.fieldName;
                                 if(PageUtils.containsDatePlaceholder(mobListName)) {
                                     mobListName = PageUtils.resolveValue(objectWithValues, mobListName, null);
                                 } else if(objectWithValues.containsKey(mobListName)) {
@@ -1133,8 +1132,7 @@ public class MobListUtils {
                         if(E.viewName == null && viewDef.containsKey("name")) {
                             E.viewName = PageUtils.getFormValue(viewDef, "name");
                         }
-                        JsonObject imageObj = null;
-                        imageObj = (JsonObject)viewDef.get("image");
+                        JsonObject imageObj = (JsonObject)viewDef.get("image");
                         if(viewDef.containsKey("fieldname") && viewDef.containsKey("fieldtype")) {
                             E.fieldName = ((StringValue)viewDef.get("fieldname")).toString();
                             E.fieldType = ((StringValue)viewDef.get("fieldtype")).toString();
@@ -1741,8 +1739,7 @@ public class MobListUtils {
      */
     public static void setDefaultRowLabels(RelativeLayout itemView, String labelText, String iconName, int labelFontSize) {
         TextView txtView = null;
-        ImageView imageViewIcon = null;
-        imageViewIcon = (ImageView)itemView.findViewById(R.id.rowIcon);
+        ImageView imageViewIcon = (ImageView)itemView.findViewById(R.id.rowIcon);
         if(iconName != null && iconName.length() > 0) {
             loadImageIntoView(imageViewIcon, iconName, labelFontSize, null);
         } else {
@@ -1837,8 +1834,7 @@ public class MobListUtils {
      */
     public static void setSubtitleRowLabels(RelativeLayout itemView, String labelMainText, String labelSubText, String iconName, int labelFontSize) {
         TextView txtView = null;
-        ImageView imageViewIcon = null;
-        imageViewIcon = (ImageView)itemView.findViewById(R.id.rowIcon);
+        ImageView imageViewIcon = (ImageView)itemView.findViewById(R.id.rowIcon);
         if(iconName != null && iconName.length() > 0) {
             loadImageIntoView(imageViewIcon, iconName, labelFontSize, null);
         } else {
