@@ -42,12 +42,12 @@ public class PickerSettings {
 			try {
 				StringTokenizer stringTokenizer = new StringTokenizer(dateText,
 						"/");
-				String temp1 = stringTokenizer.nextToken();
-				String temp2 = stringTokenizer.nextToken();
-				String temp3 = stringTokenizer.nextToken();
-				year = Integer.parseInt(temp1);
-				month = Integer.parseInt(temp2);
-				day = Integer.parseInt(temp3);
+				String yearText = stringTokenizer.nextToken();
+				String monthText = stringTokenizer.nextToken();
+				String dayText = stringTokenizer.nextToken();
+				year = Integer.parseInt(yearText);
+				month = Integer.parseInt(monthText);
+				day = Integer.parseInt(dayText);
 
 			} catch (Exception ex) {
 

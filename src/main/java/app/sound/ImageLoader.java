@@ -305,9 +305,9 @@ public Drawable loadSync(JsonObject element,int type){
     LinkedBlockingQueue<Runnable> blockingTaskQueue = new LinkedBlockingQueue<Runnable>(80);
     
     // A new pool is built on every call.
-    ThreadPoolExecutor unkonwnExecutor =  new ThreadPoolExecutor(60, 80, 20, TimeUnit.SECONDS, blockingTaskQueue);
-	task.executeOnExecutor(unkonwnExecutor, new JsonObject[0]);
-	unkonwnExecutor.shutdown();
+    ThreadPoolExecutor executor =  new ThreadPoolExecutor(60, 80, 20, TimeUnit.SECONDS, blockingTaskQueue);
+	task.executeOnExecutor(executor, new JsonObject[0]);
+	executor.shutdown();
 	
 	// wait until the task has finished
 	while(task.loading){
@@ -332,9 +332,9 @@ public void loadInto(View view, JsonObject element) {
 	    // queue for the download task
 	    LinkedBlockingQueue<Runnable> blockingTaskQueue = new LinkedBlockingQueue<Runnable>(80);
 	    
-	    ThreadPoolExecutor unkonwnExecutor =  new ThreadPoolExecutor(60, 80, 20, TimeUnit.SECONDS, blockingTaskQueue);
-		task.executeOnExecutor(unkonwnExecutor, new JsonObject[0]);
-		unkonwnExecutor.shutdown();
+	    ThreadPoolExecutor executor =  new ThreadPoolExecutor(60, 80, 20, TimeUnit.SECONDS, blockingTaskQueue);
+		task.executeOnExecutor(executor, new JsonObject[0]);
+		executor.shutdown();
 		
 		// wait until the task has finished
 		while(task.loading){

@@ -50,9 +50,9 @@ public class MobRemoteDBTableViewV2 extends DBListView {
         // "dept".
         if(params.containsKey("Group")) {
             ActionList groupBy = (ActionList) params.get("Group");
-            JsonObject bObj1 = (JsonObject) groupBy.get(0);
-            if (bObj1.containsKey("Groupby")) {
-                groupByField = bObj1.get("Groupby").toString();
+            JsonObject groupEntry = (JsonObject) groupBy.get(0);
+            if (groupEntry.containsKey("Groupby")) {
+                groupByField = groupEntry.get("Groupby").toString();
                 groupByField = groupByField.replace("[", "");
                 groupByField = groupByField.replace("]", "");
             }

@@ -81,19 +81,19 @@ public class SpotDatabaseManager
 	 * Drops row_index and keys each row by its "id" value. Rows without an id are skipped, and
 	 * duplicate ids overwrite. An exception stops parsing and returns the rows read so far.
 	 */
-	private DataMap parseRows(JSONArray riginRows)
+	private DataMap parseRows(JSONArray jsonRows)
 	{
 		DataMap result = new DataMap();
 			
 			try
 			{
-				if (riginRows!= null) 
+				if (jsonRows!= null) 
 				{
-					int counter = riginRows.length();
+					int counter = jsonRows.length();
 					
 					for (int index = 0; index < counter; index++) 
 					{
-						JsonObject tmp = CommMgrUtil.toValueMap((JSONObject)riginRows.get(index));
+						JsonObject tmp = CommMgrUtil.toValueMap((JSONObject)jsonRows.get(index));
 					
 						if (tmp != null) 
 						{

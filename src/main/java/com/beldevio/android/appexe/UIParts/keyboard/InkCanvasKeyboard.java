@@ -330,9 +330,9 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
             String available = identifiedEditText.getText().toString();
             String newText;
             if(pos!=available.length()){
-                String str1 = available.substring(0, pos);
-                String str2 = available.substring(pos, available.length());
-                newText = str1+candidate.trim()+str2;
+                String textBefore = available.substring(0, pos);
+                String textAfter = available.substring(pos, available.length());
+                newText = textBefore+candidate.trim()+textAfter;
             }else{
                 pos = pendingText.length();
                 newText = pendingText+candidate.trim();
@@ -415,13 +415,13 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
     void splitAndCommit(int pos,String text){
         canvasView.clearCanvas();
         canvasView.clearAll();
-        String str1 = text.substring(0, pos);
-        String str2 = text.substring(pos, text.length());
-        textIdentifiedView.setText(str2);
-        identifiedEditText.setText(str2);
+        String textBefore = text.substring(0, pos);
+        String textAfter = text.substring(pos, text.length());
+        textIdentifiedView.setText(textAfter);
+        identifiedEditText.setText(textAfter);
         identifiedEditText.setSelection(0);
-        inputConnection.commitText(str1, SINGLE_SELECTION);
-        pendingText = str2;
+        inputConnection.commitText(textBefore, SINGLE_SELECTION);
+        pendingText = textAfter;
         setSubmitVisible(true);
     }
 

@@ -211,10 +211,10 @@ public class MobListUtils {
                     if(labelData != null) {
                         PageUtils.setCurrentPage(labelData.autoCapitalization);
                     }
-                    String labelTextxml1 = currentLabel.textView.getText().toString();
-                    if(labelTextxml1 == null || labelTextxml1.equalsIgnoreCase("")) {
+                    String labelText = currentLabel.textView.getText().toString();
+                    if(labelText == null || labelText.equalsIgnoreCase("")) {
                         if(labelData != null) {
-                            labelTextxml1 = labelData.fieldName;
+                            labelText = labelData.fieldName;
                         }
                     }
                     PlaceholderResolver labelPn = currentLabel.getVariable();
@@ -229,7 +229,7 @@ public class MobListUtils {
                         currentLabel.applyValue(resolvedText, activePage);
                         activePage.putPageData(currentLabel.getName(), new StringValue(resolvedText));
                     } else {
-                        resolvedText = PageUtils.resolveTextForView(MobLabelView.class, labelTextxml1, activePage);
+                        resolvedText = PageUtils.resolveTextForView(MobLabelView.class, labelText, activePage);
                         if(PlaceholderResolver.isSubstitutable(resolvedText)) {
                             resolvedText = PlaceholderResolver.resolve(resolvedText, null);
                         }
@@ -521,7 +521,7 @@ public class MobListUtils {
                                 // This work runs on a new thread. Its only view changes go through
                                 // mainHandler or ImageLoader.showOnUiThread. It reads and writes
                                 // the static mainDrawable, which every image item shares.
-                                Runnable thread11 = new Runnable() {
+                                Runnable imageLoadTask = new Runnable() {
                                     public void run() {
                                         if(!tn.fieldName.equalsIgnoreCase("not_used")) {
                                             String listImageName = tn.fieldName;
@@ -592,7 +592,7 @@ public class MobListUtils {
                                         }
                                     }
                                 };
-                                new Thread(thread11).start();
+                                new Thread(imageLoadTask).start();
                             }
                         } else {
                             try {
@@ -917,13 +917,13 @@ public class MobListUtils {
                                 E.viewName = (String)button.getTag();
                             } else {
                                 try {
-                                    String key1 = PageUtils.getFormValue(viewDef, "name");
-                                    if(key1.equalsIgnoreCase("")) {
+                                    String buttonName = PageUtils.getFormValue(viewDef, "name");
+                                    if(buttonName.equalsIgnoreCase("")) {
                                         E.viewName = "";
                                     } else {
-                                        E.viewName = key1;
+                                        E.viewName = buttonName;
                                     }
-                                    if(!p_pageDef.containsKey(key1)) {
+                                    if(!p_pageDef.containsKey(buttonName)) {
                                         // Without a field of the button's own name, a title such
                                         // as "[price]" is stripped of its brackets and bound to
                                         // "price" when pageDef declares it. Otherwise the button
@@ -942,8 +942,8 @@ public class MobListUtils {
                                             E.fieldName = "not_used";
                                         }
                                     } else {
-                                        E.fieldName = key1;
-                                        E.fieldType = PageUtils.getFormValue(p_pageDef, key1);
+                                        E.fieldName = buttonName;
+                                        E.fieldType = PageUtils.getFormValue(p_pageDef, buttonName);
                                     }
 
                                 } catch (Exception e) {
@@ -1179,14 +1179,14 @@ public class MobListUtils {
                                 }
                             }
                             if(!nameUrlSet && imageObj.containsKey("filename")) {
-                                String key1 = "";
-                                String key2 = PageUtils.getFormValue(imageObj, "fileext");
-                                if(key2 != null) {
-                                    key1 = PageUtils.getFormValue(imageObj, "filename") + "." + PageUtils.getFormValue(imageObj, "fileext");
+                                String imageFileName = "";
+                                String fileExt = PageUtils.getFormValue(imageObj, "fileext");
+                                if(fileExt != null) {
+                                    imageFileName = PageUtils.getFormValue(imageObj, "filename") + "." + PageUtils.getFormValue(imageObj, "fileext");
                                 } else {
-                                    key1 = PageUtils.getFormValue(imageObj, "filename");
+                                    imageFileName = PageUtils.getFormValue(imageObj, "filename");
                                 }
-                                E.fieldName = key1;
+                                E.fieldName = imageFileName;
                             }
                         }
                         E.viewTag = (String)imageV.getTag();
@@ -1675,10 +1675,10 @@ public class MobListUtils {
                 getURL.append("/images/");
                 getURL.append(fileURL);
                 try {
-                    final String url1 = getURL.toString().startsWith("http:") ? getURL.toString().replace("http:", "https:") : getURL.toString();
+                    final String httpsUrl = getURL.toString().startsWith("http:") ? getURL.toString().replace("http:", "https:") : getURL.toString();
 
                     final String token = AppExeMain.hasExternalStorage ? TokenFetcher.getToken() : null;
-                    String url = url1 + (token != null ? "?jwt-token=" + token : "");
+                    String url = httpsUrl + (token != null ? "?jwt-token=" + token : "");
                     Glide.with(AppExeMain.getInstance())
                             .load(url)
                             .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
