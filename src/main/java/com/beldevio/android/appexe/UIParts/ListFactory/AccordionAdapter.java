@@ -457,8 +457,8 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 
 			ImageView rowImageView = (ImageView) cellcontent
 					.findViewById(R.id.rowIcon);
-			// The image is loaded only when the layout left the icon hidden (8 is View.GONE).
-			if (rowImageView.getVisibility() == 8)
+			// The image is loaded only when the layout left the icon hidden.
+			if (rowImageView.getVisibility() == View.GONE)
 			{
 				Drawable image = ImageLoader.getInstance().getImage(mainImage);
 				if (image != null)
