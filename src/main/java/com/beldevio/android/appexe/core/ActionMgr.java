@@ -376,7 +376,7 @@ public final class ActionMgr {
             LogUtil.logException(exception);
         }
         fields1.put("project_id", workspaceId);
-        String response = (String) HttpClient.getInstance().encryptParams(fields1).get("dataset");
+        String response = HttpClient.getInstance().encryptParams(fields1).get("dataset");
         String dataset = "";
         try {
             // The dataset returned by the server goes into the query string, so it is URL-encoded
@@ -1491,7 +1491,7 @@ public final class ActionMgr {
                         && !currPageView.getPageID().equalsIgnoreCase(pageName)) {
                     // The component is searched on the named page first, then inside that page's
                     // "Dialog_0" overlay.
-                    maView = (View) newPageView
+                    maView = newPageView
                             .findViewById(PageUtils
                                     .getViewId(PageUtils
                                             .getFormValue(
@@ -1499,14 +1499,14 @@ public final class ActionMgr {
                                                     "name")));
                     if (maView == null) {
                         if (newPageView.pageOverlays != null && newPageView.pageOverlays.size() > 0) {
-                            maView = (View) newPageView.pageOverlays.get("Dialog_0").findViewById(PageUtils.getViewId(PageUtils.getFormValue(mergedProps, "name")));
+                            maView = newPageView.pageOverlays.get("Dialog_0").findViewById(PageUtils.getViewId(PageUtils.getFormValue(mergedProps, "name")));
                         }
                     }
 
                     if(maView == null){
                         if (!pageName.equalsIgnoreCase("")) {
                             if (!newPageView.getPageID().equalsIgnoreCase(pageName)) {
-                                maView = (View) newPageView
+                                maView = newPageView
                                         .findViewById(PageUtils
                                                 .getViewId(PageUtils
                                                         .getFormValue(
@@ -1661,7 +1661,7 @@ public final class ActionMgr {
                     }
                 } else if (!pageName.equalsIgnoreCase("") && currPageView != null && currPageView.getPageID() != null && currPageView.getPageID().equalsIgnoreCase(pageName)) {
                     // The named page is the current one
-                    maView = (View) currPageView
+                    maView = currPageView
                             .findViewById(PageUtils
                                     .getViewId(PageUtils
                                             .getFormValue(
@@ -1671,13 +1671,13 @@ public final class ActionMgr {
                     // again, which here is the same page as currPageView.
                     if (maView == null) {
                         if (currPageView.pageOverlays != null && currPageView.pageOverlays.size() > 0) {
-                            maView = (View) PageUtils.getCurrentPage().pageOverlays.get("Dialog_0").findViewById(PageUtils.getViewId(PageUtils.getFormValue(mergedProps, "name")));
+                            maView = PageUtils.getCurrentPage().pageOverlays.get("Dialog_0").findViewById(PageUtils.getViewId(PageUtils.getFormValue(mergedProps, "name")));
                         }
                     }
                     if(maView == null){
                         if (!pageName.equalsIgnoreCase("") && newPageView != null) {
                             if (!currPageView.getPageID().equalsIgnoreCase(pageName)) {
-                                maView = (View) newPageView
+                                maView = newPageView
                                         .findViewById(PageUtils
                                                 .getViewId(PageUtils
                                                         .getFormValue(
@@ -3467,7 +3467,7 @@ public final class ActionMgr {
                 PageContext targetPage = PageUtils.findPageView(PageUtils.getFormValue(actionParam, "targetPage"));
                 if (targetPage == null)
                     return -1;
-                targetUIPartToFill = (View)
+                targetUIPartToFill =
                         targetPage.getPageView().findViewById(PageUtils.getViewId(name));
 
                 if (targetUIPartToFill == null) {
@@ -4396,11 +4396,11 @@ public final class ActionMgr {
               PageUtils.getCurrentPage().drawerLayout.openDrawer(PageUtils.getCurrentPage().drawerList);
             } else {
               // Close the target page's sidebar.
-              PageUtils.getCurrentPage().drawerLayout.closeDrawer((ScrollView) view1.drawerList);
+              PageUtils.getCurrentPage().drawerLayout.closeDrawer(view1.drawerList);
             }
           } else {
             if (PageUtils.getCurrentPage().drawerLayout.isDrawerOpen(PageUtils.getCurrentPage().drawerList)) {
-              PageUtils.getCurrentPage().drawerLayout.closeDrawer((ScrollView) view1.drawerList);
+              PageUtils.getCurrentPage().drawerLayout.closeDrawer(view1.drawerList);
             }
           }
         } else {

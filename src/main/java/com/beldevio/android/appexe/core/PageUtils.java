@@ -746,7 +746,7 @@ public class PageUtils {
 
     public static PageContext getCurrentPage() {
         PageNavigator.getInstance().shouldTransferData(PageNavigator.getInstance().getCurrentNode().getName());
-        ViewGroup view = (ViewGroup) PageNavigator.getInstance().getPageViews()
+        ViewGroup view = PageNavigator.getInstance().getPageViews()
                 .get(PageNavigator.getInstance().getCurrentNode().getName());
         if (view == null) {
             return null;
@@ -2035,7 +2035,7 @@ public class PageUtils {
 
     public static PageContext findPageView(String pageName) {
         // This returns null when no view is registered under the page name.
-        View view = (ViewGroup) ViewRegistry.getInstance().getViewMap().get(pageName);
+        View view = ViewRegistry.getInstance().getViewMap().get(pageName);
         if (view == null) {
             return null;
         }
@@ -2306,13 +2306,13 @@ public class PageUtils {
             imageUri = MAMContentResolverManagement.insert(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             if (imageUri != null) {
-                outputStream = MAMContentResolverManagement.openOutputStream(resolver, (Uri) imageUri);
+                outputStream = MAMContentResolverManagement.openOutputStream(resolver, imageUri);
                 if (outputStream != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
 
                     values.clear();
                     values.put(MediaStore.Images.Media.IS_PENDING, 0);
-                    MAMContentResolverManagement.update(resolver, (Uri) imageUri, values, null, null);
+                    MAMContentResolverManagement.update(resolver, imageUri, values, null, null);
 
                 }
             }
@@ -2639,42 +2639,42 @@ public class PageUtils {
 				// The first matching width and height pair wins, so order matters: a 1080x1800
 				// tablet takes the 0.75 factor and never reaches the 1200 branch.
 				if (screenWidth <= 320 && screenHeight > 400) {
-					fontsize=(float) (fontsize*1f);
+					fontsize=fontsize*1f;
 				} else if ( screenWidth <= 480 && screenHeight > 750 ) {
-					fontsize=(float) (fontsize*0.9f);
+					fontsize=fontsize*0.9f;
 				} else if ( screenWidth <= 540 && screenHeight > 800 ) {
-					fontsize=(float) (fontsize*1f);
+					fontsize=fontsize*1f;
 				} else if ( screenWidth <= 720 && screenHeight > 1100 ) {
-					fontsize=(float) (fontsize*0.8f);
+					fontsize=fontsize*0.8f;
 				} else if ( screenWidth <= 1080 && screenHeight > 1700 ) {
-					fontsize=(float) (fontsize*0.75f);
+					fontsize=fontsize*0.75f;
 				} else if ( screenWidth <= 1200 && screenHeight > 1700 ) {
 					if(view instanceof  MobLabelView && ((MobLabelView) view).getName().contains("_bracket")){
-						fontsize=(float) (fontsize*0.93f);
+						fontsize=fontsize*0.93f;
 					}else{
-						fontsize=(float) (fontsize*0.95f);
+						fontsize=fontsize*0.95f;
 					}
 				} else if (screenWidth <= 1440 && screenHeight > 2050) {
-					fontsize=(float) (fontsize*0.65f);
+					fontsize=fontsize*0.65f;
 				}
 			}else{
 				// Only screens at most 240 wide and taller than 300 fall to the 0.75 factor below.
 				if(screenWidth > 240 || screenHeight <= 300) {
 					if (screenWidth <= 320 && screenHeight > 400) {
-						fontsize = (float) (fontsize * 1f);
+						fontsize = fontsize * 1f;
 					} else if (screenWidth <= 480 && screenHeight > 750) {
-						fontsize = (float) (fontsize * 1.05f);
+						fontsize = fontsize * 1.05f;
 					} else if (screenWidth <= 540 && screenHeight > 800) {
-						fontsize = (float) (fontsize * 1f);
+						fontsize = fontsize * 1f;
 					} else if (screenWidth <= 720 && screenHeight > 1100) {
-						fontsize = (float) (fontsize * 1.05f);
+						fontsize = fontsize * 1.05f;
 					} else if (screenWidth <= 1080 && screenHeight > 1700) {
-						fontsize = (float) (fontsize * 1.01f);
+						fontsize = fontsize * 1.01f;
 					} else if (screenWidth <= 1440 && screenHeight > 2050) {
-						fontsize = (float) (fontsize * 1.05f);
+						fontsize = fontsize * 1.05f;
 					}
 				}else{
-					fontsize=(float) (fontsize*0.75f);
+					fontsize=fontsize*0.75f;
 				}
 			}
 
@@ -2684,18 +2684,18 @@ public class PageUtils {
 				// For example, a 720x1280 screen skips the first two pairs and gets 0.85, so 20
 				// becomes 17.
 				if( screenWidth <= 480 &&  screenHeight > 750) {
-					fontsize=(float) (fontsize*0.9f);
+					fontsize=fontsize*0.9f;
 				}else if(screenWidth <= 540 && screenHeight > 800) {
-					fontsize=(float) (fontsize*1.1f);
+					fontsize=fontsize*1.1f;
 				}else if(screenWidth <= 720 && screenHeight > 1100) {
-					fontsize=(float) (fontsize*0.85f);
+					fontsize=fontsize*0.85f;
 				}else if(screenWidth <= 1080 && screenHeight > 1700) {
-					fontsize=(float) (fontsize*0.95f);
+					fontsize=fontsize*0.95f;
 				}else if( screenWidth <= 1440 && screenHeight > 2050 ) {
-					fontsize=(float) (fontsize*0.85f);
+					fontsize=fontsize*0.85f;
 				}
 			}else{
-				fontsize=(float) (fontsize*1f);
+				fontsize=fontsize*1f;
 			}
 		}
 
