@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -16,9 +17,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -255,7 +258,7 @@ public final class ActionMgr {
     private int generateAccessToken(JsonObject entry, JsonObject actionConfig) {
         int actionResult = -1;
         try {
-            SharedPreferences preferences = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
+            SharedPreferences preferences = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
             String ssoEnabled = preferences.getString("ssoEnable", "");
             // Only the string "true" in any letter case turns SSO on; any other stored value
             // leaves the result at -1.
@@ -341,7 +344,7 @@ public final class ActionMgr {
             payload.put("filename", new StringValue(fileName));
         }
         payload.put("table", new StringValue(entry.get("table").toString()));
-        SharedPreferences preferences = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0);
+        SharedPreferences preferences = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
         String workspaceId = preferences.getString("projectid", "");
         String state = preferences.getString("projectstate", "");
         // A release project uses a separate database, e.g. projectid "42" gives "db_42_release" in
@@ -669,7 +672,7 @@ public final class ActionMgr {
      */
     int generateAppDeviceId() {
         try {
-            SharedPreferences.Editor editor = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).edit();
+            SharedPreferences.Editor editor = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).edit();
             if (AppExeMain.getInstance().pendingToken != null) {
                 editor.putString("androidid", AppExeMain.getInstance().pendingToken);
                 editor.commit();
@@ -717,11 +720,11 @@ public final class ActionMgr {
         actionQueue = new ActionHandler();
         progressDialog = new ProgressDialog(AppExeMain.getInstance());
         activeDialog = new Dialog(AppExeMain.getInstance(), com.beldevio.android.appexe.copperpayroll.R.style.DialogStyle);
-        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView, or the
+        // Window.FEATURE_NO_TITLE must be requested before setContentView, or the
         // call throws.
-        activeDialog.requestWindowFeature(1);
+        activeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Colour 0 gives the dialog a fully transparent window background.
-        activeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        activeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         activeDialog.setContentView(com.beldevio.android.appexe.copperpayroll.R.layout.alertdialog);
         activeDialog.setCancelable(false);
         // The labels can be found only after setContentView has inflated the layout.
@@ -749,7 +752,7 @@ public final class ActionMgr {
             // Request method 0 is GET in Volley. The command URL in this branch is sent as given,
             // without the placeholder resolution done further down, and 3 is returned before any
             // response arrives.
-            Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext()).add(new StringRequest(0, command,
+            Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext()).add(new StringRequest(Request.Method.GET, command,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -3149,7 +3152,7 @@ public final class ActionMgr {
                 if (isThumbnail.equalsIgnoreCase("true"))
                     isThumbnail = "1";
                 SharedPreferences settings = AppExeMain.getInstance()
-                        .getSharedPreferences("CommSettings", 0);
+                        .getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                 settings.edit().putString("isThumbnail", isThumbnail).apply();
             }
 
@@ -3222,10 +3225,10 @@ public final class ActionMgr {
                 URL url = null;
                 try {
                     String baseURL = AppExeMain.getInstance().getSharedPreferences(
-                            "CommSettings", 0).getString("BaseURL", "");
+                            "CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
                     baseURL = baseURL.replace("http:", "https:");
                     String baseurlport = AppExeMain.getInstance().getSharedPreferences(
-                            "CommSettings", 0).getString("BaseURLPort", "");
+                            "CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
                     baseurlport = (!baseurlport.equalsIgnoreCase("") ? ":" : "") + baseurlport;
                     baseURL = baseURL + baseurlport + "/";
                     String jwtToken = null;
@@ -3429,11 +3432,11 @@ public final class ActionMgr {
                 URL url = null;
                 try {
                     String baseURL = AppExeMain.getInstance().getSharedPreferences(
-                            "CommSettings", 0).getString("BaseURL", "");
+                            "CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
 
                     baseURL = baseURL.replace("http:", "https:");
                     String baseurlport = AppExeMain.getInstance().getSharedPreferences(
-                            "CommSettings", 0).getString("BaseURLPort", "");
+                            "CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
 
                     baseurlport = (!baseurlport.equalsIgnoreCase("") ? ":"
                             : "") + baseurlport;
@@ -3511,7 +3514,7 @@ public final class ActionMgr {
             }
 
             if (!sourceUIPart.contains("http")) {
-                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "");
+                String baseURL = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
                 baseURL = baseURL + (AppExeMain.hasExternalStorage ? "/" + ConfigUtils.getValue("MobServer", "apiURL") : "") + "/images/";
                 sourceUIPart = baseURL + sourceUIPart;
             }

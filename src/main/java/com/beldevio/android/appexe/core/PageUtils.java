@@ -772,13 +772,13 @@ public class PageUtils {
         startCal.setTime(startDate);
         Calendar endCal = Calendar.getInstance();
         endCal.setTime(endDate);
-        if (endCal.get(5) - startCal.get(5) < 0) {
-            endCal.getActualMaximum(5);
-            endCal.get(5);
-            startCal.get(5);
+        if (endCal.get(Calendar.DAY_OF_MONTH) - startCal.get(Calendar.DAY_OF_MONTH) < 0) {
+            endCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+            endCal.get(Calendar.DAY_OF_MONTH);
+            startCal.get(Calendar.DAY_OF_MONTH);
         }
 
-        return (long) (endCal.get(2) - startCal.get(2) + (endCal.get(1) - startCal.get(1)) * 12);
+        return (long) (endCal.get(Calendar.MONTH) - startCal.get(Calendar.MONTH) + (endCal.get(Calendar.YEAR) - startCal.get(Calendar.YEAR)) * 12);
     }
 
     public static String getDataPath(Context context, Uri uri, String selection,
@@ -1069,7 +1069,7 @@ public class PageUtils {
         LogUtil.debug("AppDebug", "filename : " + filName);
 
         StringBuilder sb2 = new StringBuilder();
-        SharedPreferences settings = pAct.getSharedPreferences("CommSettings", 0);
+        SharedPreferences settings = pAct.getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
         image1 = sb2.append(settings.getString("BaseURL", ""))
                 .append(AppExeMain.hasExternalStorage ? "/" + ConfigUtils.getValue("MobServer", "apiURL") : "")
                 .append("/images/")
@@ -1504,9 +1504,9 @@ public class PageUtils {
                 case MOBLISTVIEWV2:
                 case MOBTABLEVIEWV2:
                     ListSectionView lv = (ListSectionView) arrObjects.get(i);
-                    // -1 is MATCH_PARENT, so the list fills the layout. The BELOW rule places it
+                    // MATCH_PARENT makes the list fill the layout. The BELOW rule places it
                     // under the sibling whose id is 1 and has no effect if no sibling has that id.
-                    RelativeLayout.LayoutParams lparamsv = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams lparamsv = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lparamsv.addRule(RelativeLayout.BELOW, 1);
                     relativeLayout.addView(lv, lparamsv);
                     // Once any such control has been added the result stays false; no later
@@ -1525,7 +1525,7 @@ public class PageUtils {
                     break;
                 case MOBREMOTEDBTABLEVIEWLISTV2:
                     MobRecycleView rv = (MobRecycleView) arrObjects.get(i);
-                    RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lparams.leftMargin = floatToInt(0);
                     lparams.topMargin = floatToInt(0);
                     relativeLayout.addView(rv, lparams);
@@ -1540,7 +1540,7 @@ public class PageUtils {
 
                 case MOBREMOTEDBTABLEVIEWV2:
                     MobRemoteDBTableViewV2 objRDView = (MobRemoteDBTableViewV2) arrObjects.get(i);
-                    RelativeLayout.LayoutParams listLayPram = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams listLayPram = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     relativeLayout.addView(objRDView, listLayPram);
                     enableScroll = false;
                     break;
@@ -2490,13 +2490,13 @@ public class PageUtils {
 				value =  jobj.get(key).toString();
 			}else if(jobj.get(key).getClass().equals(NumberValue.class)){
 				// number types: 2 = boolean, 0 = integer, 1 = real
-				if(((NumberValue) jobj.get(key)).type() == 2){
+				if(((NumberValue) jobj.get(key)).type() == NumberValue.BOOLEAN){
 					value = ((NumberValue) jobj.get(key)).boolValue()?"true":"false";
 
-				}else if(((NumberValue) jobj.get(key)).type() == 0) {
+				}else if(((NumberValue) jobj.get(key)).type() == NumberValue.INTEGER) {
 					value = Integer.toString(((NumberValue) jobj.get(key)).intValue());
 
-				}else if(((NumberValue) jobj.get(key)).type() == 1) {
+				}else if(((NumberValue) jobj.get(key)).type() == NumberValue.REAL) {
 					value = Double.toString(((NumberValue) jobj.get(key)).doubleValue());
 				}
 			}
@@ -3496,9 +3496,9 @@ public class PageUtils {
                 Map<String, String> params = new HashMap<>();
                 // Settings are read from the "CommSettings" preferences in private mode (0). A
                 // missing key is sent as an empty string.
-                params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+                params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
                 params.put("os", "android");
-                params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+                params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
                 // "isothers" marks this as an image upload. uploadVideo sends "isvideo" instead.
                 params.put("isothers", "1");
 
@@ -3708,10 +3708,10 @@ public class PageUtils {
             protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
-                params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
-                params.put("projectid", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+                params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
+                params.put("projectid", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
                 // The "userid" field is filled from the stored "projectuserid" setting.
-                params.put("userid", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectuserid", ""));
+                params.put("userid", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", ""));
                 params.put("isvideo", "1");
 
                 return params;
