@@ -999,12 +999,11 @@ public final class ActionMgr {
 			final MobActionSheet actionSheet = new MobActionSheet(
 					AppMgr.getInstance().getContext(), actionData, masterPage);
 			if (actionData.containsKey("destructiveButtonTitle")) {
-				final MobActionSheet actionS = actionSheet;
 				actionSheet.getHeaderButton().setOnClickListener(
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								actionS.cancel();
+								actionSheet.cancel();
 								AppExeMain.getInstance().isBusy = false;
 
 							}
@@ -1013,11 +1012,10 @@ public final class ActionMgr {
 			Button closeButton = (Button) actionSheet.findViewById(Integer
 					.parseInt("10"));
 			if (closeButton != null) {
-				final MobActionSheet actionS = actionSheet;
 				closeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						actionS.cancel();
+						actionSheet.cancel();
 						AppExeMain.getInstance().isBusy = false;
 					}
 				});
@@ -1860,8 +1858,7 @@ public final class ActionMgr {
                 EntryCache entryCache = EntryCache.getInstance();
                 // The queue is keyed by pageName as given, so an unnamed page queues under the
                 // empty string.
-                String pageID = pageName;
-                entryCache.addQueued(pageID, actionObject);
+                entryCache.addQueued(pageName, actionObject);
                 // 2 tells the caller the action was deferred, not run.
                 return 2;
             }
@@ -1895,8 +1892,7 @@ public final class ActionMgr {
                 actionObject.put("params", paramPropertiesObject);
                 actionObject.remove("actions");
                 EntryCache entryCache = EntryCache.getInstance();
-                String pageID = pageName;
-                entryCache.addQueued(pageID, actionObject);
+                entryCache.addQueued(pageName, actionObject);
                 return 2;
             }
         }
@@ -3529,8 +3525,7 @@ public final class ActionMgr {
                 sourceUIPart += mJwtToken != null ? "?jwt-token=" + mJwtToken : "";
             }
             PageUtils pageUtils = new PageUtils();
-            int code = pageUtils.downloadImage(sourceUIPart, targetUIPartToFill);
-            return code;
+            return pageUtils.downloadImage(sourceUIPart, targetUIPartToFill);
 
         } else if (actionType.toString().equalsIgnoreCase("StopRecord")) {
             if (actionid != 2)
@@ -3768,8 +3763,7 @@ public final class ActionMgr {
             // result is returned.
             JsonObject actionObj = (JsonObject) actionParam.get("filename");
             if (actionObj != null) {
-                int resultActionId = SoundManager.getInstance().playSound(actionObj);
-                return resultActionId;
+                return SoundManager.getInstance().playSound(actionObj);
             }
             return -1;
         }
@@ -3950,8 +3944,7 @@ public final class ActionMgr {
                                 mJwtToken = TokenFetcher.getToken();
                             if (sourceUIPart.contains("http")) {
                                 String[] arr = sourceUIPart.split("/");//if source is url than it has / else it is just a file name
-                                int sl = arr.length;
-                                sourceUIPart = arr[sl - 1];
+                                sourceUIPart = arr[arr.length - 1];
 
                             }
 
@@ -4365,8 +4358,7 @@ public final class ActionMgr {
             returnData = PageUtils.resolveFormula(currentdata, value, new JsonObject(), false);
             if (returnData != null && !returnData.equalsIgnoreCase(value)) {
               actionData.put("value", new StringValue(returnData));
-              int result = new ViewActionRunner(actionData, view1).calculate();
-              return result;
+              return new ViewActionRunner(actionData, view1).calculate();
             } else {
               return new ViewActionRunner(actionData, view1).calculate();
             }
@@ -4769,8 +4761,7 @@ public int runPageAction(StringValue fname, JsonObject params, JsonObject tmp) {
 			}
 		} else if(fname.toString().equalsIgnoreCase("movingFocus")) {
 			ViewFocuser viewObj = new ViewFocuser(AppMgr.getInstance().getContext(), params);
-			int result = viewObj.focusObject();
-			return result;
+			return viewObj.focusObject();
 		}
 		else if(fname.toString().equalsIgnoreCase("setFocusOff")) {
 			ViewFocuser viewObj = new ViewFocuser(AppMgr.getInstance().getContext(), params);

@@ -248,8 +248,7 @@ public class PageUtils {
         if (activePage.getPageType() != null) {
             View target = null;
             if (activePage.getPageType().equalsIgnoreCase("TableViewList") || activePage.getPageType().equalsIgnoreCase("TableView")) {
-                ListBaseView lv = null;
-                lv = (ListSectionView) activePage.findViewById(31);
+                ListBaseView lv = (ListSectionView) activePage.findViewById(31);
                 target = lv.getCurrentSelectedRow();
             } else if (activePage.getPageType().equalsIgnoreCase("DbTableViewList")) {
                 try {
@@ -338,8 +337,7 @@ public class PageUtils {
         if (activePage.getPageType() != null) {
             View target = null;
             if (activePage.getPageType().equalsIgnoreCase("TableViewList") || activePage.getPageType().equalsIgnoreCase("TableView")) {
-                ListBaseView lv = null;
-                lv = (ListSectionView) activePage.findViewById(31);
+                ListBaseView lv = (ListSectionView) activePage.findViewById(31);
                 target = lv.getCurrentSelectedRow();
             } else if (activePage.getPageType().equalsIgnoreCase("DbTableViewList")) {
                 try {
