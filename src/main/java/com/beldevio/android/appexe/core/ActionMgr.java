@@ -365,21 +365,21 @@ public final class ActionMgr {
                     : fieldList + field.get("fieldname");
         }
         payload.put("fields", new StringValue(fieldList));
-        Map<String, String> fields1 = new HashMap<String, String>();
-        fields1.put("llcommand", "sndmsg");
-        fields1.put("ak", AppExeMain.getInstance().getSharedPreferences(
+        Map<String, String> requestParams = new HashMap<String, String>();
+        requestParams.put("llcommand", "sndmsg");
+        requestParams.put("ak", AppExeMain.getInstance().getSharedPreferences(
                 "CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
-        fields1.put("command", "remoteselect");
-        fields1.put("version", AppExeMain.getInstance().getSharedPreferences(
+        requestParams.put("command", "remoteselect");
+        requestParams.put("version", AppExeMain.getInstance().getSharedPreferences(
                 "CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
-        fields1.put("os", "android");
+        requestParams.put("os", "android");
         try {
-            fields1.put("dataset", CommMgrUtil.getInstance().toJson(payload).toString());
+            requestParams.put("dataset", CommMgrUtil.getInstance().toJson(payload).toString());
         } catch (Exception exception) {
             LogUtil.logException(exception);
         }
-        fields1.put("project_id", workspaceId);
-        String response = HttpClient.getInstance().encryptParams(fields1).get("dataset");
+        requestParams.put("project_id", workspaceId);
+        String response = HttpClient.getInstance().encryptParams(requestParams).get("dataset");
         String dataset = "";
         try {
             // The dataset returned by the server goes into the query string, so it is URL-encoded
@@ -1983,13 +1983,13 @@ public final class ActionMgr {
                     }
 
                     // on a split page layout the values also go to the last of the split pages
-                    PageContext spl1 = null;
+                    PageContext lastSplitPage = null;
                     if (pageLayout.getPageLayoutType() == 4) {
                         try {
                             Iterator<String> map2It = SplitPageLayout.splitPages.keySet().iterator();
                             while (map2It.hasNext()) {
                                 String key = map2It.next();
-                                spl1 = SplitPageLayout.splitPages.get(key);
+                                lastSplitPage = SplitPageLayout.splitPages.get(key);
                             }
                         } catch (Exception e) {
 
@@ -2090,8 +2090,8 @@ public final class ActionMgr {
                                     }
                                     if (PageUtils.getFormValue(columnMap, actualKey).equalsIgnoreCase("TEXT")) {
                                         newRecord.put(actualKey, new StringValue(text));
-                                        if (spl1 != null){
-                                            spl1.putPageData(actualKey, new StringValue(text));
+                                        if (lastSplitPage != null){
+                                            lastSplitPage.putPageData(actualKey, new StringValue(text));
                                         }else {
                                             pageLayout.putPageData(actualKey, new StringValue(text));
                                         }
@@ -2102,8 +2102,8 @@ public final class ActionMgr {
                                         }
 
                                         newRecord.put(actualKey, new StringValue(text));
-                                        if (spl1 != null){
-                                            spl1.putPageData(actualKey, new StringValue(text));
+                                        if (lastSplitPage != null){
+                                            lastSplitPage.putPageData(actualKey, new StringValue(text));
                                         }else {
                                             pageLayout.putPageData(actualKey, new StringValue(text));
                                         }
@@ -3104,8 +3104,8 @@ public final class ActionMgr {
                         for (int i = 0; i < refMediaList.size(); i++) {
                             JsonObject obj = (JsonObject) refMediaList.get(i);
                             String name = PageUtils.getFormValue(obj, "value");
-                            int var = PageUtils.getViewId(name);
-                            View v = activePage.findViewById(var);
+                            int viewId = PageUtils.getViewId(name);
+                            View v = activePage.findViewById(viewId);
                             mediaViews.add(v);
                         }
                         ImagePickerBuilder.forActivity(AppExeMain.getInstance())
@@ -3412,16 +3412,16 @@ public final class ActionMgr {
 
                 if (PageUtils.containsDatePlaceholder(refname))
                     refname = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), refname, null);
-                View findViewById1 = PageUtils.findViewOnPage(sourceUIPart, targetPage);
+                View sourceView = PageUtils.findViewOnPage(sourceUIPart, targetPage);
                 PageUtils.findViewOnPage(refname, targetPage);
                 String textVal = "";
-                if (findViewById1 != null
-                        && findViewById1 instanceof MobEditText) {
-                    textVal = ((MobEditText) findViewById1).getText();
+                if (sourceView != null
+                        && sourceView instanceof MobEditText) {
+                    textVal = ((MobEditText) sourceView).getText();
                 } else {
-                    if (findViewById1 != null
-                            && findViewById1 instanceof MobLabelView) {
-                        textVal = ((MobLabelView) findViewById1).textView
+                    if (sourceView != null
+                            && sourceView instanceof MobLabelView) {
+                        textVal = ((MobLabelView) sourceView).textView
                                 .getText().toString();
                     }
                 }

@@ -1056,7 +1056,7 @@ public class PageUtils {
 
     public static Drawable loadImageDrawable(Context pAct, JsonObject dataObject, boolean cachescreen, PageContext pPage) throws FileNotFoundException {
         String imageId;
-        String image1;
+        String imageBaseUrl;
         if (dataObject.containsKey("imageid")) {
             imageId = "imageid";
         } else {
@@ -1068,14 +1068,14 @@ public class PageUtils {
 
         StringBuilder sb2 = new StringBuilder();
         SharedPreferences settings = pAct.getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
-        image1 = sb2.append(settings.getString("BaseURL", ""))
+        imageBaseUrl = sb2.append(settings.getString("BaseURL", ""))
                 .append(AppExeMain.hasExternalStorage ? "/" + ConfigUtils.getValue("MobServer", "apiURL") : "")
                 .append("/images/")
                 .toString();
-        if (image1.startsWith("http:")) {
-            image1 = image1.replace("http", "https");
+        if (imageBaseUrl.startsWith("http:")) {
+            imageBaseUrl = imageBaseUrl.replace("http", "https");
         }
-        StringValue imageURL = new StringValue(image1);
+        StringValue imageURL = new StringValue(imageBaseUrl);
         imageURL = new StringValue(imageURL + filName);
         String pToken = null;
         if (AppExeMain.hasExternalStorage) {
@@ -1313,19 +1313,19 @@ public class PageUtils {
      * the aspect ratio. Returns null whenever the scaled copy cannot be made.
      */
     public static Drawable scaleDrawable(Drawable drawable, int size, int size2) {
-        Bitmap bitmapOrg1;
+        Bitmap originalBitmap;
         try {
             // A drawable that is not a BitmapDrawable fails the cast, and a null drawable fails on
             // getBitmap; both end as null.
-            bitmapOrg1 = ((BitmapDrawable) drawable).getBitmap();
+            originalBitmap = ((BitmapDrawable) drawable).getBitmap();
         } catch (Exception e) {
             return null;
         }
         //
         // now lets scale the bitmap according to our need
         //
-        int width = bitmapOrg1.getWidth();
-        int height = bitmapOrg1.getHeight();
+        int width = originalBitmap.getWidth();
+        int height = originalBitmap.getHeight();
 
         int newWidth = size;
         int newHeight = size2;
@@ -1345,7 +1345,7 @@ public class PageUtils {
         try {
             // The final true turns on filtering for smoother scaling. Any exception from building
             // the scaled copy ends as null instead of propagating.
-            Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg1, 0, 0,
+            Bitmap resizedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0,
                     width, height, matrix, true);
             // make a Drawable from Bitmap to allow to set the Bitmap
             // to the ImageView, ImageButton or what ever
@@ -1730,10 +1730,10 @@ public class PageUtils {
             try {
                 ResourceCache fnResolver = ResourceCache.getInstance();
                 /** check for local file **/
-                String sFileName1 = fnResolver.copyAsset(sFileName, isBackup).toString();
+                String localFileName = fnResolver.copyAsset(sFileName, isBackup).toString();
                 // Context.openFileInput throws for a name containing a path separator as well as
                 // for a missing file; both land in the catch and move on to the next candidate.
-                fos = context.openFileInput(sFileName1);
+                fos = context.openFileInput(localFileName);
 
                 return fos;
             } catch (Exception e1) {
@@ -1759,10 +1759,10 @@ public class PageUtils {
                 return fos;
             } catch (Exception e2) {
                 try {
-                    ResourceCache fnResolver1 = ResourceCache.getInstance();
+                    ResourceCache fnResolver = ResourceCache.getInstance();
                     /** check for local file **/
-                    String sFileName1 = fnResolver1.copyAsset(sFileName, isBackup).toString();
-                    fos = context.openFileInput(sFileName1);
+                    String localFileName = fnResolver.copyAsset(sFileName, isBackup).toString();
+                    fos = context.openFileInput(localFileName);
                     return fos;
                 } catch (Exception e1) {
                     try {
@@ -2067,7 +2067,7 @@ public class PageUtils {
 
                 if ("primary".equalsIgnoreCase(type)) {
                     if (isQ) { // ✅ Android 10+ restriction (External files not accessible)
-                        return copyUriToFile2(AppExeMain.getInstance().getApplicationContext(), uri, "user_files"); // copy file to user dir
+                        return copyUriToFilesDir(AppExeMain.getInstance().getApplicationContext(), uri, "user_files"); // copy file to user dir
                     } else {
                         return Environment.getExternalStorageDirectory() + "/" + split[1];
                     }
@@ -2088,7 +2088,7 @@ public class PageUtils {
 
                 if (id != null && id.startsWith("raw:")) {
                     if (isQ) {
-                        return copyUriToFile2(AppExeMain.getInstance().getApplicationContext(), uri, "user_files");
+                        return copyUriToFilesDir(AppExeMain.getInstance().getApplicationContext(), uri, "user_files");
                     }
                     return id.substring(4);
                 } else {
@@ -2142,7 +2142,7 @@ public class PageUtils {
                 } else {
                     // ✅ Android 10+: Cannot use direct path, use copy approach
                     if (isQ) {
-                        return copyUriToFile2(AppExeMain.getInstance().getApplicationContext(), uri, "user_files");
+                        return copyUriToFilesDir(AppExeMain.getInstance().getApplicationContext(), uri, "user_files");
                     }
                 }
 
@@ -2163,7 +2163,7 @@ public class PageUtils {
                 return uri.getLastPathSegment();
 
             if (isQ) {
-                return copyUriToFile2(AppExeMain.getInstance().getApplicationContext(), uri, "user_files");
+                return copyUriToFilesDir(AppExeMain.getInstance().getApplicationContext(), uri, "user_files");
             }
             return getDataPath(context, uri, null, null);
         }
@@ -2753,7 +2753,7 @@ public class PageUtils {
 
 	}
 
-	private static String copyUriToFile2(Context context,Uri uri, String filename){
+	private static String copyUriToFilesDir(Context context,Uri uri, String filename){
 		File outputDir = null;
 		File outputFile=null;
 		Cursor returnCursor =
@@ -3337,10 +3337,10 @@ public class PageUtils {
          */
         VolleyMultipartRequest multipartRequestImg = new VolleyMultipartRequest(Request.Method.POST, versionJsonURL, new Response.Listener<NetworkResponse>() {
             @Override
-            public void onResponse(NetworkResponse response1) {
+            public void onResponse(NetworkResponse response) {
                 // The target view is resolved before the response is parsed. A "name" that holds a
                 // placeholder is first resolved against the current page's data.
-                String resultResponse = new String(response1.data);
+                String resultResponse = new String(response.data);
 
                 boolean hasname;
                 View mob_view = null;
@@ -3744,7 +3744,7 @@ public class PageUtils {
         StringBuffer calculatedValue = new StringBuffer();
         String[] field;
         String returnValue = "";
-        StringBuilder b1 = new StringBuilder(formula);
+        StringBuilder formulaBuilder = new StringBuilder(formula);
         String dummyFormula = new String(formula);
 
         // Substitute each [variable] in the formula with its resolved value
@@ -3758,7 +3758,7 @@ public class PageUtils {
             int endIndexVar = formula.indexOf("]") + 1;
             char[] destination1 = new char[endIndexVar - startIndexVar];
             formula.getChars(startIndexVar, endIndexVar, destination1, 0);
-            b1.delete(startIndexVar, endIndexVar);
+            formulaBuilder.delete(startIndexVar, endIndexVar);
             String valueTofill = new String(destination1);
             String returnedVariable = new String(destination1).replace("[", "").replace("]", "");
             String value1;
@@ -3838,9 +3838,9 @@ public class PageUtils {
                 if (valueTofill.equals(value1))
                     value1 = "value for " + returnedVariable + " not found";
             }
-            b1.insert(startIndexVar,
+            formulaBuilder.insert(startIndexVar,
                     value1);
-            formula = b1.toString();
+            formula = formulaBuilder.toString();
             if (dummyFormula.contentEquals(formula)) {
                 formula = "";
             }
@@ -3999,13 +3999,13 @@ public class PageUtils {
         if (formula == null)
             return null;
         formula = wrapNowToken(formula);
-        StringBuilder b1 = new StringBuilder(formula);
+        StringBuilder formulaBuilder = new StringBuilder(formula);
         while (formula.contains("[")) {
             int startIndexVar = formula.indexOf("[");
             int endIndexVar = formula.indexOf("]") + 1;
             char[] destination1 = new char[endIndexVar - startIndexVar];
             formula.getChars(startIndexVar, endIndexVar, destination1, 0);
-            b1.delete(startIndexVar, endIndexVar);
+            formulaBuilder.delete(startIndexVar, endIndexVar);
             String valueTofill = new String(destination1);
             String returnedVariable = new String(destination1).replace("[", "").replace("]", "");
             LogUtil.verbose("issues", "returned variable : " + returnedVariable);
@@ -4038,9 +4038,9 @@ public class PageUtils {
             if (valueTofill.equals(value1))
                 value1 = "value for " + returnedVariable + " not found";
             LogUtil.verbose("issues", "result value : " + value1);
-            b1.insert(startIndexVar,
+            formulaBuilder.insert(startIndexVar,
                     value1);
-            formula = b1.toString();
+            formula = formulaBuilder.toString();
         }
         LogUtil.verbose("issues", "returned variable : " + formula);
         return formula;
@@ -4210,17 +4210,17 @@ public class PageUtils {
             String[] textStr1 = textStr[0].split("\\(");
             String[] textStr2 = textStr[2].split("\\)");
 
-            String text1 = textStr1[1].replaceAll("\\'", "");
-            String text2 = textStr2[0].replaceAll("\\'", "");
-            String text3 = textStr[1];
+            String input = textStr1[1].replaceAll("\\'", "");
+            String encoding = textStr2[0].replaceAll("\\'", "");
+            String algorithm = textStr[1];
 
-            if (text2.equalsIgnoreCase("BASE64")) {
-                MessageDigest digest = MessageDigest.getInstance(text3);
-                digest.update(text1.getBytes(StandardCharsets.UTF_8));
+            if (encoding.equalsIgnoreCase("BASE64")) {
+                MessageDigest digest = MessageDigest.getInstance(algorithm);
+                digest.update(input.getBytes(StandardCharsets.UTF_8));
                 return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
-            } else if (text2.equalsIgnoreCase("HEX")) {
-                MessageDigest digest = MessageDigest.getInstance(text3);
-                digest.update(text1.getBytes(StandardCharsets.UTF_8));
+            } else if (encoding.equalsIgnoreCase("HEX")) {
+                MessageDigest digest = MessageDigest.getInstance(algorithm);
+                digest.update(input.getBytes(StandardCharsets.UTF_8));
                 return toHex(digest.digest());
             } else {
                 return "";
@@ -4257,9 +4257,9 @@ public class PageUtils {
             String[] textStr1 = textStr[0].split("\\(");
             String[] textStr2 = textStr[1].split("\\)");
 
-            String text1 = textStr1[1].replaceAll("\\'", "");
+            String charSet = textStr1[1].replaceAll("\\'", "");
             String random = RandomStringUtils.random(
-                Integer.parseInt(textStr2[0].replaceAll("\\'", "")), text1.equalsIgnoreCase("alphanum"), true);
+                Integer.parseInt(textStr2[0].replaceAll("\\'", "")), charSet.equalsIgnoreCase("alphanum"), true);
             System.out.println(random);
             return random;
         } catch (Exception ex) {
