@@ -758,7 +758,7 @@ public abstract class DBListView extends ListBaseView
                     }
                 }
             } else {
-                rowView.setBackgroundColor(this.alwaysTrueFlag);
+                rowView.setBackgroundColor(this.rowBackgroundColor);
             }
             
             // "true" makes rows WRAP_CONTENT (-2) whatever rowHeight says.
@@ -799,7 +799,7 @@ public abstract class DBListView extends ListBaseView
         
         // Given id 65535 so showMoreRows can find and remove it. A click shows the dialog before
         // asking for more rows.
-        if (this.totalCount != 0 && unusedFlag)
+        if (this.totalCount != 0 && hasMoreRows)
         {
             showMoreButton = new MobButton(AppMgr.getInstance().getContext(), true);
             showMoreButton.setText("Show more");
@@ -995,7 +995,7 @@ public abstract class DBListView extends ListBaseView
                     }
                 }
             } else {
-                rowView.setBackgroundColor(this.alwaysTrueFlag);
+                rowView.setBackgroundColor(this.rowBackgroundColor);
             }
             
             if (pageFlexibleHeight.equalsIgnoreCase("true")) {
@@ -1032,7 +1032,7 @@ public abstract class DBListView extends ListBaseView
             this.nextRowIndex += 1;
         }
         
-        if (this.totalCount != 0 && unusedFlag)
+        if (this.totalCount != 0 && hasMoreRows)
         {
             showMoreButton = new MobButton(AppMgr.getInstance().getContext(), true);
             showMoreButton.setText("Show more");

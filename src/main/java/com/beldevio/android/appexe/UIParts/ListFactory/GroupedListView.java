@@ -107,9 +107,9 @@ public class GroupedListView extends DBListView {
             } else {
                 // The flag is true only when a full page of 25 rows came back.
                 if (cursor.getCount() >= 25) {
-                    this.unusedFlag = true;
+                    this.hasMoreRows = true;
                 } else {
-                    this.unusedFlag = false;
+                    this.hasMoreRows = false;
                 }
                 // Row keys restart at "0" on every call, so entries from the previous page are
                 // overwritten. shownCount grows by the rows copied and becomes the next offset.
@@ -268,9 +268,9 @@ public class GroupedListView extends DBListView {
                     // Here the flag needs more than 25 rows, whereas isPaginated sets it at
                     // exactly 25.
                     if (cursor.getCount() > 25) {
-                        this.unusedFlag = true;
+                        this.hasMoreRows = true;
                     } else {
-                        this.unusedFlag = false;
+                        this.hasMoreRows = false;
                     }
                     // At most 25 rows are copied. hasMoreRows is set once the query returns 25 or
                     // more.

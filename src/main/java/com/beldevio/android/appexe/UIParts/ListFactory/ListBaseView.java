@@ -74,8 +74,8 @@ public class ListBaseView extends ScrollView {
     protected int cellLayout = R.layout.rowdefault;
     protected boolean alternatingRows;
     protected boolean rowBackgroundImageRepeat;
-    protected int alwaysTrueFlag = -1;
-    protected boolean unusedFlag;
+    protected int rowBackgroundColor = -1;
+    protected boolean hasMoreRows;
     //	actions
     protected ActionList accessoryAction = new ActionList();
     protected ActionList didSelectAction = new ActionList();
@@ -922,7 +922,7 @@ public class ListBaseView extends ScrollView {
             }
         }
 
-        alwaysTrueFlag = ((PropertyReader.getBackgroundColor(data, -1)));
+        rowBackgroundColor = ((PropertyReader.getBackgroundColor(data, -1)));
 
         detailText = data.getString("detailText");
         mainText = data.getString("mainText");

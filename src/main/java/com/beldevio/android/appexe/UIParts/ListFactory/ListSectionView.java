@@ -374,7 +374,7 @@ public class ListSectionView extends ListBaseView {
 
             attachRowTag(rowView, rowCnt, -1, accessoryView);
             // This color replaces the background resource set above.
-            rowView.setBackgroundColor(alwaysTrueFlag);
+            rowView.setBackgroundColor(rowBackgroundColor);
             // Touches on the contents resolve to the same RowTag as the row.
             rowContents.setTag(rowView.getTag());
             if (cellLayout == R.layout.rowdefault) {

@@ -206,11 +206,11 @@ public class RecordListView extends DBListView {
 				if(rowDataArray.length()>25)
 				{
 					this.totalCount = this.totalCount-1;
-					this.unusedFlag = true;
+					this.hasMoreRows = true;
 
 				}
 				else
-				{this.unusedFlag = false;}
+				{this.hasMoreRows = false;}
 				try {
 					for(int index=0;index<this.totalCount;index++){
 
