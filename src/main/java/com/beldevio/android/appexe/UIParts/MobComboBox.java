@@ -1943,7 +1943,7 @@ public class MobComboBox extends LinearLayout {
 		return mobComboBox.suppressSelect;
 	}
 
-	static void setAdapter2(MobComboBox mobComboBox, ArrayAdapter<String> adapter) {
+	static void setAdapter(MobComboBox mobComboBox, ArrayAdapter<String> adapter) {
 		mobComboBox.adapter = adapter;
 	}
 

@@ -44,10 +44,10 @@ public class MobIndicator extends ImageView {
 		setBackgroundResource(layoutRes);
 		animation = (AnimationDrawable) getBackground();
 		if (viewConfig.containsKey("StartIndicator") && ((NumberValue) viewConfig.get("StartIndicator")).boolValue()) {
-			start2();
+			start();
 		}
 		applyGadgetProperties();
-		// This runs after start2, so hidden or hidesWhenStopped leaves even a started indicator
+		// This runs after start, so hidden or hidesWhenStopped leaves even a started indicator
 		// invisible.
 		if (hidden || hidesWhenStopped) {
 			setVisibility(View.INVISIBLE);
@@ -75,7 +75,7 @@ public class MobIndicator extends ImageView {
 					if ("StartIndicator".equalsIgnoreCase(MobGadget.objectProperties.get(cnt1))) {
 						boolean isrefresh2 = Boolean.parseBoolean(MobGadget.objectValues.get(cnt1));
 						if (isrefresh2) {
-							start2();
+							start();
 						}
 					}
 					if ("StopIndicator".equalsIgnoreCase(MobGadget.objectProperties.get(cnt1))) {
@@ -134,7 +134,7 @@ public class MobIndicator extends ImageView {
 
 	}
 
-	public void start2() {
+	public void start() {
 		this.setVisibility(View.VISIBLE);
 
 		// running is set before the posted start runs, so repeated calls queue the animation only
@@ -155,7 +155,7 @@ public class MobIndicator extends ImageView {
 		} else if (!running && !shouldRun) {
 			return -1;
 		} else if (!running && shouldRun) {
-			start2();
+			start();
 			return 1;
 		} else {
 			stop();

@@ -330,13 +330,13 @@ public class MobUIProperty {
                         // false stops it.
                         if(jsonObject.get(key).getClass().equals(NumberValue.class)){
                             if(((NumberValue)jsonObject.get(key)).boolValue()){
-                                ((MobIndicator)view).start2();
+                                ((MobIndicator)view).start();
                             }else{
                                 ((MobIndicator)view).stop();
                             }
                         }else if(jsonObject.get(key).getClass().equals(StringValue.class)){
                             if(PageUtils.getFormValue(jsonObject, key).equalsIgnoreCase("true"))
-                                ((MobIndicator)view).start2();
+                                ((MobIndicator)view).start();
                             else
                                 ((MobIndicator)view).stop();
                         }

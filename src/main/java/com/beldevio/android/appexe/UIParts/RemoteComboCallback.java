@@ -49,7 +49,7 @@ class RemoteComboCallback implements RemoteDBCallBackListener {
             }
         }
 
-        MobComboBox.setAdapter2(comboBox, comboBox.new MyAdapter(AppExeMain.getInstance(),
+        MobComboBox.setAdapter(comboBox, comboBox.new MyAdapter(AppExeMain.getInstance(),
                 R.layout.spinner_row, R.id.textView1, MobComboBox.getItems(comboBox)));
         MobComboBox.getSpinner(comboBox).setAdapter(MobComboBox.getAdapter(comboBox));
 
