@@ -1195,7 +1195,7 @@ public class MobCalendarPicker extends LinearLayout {
 		try {
 			// STRINGLENGTH
 			if (resultStr.contains("@@STRINGLENGTH")) {
-				resultStr = pu.length2(resultStr);
+				resultStr = pu.evalLength(resultStr);
 			}
 	  }catch (Exception ex) {
 			status = -1;
@@ -1232,7 +1232,7 @@ public class MobCalendarPicker extends LinearLayout {
 		try {
 			// REPLACE
 			if (resultStr.contains("@@REPLACE")) {
-				resultStr = pu.replace2(resultStr);
+				resultStr = pu.evalReplace(resultStr);
 			}
 		} catch (Exception ex) {
 			status = -1;
@@ -1241,7 +1241,7 @@ public class MobCalendarPicker extends LinearLayout {
 		try {
 			// SUBSTRING
 			if (resultStr.contains("@@SUBSTR")) {
-				resultStr = pu.substring2(resultStr);
+				resultStr = pu.evalSubstring(resultStr);
 			}
 		} catch (Exception ex) {
 			status = -1;

@@ -2230,7 +2230,7 @@ public class MobEditText extends MAMRelativeLayout {
 		}
 		try {
 			if (text.contains("@@STRINGLENGTH")) {
-				text = appUtils.length2(text);
+				text = appUtils.evalLength(text);
 			}
 		} catch (Exception e) {
 			textSetFlag = -1;
@@ -2258,14 +2258,14 @@ public class MobEditText extends MAMRelativeLayout {
 		}
 		try {
 			if (text.contains("@@REPLACE")) {
-				text = appUtils.replace2(text);
+				text = appUtils.evalReplace(text);
 			}
 		} catch (Exception e) {
 			textSetFlag = -1;
 		}
 		try {
 			if (text.contains("@@SUBSTR")) {
-				text = appUtils.substring2(text);
+				text = appUtils.evalSubstring(text);
 			}
 		} catch (Exception e) {
 			textSetFlag = -1;

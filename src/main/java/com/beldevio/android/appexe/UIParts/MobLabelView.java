@@ -901,7 +901,7 @@ public class MobLabelView extends LinearLayout {
         }
         try {
             if (labelTxt.contains("@@STRINGLENGTH")) {
-                labelTxt = pageUtils.length2(labelTxt);
+                labelTxt = pageUtils.evalLength(labelTxt);
             }
         } catch (Exception e) {
             res = -1;
@@ -931,7 +931,7 @@ public class MobLabelView extends LinearLayout {
 
         try {
             if (labelTxt.contains("@@REPLACE")) {
-                labelTxt = pageUtils.replace2(labelTxt);
+                labelTxt = pageUtils.evalReplace(labelTxt);
             }
         } catch (Exception e) {
             res = -1;
@@ -939,7 +939,7 @@ public class MobLabelView extends LinearLayout {
 
         try {
             if (labelTxt.contains("@@SUBSTR")) {
-                labelTxt = pageUtils.substring2(labelTxt);
+                labelTxt = pageUtils.evalSubstring(labelTxt);
             }
         } catch (Exception e) {
             res = -1;

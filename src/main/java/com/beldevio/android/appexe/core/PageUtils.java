@@ -3868,7 +3868,7 @@ public class PageUtils {
             // Evaluate the @@ functions in each operand
             for (int i = 0; i < field.length; i++) {
                 if (field[i].contains("@@REPLACE")) {
-                    field[i] = pageUtils.replace2(field[i]);
+                    field[i] = pageUtils.evalReplace(field[i]);
                 }
                 if (field[i].contains("@@YEAR") || field[i].contains("@@year")
                         || field[i].contains("@@MONTH") || field[i].contains("@@month")
@@ -3910,14 +3910,14 @@ public class PageUtils {
                     field[i] = evalTrimFunction(field[i], "@@RIGHT");
                 }
                 if (field[i].contains("@@SUBSTR")) {
-                    field[i] = pageUtils.substring2(field[i]);
+                    field[i] = pageUtils.evalSubstring(field[i]);
                 }
                 try {
                     if (field[i].contains("@@CHARINDEX")) {
                         field[i] = pageUtils.charIndex(field[i]) + "";
                     }
                     if (field[i].contains("@@STRINGLENGTH")) {
-                        field[i] = pageUtils.length2(field[i]);
+                        field[i] = pageUtils.evalLength(field[i]);
                     }
                 } catch (Exception ex) {
                 }
@@ -4046,7 +4046,7 @@ public class PageUtils {
         return formula;
     }
 
-    public static int parseGravity2(String grav) {
+    public static int parseVerticalGravity(String grav) {
         if (grav.equalsIgnoreCase("left"))
             return android.view.Gravity.LEFT;
         else if (grav.equalsIgnoreCase("right"))
@@ -4088,7 +4088,7 @@ public class PageUtils {
     }
 
     public static int parseGravityFlags(String vertical, String horizontal) {
-        return parseGravity2(vertical) | parseGravity(horizontal);
+        return parseVerticalGravity(vertical) | parseGravity(horizontal);
     }
 
     public int downloadImage(String url, View v) {
@@ -4307,7 +4307,7 @@ public class PageUtils {
      * arguments. Arguments holding date placeholders are resolved against the current page's data
      * before use.
      */
-    public String replace2(String strVal) {
+    public String evalReplace(String strVal) {
         String result = "";
         // Splitting on "'," keeps commas inside unquoted segments, but a "'," inside a quoted
         // value still cuts that argument. Only the text after the first "(" of the first part is
@@ -4465,7 +4465,7 @@ public class PageUtils {
     }
 
 
-    public String length2(String strVal) {
+    public String evalLength(String strVal) {
         String strVal1 = "0";
         int i = -1;
         try {
@@ -4675,7 +4675,7 @@ public class PageUtils {
         return type;
     }
 
-    public String substring2(String strVal) {
+    public String evalSubstring(String strVal) {
         String result = "";
         String strVal1 = "";
         String strVal2 = "";
@@ -4704,7 +4704,7 @@ public class PageUtils {
             }
             strVal2 = strVal2.trim().replaceAll("'", "");
             // The second argument is a 0-based start index and the third is a length, not an end
-            // index. For example, substring2('hello',1,3) gives "ell".
+            // index. For example, evalSubstring('hello',1,3) gives "ell".
             int startIdx = Integer.parseInt(strVal2);
             if (containsDatePlaceholder(strVarArray2[0])) {
                 strVal3 = resolveValue(getCurrentPage().getPageData(), strVarArray2[0], null).trim().replaceAll("'", "");
