@@ -50,7 +50,7 @@ public class MapMarkerAction {
 		this.page = page;
 		
 		try{
-			this.mapView = ((MobMap2)page.findViewById(PageUtils.getViewId((String) PageUtils.getFormValue(actionData, "name"))));
+			this.mapView = ((MobMap2)page.findViewById(PageUtils.getViewId(PageUtils.getFormValue(actionData, "name"))));
 		}catch(Exception e){
 			LogUtil.logException(e);
 			this.enabled = false;
@@ -200,20 +200,20 @@ public class MapMarkerAction {
 		String nLattitude = "";
 		String nLongitude = "";
 		if(actionData.containsKey("lattitude") && actionData.containsKey("longitude")) {
-			nLattitude = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "lattitude"), null);
-			nLongitude = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "longitude"), null);
+			nLattitude = PageUtils.resolveValue(page.getPageData(), PageUtils.getFormValue(actionData, "lattitude"), null);
+			nLongitude = PageUtils.resolveValue(page.getPageData(), PageUtils.getFormValue(actionData, "longitude"), null);
 			// When the value does not resolve on this page, both coordinates are resolved again
 			// against the current page.
 			if(nLattitude.equalsIgnoreCase("")){
-				nLattitude =  PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), (String) PageUtils.getFormValue(actionData, "lattitude"), null);
-				nLongitude = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), (String) PageUtils.getFormValue(actionData, "longitude"), null);
+				nLattitude =  PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), PageUtils.getFormValue(actionData, "lattitude"), null);
+				nLongitude = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), PageUtils.getFormValue(actionData, "longitude"), null);
 			}
 		}
 
 		// A non-empty address overrides any latitude and longitude given. If geocoding fails, the
 		// whole action gives -1.
 		if(actionData.containsKey("address")) {
-			String addr = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "address"), null);
+			String addr = PageUtils.resolveValue(page.getPageData(), PageUtils.getFormValue(actionData, "address"), null);
 			if(!addr.equalsIgnoreCase("")) {
 
 				LatLng crd = geocodeAddress(addr);
@@ -260,18 +260,18 @@ public class MapMarkerAction {
 		String aTitleStr = aTitle;
 
 		if(PageUtils.containsDatePlaceholder(aTitle))
-			aTitleStr = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "title"), null);
+			aTitleStr = PageUtils.resolveValue(page.getPageData(), PageUtils.getFormValue(actionData, "title"), null);
 
 		String aSTitleStr = aSubTitle;
 
 		if(PageUtils.containsDatePlaceholder(aSubTitle))
-			aSTitleStr = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "subtitle"), null);
+			aSTitleStr = PageUtils.resolveValue(page.getPageData(), PageUtils.getFormValue(actionData, "subtitle"), null);
 
 		if(actionData.containsKey("leftView")){
-			nImageOne = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "leftView"), null);
+			nImageOne = PageUtils.resolveValue(page.getPageData(), PageUtils.getFormValue(actionData, "leftView"), null);
 		}
 		if(actionData.containsKey("rightView")){
-			nImageTwo = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "rightView"), null);
+			nImageTwo = PageUtils.resolveValue(page.getPageData(), PageUtils.getFormValue(actionData, "rightView"), null);
 		}
 
 		// With the callout shown, a missing title becomes the coordinates, e.g. "35.68 139.76".
@@ -287,7 +287,7 @@ public class MapMarkerAction {
 		// falls back to the subtitle.
 		try {
 			if (actionData.containsKey("address"))
-				aLocName = PageUtils.resolveValue(page.getPageData(), (String) PageUtils.getFormValue(actionData, "address"), null);
+				aLocName = PageUtils.resolveValue(page.getPageData(), PageUtils.getFormValue(actionData, "address"), null);
 			else aLocName = MobMap2.reverseGeocode(Double.parseDouble(nLattitude), Double.parseDouble(nLongitude));
 
 			if(aLocName.equalsIgnoreCase(""))
@@ -386,11 +386,11 @@ public class MapMarkerAction {
 		
 		// An empty __LAT__ gives -1 with no move. __LONG__ is parsed without a check, so a missing
 		// or non-numeric value throws.
-		String lat = (String) AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("__LAT__", "");
+		String lat = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("__LAT__", "");
 		if(lat.equalsIgnoreCase(""))
 			return -1;
 		else {
-			return release(mapView.moveToCoordinates(Double.parseDouble((String) AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("__LAT__", "")), Double.parseDouble((String) AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("__LONG__", ""))));
+			return release(mapView.moveToCoordinates(Double.parseDouble(AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("__LAT__", "")), Double.parseDouble(AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("__LONG__", ""))));
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class MapMarkerAction {
 		if(!enabled)
 			return release(-1);
 		
-		String aID = (String) PageUtils.getFormValue(actionData, "markerid");
+		String aID = PageUtils.getFormValue(actionData, "markerid");
 		if(aID == null)
 			return release(-1);
 		
@@ -440,7 +440,7 @@ public class MapMarkerAction {
 		if(!enabled)
 			return release(-1);
 		
-		String aName = (String) PageUtils.getFormValue(actionData, "locationName");
+		String aName = PageUtils.getFormValue(actionData, "locationName");
 		if(aName == null)
 			return release(-1);
 		
@@ -458,16 +458,16 @@ public class MapMarkerAction {
 		if(!enabled)
 			return release(-1);
 		
-		String aSource = (String) PageUtils.getFormValue(actionData, "fromLocation");
+		String aSource = PageUtils.getFormValue(actionData, "fromLocation");
 		// A missing source or destination gives -1 without releasing references.
 		if(aSource == null)
 			return -1;
 		
-		String aDest = (String) PageUtils.getFormValue(actionData, "toLocation");
+		String aDest = PageUtils.getFormValue(actionData, "toLocation");
 		if(aDest == null)
 			return -1;
 		
-		String traf = (String) PageUtils.getFormValue(actionData, "trafic");
+		String traf = PageUtils.getFormValue(actionData, "trafic");
 		// With no travel mode given, the route is planned as "walk".
 		if(traf == null)
 			traf = "walk";

@@ -1,7 +1,6 @@
 package com.beldevio.android.appexe.Actions;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.TabHost;
 
@@ -241,7 +240,7 @@ public class TransitionAction {
         // Set when the tab was found through "tabPageid"; then "tab" does not override the index
         boolean refreshSibling = false;
         try {
-            if (!(((ViewGroup) PageNavigator.getInstance().getPageViews().get(PageNavigator.getInstance().getRootNode().getName())).getClass()
+            if (!(PageNavigator.getInstance().getPageViews().get(PageNavigator.getInstance().getRootNode().getName()).getClass()
                     .equals(TabHost.class))) {
                 return -1;
             }

@@ -289,7 +289,7 @@ public class ViewAction
 		properties.setFrame(frame);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight());
 		layoutParams.leftMargin = (frame.posX);
-		layoutParams.topMargin = (int) PageUtils.floatToInt(frame.posY);
+		layoutParams.topMargin = PageUtils.floatToInt(frame.posY);
 		// The status bar height is added to the top margin on pages that are not full screen.
 		if (page.getSatusBarVisibility())
 			layoutParams.topMargin += page.statusBarHeight;
@@ -325,10 +325,10 @@ public class ViewAction
 		BaseProperties properties = MobUIProperty.getViewProperties(view);
 		try
 		{
-			int button_posX = (int) properties.getFrame().posX;
-			int button_posY = (int) properties.getFrame().posY;
-			centreX = button_posX + (int) (properties.getFrame().width / 2);
-			centreY = button_posY + (int) (properties.getFrame().height / 2);
+			int button_posX = properties.getFrame().posX;
+			int button_posY = properties.getFrame().posY;
+			centreX = button_posX + properties.getFrame().width / 2;
+			centreY = button_posY + properties.getFrame().height / 2;
 
 		} catch (Exception e)
 		{
@@ -383,8 +383,8 @@ public class ViewAction
 			else
 				newRotation = degree;
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight());
-			layoutParams.leftMargin=(int) (properties.getFrame().posX+centreX);
-			layoutParams.topMargin=(int) (properties.getFrame().posY+centreY);
+			layoutParams.leftMargin=properties.getFrame().posX+centreX;
+			layoutParams.topMargin=properties.getFrame().posY+centreY;
 			properties.getRotateSettings().rotation = newRotation;
 			properties.getRotateSettings().rotationCount++;
 			ObjectAnimator anim = ObjectAnimator.ofFloat(view, "rotation", properties.getRotateSettings().rotation);

@@ -421,7 +421,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						110);
 				return false;
 			}
@@ -436,7 +436,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						111);
 				return false;
 			}
@@ -466,7 +466,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						112);
 				return false;
 			}
@@ -488,7 +488,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						113);
 				return false;
 			}
@@ -506,7 +506,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						1141);
 				return false;
 			}
@@ -524,7 +524,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						1121);
 				return false;
 			}
@@ -540,7 +540,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						111);
 				return false;
 			}
@@ -552,7 +552,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						121);
 				return false;
 			}
@@ -564,7 +564,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						778);
 				return false;
 			}
@@ -584,7 +584,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 			}
 			if (!permissions.isEmpty()) {
 				ActivityCompat.requestPermissions(this,
-						(String[]) permissions.toArray(new String[permissions.size()]),
+						permissions.toArray(new String[permissions.size()]),
 						115);
 				return false;
 			}
@@ -2335,7 +2335,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 					EntryCache actionQueue = EntryCache.getInstance();
 					// On denial, the error list comes from the first held action's
 					// "actions"."error"; on grant, the whole held list runs deferred.
-					iactions = (ActionList) actionQueue.takeQueued("PHYSICAL_ACTIVITY_ACTION_HOLD");
+					iactions = actionQueue.takeQueued("PHYSICAL_ACTIVITY_ACTION_HOLD");
 					if (iactions != null && iactions.size() > 0) {
 						if(((JsonObject) iactions.get(0)).containsKey("actions")) {
 							errorResponse = (JsonObject) (((JsonObject) iactions.get(0)).get("actions"));
@@ -2394,7 +2394,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
                 JsonObject errorResponse = null;
                 try {
                     EntryCache actionQueue = EntryCache.getInstance();
-                    iactions = (ActionList) actionQueue.takeQueued("QR_SCANNER_HOLD");
+                    iactions = actionQueue.takeQueued("QR_SCANNER_HOLD");
 
                     if (iactions != null && iactions.size() > 0) {
                         if(((JsonObject) iactions.get(0)).containsKey("actions")) {

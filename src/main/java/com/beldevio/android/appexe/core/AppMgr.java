@@ -1691,7 +1691,7 @@ public final class AppMgr {
 
         		// The "dataset" returned by the post is URL-encoded here because it is appended
         		// raw into the query string below.
-        		dataset = (String) HttpClient.getInstance().encryptParams(parameters).get("dataset");
+        		dataset = HttpClient.getInstance().encryptParams(parameters).get("dataset");
         		dataset = URLEncoder.encode(dataset, "UTF-8");
 	      		String jwt_Token = null;
 	      		if (AppExeMain.hasExternalStorage) {

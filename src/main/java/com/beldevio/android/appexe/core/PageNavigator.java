@@ -958,7 +958,7 @@ public final class PageNavigator {
                 Stack selectedstack = tabStacks.get(tabHost.getCurrentTab());
 
                 currentNode = rootNode;
-                ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
+                ViewGroup currentView = getPageViews().get(currentNode.getName());
                 visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
                 visiblePage.applyBackgroundColor();
                 if (!visiblePage.getPageType().contains("Table") && visiblePage.getMediaCount() > 0) {
@@ -975,7 +975,7 @@ public final class PageNavigator {
                     }
                 }
                 if (selectedstack.size() == 1) {
-                    currentView = (ViewGroup) pageViews.get(currentNode.getName());
+                    currentView = pageViews.get(currentNode.getName());
                     Animation animation = ViewTransitions.loadAnimation(null);
                     if (animation != null) {
                         ViewTransitions.playAnimation(currentView, animation);
@@ -1003,7 +1003,7 @@ public final class PageNavigator {
 
             } catch (Exception e) {
                 currentNode = rootNode;
-                ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
+                ViewGroup currentView = getPageViews().get(currentNode.getName());
                 visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
                 visiblePage.applyBackgroundColor();
                 if (!visiblePage.getPageType().contains("Table") && visiblePage.getMediaCount() > 0) {
@@ -1032,10 +1032,10 @@ public final class PageNavigator {
             PageNode node = new PageNode(currentView.getPageName());
             currentNode.linkNext(node);
             currentNode = node;
-            ViewGroup viewGroup = (ViewGroup) pageViews.get(node.getName());
+            ViewGroup viewGroup = pageViews.get(node.getName());
 
             if (viewGroup == null)
-                viewGroup = (ViewGroup) pageViews.get("TopPage");
+                viewGroup = pageViews.get("TopPage");
 
             Animation animation = ViewTransitions.loadAnimation(null);
             if (animation != null) {
@@ -1046,7 +1046,7 @@ public final class PageNavigator {
 
         } else if (selectedstack.size() == 1) {
             currentNode = rootNode;
-            ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
+            ViewGroup currentView = getPageViews().get(currentNode.getName());
             visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
             visiblePage.applyBackgroundColor();
             // isTable is true when the page type does not contain "Table". A type that cannot be
@@ -1144,7 +1144,7 @@ public final class PageNavigator {
         // transition, except for transitView, which places the page into a split pane instead.
         if (this.renderOnShow) {
             if ((transitionType == null) || (!transitionType.equalsIgnoreCase("transitView"))) {
-                ViewGroup currentView = (ViewGroup) pageViews.get(this.currentNode.getName());
+                ViewGroup currentView = pageViews.get(this.currentNode.getName());
                 Animation animation = ViewTransitions.loadAnimation(ViewTransitions.animationType);
                 if (animation != null) {
                     ViewTransitions.playAnimation(currentView, animation);
@@ -1295,7 +1295,7 @@ public final class PageNavigator {
                     SoundManager.getInstance().hidePlayBackButtons();
                 }
             }
-            ViewGroup selectedView = (ViewGroup) pageViews.get(currentNode.getName());
+            ViewGroup selectedView = pageViews.get(currentNode.getName());
 
             Animation animation = ViewTransitions.loadAnimation(null);
             if (animation != null) {
@@ -1333,7 +1333,7 @@ public final class PageNavigator {
                 Stack selectedstack = tabStacks.get(tabHost.getCurrentTab());
 
                 currentNode = rootNode;
-                ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
+                ViewGroup currentView = getPageViews().get(currentNode.getName());
                 visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
                 visiblePage.applyBackgroundColor();
                 if (!visiblePage.getPageType().contains("Table")) {
@@ -1397,7 +1397,7 @@ public final class PageNavigator {
 
             } catch (Exception e) {
                 currentNode = rootNode;
-                ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
+                ViewGroup currentView = getPageViews().get(currentNode.getName());
                 visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
                 visiblePage.applyBackgroundColor();
                 if (!visiblePage.getPageType().contains("Table")) {
@@ -1438,17 +1438,17 @@ public final class PageNavigator {
             PageNode node = new PageNode(currentView.getPageName());
             currentNode.linkNext(node);
             currentNode = node;
-            ViewGroup viewGroup = (ViewGroup) pageViews.get(node.getName());
+            ViewGroup viewGroup = pageViews.get(node.getName());
 
             if (viewGroup == null)
-                viewGroup = (ViewGroup) pageViews.get("TopPage");
+                viewGroup = pageViews.get("TopPage");
 
             ((Activity) this.context).setContentView(currentView);
             return 1;
 
         } else if (selectedstack.size() == 1) {
             currentNode = rootNode;
-            ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
+            ViewGroup currentView = getPageViews().get(currentNode.getName());
             visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
             visiblePage.applyBackgroundColor();
             boolean isTable;
@@ -1518,7 +1518,7 @@ public final class PageNavigator {
         if ((currentNode != null) && (currentNode.getPrevious() != null)) {
             JsonObject bundle = new JsonObject();
             if (!this.currentNode.getName().contentEquals(this.rootNode.getName())) {
-                ViewGroup pageGroup = (ViewGroup) getPageViews().get(currentNode.getName());
+                ViewGroup pageGroup = getPageViews().get(currentNode.getName());
                 PageContext currentView;
                 try {
                     if (pageGroup.getClass().equals(TabHost.class))
@@ -1550,7 +1550,7 @@ public final class PageNavigator {
             // With page mode 0, a page that is not a tab root is shown directly, and a tab root
             // shows the "TopPage" tab host. With other modes, the current node's view is shown.
             if (pageMode == 0) {
-                ViewGroup pageGroup = (ViewGroup) getPageViews().get(currentNode.getName());
+                ViewGroup pageGroup = getPageViews().get(currentNode.getName());
                 PageContext currentView;
                 try {
                     if (pageGroup.getClass().equals(TabHost.class))
@@ -1568,7 +1568,7 @@ public final class PageNavigator {
                         }
                         SoundManager.getInstance().hidePlayBackButtons();
                     }
-                    ViewGroup tabGroup = (ViewGroup) getPageViews().get(currentNode.getName());
+                    ViewGroup tabGroup = getPageViews().get(currentNode.getName());
                     PageContext visibleView;
                     try {
                         if (tabGroup.getClass().equals(TabHost.class)) {
@@ -1615,7 +1615,7 @@ public final class PageNavigator {
                     ViewTransitions.playAnimation(viewGroup, animation);
                 }
             } else {
-                ViewGroup pageGroup = (ViewGroup) getPageViews().get(currentNode.getName());
+                ViewGroup pageGroup = getPageViews().get(currentNode.getName());
                 PageContext currentView;
                 try {
                     if (pageGroup.getClass().equals(TabHost.class)) {
@@ -1675,8 +1675,8 @@ public final class PageNavigator {
                     nodeToSwitch = currentNode.getLast();
                 }
                 currentNode = nodeToSwitch;
-                ViewGroup viewGroup = (ViewGroup) pageViews.get(currentNode.getName());
-                if (viewGroup == null) viewGroup = (ViewGroup) pageViews.get("TopPage");
+                ViewGroup viewGroup = pageViews.get(currentNode.getName());
+                if (viewGroup == null) viewGroup = pageViews.get("TopPage");
 
                 Animation animation = ViewTransitions.loadAnimation(null);
                 ViewTransitions.playAnimation(currentView, animation);
@@ -1688,9 +1688,9 @@ public final class PageNavigator {
                 PageNode node = new PageNode(currentView.getPageName());
                 currentNode.linkNext(node);
                 currentNode = node;
-                ViewGroup viewGroup = (ViewGroup) pageViews.get(node.getName());
+                ViewGroup viewGroup = pageViews.get(node.getName());
 
-                if (viewGroup == null) viewGroup = (ViewGroup) pageViews.get("TopPage");
+                if (viewGroup == null) viewGroup = pageViews.get("TopPage");
 
                 Animation animation = ViewTransitions.loadAnimation(null);
                 ViewTransitions.playAnimation(currentView, animation);
@@ -1701,7 +1701,7 @@ public final class PageNavigator {
 
         } else if (stack.size() == 1) {
             currentNode = rootNode;
-            ViewGroup currentView = (ViewGroup) getPageViews().get(currentNode.getName());
+            ViewGroup currentView = getPageViews().get(currentNode.getName());
             visiblePage = (PageContext) (currentView.getClass().equals(TabHost.class) ? ((TabHost) currentView).getCurrentView() : currentView);
             visiblePage.applyBackgroundColor();
             boolean isTable;
@@ -1879,7 +1879,7 @@ public final class PageNavigator {
                             currentTabPage = (PageContext) tabHost.getCurrentView();
 
                             try {
-                                if (!(Boolean) beforeViewShown.get(tabPage.getPageID())) {
+                                if (!beforeViewShown.get(tabPage.getPageID())) {
                                     runOnPageSwitched(tabPage);
                                     beforeViewShown.put(tabPage.getPageID(), true);
                                 }
@@ -1913,7 +1913,7 @@ public final class PageNavigator {
                             ImageLoader.showOnUiThread(tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()), bgGrad);
 
                             try {
-                                if (!(Boolean) afterViewShown.get(tabPage.getPageID())) {
+                                if (!afterViewShown.get(tabPage.getPageID())) {
                                     runAfterViewActions(tabPage);
                                     afterViewShown.put(tabPage.getPageID(), true);
                                 }

@@ -561,7 +561,7 @@ public class CommServerHandler extends Handler {
 							JSONObject jobj = (JSONObject) ((JSONObject)new JSONTokener(response).nextValue()).get("retdic");
 
 							if (jobj.has("rows"))
-								rows = (JSONArray)jobj.getJSONArray("rows");
+								rows = jobj.getJSONArray("rows");
 
 							// rows stays null when retdic has no rows, and handlePageData treats
 							// that as a failure.

@@ -78,7 +78,7 @@ public class NavBarView extends MAMRelativeLayout {
             LogUtil.info("rowan", "navigation bar height from" + "page " + pageContext.getPageName() + " : " + pageContext.reserved);
         }
         setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) pageContext.reserved));
+                pageContext.reserved));
 
         String barStyle = PageUtils.getFormValue(navBarInfo, "barStyle");
 

@@ -198,7 +198,7 @@ public class PageContext extends LinearLayout {
             try {
                 if (PageNavigator.getInstance().getPageViewsByName().containsKey(pageName)) {
                     ViewGroup parent;
-                    parent = (ViewGroup) PageNavigator.getInstance().getPageViewsByName().get(pageName);
+                    parent = PageNavigator.getInstance().getPageViewsByName().get(pageName);
                     cachedView = parent.findViewById(PageUtils.getViewId(control));
                 } else {
                     cachedView = PageUtils.findPageView(pageName).findViewById(PageUtils.getViewId(control));
@@ -415,9 +415,9 @@ public class PageContext extends LinearLayout {
                     for (int index = 0; index < controlList.size(); index++) {
                         if ((controlList.get(index)).getGroupName().equalsIgnoreCase(groupName)) {
                             if (!(controlList.get(index)).fieldName.equals(value)) {
-                                ((MobRadioButton) controlList.get(index)).setCheckValue("off", false);
+                                controlList.get(index).setCheckValue("off", false);
                             } else {
-                                ((MobRadioButton) controlList.get(index)).setCheckValue("on", false);
+                                controlList.get(index).setCheckValue("on", false);
                             }
                         }
                     }
