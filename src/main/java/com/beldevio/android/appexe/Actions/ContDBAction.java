@@ -1,6 +1,7 @@
 package com.beldevio.android.appexe.Actions;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -337,7 +338,7 @@ public class ContDBAction {
             page.setNumRec(numRec);
             page.putPageData("__NUMREC__", new NumberValue(numRec));
 
-            SharedPreferences mPrefsMain = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+            SharedPreferences mPrefsMain = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = mPrefsMain.edit();
             editor.putInt("numrecord", numRec);
@@ -390,7 +391,7 @@ public class ContDBAction {
                 }
                 @Override
                 public void onCountResult(int numrec) {
-                    SharedPreferences mPrefs2 = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+                    SharedPreferences mPrefs2 = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPrefs2.edit();
                     editor.putInt("numrecord", numrec);
                     editor.commit();
@@ -828,7 +829,7 @@ public class ContDBAction {
                             if (retdic.has("count")) {
                                 int numrec = retdic.getInt("count");
 
-                                SharedPreferences mPrefs2 = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+                                SharedPreferences mPrefs2 = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = mPrefs2.edit();
                                 editor.putInt("numrecord", numrec);
                                 editor.commit();
@@ -1066,9 +1067,9 @@ public class ContDBAction {
                     Map<String,String> encryptedParams;
                     Map<String,String> params = new HashMap<String,String>();
                     params.put("llcommand", "sndmsg");
-                    params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+                    params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
                     params.put("command", ((StringValue)commandJson.get("command")).toString());
-                    params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+                    params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
                     params.put("os", "android");
                     if(encodeResponse!=null && encodeResponse.equalsIgnoreCase("true")) {
                         params.put("eresp", encodeResponse);
@@ -1079,7 +1080,7 @@ public class ContDBAction {
                     } catch (JSONException e) {
                         LogUtil.logException(e);
                     }
-                    params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+                    params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
                     encryptedParams = HttpClient.getInstance().encryptParams(params);
                     LogUtil.debug("Remote select payload",""+encryptedParams);
                     return encryptedParams;
@@ -1125,9 +1126,9 @@ public class ContDBAction {
             ContentValues params = new ContentValues();
             String body = "";
             params.put("llcommand", "sndmsg");
-            params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+            params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
             params.put("command", ((StringValue)commandJson.get("command")).toString());
-            params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+            params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
             params.put("os", "android");
 
             try {
@@ -1135,7 +1136,7 @@ public class ContDBAction {
             } catch (JSONException e) {
                 LogUtil.logException(e);
             }
-            params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+            params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 
             // build the GET query string
             for (Object s : params.keySet()) {
@@ -1174,7 +1175,7 @@ public class ContDBAction {
                             JSONArray rowArray = retdic.getJSONArray("rows");
                             numRow = rowArray.length(); //number of records
 
-                            SharedPreferences mPrefs2 = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+                            SharedPreferences mPrefs2 = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = mPrefs2.edit();
                             editor.putInt("numrecord", numRow);
                             editor.commit();

@@ -1162,7 +1162,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
 		case 115: {
 			// Any non-zero result code (RESULT_OK is -1) starts location updates. RESULT_CANCELED
 			// (0) runs the current action's "error" list.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				try {
 					startLocationUpdates();
 				} catch (Exception e) {
@@ -1430,7 +1430,7 @@ public class AppExeMain extends MAMFragmentActivity implements GoogleApiClient.C
             } else {
 				// With no data, result code 0 runs paramsOne's "notAvailable" actions; the
 				// progress dialog is dismissed either way.
-				if(resultCode==0){
+				if(resultCode==RESULT_CANCELED){
 					ActionList iactions = (ActionList) ActionMgr.paramsOne.get("notAvailable");
 					ActionExecutor actions = new ActionExecutor(iactions);
 					actions.execute();

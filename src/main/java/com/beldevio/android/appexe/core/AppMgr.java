@@ -224,7 +224,7 @@ public final class AppMgr {
     	return this.started;
     }
     public boolean isLoggedIn() {
-    	return !this.appContext.getSharedPreferences("CommSettings", 0).getString("ak", "").isEmpty();
+    	return !this.appContext.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "").isEmpty();
     }
     public boolean canSendEmail() {
     	return new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).resolveActivity(this.appContext.getPackageManager()) != null;
@@ -234,9 +234,8 @@ public final class AppMgr {
     }
     
     public String getBaseUrl() {
-    	// BaseURL is written by loadCommSettings, and this returns "" before it has run. Mode 0 is
-    	// MODE_PRIVATE.
-    	return this.appContext.getSharedPreferences("CommSettings", 0).getString("BaseURL", "");
+    	// BaseURL is written by loadCommSettings, and this returns "" before it has run.
+    	return this.appContext.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
     }
 
     public Context getContext() 
@@ -686,7 +685,7 @@ public final class AppMgr {
 		InputStream in;
 		try {
 			in = mAssistManager.open("genappdb.db");
-			FileOutputStream out = context.openFileOutput("genappdb.db", 0);
+			FileOutputStream out = context.openFileOutput("genappdb.db", Context.MODE_PRIVATE);
 			
 			in.close();
 			out.close();
@@ -716,7 +715,7 @@ public final class AppMgr {
 		// Set only after a backup and a successful copy. initDatabase reads this flag to start the
 		// previous-data service.
 		if (migrate) {
-			AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).edit()
+			AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).edit()
 			.putBoolean("is_previous_db_synch", true).commit();
 		}
 		
@@ -807,7 +806,7 @@ public final class AppMgr {
        
         // Set by migrateDatabase after a backup, so the service copies the previous data into the
         // new database.
-        if(AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getBoolean("is_previous_db_synch", false)) {
+        if(AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getBoolean("is_previous_db_synch", false)) {
    		 Intent intent = new Intent(AppExeMain.getInstance(), DBPreviousToNewIntentService.class);
         
          AppExeMain.getInstance().startService(intent);

@@ -41,7 +41,7 @@ public class GeoFenceManager {
         if (data != null) {
             for (String str : data.keys()) {
                 JsonObject spot = new DataMap((JsonObject) data.get(str));
-                this.geofences.add(new Geofence.Builder().setRequestId(spot.get("id").toString()).setCircularRegion(Double.parseDouble(spot.get("latitude").toString()), Double.parseDouble(spot.get("longitude").toString()), this.radius).setExpirationDuration(-1L).setTransitionTypes(3).build());
+                this.geofences.add(new Geofence.Builder().setRequestId(spot.get("id").toString()).setCircularRegion(Double.parseDouble(spot.get("latitude").toString()), Double.parseDouble(spot.get("longitude").toString()), this.radius).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(3).build());
             }
         }
     }
@@ -81,7 +81,7 @@ public class GeoFenceManager {
 
     private GeofencingRequest buildRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         builder.addGeofences(this.geofences);
         return builder.build();
     }

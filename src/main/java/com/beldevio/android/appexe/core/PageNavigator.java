@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
@@ -347,7 +348,7 @@ public final class PageNavigator {
                 frame.height -= 20;
             page.setFrame(frame);
         }
-        page.setOrientation(1);
+        page.setOrientation(LinearLayout.VERTICAL);
         if (parentPage != null) {
             page.setParentPageName(parentPage);
         }
@@ -519,14 +520,14 @@ public final class PageNavigator {
         // is set. All other files get 0, which is fully transparent.
         if (filename.toString().contains("page_")) {
             if (contentDef.containsKey("backgroundColor")) {
-                pageLogicalView.setBackgroundColor(PropertyReader.getBackgroundColor(contentDef, -1));
-                page.backgroundColor = PropertyReader.getBackgroundColor(contentDef, -1);
+                pageLogicalView.setBackgroundColor(PropertyReader.getBackgroundColor(contentDef, Color.WHITE));
+                page.backgroundColor = PropertyReader.getBackgroundColor(contentDef, Color.WHITE);
             } else {
-                page.backgroundColor = -1;
-                pageLogicalView.setBackgroundColor(-1);
+                page.backgroundColor = Color.WHITE;
+                pageLogicalView.setBackgroundColor(Color.WHITE);
             }
         } else {
-            pageLogicalView.setBackgroundColor(0);
+            pageLogicalView.setBackgroundColor(Color.TRANSPARENT);
         }
         RelativeLayout relativeLayout;
 

@@ -149,7 +149,7 @@ public class CommMgr {
     public void authenticate(String requestId, JsonObject dataObj, String serviceName) {
 
 
-        String authUrl = context.getSharedPreferences("CommSettings", 0).getString("BaseURL", "") + ":8080/commapi/extsvc/authenticate";
+        String authUrl = context.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "") + ":8080/commapi/extsvc/authenticate";
 
         util.executeTest(authUrl, dataObj, 8, requestId, newApi, serviceName);
     }
@@ -299,15 +299,15 @@ public class CommMgr {
         util = CommMgrUtil.getInstance();
         util.setContext(ctx);
         //getting url of the server which provides server resource 
-        String strUrl = ctx.getSharedPreferences("CommSettings", 0).getString("BaseURL", "");
-        String port = ctx.getSharedPreferences("CommSettings", 0).getString("BaseURLPort", "");
+        String strUrl = ctx.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
+        String port = ctx.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURLPort", "");
 
         if (!port.equalsIgnoreCase("")) {
             //then added url and port address
             port = ":" + port;
         }
 
-        releaseVersion = ctx.getSharedPreferences("CommSettings", 0).getString("releaseversion", "");
+        releaseVersion = ctx.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("releaseversion", "");
 
         if (CommMgr.compareVersions(releaseVersion, "3.1.0") < 0) {
             newApi = false;
@@ -330,21 +330,21 @@ public class CommMgr {
 
 
         } else {
-            llcommUrl = ctx.getSharedPreferences("CommSettings", 0).getString("BaseURL", "") + ":8080/" + directoryName + "/comaction/llcomm";
-            initUrl = ctx.getSharedPreferences("CommSettings", 0).getString("BaseURL", "") + ":8080/" + directoryName + "/comaction/init";
-            initPnsUrl = ctx.getSharedPreferences("CommSettings", 0).getString("BaseURL", "") + ":8080/" + apnsDirectoryName + "/comaction/initPNS";
+            llcommUrl = ctx.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "") + ":8080/" + directoryName + "/comaction/llcomm";
+            initUrl = ctx.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "") + ":8080/" + directoryName + "/comaction/init";
+            initPnsUrl = ctx.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "") + ":8080/" + apnsDirectoryName + "/comaction/initPNS";
 
         }
         responseHandler = new CommServerHandler();
         resultStore = new HandlerFactory(responseHandler);
-        if (ctx.getSharedPreferences("CommSettings", 0).getString("did", "").length() <= 0) {
+        if (ctx.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("did", "").length() <= 0) {
             // device id saved using Settings.Secure.ANDROID_ID
             String did = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
             util.saveSetting("did", did);
         }
 
         // if authKey is not available then need to auth device
-        if (ctx.getSharedPreferences("CommSettings", 0).getString("ak", "").length() <= 0) {
+        if (ctx.getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "").length() <= 0) {
             needAuthKey = true;
         }
 
@@ -474,7 +474,7 @@ public class CommMgr {
         reqParams.putString("groupid", clientId);
         reqParams.putString("messagetext", messageText);
         reqParams.putString("messageType", messageType);
-        reqParams.putString("apns_projectid", AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
+        reqParams.putString("apns_projectid", AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 
         util.execute(llcommUrl, reqParams, 13, userGrpReqIdType, newApi, null, null);
 

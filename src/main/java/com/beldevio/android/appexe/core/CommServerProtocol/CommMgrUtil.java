@@ -1480,11 +1480,11 @@ public class CommMgrUtil {
      */
     public String getDbName() {
 		// Getting database id
-    	String dbId = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("DbId", "");
+    	String dbId = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("DbId", "");
     	if(dbId==null || dbId.equalsIgnoreCase("") || !dbId.contains("db_")){
     		dbId = "db_";
 			// Appending project id
-			String ttr = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).getString("projectid", "");
+			String ttr = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
 			if(ttr.contentEquals("empty"))
 				dbId = "empty";
 			else{

@@ -47,7 +47,7 @@ public class NavBarView extends MAMRelativeLayout {
         setBackgroundResource(R.drawable.navbar_default);
         TextView moreLabel = new MAMTextView(AppMgr.getInstance().getContext());
         moreLabel.setText("More");
-        moreLabel.setTypeface(Typeface.SANS_SERIF, 1);
+        moreLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         moreLabel.setTextColor(Color.WHITE);
         moreLabel.setTextSize(16.0F);
         moreLabel.setGravity(Gravity.CENTER);
@@ -293,7 +293,7 @@ public class NavBarView extends MAMRelativeLayout {
         // 4-character CJK label gets 11, and "Cancel" gets 16.
         button.setTextSize((PageUtils.containsCjk(text)) ? ((text.length() > 3) ? 11 : 16) : 16);
         button.setSingleLine();
-        button.setTypeface(android.graphics.Typeface.SANS_SERIF, 1);
+        button.setTypeface(android.graphics.Typeface.SANS_SERIF, Typeface.BOLD);
         button.setTextColor(Color.WHITE);
         button.setLayoutParams(
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -549,7 +549,7 @@ public class NavBarView extends MAMRelativeLayout {
             title = title.substring(0, 15) + "...";
 
         navBarLabel.setText(title);
-        navBarLabel.setTypeface(android.graphics.Typeface.SANS_SERIF, 1);
+        navBarLabel.setTypeface(android.graphics.Typeface.SANS_SERIF, Typeface.BOLD);
         navBarLabel.setTextColor(Color.WHITE);
         navBarLabel.setTextSize(16);
         navBarLabel.setGravity(Gravity.CENTER);
