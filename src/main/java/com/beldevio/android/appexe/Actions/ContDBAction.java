@@ -409,9 +409,8 @@ public class ContDBAction {
             };
 
 
-            String serviceId = null;
 
-            serviceId = CommMgr.getInstance().getResponseHandler().generateRequestId(10);
+            String serviceId = CommMgr.getInstance().getResponseHandler().generateRequestId(10);
             CommMgr.getInstance().getResponseHandler().addDbListener(callback, serviceId);
 
 
@@ -527,8 +526,7 @@ public class ContDBAction {
         if(cursor != null && cursor.getCount() > 0){
             cursor.moveToFirst();
             do{
-                JsonObject jsonRec = new JsonObject();
-                jsonRec = MobListUtils.readCursorRecord(cursor,responseParams,primaryKey,appendRowId);
+                JsonObject jsonRec = MobListUtils.readCursorRecord(cursor,responseParams,primaryKey,appendRowId);
                 String[] keys = jsonRec.keys();
                 for(String key : keys){
                     page.addSystemDatabaseEntry(key, jsonRec.get(key));
@@ -879,8 +877,7 @@ public class ContDBAction {
                             if(command.equalsIgnoreCase("RemoteSelect")){
                                 for(int jj = startRecord; jj < stopRecord; jj++){
                                     JSONObject jsonObj = (JSONObject) rowArray.get(jj);
-                                    JsonObject jsonRec = null;
-                                    jsonRec = CommMgrUtil.toValueMap(jsonObj);
+                                    JsonObject jsonRec = CommMgrUtil.toValueMap(jsonObj);
 
                                     String[] keys = jsonRec.keys();
                                     for(String key : keys){
@@ -1190,8 +1187,7 @@ public class ContDBAction {
                             if(command.equalsIgnoreCase("RemoteSelect")){
                                 for(int jj = startRecord; jj < stopRecord; jj++){
                                     JSONObject jsonObj = (JSONObject) rowArray.get(jj);
-                                    JsonObject jsonRec = null;
-                                    jsonRec = CommMgrUtil.toValueMap(jsonObj);
+                                    JsonObject jsonRec = CommMgrUtil.toValueMap(jsonObj);
 
                                     String[] keys = jsonRec.keys();
                                     for(String key : keys){

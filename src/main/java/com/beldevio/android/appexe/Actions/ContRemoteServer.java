@@ -169,8 +169,7 @@ public class ContRemoteServer {
             int iBaseStatusCode = RequestValidator.validateRequest(actionName.toString(),
                     params);
 
-            String strRequestId = null;
-            strRequestId = CommMgr.getInstance().getResponseHandler().generateRequestId(1);
+            String strRequestId = CommMgr.getInstance().getResponseHandler().generateRequestId(1);
 
             RemoteActionsCallback remoteActionsCallback = this.createCallback();
 
@@ -288,8 +287,7 @@ public class ContRemoteServer {
                 }
             }
 
-            String strRequestId = null;
-            strRequestId = CommMgr.getInstance().getResponseHandler().generateRequestId(1);
+            String strRequestId = CommMgr.getInstance().getResponseHandler().generateRequestId(1);
             RemoteActionsCallback remoteActionsCallback = this.createCallback();
 
             if (rejectParams != null) {
@@ -310,8 +308,7 @@ public class ContRemoteServer {
 
         } else if (actionName.toString().equalsIgnoreCase("ChangeRemoteCondition")) {
 
-            String strRequestId = null;
-            strRequestId = CommMgr.getInstance().getResponseHandler().generateRequestId(1);
+            String strRequestId = CommMgr.getInstance().getResponseHandler().generateRequestId(1);
 
             RemoteActionsCallback remoteActionsCallback = this.createCallback();
 
@@ -608,8 +605,7 @@ public class ContRemoteServer {
         /**
          * Get schema from local database
          */
-        JsonObject schema = null;
-        schema = DbManager.getInstance().getFullSchema(table);
+        JsonObject schema = DbManager.getInstance().getFullSchema(table);
 
         if (table == null || table.length() <= 0 || rec == null || rec.size() <= 0 || serviceName == null || serviceName.length() <= 0 || schema == null) {
             ActionList failList = (ActionList) rejectParams.get("error");
@@ -921,8 +917,7 @@ public class ContRemoteServer {
 
                 } catch (Exception exception) {
 
-                    ActionList actionList = null;
-                    actionList = (ActionList) rejectParams.get("error");
+                    ActionList actionList = (ActionList) rejectParams.get("error");
                     new ActionExecutor(actionList).execute();
 
                 }
@@ -964,9 +959,8 @@ public class ContRemoteServer {
                 }
                 LogUtil.error("Volley Error", errorMessage);
                 error.printStackTrace();
-                ActionList actionList = null;
 
-                actionList = (ActionList) rejectParams.get("error");
+                ActionList actionList = (ActionList) rejectParams.get("error");
                 new ActionExecutor(actionList).execute();
             }
         }
@@ -1032,8 +1026,7 @@ public class ContRemoteServer {
 
                     } catch (Exception exception) {
 
-                        ActionList actionList = null;
-                        actionList = (ActionList) rejectParams.get("error");
+                        ActionList actionList = (ActionList) rejectParams.get("error");
                         new ActionExecutor(actionList).execute();
 
                     }
@@ -1074,9 +1067,8 @@ public class ContRemoteServer {
                     }
                     LogUtil.error("Volley Error", errorMessage);
                     error.printStackTrace();
-                    ActionList actionList = null;
 
-                    actionList = (ActionList) rejectParams.get("error");
+                    ActionList actionList = (ActionList) rejectParams.get("error");
                     new ActionExecutor(actionList).execute();
                 }
             }

@@ -480,8 +480,7 @@ public class MapMarkerAction {
 		if(PageUtils.containsDatePlaceholder(aDest))
 			rsltDest = PageUtils.resolveValue(page.getPageData(), aDest, null);
 		
-		boolean highways = false;
-		highways = PropertyReader.getBoolean(actionData, "highway");
+		boolean highways = PropertyReader.getBoolean(actionData, "highway");
 		
 		return release(mapView.showRoute(rsltSource, rsltDest, traf, highways, (JsonObject) action.get("actions")));
 	}

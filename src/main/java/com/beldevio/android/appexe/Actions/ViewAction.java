@@ -125,12 +125,10 @@ public class ViewAction
 				double kbyte_to_mbyte = (byte_to_kbyte / 1024);
 				if (kbyte_to_mbyte > 4)
 				{
-					Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 3, bitmap.getHeight() / 3, false);
-					return bitmap2;
+					return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 3, bitmap.getHeight() / 3, false);
 				} else
 				{
-					Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
-					return bitmap2;
+					return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
 				}
 
 			}
@@ -842,8 +840,7 @@ public class ViewAction
 
 			try
 			{
-				MobCamera camera = null;
-				camera = (MobCamera) PageUtils.findViewOnPage(filename, page);
+				MobCamera camera = (MobCamera) PageUtils.findViewOnPage(filename, page);
 				// Shortcut for camera images: if filename contains the camera's configured name
 				// and a last image path exists, that file is loaded with Glide and the method
 				// returns 1. Any exception here, such as a failed cast, falls through to the
@@ -1080,9 +1077,8 @@ public class ViewAction
 
 		if (numberFormat != null && numberFormat.length() > 0)
 		{
-			String number = "0.0";
 
-			number = ((TextView) view).getText().toString();
+			String number = ((TextView) view).getText().toString();
 
 			number = PageUtils.formatNumber(number, numberFormat);
 			if (number == null)

@@ -731,9 +731,8 @@ public final class AppMgr {
     	
     	File currentDatabaseFile = appContext.getFileStreamPath("genappdb.db");
     	SharedPreferences modifiedprefs = AppExeMain.getInstance().getPreferences(Context.MODE_PRIVATE);
-    	long lastModifiedApp = 0;
 
-    	lastModifiedApp = modifiedprefs.getLong("lastmodifiedApp", 0);
+    	long lastModifiedApp = modifiedprefs.getLong("lastmodifiedApp", 0);
 
     	//An up-to-date database is opened directly, otherwise it is migrated first.
     	if (currentDatabaseFile.exists() && lastModifiedApp == AppExeMain.appLastModified) {

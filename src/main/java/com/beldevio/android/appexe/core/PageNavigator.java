@@ -170,13 +170,11 @@ public final class PageNavigator {
     }
 
     private RelativeLayout createBottomToolBar(String title, JsonObject def, PageContext parentPage) {
-        ToolBarLayout toolbar = new ToolBarLayout(AppMgr.getInstance().getContext(), def, parentPage);
-        return toolbar;
+        return new ToolBarLayout(AppMgr.getInstance().getContext(), def, parentPage);
     }
 
     private RelativeLayout createTopToolBar(String title, PageContext parentPage) {
-        ToolBarLayout toolbar = new ToolBarLayout(AppMgr.getInstance().getContext(), parentPage);
-        return toolbar;
+        return new ToolBarLayout(AppMgr.getInstance().getContext(), parentPage);
     }
 
     private PageContext buildPage(JsonObject pageNode, JsonObject contentDef, int pageType, PageContext basePage,

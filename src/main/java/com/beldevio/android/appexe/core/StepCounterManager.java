@@ -55,8 +55,7 @@ public class StepCounterManager {
         Date currentDate = Calendar.getInstance().getTime();
 		final String OLD_FORMAT = "yyyy-MM-dd";
 		SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT, Locale.getDefault());
-		String dateString = sdf.format(currentDate);
-		return dateString;
+		return sdf.format(currentDate);
 
 	}
 	

@@ -78,8 +78,7 @@ public class StepCounterService extends MAMService implements SensorEventListene
     private String getTodayDate() {
         Date todayDate = Calendar.getInstance().getTime();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String formattedDate = formatter.format(todayDate);
-        return formattedDate;
+        return formatter.format(todayDate);
     }
 
     /**

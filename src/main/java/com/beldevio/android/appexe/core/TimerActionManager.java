@@ -113,7 +113,6 @@ public class TimerActionManager implements Runnable {
     public void cancelCountDowns() {
         if(countDownTimers != null && countDownTimers.size() > 0) {
             Iterator<String> iter = countDownTimers.keySet().iterator();
-            iter = countDownTimers.keySet().iterator();
             while(iter.hasNext()) {
                 String key =iter.next();
                 CountDownTimer countDownTimer = countDownTimers.get(key);

@@ -48,9 +48,8 @@ public class HandlerFactory extends Handler {
 			switch (msg.what) {
 			    case 1:
 				{
-					Message message = null;
 
-				    message = Message.obtain();
+				    Message message = Message.obtain();
 				    message.arg1 = requestType;
 				    // The request id must be a decimal integer, or Integer.parseInt throws here.
 				    message.arg2 = Integer.parseInt(getRequestId());
