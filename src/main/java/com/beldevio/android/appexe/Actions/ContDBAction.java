@@ -981,8 +981,8 @@ public class ContDBAction {
                                 if(retdic.has("code")) {
                                     String code = retdic.getString("code");
                                     if (code.equalsIgnoreCase("DOWNTIME_ERROR")) {
-                                        String msg1 = retdic.getString("msg");
-                                        new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg1).show();
+                                        String msg = retdic.getString("msg");
+                                        new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg).show();
                                     } else if (code.equalsIgnoreCase("AK_Error")) {
                                         PageUtils.sendSessionExpire();
                                     } else {

@@ -658,42 +658,42 @@ public class ContRemoteServer {
              * Check for columns of given table exist at local or not.
              */
             if (schema.containsKey(key)) {
-                String str1 = insMap.getString(key);
-                if (str1 != null && str1.contains("'"))
-                    str1 = str1.replace("'", "");
-                if (str1 != null) {
+                String value = insMap.getString(key);
+                if (value != null && value.contains("'"))
+                    value = value.replace("'", "");
+                if (value != null) {
                     if (schema.containsKey("autoinc") && getFormValue(schema, "autoinc").equalsIgnoreCase(key) && getFormValue(schema, "primary").equalsIgnoreCase(key)) {
                         recordMap.remove(key);
                         continue;
                     }
-                    if (!str1.equalsIgnoreCase("") || getFormValue(schema, key).equalsIgnoreCase("TEXT")) {
-                        if (containsDatePlaceholder(str1)) {
-                            String str2 = str1;
+                    if (!value.equalsIgnoreCase("") || getFormValue(schema, key).equalsIgnoreCase("TEXT")) {
+                        if (containsDatePlaceholder(value)) {
+                            String rowClickValue = value;
                             if (ActionMgr.getInstance().isLoading()) {
-                                str2 = resolveValue(currentPage.getRowClickPageData(), str1, null);
+                                rowClickValue = resolveValue(currentPage.getRowClickPageData(), value, null);
                             }
-                            if (str2.contains("''")) {
-                                str1 = resolveValue(pageData, str1, null);
+                            if (rowClickValue.contains("''")) {
+                                value = resolveValue(pageData, value, null);
                             } else {
-                                str1 = str2;
+                                value = rowClickValue;
                             }
-                            if (containsDatePlaceholder(str1)) {
-                                str1 = resolveValue(pageData, str1, null);
+                            if (containsDatePlaceholder(value)) {
+                                value = resolveValue(pageData, value, null);
 
                             }
                         }
-                        if (PlaceholderResolver.isSubstitutable(str1)) {
-                            str1 = PlaceholderResolver.resolve(str1, null);
+                        if (PlaceholderResolver.isSubstitutable(value)) {
+                            value = PlaceholderResolver.resolve(value, null);
                         }
 
                         if (getFormValue(schema, key).equalsIgnoreCase("TEXT")) {
-                            recordMap.put(key, new StringValue(str1));
-                            insertAtSystem(currentPage, key, new StringValue(str1));
-                        } else if (str1.equalsIgnoreCase("")) {
+                            recordMap.put(key, new StringValue(value));
+                            insertAtSystem(currentPage, key, new StringValue(value));
+                        } else if (value.equalsIgnoreCase("")) {
                             recordMap.put(key, new StringValue("Null"));
                         } else {
-                            recordMap.put(key, new StringValue(str1));
-                            insertAtSystem(currentPage, key, new StringValue(str1));
+                            recordMap.put(key, new StringValue(value));
+                            insertAtSystem(currentPage, key, new StringValue(value));
                         }
                     }
                 }
@@ -1122,37 +1122,37 @@ public class ContRemoteServer {
             JsonObject schemaFromPage = DbManager.getInstance().getFullSchema(table);
             String[] arrKeysForInsrecord = rec.keys();
 
-            for (String str1 : arrKeysForInsrecord) {
-                if (schema.containsKey(str1)) {
-                    String str2 = rec.getString(str1);
-                    if (str2 != null) {
+            for (String key : arrKeysForInsrecord) {
+                if (schema.containsKey(key)) {
+                    String value = rec.getString(key);
+                    if (value != null) {
 
-                        if (schemaFromPage.containsKey("autoinc") && getFormValue(schemaFromPage, "autoinc").equalsIgnoreCase(str1) &&
-                                getFormValue(schemaFromPage, "primary").equalsIgnoreCase(str1)) {
-                            rec.remove(str1);
+                        if (schemaFromPage.containsKey("autoinc") && getFormValue(schemaFromPage, "autoinc").equalsIgnoreCase(key) &&
+                                getFormValue(schemaFromPage, "primary").equalsIgnoreCase(key)) {
+                            rec.remove(key);
                             continue;
                         }
                         try {
                             PageUtils appUtils = new PageUtils();
-                            if (str2.contains("@@DATEDIFF")) {
-                                str2 = appUtils.dateDiff(str2, pageData) + "";
+                            if (value.contains("@@DATEDIFF")) {
+                                value = appUtils.dateDiff(value, pageData) + "";
 
                             }
                         } catch (Exception ignored) {
                         }
-                        if (!str2.equalsIgnoreCase("") || getFormValue(schemaFromPage, str1).equalsIgnoreCase("TEXT")) {
-                            if (containsDatePlaceholder(str2)) {
-                                str2 = resolveValue(pageData, str2, null);
+                        if (!value.equalsIgnoreCase("") || getFormValue(schemaFromPage, key).equalsIgnoreCase("TEXT")) {
+                            if (containsDatePlaceholder(value)) {
+                                value = resolveValue(pageData, value, null);
                             }
-                            if (PlaceholderResolver.isSubstitutable(str2)) {
-                                str2 = PlaceholderResolver.resolve(str2, null);
+                            if (PlaceholderResolver.isSubstitutable(value)) {
+                                value = PlaceholderResolver.resolve(value, null);
                             }
-                            if (getFormValue(schemaFromPage, str1).equalsIgnoreCase("TEXT")) {
-                                rec.put(str1, new StringValue(str2));
-                            } else if (str2.equalsIgnoreCase("")) {
-                                rec.remove(str1);
+                            if (getFormValue(schemaFromPage, key).equalsIgnoreCase("TEXT")) {
+                                rec.put(key, new StringValue(value));
+                            } else if (value.equalsIgnoreCase("")) {
+                                rec.remove(key);
                             } else {
-                                rec.put(str1, new StringValue(str2));
+                                rec.put(key, new StringValue(value));
                             }
                         }
 
@@ -1286,10 +1286,10 @@ public class ContRemoteServer {
 
         for (String key : keys) {
             if (containsDatePlaceholder(key)) {
-                String str1 = resolveValue(currentData, key, null);
+                String resolvedKey = resolveValue(currentData, key, null);
 
-                if (str1 != null && !str1.equalsIgnoreCase(key)) {
-                    paramDataMap.put(str1, paramDataMap.get(key));
+                if (resolvedKey != null && !resolvedKey.equalsIgnoreCase(key)) {
+                    paramDataMap.put(resolvedKey, paramDataMap.get(key));
                     paramDataMap.remove(key);
                 }
             }

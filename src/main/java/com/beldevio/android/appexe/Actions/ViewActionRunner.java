@@ -567,9 +567,9 @@ public int clearString(){
 						return finish(-1);
 					}
 					if(PageUtils.containsDatePlaceholder(value)){
-						View view1 = PageUtils.findViewOnPage(value, null);
-						if(view1 != null){
-							data = PageUtils.extractViewValue(view1, null);
+						View sourceView = PageUtils.findViewOnPage(value, null);
+						if(sourceView != null){
+							data = PageUtils.extractViewValue(sourceView, null);
 						}else{
 							JsonObject currentPageData = PageUtils.getCurrentPage().getPageData() ;
 							String currentPageType = PageUtils.getCurrentPage().getPageType();
@@ -608,9 +608,9 @@ public int clearString(){
 						return finish(-1);
 					}
 					if(PageUtils.containsDatePlaceholder(value)){
-						View view1 = PageUtils.findViewOnPage(value, null);
-						if(view1 != null){
-							data = PageUtils.extractViewValue(view1, null);
+						View sourceView = PageUtils.findViewOnPage(value, null);
+						if(sourceView != null){
+							data = PageUtils.extractViewValue(sourceView, null);
 						}else{
 							JsonObject currentPageData = PageUtils.getCurrentPage().getPageData() ;
 							String currentPageType = PageUtils.getCurrentPage().getPageType();

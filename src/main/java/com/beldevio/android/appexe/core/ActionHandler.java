@@ -17,11 +17,11 @@ public class ActionHandler extends Handler {
 
         // msg.obj must hold an ActionList, or the cast throws. arg1 and arg2 travel as first and
         // last, and the dispatch runs on this handler's looper thread.
-        ActionList l = (ActionList)msg.obj;
+        ActionList actions = (ActionList)msg.obj;
 
         int first = msg.arg1;
         int last = msg.arg2;
-        ActionMgr.getInstance().executeAsync(l, first, last);
+        ActionMgr.getInstance().executeAsync(actions, first, last);
 
     }
 }

@@ -96,7 +96,7 @@ public class MotionSensorManager {
         shockListener = new SensorEventListener() {
 
             @Override
-            public void onAccuracyChanged(Sensor arg0, int arg1) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
 
             @Override
@@ -111,7 +111,7 @@ public class MotionSensorManager {
         silentListener = new SensorEventListener() {
 
             @Override
-            public void onAccuracyChanged(Sensor arg0, int arg1) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
 
             @Override
@@ -125,7 +125,7 @@ public class MotionSensorManager {
         slightMovedListener = new SensorEventListener() {
 
             @Override
-            public void onAccuracyChanged(Sensor arg0, int arg1) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
 
             @Override
@@ -139,7 +139,7 @@ public class MotionSensorManager {
         movedListener = new SensorEventListener() {
 
             @Override
-            public void onAccuracyChanged(Sensor arg0, int arg1) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
 
             @Override
@@ -152,7 +152,7 @@ public class MotionSensorManager {
 
         shakeListener = new SensorEventListener() {
             @Override
-            public void onAccuracyChanged(Sensor arg0, int arg1) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
 
             @Override

@@ -2192,7 +2192,7 @@ public final class PageNavigator {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // A parse or download failure is swallowed, so loadedDef stays null and the poller
                 // times out.

@@ -55,7 +55,7 @@ public class StepCounterService extends MAMService implements SensorEventListene
      */
     private boolean needsBaseline = true;
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         notificationChannel = new android.app.NotificationChannel(
                 "ForegroundServiceChannelForStepCounter",
                 "Foreground Service Channel",
@@ -120,7 +120,7 @@ public class StepCounterService extends MAMService implements SensorEventListene
             e.printStackTrace();
             System.out.println("StepCounterService.onCreate exception " + e);
         }
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent notificationIntent = new Intent(this, AppExeMain.class);
         pendingIntent = MAMPendingIntent.getActivity(this,
                 0, notificationIntent, 0);

@@ -436,8 +436,8 @@ public class CommMgrUtil {
 							// DOWNTIME_ERROR shows the server's msg in a dialog. AK_Error ends the
 							// session. Both still report what=0 below.
 							if(error_code.equalsIgnoreCase("DOWNTIME_ERROR")){
-								String msg_ = tmp.getString("msg");
-								(new MobAlertDialog(AppMgr.getInstance().getContext(),"Error!!", msg_)).show();
+								String msg = tmp.getString("msg");
+								(new MobAlertDialog(AppMgr.getInstance().getContext(),"Error!!", msg)).show();
 							}else if(error_code.equalsIgnoreCase("AK_Error")){
 								PageUtils.sendSessionExpire();
 							}
@@ -935,8 +935,8 @@ public class CommMgrUtil {
 							if(retDic.has("code")){
 								String error_code = retDic.getString("code");
 								if(error_code.equalsIgnoreCase("DOWNTIME_ERROR")){
-									String msg_ = retDic.getString("msg");
-									(new MobAlertDialog(AppMgr.getInstance().getContext(),"Error!!", msg_)).show();
+									String msg = retDic.getString("msg");
+									(new MobAlertDialog(AppMgr.getInstance().getContext(),"Error!!", msg)).show();
 								}else if(error_code.equalsIgnoreCase("AK_Error")){
 									PageUtils.sendSessionExpire();
 								}
@@ -1083,26 +1083,26 @@ public class CommMgrUtil {
 		
 		dataSet.put("auth_type", new StringValue(authType));
 		
-		String value1 = SharedPrefs.getString2(context, "ext_service_codes", serviceName, "notused");
+		String serviceCode = SharedPrefs.getString2(context, "ext_service_codes", serviceName, "notused");
 		
-		String value2 = SharedPrefs.getString2(context, "ext_service_accesstoken", serviceName, "notused");
+		String accessToken = SharedPrefs.getString2(context, "ext_service_accesstoken", serviceName, "notused");
 		
-		if(!value2.equalsIgnoreCase("notused"))
+		if(!accessToken.equalsIgnoreCase("notused"))
 		{
-			dataSet.put("access_token", new StringValue(value2));
+			dataSet.put("access_token", new StringValue(accessToken));
 		}
 		else
 		{
 			// With neither token nor code, auth_type becomes custom. The result is true only for
 			// OAuth2, so for example a service typed Basic returns false and stays pending.
-			if(value1.equalsIgnoreCase("notused"))
+			if(serviceCode.equalsIgnoreCase("notused"))
 			{
 				dataSet.put("auth_type", new StringValue("custom"));
 			
 				return authType.equalsIgnoreCase("OAuth2") ? true : false;
 			}
 			
-			dataSet.put("code", new StringValue(value1));
+			dataSet.put("code", new StringValue(serviceCode));
 		}
 		return true;
 	}
