@@ -11,7 +11,7 @@ import model.NumberValue;
 import model.StringValue;
 
 public class ActionExecutor {
-    public static boolean skipConditions2;
+    public static boolean continueChain;
     ActionList actions;
     private boolean skipConditions = false;
 
@@ -99,26 +99,26 @@ public class ActionExecutor {
             // The next actions come from this action's result code and its own "actions" object.
             ActionList subActions = (ActionList) resolveNextActions(executeAction(currentAction, secondView, iteTable, notifyCategory), (JsonObject) currentAction.get("actions")).get("actions");
             if (subActions == null || subActions.size() <= 0) {
-                skipConditions2 = false;
+                continueChain = false;
             } else if (subActions.size() <= 0) {
-                skipConditions2 = false;
+                continueChain = false;
             } else if (subActions.size() == 1) {
                 currentAction = (JsonObject) subActions.get(0);
-                skipConditions2 = true;
+                continueChain = true;
             } else if (subActions.size() > 1) {
                 LogUtil.verbose("functioncallstack", "executing subaction of : " + PageUtils.getFormValue(currentAction, "method") + " START -------------------------- ");
                 // The nested executor's execute() resets its own skipConditions. Once it returns,
                 // this chain ends.
                 new ActionExecutor(subActions).execute();
-                skipConditions2 = false;
+                continueChain = false;
                 LogUtil.verbose("functioncallstack", "executing subaction of : " + PageUtils.getFormValue(currentAction, "method") + " FINISH -------------------------- ");
             } else {
-                skipConditions2 = false;
+                continueChain = false;
             }
             // The loop continues only after a single follow-up, so this method always returns
             // false.
-            if (!skipConditions2) {
-                return skipConditions2;
+            if (!continueChain) {
+                return continueChain;
             }
         }
     }
