@@ -560,7 +560,7 @@ static String getAddress(LocationHelper locationHelper)
 {
 	return locationHelper.address;
 }
-static String getPostalCode2(LocationHelper locationHelper)
+static String getPostalCode(LocationHelper locationHelper)
 {
 	return locationHelper.postalCode;
 }

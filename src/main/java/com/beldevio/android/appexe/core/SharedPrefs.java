@@ -10,11 +10,11 @@ public final class SharedPrefs {
     /**
      * "way" names the preferences file, which is opened in private mode.
      */
-    public static boolean getBoolean2(Context c, String way, String key, boolean defVal) {
+    public static boolean getBoolean(Context c, String way, String key, boolean defVal) {
         SharedPreferences sp = c.getSharedPreferences(way, Context.MODE_PRIVATE);
         return sp.getBoolean(key, defVal);
     }
-    public static String getString2(Context c, String way, String key, String defVal) {
+    public static String getString(Context c, String way, String key, String defVal) {
         SharedPreferences sp = c.getSharedPreferences(way, Context.MODE_PRIVATE);
         return sp.getString(key, defVal);
     }

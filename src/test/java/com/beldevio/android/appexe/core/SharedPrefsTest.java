@@ -23,8 +23,8 @@ public class SharedPrefsTest {
         assertTrue(SharedPrefs.putValue(context, "prefs", "name", "Ann"));
         assertTrue(SharedPrefs.putValue(context, "prefs", "on", Boolean.TRUE));
         assertTrue(SharedPrefs.putValue(context, "prefs", "big", 5L));
-        assertEquals("Ann", SharedPrefs.getString2(context, "prefs", "name", null));
-        assertTrue(SharedPrefs.getBoolean2(context, "prefs", "on", false));
+        assertEquals("Ann", SharedPrefs.getString(context, "prefs", "name", null));
+        assertTrue(SharedPrefs.getBoolean(context, "prefs", "on", false));
         assertEquals(5f, context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getFloat("big", 0f), 0f);
     }
 

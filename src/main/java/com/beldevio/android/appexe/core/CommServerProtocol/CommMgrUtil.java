@@ -1083,9 +1083,9 @@ public class CommMgrUtil {
 		
 		dataSet.put("auth_type", new StringValue(authType));
 		
-		String serviceCode = SharedPrefs.getString2(context, "ext_service_codes", serviceName, "notused");
+		String serviceCode = SharedPrefs.getString(context, "ext_service_codes", serviceName, "notused");
 		
-		String accessToken = SharedPrefs.getString2(context, "ext_service_accesstoken", serviceName, "notused");
+		String accessToken = SharedPrefs.getString(context, "ext_service_accesstoken", serviceName, "notused");
 		
 		if(!accessToken.equalsIgnoreCase("notused"))
 		{
@@ -1530,7 +1530,7 @@ public class CommMgrUtil {
 	    		
 	    		// A per-service flag that stops a second dialog while one is open. It is cleared
 	    		// on Back or when a code arrives.
-	    		if(SharedPrefs.getBoolean2(AppMgr.getInstance().getContext(), "ext_service_request", serviceName, false))
+	    		if(SharedPrefs.getBoolean(AppMgr.getInstance().getContext(), "ext_service_request", serviceName, false))
 	    			return;
 	    		
 	    		SharedPrefs.putValue(AppMgr.getInstance().getContext(), "ext_service_request", serviceName, true);

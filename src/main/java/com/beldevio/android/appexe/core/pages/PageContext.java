@@ -818,7 +818,7 @@ public class PageContext extends LinearLayout {
     }
 
     public int getDatabaseType() {
-        return databaseProperty.getDatabaseType2();
+        return databaseProperty.getDatabaseType();
     }
 
     public String getFields() {
@@ -858,7 +858,7 @@ public class PageContext extends LinearLayout {
     }
 
     public String getOrder() {
-        return databaseProperty.getOrder2();
+        return databaseProperty.getOrder();
     }
 
     public ActionList getPageActions() {
@@ -945,7 +945,7 @@ public class PageContext extends LinearLayout {
     }
 
     public String getServiceName() {
-        return databaseProperty.getServiceName2();
+        return databaseProperty.getServiceName();
     }
 
     public RelativeLayout getSplitBasePageLayout() {
@@ -972,7 +972,7 @@ public class PageContext extends LinearLayout {
      * Returns tableNameText, not the value given to setFields.
      */
     public String getTablename() {
-        return databaseProperty.getTablename2();
+        return databaseProperty.getTablename();
     }
 
     public ListMultimap<String, JsonObject> getTitleList() {
@@ -1026,7 +1026,7 @@ public class PageContext extends LinearLayout {
     }
 
     public String getWhere() {
-        return databaseProperty.getWhere2();
+        return databaseProperty.getWhere();
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class PageContext extends LinearLayout {
     }
 
     public void setDatabaseType(int type) {
-        databaseProperty.setDatabaseType2(type);
+        databaseProperty.setDatabaseType(type);
     }
 
     public void setFields(String list) {
@@ -1264,7 +1264,7 @@ public class PageContext extends LinearLayout {
     }
 
     public void setOrder(String order) {
-        databaseProperty.setOrder2(order);
+        databaseProperty.setOrder(order);
     }
 
     /**
@@ -1344,7 +1344,7 @@ public class PageContext extends LinearLayout {
     }
 
     public void setServiceName(String name) {
-        databaseProperty.setServiceName2(name);
+        databaseProperty.setServiceName(name);
     }
 
     public void setSplitBasePageLayout(RelativeLayout layout) {
@@ -1389,7 +1389,7 @@ public class PageContext extends LinearLayout {
     }
 
     public void setTablename(String name) {
-        databaseProperty.setTablename2(name);
+        databaseProperty.setTablename(name);
     }
 
     public void setToolBarBottomInfo(JsonObject data) {
@@ -1405,7 +1405,7 @@ public class PageContext extends LinearLayout {
     }
 
     public void setWhere(String where) {
-        databaseProperty.setWhere2(where);
+        databaseProperty.setWhere(where);
     }
 
     public void unregisterSplitPages() {
@@ -1453,43 +1453,43 @@ public class PageContext extends LinearLayout {
         private String serviceName = new String();
         private int databaseType = 0;
 
-        protected int getDatabaseType2() {
+        protected int getDatabaseType() {
             return databaseType;
         }
 
-        protected String getOrder2() {
+        protected String getOrder() {
             return orderClause;
         }
 
-        protected String getServiceName2() {
+        protected String getServiceName() {
             return serviceName;
         }
 
-        protected String getTablename2() {
+        protected String getTablename() {
             return tableNameText;
         }
 
-        protected String getWhere2() {
+        protected String getWhere() {
             return whereClause;
         }
 
-        protected void setDatabaseType2(int databaseType) {
+        protected void setDatabaseType(int databaseType) {
             this.databaseType = databaseType;
         }
 
-        protected void setOrder2(String orderClause) {
+        protected void setOrder(String orderClause) {
             this.orderClause = orderClause;
         }
 
-        protected void setServiceName2(String serviceName) {
+        protected void setServiceName(String serviceName) {
             this.serviceName = serviceName;
         }
 
-        protected void setTablename2(String tableNameText) {
+        protected void setTablename(String tableNameText) {
             this.tableNameText = tableNameText;
         }
 
-        protected void setWhere2(String whereClause) {
+        protected void setWhere(String whereClause) {
             this.whereClause = whereClause;
         }
     }
