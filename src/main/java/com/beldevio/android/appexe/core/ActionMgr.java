@@ -79,7 +79,6 @@ import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.sound.SoundManager;
 import com.google.zxing.common.BitMatrix;
