@@ -39,6 +39,7 @@ import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.microsoft.intune.mam.client.widget.MAMTextView;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.utils.ConfigUtils;
 import com.beldevio.android.appexe.utils.LogUtil;
 import com.beldevio.android.appexe.utils.TokenFetcher;
@@ -298,7 +299,7 @@ public final class AppMgr {
         // Activity, or no view with that id) still lets the progress dialog close.
         try {
             ((InputMethodManager) ((Activity) appContext).getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(AppExeMain.getInstance().findViewById(703710).getWindowToken(),
+                    .hideSoftInputFromWindow(AppExeMain.getInstance().findViewById(PageContext.MAIN_LAYOUT_ID).getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
             LogUtil.logException(e);

@@ -55,7 +55,7 @@ import java.util.Set;
 @SuppressLint("ViewConstructor")
 public class PageContext extends LinearLayout {
     // fixed view ids of the page's layout sections
-    private static final int MAIN_LAYOUT_ID = 703710;
+    public static final int MAIN_LAYOUT_ID = 703710;
     private static final int TOP_LAYOUT_ID = 2748;
     private static final int MIDDLE_LAYOUT_ID = 43981;
     private static final int BOTTOM_LAYOUT_ID = 4095;
