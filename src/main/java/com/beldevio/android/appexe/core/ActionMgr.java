@@ -4055,29 +4055,29 @@ public final class ActionMgr {
    * match case exactly. Unknown names return -1.
    */
   public int handleAction(String actionName, JsonObject header, JsonObject restParams) {
-    PageContext view1;
+    PageContext targetPageView;
     String targetPage;
     JsonObject actionData = header;
     // The target page is resolved first from the by-name map and then by findPageView. Pages from
     // MobGadget are used only when both give null and the name contains "gadget". Without a
-    // targetPage entry, targetPage is "" and view1 is null.
+    // targetPage entry, targetPage is "" and targetPageView is null.
     if (header.containsKey("targetPage")) {
       targetPage = PageUtils.getFormValue(header, "targetPage");
       try {
         if (PageNavigator.getInstance().getPageViewsByName().containsKey(targetPage)) {
-          view1 = (PageContext) PageNavigator.getInstance().getPageViewsByName().get(targetPage);
+          targetPageView = (PageContext) PageNavigator.getInstance().getPageViewsByName().get(targetPage);
         } else {
-          view1 = PageUtils.findPageView(targetPage);
+          targetPageView = PageUtils.findPageView(targetPage);
         }
       } catch (Exception e) {
-        view1 = PageUtils.findPageView(targetPage);
+        targetPageView = PageUtils.findPageView(targetPage);
       }
-      if (view1 == null && targetPage.contains("gadget")) {
-        view1 = (PageContext) MobGadget.getPages().get(targetPage);
+      if (targetPageView == null && targetPage.contains("gadget")) {
+        targetPageView = (PageContext) MobGadget.getPages().get(targetPage);
       }
     } else {
       targetPage = "";
-      view1 = null;
+      targetPageView = null;
     }
     if (actionName.equalsIgnoreCase("View") || actionName.equalsIgnoreCase("TransitToSiblingView")) {
       selectTabActive = false;
@@ -4090,7 +4090,7 @@ public final class ActionMgr {
         }
       } catch (Exception ignored) {}
 
-      // view1 may be null here, and the resulting exception is caught so that the transition still
+      // targetPageView may be null here, and the resulting exception is caught so that the transition still
       // proceeds.
       try {
         SplitPageLayout.lastPageFile = actionName;
@@ -4105,7 +4105,7 @@ public final class ActionMgr {
         }
         // Close the sidebars of the current and the target page.
         PageUtils.getCurrentPage().drawerLayout.closeDrawers();
-        view1.drawerLayout.closeDrawers();
+        targetPageView.drawerLayout.closeDrawers();
       } catch (Exception ex) {/**/}
 
       // If reading animationType fails for any reason, the transition runs with "none".
@@ -4133,7 +4133,7 @@ public final class ActionMgr {
       // Close the sidebars of the current and the target page.
       try {
         PageUtils.getCurrentPage().drawerLayout.closeDrawers();
-        view1.drawerLayout.closeDrawers();
+        targetPageView.drawerLayout.closeDrawers();
       } catch (Exception ex) {
       }
       // Dismiss any overlay still showing on the current page.
@@ -4196,24 +4196,24 @@ public final class ActionMgr {
         // of the method.
         try {
           if (PageNavigator.getInstance().getPageViewsByName().containsKey(targetPage)) {
-            view1 = (PageContext) PageNavigator.getInstance().getPageViewsByName().get(targetPage);
+            targetPageView = (PageContext) PageNavigator.getInstance().getPageViewsByName().get(targetPage);
           } else {
-            view1 = PageUtils.findPageView(targetPage);
+            targetPageView = PageUtils.findPageView(targetPage);
           }
         } catch (Exception e) {
-          view1 = PageUtils.findPageView(targetPage);
+          targetPageView = PageUtils.findPageView(targetPage);
         }
-        if (view1 == null && targetPage.contains("gadget")) {
-          view1 = (PageContext) MobGadget.getPages().get(targetPage);
+        if (targetPageView == null && targetPage.contains("gadget")) {
+          targetPageView = (PageContext) MobGadget.getPages().get(targetPage);
         }
       }
-      if (view1 != null && view1.getPageID() != null) {
+      if (targetPageView != null && targetPageView.getPageID() != null) {
         JsonObject data = actionData.copy();
         if (PageUtils.getCurrentPage() != null) {
           // When the target is another page and not a gadget, the value is resolved against the
           // current page, or against its row-click data when a value is given and row-click data
           // exists, not against the target page.
-          if (!view1.getPageID().equalsIgnoreCase(PageUtils.getCurrentPage().getPageID()) && !targetPage.contains("gadget")) {
+          if (!targetPageView.getPageID().equalsIgnoreCase(PageUtils.getCurrentPage().getPageID()) && !targetPage.contains("gadget")) {
             JsonObject currentdata = PageUtils.getCurrentPage().getPageData();
             String value = PageUtils.getFormValue(data, "value");
             String targetView = PageUtils.getFormValue(data, "name");
@@ -4253,36 +4253,36 @@ public final class ActionMgr {
             // they match, the data is passed through unchanged.
             if (returnData != null && !returnData.equalsIgnoreCase(value)) {
               data.put("value", new StringValue(returnData));
-              int result = new ViewActionRunner(data, view1).setMainValue();
+              int result = new ViewActionRunner(data, targetPageView).setMainValue();
               // A result of 444 parks the request with EntryCache.addWaiting under the key page
               // id + "-" + field name, for example "page3-txtName". Any other result is returned
               // as it is.
               if (result == 444) {
                 String name = PageUtils.getFormValue(data, "name");
-                EntryCache.getInstance().addWaiting(view1.getPageID() + "-" + name, reST);
+                EntryCache.getInstance().addWaiting(targetPageView.getPageID() + "-" + name, reST);
               }
               return result;
             } else {
-              int result = new ViewActionRunner(data, view1).setMainValue();
+              int result = new ViewActionRunner(data, targetPageView).setMainValue();
               if (result == 444) {
                 String name = PageUtils.getFormValue(data, "name");
-                EntryCache.getInstance().addWaiting(view1.getPageID() + "-" + name, reST);
+                EntryCache.getInstance().addWaiting(targetPageView.getPageID() + "-" + name, reST);
               }
               return result;
             }
           } else {
-            int result = new ViewActionRunner(data, view1).setMainValue();
+            int result = new ViewActionRunner(data, targetPageView).setMainValue();
             if (result == 444) {
               String name = PageUtils.getFormValue(data, "name");
               LogUtil.debug("ACTION_COMBO", name);
               JsonObject sentData = restParams.copy();
               sentData.put("params", (JsonObject) sentData.get("params"));
-              EntryCache.getInstance().addWaiting(view1.getPageID() + "-" + name, sentData);
+              EntryCache.getInstance().addWaiting(targetPageView.getPageID() + "-" + name, sentData);
             }
             return result;
           }
         } else {
-          return new ViewActionRunner(data, view1).setMainValue();
+          return new ViewActionRunner(data, targetPageView).setMainValue();
         }
       } else {
         // If no target view is found, the value is resolved now against the current page and the
@@ -4311,9 +4311,9 @@ public final class ActionMgr {
       }
     } else if (actionName.equalsIgnoreCase("appendString")) {
       // appendString returns 1 when the request is queued because the target page is not found.
-      if (view1 != null && view1.getPageID() != null) {
+      if (targetPageView != null && targetPageView.getPageID() != null) {
         JsonObject data = header.copy();
-        return new ViewActionRunner(data, view1).appendString();
+        return new ViewActionRunner(data, targetPageView).appendString();
       } else {
         JsonObject restData = restParams.copy();
         JsonObject params = (JsonObject) restData.get("params");
@@ -4327,16 +4327,16 @@ public final class ActionMgr {
       return 1;
     } else if (actionName.equalsIgnoreCase("deleteLastOneCharacter")) {
       // Returns 2 when the target page is not found and the request has been queued.
-      if (view1 != null && view1.getPageID() != null) {
-        return new ViewActionRunner(header, view1).removeCharacter();
+      if (targetPageView != null && targetPageView.getPageID() != null) {
+        return new ViewActionRunner(header, targetPageView).removeCharacter();
       } else {
         EntryCache.getInstance().addQueued(targetPage, restParams);
         return 2;
       }
     } else if (actionName.equalsIgnoreCase("clearString")) {
       // Returns 2 when the target page is not found and the request has been queued.
-      if (view1 != null && view1.getPageID() != null) {
-        return new ViewActionRunner(header, view1).clearString();
+      if (targetPageView != null && targetPageView.getPageID() != null) {
+        return new ViewActionRunner(header, targetPageView).clearString();
       } else {
         EntryCache.getInstance().addQueued(targetPage, restParams);
         return 2;
@@ -4344,28 +4344,28 @@ public final class ActionMgr {
     } else if (actionName.equalsIgnoreCase("calculate")) {
       // calculate resolves its value against the current page only when the target is a different
       // page that is not a gadget.
-      if (view1 != null && view1.getPageID() != null) {
+      if (targetPageView != null && targetPageView.getPageID() != null) {
         if (PageUtils.getCurrentPage() != null) {
-          if (!view1.getPageID().equalsIgnoreCase(PageUtils.getCurrentPage().getPageID()) && !targetPage.contains("gadget")) {
+          if (!targetPageView.getPageID().equalsIgnoreCase(PageUtils.getCurrentPage().getPageID()) && !targetPage.contains("gadget")) {
             String value = PageUtils.getFormValue(actionData, "value");
             String returnData;
             JsonObject currentdata;
-            if (targetPage.equalsIgnoreCase(view1.getPageID()) && AppMgr.getInstance().getAppName().toLowerCase().contains("sampleapp"))
-              currentdata = view1.getPageData();
+            if (targetPage.equalsIgnoreCase(targetPageView.getPageID()) && AppMgr.getInstance().getAppName().toLowerCase().contains("sampleapp"))
+              currentdata = targetPageView.getPageData();
             else
               currentdata = PageUtils.getCurrentPage().getPageData();
             returnData = PageUtils.resolveFormula(currentdata, value, new JsonObject(), false);
             if (returnData != null && !returnData.equalsIgnoreCase(value)) {
               actionData.put("value", new StringValue(returnData));
-              return new ViewActionRunner(actionData, view1).calculate();
+              return new ViewActionRunner(actionData, targetPageView).calculate();
             } else {
-              return new ViewActionRunner(actionData, view1).calculate();
+              return new ViewActionRunner(actionData, targetPageView).calculate();
             }
           } else {
-            return new ViewActionRunner(actionData, view1).calculate();
+            return new ViewActionRunner(actionData, targetPageView).calculate();
           }
         } else {
-          return new ViewActionRunner(actionData, view1).calculate();
+          return new ViewActionRunner(actionData, targetPageView).calculate();
         }
       } else {
         // With no target view, the request is queued and the method falls through to return 1.
@@ -4390,11 +4390,11 @@ public final class ActionMgr {
               PageUtils.getCurrentPage().drawerLayout.openDrawer(PageUtils.getCurrentPage().drawerList);
             } else {
               // Close the target page's sidebar.
-              PageUtils.getCurrentPage().drawerLayout.closeDrawer(view1.drawerList);
+              PageUtils.getCurrentPage().drawerLayout.closeDrawer(targetPageView.drawerList);
             }
           } else {
             if (PageUtils.getCurrentPage().drawerLayout.isDrawerOpen(PageUtils.getCurrentPage().drawerList)) {
-              PageUtils.getCurrentPage().drawerLayout.closeDrawer(view1.drawerList);
+              PageUtils.getCurrentPage().drawerLayout.closeDrawer(targetPageView.drawerList);
             }
           }
         } else {
@@ -4431,12 +4431,12 @@ public final class ActionMgr {
       return 1;
     } else if (actionName.equalsIgnoreCase("StrToHex")) {
       if (PageUtils.getCurrentPage() != null) {
-        return new ViewActionRunner(header, view1).setEncodedText();
+        return new ViewActionRunner(header, targetPageView).setEncodedText();
       } else
         return -1;
     } else if (actionName.equalsIgnoreCase("HexToStr")) {
       if (PageUtils.getCurrentPage() != null) {
-        return new ViewActionRunner(header, view1).setDecodedText();
+        return new ViewActionRunner(header, targetPageView).setDecodedText();
       } else
         return -1;
     } else if (actionName.compareTo("resetViewData") == 0) {
@@ -4546,7 +4546,7 @@ public final class ActionMgr {
       // Close the sidebars of the current and the target page.
       try {
         PageUtils.getCurrentPage().drawerLayout.closeDrawers();
-        view1.drawerLayout.closeDrawers();
+        targetPageView.drawerLayout.closeDrawers();
       } catch (Exception ex) {
       }
       try {
@@ -4568,7 +4568,7 @@ public final class ActionMgr {
       // Close the sidebars of the current and the target page.
       try {
         PageUtils.getCurrentPage().drawerLayout.closeDrawers();
-        view1.drawerLayout.closeDrawers();
+        targetPageView.drawerLayout.closeDrawers();
       } catch (Exception ex) {
       }
       try {
@@ -4596,7 +4596,7 @@ public final class ActionMgr {
       // Close the sidebars of the current and the target page.
       try {
         PageUtils.getCurrentPage().drawerLayout.closeDrawers();
-        view1.drawerLayout.closeDrawers();
+        targetPageView.drawerLayout.closeDrawers();
       } catch (Exception ex) {
       }
       try {
