@@ -60,24 +60,6 @@ public class SpotDatabaseManager
 	}
 	
 	/**
-	 * Package-level accessors used by the remote callback in this package.
-	 */
-	static String getFieldList(SpotDatabaseManager manager)
-	{
-		return manager.fieldList;
-	}
-	
-	static DataMap parseRowsFor(SpotDatabaseManager manager, JSONArray rows)
-	{
-		return manager.parseRows(rows);
-	}
-	
-	static void requestRemoteSpotsFor(SpotDatabaseManager manager, String tableName, String where, RemoteDBCallBackListener mListener, String fieldList, int totalCount)
-	{
-		manager.requestRemoteSpots(tableName, where, mListener, fieldList, totalCount);
-	}
-	
-	/**
 	 * Drops row_index and keys each row by its "id" value. Rows without an id are skipped, and
 	 * duplicate ids overwrite. An exception stops parsing and returns the rows read so far.
 	 */
@@ -477,8 +459,7 @@ public class SpotDatabaseManager
 		public void onDataResult(JSONArray rowData)
 		{
 		
-			DataMap result = new DataMap();
-			result = SpotDatabaseManager.parseRowsFor(manager, rowData);
+			DataMap result = manager.parseRows(rowData);
 			if(result.size()<=0)
 				listener.onFailure();
 		
@@ -492,7 +473,7 @@ public class SpotDatabaseManager
 			if(count<=0)
 			{listener.onFailure();}
 		
-			SpotDatabaseManager.requestRemoteSpotsFor(manager, "spotdetail", where, this, SpotDatabaseManager.getFieldList(manager),count);
+			manager.requestRemoteSpots("spotdetail", where, this, manager.fieldList,count);
 		}
 		@Override
 		public void OnErrorCallback(CommServerHandler.ResponseData respData){
