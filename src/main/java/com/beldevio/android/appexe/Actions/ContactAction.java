@@ -3,6 +3,7 @@ package com.beldevio.android.appexe.Actions;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -63,7 +64,9 @@ public class ContactAction {
      */
     private void applyOperations(Context context) {
         try {
-            MAMContentResolverManagement.applyBatch(context.getContentResolver(), ContactsContract.AUTHORITY, operations);
+            ContentProviderResult[] results = MAMContentResolverManagement.applyBatch(context.getContentResolver(), ContactsContract.AUTHORITY, operations);
+            // result 0 is the raw contact that the batch inserted first
+            rawContactId = ContentUris.parseId(results[0].uri);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -369,7 +372,7 @@ public class ContactAction {
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google")
                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, _emailId).build());
 
-        // firstName goes into the family-name column and lastName into the given-name column
+        // firstName goes into the given-name column and lastName into the family-name column
         operations.add(ContentProviderOperation
                 .newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(
@@ -378,8 +381,8 @@ public class ContactAction {
                 .withValue(
                         ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, lastName)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, firstName)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, firstName)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastName)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticlname)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, phoneticfname)
                 .build());
@@ -450,6 +453,14 @@ public class ContactAction {
             } catch (IllegalStateException e) {
                 LogUtil.logException(e);
                 return -1;
+            }
+            // the new contact joins the account's "My Contacts" group, whose system id is "Contacts"
+            try (Cursor groups = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups._ID},
+                    ContactsContract.Groups.ACCOUNT_NAME + " = ? AND " + ContactsContract.Groups.ACCOUNT_TYPE + " = ? AND " + ContactsContract.Groups.SYSTEM_ID + " = ?",
+                    new String[]{_emailId, "com.google", "Contacts"}, null)) {
+                if (groups != null && groups.moveToFirst()) {
+                    groupId = groups.getLong(0);
+                }
             }
             addToGroup(rawContactId, groupId, context);
         } else {
@@ -575,7 +586,7 @@ public class ContactAction {
         String[] params6 = new String[]{name, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE};
         String[] paramsEmail = new String[]{name, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
         String[] paramsOrg = new String[]{name, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
-        ContentProviderOperation.Builder builder1 = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(where2, params2).withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, firstName).withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, lastName).withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticlname).withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, phoneticfname);
+        ContentProviderOperation.Builder builder1 = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(where2, params2).withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastName).withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, firstName).withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticlname).withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, phoneticfname);
         ContentProviderOperation.Builder builder2 = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(where6, params6).withValue(ContactsContract.CommonDataKinds.Nickname.NAME, nickname);
         ContentProviderOperation.Builder builder5 = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(where5, params5).withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM).withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address);
         ContentProviderOperation.Builder builderEmail = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(whereEmail, paramsEmail).withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE).withValue(ContactsContract.CommonDataKinds.Email.DATA, email);

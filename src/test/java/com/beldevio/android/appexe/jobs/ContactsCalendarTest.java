@@ -111,6 +111,8 @@ public class ContactsCalendarTest {
         String[] schema() {
             return new String[] {
                 "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_type TEXT, account_name TEXT)",
+                "CREATE TABLE groups (_id INTEGER PRIMARY KEY, account_name TEXT, account_type TEXT, system_id TEXT)",
+                "INSERT INTO groups VALUES (6, 'me@example.org', 'com.google', 'Contacts')",
                 "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER, display_name TEXT, mimetype TEXT,"
                         + " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data7 TEXT, data9 TEXT)",
                 "CREATE TRIGGER contact AFTER INSERT ON data BEGIN UPDATE data SET contact_id = raw_contact_id WHERE _id = new._id; END",
@@ -212,6 +214,21 @@ public class ContactsCalendarTest {
         tap("btnUpdate");
         assertEquals("updated", label("lblStatus"));
         assertEquals(List.of("0311112222", "0399998888"), rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = '" + PHONE + "'"));
+    }
+
+    /** A saved person joins the account's contacts group, and a search by number shows each name in its own field. */
+    @Test
+    public void insertedPersonJoinsTheGroupAndIsFoundWithItsNames() {
+        Account account = new Account("me@example.org", "com.google");
+        shadowOf(AccountManager.get(activity)).addAccount(account);
+        ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+        tap("btnInsert");
+        assertEquals(List.of("1|6"), rows(ContactsContract.Data.CONTENT_URI, "raw_contact_id || '|' || data1",
+                "mimetype = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'"));
+        type("txtKey", "0311112222");
+        tap("btnFind");
+        assertEquals("found", label("lblStatus"));
+        assertEquals(List.of("Ann|Lee"), localRows("SELECT firstname || '|' || familyname FROM appexe_tmp_contact"));
     }
 
     /** Only the names, nickname and address are required: a person saved without a phone number is still stored. */
