@@ -177,9 +177,9 @@ public class ContactAction {
                 viewID = -1;
             }
         } else if (jsonObj.get("keyword").getClass().equals(NumberValue.class)) {
-            // A numeric keyword is looked up through its int text, so 5551234 is searched as
+            // A numeric keyword is looked up through its long text, so 5551234 is searched as
             // "5551234".
-            int phno = ((NumberValue) jsonObj.get("keyword")).intValue();
+            long phno = (long) ((NumberValue) jsonObj.get("keyword")).doubleValue();
             contactId = findContactIdByPhone(new String(phno + ""), context);
         } else {
             return -1;

@@ -231,6 +231,14 @@ public class ContactsCalendarTest {
         assertEquals(List.of("Ann|Lee"), localRows("SELECT firstname || '|' || familyname FROM appexe_tmp_contact"));
     }
 
+    @Test
+    public void findPersonByATenDigitNumberFindsTheContact() {
+        addContact(1, "Ann", "Lee", "5551234567", "ann@example.org");
+        tap("btnFindNum");
+        assertEquals("found", label("lblStatus"));
+        assertEquals(List.of("1|Ann|5551234567"), localRows("SELECT contactid || '|' || firstname || '|' || phonenumber FROM appexe_tmp_contact"));
+    }
+
     /** Only the names, nickname and address are required: a person saved without a phone number is still stored. */
     @Test
     public void insertPersonWithoutAPhoneNumberStillSavesTheContact() {
