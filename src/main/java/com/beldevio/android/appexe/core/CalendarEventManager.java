@@ -741,8 +741,8 @@ public class CalendarEventManager {
         eventRecord.put("eventid", new StringValue(newEvent.getLastPathSegment()));
         eventRecord.put("title", new StringValue(queryHelper.values.getAsString(Events.TITLE)));
         eventRecord.put("description", new StringValue(queryHelper.values.getAsString(Events.DESCRIPTION)));
-        eventRecord.put("fromdate", new StringValue(queryHelper.values.getAsString(Events.DTSTART)));
-        eventRecord.put("todate", new StringValue(queryHelper.values.getAsString(Events.DTEND)));
+        eventRecord.put("fromdate", new StringValue(formatDate(queryHelper.values.getAsLong(Events.DTSTART))));
+        eventRecord.put("todate", new StringValue(formatDate(queryHelper.values.getAsLong(Events.DTEND))));
         eventRecord.put("place", new StringValue(""+queryHelper.values.getAsString(Events.EVENT_LOCATION)));
         eventRecord.put("hasalarm", new StringValue(queryHelper.values.getAsString(Events.HAS_ALARM)));
 

@@ -294,6 +294,7 @@ public class ContactsCalendarTest {
         assertEquals(List.of("Review|Room 4|3"), rows(CalendarContract.Events.CONTENT_URI, "title || '|' || eventLocation || '|' || calendar_id", null));
         assertEquals(List.of("10"), rows(CalendarContract.Reminders.CONTENT_URI, "minutes", "event_id = 1"));
         assertEquals(List.of("1|Review"), localRows("SELECT eventid || '|' || title FROM appexe_tmp_events"));
+        assertEquals(List.of("2025-05-01 10:00|2025-05-01 11:00"), localRows("SELECT fromdate || '|' || todate FROM appexe_tmp_events"));
 
         type("txtFrom", "05-01-2025 00:00");
         type("txtTo", "05-02-2025 00:00");
