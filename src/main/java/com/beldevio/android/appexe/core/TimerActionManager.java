@@ -202,7 +202,7 @@ public class TimerActionManager implements Runnable {
         }
 
         Intent intent = new Intent(ctx, RepeatingAlarm.class);
-        intent.setFlags(PageUtils.getViewId(action));
+        intent.putExtra("viewId", PageUtils.getViewId(action));
         PendingIntent backup = MAMPendingIntent.getBroadcast(ctx, String.valueOf(action).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String repeat = PageUtils.getFormValue(params, "repeat");

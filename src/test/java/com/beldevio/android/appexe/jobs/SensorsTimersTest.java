@@ -76,6 +76,7 @@ public class SensorsTimersTest {
         assertNotNull(alarm);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(0, fired.getFlags()); // the alarm's view id rides as an extra, not as intent flags
         activity.sendBroadcast(fired);
         AppScreen.settle();
         assertEquals("rang", label("lblAlarm"));
