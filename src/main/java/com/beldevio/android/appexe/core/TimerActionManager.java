@@ -98,16 +98,25 @@ public class TimerActionManager implements Runnable {
     }
 
     /**
-     * Schedule daily alarm
+     * Schedule the alarm: once, weekly for a day name, else daily
      *  @param backup
      * @param timeInMillis
      */
-    private void scheduleDaily(PendingIntent backup, long timeInMillis) {
+    private void scheduleDaily(PendingIntent backup, long timeInMillis, int repeatValue) {
         final AlarmManager mgr = (AlarmManager) AppMgr.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
-        // Repeats every day whatever the repeat keyword. Delivery is inexact, and a trigger time
-        // already past fires right away.
+        // A day name repeats every week and ONCE rings a single time; the other keywords repeat every
+        // day (RepeatingAlarm skips the days WeekDay or WeekEnd leave out). Delivery is inexact, and
+        // a trigger time already past moves on to the next day, or the next week for a day name.
+        long interval = repeatValue < 10 ? AlarmManager.INTERVAL_DAY * 7 : AlarmManager.INTERVAL_DAY;
+        if(timeInMillis < System.currentTimeMillis()) {
+            timeInMillis += interval;
+        }
+        if(repeatValue == 10) {
+            mgr.set(AlarmManager.RTC_WAKEUP, timeInMillis, backup);
+            return;
+        }
         mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, timeInMillis,
-                AlarmManager.INTERVAL_DAY, backup);
+                interval, backup);
     }
 
     public void cancelCountDowns() {
@@ -203,6 +212,7 @@ public class TimerActionManager implements Runnable {
 
         Intent intent = new Intent(ctx, RepeatingAlarm.class);
         intent.putExtra("viewId", PageUtils.getViewId(action));
+        intent.putExtra("repeat", PageUtils.getFormValue(params, "repeat"));
         PendingIntent backup = MAMPendingIntent.getBroadcast(ctx, String.valueOf(action).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String repeat = PageUtils.getFormValue(params, "repeat");
@@ -222,7 +232,7 @@ public class TimerActionManager implements Runnable {
 
             // Records the action name as both key and value in the "registeredtimers" preferences.
             SharedPrefs.putValue(ctx, "registeredtimers", action, action);
-            scheduleDaily(backup, timeInMillis);
+            scheduleDaily(backup, timeInMillis, repeatValue);
         } else {
             return -1;
         }

@@ -107,6 +107,33 @@ public class SensorsTimersTest {
         assertEquals(Arrays.asList(12, 19), hours);
     }
 
+    /** A ONCE alarm is set to ring a single time and a MON one weekly; a time already past waits for its next day. */
+    @Test
+    public void onceAndMondayAlarmsKeepTheirRepeatAndPastTimesWait() {
+        tap("btnOnce");
+        tap("btnMonday");
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        List<Long> intervals = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+            intervals.add(alarm.getIntervalMs());
+        }
+        Collections.sort(intervals);
+        assertEquals(Arrays.asList(0L, 7 * AlarmManager.INTERVAL_DAY), intervals);
+    }
+
+    /** A WeekDay alarm stays quiet on Saturday and Sunday, a WeekEnd one on Monday to Friday. */
+    @Test
+    public void weekDayAndWeekEndAlarmsStayQuietOnTheOtherDays() {
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        tap(day == Calendar.SATURDAY || day == Calendar.SUNDAY ? "btnWeekDay" : "btnWeekEnd");
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        activity.sendBroadcast(fired);
+        AppScreen.settle();
+        assertEquals("", label("lblAlarm"));
+    }
+
     private static void sense(int type, float... values) {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
