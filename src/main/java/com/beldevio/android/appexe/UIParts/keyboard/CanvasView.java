@@ -140,12 +140,12 @@ public class CanvasView extends View {
         return copyedQueue;
     }
 
-    public void clearCompletedStrokes() {
+    public synchronized void clearCompletedStrokes() {
         completedStrokes = null;
         completedStrokes = new LinkedList<>();
     }
 
-    public void clearAll() {
+    public synchronized void clearAll() {
         // completedStrokes is kept, so the next request still carries earlier strokes as
         // oldStrokes unless clearCompletedStrokes is also called.
         strokes = null;
@@ -174,7 +174,7 @@ public class CanvasView extends View {
     }
 
     // Redraws all pending strokes except the last one
-    void drawPendingStrokes() {
+    synchronized void drawPendingStrokes() {
 
         clearCanvas();
 
@@ -289,7 +289,7 @@ public class CanvasView extends View {
     }
 
 
-    public void endStroke(float x, float y, float pressure) {
+    public synchronized void endStroke(float x, float y, float pressure) {
         strokes.add(new StrokePoint(x, y, pressure));
         // The clone is what gets queued, so clearing the shared point list below does not empty
         // the stroke just handed to pendingStrokes.
@@ -302,7 +302,7 @@ public class CanvasView extends View {
         invalidate();
     }
 
-    public void submitStrokes() {
+    public synchronized void submitStrokes() {
 
         boolean bFlag = false;
         JSONObject recognitionParam = new JSONObject();
