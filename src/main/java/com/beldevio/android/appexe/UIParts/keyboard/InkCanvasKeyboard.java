@@ -281,6 +281,7 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
      * leaves an empty strip. clearPending is captured per chip and passed on to commitCandidate.
      */
     public void showCandidates(final List<String> candidates,final boolean clearPending) {
+        this.candidates = candidates.toArray(new String[0]);
         candidateScroll.setVisibility(VISIBLE);
         textLayout.setVisibility(GONE);
         candidateLayout.removeAllViews();
