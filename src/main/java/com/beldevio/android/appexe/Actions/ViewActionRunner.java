@@ -599,7 +599,7 @@ public int clearString(){
 					}
 				}else{
 					// Without "value", the data comes from "refTargetObject". A non-placeholder
-					// refTargetObject still applies the "value" entry.
+					// refTargetObject is applied as it stands.
 					if(!actionData.containsKey("refTargetObject")){
 						return finish(-1);
 					}
@@ -637,7 +637,7 @@ public int clearString(){
 							data = PageUtils.extractViewValue(view, str);
 						}
 					}else{
-						value = PageUtils.getFormValue(actionData, "value");
+						value = PageUtils.getFormValue(actionData, "refTargetObject");
 						data = PageUtils.extractViewValue(view, new StringValue(value));
 					}
 				}

@@ -80,5 +80,8 @@ public class PageDataTest {
         tap("btnNext");
         tap("btnParent");
         assertEquals("fromChild", label("lblOut"));
+        tap("btnNext");
+        tap("btnParentRef");
+        assertEquals("fromRef", label("lblOut"));
     }
 }
