@@ -5,6 +5,7 @@ import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.beldevio.android.appexe.UIParts.MobChartView;
 import com.beldevio.android.appexe.UIParts.MobComboBox;
 import com.beldevio.android.appexe.UIParts.MobTileList;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
+import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
@@ -113,6 +115,12 @@ public class LocalListsTest {
     public void tableViewSectionWithoutTitleOrFooterShowsNoneOfThePreviousSections() {
         AppScreen.tap("btnStock");
         assertEquals(Arrays.asList("Stone fruit", "plum", "peach", "Stone fruit end", "fig"), texts(root.findViewById(31)));
+    }
+
+    @Test
+    public void accordionTitlesWithoutATextColourAreBlack() {
+        TextView title = root.findViewById(PageUtils.getViewId("accFruits")).findViewById(R.id.lblListHeader);
+        assertEquals(Color.BLACK, title.getCurrentTextColor());
     }
 
     /** The text of the first shown TextView under a row. */
