@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -115,6 +116,14 @@ public class LocalListsTest {
     public void tableViewSectionWithoutTitleOrFooterShowsNoneOfThePreviousSections() {
         AppScreen.tap("btnStock");
         assertEquals(Arrays.asList("Stone fruit", "plum", "peach", "Stone fruit end", "fig"), texts(root.findViewById(31)));
+    }
+
+    @Test
+    public void aTileProgressBarShowsItsRowsQuantityAsPercent() {
+        MobTileList tiles = root.findViewById(PageUtils.getViewId("tilFruits"));
+        View tile = ((ViewGroup) tiles.getChildAt(0)).getChildAt(2);
+        ProgressBar bar = tile.findViewById(PageUtils.getViewId("prgTile")).findViewById(R.id.progressBar);
+        assertEquals(7, bar.getProgress());
     }
 
     @Test

@@ -313,10 +313,11 @@ public class MobListUtils {
                     progressBar = (MobProgressBar)subviews.get(i);
                     listItemData = (ListItemData)progressBar.getTag();
                     if(listItemData != null && !listItemData.fieldName.equalsIgnoreCase("not_used")) {
+                        // A REAL is the filled fraction, as 0.42; an INT is a whole percent, as 42.
                         if(listItemData.fieldType.equalsIgnoreCase("REAL")) {
-                            Double.valueOf(((NumberValue)objectWithValues.get(listItemData.fieldName)).doubleValue());
+                            progressBar.setProgressValue(String.valueOf(((NumberValue)objectWithValues.get(listItemData.fieldName)).doubleValue()), activePage);
                         } else if(listItemData.fieldType.equalsIgnoreCase("INT")) {
-                            ((NumberValue)objectWithValues.get(listItemData.fieldName)).intValue();
+                            progressBar.setProgressValue(String.valueOf(((NumberValue)objectWithValues.get(listItemData.fieldName)).intValue() / 100.0), activePage);
                         }
                     }
                     progressBar.setTag(listItemData);
