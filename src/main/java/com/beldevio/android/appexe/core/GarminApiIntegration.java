@@ -444,10 +444,9 @@ public class GarminApiIntegration {
                                     // kept.
                                     long setTime = parseStartTime(startDateTime);
                                     if (setTime > 0 && isAfter(setTime, Long.parseLong(actObj.getString("startTimeInSeconds") + "000"))) {
-                                        // Keyed by activity type, so a later activity of the same
-                                        // type replaces an earlier one; at most one record per
-                                        // type is saved.
-                                        testMap.put(actObj.getString("activityType"), retData);
+                                        // Keyed by the activity's place in the stream, so every
+                                        // activity after the start is saved, in stream order.
+                                        testMap.put(i, retData);
                                     }
                                 }
                                 LogUtil.verbose("TAG", actObj.toString());

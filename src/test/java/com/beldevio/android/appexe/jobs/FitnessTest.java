@@ -138,6 +138,25 @@ public class FitnessTest {
     }
 
     @Test
+    public void everyGarminActivitySinceTheStartIsImportedNotOnlyTheLastOfItsType() throws Exception {
+        tapUntil(activity.getWindow().getDecorView(), "btnGarmin", () -> ShadowDialog.getLatestDialog() != null);
+        WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        // The user "hiker" has two walks since the start.
+        HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&account=hiker").openConnection();
+        browser.setInstanceFollowRedirects(false);
+        shadowOf(page).getWebViewClient().onPageFinished(page, browser.getHeaderField("Location"));
+        for (int i = 0; i < 50 && !out().equals("Imported"); i++) {
+            AppScreen.settle();
+            Thread.sleep(100);
+        }
+        assertEquals("Imported", out());
+        try (Cursor c = DbManager.getInstance().query("activitydata", new String[] {"activitydate"}, "activity=?",
+                new String[] {"Walking"}, null, null, null)) {
+            assertEquals(2, c.getCount());
+        }
+    }
+
+    @Test
     public void aGarminTokenTheServerDoesNotKnowImportsNothing() throws Exception {
         activity.getSharedPreferences("CommSettings", 0).edit().putString("garminUserToken", "forgotten").commit();
         tap("btnGarmin");
