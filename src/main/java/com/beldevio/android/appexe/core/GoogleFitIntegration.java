@@ -64,7 +64,7 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
 
     /**
      * stepCount holds only the last steps value seen, not a total. lastEndTime is that point's end
-     * in milliseconds and becomes the activitydate of every finalized record.
+     * in milliseconds.
      */
     private int stepCount = 0;
     private long lastEndTime = 0;
@@ -191,9 +191,9 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
                     }else {
                         record.put("activity", new StringValue(dp.getValue(field).toString()));
                     }
-                    // This placeholder date is replaced in finalizeRecord with the time from
-                    // lastEndTime.
-                    record.put("activitydate", new StringValue(formatTimestamp(System.currentTimeMillis())));
+                    // The activity's own end in milliseconds; finalizeRecord turns it into the
+                    // stored date.
+                    record.put("activitydate", new StringValue(String.valueOf(dp.getEndTime(TimeUnit.MILLISECONDS))));
                 }
             }
             System.out.println("alex checking other data GoogleFitIntegration.dumpDataSet");
@@ -372,8 +372,8 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
         }
 
         if (record.containsKey("activitydate") && !record.get("activitydate").toString().equalsIgnoreCase("")) {
-            // Every record gets the same date, the end of the last steps point seen.
-            record.put("activitydate", new StringValue(formatTimestamp(lastEndTime)));
+            // Each record gets the end of its own activity as its date.
+            record.put("activitydate", new StringValue(formatTimestamp(Long.parseLong(record.get("activitydate").toString()))));
         }
 
         // Codes without a name in this list are stored as the raw code.
@@ -524,7 +524,8 @@ public class GoogleFitIntegration implements GoogleApiClient.ConnectionCallbacks
         }
 
         if(oldRecord.containsKey("activitydate") && record.containsKey("activitydate")){
-            newRecord.put("activitydate", oldRecord.get("activitydate"));
+            // The merged row takes the later end of the two.
+            newRecord.put("activitydate", new StringValue(String.valueOf(Math.max(Long.parseLong(oldRecord.get("activitydate").toString()), Long.parseLong(record.get("activitydate").toString())))));
         }
 
         if(oldRecord.containsKey("stepswalked") && record.containsKey("stepswalked")){

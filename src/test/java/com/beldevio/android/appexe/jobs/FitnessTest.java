@@ -110,6 +110,15 @@ public class FitnessTest {
         assertEquals("10.0", row[3]);
         assertEquals("780", row[5]);
         assertEquals(490, Double.parseDouble(row[6]), 0);
+        // A ride later on, with a distance and no steps, is dated by its own end.
+        record(DataType.TYPE_ACTIVITY_SEGMENT, start + 1800, start + 2400, Field.FIELD_ACTIVITY, 1);
+        record(DataType.TYPE_DISTANCE_DELTA, start + 1800, start + 2400, Field.FIELD_DISTANCE, 3000f);
+        tap("btnFit");
+        try (Cursor c = DbManager.getInstance().query("activitydata", new String[] {"activitydate"}, "activity=?",
+                new String[] {"Cycling"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(DateFormat.format("yyyy-MM-dd HH:mm:ss", (start + 2400) * 1000).toString(), c.getString(0));
+        }
     }
 
     @Test
