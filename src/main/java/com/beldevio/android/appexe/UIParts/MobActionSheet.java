@@ -104,7 +104,8 @@ public class MobActionSheet extends MAMDialog{
             buttonLayoutParams = new LinearLayout.LayoutParams(context.getResources().getDisplayMetrics().widthPixels - 50, ViewGroup.LayoutParams.WRAP_CONTENT);
             buttonLayoutParams.setMargins(0, 0, 0, PageUtils.floatToInt(10));
         }
-        // With template type 0, plain buttons are built from title strings and have no listeners.
+        // With template type 0, plain buttons are built from title strings, and button i runs the
+        // i-th list under "actions" and closes the sheet, as a createButton button does.
         // Other templates build buttons from JSON objects through createButton, which wires up
         // their actions.
         if (AppMgr.getInstance().getAppType() == 0) {
@@ -113,6 +114,18 @@ public class MobActionSheet extends MAMDialog{
                 Button btn = new Button(context);
                 btn.setId(buttonId);
                 btn.setText(otherTitles.get(i));
+                if (i < actions.size() && actions.get(i) != null) {
+                    final ActionList clicked = actions.get(i);
+                    btn.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (clicked.size() > 0) {
+                                ActionMgr.getInstance().runActions(clicked, 1);
+                            }
+                            cancel();
+                        }
+                    });
+                }
                 layout.addView(btn, buttonLayoutParams);
                 buttonId++;
             }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
@@ -88,6 +89,21 @@ public class DialogsTest {
         AppScreen.settle();
         assertFalse(sheet.isShowing());
         assertEquals("copied", out());
+    }
+
+    @Test
+    public void aTabBasedAppsActionSheetButtonRunsItsActionsAndCloses() throws Exception {
+        // A tab-based app (template type 0) gives the sheet's buttons as plain titles.
+        java.lang.reflect.Field appType = AppMgr.class.getDeclaredField("appType");
+        appType.setAccessible(true);
+        int type = appType.getInt(AppMgr.getInstance());
+        appType.setInt(AppMgr.getInstance(), 0);
+        Dialog sheet = tap("btnTabSheet");
+        appType.setInt(AppMgr.getInstance(), type);
+        button(sheet.getWindow().getDecorView(), "Share").performClick();
+        AppScreen.settle();
+        assertFalse(sheet.isShowing());
+        assertEquals("shared", out());
     }
 
     @Test
