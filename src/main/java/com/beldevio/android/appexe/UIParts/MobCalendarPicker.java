@@ -362,6 +362,10 @@ public class MobCalendarPicker extends LinearLayout {
 	private void initFormatter() {
 		if (displayFormat != null) {
 			dateFormatter = new DateFormatter(displayFormat, "custom");
+		} else {
+			// Without a displayFormat it formats in customDateFormat, and without that too it is
+			// not enabled.
+			dateFormatter = new DateFormatter(customDateFormat, "custom");
 		}
 	}
 
@@ -1114,7 +1118,7 @@ public class MobCalendarPicker extends LinearLayout {
 							resultStr = resultStr.replace("__NOW__", DateFormatter.now());
 						} else if (dateFormatter.isEnabled() && !resultStr.contains("__NOW__") && !resultStr.contains("@@")) {
 							result = dateFormatter.convert(resultStr, customDateFormat, null);
-							if (resultStr.contentEquals("DATEFORMATERROR")) {
+							if (result.contentEquals("DATEFORMATERROR")) {
 								status = -1;
 							}
 						}

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import com.beldevio.android.appexe.UIParts.MobCalendarPicker;
 import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -172,6 +173,12 @@ public class FormControlsTest {
         assertEquals((Integer.parseInt(before.substring(0, 4)) + 1) + before.substring(4), pageValue("dtDay"));
         assertEquals("09:05", pageValue("dtTime"));
         assertEquals("2024-03-10", pageValue("calDay"));
+    }
+
+    @Test
+    public void aCalendarWithOnlyACustomDateFormatShowsItsDateInIt() {
+        assertEquals("05 Mar 2024", this.<MobCalendarPicker>part("calFmt").dateText.getText().toString());
+        assertEquals("2024-03-05", pageValue("calFmt"));
     }
 
     @Test
