@@ -234,11 +234,13 @@ public class MobPicker extends LinearLayout {
                 WheelPickerFactory.LabelAdapter viewAdapter = (WheelPickerFactory.LabelAdapter) currentWheel.getViewAdapter();
                 wheelAdapters.add(viewAdapter);
                 // a value already stored for the field wins over the configured index
+                // (it holds the chosen field names of all wheels joined with ", "; wheel i takes part i)
                 if (PageUtils.getFormValue(page.getPageData(), fieldName) != null &&
                         !PageUtils.getFormValue(page.getPageData(), fieldName).equalsIgnoreCase("")) {
-                    if (currentItems.contains(PageUtils.getFormValue(page.getPageData(), fieldName))) {
+                    String[] savedNames = PageUtils.getFormValue(page.getPageData(), fieldName).split(", ");
+                    if (i < savedNames.length && viewAdapter.fieldNames.contains(savedNames[i])) {
                         for (int k = 0; k < currentItems.size(); k++) {
-                            if (PageUtils.getFormValue(page.getPageData(), fieldName).equalsIgnoreCase(currentItems.get(k))) {
+                            if (savedNames[i].equalsIgnoreCase(viewAdapter.fieldNames.get(k))) {
 
                                 currentWheel.setCurrentItem(k);
                                 break;

@@ -182,6 +182,16 @@ public class FormControlsTest {
     }
 
     @Test
+    public void aPickerBuiltWithTheValueAPickerSavedShowsThatChoice() {
+        dragUp(inside(part("pkrColor"), WheelView.class, 0));
+        part("btnNext").performClick();
+        AppScreen.settle();
+        View next = PageUtils.getCurrentPage().findViewById(PageUtils.getViewId("pkrColor"));
+        assertEquals(1, inside(next, WheelView.class, 0).getCurrentItem());
+        assertEquals("blue", pageValue("pkrColor"));
+    }
+
+    @Test
     public void draggingTheSliderToItsEndGivesItsMaximum() {
         SeekBar level = inside(part("sldLevel"), SeekBar.class, 0);
         long t = SystemClock.uptimeMillis();
