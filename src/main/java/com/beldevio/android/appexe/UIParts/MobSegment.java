@@ -313,14 +313,16 @@ public class MobSegment extends LinearLayout {
 						listener.onValueChanged(position);
 
 					if (isChecked) {
+						// The text's own colour, which a missing onTapTextColor keeps.
+						int ownTextColor = buttonView.getCurrentTextColor();
 						applyCheckedState(buttonView.getId(), isChecked, selectedTextColor, spacing);
 						String buttonType = PageUtils.getFormValue(itemMap,Integer.toString(buttonView.getId()));
 						if (buttonType == null)
 							buttonType = "";
 						JsonObject item = (JsonObject) segmentItems.get(buttonView.getId());
-						// A missing on-tap colour stays 0, which is fully transparent as an
-						// Android colour int.
-						int onTapTextColor = 0,onTapTintColor=0;
+						// A missing on-tap text colour keeps the text's own colour. A missing tint
+						// stays 0, which is fully transparent as an Android colour int.
+						int onTapTextColor = ownTextColor,onTapTintColor=0;
 						if(item.containsKey("onTapTextColor"))
 							onTapTextColor = PageUtils.parseColor((JsonObject) item.get("onTapTextColor"),0);
 

@@ -192,6 +192,16 @@ public class FormControlsTest {
     }
 
     @Test
+    public void aTappedSegmentTextKeepsItsColourWithoutAnOnTapColour() {
+        ToggleButton b = inside(part("segKind"), ToggleButton.class, 1);
+        int own = b.getCurrentTextColor();
+        b.performClick();
+        AppScreen.settle();
+        assertTrue(b.isChecked());
+        assertEquals(own, b.getCurrentTextColor());
+    }
+
+    @Test
     public void draggingTheSliderToItsEndGivesItsMaximum() {
         SeekBar level = inside(part("sldLevel"), SeekBar.class, 0);
         long t = SystemClock.uptimeMillis();
