@@ -2,6 +2,7 @@ package com.beldevio.android.appexe.UIParts.ListFactory;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
@@ -825,7 +826,8 @@ public class AccordionAdapter extends BaseExpandableListAdapter
 		}
 		else
 		{
-			lblListHeader.setTextColor(0);
+			// Without the setting the title is black, as in the other lists.
+			lblListHeader.setTextColor(Color.BLACK);
 		}
 
 		return convertView;
