@@ -3,7 +3,9 @@ package com.beldevio.android.appexe.jobs;
 import static com.beldevio.android.appexe.jobs.RemoteTablesTest.tapUntil;
 import static com.beldevio.android.appexe.testing.AppStart.AppScreen.label;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
@@ -15,6 +17,15 @@ import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
 import commserver.CommServer;
+
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +96,32 @@ public class SessionTest {
         tapUntil(root, "btnInsert", () -> "sessionexpire".equals(PageUtils.getCurrentPage().getPageTitle()));
         assertNotEquals(null, root.findViewById(PageUtils.getViewId("lblExpired")));
         assertEquals(0, AppScreen.rowCount(server, "SELECT 1 FROM items WHERE id=3"));
+    }
+
+    /** The register and login requests carry the user's email and password in their bodies, not in their addresses. */
+    @Test
+    public void registerAndLoginKeepTheCredentialsOutOfTheAddress() throws Exception {
+        List<String> addresses = new CopyOnWriteArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                addresses.add(uri.toString());
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            tapUntil(root, "btnRegister", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_users WHERE useremail='a@b.c'") == 1);
+            tapUntil(root, "btnLogin", () -> AppScreen.rowCount(server, "SELECT 1 FROM comm_sessions") == 1);
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertTrue(addresses.stream().anyMatch(a -> a.contains("/comaction/llcomm")));
+        for (String a : addresses) assertFalse(a, a.contains("userpassword"));
     }
 
     /** UpdateAK and ClearAk go over https with OkHttp's default trust: the device trusts the stand-in's certificate. */

@@ -44,6 +44,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -145,7 +146,7 @@ public class CommMgrUtil {
     private RequestQueue volleyQueue = null;
     
 	/**
-	 * Sends the pairs as a GET query string and reports through the handler: what=1 with the body
+	 * Posts the pairs as a form body and reports through the handler: what=1 with the body
 	 * in obj on success, what=0 on any failure. The handler is called directly, so it runs on this
 	 * thread, before this method returns.
 	 */
@@ -197,7 +198,7 @@ public class CommMgrUtil {
 				// null and no token is sent.
 				if(AppExeMain.hasExternalStorage) jwtToken = TokenFetcher.getToken();
 
-				// Init carries the token in the query. On HTTPS, other URLs carry it in the
+				// Init carries the token in the form body. On HTTPS, other URLs carry it in the
 				// jwt-token header instead.
 				if(url.contains("/comaction/init")){
 					query = query + (jwtToken != null ? ("&jwt-token=" + jwtToken) : "");
@@ -205,7 +206,7 @@ public class CommMgrUtil {
 
 				
 				BufferedReader in = null;
-				URL postUrl = new URL(url + "?" + query);
+				URL postUrl = new URL(url);
 				HttpURLConnection connection = null;
 				HttpsURLConnection connection1 = null;
 				
@@ -221,6 +222,11 @@ public class CommMgrUtil {
 						{
 							connection1.setRequestProperty("jwt-token", jwtToken);
 						}
+						connection1.setDoOutput(true);
+						connection1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						OutputStream body = connection1.getOutputStream();
+						body.write(query.getBytes("UTF-8"));
+						body.close();
 						// Only a 200 reply is read. Any other status leaves content empty, which
 						// is reported below as failure.
 						if (connection1.getResponseCode() == HttpsURLConnection.HTTP_OK) {
@@ -264,6 +270,11 @@ public class CommMgrUtil {
 					try {
 						connection = (HttpURLConnection) postUrl.openConnection();
 						connection.setConnectTimeout(10000);
+						connection.setDoOutput(true);
+						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						OutputStream body = connection.getOutputStream();
+						body.write(query.getBytes("UTF-8"));
+						body.close();
 						if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 						{
 							in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
