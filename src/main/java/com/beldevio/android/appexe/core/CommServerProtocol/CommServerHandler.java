@@ -340,8 +340,8 @@ public class CommServerHandler extends Handler {
 	}
 
 	/**
-	 * accepted is set to true before ret is read. When retdic is present, success is true whatever
-	 * ret says. Without retdic, success follows ret == "ACK".
+	 * accepted is set to true before ret is read. success follows ret == "ACK", and only an ACK's
+	 * retdic is read for the token.
 	 */
 	private ResponseData parseAuthenticateResponse(Object serverResponse, int requestId) {
 		String response;
@@ -374,7 +374,7 @@ public class CommServerHandler extends Handler {
                     
 					log("rowan", "processAuthenticateResponse test 1 : ");
                     
-                    if (((JSONObject) new JSONTokener(response).nextValue()).has("retdic")) {
+                    if (((JSONObject) new JSONTokener(response).nextValue()).has("retdic") && ((JSONObject) new JSONTokener(response).nextValue()).getString("ret").contentEquals("ACK")) {
                         
                         JSONObject jsonObjectresdic = (JSONObject) ((JSONObject) new JSONTokener(response).nextValue()).get("retdic");
                         
