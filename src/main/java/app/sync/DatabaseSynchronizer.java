@@ -1292,6 +1292,8 @@ public class DatabaseSynchronizer {
                     // rows are inserted in batches of maxLimit
                     int row = 0;
                     for (int index = 0; index <= (size / maxLimit); ++index) {
+                        // a row count that fills its last batch leaves no rows for this one
+                        if (row == size) break;
                         sb = new StringBuilder();
                         int next = row;
                         for (int k = row; k < row + maxLimit; ++k) {
@@ -1312,6 +1314,7 @@ public class DatabaseSynchronizer {
                             String primKeyType = null;
                             boolean compoundPrim = false;
                             Cursor cursor = null;
+                            boolean stored = true;
                             if (hasPrimary) {
                                 String primaryField = PageUtils.getFormValue(localColms, "primary");
                                 if (primaryField.contains(",")) {
@@ -1374,10 +1377,10 @@ public class DatabaseSynchronizer {
 
                                 if (cursor.getCount() > 0) {
                                     if (compoundPrim) {
-                                        DbManager.getInstance().updateRecord(PageUtils.getCurrentPage().getPageData(), localTable,
+                                        stored = DbManager.getInstance().updateRecord(PageUtils.getCurrentPage().getPageData(), localTable,
                                                 convertedObject, whereCl);
                                     } else {
-                                        DbManager.getInstance().updateRecord(PageUtils.getCurrentPage().getPageData(), localTable,
+                                        stored = DbManager.getInstance().updateRecord(PageUtils.getCurrentPage().getPageData(), localTable,
                                                 convertedObject, whereCl);
                                     }
                                 } else {
@@ -1389,6 +1392,9 @@ public class DatabaseSynchronizer {
 
                             if (cursor != null) {
                                 cursor.close();
+                            }
+                            if (!stored) {
+                                throw new SQLException("update of " + localTable + " failed");
                             }
 
                             next = k + 1;
@@ -1410,6 +1416,8 @@ public class DatabaseSynchronizer {
                     }
                 } catch (Exception ex) {
                     LogUtil.debug("Data-insert-update", ex.getMessage());
+                    // the caller runs the error actions instead of the success ones
+                    throw new SQLException("rows of " + localTable + " not stored", ex);
                 }
             }
 

@@ -14,9 +14,12 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.copperpayroll.R;
 import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.PageNavigator;
 import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.PageContext;
 import com.beldevio.android.appexe.testing.AppDefinitionRunner;
 import com.beldevio.android.appexe.testing.AppStart.AppScreen;
 
@@ -63,6 +66,23 @@ public class ServerJobsTest {
     public void synchronizeDbCopiesRowsBothWays() throws Exception {
         tapUntil(root, "btnSyncDown", () -> "apple,pear,fig".equals(localNames()));
         tapUntil(root, "btnSyncUp", () -> AppScreen.rowCount(server, "SELECT 1 FROM items WHERE id=10 AND name='fig' AND qty=4") == 1);
+    }
+
+    @Test
+    public void syncDownIntoALocalTableWithoutAColumnRunsTheErrorActions() throws Exception {
+        // the device's table was made before the definition gave it qty, and already holds both server rows
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("genappdb.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("DROP TABLE localitems");
+            db.execSQL("CREATE TABLE localitems (id INTEGER PRIMARY KEY, name TEXT)");
+            db.execSQL("INSERT INTO localitems VALUES (1, 'apple'), (2, 'pear')");
+        }
+        tapUntil(root, "btnSyncDown", () -> "err-syncdown".equals(outLabel()));
+    }
+
+    /** page_1's lblOut as the actions write it: the navigator's page_1, which the app keeps from its first launch in the process. */
+    private static String outLabel() {
+        PageContext page = (PageContext) PageNavigator.getInstance().getPageViewsByName().get("page_1");
+        return ((MobLabelView) page.findViewById(PageUtils.getViewId("lblOut"))).textView.getText().toString();
     }
 
     @Test
