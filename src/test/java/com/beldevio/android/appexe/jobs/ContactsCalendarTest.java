@@ -209,26 +209,18 @@ public class ContactsCalendarTest {
         assertEquals("inserted", label("lblStatus"));
         assertEquals(List.of("me@example.org"), rows(ContactsContract.RawContacts.CONTENT_URI, "account_name", null));
         assertEquals(List.of("0311112222"), rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = '" + PHONE + "'"));
-
-        addContact(2, "Ann", "Lee", "0311112222", "ann@example.org");
-        tap("btnUpdate");
-        assertEquals("updated", label("lblStatus"));
-        assertEquals(List.of("0311112222", "0399998888"), rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = '" + PHONE + "'"));
-    }
-
-    /** A saved person joins the account's contacts group, and a search by number shows each name in its own field. */
-    @Test
-    public void insertedPersonJoinsTheGroupAndIsFoundWithItsNames() {
-        Account account = new Account("me@example.org", "com.google");
-        shadowOf(AccountManager.get(activity)).addAccount(account);
-        ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
-        tap("btnInsert");
+        // the saved person joins the account's contacts group, and a search by number shows each name in its own field
         assertEquals(List.of("1|6"), rows(ContactsContract.Data.CONTENT_URI, "raw_contact_id || '|' || data1",
                 "mimetype = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'"));
         type("txtKey", "0311112222");
         tap("btnFind");
         assertEquals("found", label("lblStatus"));
         assertEquals(List.of("Ann|Lee"), localRows("SELECT firstname || '|' || familyname FROM appexe_tmp_contact"));
+
+        addContact(2, "Ann", "Lee", "0311112222", "ann@example.org");
+        tap("btnUpdate");
+        assertEquals("updated", label("lblStatus"));
+        assertEquals(List.of("0311112222", "0399998888"), rows(ContactsContract.Data.CONTENT_URI, "data1", "mimetype = '" + PHONE + "'"));
     }
 
     @Test

@@ -123,19 +123,8 @@ public class FitnessTest {
 
     @Test
     public void garminActivitiesSinceTheStartAreImportedOnceTheUserConfirmsTheLink() throws Exception {
-        tapUntil(activity.getWindow().getDecorView(), "btnGarmin", () -> ShadowDialog.getLatestDialog() != null);
-        WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        String confirm = shadowOf(page).getLastLoadedUrl();
-        assertTrue(confirm, confirm.startsWith("http://127.0.0.1:8080/garmin/oauthConfirm?oauth_token="));
         // The user signs in to Garmin Connect as "walker" and confirms; the page sends the browser back to the app.
-        HttpURLConnection browser = (HttpURLConnection) new URL(confirm + "&account=walker").openConnection();
-        browser.setInstanceFollowRedirects(false);
-        shadowOf(page).getWebViewClient().onPageFinished(page, browser.getHeaderField("Location"));
-        for (int i = 0; i < 50 && !out().equals("Imported"); i++) {
-            AppScreen.settle();
-            Thread.sleep(100);
-        }
-        assertEquals("Imported", out());
+        linkGarminAs("walker");
         String[] row = row();
         assertEquals("Walking", row[0]);
         assertEquals(DateFormat.format("yyyy-MM-dd HH:mm:ss", 1767261600000L).toString(), row[1]);
@@ -146,12 +135,13 @@ public class FitnessTest {
         assertEquals(2400, Double.parseDouble(row[6]), 0);
     }
 
-    @Test
-    public void everyGarminActivitySinceTheStartIsImportedNotOnlyTheLastOfItsType() throws Exception {
+    /** Taps the Garmin button, confirms the link as the given Garmin Connect user and waits for the import. */
+    private void linkGarminAs(String account) throws Exception {
         tapUntil(activity.getWindow().getDecorView(), "btnGarmin", () -> ShadowDialog.getLatestDialog() != null);
         WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        // The user "hiker" has two walks since the start.
-        HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&account=hiker").openConnection();
+        String confirm = shadowOf(page).getLastLoadedUrl();
+        assertTrue(confirm, confirm.startsWith("http://127.0.0.1:8080/garmin/oauthConfirm?oauth_token="));
+        HttpURLConnection browser = (HttpURLConnection) new URL(confirm + "&account=" + account).openConnection();
         browser.setInstanceFollowRedirects(false);
         shadowOf(page).getWebViewClient().onPageFinished(page, browser.getHeaderField("Location"));
         for (int i = 0; i < 50 && !out().equals("Imported"); i++) {
@@ -159,6 +149,12 @@ public class FitnessTest {
             Thread.sleep(100);
         }
         assertEquals("Imported", out());
+    }
+
+    @Test
+    public void everyGarminActivitySinceTheStartIsImportedNotOnlyTheLastOfItsType() throws Exception {
+        // The user "hiker" has two walks since the start.
+        linkGarminAs("hiker");
         try (Cursor c = DbManager.getInstance().query("activitydata", new String[] {"activitydate"}, "activity=?",
                 new String[] {"Walking"}, null, null, null)) {
             assertEquals(2, c.getCount());
