@@ -115,16 +115,7 @@ public class MobActionSheet extends MAMDialog{
                 btn.setId(buttonId);
                 btn.setText(otherTitles.get(i));
                 if (i < actions.size() && actions.get(i) != null) {
-                    final ActionList clicked = actions.get(i);
-                    btn.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (clicked.size() > 0) {
-                                ActionMgr.getInstance().runActions(clicked, 1);
-                            }
-                            cancel();
-                        }
-                    });
+                    runOnClick(btn, actions.get(i));
                 }
                 layout.addView(btn, buttonLayoutParams);
                 buttonId++;
@@ -209,18 +200,24 @@ public class MobActionSheet extends MAMDialog{
         }
         btn.setText(title);
         if(btnActions != null) {
-            final ActionList clicked = btnActions;
-            btn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (clicked.size() > 0) {
-                        ActionMgr.getInstance().runActions(clicked, 1);
-                    }
-                    cancel();
-                }
-            });
+            runOnClick(btn, btnActions);
         }
         return btn;
+    }
+
+    /**
+     * A tap on btn runs clicked, when it holds actions, and closes the sheet.
+     */
+    private void runOnClick(Button btn, final ActionList clicked) {
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (clicked.size() > 0) {
+                    ActionMgr.getInstance().runActions(clicked, 1);
+                }
+                cancel();
+            }
+        });
     }
 
     /**

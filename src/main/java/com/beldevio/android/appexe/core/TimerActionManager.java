@@ -210,12 +210,12 @@ public class TimerActionManager implements Runnable {
             return -1;
         }
 
+        String repeat = PageUtils.getFormValue(params, "repeat");
         Intent intent = new Intent(ctx, RepeatingAlarm.class);
         intent.putExtra("viewId", PageUtils.getViewId(action));
-        intent.putExtra("repeat", PageUtils.getFormValue(params, "repeat"));
+        intent.putExtra("repeat", repeat);
         PendingIntent backup = MAMPendingIntent.getBroadcast(ctx, String.valueOf(action).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String repeat = PageUtils.getFormValue(params, "repeat");
         if(repeat != null && repeat.length() > 0) {
 
             int repeatValue= toCalendarDay(repeat);

@@ -131,7 +131,8 @@ public class LocalListsTest {
         TextView title = root.findViewById(PageUtils.getViewId("accFruits")).findViewById(R.id.lblListHeader);
         assertEquals(Color.BLACK, title.getCurrentTextColor());
         // the DBTableViewList accordion, which shares the list id 255 with lstFruits
-        MObDBRecyclerView groups = (MObDBRecyclerView) ((ViewGroup) root.findViewById(255).getParent()).getChildAt(((ViewGroup) root.findViewById(255).getParent()).getChildCount() - 1);
+        ViewGroup parts = (ViewGroup) root.findViewById(255).getParent();
+        MObDBRecyclerView groups = (MObDBRecyclerView) parts.getChildAt(parts.getChildCount() - 1);
         assertEquals(Color.BLACK, ((TextView) groups.findViewById(R.id.lblListHeader)).getCurrentTextColor());
     }
 

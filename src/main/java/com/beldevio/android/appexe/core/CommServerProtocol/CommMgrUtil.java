@@ -222,11 +222,7 @@ public class CommMgrUtil {
 						{
 							connection1.setRequestProperty("jwt-token", jwtToken);
 						}
-						connection1.setDoOutput(true);
-						connection1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-						OutputStream body = connection1.getOutputStream();
-						body.write(query.getBytes("UTF-8"));
-						body.close();
+						writeFormBody(connection1, query);
 						// Only a 200 reply is read. Any other status leaves content empty, which
 						// is reported below as failure.
 						if (connection1.getResponseCode() == HttpsURLConnection.HTTP_OK) {
@@ -270,11 +266,7 @@ public class CommMgrUtil {
 					try {
 						connection = (HttpURLConnection) postUrl.openConnection();
 						connection.setConnectTimeout(10000);
-						connection.setDoOutput(true);
-						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-						OutputStream body = connection.getOutputStream();
-						body.write(query.getBytes("UTF-8"));
-						body.close();
+						writeFormBody(connection, query);
 						if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 						{
 							in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -495,6 +487,17 @@ public class CommMgrUtil {
 		}
 	}
 	
+	/**
+	 * Sends the query as the request's form body, so its pairs stay out of the URL.
+	 */
+	private static void writeFormBody(HttpURLConnection connection, String query) throws IOException {
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream body = connection.getOutputStream();
+		body.write(query.getBytes("UTF-8"));
+		body.close();
+	}
+
 	private void putPendingRequest(JsonObject param, String symbolId) 
 	{		
 		pendingRequests.put(symbolId, param);
